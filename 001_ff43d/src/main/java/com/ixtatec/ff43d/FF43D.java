@@ -1,0 +1,490 @@
+package com.ixtatec.ff43d;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point; it also serves as the Runnable that performs one community request, chosen
+ * by engine.pendingRequest, per run.
+ */
+public class FF43D extends MIDlet implements Runnable
+{
+
+	private GameEngine engine;
+	boolean nicknameLoaded = false;
+	
+	
+	/** Instantiate the MIDlet class and the game engine. */
+	public FF43D() {
+		engine = new GameEngine(this);		
+	}
+
+	public final void openUrl(String url)
+	{
+		unity.CommunityApi.open(this, url);
+	}
+
+	public final void readAppProperties() {
+
+		// Read before the community block so the deployment bitmask is applied after the operator
+		// defaults below and can override them.
+		String deploymentFlags = getAppProperty("UNITYDEPLOYED");
+		
+		
+		boolean demomode = false;
+		// Demo mode is on only when the property is exactly "Y"; a demo build ignores
+		// UNITYDEPLOYED and keeps the default deployment.
+		if ( getAppProperty("UNITYDEMOMODE") != null)
+		if ( getAppProperty("UNITYDEMOMODE").equals("Y") )
+			demomode = true;
+		
+		if (getAppProperty("OPERATORCOMMUNITY")!=null) {
+			GameEngine.setOperatorCommunity(getAppProperty("OPERATORCOMMUNITY"));
+			// Only login, guest or account operators turn community on; any other operator value
+			// falls back to the default community with community off.
+			if (GameEngine.isLoginOperator() || GameEngine.isGuestOperator() || GameEngine.isAccountOperator() )
+			{
+				engine.communityEnabled = true;
+				unity.CommunityApi.open(this, "en");
+			} else {
+				engine.applyDefaultCommunity();
+				engine.communityEnabled = false;
+			}
+		} else {
+			engine.applyDefaultDeployment();			
+		}
+
+		if((deploymentFlags != null) && !demomode)
+		{
+			try
+			{
+				// The deployment flags are a bitmask
+				int deployedFlags = Integer.parseInt(deploymentFlags);
+				engine.deployedOnGamePortal = false;
+				engine.deployedOnArcade = false;
+				if ((deployedFlags & 1) > 0)
+					engine.deployedOnGamePortal = true;
+				if ((deployedFlags & 2) > 0)
+					engine.deployedOnArcade = true;
+			}
+			catch(NumberFormatException e)
+			{
+				// A non-numeric UNITYDEPLOYED disables community but leaves the deployment flags
+				// as they were.
+				engine.communityEnabled = false;
+			}
+		} else {
+			engine.applyDefaultDeployment();
+			}
+	}
+
+	public final void run()
+	{
+		try
+		{
+			// Any score cached by an earlier failed post is retried before every request,
+			// whichever case runs.
+			checkCachedHighscore2();
+			
+			// Request codes: 0 login, 1 post score, 2 submit score, 3 leaderboard, 4 recommended
+			// games, 5 user stats, 6 nickname.
+			switch ( engine.pendingRequest )
+			{
+				case 0:
+					{
+						String nickname = engine.nickname;
+						String password = engine.password;
+
+						StringBuffer errorMsg = new StringBuffer();
+
+						nickname = nickname.trim();
+
+						// Only account and login operators send a password; guest logins pass
+						// null.
+						if ( !GameEngine.isAccountOperator() && !GameEngine.isLoginOperator() )
+							password = null;
+
+						int status = unity.CommunityApi.login( nickname, password, errorMsg );
+						errorMsg.toString();
+						// A positive status means success; on failure the text the API wrote into
+						// errorMsg goes to the engine.
+						if ( status > 0 )
+						{
+							engine.onLoginResult( errorMsg.toString(), false );
+							engine.nickname = nickname;
+							engine.loggedIn = true;
+						}
+						else
+						{
+							String errorCatch = new String( errorMsg.toString() );
+							engine.onLoginResult( errorCatch, true );
+						}
+					}
+					break;
+
+				case 1:
+					{
+						StringBuffer base64 = new StringBuffer();
+						
+						int result = unity.CommunityApi.postScore( engine.scoreToSubmit, null, null, base64 );
+						engine.onScorePosted( result, base64.toString() );
+					}
+					break;
+
+				case 2:
+					{
+						int result = unity.CommunityApi.submitScore( engine.scoreToSubmit, null );
+						engine.onScoreSubmitted( result );
+					}
+					break;
+
+				case 3:
+					//Cache the nickname
+					cacheNickname();
+					
+					engine.requestFinished = false;
+					
+					//Get the leaderboard
+					DataInputStream leaderboard = unity.CommunityApi.fetchLeaderboard(0, engine.leaderboardSize, null);
+					boolean failed = false;
+					
+					//If the leaderboard is successfully downloaded
+					if ( leaderboard != null )
+					{
+						//Fill a struct
+						unity.LeaderboardData incomingLeaderboard = new unity.LeaderboardData();
+						int numEntries = 0;
+						
+						//If read is success
+						if ( incomingLeaderboard.read( leaderboard ) > -1 )
+						{
+							numEntries = incomingLeaderboard.count;
+							// The entry count is capped at the local array size, so a larger
+							// server count cannot overrun the leaderboard arrays.
+							if ( numEntries > engine.leaderboardSize ) 
+								numEntries = engine.leaderboardSize;
+						}
+						
+						//Assign result to local array
+						engine.leaderboardCount = numEntries;
+						engine.leaderboardTotal = incomingLeaderboard.total;
+						// Every slot up to leaderboardSize is rewritten, so a shorter result
+						// clears leftovers from a previous fetch.
+						for ( int i3 = 0; i3 < engine.leaderboardSize; i3++ )
+							if ( i3 < numEntries )
+							{
+								engine.leaderboardRanks[i3] = incomingLeaderboard.ranks[i3];
+								engine.leaderboardScores[i3] = incomingLeaderboard.scores[i3];
+								if ( incomingLeaderboard.names[i3] != null )
+									engine.leaderboardNames[i3] = incomingLeaderboard.names[i3];
+								else
+									engine.leaderboardNames[i3] = null;
+							}
+							else
+							{
+								//Clears the extra entries
+								engine.leaderboardNames[i3] = null;
+								engine.leaderboardScores[i3] = 0L;
+								// An empty slot keeps a placeholder rank of i3 + 1 with no name
+								// and a score of 0.
+								engine.leaderboardRanks[i3] = i3 + 1;
+							}
+					
+					}
+					else
+					{
+						failed = true;
+					}
+
+					if ( !failed )
+						engine.onLeaderboardLoaded( true );
+					else
+						engine.onLeaderboardLoaded( false );
+					break;		
+				case 4:
+					HttpConnection connR_s = null;
+					DataInputStream inputStreamR_s = null;
+					DataOutputStream outputStreamR_s = null;
+
+					try {
+						connR_s = unity.CommunityApi.openConnection();
+						outputStreamR_s = unity.CommunityApi.openRequest(connR_s, 1);
+						
+						outputStreamR_s.writeUTF("M7RecommendGame");
+						
+						inputStreamR_s = unity.CommunityApi.openResponse(connR_s);
+						int responseSize = inputStreamR_s.readInt();
+						// With a response size of 0 or less no callback fires, so the engine gets
+						// no answer for this request.
+						if (responseSize > 0 )
+						{
+							int recommendedGameNumber = inputStreamR_s.readInt();
+							String gameList = new String();
+							
+							// Game names are joined with commas and no trailing comma, e.g. three
+							// names give "a,b,c".
+							for (int r_i = 0; r_i < recommendedGameNumber; r_i++)
+							{
+								gameList += inputStreamR_s.readUTF();
+								
+								if (r_i + 1 < recommendedGameNumber)
+								{
+									gameList += ",";
+								}
+							}
+							
+							if (recommendedGameNumber == 0)
+							{
+								//no games recommended.
+								engine.onRecommendedGames( false, null);
+							}
+							else
+							{
+								engine.onRecommendedGames( false, gameList);
+							}
+							
+						}
+					} catch (Exception e) {
+						//error occored.
+						engine.onRecommendedGames( true, null );
+					}
+					finally
+					{
+						FF43D.closeAll( connR_s, outputStreamR_s, inputStreamR_s );
+					}
+					break;
+				case 5:
+					//Get the my stats
+					HttpConnection connStats = null;
+					DataInputStream inputStats = null;
+					DataOutputStream outputStats = null;
+					Hashtable stats = null;
+					
+					try {
+						connStats = unity.CommunityApi.openConnection();
+						
+						outputStats = unity.CommunityApi.openRequest(connStats, 1);
+						
+						outputStats.writeUTF("M7GetUserStats");
+						outputStats.writeUTF("");
+						
+						inputStats = unity.CommunityApi.openResponse(connStats);
+						int responseSize = inputStats.readInt();
+						if (responseSize > 0 )
+						{
+							int numEntries = inputStats.readInt();
+							stats = new Hashtable( numEntries );
+							
+							for (int r_i = 0; r_i < numEntries; r_i++)
+							{
+								String key = inputStats.readUTF();
+								String value = inputStats.readUTF();
+								stats.put(key, value);
+							}
+							
+							// An empty stats table is reported as failed, yet onUserStats(true,
+							// false) still runs after it.
+							if (stats.size() == 0 )
+							{
+								engine.onUserStats( false, false );
+							}
+							else
+							{
+								if (stats.get("avgScore") != null)
+									engine.averageScore = (String) stats.get("avgScore"); 
+								if (stats.get("bestRank") != null)	
+									engine.bestRank = (String) stats.get("bestRank");
+								String temp = null;
+								if (stats.get("gamesPlayed") != null)
+									temp = (String) stats.get("gamesPlayed");
+								temp = null;
+								if (stats.get("notCompleted") != null)
+									temp = (String) stats.get("notCompleted");
+								temp = null;
+								if (stats.get("lastPlay") != null)
+									engine.lastPlay = (String) stats.get("lastPlay");
+								if (stats.get("highScore") != null)
+									engine.highScore = String.valueOf((Object) stats.get("highScore")); 
+							}
+							
+							engine.onUserStats( true, false );
+						}
+					} catch (Exception e) {
+						engine.onUserStats( false, true );
+					}
+					finally
+					{
+						FF43D.closeAll( connStats, outputStats, inputStats );
+					}
+					break;
+				case 6:
+					{
+						engine.requestFinished = false;
+						StringBuffer nickname = new StringBuffer();
+						int result = unity.CommunityApi.getUserData( "nickname", nickname );
+						String name = null;
+						engine.requestFinished = true;
+						if ( result > 0 )
+							name = nickname.toString();
+						engine.onNicknameLoaded( name );
+						break;
+					}
+				default:
+					break;
+			}
+			// Reset only after a case finishes normally; an exception skips it and leaves
+			// pendingRequest set.
+			engine.pendingRequest = -1;
+		} catch ( Exception exception ) {}
+	}
+	
+	/**
+	 * Runs at most once per MIDlet instance; the flag is set before the lookup, so a failed lookup
+	 * is not retried.
+	 */
+	final void cacheNickname()
+	{
+		if ( nicknameLoaded )
+			return;
+		
+		nicknameLoaded = true;
+		
+		StringBuffer errorMsg = new StringBuffer();
+
+		int status = unity.CommunityApi.getUserData( "nickname", errorMsg );
+		// The comparison is by reference, so equal text still passes and is rewritten.
+		if ( ( status > 0 ) && ( engine.nickname != errorMsg.toString() ) )
+		{
+			engine.nickname = errorMsg.toString();
+
+			engine.nickname = engine.sanitizeNickname( engine.nickname );
+			
+			// Copy the nickname into the profile's character buffer
+			for ( int i2 = 0; i2 < 15; i2++ )
+				engine.profile.nicknameChars[i2] = '\0';
+			
+			for ( int i2 = 0; i2 < engine.nickname.length(); i2++ )
+			{
+				engine.profile.nicknameChars[i2] = engine.nickname.charAt( i2 );
+				// The profile is saved once per copied character, so only the last save holds the
+				// whole name.
+				engine.profile.save();
+			}
+		}
+	}
+
+	final void checkCachedHighscore2()
+	{
+		System.out.println( "checkCachedHighscore()" );
+
+		System.out.println( "theGame.game_profile.m_iCachedHighscoreToPost = " + engine.profile.cachedHighscoreToPost );
+		// A value of 1 marks a pending score; it is cleared only after a positive post result, so
+		// failures retry on the next run.
+		if ( engine.profile.cachedHighscoreToPost == 1 )
+		{
+			StringBuffer base64 = new StringBuffer();
+
+			int result = unity.CommunityApi.postScore( engine.profile.cachedHighscore, null, null, base64 );
+
+			if ( result > 0 )
+				engine.profile.cachedHighscoreToPost = 0;
+		}
+	}
+
+	final String getNickname()
+	{
+		try
+		{
+			StringBuffer nickname = new StringBuffer();
+			int result = unity.CommunityApi.getUserData( "nickname", nickname );
+			String name = null;
+			if ( result > 0 )
+			{
+				name = nickname.toString();
+				engine.hasNickname = true;
+				return engine.sanitizeNickname( name );
+			}
+			else if ( result != -40 )
+			{
+				return null;
+			}
+			else
+			{
+				name = "";
+				engine.hasNickname = false;
+				return name;
+			}
+		}
+		catch ( Exception exception )
+		{}
+		
+		return null;
+	}
+
+	/**
+	 * static For Close the connection and input/output stream.
+	 */
+	static void closeAll(HttpConnection connection,
+			DataOutputStream output, DataInputStream input) {
+		
+		// The output is closed first, then the input, then the connection; each close failure is
+		// ignored so the rest still close.
+		if (output != null) {
+			try {
+				output.close();
+			} catch (Exception e) {
+				// ignore
+			}
+		}
+		if (input != null) {
+			try {
+				input.close();
+			} catch (Exception e) {
+				// Ignore.
+			}
+		}
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (Exception e) {
+				// ignore
+			}
+		}
+	}
+
+	/** Called when the MIDlet is dropped by the system or quit by the user. */
+	protected final void destroyApp(boolean unconditional) {
+
+		engine.shutdown();
+
+	}
+
+	/** Called when the MIDlet is temporarily suspended by the platform. */
+	protected final void pauseApp() {
+		
+		engine.hideNotify();
+	}
+
+	/** Called when the MIDlet is resumed. */
+	protected final void startApp() {
+		try
+		{
+			engine.startGame();
+		}
+		catch (Error e)
+		{
+			System.out.println(e);
+			notifyDestroyed();
+		}
+		catch (Exception e)
+		{
+			System.out.println(e);
+			notifyDestroyed();
+		}
+	}
+
+}

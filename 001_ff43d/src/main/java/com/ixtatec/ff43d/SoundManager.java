@@ -1,0 +1,227 @@
+package com.ixtatec.ff43d;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+final class SoundManager implements PlayerListener {
+
+	// Maximum number of players opened at a time
+	PlayerSlot players[] = new PlayerSlot[3];
+	int currentIndex = 0;
+	int lastStartTime = 0;
+	GameEngine engine;
+	
+	SoundManager(GameEngine engine) {
+		this.engine = engine;
+	}
+	
+	final void stopAll() {
+		// -1 matches no slot, so the next play is never blocked by the 1000 restart window.
+		lastStartTime = -1;
+		currentIndex = -1;
+		for (int i = 0; i < 3; ++i) {
+			if (players[i] != null) {
+				try {
+					players[i].player.stop();
+					players[i].player.removePlayerListener(this);
+					players[i].player.deallocate();
+					players[i].player.close();
+
+					players[i].player = null;
+					players[i].slotId = 0;
+					players[i] = null;
+				} catch (Exception e) {
+					e.printStackTrace();
+					GameEngine.logError( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
+				} catch (Error e) {
+					GameEngine.logError( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
+				}
+			}
+		}
+	}
+
+	private void addPlayer(int slotId, Player player) {
+		for (int i = 0; i < 3; ++i) {
+			if (players[i] == null) {
+				players[i] = new PlayerSlot(slotId, player);
+				return;
+			}
+		}
+	}
+
+	private Player findPlayer(int slotId) {
+		Player result = null;
+		for (int i = 0; i < 3; ++i) {
+			if (players[i] != null && players[i].slotId == slotId) {
+				result = players[i].player;
+				break;
+			}
+		}
+		return result;
+	}
+
+	final Player createPlayer(int slotId) {
+		Player player = findPlayer(slotId);
+		if (player != null)
+			return player;
+
+		try {
+			engine.loadSoundData(slotId);
+			// Each sound uses two table words: the first holds the byte offset, and the second
+			// holds the size in its high half and an index in its low half; the word at that index
+			// gives, in its high half, which soundData array to read.
+			short tableIndex = (short) ((((int) engine.soundTable[slotId + 1]) & 65535) >> 0);
+			short midiIndex = (short) (((((int) engine.soundTable[tableIndex + 0]) & -65536) >> 16));
+			int offset = (((int) engine.soundTable[slotId + 0]) & -1) >> 0;
+			short size = (short) ((((int) engine.soundTable[slotId + 1]) & -65536) >> 16);
+			byte _data[] = new byte[size];
+			for (int i = 0; i < size; ++i)
+				_data[i] = engine.soundData[midiIndex][offset + i];
+			
+			ByteArrayInputStream in = new ByteArrayInputStream(_data);
+			player = Manager.createPlayer(in, "audio/midi");
+			player.addPlayerListener(this);
+			player.realize();
+			// Realized and prefetched here so the first start does not wait on loading.
+			player.prefetch();
+			addPlayer(slotId, player);
+
+			setPlayerVolume(slotId, engine.soundVolume);
+			in.close();
+			engine.releaseSoundData(slotId);
+		} catch (MediaException me) {
+			// A media failure returns null with nothing cached; an Error or other exception
+			// returns the player made so far, which may be unregistered.
+			return null;
+		} catch (Error error) {
+		} catch (Exception exception) {
+		}
+		return player;
+	}
+
+	final void play(int slotId, boolean forceStart) {
+		// Volume 0 means muted, so nothing is created or started.
+		if (engine.soundVolume == 0) {
+			return;
+		}
+
+		if (!forceStart) {
+			int diffStart = engine.currentTime - lastStartTime;
+			// Replaying the same slot within 1000 time units is skipped unless forceStart is set.
+			if (slotId == currentIndex && diffStart < 1000)
+				return;
+		}
+
+		currentIndex = slotId;
+		lastStartTime = engine.currentTime;
+
+		Player player = findPlayer(slotId);
+		if (player == null) {
+			player = createPlayer(slotId);
+			if (player == null)
+				return;
+		}
+		try {
+			// Stop every other playing media
+			for (int i = 0; i < 3; ++i)
+				if (players[i] != null)
+					stopPlayer(players[i].player);
+
+			player.setLoopCount(1);
+			player.start();
+		} catch (Exception e) {
+		} catch (Error e) {
+		}
+	}
+
+	final void loop(int slotId) {
+		if (engine.soundVolume == 0) {
+			return;
+		}
+
+		Player player = findPlayer(slotId);
+		if (player == null) {
+			player = createPlayer(slotId);
+			if (player == null)
+				return;
+		}
+		try {
+			// Stop every other playing media
+			for (int i = 0; i < 3; ++i)
+				if (players[i] != null)
+					stopPlayer(players[i].player);
+
+			player.setLoopCount(-1);
+			player.start();
+		} catch (Exception e) {
+		} catch (Error e) {
+		}
+	}
+
+	final void stop(int slotId) {
+		// -1 stops every player instead of looking up a slot.
+		if (slotId == -1) {
+			stopAllPlayers();
+			return;
+		}
+		Player player = findPlayer(slotId);
+		if (player == null)
+			return;
+		stopPlayer(player);
+	}
+
+	/**
+	 * Stop the given player (if it is playing)
+	 * 
+	 * @param player
+	 */
+	private static void stopPlayer(Player player) {
+		try {
+			if (player.getState() == Player.STARTED)
+				player.stop();
+		} catch (MediaException e) {
+		}
+	}
+
+	final void stopAllPlayers() {
+		try {
+			for (int i = 0; i < 3; ++i) {
+				if (players[i] != null)
+					stopPlayer(players[i].player);
+			}
+		} catch (Exception e) {
+		} catch (Error e) {
+		}
+	}
+
+	private void setPlayerVolume(int slotId, int volume) {
+		// Volume runs 0..5 and is scaled to the 0..100 VolumeControl range, e.g. 3 gives 60.
+		volume = volume * 100 / 5;
+
+		Player player = findPlayer(slotId);
+		if (player == null)
+			return;
+		VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+		volumeControl.setLevel(volume);
+	}
+
+	final void applyVolume() {
+		int volume = engine.soundVolume * 100 / 5;
+		for (int i = 0; i < 3; i++) {
+			if (players[i] != null) {
+				VolumeControl volumeControl = (VolumeControl) players[i].player.getControl("VolumeControl");
+				volumeControl.setLevel(volume);
+			}
+		}
+	}
+	
+	public final void playerUpdate(Player player, String event, Object eventData)
+	{
+	}
+
+}
