@@ -1,4 +1,4 @@
-package com.ixtatec.ff43d;
+package com.ixtatec.fugitive;
 
 import java.io.ByteArrayInputStream;
 
