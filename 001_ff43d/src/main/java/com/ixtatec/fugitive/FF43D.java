@@ -14,13 +14,13 @@ import javax.microedition.midlet.MIDlet;
 public class FF43D extends MIDlet implements Runnable
 {
 
-	private GameEngine engine;
+	private GameCanvas engine;
 	boolean nicknameLoaded = false;
 	
 	
 	/** Instantiate the MIDlet class and the game engine. */
 	public FF43D() {
-		engine = new GameEngine(this);		
+		engine = new GameCanvas(this);		
 	}
 
 	public final void openUrl(String url)
@@ -43,10 +43,10 @@ public class FF43D extends MIDlet implements Runnable
 			demomode = true;
 		
 		if (getAppProperty("OPERATORCOMMUNITY")!=null) {
-			GameEngine.setOperatorCommunity(getAppProperty("OPERATORCOMMUNITY"));
+			GameCanvas.setOperatorCommunity(getAppProperty("OPERATORCOMMUNITY"));
 			// Only login, guest or account operators turn community on; any other operator value
 			// falls back to the default community with community off.
-			if (GameEngine.isLoginOperator() || GameEngine.isGuestOperator() || GameEngine.isAccountOperator() )
+			if (GameCanvas.isLoginOperator() || GameCanvas.isGuestOperator() || GameCanvas.isAccountOperator() )
 			{
 				engine.communityEnabled = true;
 				unity.CommunityApi.open(this, "en");
@@ -105,7 +105,7 @@ public class FF43D extends MIDlet implements Runnable
 
 						// Only account and login operators send a password; guest logins pass
 						// null.
-						if ( !GameEngine.isAccountOperator() && !GameEngine.isLoginOperator() )
+						if ( !GameCanvas.isAccountOperator() && !GameCanvas.isLoginOperator() )
 							password = null;
 
 						int status = unity.CommunityApi.login( nickname, password, errorMsg );

@@ -14,9 +14,9 @@ final class SoundManager implements PlayerListener {
 	PlayerSlot players[] = new PlayerSlot[3];
 	int currentIndex = 0;
 	int lastStartTime = 0;
-	GameEngine engine;
+	GameCanvas engine;
 	
-	SoundManager(GameEngine engine) {
+	SoundManager(GameCanvas engine) {
 		this.engine = engine;
 	}
 	
@@ -37,9 +37,9 @@ final class SoundManager implements PlayerListener {
 					players[i] = null;
 				} catch (Exception e) {
 					e.printStackTrace();
-					GameEngine.logError( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
+					GameCanvas.logError( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
 				} catch (Error e) {
-					GameEngine.logError( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
+					GameCanvas.logError( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
 				}
 			}
 		}

@@ -1,28 +1,47 @@
 package com.ixtatec.fugitive;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.VertexBuffer;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Canvas that draws the game and runs as a Runnable. phase, gameOver and languageIndex are
- * volatile, so a write on one thread is seen by another without locking.
+ * Canvas that draws the game and runs as a Runnable. pendingRequest, dataReady and
+ * menuSelection2 are volatile, so a write on one thread is seen by another without locking.
+ * Angles are fixed-point: a full turn is 0x1000000, so 2.1457672e-05F converts them to degrees.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-	volatile int phase;
-	volatile boolean gameOver;
-	volatile int languageIndex;
-	final int[][] lapLimits;
+	volatile int pendingRequest;
+	volatile boolean dataReady;
+	volatile int menuSelection2;
+	final int[][] gridCells;
 	final int[] gridOffsets;
 	final int[] cellWidths;
 	final int[] cellHeights;
@@ -53,18 +72,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static String cngPlatform = "CNG";
 	static Graphics screenGraphics;
 	static String memoryFullMessage = "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@support.example.";
-	static boolean debugMode = false;
+	static boolean started = false;
 	static boolean errorShown2 = false;
 	public Graphics3D graphics3D;
 	public Image[] hudImages;
 	CompositingMode blendMode;
 	Thread gameThread;
-	int keyCode;
+	int optionMax;
 	int lineHeight2;
 	int lineCount;
 	boolean hasHint;
-	int cursorY;
-	int flags;
+	int stateFlags;
+	int stateTime;
 	boolean finished;
 	boolean fireHeld;
 	boolean frameReady;
@@ -96,36 +115,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Image[] images = new Image[42];
 	byte[][] tileData = new byte[12][];
 	Image[] images2 = new Image[42];
-	long lastTick;
-	boolean paused2;
+	long lastFrameTime;
+	boolean initialized;
 	int width;
 	int height;
-	boolean running;
-	boolean backPressed;
+	boolean suspended;
+	boolean exitRequested;
 	int viewX;
-	int level;
+	int viewY;
 	int viewWidth;
 	int viewHeight;
-	boolean dirty2;
-	int ammo2;
-	boolean exiting;
-	boolean exiting2;
-	String statusText;
-	boolean isBusy;
-	int currentTrack;
+	boolean soundOn;
+	int soundLevel;
+	boolean showNotice;
+	boolean hasCatalogUrl;
+	String catalogUrl;
+	boolean loading;
+	int frameCounter;
 	boolean outOfMemory;
 	int cheatIndex;
 	int hudFlags;
-	int[] scores = new int[5];
-	int selection;
-	int[] hudOffsets;
-	int[] colors;
+	int[] cheatInput = new int[5];
+	int returnMenu;
+	int[] cameraPosition;
+	int[] cameraAngles;
 	int carSpeed;
 	int attemptCount;
 	int copCount;
-	int subState;
-	int chaseLevel;
-	int heatLevel;
+	int dialogType;
+	int dialogText;
+	int dialogExtraText;
 	int eventCode;
 	int actionCode;
 	int animState;
@@ -133,10 +152,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int scrollPos;
 	int textSpeed;
 	boolean finished2;
-	int coins;
+	int storyImage;
 	int eventFlags;
 	int cursor;
-	boolean alertPending;
+	boolean hasAlert;
 	int alertCode;
 	int currentPhase;
 	int inputBits;
@@ -156,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	short[] indexBuffer;
 	int[] colorBuffer;
 	int state;
-	byte byteFlag;
-	short cursorOffset;
+	byte heldKeys;
+	short repeatTime;
 	int elapsed;
 	int activeLevel;
 	int language;
@@ -259,9 +278,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int hits;
 	int rounds;
 	boolean[] flags2;
-	int pointCount;
-	int[] highScores;
-	short[] normalData;
+	int polygonCount;
+	int[] dataArray;
+	short[] polygonCoords;
 	short[] frameShorts;
 	short[] faceData;
 	int meshCount;
@@ -318,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart[] flagGroupC;
 	Kart flagMenuC;
 	Kart[] badgeItems2;
-	Kart badgeButton;
+	Kart clearPrompt;
 	int clock;
 	int eventIndex;
 	int currentZone;
@@ -337,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int dialogSpeed;
 	int dialogDelay;
 	int dialogWidth;
-	String currentText;
+	String messageText;
 	int dialogColor;
 	int dialogAlign;
 	int bgColor;
@@ -350,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart[] rootItems;
 	Kart homeItem;
 	Kart activeMenu;
-	Kart dialog;
+	Kart carModel;
 	String[] labels;
 	int[] labelWidths;
 	byte hintMode;
@@ -365,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int lineOffsetY;
 	int cursorMode;
 	boolean cursorVisible;
-	int phase2;
+	int phase;
 	int fgColor;
 	int highlightColor;
 	boolean flagFirst;
@@ -376,10 +395,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean musicEnabled;
 	boolean hasDetails;
 	boolean errorShown;
-	int languageIndex2;
-	int[] entryIds;
-	long[] entryScores;
-	String[] entryNames;
+	int languageIndex;
+	int[] leaderboardRanks;
+	long[] leaderboardScores;
+	String[] leaderboardNames;
 	String errorText;
 	String pageText;
 	String saveData;
@@ -414,17 +433,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean carCrashed;
 	short lastPhase;
 	short ammo;
-	short uvCount;
-	short[] mapA;
-	short[] groupCounts;
-	short[][][] faceShortData;
-	short faceCount;
-	short extraCount;
-	short[] extraIndices;
-	short[][] groupTable;
-	short[][][][] chunks;
-	int[] deltaA;
-	int[] deltaB;
+	short pathPointCount;
+	short[] pathPoints;
+	short[] trackCounts;
+	short[][][] tracks;
+	short actorCount;
+	short eventCount;
+	short[] events;
+	short[][] actorTrackCounts;
+	short[][][][] actorTracks;
+	int[] splineDeltaA;
+	int[] splineDeltaB;
 	int groupIndex;
 	int groupStart;
 	int cursorCol;
@@ -432,17 +451,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int groupFlags;
 	char currentChar;
 	int charIndex;
-	boolean charReady;
-	int battleState;
+	boolean statusPending;
+	int entryMode;
 	String charSource;
-	boolean charUseLocale;
+	boolean letterMode;
 	int charWidth;
 	int charHeight;
 	char[] nameChars;
 	char[] charOutBuffer;
 	Kart gameCanvasPane;
 	Random random;
-	int[] deltaC;
+	int[] splineDeltaC;
 	int[] randomSeeds;
 	int[] levelScores;
 	int[] randomTable;
@@ -451,12 +470,245 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean horizonVisible;
 	boolean horizonReady;
 	boolean horizonFlag;
+    int							tick;
+    String						text;
+    int							stateBits;
+    int							step;
+    int							score;
+	int brake;
+    boolean needsReload;
+    boolean inputEnabled;
+    boolean keysActive;
+    int wrappedLines;
+    int lineOffset;
+    boolean raceFinished;
+    int pausedMenu;
+    int lapCount;
+    boolean resumeRequested;
+    int trackSelection;
+    Kart terrain;
+    Kart scenery;
+    int spawnX;
+    int spawnY;
+    int spawnZ;
+    int spawnOffset;
+    int spawnHeading;
+    int cameraVelocityX;
+    int cameraVelocityY;
+    int cameraVelocityZ;
+    int cameraSpin;
+    int pickupTarget;
+    boolean inputLocked;
+    Kart shopMenu;
+    Kart garageMenu;
+    int menuTime;
+    int scrollDirection;
+    int messageId;
+    int messageExpiry;
+    boolean messageVisible;
+    boolean messageReady;
+    int menuScroll;
+    boolean labelsReady;
+    int defaultTextColor;
+    int defaultHighlightColor;
+    Kart mainMenu;
+    int menuTimer;
+    int textColor;
+    boolean requestPending;
+    boolean connecting;
+    boolean failed;
+    int lastRequestTime;
+    String playerName;
+    String resultText;
+    String responseText;
+    boolean onlineStopped;
+    short[] trackVertices;
+    short[] trackIndices;
+    int statusStartTime;
+    boolean repaintPending;
+    boolean exitPending;
+    int stage;
+    int counter;
+    char[] charOut;
+    char[] saveChars;
+	int raceTime;
+	int trackIndex;
+	Kart[] racers;
+	Kart[] chasers;
+	int activeChasers;
+    final int[] lapLabels;
+    final int[] placeLabels;
+    int coins;
+    final int[][] frameData2;
+    boolean sceneLoaded;
+    boolean sceneLoading;
+    PolygonMode polygonMode;
+    int ticks;
+    int bonusTotal;
+    boolean gameOver;
+    final int[] cheatKeys;
+    final int[][] cheatTable;
+    int loadStage;
+    int keyState;
+    int[] positionBuffer;
+    int[] rotationBuffer;
+    int highScore;
+    boolean popupClosed;
+    int popupState;
+    int previousMode;
+    Kart profile;
+    Kart session;
+    Kart scene;
+    int speed;
+    int distance;
+    boolean worldPaused;
+    int popupChoice;
+    int screenTimer;
+    int introStep;
+    int introSelection;
+    int selectedLanguage;
+    boolean fadeOut;
+    int shadowColor;
+    boolean fadeIn;
+    int messageTimer;
+    int messageIndex;
+    int currentShadowColor;
+    int currentTextColor;
+    boolean hasPlayerName;
+    boolean nameChecked;
+    String[] keyLetters;
+    boolean nameEntryEnabled;
+    boolean nameEntered;
+    int entryStartTime;
+    int entryCursor;
+    int lastEntryKey;
+    int entryKeyRepeat;
+    boolean setupDone;
+    int               cursorY;
+    int               startWaypoint;
+    int               endWaypoint;
+    int               lastHeading;
+    int               opponentColorMode;
+  /**
+   * Both arrays are indexed by slot, from updateRaceProgress or dialogColor. A negative
+   * gridOffsets entry flags helpItems[2].
+   */
+  final int[] lapLimits;
+    int resultPage;
+
+    // Camera animation values and targets, in fixed-point 8.8 units
+    // (divide by 256.0f to get world units)
+    int panelAnimX1;
+    final int[][] upgradeCosts;
+    final int[] upgradeRatings;
+    boolean soundPaused;
+    boolean noticePending;
+    int nextItem;
+    int pageType;
+    int screenMode;
+    int scrollMax;
+    int optionsResult;
+    int introKeys;
+    int introTime;
+    int pendingState;
+    boolean skipRequested;
+    Kart settings;
+    int cutsceneTime;
+    int racePosition;
+    int optionsCursor;
+    Kart[] cutsceneObjects;
+    Kart extraMenu;
+    int pageCounter;
+    int garageTime;
+    int garageKey;
+    int carSlot;
+    int nextCarSlot;
+    int carSwitchTime;
+    boolean carSwitching;
+    boolean carLoaded;
+    boolean carReady;
+    int carRotation;
+    int rotationSpeed;
+    int textScroll;
+    boolean welcomeShown;
+    boolean welcomePending;
+    int messageLines;
+    int messageScroll;
+    int messageSpeed;
+    int cameraTime;
+    int cameraStep;
+    int margin;
+    int panelHeight;
+    int titleHeight;
+    int messageHeight;
+    int panelX;
+    int scrollStep;
+    int cameraX;
+    int cameraY;
+    int cameraZ;
+    int targetX;
+    int targetY;
+    int targetZ;
+    int cameraYaw;
+    int targetYaw;
+    int cameraFov;
+    int targetFov;
+    Mesh[] garageMeshes;
+    boolean offerAvailable;
+    boolean offerAccepted;
+    boolean offerPending;
+    short sceneCount;
+    short sceneIndex;
+    int menuMode;
+    boolean menuToggle;
+    int menuChoice;
+    Kart resultMenu;
+    Kart carMenu;
+    int garageStep;
+	final int[] upgradeCaps;
+	final int[] upgradeMins;
+	final int[] unlockCosts;
+	int selectedUpgrade;
+
+	private static final int MOVE_NONE = 0;
+	private static final int MOVE_UP = 1;
+	private static final int MOVE_DOWN = 2;
+	private static final int MOVE_LEFT = 4;
+	private static final int MOVE_RIGHT = 8;
+    final int[][] statLabels;
+    final int[] levelCounts;
+    final int[] creditGoals;
+    final int[] tierNames;
+    boolean overlayShown;
+    int dialogMode;
+    Kart career;
+    Kart duelMenu;
+    Kart selectMenu;
+    Kart optionMenu;
+    Kart raceMenu;
+    int backgroundOffset;
+    int backgroundShift;
+    int headerHeight;
+    int tier;
+    int levelIndex;
+    int ownRank;
+    boolean detailsLoaded;
+    boolean requestDone;
+    String serverMessage;
+    String loginName;
+    String loginCode;
+    String loginKey;
+    String loginInfo;
+    String newsText;
+    boolean onlineEnabled;
+    int dialogTextColor;
+    int dialogChoice;
 
 	// Reads a packed entry: sets the read cursor and returns the entry's high half.
 	final int readShortAt(int index) {
 		Throwable error;
 		try {
-			loadBlock(index);
+			loadData(index);
 			// The low 16 bits of the following entry, sign-extended by the short cast, give the
 			// index of the packed word whose high half is returned. The arithmetic shift keeps
 			// that half's sign.
@@ -484,10 +736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Throwable error;
 		try {
 			clearSlots();
-			// Sound 642 is used only while ammo2 is positive; clearSlots runs first either way.
-			if (ammo2 > 0) {
+			// Sound 642 is used only while soundLevel is positive; clearSlots runs first either way.
+			if (soundLevel > 0) {
 				playEffect(642);
-				stopEffect(642);
+				playSound(642);
 			}
 			return;
 		} catch (Exception exception) {
@@ -694,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Past the band the colour alternates between full and half red as bit 0x100 of flags
 		// changes.
-		if ((flags & 0x100) == 0)
+		if ((stateTime & 0x100) == 0)
 			return 0xff0000;
 		else
 			return 0x800000;
@@ -932,10 +1184,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Cycles through the characters assigned to a key, wrapping at the end.
 	private void advanceChar(int messageId) {
 		char ch;
-		// With charUseLocale off, the key's own id becomes the character and charIndex does not
+		// With letterMode off, the key's own id becomes the character and charIndex does not
 		// move. An empty label sets no character and only resets the index.
 		if (charIndex < keypadLabels[messageId].length()) {
-			if (charUseLocale)
+			if (letterMode)
 				ch = keypadLabels[messageId].charAt(charIndex++);
 			else
 				ch = (char) messageId;
@@ -969,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameCanvasPane.createPlayer(soundId);
 	}
 
-	private synchronized void stopEffect(int soundId) {
+	private synchronized void playSound(int soundId) {
 		gameCanvasPane.playLooped(soundId);
 	}
 
@@ -982,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	final void showHud(int e) {
-		releaseBlock(e);
+		releaseData(e);
 	}
 
 	private void drawSpeedGauge() {
@@ -991,11 +1243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// below its band, graded inside it and blinking red above it. Example: 40000 makes the
 		// first box blink, puts the second 10134 into its band and leaves the third at 0x8000.
 		int midIndex = speedIndex - 29866;
-		fillBox(98, 8, 24, 19, heatColor(speedIndex));
+		fillRect(98, 8, 24, 19, heatColor(speedIndex));
 		drawQuad(372, 98, 8);
-		fillBox(123, 8, 24, 19, heatColor(midIndex));
+		fillRect(123, 8, 24, 19, heatColor(midIndex));
 		drawQuad(316, 123, 8);
-		fillBox(148, 8, 24, 19, heatColor(midIndex - 29866));
+		fillRect(148, 8, 24, 19, heatColor(midIndex - 29866));
 		drawQuad(276, 148, 8);
 	}
 
@@ -1003,18 +1255,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tachIndex = units[1].distanceToCam;
 		// Same three-band split as the speed gauge, read from units[1] and drawn in smaller boxes.
 		int midIndex = tachIndex - 29866;
-		fillBox(117, 48, 12, 11, heatColor(tachIndex));
+		fillRect(117, 48, 12, 11, heatColor(tachIndex));
 		drawQuad(304, 117, 48);
-		fillBox(130, 48, 12, 11, heatColor(midIndex));
+		fillRect(130, 48, 12, 11, heatColor(midIndex));
 		drawQuad(292, 130, 48);
-		fillBox(143, 48, 12, 11, heatColor(midIndex - 29866));
+		fillRect(143, 48, 12, 11, heatColor(midIndex - 29866));
 		drawQuad(284, 143, 48);
 	}
 
 	private void flushPendingEffects() {
 		// Bit 1 unloads the image whose id is held in coins; the other bits name fixed images.
 		if ((eventFlags & 1) != 0)
-			unloadImage(coins);
+			unloadImage(storyImage);
 		if ((eventFlags & 2) != 0)
 			unloadImage(56);
 		if ((eventFlags & 4) != 0)
@@ -1023,6 +1275,11478 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unloadImage(82);
 		// Clearing both after the unloads makes each pending request run only once.
 		eventFlags = 0;
-		coins = 0;
+		storyImage = 0;
 	}
+
+    // Interpolates between two angles (65536 per turn) along the shorter way; t is 16.16 fixed point.
+    private static int lerpFixed(int from, int to, int t)
+    {
+        if (from >= to)
+        {
+            if (from > to)
+                while (from - to > 32768)
+                    to += 65536;
+        }
+        else
+            while (to - from > 32768)
+                to -= 65536;
+        return from + ((to - from) * t >> 16);
+    }
+
+
+    /**
+     * Same unwrapping as lerpFixed, done in a chain: middle is taken near start, then end near
+     * middle. Each segment is then added with its own 16.16 weight. The result is not wrapped into
+     * one turn.
+     */
+    private static int blendFixed(int start, int middle, int end, int endWeight, int middleWeight)
+    {
+        if (start >= middle)
+        {
+            if (start > middle)
+                while (start - middle > 32768)
+                    middle += 65536;
+        }
+        else
+            while (middle - start > 32768)
+                middle -= 65536;
+        if (middle >= end)
+        {
+            if (middle > end)
+                while (middle - end > 32768)
+                    end += 65536;
+        }
+        else
+            while (end - middle > 32768)
+                end -= 65536;
+        return start
+                + ((middle - start) * middleWeight >> 16)
+                + ((end - middle) * endWeight >> 16);
+    }
+
+    // Approximate fixed-point arctangent of y / x.
+    static int fixedAtan2(int y, int x)
+    {
+        int base = 3 * 2097152;
+        if (x >> 16 != 0)
+        {
+            int absY;
+            if (y >= 0)
+                absY = y;
+            else
+                absY = -y;
+            int angle;
+            int ratio;
+            if (x < 0)
+            {
+                angle = 0;
+                if (absY - x >> 16 != 0)
+                {
+                    // ratio is a 16.16 fraction in -1..1. Shifting right by 8 and multiplying by
+                    // 8192 maps 1.0 onto 2097152, an eighth turn.
+                    ratio = (x + absY) / (absY - x >> 16);
+                    angle = base - 8192 * (ratio >> 8);
+                }
+            }
+            else
+            {
+                angle = 0;
+                if (x + absY >> 16 != 0)
+                {
+                    ratio = (x - absY) / (x + absY >> 16);
+                    base = 2097152;
+                    angle = base - 8192 * (ratio >> 8);
+                }
+            }
+            if (y >= 0)
+                return angle;
+            return -angle;
+        }
+        if (y >> 16 != 0)
+        {
+            if (y < 0)
+                return -4194304;
+            return 4194304;
+        }
+        return 0;
+    }
+
+    /**
+     * A step whose size rounds below one still returns plus or minus 1, so a value chasing its
+     * target never stalls. A difference within 0.001 returns 0. For example, difference 3 with
+     * factor 0.1 gives 1, and difference 50 gives 5.
+     */
+    private static int scaledDelta(int from, int to, float factor)
+    {
+        float diff = to - from;
+        if (diff < 0.001F
+                && diff
+                > -0.001F)
+            return 0;
+        float scaled = diff * factor;
+        if (scaled > 1.0F || scaled < -1.0F)
+            return (int)scaled;
+        if (diff < 0.0F)
+            return -1;
+        return 1;
+    }
+
+    /**
+     * Returns end when ch does not occur in start..end-1.
+     */
+    static int indexOfChar(String text, int start, int end, char ch)
+    {
+        while (start < end)
+            if (text.charAt(start) == ch)
+                break;
+            else
+                start++;
+        return start;
+    }
+
+    /**
+     * The first char at offset is the element count and each following char is one value. So count
+     * + 1 chars are read. Chars above 32767 become 32767 - m, so 32768 becomes -1 and 65535
+     * becomes -32768.
+     */
+    public static int[] readIntArray(int offset, String data)
+    {
+        int pos = offset;
+        char count = data.charAt(pos++);
+        int[] result = new int[count];
+        for (int j = 0; j < count; j++)
+        {
+            int m = data.charAt(pos++);
+            if (m > 32767)
+                m = 32767 - m;
+            result[j] = m;
+        }
+        return result;
+    }
+
+    final String transformText(String source)
+    {
+        int i = -1;
+        int j = source.length();
+        char[] chars = source.toCharArray();
+        while (++i < j)
+            chars[i] = (char)charToGlyph(chars[i]);
+        return new String(chars);
+    }
+
+    private void applyPerspective(float fov)
+    {
+        // Flag 0x2000 uses scale as the aspect ratio instead of aspect. The near and far planes
+        // stay at 0.5 and 400.
+        if ((stateFlags & 0x2000) != 0)
+            camera.setPerspective(fov, scale, 0.5F, 400.0F);
+        else
+            camera.setPerspective(fov, aspect, 0.5F, 400.0F);
+    }
+
+    // Returns the index of the last keyframe whose start time is not after the given time; negative entries are skipped.
+    private static int findKeyframe(short[][] frames, int count, int time)
+    {
+        if (count == 0
+                || frames == null
+                || frames[0] == null)
+            return -1;
+        int i = 0;
+        int k = 0;
+        while (i < count - 1 && time >= frames[i][0])
+        {
+            for (i = k + 1; frames[i][0] < 0; i++);
+            if (time >= frames[i][0])
+                k = i;
+        }
+        return k;
+    }
+
+    static Texture2D createTexture(String name, Image image, boolean withAlpha)
+    {
+        if (name.startsWith("/a_") || name.startsWith("/A_"))
+            withAlpha = true;
+        Image2D image2D;
+        // 100 and 99 are Image2D.RGBA and Image2D.RGB. Names starting "/a_" or "/A_" always get
+        // the alpha format.
+        if (withAlpha)
+            image2D = new Image2D(100, image);
+        else
+            image2D = new Image2D(99, image);
+        Texture2D texture = new Texture2D(image2D);
+        // Base-level nearest filtering, repeat wrapping on both axes, and replace blending, using
+        // the M3G Texture2D constants.
+        texture.setFiltering(208, 210);
+        texture.setWrapping(241, 241);
+        texture.setBlending(228);
+        return texture;
+    }
+
+    /**
+     * Failures are ignored, for example when the store does not exist.
+     */
+    private static void clearLanguageStore()
+    {
+    	try
+    	{
+    		RecordStore.deleteRecordStore("currentLanguage2");
+    	}
+    	catch(Exception ex)
+    	{
+    	}    	
+    }
+
+    /**
+     * bindTarget must be matched by endRender's releaseTarget before the graphics is bound again
+     * or drawn with normally.
+     */
+    private void beginRender()
+    {
+        graphics3D.bindTarget(screenGraphics, true, 0);
+        graphics3D.clear(background);
+        graphics3D.setCamera(camera, cameraTransform);
+    }
+
+    private void endRender()
+    {
+        graphics3D.releaseTarget();
+    }
+
+    private void updateWorld()
+    {
+    	gameCanvasPane.stopAllSounds();
+    }
+
+    private void prepareFrame()
+    {
+        gameCanvasPane.releasePlayers();
+    }
+
+   
+    private void setWorldPaused(boolean paused)
+    {
+    	gameCanvasPane.setAllVolumes();
+    }
+
+    final int nextRandom()
+    {
+        return random.nextInt();
+    }
+
+    private void setViewport(int x, int y, int w, int h)
+    {
+        graphics3D.setViewport(x, y, w, h);
+    }
+
+    private void setView(int x, int y, int w, int h)
+    {
+        this.viewX = x;
+        this.viewY = y;
+        this.viewWidth = w;
+        this.viewHeight = h;
+    }
+
+    private int computeBaseY()
+    {
+        return this.baseY
+                + this.baseY2;
+    }
+
+    private int syncScreenState()
+    {
+        this.languageIndex = this.stateTime;
+        return this.languageIndex;
+    }
+
+    /**
+     * Clears bit 2 of stateBits and repaints synchronously before the new state is applied.
+     */
+    private void enterState(int state)
+    {
+        this.stateBits &= ~2;
+        this.step = 0;
+        forceRepaint();
+        applyState(state);
+    }
+
+    private void drawLoadingScreen()
+    {
+        setView(0, 0, this.width, this.height);
+        fillRect(0, 0, width, this.height, 5063493);
+        fillRect(0, 10, width, 17, 5984079);
+        drawHud3();
+    }
+
+    private void createOffscreen()
+    {
+        this.backBuffer = Image.createImage(width, this.height);
+        this.backBuffer2 = this.backBuffer.getGraphics();
+    }
+
+    private void incrementFrames()
+    {
+        this.dialogLineIndex += 1;
+    }
+
+    private void loadDefaultProgress()
+    {
+        this.language = -1;
+        this.showNotice = true;
+    }
+
+    private void loadDefaultSettings()
+    {
+        this.soundOn = true;
+        this.soundLevel = 1;
+    }
+
+    final void refreshMenu()
+    {
+        resetAfterLoad();
+        this.carDrifting = false;
+    }
+
+    /**
+     * horizonVisible is true only while serviceRepaints runs paint synchronously, so only that
+     * paint sees it set.
+     */
+    private void forceRepaint()
+    {
+        this.horizonVisible = true;
+        repaint();
+        serviceRepaints();
+        this.horizonVisible = false;
+        this.horizonReady = true;
+    }
+
+    private void clearToast()
+    {
+        this.deadlineMs = 0;
+        this.bannerImage = -1;
+        this.focusLocked = false;
+        this.message = null;
+    }
+
+    /**
+     * A locked toast can be replaced only by another locked toast. Each toast lasts 1500 ms from
+     * the current elapsed value.
+     */
+    final void showToast(String text, boolean locked)
+    {
+        if (!(this.focusLocked) || locked)
+        {
+            this.focusLocked = locked;
+            this.deadlineMs = (this.elapsed + 1500);
+            this.bannerImage = -1;
+            this.message = text;
+        }
+    }
+
+    // Two 16-bit values are packed per int, high half first.
+    final int readPackedShort(int base, int index)
+    {
+        if ((++index & 0x1) == 0)
+            return this.packedData[(base + (index >> 1))] >> 16 & 0xFFFF;
+        return this.packedData[(base + (index >> 1))] & 0xFFFF;
+    }
+
+    private static void showMessage(String title, String message)
+    {
+    	if (started)
+    	{
+    		if (!(errorShown2))
+        	{
+        		TextBox t = new TextBox("", memoryFullMessage, 1000, TextField.UNEDITABLE);
+        		Display.getDisplay(midlet).setCurrent(t);
+        		errorShown2 = true;
+            }
+    	}		
+    	else
+    		System.out.println(title.concat(message));
+    }
+ 
+    final void drawQuad(int index, int x, int y)
+    {
+        int x1 = x + (short)((this.packedData[index + 0] & ~0xFFFF) >> 16);
+        int y1 = y + (short)((this.packedData[index + 0] & 0xFFFF) >> 0);
+
+        short x2 = (short)((this.packedData[index + 1] & ~0xFFFF) >> 16);
+        short y2 = (short)((this.packedData[index + 1] & 0xFFFF) >> 0);
+
+        int x3 = x1 - (short)((this.packedData[index + 2] & 0xFFFF) >> 0);
+        int y3 = y1 - (short)((this.packedData[index + 3] & ~0xFFFF) >> 16);
+        int spriteIndex = (short)((this.packedData[index + 2] & ~0xFFFF) >> 16) + 0;
+        drawSprite((short)((this.packedData[spriteIndex] & ~0xFFFF) >> 16), x3, y3, x1, y1, x2, y2, false);
+    }
+
+    private void renderMesh(Mesh[] meshes, Transform transform, int index)
+    {
+        this.graphics3D.render(meshes[index], transform);
+    }
+
+    /**
+     * index selects the text set 0..3; dialogCharCount selects the language column 0..4.
+     */
+    private String getTextFileName(int index)
+    {
+        String[][] fileNames = { { "text_eng_gamemodes.txt", "text_fre_gamemodes.txt",
+        "text_itl_gamemodes.txt", "text_ger_gamemodes.txt",
+        "text_spn_gamemodes.txt" }, { "text_eng_controls.txt",
+        "text_fre_controls.txt", "text_itl_controls.txt",
+        "text_ger_controls.txt", "text_spn_controls.txt" }, { "text_eng_about.txt",
+        "text_fre_about.txt", "text_itl_about.txt",
+        "text_ger_about.txt", "text_spn_about.txt" }, { "text_eng_credits.txt",
+        "text_fre_credits.txt", "text_itl_credits.txt",
+        "text_ger_credits.txt", "text_spn_credits.txt" } };		
+        return fileNames[index][this.dialogCharCount];
+    }
+
+    private void setupMesh(String name)
+    {
+        this.mesh = loadMeshes(name, 5)[0];
+        Appearance appearance;
+        appearance = this.mesh.getAppearance(0);
+        appearance.setCompositingMode(this.depthMode);
+        appearance.setPolygonMode(this.frontPolygonMode);
+    }
+
+    private boolean loadScene(String name)
+    {
+        loadMeshes(name, 3);
+        return true;
+    }
+
+    private int takePendingCount()
+    {
+        int i = nextFrameIndex();
+        this.actionCode -= 1;
+        return i;
+    }
+
+    /**
+     * The size is read back from the canvas rather than from the arguments.
+     */
+    protected final void sizeChanged(int w, int h)
+    {
+        this.width = this.getWidth();
+        this.height = this.getHeight();
+    }
+
+
+    private synchronized void handlePointer(int channel, int volume)
+    {
+    	gameCanvasPane.setChannelVolume(channel, volume);
+    }
+    
+    /**
+     * 16384 is a quarter of the 65536 turn used by sinFixed.
+     */
+    final int cosFixed(int angle)
+    {
+        return sinFixed(angle + 16384);
+    }
+
+    final int sinShort(int angle)
+    {
+        return this.indexBuffer[angle & 0xFF];
+    }
+
+    /**
+     * 64 is a quarter of the 256-entry table.
+     */
+    final int cosShort(int angle)
+    {
+        return this.indexBuffer[(angle + 64 & 0xFF)];
+    }
+
+    // Table lookup with linear interpolation between neighbouring entries.
+    final int sinFixed(int angle)
+    {
+        int i = this.indexBuffer[(0xFF & angle >> 8)];
+        int j = this.indexBuffer[(0xFF & 1 + (angle >> 8))];
+        int k = i + ((j - i) * (angle
+                - (angle & 0xFFFFFF00))
+                >> 8);
+        return k;
+    }
+
+    /**
+     * The value is negated and then used unmasked. It must therefore be zero or negative, and
+     * (-value >> 8) + 1 must stay inside colorBuffer.
+     */
+    final int negLookup(int value)
+    {
+        value = -value;
+
+        int i = this.colorBuffer[(value >> 8)];
+        int j = this.colorBuffer[(1 + (value >> 8))];
+        int k = i + ((j - i) * (value
+                - (value & 0xFFFFFF00))
+                >> 8);
+        return k;
+    }
+
+    final int negLookupShort(int value)
+    {
+        value = -value;
+
+        return this.colorBuffer[(value)];
+    }
+
+    private void drawTitleScreen()
+    {
+        setView(0, 0, width, this.height);
+        setView(0, 0, width, this.height);
+        fillRect(0, 0, this.width, this.height, 6646889);
+
+        drawHud3();
+    }
+
+    /**
+     * Fills the bottom 16 rows: two one-pixel lines, a 3-row band, and 11 rows below it.
+     */
+    private void drawHud3()
+    {
+        int i = this.height - 16;
+        fillRect(0, i, this.width, 1, 0);
+        i++;
+        fillRect(0, i, this.width, 1, 16777215);
+        i++;
+        fillRect(0, i, this.width, 3, 6646889);
+        fillRect(0, i + 3, this.width, this.height
+                - (i + 3), 5592405);
+    }
+
+    private void drawPanel(int y)
+    {
+        fillRect(0, y, width, 18, 0);
+        y += 2;
+        fillRect(0, y, width, 14, 16777215);
+        fillRect(0, y + 1, width, 12, 6646889);
+    }
+
+    private void drawBorderFrame(int y)
+    {
+        fillRect(0, y, width, this.height
+                - y, 5918286);
+        fillRect(0, y, width, 1, 5918286);
+        fillRect(0, y + 1, width, 1, 0xFFFFFF);
+        y += 2;
+        fillRect(0, y, width, 2, 6708830);
+        y += 2;
+        fillRect(0, y, width, 74, 6708830);
+        y += 74;
+        fillRect(0, y, width, 1, 0xFFFFFF);
+        fillRect(8, y + 1, width, 9, 4340282);
+    }
+
+    /**
+     * Four single rows, then 30 alternating pairs filling 60 rows, then a 1-row line and a 13-row
+     * band: 78 rows in all.
+     */
+    private void drawStripes(int y)
+    {
+        fillRect(0, y, width, 1, 3945508);
+        y++;
+        fillRect(0, y, width, 1, 4469804);
+        y++;
+        fillRect(0, y, width, 1, 3945508);
+        y++;
+        fillRect(0, y, width, 1, 4469804);
+        y++;
+        int i = y;
+        for (int j = y + 1; j < y + 30 * 2; j += 2)
+        {
+            fillRect(0, i, width, 1, 4471852);
+            fillRect(0, j, width, 1, 4996148);
+            i += 2;
+        }
+        y += 60;
+        fillRect(0, y, width, 1, 9735288);
+        fillRect(0, y + 1, width, 13, 3945516);
+    }
+
+    // Each point takes five shorts: x, y, z, a cached lane value and a spare slot.
+    private void initParticles(short[] points, int count, int source)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            points[(i * 5 + 0)] = readShort(source);
+            points[(i * 5 + 1)] = (short)-readShort(source);
+
+            points[(i * 5 + 2)] = readShort(source);
+            points[(i * 5 + 3)] = -1;
+            points[(i * 5 + 4)] = 0;
+        }
+    }
+
+    /**
+     * Only unit 0 also moves the three AI cars and the enemies. Enemies move only while ageTicks
+     * is below 2000. Both arrays must hold at least three entries.
+     */
+    private void setOffsetFrom(int unitIndex, short[] points, int pointIndex)
+    {
+        int i = 0;
+        if (unitIndex == 0)
+            i = 1;
+        this.buttonWidth = (points[(pointIndex * 5 + 0)] << 4);
+        this.buttonHeight = (points[(pointIndex * 5 + 1)] << 4);
+        if (i != 0)
+        {
+            int j = -1;
+            while (++j < 3)
+                if (!(this.aiCars[j].paused))
+                    this.aiCars[j].snapToTrackPoint(unitIndex);
+            j = -1;
+            while (++j < 3)
+                if ((!(this.enemies[j].paused))
+                        && (this.enemies[j].ageTicks < 2000))
+                    this.enemies[j].snapToTrackPoint(unitIndex);
+        }
+        this.units[unitIndex].snapToTrackPoint(unitIndex);
+    }
+
+    /**
+     * Point coordinates are shifted left by 12 before collision. Each point's resulting laneStep
+     * is cached in slot 3.
+     */
+    private void transformPoints(short[] points, int count)
+    {
+        int i = -1;
+        int j = -1;
+        int k = 0;
+        this.cameraLevel.clearMotion();
+        while (k < count)
+        {
+            if ((j != this.cameraLevel.lateralOffset)
+                    || (i != this.cameraLevel.frontGap))
+                this.cameraLevel.clearMotion();
+            j = points[(k * 5 + 0)] << 12;
+            i = -points[(k * 5 + 1)] << 12;
+            this.leftButton.resolveCollision(j, i, this.cameraLevel);
+
+            points[(k * 5 + 3)] = this.cameraLevel.laneStep;
+            k++;
+        }
+    }
+
+    // Draws the number right to left, padding with zeros up to minDigits.
+    private void drawDigits(int[] digitQuads, int number, int x, int y, int minDigits, int spacing)
+    {
+        for (int i = number; i > 0; i /= 10)
+        {
+            drawQuad(digitQuads[(i % 10)], x, y);
+            x -= spacing;
+            minDigits--;
+        }
+        while (minDigits > 0)
+        {
+            minDigits--;
+            drawQuad(digitQuads[0], x, y);
+            x -= spacing;
+        }
+    }
+
+    /**
+     * Text that fits between left and right is returned unchanged. Otherwise characters are
+     * dropped from the end until the text plus "..." fits.
+     */
+    private String ellipsize(String text, int left, int right)
+    {
+        int i = text.length();
+        int j = font.textWidth(text, 0, i);
+        int k = font.textWidth("...", 0, 3);
+        new String(text);
+        if (j <= right
+                - left)
+            return text;
+        while (j + k
+                > right
+                - left)
+        {
+            text = text.substring(0, i - 1);
+            i = text.length();
+            j = font.textWidth(text, 0, i);
+        }
+        String result = new StringBuffer().append(text).append("...").toString();
+        return result;
+    }
+
+
+    public static void assertWithMessage(int someValue, String className, int value, String someString)
+    {
+        if(!(someValue != 0))
+        {
+        	  showMessage("Assert", className + " Line=" + value + " Error: " + someString);
+        }
+    }
+
+    public static void assertTrue(boolean condition, String source, int line)
+    {
+        if(!condition)
+        {
+        	showMessage("Assert", source + " Line=" + line);
+        }
+    }
+
+    public static void assertZero(int n, String source, int line)
+    {
+        if(n==0)
+        {
+          	  showMessage("Assert", source + " Line=" + line);
+        }
+    }
+
+    // Formats milliseconds as mm:ss.hh into textBuffer.
+    private void formatTime(int millis)
+    {
+        if (millis < 0)
+            millis = 0;
+        int i = millis / 10 % 100;
+        int j = millis / 1000 % 60;
+        int k = millis / 60000;
+
+        this.textBuffer = "";
+        if (k < 10)
+            this.textBuffer = new StringBuffer().append(this.textBuffer).append(0).toString();
+        this.textBuffer = new StringBuffer().append(this.textBuffer).append(k).toString();
+        this.textBuffer = new StringBuffer().append(this.textBuffer).append(":").toString();
+        if (j < 10)
+            this.textBuffer = new StringBuffer().append(this.textBuffer).append(0).toString();
+        this.textBuffer = new StringBuffer().append(this.textBuffer).append(j).toString();
+        this.textBuffer = new StringBuffer().append(this.textBuffer).append(".").toString();
+        if (i < 10)
+            this.textBuffer = new StringBuffer().append(this.textBuffer).append(0).toString();
+        this.textBuffer = new StringBuffer().append(this.textBuffer).append(i).toString();
+    }
+
+    /**
+     * Nothing changes when carCrashed is set. On success leaderboardNames must hold at least 10 slots;
+     * null slots are skipped.
+     */
+    final void setMenuState(boolean success)
+    {
+        if (!(carCrashed))
+        {
+            if (success)
+            {
+                for (int i = 0; i < 10; i++)
+                    if (this.leaderboardNames[i] != null)
+                        this.leaderboardNames[i] = transformText(this.leaderboardNames[i]);
+                this.dataReady = true;
+                this.stateTime = 0;
+            }
+            else
+            {
+                this.errorShown = true;
+                this.entryCount = 0;
+                this.dataReady = false;
+            }
+        }
+    }
+     
+    private boolean beginLevel(boolean unused)
+    {
+        syncScreenState();
+        if (!(carCrashed))
+        {
+            this.dataReady = false;
+            this.errorShown = false;
+            if (this.canContinue)
+            {
+                this.pendingRequest = 3;
+                this.carGear = 5;
+                startThread();
+                return true;
+            }
+            this.dataReady = false;
+            this.errorShown = true;
+        }
+        return false;
+    }
+
+    private void goToMenu()
+    {
+        syncScreenState();
+        if (!(carCrashed))
+        {
+            this.menuSelection2 = 0;
+            this.pendingRequest = 5;
+            this.dataReady = false;
+            this.errorShown = false;
+            startThread();
+        }
+    }
+
+    private boolean goBack()
+    {
+        syncScreenState();
+        if (!(carCrashed))
+        {
+            this.errorShown = false;
+            this.dataReady = false;
+            this.pendingRequest = 4;
+            startThread();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * fireLocked makes every later call return false until something clears it.
+     */
+    private boolean tryLaunch(int selection)
+    {
+        syncScreenState();
+        if ((!(carCrashed))
+                && (!(this.fireLocked)))
+        {
+            this.fireLocked = true;
+            this.errorShown = false;
+            this.dataReady = false;
+            this.menuSelection2 = selection;
+            this.pendingRequest = 2;
+            startThread();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryContinue(int selection)
+    {
+        syncScreenState();
+        if (!(carCrashed))
+        {
+            this.dataReady = false;
+            this.errorShown = false;
+            if (this.carVisible)
+            {
+                this.menuSelection2 = selection;
+                this.pendingRequest = 1;
+                startThread();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * pendingRequest, set just before by each caller, tells the new thread which job to run. Nothing
+     * starts once carCrashed is set.
+     */
+    private void startThread()
+    {
+        if (!(carCrashed))
+            try
+        {
+            new Thread(midlet).start();
+        }
+        catch (Exception localException)
+        {
+            localException.printStackTrace();
+        }
+    }
+
+    /**
+     * The stored byte selects a column in getTextFileName, so only 0..4 are accepted. Anything
+     * else, no record, or any failure falls back to column 0. A failure also deletes the store.
+     */
+    private boolean loadLanguage()
+    {
+       	try
+    	{
+    		RecordStore recordStore = RecordStore.openRecordStore("currentLanguage2", false);
+    		
+    		if (recordStore.getNumRecords() == 1)
+            {
+                byte[] bytes = recordStore.getRecord(1);
+                dialogCharCount = bytes[0];
+                recordStore.closeRecordStore();
+                
+                if (dialogCharCount <= -1 || dialogCharCount >= 5)
+                {
+                    this.dialogCharCount = 0;//English
+                    return false;
+                }
+            }
+            else
+            {
+                this.dialogCharCount = 0;//English
+                return false;
+            }	
+    		 
+    		loadLanguage(dialogCharCount);
+    		return true;
+       	}
+    	catch(Exception ex)
+    	{
+    		clearLanguageStore();
+    		this.dialogCharCount = 0;//English
+            return false;
+    	}	
+    }
+
+    private void saveLanguage()
+    {
+    	try
+    	{
+    		RecordStore recordStore = RecordStore.openRecordStore("currentLanguage2", true);
+    		byte[] bytes = new byte[1];
+    		bytes[0] = (byte)dialogCharCount;
+    		
+    		// Any record count other than one rebuilds the store. The single record added to a
+    		// fresh store gets id 1, which is the id loadLanguage reads.
+    		if (recordStore.getNumRecords() != 1)
+    		{
+    			recordStore.closeRecordStore();
+    			RecordStore.deleteRecordStore("currentLanguage2");
+    			recordStore = RecordStore.openRecordStore("currentLanguage2", true);
+    			recordStore.addRecord(bytes, 0, bytes.length);
+    		}
+    		else
+    		{
+    			bytes = recordStore.getRecord(1);
+    			bytes[0] = (byte)dialogCharCount;
+    			recordStore.setRecord(1, bytes, 0, 1);		
+    		}
+    		
+    		recordStore.closeRecordStore();
+    	}
+    	catch(RecordStoreFullException ex)
+    	{
+    		outOfMemory = true;
+    	}
+    	catch(Exception ex)
+    	{
+    		clearLanguageStore();
+    	}
+    }
+	
+	private void drawUpArrow(int x, int y)
+	{
+		// The clip is reset to the full screen because drawSprite may have left it narrowed.
+		screenGraphics.setClip(0, 0, width, height);
+		screenGraphics.setColor(0xFFAE40);
+		screenGraphics.drawLine(x - 2, y, x + 2, y);
+		screenGraphics.drawLine(x - 2, y, x, y - 3);
+		screenGraphics.drawLine(x + 2, y, x, y - 3);
+		screenGraphics.drawLine(x, y - 1, x, y - 2);
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void drawDownArrow(int x, int y)
+	{
+		screenGraphics.setClip(0, 0, width, height);
+		screenGraphics.setColor(0xFFAE40);
+		screenGraphics.drawLine(x - 2, y, x + 2, y);
+		screenGraphics.drawLine(x - 2, y, x, y + 3);
+		screenGraphics.drawLine(x + 2, y, x, y + 3);
+		screenGraphics.drawLine(x, y + 1, x, y + 2);
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void drawRightArrow(int x, int y)
+	{
+		screenGraphics.setClip(0, 0, width, height);
+		screenGraphics.setColor(0xFFAE40);
+		screenGraphics.drawLine(x, y, x, y);
+		screenGraphics.drawLine(x, y + 1, x + 1, y + 1);
+		screenGraphics.drawLine(x, y + 2, x + 2, y + 2);
+		screenGraphics.drawLine(x, y + 3, x + 1, y + 3);
+		screenGraphics.drawLine(x, y + 4, x, y + 4);
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void drawLeftArrow(int x, int y)
+	{
+		screenGraphics.setClip(0, 0, width, height);
+		screenGraphics.setColor(0xFFAE40);
+		screenGraphics.drawLine(x + 2, y, x + 2, y);
+		screenGraphics.drawLine(x + 1, y + 1, x + 2, y + 1);
+		screenGraphics.drawLine(x, y + 2, x + 2, y + 2);
+		screenGraphics.drawLine(x + 1, y + 3, x + 2, y + 3);
+		screenGraphics.drawLine(x + 2, y + 4, x + 2, y + 4);
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void drawCompassNeedle()
+	{
+		// Negative distances are clamped so the needle rests at its start angle. The needle is
+		// drawn from the fixed dial centre at (19, 18).
+		int headingDegrees = units[0].distance * 3;
+		if (headingDegrees < 0)
+		{
+			headingDegrees = 0;
+		}
+		int angleOffsetRad = headingDegrees - 21000;
+		int tipX = 19 + (sinFixed(angleOffsetRad) >> 10);
+		int tipY = 18 + (-cosFixed(angleOffsetRad) >> 10);
+		screenGraphics.setClip(0, 0, width, height);
+		screenGraphics.setColor(0xFFF99D);
+		screenGraphics.drawLine(19, 18, tipX, tipY);
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void updateTargetState()
+	{
+		int idx = 0;
+		// Walks units 0..behaviorMode and acts on the first one either at or past highThreshold,
+		// or below collected with laps left. Only unit 0 reaching the threshold counts an attempt.
+		while (idx < player.behaviorMode + 1)
+		{
+			if (units[idx].gear >= highThreshold)
+			{
+				if (idx == 0)
+				{
+					attemptCount++;
+				}
+				drawQuad(idx, units[0].indices, collected);
+				break;
+			}
+			else
+			{
+				if (units[idx].gear < collected)
+				{
+					if (units[idx].lapsLeft > 0)
+					{
+						drawQuad(idx, units[0].indices, highThreshold);
+						break;
+					}
+				}
+				idx++;
+			}
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private int nextFrameIndex()
+	{
+		if (animState == 3)
+		{
+			int series;
+			if ((player.delayMs != -2) && (!player.culled))
+			{
+				series = (player.active2 ? 1 : config.pendingEvent);
+			}
+			else
+			{
+				switch (config.angle2)
+				{
+					case 0:
+						series = 1;
+						break;
+					case 1:
+						series = 1;
+						break;
+					case 2:
+						series = 1;
+						break;
+					case 3:
+						series = 6;
+						break;
+					default:
+						series = 0;
+						break;
+				}
+				// Culled units always use series 0, whatever angle2 selects.
+				if (player.culled)
+				{
+					series = 0;
+				}
+			}
+			// actionCode is post-incremented, so callers must stop or reset it through
+			// updateAnimState before it passes the row length.
+			return attackFrames[series][actionCode++];
+		}
+		if (player.culled)
+		{
+			return idleFrames[actionCode++];
+		}
+		switch (animState)
+		{
+			case 5:
+				return indexRows[config.angle2][actionCode++];
+			case 4:
+				return deathFrames[activeUnit.boostCharge][actionCode++];
+			case 2:
+				return colorTable[config.angle2][actionCode++];
+		}
+		return animFrames2[config.angle2][player.delayMs][actionCode++];
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void updateAnimState()
+	{
+		// The order is: finished and not dead gives 3, otherwise not alive gives 4, delayMs -1
+		// gives 5, delayMs -2 and not culled gives 2, and everything else gives 1.
+		animState =
+				(!player.finished || player.dead) ? (!player.alive ?
+						(player.delayMs != -1 ? ((player.delayMs == -2 && !player.culled) ? 2 : 1) : 5) : 4)
+						: 3;
+		// Restarts the frame sequence, since nextFrameIndex advances actionCode on every call.
+		actionCode = 0;
+		if (animState != 3)
+		{
+			copCount = 0;
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void releaseResources()
+	{
+		// Nulling the transforms forces renderMesh to rebuild them. meshes must be reloaded before
+		// the next render call.
+		if (meshes != null)
+		{
+			for (int t = 0; t < meshes.length; t++)
+			{
+				meshes[t] = null;
+			}
+			meshes = null;
+		}
+		if (transforms != null)
+		{
+			for (int t = 0; t < transforms.length; t++)
+			{
+				transforms[t] = null;
+			}
+			transforms = null;
+		}
+		frontPolygonMode = null;
+		backPolygonMode = null;
+		depthMode = null;
+		alphaCompositing = null;
+		blendOpaque = null;
+		blendXor = null;
+		blendMode = null;
+		additiveCompositing = null;
+		shadeMode = null;
+		angles = null;
+		transform = null;
+		camera2 = null;
+		roadTransform = null;
+		carPosition = null;
+		background = null;
+		background2 = null;
+		camera = null;
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	final void applyEnvironmentPreset()
+	{
+		if (cameraLocked)
+		{
+			int effectCode = envPreset;
+			if (alarmLevel > 0)
+			{
+				effectCode = 3;
+			}
+			if (checkpointIndex != 0)
+			{
+				effectCode = 11;
+			}
+			// Priority is checkpointIndex over alarmLevel over envPreset. An unlisted code keeps
+			// the previous values, but brake still gains 250 on every call.
+			switch (effectCode)
+			{
+				case 0:
+					brake = -200;
+					brakeValue = -350;
+					fogColor = -699050;
+					fogOffset = 0;
+					break;
+				case 1:
+					brake = -50;
+					brakeValue = 20;
+					fogColor = -372827;
+					fogOffset = 0;
+					break;
+				case 2:
+					brake = 0;
+					brakeValue = 300;
+					fogColor = 0;
+					fogOffset = 0;
+					break;
+				case 3:
+					brake = 0;
+					brakeValue = 0;
+					fogColor = 0;
+					fogOffset = -2097152;
+					break;
+				case 4:
+					brake = 0;
+					brakeValue = 0;
+					fogColor = 0;
+					fogOffset = 2097152;
+					break;
+				case 10:
+					brake = -15000;
+					brakeValue = 400;
+					fogColor = 0;
+					fogOffset = 1631118;
+					break;
+				case 11:
+					brake = 0;
+					brakeValue = -350;
+					fogColor = 0;
+					fogOffset = (checkpointIndex == 1 ? -1165084 : 1165084);
+					break;
+				default:
+					break;
+			}
+			if (effectCode != 2)
+			{
+				brake += 250;
+			}
+			baseY2 = brake;
+			bestLapTime = effectCode;
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void markVisibleMeshes()
+	{
+		for (int i = 0; i < meshCount; i++)
+		{
+			flags2[i] = false;
+		}
+		
+		// dataArray holds a (start, count) pair for each nearby point chosen by
+		// findNearestPoints. A face is used only when its frameShorts bits overlap the carSelected
+		// sector mask.
+		int idx = dataArray[colorSelected * 2 + 0];
+		int idxEnd = idx + dataArray[colorSelected * 2 + 1];
+		for (; idx < idxEnd; idx++)
+		{
+			if ((frameShorts[idx] & carSelected) != 0)
+			{
+				flags2[faceData[idx]] = true;
+				renderMesh(faceData[idx]);
+			}
+		}
+		
+		// flags2 makes a mesh listed under several of the three points render only once across
+		// these lists.
+		idx = dataArray[hits * 2 + 0];
+		idxEnd = idx + dataArray[hits * 2 + 1];
+		for (; idx < idxEnd; idx++)
+		{
+			if ((frameShorts[idx] & carSelected) != 0
+					&& !flags2[faceData[idx]])
+			{
+				flags2[faceData[idx]] = true;
+				renderMesh(faceData[idx]);
+			}
+		}
+		
+		idx = dataArray[rounds * 2 + 0];
+		idxEnd = idx + dataArray[rounds * 2 + 1];
+		for (; idx < idxEnd; idx++)
+		{
+			if ((frameShorts[idx] & carSelected) != 0
+					&& !flags2[faceData[idx]])
+			{
+				flags2[faceData[idx]] = true;
+				renderMesh(faceData[idx]);
+			}
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void renderNearbyProps()
+	{
+		int spawnX = units[0].posX;
+		int spawnY = units[0].posY;
+		int spawnZ = units[0].altitude;
+		for (int p = 0; p < edgeCount; p++)
+		{
+			if (player.alpha == indexPairs[p * 2 + 0])
+			{
+				int meshIndex = indexPairs[p * 2 + 1];
+				// Compares the unit's altitude with slot 1 because each meshPositions entry is x,
+				// height, z, rotation. The Manhattan distance must be under 40000 for the mesh to
+				// render.
+				int sum = Math.abs(spawnX - meshPositions[meshIndex * 4 + 0]);
+				sum += Math.abs(spawnZ - meshPositions[meshIndex * 4 + 1]);
+				sum += Math.abs(spawnY - meshPositions[meshIndex * 4 + 2]);
+				if (sum < 40000)
+				{
+					renderMesh(meshIndex);
+				}
+			}
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void drawHealthBars()
+	{
+		int barX = width - 19;
+		drawQuad(420, barX, 50);
+		int lapLength = highThreshold - collected;
+		int capacity = lapLength * player.pitch;
+		int mode = player.blend;
+		int stage = player.dataOffset;
+		if (mode != 6 && stage != 7)
+		{
+			int total = units[0].gear + lapLength * units[0].lapsLeft;
+			if (total > capacity)
+			{
+				total = capacity;
+			}
+			// Scales the fill ratio in 16.16 fixed point onto 140 pixels, e.g. half capacity gives
+			// (32768 * 140) >> 16 = 70, so y = 119. capacity must be positive, and total << 16
+			// fits an int only while total stays below 32768.
+			int y = 190 - (((total << 16) / capacity * 140) >> 16) - 1;
+			fillRect(barX + 3, y, 5, 3, 0x40FF40);
+		}
+		else
+		{
+			int unit = player.behaviorMode;
+			// Counts down so unit 0, drawn in blue, ends up on top of the others.
+			while (unit >= 0)
+			{
+				int total = units[unit].gear + lapLength * units[unit].lapsLeft;
+				if (total > capacity)
+				{
+					total = capacity;
+				}
+				int y = 190 - (((total << 16) / capacity * 140) >> 16) - 1;
+				if (unit == 0)
+				{
+					fillRect(barX + 3, y, 5, 3, 0x4040FF);
+				}
+				else
+				{
+					fillRect(barX + 3, y, 5, 3, 0xFF4040);
+				}
+				unit--;
+			}
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void drawTimer()
+	{
+		int ms = player.boostCharge;
+		int ds = (ms / 10) % 100;
+		int seconds = (ms / 1000) % 60;
+		int minutes = ms / 60000;
+		// 59999999 displays as all zeros. Otherwise 83450 ms shows 01:23:45, the last field being
+		// hundredths.
+		if (ms == 59999999)
+		{
+			ds = seconds = minutes = 0;
+		}
+		int leftX = width - 84 - 3;
+		drawQuad(frameIndex[language], leftX, 50);
+		drawDigits(digitImages, minutes, leftX + 37, 63, 2, 8);
+		drawDigits(digitImages, seconds, leftX + 57, 63, 2, 8);
+		drawDigits(digitImages, ds, leftX + 77, 63, 2, 8);
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void drawRemainingTime(boolean timed)
+	{
+		// For the first 5000 ms the full aiState is shown. After that it counts down by the time
+		// past 5000.
+		int remaining = (timed ?
+				(elapsed <= 5000 ? player.aiState : player.aiState - (elapsed - 5000))
+				: (elapsed - 5000));
+		int ds = (remaining / 10) % 100;
+		int seconds = (remaining / 1000) % 60;
+		int minutes = (remaining / 60000);
+		drawQuad(272, 42, 52);
+		drawDigits(digitImages, minutes, 50 - 16, 50, 2, 8);
+		drawDigits(digitImages, seconds, 50 + 4, 50, 2, 8);
+		drawDigits(digitImages, ds, 50 + 24, 50, 2, 8);
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void drawElapsedTime()
+	{
+		int elapsedMs = fogNear;
+		int lap = units[0].lapsLeft;
+		// Drawn only while the lap index is within [0, pitch).
+		if (lap >= 0 && lap < player.pitch)
+		{
+			int ds = (elapsedMs / 10) % 100;
+			int s = (elapsedMs / 1000) % 60;
+			int m = (elapsedMs / 60000);
+			drawQuad(272, 42, 52);
+			drawDigits(digitImages, m, 50 - 16, 50, 2, 8);
+			drawDigits(digitImages, s, 50 + 4, 50, 2, 8);
+			drawDigits(digitImages, ds, 50 + 24, 50, 2, 8);
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void renderMesh(int meshIndex)
+	{
+		short meshId = boneData[meshIndex];
+		if (transforms == null)
+		{
+			transforms = new Transform[meshCount];
+		}
+		// Each transform is built once and cached, so a later change to laneVisible does not reach
+		// meshes already drawn. releaseResources drops the cache. Positions are 1/256 units, and
+		// 2.1457672E-5 is 360/2^24, so 2^24 rotation units make one full turn in degrees.
+		if (transforms[meshIndex] == null)
+		{
+			float x = ((float) meshPositions[meshIndex * 4 + 0]) * 0.00390625f;
+			float y = ((float) meshPositions[meshIndex * 4 + 1]) * 0.00390625f;
+			float z = ((float) meshPositions[meshIndex * 4 + 2]) * 0.00390625f;
+			float angle = ((float) meshPositions[meshIndex * 4 + 3]) * 2.1457672E-5f;
+			transforms[meshIndex] = new Transform();
+			transforms[meshIndex].setIdentity();
+			transforms[meshIndex].postTranslate(x, y, z);
+			transforms[meshIndex].postRotate(angle, 0.0f, 1.0f, 0.0f);
+			if (!laneVisible)
+			{
+				transforms[meshIndex].postScale(0.125f, 0.125f, 0.125f);
+			}
+		}
+		graphics3D.render(meshes[meshId], transforms[meshIndex]);
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void renderVisibleMeshes()
+	{
+		for (int i = 0; i < meshCount; i++)
+		{
+			short meshId = boneData[i];
+			int ox = meshPositions[i * 4 + 0];
+			int oy = meshPositions[i * 4 + 1];
+			int oz = meshPositions[i * 4 + 2];
+			int rot = meshPositions[i * 4 + 3];
+			// Unlike renderMesh, the x offset shifts with lapsLeft, so this reuses one transform
+			// each frame instead of caching. State 7 skips the facing test.
+			int x = ox + parallaxFactor * units[0].lapsLeft;
+			// only meshes close to and in front of the camera
+			if (Math.abs(x - buttonWidth) < 50000
+					&& (-sinFixed(baseY >> 8) * (x - (buttonWidth + 15000)) > 0
+					|| state == 7))
+			{
+				cameraTransform2.setIdentity();
+				cameraTransform2.postTranslate(x * 0.00390625f, oy * 0.00390625f, oz * 0.00390625f);
+				cameraTransform2.postRotate(rot * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+				if (!laneVisible)
+				{
+					cameraTransform2.postScale(0.125f, 0.125f, 0.125f);
+				}
+				graphics3D.render(meshes[meshId], cameraTransform2);
+			}
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	private void findNearestPoints()
+	{
+		if (polygonCoords != null)
+		{
+			int pos = 0;
+			// squared distances and indices of the three nearest points
+			int l1 = 500000000;
+			int l2 = 500000000;
+			int l3 = 500000000;
+			int side1 = 0;
+			int side2 = 0;
+			int side3 = 0;
+			int sx = (buttonWidth >> 8);
+			int sy = (buttonHeight >> 8);
+			int sz = (buttonX >> 8);
+			// Keeps the three smallest squared distances in ascending order by shifting slots
+			// down. With fewer than three points, or none closer than the start value, the
+			// remaining indices stay 0. Positions are shifted right by 8 to match the scale of
+			// polygonCoords.
+			while (pos < polygonCount)
+			{
+				int tmp = (polygonCoords[pos * 3 + 0] - sx) * (polygonCoords[pos * 3 + 0] - sx);
+				tmp += (polygonCoords[pos * 3 + 1] - sy) * (polygonCoords[pos * 3 + 1] - sy);
+				tmp += (polygonCoords[pos * 3 + 2] - sz) * (polygonCoords[pos * 3 + 2] - sz);
+				if (tmp < l1)
+				{
+					side3 = side2;
+					l3 = l2;
+					side2 = side1;
+					l2 = l1;
+					side1 = pos;
+					l1 = tmp;
+				}
+				else if (tmp < l2)
+				{
+					side3 = side2;
+					l3 = l2;
+					side2 = pos;
+					l2 = tmp;
+				}
+				else if (tmp < l3)
+				{
+					side3 = pos;
+					l3 = tmp;
+				}
+				pos++;
+			}
+			colorSelected = side1;
+			hits = side2;
+			rounds = side3;
+			// Sets one bit per 16-wide sector of computeBaseY() >> 16, sampled at offsets 0, ±11
+			// and ±22. For 40 the sectors are 2, 1, 3, 1 and 3, giving mask 0xE. The & 0xF wraps
+			// negative or large values into 0..15.
+			carSelected = 1 << ((computeBaseY() >> 16) >> 4 & 0xF)
+					| 1 << (((computeBaseY() >> 16) - 11) >> 4 & 0xF)
+					| 1 << (((computeBaseY() >> 16) + 11) >> 4 & 0xF)
+					| 1 << (((computeBaseY() >> 16) - 22) >> 4 & 0xF)
+					| 1 << (((computeBaseY() >> 16) + 22) >> 4 & 0xF);
+		}
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	// Clips the segment from the player unit to (x, y) against the four edges of the unit's box.
+	private boolean intersectSegment(int x, int y, float[] out)
+	{
+		int px = units[0].posX;
+		int py = units[0].posY;
+		int sinA = sinFixed(units[0].heading2 >> 8) * 37000 >> 14;
+		int cosA = cosFixed(units[0].heading2 >> 8) * 37000 >> 14;
+		int tmp = units[0].heading2 + 4194304;
+		int sinB = -sinFixed(tmp >> 8) * 37000 >> 14;
+		int cosB = -cosFixed(tmp >> 8) * 37000 >> 14;
+		float y0 = cosB + cosA + py;
+		float x0 = sinB + sinA + px;
+		float fx = x;
+		float fy = y;
+		float fpx = px;
+		float fpy = py;
+		for (int k = 0; k < 4; k++)
+		{
+			float x1;
+			float y1;
+			switch (k)
+			{
+				case 0:
+					x1 = sinB - sinA + px;
+					y1 = cosB - cosA + py;
+					break;
+				case 1:
+					x1 = -sinB - sinA + px;
+					y1 = -cosB - cosA + py;
+					break;
+				case 2:
+					x1 = -sinB + sinA + px;
+					y1 = -cosB + cosA + py;
+					break;
+				default:
+					x1 = sinB + sinA + px;
+					y1 = cosB + cosA + py;
+					break;
+			}
+			// A zero determinant means the two segments are parallel and counts as no hit. q is
+			// the position along the player-to-(x, y) segment and qq the position along the edge;
+			// both must lie in [0, 1].
+			float qqq = (y0 - y1) * (fx - fpx) - (x0 - x1) * (fy - fpy);
+			float qq, q;
+			boolean result;
+			if (qqq != 0.0f)
+			{
+				qqq = 1.0f / qqq;
+				qq = ((fx - fpx) * (fpy - y1) - (fy - fpy) * (fpx - x1)) * qqq;
+				q = ((x0 - x1) * (fpy - y1) - (y0 - y1) * (fpx - x1)) * qqq;
+				if (q >= 0.0f && q <= 1.0f && qq >= 0.0f && qq <= 1.0f)
+				{
+					result = true;
+					out[0] = fpx + q * (fx - fpx);
+					out[1] = fpy + q * (fy - fpy);
+				}
+				else
+				{
+					result = false;
+				}
+			}
+			else
+			{
+				result = false;
+			}
+			if (result)
+			{
+				return true;
+			}
+			x0 = x1;
+			y0 = y1;
+		}
+		out[0] = x;
+		out[1] = y;
+		return false;
+	}
+	
+	//-----------------------------------------------------------------------//
+	
+	final void drawSprite(int image, int x, int y, int clipX, int clipY, int clipW, int clipH,
+	                      boolean useMask)
+	{
+		// Narrows the requested clip to the view rectangle. If nothing remains, it returns before
+		// touching the screen clip.
+		if (clipX < viewX)
+		{
+			clipW -= viewX - clipX;
+			clipX = viewX;
+		}
+		if (clipX + clipW > viewX + viewWidth)
+		{
+			clipW = viewX + viewWidth - clipX;
+		}
+		
+		if (clipY < viewY)
+		{
+			clipH -= viewY - clipY;
+			clipY = viewY;
+		}
+		if (clipY + clipH > viewY + viewHeight)
+		{
+			clipH = viewY + viewHeight - clipY;
+		}
+		
+		if (clipW <= 0 || clipH <= 0)
+		{
+			return;
+		}
+		
+		screenGraphics.setClip(clipX, clipY, clipW, clipH);
+		// The base image must be loaded even when the mask variant is drawn.
+		if (images[image] != null && (!useMask || images2[image] != null))
+		{
+			if (useMask)
+			{
+				assertTrue(images2[image] != null,
+						"d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1613);
+				screenGraphics.drawImage(images2[image], x, y, Graphics.LEFT | Graphics.TOP);
+			}
+			else
+			{
+				screenGraphics.drawImage(images[image], x, y, Graphics.LEFT | Graphics.TOP);
+			}
+		}
+	}
+
+	/**
+	 * Packs five ints big-endian into 20 bytes, four bytes each, so data[1] lands in bytes 4 to 7.
+	 * Record 1 is overwritten once the store has any record, and any record-store failure is
+	 * swallowed, so a failed save leaves no trace.
+	 */
+	private void saveSettings()
+	{
+		int[] data = {
+				0x24,
+				(soundOn ? 1 : 0),
+				soundLevel,
+				language,
+				(showNotice ? 1 : 0)
+		};
+		assertTrue(true, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\system_java.hpp", 196);
+		byte[] bytes = new byte[20];
+		for (int i = 0; i < 5; i++)
+		{
+			bytes[i << 2] = (byte) (data[i] >> 24);
+			bytes[(i << 2) + 1] = (byte) (data[i] >> 16);
+			bytes[(i << 2) + 2] = (byte) (data[i] >> 8);
+			bytes[(i << 2) + 3] = (byte) data[i];
+		}
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore("config", true);
+			if (rs.getNumRecords() != 0)
+			{
+				rs.setRecord(1, bytes, 0, bytes.length);
+			}
+			else
+			{
+				rs.addRecord(bytes, 0, bytes.length);
+			}
+			rs.closeRecordStore();
+		}
+		catch (Exception e2)
+		{
+		}
+	}
+
+    private void init3D() {
+        // This is the aspect of the area left after 48 and 16 pixels are taken off the height; for
+        // example, 240x320 gives 240/256 = 0.9375. Height must exceed 64, because at 64 the float
+        // division yields Infinity. The camera below uses aspect, not this value.
+        scale = (float) width / (height - 48 - 16);
+        aspect = (float) width / height;
+        graphics3D = Graphics3D.getInstance();
+        background = new Background();
+        // Colour clearing is off below, so this colour is never written; only depth is cleared,
+        // and what is already drawn stays.
+        background.setColor(5732756);
+        background.setColorClearEnable(false);
+        background.setDepthClearEnable(true);
+        background2 = new Background();
+        // This background clears colour but keeps the depth buffer.
+        background2.setColor(5063493);
+        background2.setColorClearEnable(true);
+        background2.setDepthClearEnable(false);
+        camera = new Camera();
+        // The field of view is 80 degrees over the full screen aspect, with depth spanning 0.5 to
+        // 400.
+        camera.setPerspective(80.0F, aspect, 0.5F, 400.0F);
+        frontPolygonMode = new PolygonMode();
+        backPolygonMode = new PolygonMode();
+        depthMode = new CompositingMode();
+        alphaCompositing = new CompositingMode();
+        blendOpaque = new CompositingMode();
+        blendXor = new CompositingMode();
+        blendMode = new CompositingMode();
+        additiveCompositing = new CompositingMode();
+        shadeMode = new CompositingMode();
+        backPolygonMode.setPerspectiveCorrectionEnable(false);
+        // 160 is PolygonMode.CULL_BACK and 164 is SHADE_FLAT. The two polygon modes differ only in
+        // perspective correction.
+        backPolygonMode.setCulling(160);
+        backPolygonMode.setShading(164);
+        frontPolygonMode.setPerspectiveCorrectionEnable(true);
+        frontPolygonMode.setCulling(160);
+        frontPolygonMode.setShading(164);
+        // Overlay modes skip the depth test, so they draw over whatever is already there.
+        blendOpaque.setDepthTestEnable(false);
+        blendOpaque.setDepthWriteEnable(false);
+        additiveCompositing.setDepthTestEnable(true);
+        additiveCompositing.setDepthWriteEnable(false);
+        // 65 is CompositingMode.ALPHA_ADD. Depth is tested but not written, so this geometry does
+        // not hide what is drawn after it.
+        additiveCompositing.setBlending(65);
+        shadeMode.setDepthTestEnable(false);
+        shadeMode.setDepthWriteEnable(false);
+        shadeMode.setBlending(65);
+        blendXor.setDepthTestEnable(true);
+        blendXor.setDepthWriteEnable(false);
+        // 64 is CompositingMode.ALPHA.
+        blendXor.setBlending(64);
+        blendMode.setDepthTestEnable(false);
+        // Unlike the other overlay modes, this one writes depth without testing it, so later
+        // depth-tested geometry behind it is hidden.
+        blendMode.setDepthWriteEnable(true);
+        blendMode.setBlending(64);
+        depthMode.setDepthTestEnable(true);
+        depthMode.setDepthWriteEnable(true);
+        alphaCompositing.setDepthTestEnable(false);
+        alphaCompositing.setDepthWriteEnable(true);
+        new Transform();
+        new Transform();
+        cameraTransform2 = new Transform();
+        transform = new Transform();
+        angles = new float[16];
+        camera2 = new Transform();
+        roadTransform = new Transform();
+        carPosition = new float[16];
+    }
+
+    // Renders the marker mesh at a fixed-point position, spinning with the game time.
+    private void renderMarker(float x, float z, float y) {
+        if (this.mesh != null) {
+            this.transform.setIdentity();
+            // Positions are fixed point with 8 fraction bits, since 0.00390625 is 1/256; 512
+            // becomes 2.0 units. The second argument feeds Z and the third feeds Y.
+            this.transform.postTranslate(x * 0.00390625f, y * 0.00390625f, z * 0.00390625f);
+            // 2.1457672e-05 is 360/2^24, so stateTime shifted left by 8 turns 360/65536 degrees per
+            // unit of stateTime. That is one full turn every 65536 units; for example, 16384 gives
+            // 90 degrees.
+            this.transform.postRotate((this.stateTime << 8) * 2.1457672e-05f, 0.0f, 1.0f, 0.0f);
+            this.graphics3D.render(this.mesh, this.transform);
+        }
+    }
+
+    private void drawRect(int x, int y, int width, int height, int colour) {
+        GameCanvas.screenGraphics.setColor(colour);
+        // The clip is reapplied on every call, so these primitives always use viewX, viewY,
+        // viewWidth and viewHeight, whatever earlier drawing left on the shared Graphics.
+        GameCanvas.screenGraphics.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+        GameCanvas.screenGraphics.drawRect(x, y, width, height);
+    }
+
+    private void fillRect(int x, int y, int width, int height, int colour) {
+        GameCanvas.screenGraphics.setColor(colour);
+        GameCanvas.screenGraphics.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+        GameCanvas.screenGraphics.fillRect(x, y, width, height);
+    }
+
+    private void drawLine(int x1, int y1, int x2, int y2, int colour) {
+        GameCanvas.screenGraphics.setColor(colour);
+        GameCanvas.screenGraphics.setClip(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
+        GameCanvas.screenGraphics.drawLine(x1, y1, x2, y2);
+    }
+
+    private void showTime(int time) {
+        // Both 0 and 59999999 print the placeholder instead of a formatted time.
+        if (time == 59999999 || time == 0) {
+            this.textBuffer = "--:--.--";
+        }
+        else {
+            this.formatTime(time);
+        }
+    }
+
+    private void setGameState(int state) {
+        // The unload is skipped only when both the 0x1000 and 0x800 bits are set in the current
+        // state.
+        if ((this.stateFlags & 0x1800) != 0x1800) {
+            this.releaseResources2();
+        }
+
+        // Garbage is collected between unloading the old state and loading the new one, so the
+        // freed memory is available for the load.
+        System.gc();
+        this.stateFlags = state;
+        this.initScene();
+    }
+
+    private void setSoundLevel(int level) {
+        this.soundLevel = level;
+        // Only a positive value sets the flag; zero or a negative value clears it.
+        this.soundOn = (level > 0);
+    }
+
+    private void updateConnectionStatus() {
+        switch (this.entryMode) {
+            case 4: {
+                int status;
+                // After more than 27000 units of stateTime since statusStartTime, the status
+                // becomes 5 whether or not a reply arrived. Within that window it stays 4 until
+                // statusPending and busy are both true.
+                if (this.stateTime - this.statusStartTime <= 27000) {
+                    if (!this.statusPending || !this.dataReady) {
+                        break;
+                    }
+                    // Clearing the flag means the reply is consumed once. The choice between 6 and
+                    // 7 depends only on hasDetails.
+                    this.statusPending = false;
+                    if (!this.hasDetails) {
+                        status = 7;
+                    }
+                    else {
+                        status = 6;
+                    }
+                }
+                else {
+                    status = 5;
+                }
+                this.entryMode = status;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    // Moves the selection forward to the next enabled item, wrapping around.
+    private void selectNextItem() {
+        // Precondition: at least one item must have nonzero flags and not be disabled, otherwise
+        // this loop never ends.
+        if (this.activeMenu.count >= 1) {
+            boolean found = false;
+            do {
+                this.activeMenu.selected++;
+                if (this.activeMenu.selected >= this.activeMenu.count) {
+                    this.activeMenu.selected = 0;
+                }
+                Kart item = this.activeMenu.items[this.activeMenu.selected];
+                if (item.flags != 0 && !item.disabled) {
+                    found = true;
+                }
+            } while (!found);
+            this.refreshSelection();
+        }
+    }
+
+    // Moves the selection back to the previous enabled item, wrapping around.
+    private void selectPreviousItem() {
+        // Precondition: at least one item must have nonzero flags and not be disabled, otherwise
+        // this loop never ends.
+        if (this.activeMenu.count >= 1) {
+            boolean found = false;
+            do {
+                this.activeMenu.selected--;
+                if (this.activeMenu.selected < 0) {
+                    this.activeMenu.selected = this.activeMenu.count - 1;
+                }
+                Kart item = this.activeMenu.items[this.activeMenu.selected];
+                if (item.flags != 0 && !item.disabled) {
+                    found = true;
+                }
+            } while (!found);
+            this.refreshSelection();
+        }
+    }
+
+    private void activateItem() {
+        if (this.activeMenu.action != null) {
+            this.menuScroll = 0;
+            if (this.hintMode == 2) {
+                this.hintMode = 0;
+            }
+            // In the shop or garage, the unit's welcome message is shown and hints are cleared
+            // before the command runs.
+            if (this.activeMenu == this.shopMenu || this.activeMenu == this.garageMenu) {
+                this.showMessage(this.activeUnit.welcomeMessage);
+                this.hintMode = 0;
+            }
+            runCommand(this.activeMenu.action);
+            // This is set after the command runs, so the expiry counts from the menuTime current
+            // at that point.
+            this.messageExpiry = this.menuTime + 2000;
+            return;
+        }
+        // With no action, the last main-menu entry is selected and the current item's flags are
+        // overwritten with 1 before action 31 runs.
+        this.mainMenu.selected = this.mainMenu.count - 1;
+        this.activeMenu.items[this.activeMenu.selected].flags = 1;
+        this.runMenuAction(31);
+    }
+
+    private void updateMenuTimer(int delta) {
+        // Only items with a bit in 0x1f00000 auto-advance. The timer grows by delta on each call
+        // and is reset only when the menu closes.
+        if (this.activeMenu != null && this.cursorVisible
+                && (this.activeMenu.items[this.activeMenu.selected].flags & 0x1f00000) != 0) {
+            this.menuTimer += delta;
+            // Closing needs both more than 1000 accumulated units and a ready message; until then
+            // the timer keeps counting.
+            if (this.menuTimer > 1000 && this.messageReady) {
+                this.closeMenu();
+                this.carModel.reset();
+                this.cursorVisible = false;
+                this.menuTimer = 0;
+            }
+        }
+    }
+
+    private void showMessage(int messageId) {
+        this.messageVisible = false;
+        this.messageReady = false;
+        this.messageReady = true;
+        if (this.messageReady) {
+            // messageReady is set just above, so this branch always runs. The message shows with
+            // an expiry 2000 units after menuTime, and messageReady ends false.
+            this.messageVisible = true;
+            this.messageReady = false;
+            this.messageId = messageId;
+            this.messageExpiry = this.menuTime + 2000;
+        }
+    }
+
+    static boolean isState1() {
+        return platformId == 1;
+    }
+
+    static boolean isState3() {
+        return platformId == 3;
+    }
+
+    static boolean isState2() {
+        return platformId == 2;
+    }
+
+    private boolean isAwaitingResponse() {
+        return !this.dataReady && !this.failed;
+    }
+
+    private boolean isIdleTimeout() {
+        // This is measured against stateTime, which onConnectResult can reset to 0.
+        return this.stateTime - this.lastRequestTime > 20000;
+    }
+
+    private boolean isDemoMode() {
+        // getAppProperty returns null when the property is absent, so the null check comes before
+        // the comparison with "Y".
+        return ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE") != null
+                && ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE").equals("Y");
+    }
+
+    private boolean exceedsBoost() {
+        return this.activeMenu.items[this.activeMenu.selected].price > this.activeUnit.money;
+    }
+
+    private void requestExit() {
+        this.player.exitRequested = true;
+
+        if (this.state != 4) {
+            this.setMenuState(4);
+        }
+    }
+
+    private void returnToMenu() {
+        if (this.state != 3) {
+            // This does nothing while state is 3, so it never leaves the pause state.
+            this.setMenuState(this.returnMenu);
+        }
+    }
+
+    private void startPause() {
+        // Clearing inputBits means keys held when pausing are not still seen as pressed
+        // afterwards.
+        inputBits = 0;
+
+        if (this.state != 2) {
+            if (this.state != 3) {
+                // The menu to return to is remembered, but it is never overwritten with 3 itself.
+                this.pausedMenu = this.state;
+            }
+
+            this.setMenuState(3);
+            return;
+        }
+
+        // In state 2, a resume is requested instead of a state switch.
+        resumeRequested = true;
+        clearSlots();
+        this.pauseGame();
+    }
+
+    public final synchronized void hideNotify() {
+        // This runs under the same lock as showNotify and the key handlers. The game is paused
+        // before audio is turned off and suspended is set.
+        this.pauseGame();
+
+        if (this.repaintPending) {
+            this.repaintPending = false;
+            this.repaint();
+        }
+
+        this.setAudioActive(false);
+        this.suspended = true;
+    }
+
+    final void cancelConnection() {
+        this.hasDetails = false;
+        // Setting onlineStopped makes later online callbacks ignore their results.
+        this.onlineStopped = true;
+        this.closeConnection();
+    }
+
+    private void clearSlots() {
+        this.stopSound(642);
+        this.clearEffect(642);
+    }
+
+    private void releaseGraphics() {
+        screenGraphics = null;
+        backBuffer2 = null;
+        backBuffer = null;
+    }
+
+    private void resetMenuState() {
+        labels = null;
+        labelWidths = null;
+        fitsScreen = false;
+        labelsReady = false;
+        hintMode = 0;
+        highlightColor = defaultHighlightColor;
+        textColor = defaultTextColor;
+    }
+
+    private void resetGame() {
+        activeMenu = null;
+        unloadImage(542);
+        unloadImage(522);
+        unloadImage(530);
+        unloadImage(526);
+        unloadImage(502);
+        releaseGraphics();
+        hudVisible = false;
+        this.clearState();
+        needsReload = true;
+        phase = 2;
+        meshes2 = null;
+        carModel = null;
+        carModel = null;
+        System.gc();
+    }
+
+    public final void startLoop() {
+        this.exitPending = false;
+        this.started = true;
+        this.lastFrameTime = System.currentTimeMillis();
+        System.currentTimeMillis();
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
+    }
+
+    public final synchronized void showNotify() {
+        this.suspended = false;
+        // Resetting lastFrameTime makes the next elapsed-time measurement start from the moment the
+        // canvas is shown again.
+        this.lastFrameTime = System.currentTimeMillis();
+        this.setAudioActive(true);
+        System.currentTimeMillis();
+        // Each call starts a fresh thread running this canvas's run().
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
+
+        if (this.repaintPending) {
+            this.repaintPending = false;
+            this.repaint();
+        }
+    }
+
+    protected final synchronized void keyReleased(int keyCode) {
+        int flag = keyToFlag(keyCode);
+
+        if (this.inputEnabled && this.keysActive) {
+            if ((this.stateFlags & 0x2000) != 0) {
+                // In states with bit 0x2000, a release counts only when state is 1 and input
+                // is not locked. It then clears that key's flag bit from inputBits.
+                if (!this.inputLocked && state == 1) {
+                    inputBits &= (~flag);
+                    heldKeys = 0;
+                    repeatTime = 0;
+                }
+            }
+            else if ((this.stateFlags & 0x1000) != 0) {
+                // In states with bit 0x1000, any key release stops scrolling.
+                scrollDirection = 0;
+                heldKeys = 0;
+                repeatTime = 0;
+            }
+        }
+
+        if (repaintPending) {
+            repaintPending = false;
+            repaint();
+        }
+    }
+
+    private void resetLevelState() {
+        spawnX = 0;
+        spawnY = 0;
+        spawnZ = 0;
+        spawnOffset = 0;
+        spawnHeading = 0;
+        indexData = null;
+        frameData = null;
+        colorShorts = null;
+        checkpointCount = 0;
+        pathStartB = 0;
+        bonusCount = 0;
+        bonusTimer = 0;
+        bonusStep = 0;
+        fadeTimer = 0;
+        bonusCount2 = 1;
+        terrain = new Kart(this, false, false, false, false, false, false, false);
+        scenery = new Kart(this);
+        brakeButton = new Kart(this);
+        pickups = null;
+        enemyPool = null;
+        enemyCount = 0;
+        carUnlocked = 0;
+        inputBits = 0;
+        elapsed = 0;
+        pickupMask = 0;
+        collected = 0;
+        highThreshold = 0;
+        combo = 0;
+        spawnTimer = 0;
+        activeCount = 0;
+        carSelected = 0;
+        colorSelected = 0;
+        hits = 0;
+        rounds = 0;
+        activeLevel = 0;
+        deadlineMs = 0;
+        bannerImage = -1;
+        focusLocked = false;
+        pausedMenu = 1;
+        parallaxFactor = 0;
+        cameraLocked = true;
+        pickupTarget = -1;
+        blockMask = 0;
+        message = null;
+        // player must be non-null here, because its flag is written.
+        player.exitRequested = false;
+        itemCount = 0;
+        raceFinished = false;
+    }
+
+    public final synchronized void unloadResources() {
+        this.suspended = true;
+
+        // loaded becomes false only at the end, so a repeated call only sets suspended.
+        if (this.initialized) {
+            this.releaseResources2();
+            this.releaseLevel();
+            this.font.release();
+            this.cameraPosition = null;
+            this.cameraAngles = null;
+            this.trackVertices = null;
+            this.trackIndices = null;
+            this.tracks = null;
+            this.events = null;
+            this.actorTrackCounts = null;
+            this.actorTracks = null;
+            this.splineDeltaA = null;
+            this.splineDeltaB = null;
+            this.splineDeltaC = null;
+            this.randomSeeds = null;
+            this.levelScores = null;
+            this.randomTable = null;
+            this.horizonTransform = null;
+            this.horizonValues = null;
+            System.gc();
+            this.activeUnit = null;
+            this.config = null;
+            this.player = null;
+            this.cameraTransform = null;
+            this.clearState();
+            this.unloadImage(616);
+            strings = null;
+            System.gc();
+            packedData = null;
+            this.initialized = false;
+        }
+
+        System.currentTimeMillis();
+    }
+
+    private void setCamera(int x, int y, int z, int heading, int pitch, int roll) {
+        // Velocities and spin are zeroed so that no motion carries over to the new position.
+        this.cameraVelocityX = 0;
+        this.cameraVelocityY = 0;
+        this.cameraVelocityZ = 0;
+        this.cameraSpin = 0;
+        this.cameraPosition[0] = x;
+        this.cameraPosition[1] = y;
+        this.cameraPosition[2] = z;
+        this.cameraAngles[0] = heading;
+        this.cameraAngles[1] = pitch;
+        this.cameraAngles[2] = roll;
+
+        if (this.player.braking) {
+            // Braking adds 8388608, which is 2^23, to the third angle.
+            this.cameraAngles[2] += 8388608;
+        }
+    }
+
+    private void placeAtRoutePoint(int pointIndex) {
+        this.cameraVelocityX = 0;
+        this.cameraVelocityY = 0;
+        this.cameraVelocityZ = 0;
+        this.cameraSpin = 0;
+        Kart temp = new Kart(this);
+        // Route points are 5 values each: value 0 is x and value 1 is y. Sampling uses them
+        // shifted left by 12 with y negated. The camera stores them shifted left by 4 and the
+        // ground height shifted right by 8; for example, x = 10 samples at 40960 and places the
+        // camera at 160.
+        this.terrain.sampleGround(this.enemyPool[0].pathData[pointIndex * 5 + 0] << 12,
+                -this.enemyPool[0].pathData[pointIndex * 5 + 1] << 12,
+                temp);
+        this.cameraPosition[0] = this.enemyPool[0].pathData[pointIndex * 5 + 0] << 4;
+        this.cameraPosition[1] = this.enemyPool[0].pathData[pointIndex * 5 + 1] << 4;
+        this.cameraPosition[2] = temp.groundHeight >> 8;
+        this.cameraAngles[0] = 0;
+        this.cameraAngles[1] = 0;
+
+        if (!this.player.braking) {
+            // The heading comes from the third value of the first route point, whatever pointIndex
+            // is. 4194304 is 2^22, and braking leaves out the extra 2^23.
+            this.cameraAngles[2] = (this.enemyPool[0].pathData[2] << 8) + 4194304 + 8388608;
+        } else {
+            this.cameraAngles[2] = (this.enemyPool[0].pathData[2] << 8) + 4194304;
+        }
+    }
+
+    private void placeAtSpawn(int trackSelection, int returnMenu) {
+        this.trackSelection = trackSelection;
+        this.returnMenu = returnMenu;
+        Kart temp = new Kart(this);
+        // Spawn y is negated for the terrain lookup, as in placeAtRoutePoint. Coordinates are
+        // shifted left by 8 for sampling, and the height is shifted back right by 8.
+        this.terrain.sampleGround(this.spawnX << 8, -this.spawnY << 8, temp);
+
+        int spawnHeight = temp.groundHeight >> 8;
+
+        this.cameraPosition[0] = this.spawnX;
+        this.cameraPosition[1] = this.spawnY;
+        this.cameraPosition[2] = spawnHeight;
+        this.cameraAngles[0] = this.spawnHeading;
+        this.cameraAngles[1] = 0;
+
+        if (!this.player.braking) {
+            // Without braking, 2^23 is subtracted from the route's start angle; with braking it is
+            // used unchanged.
+            this.cameraAngles[2] = this.enemyPool[0].startAngle - 8388608;
+        } else {
+            this.cameraAngles[2] = this.enemyPool[0].startAngle;
+        }
+    }
+
+    private boolean isSoftKey(int keycode, int button) {
+        // Key 3 counts whenever button is 0. Key 16 counts only when the player is not unlocked
+        // and count / 2 is not 1, meaning count is neither 2 nor 3.
+        return (keycode == 3 && button == 0) ||
+                (keycode == 16 && !this.player.unlocked && this.player.count / 2 != 1 && button == 0);
+    }
+
+    final void onConnectResult(boolean resetTimer, boolean error) {
+        // Every online callback does nothing once cancelConnection has set onlineStopped.
+        if (!this.onlineStopped) {
+            this.connecting = true;
+
+            if (!error) {
+                if (resetTimer) {
+                    this.dataReady = true;
+                    // Zeroing stateTime also shifts every interval measured against it, such as the
+                    // one in isIdleTimeout.
+                    this.stateTime = 0;
+                    return;
+                }
+
+                this.dataReady = true;
+                this.connecting = false;
+                return;
+            }
+
+            this.failed = true;
+        }
+    }
+
+    final void onLoginResult(boolean error, String text) {
+        if (!this.onlineStopped) {
+            if (!error) {
+                String s;
+
+                if (text == null) {
+                    // A call without an error but with null text is still marked failed, with busy
+                    // set and errorText cleared.
+                    this.failed = true;
+                    this.dataReady = true;
+                    s = null;
+                }
+                else {
+                    this.dataReady = true;
+                    s = this.transformText(text);
+                }
+
+                this.errorText = s;
+                return;
+            }
+
+            this.dataReady = false;
+            this.failed = true;
+        }
+    }
+
+    private void copyNameToProfile() {
+        if (!this.onlineStopped) {
+            char[] chars = this.playerName.toCharArray();
+
+            // At most 15 characters are copied. Slots beyond a shorter name keep their old
+            // contents.
+            for (int i = 0; i < 15 && i < chars.length; ++i) {
+                this.activeUnit.name[i] = chars[i];
+            }
+
+            this.activeUnit.save();
+        }
+    }
+
+    final void onNameReceived(String s) {
+        if (s != null) {
+            this.hasDetails = true;
+
+            String tmpText = this.transformText(s);
+
+            // This is a reference comparison, so an equal but separate string still rewrites and
+            // saves the name.
+            if (tmpText != this.playerName) {
+                this.playerName = tmpText;
+
+                for (int i = 0; i < 15 && i < this.playerName.length(); ++i) {
+                    this.activeUnit.name[i] = this.playerName.charAt(i);
+                }
+
+                this.activeUnit.save();
+            }
+        }
+        else {
+            this.hasDetails = false;
+        }
+    }
+
+    final void onStatusMessage(String msg, boolean b) {
+        this.charSource = msg;
+
+        int status;
+
+        // When b is true the message is not wrapped and the status becomes 3. A null message with
+        // b false skips wrapping but still sets status 2.
+        if (b) {
+            status = 3;
+        }
+        else {
+            if (msg != null) {
+                this.wrappedLines = font.wrapText(msg,
+                        0,
+                        msg.length(),
+                        this.width - 5,
+                        this.height >> 2, 1, 0);
+
+                this.lineOffset = 0;
+                this.textSpeed = 6;
+            }
+
+            status = 2;
+        }
+
+        this.entryMode = status;
+    }
+
+    final void onSubmitResult(int result, String text) {
+        if (!this.onlineStopped) {
+            // text is transformed before result is checked. The wrap below calls s.length(), so s
+            // must not be null on that path.
+            String s = this.transformText(text);
+            this.responseText = s;
+
+            if (result >= 0) {
+                this.dataReady = true;
+
+                // An onlineState of 1 is set by a failed submit. A later success clears it and
+                // saves, instead of wrapping the reply.
+                if (this.activeUnit.onlineState != 1) {
+                    this.wrappedLines = font.wrapText(s,
+                            0,
+                            s.length(),
+                            this.width - 5,
+                            (this.height >> 1) + 15, 1, 0);
+                    this.lineOffset = 0;
+                    this.textSpeed = 6;
+                    return;
+                }
+
+                this.activeUnit.onlineState = 0;
+                this.activeUnit.save();
+                return;
+            }
+
+            this.failed = true;
+            this.dataReady = false;
+            this.activeUnit.onlineState = 1;
+            this.activeUnit.save();
+        }
+    }
+
+    final void onRankResult(int option) {
+        if (!this.onlineStopped) {
+            this.requestPending = false;
+
+            // A reply for an option other than the current selection counts as a failure.
+            if (option == this.menuSelection2) {
+                String s = new String("");
+
+                // Difficulty 1 maps options 1 to 5 onto strings 253 to 257; other difficulties map
+                // options 1 to 10 onto strings 291 to 300. Any other option leaves the result
+                // empty.
+                if (platformId == 1) {
+                    switch (option) {
+                        case 1: {
+                            s = s + this.strings[253];
+                            break;
+                        }
+                        case 2: {
+                            s = s + this.strings[254];
+                            break;
+                        }
+                        case 3: {
+                            s = s + this.strings[255];
+                            break;
+                        }
+                        case 4: {
+                            s = s + this.strings[256];
+                            break;
+                        }
+                        case 5: {
+                            s = s + this.strings[257];
+                            break;
+                        }
+                    }
+
+                }
+                else {
+                    switch (option) {
+                        case 1: {
+                            s = s + this.strings[291];
+                            break;
+                        }
+                        case 2: {
+                            s = s + this.strings[292];
+                            break;
+                        }
+                        case 3: {
+                            s = s + this.strings[293];
+                            break;
+                        }
+                        case 4: {
+                            s = s + this.strings[294];
+                            break;
+                        }
+                        case 5: {
+                            s = s + this.strings[295];
+                            break;
+                        }
+                        case 6: {
+                            s = s + this.strings[296];
+                            break;
+                        }
+                        case 7: {
+                            s = s + this.strings[297];
+                            break;
+                        }
+                        case 8: {
+                            s = s + this.strings[298];
+                            break;
+                        }
+                        case 9: {
+                            s = s + this.strings[299];
+                            break;
+                        }
+                        case 10: {
+                            s = s + this.strings[300];
+                            break;
+                        }
+                    }
+                }
+
+                this.dataReady = true;
+                this.resultText = s;
+            }
+            else {
+                this.failed = true;
+            }
+        }
+    }
+
+    /**
+     * Builds the two name strings from the character buffers and starts the midlet's thread.
+     */
+    private void checkAndStart() {
+        // A copy of charOut in which spaces become NUL characters, so that trailing blanks do not
+        // show up as spaces in pageText.
+        char[] hold = new char[10];
+        int i = 0;
+
+        counter = stateTime;
+
+        while (i < 10) {
+            hold[i] = 0x00;
+            if (charOut[i] != 0x20) {
+                hold[i] = charOut[i];
+            }
+            i++;
+        }
+        String full = new String("");
+        for (int j = 0; j < 10; j++) {
+            if (saveChars[j] != ' ') {
+                full = full + saveChars[j];
+            }
+        }
+        String sName = new String(saveChars);
+        showNotice = false;
+        String sName2 = new String(hold);
+        // The raw saveChars name is kept only in state 2 or 3; otherwise it is dropped.
+        if (!isState2() && !isState3()) {
+            sName = null;
+        }
+
+        if (showNotice || flagFirst) {
+            return;
+        }
+
+        if (platformId == 2 || platformId == 3) {
+            saveData = new String(sName);
+            if (sName == null) {
+                return;
+            }
+        }
+        pageText = new String(sName2);
+        try {
+            pendingRequest = 0;
+            Thread t = new Thread(midlet);
+            t.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void buildMenus() {
+        int i1 = 0;
+
+        bottomButtons = new Kart[2];
+        bottomButtons[0] = new Kart(this, 75, 264, 0, null);
+        bottomButtons[1] = new Kart(this, 378, 264, 1, null);
+        new Kart(this, 4, bottomButtons, 2, 6);
+
+        extraItems = new Kart[1];
+        extraItems[0] = new Kart(this, 244, 40, 0, null);
+        extraButton = new Kart(this, 5, extraItems, 1, 3);
+
+        sideButtons = new Kart[4];
+        sideButtons[0] = new Kart(this, 395, 72, 0, null);
+        sideButtons[1] = new Kart(this, 395, 72, 1, null);
+        sideButtons[2] = new Kart(this, 395, 72, 2, null);
+        sideButtons[3] = new Kart(this, 395, 72, 3, null);
+        sideMenu = new Kart(this, 79, sideButtons, 4, 13);
+
+        bonusItems = new Kart[4];
+        bonusItems[0] = new Kart(this, 70, 16, 0, null);
+        bonusItems[1] = new Kart(this, 71, 16, 1, null);
+        bonusItems[2] = new Kart(this, 73, 16, 2, null);
+        bonusItems[3] = new Kart(this, 74, 16, 3, null);
+        bonusButton = new Kart(this, 230, bonusItems, 4, 1);
+
+        badgeItems2 = new Kart[3];
+        badgeItems2[0] = new Kart(this, 351, 8388608, 0, null);
+        badgeItems2[1] = new Kart(this, 352, 8388608, 1, null);
+        badgeItems2[2] = new Kart(this, 353, 8388608, 2, null);
+        clearPrompt = new Kart(this, 354, badgeItems2, 3, 2);
+
+        dialogItems = new Kart[3];
+        dialogItems[0] = new Kart(this, 351, 4194304, 0, null);
+        dialogItems[1] = new Kart(this, 352, 4194304, 1, null);
+        dialogItems[2] = new Kart(this, 353, 4194304, 2, null);
+        dialogOk = new Kart(this, 355, dialogItems, 3, 2);
+
+        flagGroupC = new Kart[3];
+        flagGroupC[0] = new Kart(this, 351, 2097152, 0, null);
+        flagGroupC[1] = new Kart(this, 352, 2097152, 1, null);
+        flagGroupC[2] = new Kart(this, 353, 2097152, 2, null);
+        flagMenuC = new Kart(this, 356, flagGroupC, 3, 2);
+
+        rewardItems = new Kart[13];
+        rewardItems[0] = new Kart(this, 380, 1048576, 1546498, null);
+        rewardItems[1] = new Kart(this, 380, 1048576, 740097, null);
+        rewardItems[2] = new Kart(this, 380, 1048576, 132761, null);
+        rewardItems[3] = new Kart(this, 380, 1048576, 2134711, null);
+        rewardItems[4] = new Kart(this, 380, 1048576, 8324610, null);
+        rewardItems[5] = new Kart(this, 380, 1048576, 13769216, null);
+        rewardItems[6] = new Kart(this, 380, 1048576, 13284864, null);
+        rewardItems[7] = new Kart(this, 380, 1048576, 10184192, null);
+        rewardItems[8] = new Kart(this, 380, 1048576, 10045442, null);
+        rewardItems[9] = new Kart(this, 380, 1048576, 7275138, null);
+        rewardItems[10] = new Kart(this, 380, 1048576, 10027638, null);
+        rewardItems[11] = new Kart(this, 380, 1048576, 10921638, null);
+        rewardItems[12] = new Kart(this, 380, 1048576, 328965, null);
+        rewardButton = new Kart(this, 357, rewardItems, 13, 1);
+
+        dialogCancel = new Kart[4];
+        dialogCancel[0] = new Kart(this, 357, 4, 0, rewardButton);
+        dialogCancel[1] = new Kart(this, 356, 4, 0, flagMenuC);
+        dialogCancel[2] = new Kart(this, 354, 4, 0, clearPrompt);
+        dialogCancel[3] = new Kart(this, 355, 4, 0, dialogOk);
+        dialogTitle = new Kart(this, 231, dialogCancel, 4, 1);
+        dialogButtons = new Kart[2];
+        dialogButtons[0] = new Kart(this, 231, 4, 0, dialogTitle);
+        dialogButtons[1] = new Kart(this, 230, 4, 0, bonusButton);
+        dialogIcon = new Kart(this, 82, dialogButtons, 2, 1);
+
+        helpItems = new Kart[5];
+        helpItems[0] = new Kart(this, 79, 64, -1, sideMenu);
+        helpItems[1] = new Kart(this, -873, 32, 1, extraButton);
+        helpItems[2] = new Kart(this, -877, 32, 2, extraButton);
+        helpItems[3] = new Kart(this, 82, 4, -1, dialogIcon);
+        helpItems[4] = new Kart(this, 83, 136, -1, null);
+        cameraTarget = new Kart(this, 5, helpItems, 5, 4);
+
+        optionItems = new Kart[4];
+        optionItems[0] = new Kart(this, 75, 65536, 0, null);
+        optionItems[1] = new Kart(this, 76, 65536, 1, null);
+        optionItems[2] = new Kart(this, 77, 65536, 2, null);
+        optionItems[3] = new Kart(this, 78, 65536, 3, null);
+        new Kart(this, 47, optionItems, 4, 8);
+
+        creditItems = new Kart[1];
+        creditItems[0] = new Kart(this, 43, 65536, 0, null);
+        creditButton = new Kart(this, 47, creditItems, 0, 9);
+
+        helpItems2 = new Kart[4];
+        helpItems2[0] = new Kart(this, 395, 1032, 12, null);
+        helpItems2[1] = new Kart(this, 395, 1032, 13, null);
+        helpItems2[2] = new Kart(this, 395, 1032, 14, null);
+        helpItems2[3] = new Kart(this, 395, 1032, 15, null);
+        helpMenu = new Kart(this, 79, helpItems2, 4, 6);
+
+        highScoreItems = new Kart[5];
+        highScoreItems[0] = new Kart(this, 350, 1032, 3, null);
+        highScoreItems[1] = new Kart(this, 44, 1032, 5, null);
+        highScoreItems[2] = new Kart(this, 43, 33554436, 33554432, helpMenu);
+        highScoreItems[3] = new Kart(this, 46, 1032, 6, null);
+        highScoreItems[4] = new Kart(this, 47, 4, 0, creditButton);
+        focusItem = new Kart(this, 6, highScoreItems, 5, 6);
+
+        iconItems = new Kart[5];
+        iconItems[0] = new Kart(this, 15, 16384, 0, null);
+        iconItems[1] = new Kart(this, 18, 16384, 1, null);
+        iconItems[2] = new Kart(this, 19, 16384, 2, null);
+        iconItems[3] = new Kart(this, 16, 16384, 3, null);
+        iconItems[4] = new Kart(this, 17, 16384, 4, null);
+        iconMenu = new Kart(this, 14, iconItems, 5, 0);
+
+        controlItems = new Kart[3];
+        controlItems[0] = new Kart(this, 328, 8192, 0, null);
+        controlItems[1] = new Kart(this, 385, 32768, 0, null);
+        controlItems[2] = new Kart(this, 14, 4, 0, iconMenu);
+        // The local variable shadows the field until the assignment below, which publishes
+        // whichever variant was built.
+        Kart controlButton;
+        if (isState2() || isState3()) {
+            // the third entry is dropped in these states
+            controlItems[2] = null;
+            // The count of 2 matches the null third slot, so the icon submenu cannot be reached in
+            // these states.
+            controlButton = new Kart(this, 7, controlItems, 2, 0);
+        } else {
+            controlButton = new Kart(this, 7, controlItems, 3, 0);
+        }
+        this.controlButton = controlButton;
+
+        cornerItems = new Kart[4];
+        cornerItems[0] = new Kart(this, 26, 2048, 0, null);
+        cornerItems[1] = new Kart(this, 28, 2048, 1, null);
+        cornerItems[2] = new Kart(this, 29, 2048, 2, null);
+        cornerItems[3] = new Kart(this, 30, 2048, 3, null);
+        cornerMenu = new Kart(this, 8, cornerItems, 4, 0);
+
+        lineGroup = new Kart[1];
+        lineGroup[0] = new Kart(this, 244, 33554432, 0, null);
+        lineMenu = new Kart(this, 308, lineGroup, 1, 22);
+
+        continueItems = new Kart[1];
+        continueItems[0] = new Kart(this, 244, 0, 0, null);
+        new Kart(this, 398, continueItems, 1, 21);
+
+        badgeItems = new Kart[1];
+        badgeItems[0] = new Kart(this, 244, 268435456, 1, null);
+        badgeMenu = new Kart(this, 399, badgeItems, 1, 20);
+
+        exitItems = new Kart[1];
+        exitItems[0] = new Kart(this, 244, 134217728, 1, null);
+        markMenu = new Kart(this, 399, exitItems, 1, 25);
+
+        // the number and order of these entries depends on the difficulty value
+        langItems = new Kart[10];
+        // Difficulty 1 fills five entries and 2 or 3 fill ten, each with descending values. Any
+        // other difficulty leaves langButton unchanged.
+        if (platformId == 1) {
+            langItems[0] = new Kart(this, 257, 67108868, 5, lineMenu);
+            langItems[1] = new Kart(this, 256, 67108868, 4, lineMenu);
+            langItems[2] = new Kart(this, 255, 67108868, 3, lineMenu);
+            langItems[3] = new Kart(this, 254, 67108868, 2, lineMenu);
+            langItems[4] = new Kart(this, 253, 67108868, 1, lineMenu);
+            this.langButton = new Kart(this, 308, langItems, 5, 0);
+        } else if (platformId == 2 || platformId == 3) {
+            langItems[0] = new Kart(this, 300, 67108868, 10, lineMenu);
+            langItems[1] = new Kart(this, 299, 67108868, 9, lineMenu);
+            langItems[2] = new Kart(this, 298, 67108868, 8, lineMenu);
+            langItems[3] = new Kart(this, 297, 67108868, 7, lineMenu);
+            langItems[4] = new Kart(this, 296, 67108868, 6, lineMenu);
+            langItems[5] = new Kart(this, 295, 67108868, 5, lineMenu);
+            langItems[6] = new Kart(this, 294, 67108868, 4, lineMenu);
+            langItems[7] = new Kart(this, 293, 67108868, 3, lineMenu);
+            langItems[8] = new Kart(this, 292, 67108868, 2, lineMenu);
+            langItems[9] = new Kart(this, 291, 67108868, 1, lineMenu);
+            this.langButton = new Kart(this, 308, langItems, 10, 0);
+        }
+
+        musicItems = new Kart[4];
+        if (platformId == 1) {
+            musicItems[0] = new Kart(this, 286, 268435460, 0, badgeMenu);
+            musicItems[1] = new Kart(this, 252, 4, 0, langButton);
+            musicButton = new Kart(this, 251, musicItems, 2, 0);
+        } else if (platformId == 2) {
+            quitItems = new Kart[1];
+            quitItems[0] = new Kart(this, 244, 0, 279, null);
+            quitButton = new Kart(this, 288, quitItems, 1, 24);
+            // Difficulty 2 fills the slots from last to first and places the langButton entry at
+            // index 0. Difficulty 1 and 3 place it at index 1.
+            musicItems[3] = new Kart(this, 290, Integer.MIN_VALUE, 0, null);
+            musicItems[2] = new Kart(this, 288, 536870916, 0, quitButton);
+            musicItems[1] = new Kart(this, 286, 268435460, 0, badgeMenu);
+            musicItems[0] = new Kart(this, 252, 4, 0, langButton);
+            musicButton = new Kart(this, 284, musicItems, 4, 0);
+        } else if (platformId == 3) {
+            quitItems = new Kart[1];
+            quitItems[0] = new Kart(this, 244, 0, 279, null);
+            quitButton = new Kart(this, 288, quitItems, 1, 24);
+            musicItems[0] = new Kart(this, 286, 268435460, 0, badgeMenu);
+            musicItems[1] = new Kart(this, 252, 4, 0, langButton);
+            musicItems[2] = new Kart(this, 289, 536870916, 0, quitButton);
+            musicButton = new Kart(this, 285, musicItems, 3, 0);
+        }
+
+        // Seven slots hold five fixed entries, the music entry and the final entry. An eighth slot
+        // is added when hasCatalogUrl is set.
+        int i = 7;
+        if (hasCatalogUrl) {
+            i++;
+        }
+        rootItems = new Kart[i];
+        rootItems[i1++] = new Kart(this, 4, 264, 0, null);
+        rootItems[i1++] = new Kart(this, 5, 516, 0, cameraTarget);
+        rootItems[i1++] = new Kart(this, 6, 4, 0, focusItem);
+        rootItems[i1++] = new Kart(this, 7, 4, 0, controlButton);
+        rootItems[i1++] = new Kart(this, 8, 4, 0, cornerMenu);
+        if (!showNotice) {
+            if (platformId == 1) {
+                rootItems[i1++] = new Kart(this, 251, 4, 0, musicButton);
+            } else if (platformId == 2) {
+                rootItems[i1++] = new Kart(this, 284, 4, 0, musicButton);
+            } else if (platformId == 3) {
+                rootItems[i1++] = new Kart(this, 285, 4, 0, musicButton);
+            }
+        } else {
+            // When exiting is set the music entry is skipped, so the count passed to homeItem
+            // shrinks to match the filled slots.
+            i--;
+        }
+        if (hasCatalogUrl) {
+            rootItems[i1++] = new Kart(this, 9, 131072, 0, null);
+        }
+        rootItems[i1++] = new Kart(this, 10, 1, 0, null);
+        homeItem = new Kart(this, 37, rootItems, i, 1);
+        // The root menu becomes the active one, and both flags start cleared.
+        activeMenu = homeItem;
+        dirty = false;
+        menuClosing = false;
+    }
+
+    private void setItemState(int index, int state) {
+        // Only unit 0 starts on the track, and every unit starts unpaused.
+        units[index].onTrack = index == 0;
+        units[index].paused = false;
+        // Values above 255 are passed whole as a car color. In every case only the low byte picks
+        // the models and the difficulty, so 0x1203 uses 3.
+        if (state > 255) {
+            units[index].mirrorKart.setCarColor(state);
+        } else {
+            // Below 4 the color is reset to -1. Otherwise buttonState slots 1 to 3 are cleared to
+            // -1 and slot 0 is left as it is.
+            if (state < 4) {
+                units[index].mirrorKart.setCarColor(-1);
+            } else {
+                units[index].mirrorKart.buttonState[3] = -1;
+                units[index].mirrorKart.buttonState[1] = -1;
+                units[index].mirrorKart.buttonState[2] = -1;
+            }
+        }
+        units[index].mirrorKart.loadModels(state & 0xff, false, true);
+        units[index].setDifficulty(state & 0xff);
+    }
+
+    private void loadModel(int id, int id2) {
+        // The reads must follow the block layout in order: a count and then five shorts per point
+        // for each block. The extra blocks come only for the listed ids.
+        int offset = readShortAt(id);
+        checkpointCount = readShort(offset);
+        indexData = new short[checkpointCount * 5];
+        initParticles(indexData, checkpointCount, offset);
+        bonusTimer = averageDistance(indexData, checkpointCount);
+        transformPoints(indexData, checkpointCount);
+        pathStartB = readShort(offset);
+        frameData = new short[pathStartB * 5];
+        initParticles(frameData, pathStartB, offset);
+        bonusStep = averageDistance(frameData, pathStartB);
+        transformPoints(frameData, pathStartB);
+
+        // only these models carry the two extra point blocks
+        if (id == 781 || id == 773 || id == 767) {
+            pathStartC = readShort(offset);
+            normalShorts = new short[pathStartC * 5];
+            initParticles(normalShorts, pathStartC, offset);
+            bonusLimit = averageDistance(normalShorts, pathStartC);
+            transformPoints(normalShorts, pathStartC);
+            bonus = readShort(offset);
+            pathCenter = new short[bonus * 5];
+            initParticles(pathCenter, bonus, offset);
+            boostTimer = averageDistance(pathCenter, bonus);
+            transformPoints(pathCenter, bonus);
+        } else {
+            pathStartC = 0;
+            bonus = 0;
+            normalShorts = null;
+            pathCenter = null;
+            bonusLimit = 0;
+            boostTimer = 0;
+        }
+
+        // The first block is released before the optional second block is opened.
+        releaseData(id);
+
+        // With id2 == -1, colorShorts and bonusCount keep whatever they held before.
+        if (id2 != -1) {
+            offset = readShortAt(id2);
+            bonusCount = readShort(offset);
+            colorShorts = new short[bonusCount * 5];
+
+            initParticles(colorShorts, bonusCount, offset);
+
+            fadeTimer = averageDistance(colorShorts, bonusCount);
+            transformPoints(colorShorts, bonusCount);
+        }
+    }
+
+    private void loadTriangles(int id) {
+        // An id of -1 means no path. Later code sees a length of 0 and a null array.
+        if (id == -1) {
+            pathLength = 0;
+            laneOffsets = null;
+        } else {
+            int offset = readShortAt(id);
+            pathLength = readShort(offset);
+            boolean verifyPoolDelegate = pathLength > 0;
+
+            assertTrue(verifyPoolDelegate, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1251);
+            laneOffsets = new int[pathLength * 3];
+            for (int ii = 0; ii < pathLength; ii++) {
+                // Each coordinate is scaled by 16 with a left shift of 4, so a stored 3 becomes
+                // 48. The Y value is negated before the shift.
+                laneOffsets[ii * 3 + 0] = readShort(offset) << 4;
+                laneOffsets[ii * 3 + 1] = -readShort(offset) << 4;
+                laneOffsets[ii * 3 + 2] = readShort(offset) << 4;
+            }
+            releaseData(id);
+        }
+    }
+
+    private void loadVertices(int id) {
+        int offset = readShortAt(id);
+        meshCount = readShort(offset);
+        boneData = new short[meshCount];
+        meshPositions = new int[meshCount * 4];
+        for (int ii = 0; ii < meshCount; ii++) {
+            boneData[ii] = readShort(offset);
+
+            // four little-endian 32-bit values per mesh
+            int vx = readChar(offset) | (readChar(offset) << 8) | (readChar(offset) << 16) | (readChar(offset) << 24);
+            meshPositions[ii * 4 + 0] = vx;
+            int vy = readChar(offset) | (readChar(offset) << 8) | (readChar(offset) << 16) | (readChar(offset) << 24);
+            meshPositions[ii * 4 + 1] = vy;
+            int vz = readChar(offset) | (readChar(offset) << 8) | (readChar(offset) << 16) | (readChar(offset) << 24);
+            meshPositions[ii * 4 + 2] = vz;
+            int vw = readChar(offset) | (readChar(offset) << 8) | (readChar(offset) << 16) | (readChar(offset) << 24);
+            meshPositions[ii * 4 + 3] = vw;
+        }
+
+        indexPairs = null;
+        edgeCount = readShort(offset);
+
+        boolean verifyPoolDelegate2 = edgeCount >= 0;
+
+        assertTrue(verifyPoolDelegate2, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1479);
+        if (edgeCount > 0) {
+            indexPairs = new int[edgeCount * 2];
+            for (int ii = 0; ii < edgeCount; ii++) {
+                // The first value of each pair is masked to unsigned, so a stored -1 reads as
+                // 65535; the second value stays signed.
+                indexPairs[ii * 2 + 0] = (int) (readShort(offset) & 0x0ffff);
+                indexPairs[ii * 2 + 1] = readShort(offset);
+            }
+        }
+
+        // A fresh array, all false, with one flag per mesh, so it must be rebuilt whenever
+        // meshCount changes.
+        flags2 = new boolean[meshCount];
+
+        releaseData(id);
+    }
+
+    private void loadPolygons(int id) {
+        int offset = readShortAt(id);
+
+        short faceCount = readShort(offset);
+
+        assertTrue(faceCount > 0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1164);
+
+        // Read as unsigned, so counts up to 65535 fit. The polygon count is kept signed and must
+        // be positive.
+        int vertexCount = readShort(offset) & 0x0ffff;
+
+        assertTrue(vertexCount > 0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1169);
+
+        dataArray = new int[faceCount * 2];
+        polygonCoords = new short[faceCount * 3];
+        frameShorts = new short[vertexCount];
+        faceData = new short[vertexCount];
+
+        int the_v = 0;
+        // Locals shadow the faceCount and vertexCount fields; only polygonCount and the arrays are
+        // stored.
+        polygonCount = faceCount;
+        for (int i = 0; i < faceCount; i++) {
+            polygonCoords[i * 3 + 0] = readShort(offset);
+            // Y is negated here, as it is for path points.
+            polygonCoords[i * 3 + 1] = (short) (-readShort(offset));
+            polygonCoords[i * 3 + 2] = readShort(offset);
+            short size = readShort(offset);
+
+            assertTrue(size > 0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1190);
+            assertTrue(the_v < vertexCount, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1191);
+
+            // start index and entry count of this polygon
+            dataArray[i * 2 + 0] = the_v;
+            dataArray[i * 2 + 1] = size;
+            for (int s = 0; s < size; s++) {
+                frameShorts[the_v] = readShort(offset);
+                faceData[the_v] = readShort(offset);
+                the_v++;
+            }
+        }
+        releaseData(id);
+    }
+
+    private void loadAnimation(int id) {
+        int offset = readShortAt(id);
+        // The high 16 bits hold the block's length in bytes, so it is halved to get the number of
+        // shorts. For example, 0x00400000 gives 64 bytes, or 32 shorts.
+        short _datax = (short) ((packedData[id + 1] & 0xffff0000) >> 16);
+        short[] data = new short[_datax >> 1];
+        for (int i = 0; i < (_datax >> 1); i++) {
+            data[i] = readShort(offset);
+        }
+        leftButton.loadFromShorts(data);
+        // The speed is copied from player only after the animation data has been loaded into
+        // leftButton.
+        leftButton.setSpeed(player.speed);
+        releaseData(id);
+    }
+
+    /**
+     * The low half of packedData[id + 1] indexes a list header whose high half holds the entry
+     * count. Each entry's next word carries an image id in its low 16 bits, and each of those
+     * images loses one reference.
+     */
+    final void unloadImages(int id) {
+        short _datax = (short) ((packedData[id + 1] & 0x0000ffff) >> 0);
+        short _datay = (short) ((packedData[_datax + 0] & 0xffff0000) >> 16);
+        for (int i = 0; i < _datay; i++) {
+            int id2 = readPackedShort(_datax, i) + 1;
+            unloadImage((short) ((packedData[id2] & 0x0000ffff) >> 0));
+        }
+    }
+
+    /**
+     * Walks the same list layout as unloadImages, but passes each image id to loadImage with
+     * false.
+     */
+    final void hideItems(int id) {
+        short _datax = (short) ((packedData[id + 1] & 0x0000ffff) >> 0);
+        short _datay = (short) ((packedData[_datax + 0] & 0xffff0000) >> 16);
+        for (int i = 0; i < _datay; i++) {
+            int id2 = readPackedShort(_datax, i) + 1;
+            loadImage((short) ((packedData[id2] & 0x0000ffff) >> 0), false);
+        }
+    }
+
+    // Drops one reference to an image slot; the image is released when the count reaches zero.
+    final void unloadImage(int id) {
+        // The high half of packedData[id + 2] points to the reference record. In that record the
+        // low half is the count and the high half is the index into images.
+        short _id = (short) ((packedData[id + 2] & 0xffff0000) >> 16);
+        int _refcount = (short) ((packedData[_id + 0] & 0x0000ffff) >> 0);
+        int refcount = _refcount;
+        short _packed_id = (short) ((packedData[_id + 0] & 0xffff0000) >> 16);
+        // Clears the image only on the exact step to zero. A count already at zero goes to -1, is
+        // clamped back to 0 below and leaves the slot alone.
+        if ((--refcount) == 0) {
+            assertTrue(images[_packed_id] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1518);
+            images[_packed_id] = null;
+        }
+        if (refcount < 0) {
+            refcount = 0;
+        }
+
+        // Writes the new count into the low 16 bits and keeps the image index in the high 16 bits.
+        // For example, a record of 0x00050002 becomes 0x00050001.
+        packedData[_id + 0] = (refcount << 0) | (packedData[_id + 0] & 0xffff0000);
+    }
+
+	// An asset entry holds its reference count in the low 16 bits and its slot in the high 16 bits;
+	// the following word holds the resource id.
+	final void loadImage(int index, boolean withFlipped) throws IOException {
+		// The entry offset comes from the high half of the word two after index, while loadData
+		// reads the low half of the next word.
+		short entry = (short) ((packedData[index + 2] & ~0xffff) >> 16);
+		short refCount = (short) ((packedData[entry + 0] & 0xffff) >> 0);
+		short slot = (short) ((packedData[entry + 0] & ~0xffff) >> 16);
+		short resourceId = (short) ((packedData[entry + 0 + 1] & 0xffff) >> 0);
+		int newCount = refCount + 1;
+		assertTrue(refCount >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1318);
+		// Files are read only on the first reference; later calls only raise the count.
+		if (refCount == 0) {
+			images[slot] = Image.createImage("/" + Integer.toString(resourceId) + ".png");
+			if (withFlipped) {
+				// The flipped variant lives under /f/ with the same id and fills the same slot of
+				// images2.
+				images2[slot] = Image.createImage("/f/" + Integer.toString(resourceId) + ".png");
+			}
+		}
+		// Stores the new count in the low half and keeps the slot bits.
+		packedData[entry + 0] = packedData[entry + 0] & ~0xffff | newCount << 0;
+	}
+
+	final void releaseData(int index) {
+		short entry = (short) ((packedData[index + 1] & 0xffff) >> 0);
+		int refCount = (short) ((packedData[entry + 0] & 0xffff) >> 0);
+		assertTrue(refCount != 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1714);
+		// Only the last release frees the slot and requests a collection.
+		if (--refCount == 0) {
+			short slot = (short) ((packedData[entry + 0] & ~0xffff) >> 16);
+			assertTrue(tileData[slot] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1719);
+			tileData[slot] = null;
+			System.gc();
+		}
+		packedData[entry + 0] = packedData[entry + 0] & ~0xffff | refCount << 0;
+	}
+
+	final void loadData(int index) throws IOException {
+		short entry = (short) ((packedData[index + 1] & 0xffff) >> 0);
+		short refCount = (short) ((packedData[entry + 0] & 0xffff) >> 0);
+		int newCount = refCount + 1;
+		assertTrue(refCount >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1663);
+		if (refCount == 0) {
+			short slot = (short) ((packedData[entry + 0] & ~0xffff) >> 16);
+			assertTrue(tileData[slot] == null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1672);
+			// The file is named by slot number. Its first int is the byte length of the payload
+			// that follows.
+			String path = "/" + Integer.toString(slot) + ".dat";
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
+			tileData[slot] = new byte[stream.readInt()];
+			stream.readFully(tileData[slot]);
+			stream.close();
+		}
+		packedData[entry + 0] = packedData[entry + 0] & ~0xffff | newCount << 0;
+	}
+
+	private int loadCutscene() {
+		if (sceneFileName(trackIndex) != null) {
+			short[] data;
+			try {
+				DataInputStream stream = new DataInputStream(getClass()
+						.getResourceAsStream("/" + sceneFileName(trackIndex)));
+				// The length comes from available() halved, so a trailing odd byte is never read.
+				int count = stream.available() >> 1;
+				data = new short[count];
+				for (int k = 0; k < count; k++) {
+					// 16-bit values stored low byte first
+					data[k] = (short) ((short) stream.readUnsignedByte() | (short) stream.readUnsignedByte() << 8);
+				}
+				stream.close();
+			} catch (Exception e) {
+				// A read failure returns before the old arrays are cleared, so the previous
+				// cutscene stays loaded.
+				return -1;
+			}
+			// The old arrays are dropped and collected before the new ones are allocated, so both
+			// never have to fit in memory together.
+			pathPoints = null;
+			trackCounts = null;
+			tracks = null;
+			events = null;
+			actorTrackCounts = null;
+			actorTracks = null;
+			System.gc();
+			// data[0] is never read. After the header come the path point count and points, three
+			// tracks of a count plus 4-short keys, the actor and event counts, the events, and
+			// then four such tracks per actor.
+			lastPhase = data[1];
+			trackCounts = new short[3];
+			pathPointCount = data[2];
+			pathPoints = new short[pathPointCount];
+			int pos = 3;
+			for (int k = 0; k < pathPointCount; k++) {
+				pathPoints[k] = data[pos++];
+			}
+			tracks = new short[3][][];
+			for (int track = 0; track < 3; track++) {
+				trackCounts[track] = data[pos++];
+				tracks[track] = new short[trackCounts[track]][4];
+				for (int key = 0; key < trackCounts[track]; key++) {
+					for (int field = 0; field < 4; field++) {
+						tracks[track][key][field] = data[pos++];
+					}
+				}
+			}
+			actorCount = data[pos++];
+			eventCount = data[pos++];
+			actorTrackCounts = new short[actorCount][4];
+			events = new short[eventCount];
+			for (int k = 0; k < eventCount; k++) {
+				events[k] = data[pos++];
+			}
+			actorTracks = new short[actorCount][4][][];
+			for (int actor = 0; actor < actorCount; actor++) {
+				for (int track = 0; track < 4; track++) {
+					actorTrackCounts[actor][track] = data[pos++];
+					actorTracks[actor][track] = new short[actorTrackCounts[actor][track]][4];
+					for (int key = 0; key < actorTrackCounts[actor][track]; key++) {
+						for (int field = 0; field < 4; field++) {
+							actorTracks[actor][track][key][field] = data[pos++];
+						}
+					}
+				}
+			}
+			System.gc();
+			// Returns the number of shorts consumed.
+			return pos;
+		}
+		return -1;
+	}
+
+	final Mesh[] loadMeshes(String name, int mode) throws IOException {
+		int attempts = 0;
+		String path = "/" + name;
+		boolean loaded = false;
+		Object3D[] objects = null;
+		// retry the load a few times before giving up
+		do {
+			attempts++;
+			try {
+				objects = Loader.load(path);
+				loaded = true;
+			} catch (Exception e) {
+				if (attempts > 3) {
+					throw e;
+				}
+			}
+		} while (!loaded);
+		// Two passes size the result exactly to the meshes found, in load order.
+		int count = 0;
+		for (int k = 0; k < objects.length; k++) {
+			if (objects[k] instanceof Mesh) {
+				count++;
+			}
+		}
+		int next = 0;
+		Mesh[] found = new Mesh[count];
+		for (int k = 0; k < objects.length; k++) {
+			if (objects[k] instanceof Mesh) {
+				found[next] = (Mesh) objects[k];
+				next++;
+			}
+		}
+		// Mode 3 also keeps the meshes in meshes and meshIndex.
+		if (mode == 3) {
+			int length = found.length;
+			meshes = new Mesh[length];
+			meshIndex = 0;
+			for (int k = 0; k < length; k++) {
+				meshes[meshIndex] = found[k];
+				meshIndex++;
+			}
+		}
+		return found;
+	}
+
+	private int loadTextLines(String[] lines, String name, int maxLines) {
+		boolean done = false;
+		int line = 0;
+		// lines must hold at least maxLines entries, and maxLines must be at least 1.
+		for (int k = 0; k < maxLines; k++) {
+			lines[k] = null;
+		}
+		Throwable error;
+		try {
+			boolean reading = true;
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + name));
+			InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
+			while (!done) {
+				if (lines[line] == null) {
+					lines[line] = "";
+				}
+				if (reading) {
+					int read = reader.read();
+					char ch = (char) read;
+					if (read <= -1) {
+						reading = false;
+						done = true;
+					} else if (ch != '\n' && ch != '\r') {
+						lines[line] = lines[line] + (char) charToGlyph(read);
+					} else if (ch == '\n') {
+						line++;
+						if (line < maxLines) {
+							lines[line] = "";
+						}
+					}
+				} else {
+					String label;
+					switch (language) {
+					case 0:
+						label = "English!";
+						break;
+					case 1:
+						label = "French!";
+						break;
+					case 2:
+						label = "Italian!";
+						break;
+					case 3:
+						label = "German!";
+						break;
+					case 4:
+						label = "Spanish!";
+						break;
+					default:
+						label = "Random!";
+						break;
+					}
+					lines[line] = label;
+					line++;
+				}
+				if (line >= maxLines) {
+					done = true;
+				}
+			}
+			reader.close();
+			// Returns the number of lines ended by a newline; a final unterminated line is stored
+			// but not counted.
+			return line;
+		} catch (Exception e) {
+			error = e;
+			e.printStackTrace();
+		} catch (Error e) {
+			error = e;
+		}
+		// On failure the error is reported and the lines read so far are kept.
+		assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_utils.hpp", 518, error.toString());
+		return line;
+	}
+
+	// Average approximate distance between consecutive points (records of 5 shorts).
+	private int averageDistance(short[] points, int count) {
+		int total = 0;
+		for (int k = 0; k < count; k++) {
+			if (k + 1 < count) {
+				int dx = points[k * 5 + 0] - points[(k + 1) * 5 + 0];
+				int dy = points[k * 5 + 1] - points[(k + 1) * 5 + 1];
+				if (dx < 0) {
+					dx = -dx;
+				}
+				if (dy < 0) {
+					dy = -dy;
+				}
+				int major;
+				if (dx >= dy) {
+					major = dx;
+				} else {
+					major = dy;
+					dy = dx;
+				}
+				// Octagonal estimate of the Euclidean distance in 1/1024 units. dx 30, dy 40 gives
+				// 40*1007 + 30*441 - 40*40 = 51910, which rounds to 51 against a true 50.
+				int approx = major * 1007 + dy * 441;
+				if (major < dy << 4) {
+					approx -= major * 40;
+				}
+				total += approx + 512 >> 10;
+			}
+		}
+		// count must be non-zero or this throws ArithmeticException.
+		return total / count;
+	}
+
+	private boolean sampleTrackCurve(int[] out, int time, short[][] keys, int keyCount) {
+		if (keyCount > 0) {
+			// Negative times are mirrored, so -t samples the same point as t.
+			if (time < 0) {
+				time = -time;
+			}
+			int prev = findKeyframe(keys, keyCount, time >> 16);
+			int next;
+			if (prev != keyCount - 1) {
+				next = prev + 1;
+			} else {
+				next = prev;
+			}
+			int controlTime = -1;
+			int control = -1;
+			int end;
+			// a negative key time marks a control point
+			if (keys[next][0] < 0) {
+				end = next + 1;
+				controlTime = -keys[next][0];
+				assertTrue(keys[end][0] >= 0, "d:\\ptotest\\ff_fugitive\\src\\game_state_cutscene_share_java.hpp", 433);
+				control = next;
+			} else {
+				end = next;
+			}
+			short startTime = keys[prev][0];
+			short endTime = keys[end][0];
+			int z;
+			// Equal start and end times return the end key directly, which also avoids dividing by
+			// zero.
+			if (startTime != endTime) {
+				if (control != -1) {
+					int t;
+					if (time >> 16 < controlTime) {
+						// time is 16.16 fixed point while key times are whole units, so t runs
+						// 0..8192 up to the control time and 8192..16384 after it.
+						t = (time - (startTime << 16)) / (controlTime - startTime << 3);
+					} else {
+						t = 8192 + (time - (controlTime << 16)) / (endTime - controlTime << 3);
+					}
+					int weightA = 32768 - (cosFixed(t) << 1) << 1;
+					int weightB = sinFixed(t) << 1 << 1;
+					out[0] = blendFixed(keys[prev][1], keys[control][1], keys[end][1], weightA, weightB);
+					out[1] = blendFixed(keys[prev][2], keys[control][2], keys[end][2], weightA, weightB);
+					z = blendFixed(keys[prev][3], keys[control][3], keys[end][3], weightA, weightB);
+				} else {
+					// t is the 16.16 fraction of the segment: 0 at the start key and 65536 at the
+					// end key.
+					int t = (time - (startTime << 16)) / (endTime - startTime);
+					out[0] = lerpFixed(keys[prev][1], keys[end][1], t);
+					out[1] = lerpFixed(keys[prev][2], keys[end][2], t);
+					z = lerpFixed(keys[prev][3], keys[end][3], t);
+				}
+			} else {
+				out[0] = keys[end][1];
+				out[1] = keys[end][2];
+				z = keys[end][3];
+			}
+			out[2] = z;
+			return true;
+		}
+		return false;
+	}
+
+	private boolean sampleTrackSpline(int[] out, int time, short[][] keys, int keyCount) {
+		if (keyCount > 0) {
+			if (time < 0) {
+				time = -time;
+			}
+			int prev = findKeyframe(keys, keyCount, time >> 16);
+			int next;
+			if (prev == keyCount - 1) {
+				next = prev;
+			} else {
+				next = prev + 1;
+			}
+			int controlA = -1;
+			int controlB = -1;
+			int end;
+			// negative key times mark up to two control points
+			if (keys[next][0] < 0) {
+				int second = next + 1;
+				if (keys[second][0] >= 0) {
+					end = second;
+					second = next;
+				} else {
+					end = second + 1;
+				}
+				controlB = second;
+				assertTrue(keys[end][0] >= 0, "d:\\ptotest\\ff_fugitive\\src\\game_state_cutscene_share_java.hpp", 368);
+				controlA = next;
+			} else {
+				end = next;
+			}
+			short startTime = keys[prev][0];
+			short endTime = keys[end][0];
+			int z;
+			if (startTime != endTime) {
+				if (controlA != -1) {
+					for (int k = 0; k < 3; k++) {
+						// splineDeltaA, splineDeltaB and splineDeltaC must already hold at least
+						// three ints.
+						splineDeltaA[k] = keys[controlA][k + 1] - keys[prev][k + 1];
+						splineDeltaB[k] = keys[end][k + 1] - keys[controlB][k + 1];
+						splineDeltaC[k] = keys[controlB][k + 1] - keys[controlA][k + 1];
+					}
+					// Halving time and shifting start by 15 keeps t in 0..32768 across the
+					// segment. For example, keys at 10 and 20 with time 15<<16 give
+					// (15-10)*32768/10 = 16384, the midpoint.
+					int t = ((time >> 1) - (startTime << 15)) / (endTime - startTime);
+					int weightA = sinFixed(t >> 1) << 1;
+					int weightB = 32768 - (cosFixed(t >> 1) << 1);
+					int weightC = 32768 - (cosFixed(t) << 1) >> 1;
+					out[0] = keys[prev][1] + (weightA * splineDeltaA[0] >> 15) + (weightB * splineDeltaB[0] >> 15)
+							+ (weightC * splineDeltaC[0] >> 15);
+					out[1] = keys[prev][2] + (weightA * splineDeltaA[1] >> 15) + (weightB * splineDeltaB[1] >> 15)
+							+ (weightC * splineDeltaC[1] >> 15);
+					z = keys[prev][3] + (weightA * splineDeltaA[2] >> 15) + (weightB * splineDeltaB[2] >> 15)
+							+ (weightC * splineDeltaC[2] >> 15);
+				} else {
+					int t = ((time >> 1) - (startTime << 15)) / (endTime - startTime);
+					out[0] = keys[prev][1] + (t * (keys[end][1] - keys[prev][1]) >> 15);
+					out[1] = keys[prev][2] + (t * (keys[end][2] - keys[prev][2]) >> 15);
+					z = keys[prev][3] + (t * (keys[end][3] - keys[prev][3]) >> 15);
+				}
+			} else {
+				out[0] = keys[end][1];
+				out[1] = keys[end][2];
+				z = keys[end][3];
+			}
+			out[2] = z;
+			return true;
+		}
+		return false;
+	}
+
+	private void updateChasers(int elapsed) {
+		int racerCount = player.rivalCount + 1;
+		int maxChasers = player.maxChasers;
+		int allowed = 0;
+		// Chasers appear only once progress reaches 100 after raceTime 15000, in mode 5, or during
+		// frenzy.
+		if (player.progress >= 100 && raceTime >= 15000 || player.mode == 5 || player.frenzy) {
+			if (racerCount != 1) {
+				// Each rival whose distance exceeds 2000 allows one chaser, up to maxChasers; a
+				// player without rivals gets all of them.
+				if (racerCount > 1) {
+					for (int k = 1; k < racerCount; k++) {
+						if (racers[k].distance > 2000 && allowed < maxChasers) {
+							allowed++;
+						}
+					}
+				}
+			} else {
+				allowed = maxChasers;
+			}
+			if (player.frenzy) {
+				// Frenzy fills the spawn timer three times as fast.
+				elapsed *= 3;
+			}
+			spawnTimer += elapsed;
+			if (allowed > 0 && spawnTimer > 4000 && (racers[0].travelled > 2000 || player.mode == 5)) {
+				// release the first idle chaser
+				for (int k = 0; k < allowed; k++) {
+					if (!chasers[k].idle) {
+						continue;
+					}
+					chasers[k].idle = false;
+					chasers[k].speed = 0;
+					chasers[k].position = racers[0].position;
+					activeChasers++;
+					resetChaser(k, false);
+					break;
+				}
+			}
+			if (racers[0].travelled > 2000) {
+				// Chasers beyond 4000 in both distance and offset return to idle and give back
+				// their count.
+				for (int k = 0; k < maxChasers; k++) {
+					if (!chasers[k].idle && chasers[k].distance > 4000 && chasers[k].offset > 4000) {
+						chasers[k].idle = true;
+						activeChasers--;
+					}
+				}
+			}
+		}
+	}
+
+    // --- Methods ---
+    private void updateAi() {
+        // mode is read once, at the start of the update, before any events fire.
+        final int mode = player.blend;
+
+        // Finish-line detection for the first two cars.
+        if (player.raceActive) {
+            if (units[0].cameraY >= 175 || units[1].cameraY >= 175) {
+                // lastSide is set only once, to whichever car crossed first. Unit 0 is tested
+                // last, so if both cross in the same call, unit 0 wins.
+                if (lastSide == -1) {
+                    if (units[1].cameraY >= 175) lastSide = 1;
+                    if (units[0].cameraY >= 175) lastSide = 0;
+                }
+                if (units[0].cameraY >= 175 && !finished2) {
+                    // Runs only when unit 1 crossed first. finished2 makes event 8 fire once per
+                    // race.
+                    if (lastSide != 0) {
+                        player.finished = true;
+                        player.dead = false;
+                        updateAnimState();
+                    }
+                    triggerEvent(8);
+                    finished2 = true;
+                }
+            }
+
+            // Waypoint advance and nearby-object events.
+            if (state == 1) {
+                final int next = units[0].checkpoint;
+                if (next < pathLength) {
+                    final int trigX = laneOffsets[next * 3 + 0];
+                    final int trigY = laneOffsets[next * 3 + 1];
+                    final int dx = trigX - units[0].posX;
+                    final int dy = trigY - units[0].posY;
+                    int dist = Math.abs(dx) + Math.abs(dy);
+                    // octagonal distance approximation
+                    final int minor = (Math.abs(dx) < Math.abs(dy)) ? dx : dy;
+                    // Octagonal distance is |dx|+|dy| minus half the smaller magnitude. For
+                    // dx=3000, dy=4000 it gives 7000-1500=5500 (true distance 5000), so the
+                    // waypoint counts as reached.
+                    dist -= Math.abs(minor) >> 1;
+                    if (dist < 0x1900) { // 6400
+                        units[0].checkpoint++;
+                        // Code 1 marks the first waypoint and 2 marks every later one.
+                        pickupMask = (next == 0) ? 1 : 2;
+                        triggerEvent(9);
+                    }
+                }
+
+                if ((blockMask & 8) == 0) {
+                    for (int i = 0; i < 3; i++) {
+                        // A trigger fires for each enemy in range, so one call can raise event 9
+                        // several times. blockMask bit 8 mutes enemies and bit 4 mutes aiCars.
+                        if (!enemies[i].paused && enemies[i].cameraDistance < 6250) {
+                            pickupMask = 8;
+                            triggerEvent(9);
+                        }
+                    }
+                }
+                if ((blockMask & 4) == 0) {
+                    for (int i = 0; i < 3; i++) {
+                        if (!aiCars[i].paused && aiCars[i].cameraDistance < 6250) {
+                            pickupMask = 4;
+                            triggerEvent(9);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Mode-specific end conditions.
+        switch (mode) {
+            case 0: { // Count opponents ahead of the player.
+                if (state != 1) break;
+                int place = 1;
+                // Opponents are units[1..behaviorMode]. A negative bonus always counts as ahead,
+                // zero compares progress, and a positive bonus never counts. With two opponents
+                // ahead, place is 3.
+                for (int i = 1; i < player.behaviorMode + 1; i++) {
+                    if (units[i].bonus < 0) {
+                        place++;
+                    } else if (units[i].bonus == 0) {
+                        if (units[0].progress < units[i].progress) place++;
+                    }
+                }
+                bonusCount2 = place;
+                if (units[0].lapsLeft >= player.pitch) {
+                    requestExit();
+                }
+                break;
+            }
+
+            case 1: {
+                if (state != 1) break;
+                if (units[1].aiState == 4) {
+                    bonusCount2 = 1;
+                    requestExit();
+                } else if ((elapsed - 5000) < player.aiState) {
+                    if (player.braking) {
+                        if (units[0].lapsLeft >= player.pitch
+                            || units[1].lapsLeft >= player.pitch) {
+                            bonusCount2 = 2;
+                            requestExit();
+                            break;
+                        }
+                        return;
+                    }
+                    return;
+                } else {
+                    bonusCount2 = 2;
+                    requestExit();
+                }
+                break;
+            }
+
+            case 2: {
+                if (state != 1) break;
+                // There is no break after this exit. If time has also run out in the same call,
+                // bonusCount2 is then set to 1 and requestExit runs a second time.
+                if (units[0].aiState == 4) {
+                    bonusCount2 = 2;
+                    requestExit();
+                }
+                if ((elapsed - 5000) < player.aiState) return;
+                bonusCount2 = 1;
+                requestExit();
+                break;
+            }
+
+            case 3: {
+                if (state != 1) break;
+                if (units[0].checkpoint >= pathLength) {
+                    bonusCount2 = 1;
+                    requestExit();
+                }
+                if ((elapsed - 5000) < player.aiState) return;
+                bonusCount2 = 2;
+                requestExit();
+                break;
+            }
+
+            case 16: {
+                if (state == 1 && units[0].checkpoint >= pathLength) {
+                    bonusCount2 = 1;
+                    requestExit();
+                }
+                return;
+            }
+
+            case 6: {
+                // Unlike modes 1-3, the exit checks in this mode run whatever the state is.
+                if (units[1].aiState == 4) {
+                    bonusCount2 = 1;
+                    requestExit();
+                }
+                if (state == 1) {
+                    boolean sameTier = false;
+                    // tier is 0..3. The path of units[1] changes only when no unguarded enemy
+                    // holds the same index array, compared by reference. A new tier is drawn on
+                    // every call while state is 1.
+                    int tier = (nextRandom() >> 16) & 3;
+                    // Don't switch to a tier that an enemy already uses.
+                    for (int i = 0; !sameTier && i < 3; i++) {
+                        if ((tier == 1 && enemies[i].indices == frameData)
+                            || (tier == 2 && enemies[i].indices == normalShorts)
+                            || (tier == 3 && enemies[i].indices == pathCenter)
+                            || (tier == 0 && enemies[i].indices == indexData)) {
+                            sameTier = true;
+                        }
+                    }
+                    if (!sameTier) {
+                        switch (tier) {
+                            case 1:
+                                units[1].setIndices(frameData, pathStartB, bonusStep);
+                                break;
+                            case 2:
+                                units[1].setIndices(normalShorts, pathStartC, bonusLimit);
+                                break;
+                            case 3:
+                                units[1].setIndices(pathCenter, bonus, boostTimer);
+                                break;
+                            default:
+                                units[1].setIndices(indexData, checkpointCount, bonusTimer);
+                                break;
+                        }
+                    }
+                }
+
+                if (elapsed - 5000 < player.aiState) {
+                    if (units[0].lapsLeft >= player.pitch) {
+                        bonusCount2 = 2;
+                        requestExit();
+                    }
+                } else {
+                    bonusCount2 = 2;
+                    requestExit();
+                }
+                break;
+            }
+
+            case 5: {
+                // While racing, this mode stays in play until unit 0 reaches aiState 4.
+                if (state == 1 && units[0].aiState != 4) return;
+                break;
+            }
+
+            case 7: {
+                if (units[0].lapsLeft >= player.pitch) {
+                    requestExit();
+                }
+                return;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    // ================================================================
+    // RENDERING
+    // ================================================================
+
+    private void renderScene() {
+        // The speedometer is not updated in states 7 and 3.
+        if (state != 7 && state != 3) {
+            updateSpeedometer();
+        }
+
+        // --- 3D world view ---
+        setViewport(0, 48, width, (height - 48) - 16);
+        updateCamera();
+        screenGraphics.setClip(0, 48, width, (height - 48) - 16);
+        beginRender();
+
+        if (player.braking) {
+            renderVisibleMeshes();
+        } else {
+            markVisibleMeshes();
+            renderNearbyProps();
+        }
+
+        // Pickups: draw order depends on the player's active2 flag.
+        if (units[0].active2) {
+            for (int i = 0; i < 10; i++) {
+                if (!pickups[i].paused) pickups[i].draw();
+            }
+        } else {
+            for (int i = 9; i > -1; i--) {
+                if (!pickups[i].paused) pickups[i].draw();
+            }
+        }
+
+        // Target marker: next waypoint, or the opponent car.
+        if (player.blend == 3 || player.blend == 16) {
+            final int wp = units[0].checkpoint;
+            if (wp < pathLength) {
+                final float tx = laneOffsets[wp * 3 + 0];
+                final float ty = laneOffsets[wp * 3 + 1];
+                final int tz = laneOffsets[wp * 3 + 2];
+                renderModel(tx, ty, tz);
+            }
+        } else if ((player.blend == 1 || player.blend == 6) && state != 7) {
+            final float tx = units[1].posX, ty = units[1].posY;
+            // The marker floats 400 units above the opponent car.
+            final int tz = units[1].altitude + 400;
+            renderModel(tx, ty, tz);
+        }
+
+        // --- Mini-map ---
+        if (propVisible) {
+            // The minimap is 32x32 with an 8-pixel margin above the bottom strip. These offsets
+            // must match the frame drawn in renderHud.
+            final int ox = (width - 32) - 8;
+            final int oy = (height - 32) - 8 - 16;
+            final Transform mt = new Transform();
+            final Transform base = new Transform();
+            mt.setIdentity();
+
+            setViewport3D(ox, oy, 32, 32);
+            graphics3D.clear(background2);
+            camera.setParallel(90.0f, 1.0f, 0.5f, 400.0f);
+            ((Transformable) camera).setTransform(mt);
+            graphics3D.setCamera(camera, mt);
+
+            // Player position in minimap coordinates (/256, Y flipped).
+            final float wx = -units[0].posX * 2.0f / 512.0f;
+            final float wy = -(-units[0].posY * 2.0f / 512.0f);
+            float yaw = -units[0].heading2;
+            mt.postScale(0.3f, 0.3f, 0.3f);
+            // heading2 is a 24-bit angle, and 2.1457672e-5 is 360/2^24, so a yaw of 4194304 (a
+            // quarter of 2^24) turns the map by 90 degrees.
+            mt.postRotate(yaw * 2.1457672e-5f, 0.0f, 0.0f, 1.0f);
+            mt.postTranslate(wx, wy, 0.0f);
+            // Saved map transform; each marker starts from it.
+            base.set(mt);
+            mt.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
+            mt.postTranslate(0.0f, -39.0625f, 0.0f);
+            renderMesh(playerMeshes, mt, 0);
+
+            // Pickup markers.
+            for (int i = 0; i < 10; i++) {
+                if (!pickups[i].onTrack
+                    && !pickups[i].paused
+                    && !pickups[i].culled) {
+                    int idx;
+                    if (pickups[i].finished) {
+                        // Finished pickups blink between meshes 2 and 1 as bit 0x100 of stateTime
+                        // changes. Unfinished ones use mesh 0.
+                        idx = (stateTime & 0x100) != 0 ? 2 : 1;
+                    } else {
+                        idx = 0;
+                    }
+                    mt.set(base);
+                    int pix = pickups[i].posX;
+                    int piy = pickups[i].posY;
+                    if (player.blend == 1 && idx == 0) {
+                        float[] trim = new float[2];
+                        // Only in mode 1, and only for unfinished pickups, a true result replaces
+                        // the marker position with the trimmed point.
+                        if (intersectSegment(pix, piy, trim)) {
+                            pix = (int) trim[0];
+                            piy = (int) trim[1];
+                        }
+                    }
+                    mt.postTranslate(
+                        pix * 2.0f / 512.0f,
+                        -(piy * 2.0f / 512.0f), 0.0f);
+                    mt.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
+                    // -45*0.78125 is -35.15625 minimap units.
+                    mt.postTranslate(0.0f, -45.0f * 0.78125f, 0.0f);
+                    mt.postScale(7.0f, 7.0f, 7.0f);
+                    renderMesh(enemyMeshes, mt, idx);
+                }
+            }
+
+            // Next waypoint marker.
+            if ((player.blend == 3 || player.blend == 16)
+                && units[0].checkpoint < pathLength) {
+                final int wp = units[0].checkpoint;
+                int bx = laneOffsets[wp * 3 + 0];
+                int by = laneOffsets[wp * 3 + 1];
+                float[] trim = new float[2];
+                if (intersectSegment(bx, by, trim)) {
+                    bx = (int) trim[0];
+                    by = (int) trim[1];
+                }
+                mt.set(base);
+                mt.postTranslate(
+                    bx * 2.0f / 512.0f,
+                    -(by * 2.0f / 512.0f), 0.0f);
+                mt.postRotate(90.0f, 1.0f, 0.0f, 0.0f);
+                mt.postTranslate(0.0f, -45.0f * 0.78125f, 0.0f);
+                mt.postScale(7.0f, 7.0f, 7.0f);
+                renderMesh(enemyMeshes, mt, 4);
+            }
+        }
+
+        // --- End 3D scene & HUD ---
+        endRender();
+        drawHud();
+        // Counts once per rendered scene.
+        activeLevel++;
+    }
+
+    // ================================================================
+    // DRAWING / HUD
+    // ================================================================
+    private void renderHud() {
+        setViewport(0, 0, width, height);
+        drawQuad(368, 0, 0);
+
+        drawCompassNeedle();
+        for (int i = 0; i < units[0].lastGear; i++) {
+            final int px = 86, py = 22 - i * 6;
+            drawQuad(364, px, py);
+        }
+        drawSpeedGauge();
+
+        if (player.blend == 6) {
+            drawTachometer();
+            drawRemainingTime(false);
+            drawHealthBars();
+        } else if (player.braking) {
+            if (player.dataOffset == 7) drawTachometer();
+            drawHealthBars();
+        } else {
+            boolean showGauge = true;
+            switch (player.blend) {
+                case 0: { // position and lap counters
+                    drawQuad(placeLabels[language], 114, 47);
+                    drawDigits(digitImages, bonusCount2, 145, 50, 1, 8);
+                    drawDigits(digitImages, player.behaviorMode + 1, 160, 50, 1, 8);
+                    drawQuad(lapLabels[language], 96, 60);
+                    // The shown lap is lapsLeft+1, clamped to 1..pitch, so it never reads past the
+                    // total.
+                    int l = units[0].lapsLeft + 1;
+                    if (l < 1) l = 1;
+                    else if (l > player.pitch) l = player.pitch;
+                    drawDigits(digitImages, l, 145, 63, 1, 8);
+                    drawDigits(digitImages, player.pitch, 160, 63, 1, 8);
+                    break;
+                }
+                case 1:
+                    drawTachometer();
+                    drawRemainingTime(true);
+                    break;
+                case 2:
+                case 3:
+                    drawRemainingTime(true);
+                    break;
+                case 16:
+                case 5:
+                    drawRemainingTime(false);
+                    break;
+                case 7:
+                    drawElapsedTime();
+                    drawTimer();
+                    break;
+                default:
+                    showGauge = false;
+                    break;
+            }
+
+            if (showGauge) {
+                // Mini-map frame with the boost gauge around it.
+                propVisible = true;
+                final int wx = (width - 32) - 8;
+                final int wy = (height - 32) - 8 - 16;
+                final int cx = wx + 16, cy = wy + 16;
+                setViewport(wx - 4, wy - 4, 40, 40);
+
+                // Clamps the stored player.cash itself, not just the drawn value, so the gauge
+                // never exceeds 36.
+                if (player.cash > 100) player.cash = 100;
+                // Maps cash 0..100 to a bar of 0..36 pixels. 50 gives (12800/100)*36>>8 = 18, 99
+                // gives 253*36>>8 = 35, and only 100 reaches 36.
+                final int gauge = ((player.cash << 8) / 100) * 36 >> 8;
+
+                drawRect(wx - 4, wy - 4, 40, 40, 0x00ffffff);
+                drawRect(wx - 3, wy - 3, 38, 38, 0x00000000);
+                drawRect(wx - 2, wy - 2, 36, 36, 0x00000000);
+                if (gauge > 0) {
+                    final int bx = wx - 3, by = wy - 3;
+                    final int x2 = bx + 32 + 5;
+                    final int y2 = by + 32 + 5;
+                    int activate = 255;
+                    if (gauge >= 36) {
+                        // Full gauge blinks.
+                        if ((stateTime & 0x200) == 0) {
+                            activate = 0;
+                        }
+                        // The top bar appears only when the gauge is full. The bottom bar appears
+                        // whenever gauge > 0.
+                        drawRect(bx, by, 39, 2, (activate << 16) | (0 << 8) | 0);
+                    }
+                    drawRect(bx, y2, 39, 2, (activate << 16) | (0 << 8) | 0);
+                    // Side bars grow upward from the bottom edge. For gauge 18 they start at by+20
+                    // and are 18 pixels tall.
+                    drawRect(bx, by + (34 + 4 - gauge), 2, gauge,
+                        (activate << 16) | (0 << 8) | 0);
+                    drawRect(x2, by + (34 + 4 - gauge), 2, gauge,
+                        (activate << 16) | (0 << 8) | 0);
+                }
+
+                drawRect(wx - 1, wy - 1, 34, 34, 0x00ffffff);
+                drawLine(cx, cy - 2, cx, cy + 2, 0x00ffffff);
+                drawLine(cx - 1, cy - 1, cx + 1, cy - 1, 0x00ffffff);
+            }
+        }
+
+        setViewport(0, 0, width, height);
+        drawHud3();
+        if (state == 1) drawQuad(312, 0, height - 16);
+    }
+
+    private void applyCheat(int key) {
+        if (key == 1) {
+            activeUnit.downforceFactor += 100000;
+            return;
+        }
+        if (key == 19) {
+            showNotice = true;
+            saveSettings();
+            return;
+        }
+        if (key == 6) { // fill gauge
+            player.cash = 100;
+            return;
+        }
+        // Emptying the gauge and toggling bit 0x4 happen together on every press.
+        if (key == 7) { // empty gauge and toggle flag 0x4
+            player.cash = 0;
+            if ((hudFlags & 0x4) == 0) {
+                hudFlags |= 0x4;
+            } else {
+                hudFlags &= ~0x4;
+            }
+            return;
+        }
+        if (key == 18) {
+            if ((hudFlags & 0x10) == 0) {
+                hudFlags |= 0x10;
+            } else {
+                hudFlags &= ~0x10;
+            }
+            return;
+        }
+        if (key == 11) {
+            drawDirty = !drawDirty;
+            return;
+        }
+        if (key == 0) {
+            activeUnit.boostCharge = 3;
+            activeUnit.braking = true;
+            activeUnit.onTrack = true;
+            for (int i = 0; i < 4; i++) {
+                activeUnit.keys[i] = 99;
+                activeUnit.reserves[i] = 99;
+            }
+            return;
+        }
+        if (key == 5) {
+            if ((hudFlags & 1) == 0) hudFlags |= 1;
+            else hudFlags &= ~1;
+            return;
+        }
+        if (key == 8) {
+            if ((hudFlags & 8) != 0) hudFlags &= ~8;
+            else hudFlags |= 8;
+            return;
+        }
+        if (key == 9) {
+            if ((hudFlags & 2) == 0) hudFlags |= 2;
+            else hudFlags &= ~2;
+            return;
+        }
+
+        // With 0x2000 clear, only profile keys work and only while 0x1000 is set. Gameplay keys
+        // need 0x2000 and state 1.
+        if ((stateFlags & 0x2000) == 0) {
+            if ((stateFlags & 0x1000) == 0) return;
+            if (key == 12) {
+                // Clears the 15-character name before the profile is deleted and the mode
+                // switches.
+                for (int i = 0; i < 15; i++) activeUnit.nameChars[i] = '\0';
+                activeUnit.deleteProfile();
+                forceRepaint();
+                setGameState(16384);
+            } else if (key == 16) {
+                // First press sets the flag; further presses increment the current slot.
+                if (!activeUnit.braking) {
+                    activeUnit.braking = true;
+                } else {
+                    // boostCharge picks the slot and is capped at 3, matching the four keys
+                    // entries set at 570.
+                    int slot = activeUnit.boostCharge;
+                    if (slot >= 4) slot = 3;
+                    activeUnit.keys[slot]++;
+                }
+            } else if (key == 17) {
+                activeUnit.boostCharge++;
+                // Caps boostCharge at 3 so it stays a valid keys index.
+                if (activeUnit.boostCharge >= 4) {
+                    activeUnit.boostCharge = 3;
+                }
+            }
+            return;
+        }
+
+        if (state != 1) return;
+        if (key == 3) handleAction(1);
+        else if (key == 13) handleAction(2);
+        else if (key == 14) handleAction(3);
+        else if (key == 15) handleAction(4);
+        else if (key == 4) handleAction(-1);
+        else if (key == 10) {
+            if (units[0].onTrack) {
+                // Turn the heading by half a circle.
+                units[0].heading2 -= 8388608;
+                units[0].heading2 &= 0xffffff;
+                units[0].heading2 += 8388608;
+                units[0].onTrack = false;
+                hudFlags |= 2;
+            } else {
+                units[0].onTrack = true;
+            }
+        }
+    }
+
+    // Executes one story-script command; its operands are read with nextFrameIndex().
+    private boolean handleEvent(int event) {
+        // dialogType is reset on every command, so commands that do not set it leave 0.
+        dialogType = 0;
+        switch (event) {
+        case -99:
+            flushPendingEffects();
+            return false;
+        case -13:
+        case -2:
+        case -1:
+            eventCode = nextFrameIndex();
+            dialogText = nextFrameIndex();
+            if (event == -13) {
+                dialogType = 7;
+            } else if (event == -2) {
+                dialogType = 2;
+            } else if (event == -1) {
+                dialogType = 1;
+            }
+            // The copy lets the optional second string and the -13 suffix be appended without
+            // touching strings[]. With no second operand, dialogExtraText is -1.
+            String string = new String(strings[dialogText]);
+            if (takePendingCount() > 0) {
+                dialogExtraText = nextFrameIndex();
+                string = string + " " + strings[dialogExtraText];
+            } else {
+                dialogExtraText = -1;
+            }
+            if (event == -13) {
+                textBuffer = "" + config.delayMs;
+                String suffix = new String(strings[362]);
+                suffix += textBuffer;
+                string += " " + suffix;
+            }
+            // The text wraps to the width minus 5. The second size argument is half the height
+            // plus 15, so a height of 320 gives 175.
+            itemCount = font.wrapText(string, 0, string.length(), width - 5, (height >> 1) + 15, 1, 0);
+            scrollPos = 0;
+            textSpeed = 2;
+            try {
+                // The new story image is loaded before the old one is unloaded. Bit 0x1 marks that
+                // a story image is held, and the old one is unloaded only if its id differs.
+                loadImage(eventCode, false);
+                if ((eventFlags & 0x1) != 0) {
+                    if (storyImage != eventCode) {
+                        unloadImage(storyImage);
+                    }
+                }
+                eventFlags |= 0x1;
+                storyImage = eventCode;
+                // Bit 0x8 loads image 82 once, and only for the -2 command. Bits 0x2 and 0x4 do
+                // the same for images 56 and 52.
+                if ((eventFlags & 0x8) == 0) {
+                    if (dialogType == 2) {
+                        eventFlags |= 0x8;
+                        loadImage(82, false);
+                    }
+                }
+                if ((eventFlags & 0x2) == 0) {
+                    eventFlags |= 0x2;
+                    loadImage(56, false);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 554, e.toString());
+            } catch (Error e) {
+                assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 554, e.toString());
+            }
+            return true;
+        case -12:
+            return false;
+        case -11:
+            buildFrameTable();
+            // After rebuilding the table, the next operand runs as a command itself. Its result is
+            // ignored, and -11 always returns true.
+            handleEvent(nextFrameIndex());
+            return true;
+        case -10:
+            dialogText = nextFrameIndex();
+            dialogType = 5;
+            itemCount = font.wrapText(strings[dialogText], 0, strings[dialogText].length(), width - 5, (height >> 1) + 15, 1, 0);
+            scrollPos = 0;
+            textSpeed = 2;
+            try {
+                if ((eventFlags & 0x4) == 0) {
+                    eventFlags |= 0x4;
+                    loadImage(52, false);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 713, e.toString());
+            } catch (Error e) {
+                assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 713, e.toString());
+            }
+            return true;
+        case -9:
+            dialogText = nextFrameIndex();
+            dialogType = 4;
+            return true;
+        case -7: {
+            // The operand is consumed even when the player is not culled, so the stream stays in
+            // step.
+            int value = nextFrameIndex();
+            if (player.culled) {
+                player.cash = 100;
+                player.angle2 = 1;
+                player.behaviorMode = 0;
+                player.delayMs = value;
+                changeState(1);
+                return true;
+            }
+            return false;
+        }
+        case -6:
+            flushPendingEffects();
+            dialogType = 6;
+            if (animState == 2) {
+                boolean proceed = true;
+                if (player.dead && dialogColor >= activeUnit.boostCharge) {
+                    if (config.angle2 == 3) {
+                        try {
+                            forceRepaint();
+                            setGameState(4098);
+                            // proceed stays true if setGameState throws, so updateRaceProgress still
+                            // runs after the error is reported.
+                            proceed = false;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 848, e.toString());
+                        } catch (Error e) {
+                            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 848, e.toString());
+                        }
+                    } else {
+                        activeUnit.incrementRaceTicks();
+                        config.angle2 = activeUnit.boostCharge;
+                        activeUnit.downforceFactor -= cellWidths[dialogColor];
+                        // downforceFactor is clamped at 0 after the cell-width deduction.
+                        if (activeUnit.downforceFactor < 0) activeUnit.downforceFactor = 0;
+                        if (activeUnit.boostCharge <= 3) activeUnit.delayMs = activeUnit.boostCharge;
+                        activeUnit.deleteProfile();
+                    }
+                }
+                if (proceed) updateRaceProgress();
+            } else if (animState != 3) {
+                if (player.culled) {
+                    activeUnit.braking = true;
+                    activeUnit.keys[config.angle2] = 0;
+                    activeUnit.deleteProfile();
+                    updateRaceProgress();
+                } else if (animState == 4) player.alive = false;
+                else {
+                    if (animState == 5) {
+                        activeUnit.cash = player.cash;
+                        activeUnit.deleteProfile();
+                    } else if (activeUnit.keys[config.angle2] <= player.delayMs) {
+                        activeUnit.keys[config.angle2] = player.delayMs + 1;
+                        activeUnit.cash = player.cash;
+                        activeUnit.deleteProfile();
+                    }
+                    updateRaceProgress();
+                }
+            } else updateRaceProgress();
+            // actionCode is cleared on every path through -6, and -6 always returns false.
+            actionCode = 0;
+            return false;
+        case -5:
+            forceRepaint();
+            flushPendingEffects();
+            changeState(1);
+            return true;
+        case -4:
+            activeUnit.incrementRaceTicks();
+            return false;
+        case -3: {
+            int spawnId = nextFrameIndex();
+            if (spawnId == -2) {
+                // Spawn -2 resolves by behaviorMode: 1, 2 and 3 map to 24, 25 and 26. Any other
+                // mode keeps -2.
+                switch (player.behaviorMode) {
+                case 1:
+                    spawnId = 24;
+                    break;
+                case 2:
+                    spawnId = 25;
+                    break;
+                case 3:
+                    spawnId = 26;
+                }
+            }
+            forceRepaint();
+            placeAtSpawn(spawnId, 8);
+            if (!player.culled && !player.braking) {
+                if (spawnId != 5 && spawnId != 4) {
+                    if (spawnId == 3) setPosition(-15616, 22784, -128, 0, 0, 1048576);
+                    else placeOnTile(0);
+                } else setPosition(-64512, 25600, 0, 0, 0, 0);
+            } else {
+                switch (spawnId) {
+                case 0:
+                case 1:
+                case 2:
+                case 16:
+                    setPosition(84000, -750, 0, 0, 0, 4194304);
+                    break;
+                default:
+                    setPosition(84000, 0, 0, 0, 0, 4194304);
+                }
+            }
+            int itemTotal = nextFrameIndex();
+            int item = 0;
+            // For spawns 8 and 15 outside dialogColor 1, slot 0 is skipped. Both bounds move up by
+            // one, so the same number of operands is still read, into items 1..itemTotal.
+            if ((spawnId == 8 || spawnId == 15) && dialogColor != 1) {
+                itemTotal++;
+                item++;
+            }
+            while (item < itemTotal) {
+                if (!isSoftKey(spawnId, item)) setItemState(item, nextFrameIndex());
+                else nextFrameIndex();
+                item++;
+            }
+            bonusCount = 0;
+            changeState(7);
+            return true;
+        }
+        default:
+            // An unknown command is reported and then treated as handled, returning true.
+            assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 950);
+        }
+        return true;
+
+    }
+
+    private void updateRecords() {
+        player.finished = true;
+        stateTime = cursor = 0;
+        coins = 0;
+        units[0].downforceFactor = units[0].lateralOffset = 0;
+        countdown(elapsed - 5000);
+        failedFlag = false;
+        switch (player.blend) {
+        case 5:
+            player.active = false;
+            // Stored times are elapsed minus 5000. Case 5 keeps the highest value, while cases 6
+            // and 16 keep the lowest. Each slot is player.dataOffset / 2, so dataOffset 6 uses
+            // slot 3. failedFlag becomes true whenever a stored record is replaced.
+            if (elapsed - 5000 > activeUnit.cameraPos[player.dataOffset / 2]) {
+                activeUnit.cameraPos[player.dataOffset / 2] = elapsed - 5000;
+                failedFlag = true;
+            }
+            break;
+        case 6:
+            player.active = false;
+            // When lapsLeft has reached pitch, the time is forced to 60004999, so the recorded
+            // value becomes 59999999.
+            if (units[0].lapsLeft >= player.pitch) elapsed = 60004999;
+            if (elapsed - 5000 < activeUnit.axleData[player.dataOffset / 2]) {
+                activeUnit.axleData[player.dataOffset / 2] = elapsed - 5000;
+                failedFlag = true;
+            }
+            break;
+        case 7:
+            player.active = false;
+            // Case 7 compares boostCharge rather than time, per slot and per player.alpha, and
+            // keeps the smaller value.
+            if (player.boostCharge < activeUnit.splits[player.dataOffset / 2][player.alpha]) {
+                activeUnit.splits[player.dataOffset / 2][player.alpha] = player.boostCharge;
+                failedFlag = true;
+            }
+            break;
+        case 16:
+            player.active = false;
+            if (elapsed - 5000 < activeUnit.bestTimes[player.dataOffset / 2]) {
+                activeUnit.bestTimes[player.dataOffset / 2] = elapsed - 5000;
+                failedFlag = true;
+            }
+            break;
+        }
+        player.dead = false;
+        player.active2 = false;
+        // Blend 2 in state 5 drops to state 4 with bonusCount2 2. This must run before the state
+        // 5/6 check below so that check no longer applies.
+        if (player.blend == 2 && state == 5) {
+            state = 4;
+            bonusCount2 = 2;
+        }
+        if (state == 5 || state == 6) {
+            bonusCount2 = player.behaviorMode + 1;
+            if (state == 5) player.active2 = true;
+        }
+        // dead is set only outside states 5 and 6, and only when bonusCount2 is 1.
+        if ((player.active || player.alive) && state != 5 && state != 6 && bonusCount2 == 1) player.dead = true;
+        if (player.active) activeUnit.cash = player.cash;
+        if (player.dead) {
+            if (player.delayMs != -2) {
+                if (player.delayMs == -1) {
+                    activeUnit.downforceFactor += config.delayMs;
+                    int i = config.angle2;
+                    // Progress in buttonState only moves forward: it is raised to alpha + 1 unless
+                    // it is already higher.
+                    if (activeUnit.buttonState[i] <= player.alpha) activeUnit.buttonState[i] = player.alpha + 1;
+                    int target = spriteRows[player.dataOffset / 2][player.alpha];
+                    int multiplier = 9;
+                    int time = elapsed - 5000;
+                    if (units[0].distanceToCam != 0) {
+                        // The multiplier falls linearly from 9 as distanceToCam grows, truncated
+                        // and then floored at 1. For example, 44800 gives 9 - (int)4.5 = 5, and
+                        // anything from about 79650 upward gives 1. A distance of 0 skips the
+                        // formula and keeps 9.
+                        multiplier = 9 - (int) (9.0F * ((float) units[0].distanceToCam / 89600.0F));
+                        if (multiplier < 1) multiplier = 1;
+                    }
+                    // The integer division truncates before multiplying. For example, target 90000
+                    // and time 72500 give 17500 / 1000 = 17, and 17 * 5 = 85. A time over target
+                    // gives a negative bonus that lowers angularSpeed.
+                    int bonus = (target - time) / 1000 * multiplier;
+                    activeUnit.angularSpeed += bonus;
+                    activeUnit.deleteProfile();
+                    if (isState3() || isState1()) gameOver = true;
+                    else tryContinue(activeUnit.angularSpeed);
+                } else {
+                    // If either cash value is 100 or more, both become 85. A culled player then
+                    // gets 0, overriding that.
+                    if (activeUnit.cash >= 100 || player.cash >= 100) activeUnit.cash = player.cash = 85;
+                    if (player.culled) activeUnit.cash = player.cash = 0;
+                    if (!player.alive) activeUnit.downforceFactor += config.delayMs;
+                }
+            } else if (config.angle2 == 3) activeUnit.onTrack = true;
+        }
+        if (!player.alive) activeUnit.deleteProfile();
+        if (state == 6) {
+            stateTime = 0;
+            cursor = 1;
+        }
+        if (player.lateralSpeed == 2) {
+            if (!player.dead) updateAnimState();
+            else cursor = 1;
+            // A pending -12 is consumed and keeps the current state with cursor 0. Any other value
+            // moves to state 8.
+            if (takePendingCount() != -12) changeState(8);
+            else {
+                nextFrameIndex();
+                cursor = 0;
+            }
+        }
+    }
+
+    private void buildFrameTable() {
+        // Every slot starts at -1, so slots no branch fills stay empty.
+        for (int i = 0; i < 10; i++) {
+            animFrames[i] = -1;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            units[i].paused = true;
+        }
+
+        animFrames[0] = activeUnit.delayMs;
+        if (!player.culled) {
+            if (player.active) {
+                if (player.delayMs != -1) {
+                    switch (dialogColor) {
+                    case 0:
+                        switch (player.delayMs) {
+                        case 0:
+                            animFrames[1] = 2816;
+                            animFrames[2] = 3073;
+                            break;
+                        case 2:
+                            animFrames[1] = 3329;
+                            break;
+                        }
+                        if (player.braking && config.angle2 == activeUnit.boostCharge) {
+                            animFrames[0] = 1;
+                        }
+                        break;
+                    case 1:
+                        switch (player.delayMs) {
+                        case 1:
+                            animFrames[1] = 3586;
+                            break;
+                        case 2:
+                            animFrames[1] = 3842;
+                            break;
+                        case 4:
+                            animFrames[1] = 6;
+                            animFrames[2] = 6;
+                            break;
+                        case 5:
+                            animFrames[0] = 1281;
+                            animFrames[1] = 6;
+                            break;
+                        case 6:
+                            animFrames[0] = 1281;
+                            break;
+                        }
+                        // Braking overrides the delayMs choices and also clears slots 2 and 3.
+                        if (player.braking) {
+                            animFrames[0] = 1281;
+                            animFrames[1] = 5;
+                            animFrames[2] = -1;
+                            animFrames[3] = -1;
+                        }
+                        break;
+                    case 2:
+                        switch (player.delayMs) {
+                        case 1:
+                            animFrames[1] = 6;
+                            break;
+                        case 5:
+                            // Case 5 falls through on purpose, so it also sets slot 1 like cases 4
+                            // and 7.
+                            animFrames[0] = 1281;
+                        case 4:
+                        case 7:
+                            animFrames[1] = 3843;
+                            break;
+                        }
+                        if (player.braking && config.angle2 == activeUnit.boostCharge) {
+                            animFrames[0] = 3;
+                        }
+                        break;
+                    case 3:
+                        switch (player.delayMs) {
+                        case 1:
+                            animFrames[1] = 3841;
+                            break;
+                        case 2:
+                            animFrames[1] = 4101;
+                            break;
+                        case 4:
+                            animFrames[1] = 4357;
+                            animFrames[2] = 4609;
+                            animFrames[3] = 4864;
+                            break;
+                        }
+                        if (player.braking) {
+                            animFrames[0] = 6;
+                            animFrames[1] = 3;
+                        }
+                    }
+                }
+            }
+        } else {
+            switch (player.delayMs) {
+            case 0:
+            case -2:
+                animFrames[0] = 1026;
+                animFrames[1] = 768;
+                break;
+            case 1:
+                animFrames[0] = 768;
+            }
+        }
+
+        // Blend 6 overrides everything chosen above.
+        if (player.blend == 6) {
+            animFrames[0] = 6;
+            animFrames[1] = 2562;
+        }
+
+        if (animFrames[0] == -1) {
+            animFrames[0] = activeUnit.delayMs;
+        }
+
+        // Only values up to 255 index colorTable. Larger entries load no color entry.
+        if (animFrames[0] <= 255) {
+            units[0].mirrorKart.loadFromShorts(activeUnit.colorTable[animFrames[0]]);
+        }
+
+    }
+
+    private void releaseResources2() {
+        // Both flags are cleared before any release, so the scene counts as unloaded even if a
+        // release below throws.
+        sceneLoaded = false;
+        sceneLoading = false;
+        try {
+            // The flag bits are checked in the order 8192, 4096, 16384. Only the first match is
+            // released, because each branch returns.
+            if ((stateFlags & 8192) != 0) {
+                returnMenu = -1;
+                returnToMenu();
+                releaseGraphics();
+                unloadImage(364);
+
+                int i;
+                for (i = 0; i < 9; i++) {
+                    unloadImage(countdownFrames[i]);
+                }
+
+                // Images chosen by language must be released with the same language value that
+                // loaded them.
+                for (i = 0; i < 3; i++) {
+                    unloadImage(frameData2[language][i]);
+                }
+
+                unloadImage(spriteHeight[language]);
+                unloadImage(sideFrames[language]);
+                unloadImage(altFrames[language]);
+                unloadImage(360);
+                unloadImage(356);
+                unloadImage(352);
+                unloadImage(348);
+                unloadImage(344);
+                unloadImage(340);
+                unloadImage(336);
+                unloadImage(332);
+                unloadImage(328);
+                unloadImage(324);
+                digitImages = null;
+                unloadImage(376);
+                unloadImage(372);
+                unloadImage(320);
+                unloadImage(316);
+                unloadImage(280);
+                unloadImage(276);
+                unloadImage(308);
+                unloadImage(304);
+                unloadImage(296);
+                unloadImage(292);
+                unloadImage(288);
+                unloadImage(284);
+                unloadImage(300);
+                unloadImage(420);
+                unloadImage(frameIndex[language]);
+                unloadImage(frameCount[language]);
+                unloadImage(frameDelay[language]);
+                unloadImage(272);
+                unloadImage(368);
+                prepareFrame();
+                unloadImage(player.cosHeading);
+                clearToast();
+                if (dataArray != null) {
+                    dataArray = null;
+                    dataArray = null;
+                }
+
+                if (polygonCoords != null) {
+                    polygonCoords = null;
+                    polygonCoords = null;
+                }
+
+                if (frameShorts != null) {
+                    frameShorts = null;
+                    frameShorts = null;
+                }
+
+                if (faceData != null) {
+                    faceData = null;
+                    faceData = null;
+                }
+
+                if (boneData != null) {
+                    boneData = null;
+                    boneData = null;
+                }
+
+                if (meshPositions != null) {
+                    meshPositions = null;
+                    meshPositions = null;
+                }
+
+                if (flags2 != null) {
+                    flags2 = null;
+                    flags2 = null;
+                }
+
+                if (indexPairs != null) {
+                    indexPairs = null;
+                    indexPairs = null;
+                }
+
+                flushPendingEffects();
+                pathLength = 0;
+                if (laneOffsets != null) {
+                    laneOffsets = null;
+                    laneOffsets = null;
+                }
+
+                for (i = 0; i < 4; i++) {
+                    units[i].clearReferences();
+                }
+
+                // mirrorKart is cleared on aiCars 1 and 2 only, before every element's
+                // clearReferences.
+                for (i = 1; i < 3; i++) {
+                    aiCars[i].mirrorKart = null;
+                }
+
+                for (i = 0; i < 3; i++) {
+                    aiCars[i].clearReferences();
+                }
+
+                for (i = 0; i < 3; i++) {
+                    enemies[i].clearReferences();
+                }
+
+                if (indexData != null) {
+                    indexData = null;
+                }
+
+                if (frameData != null) {
+                    frameData = null;
+                }
+
+                if (colorShorts != null) {
+                    colorShorts = null;
+                }
+
+                if (player.baseAngle != -1) {
+                    unloadImage(player.baseAngle);
+                }
+
+                checkpointCount = 0;
+                pathStartB = 0;
+                bonusTotal = 0;
+                bonusTimer = 0;
+                bonusStep = 0;
+                fadeTimer = 0;
+                // leftButton keeps its reference and only drops its nodes, while cameraLevel and
+                // brakeButton are dropped entirely.
+                leftButton.clearNodes();
+                cameraLevel = null;
+                brakeButton = null;
+                indexBuffer = null;
+                colorBuffer = null;
+                resetRenderer();
+                return;
+            }
+
+            if ((stateFlags & 4096) != 0) {
+                resetGame();
+                resetRenderer();
+                return;
+            }
+
+            if ((stateFlags & 16384) != 0) {
+                unloadImage(600);
+                unloadImage(596);
+                unloadImage(610);
+                unloadImage(606);
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 252, e.toString());
+        } catch (Error e) {
+            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 252, e.toString());
+        }
+    }
+
+    private void initScene() {
+        try {
+            if ((stateFlags & 8192) != 0) {
+                initRenderer();
+                createOffscreen();
+                sceneLayerCount = 0;
+                resumeInput();
+                // Only the arrays are created here; no element is assigned in this method.
+                units = new Kart[4];
+                aiCars = new Kart[3];
+                enemies = new Kart[3];
+                frameReady = false;
+                resetLevelState();
+                int offset = readShortAt(666);
+                // The byte size sits in the upper 16 bits of the packed word. For example,
+                // 0x00400000 gives 64 bytes, which is 32 shorts. The shift is arithmetic, and the
+                // cast keeps it a signed short.
+                short size = (short) ((packedData[667] & ~0xffff) >> 16);
+                indexBuffer = new short[size >> 1];
+
+                for (int idx = 0; idx < size >> 1; idx++) {
+                    // Java evaluates operands left to right, so the first byte read becomes the
+                    // low byte of each 16-bit entry.
+                    short value = (short) (readChar(offset) | readChar(offset) << 8);
+                    indexBuffer[idx] = value;
+                }
+
+                // The resource is released once its bytes are copied into indexBuffer. colorBuffer
+                // is handled the same way below.
+                releaseData(666);
+                offset = readShortAt(660);
+                size = (short) ((packedData[661] & ~0xffff) >> 16);
+                colorBuffer = new int[size >> 2];
+
+                int color;
+                for (int idx = 0; idx < size >> 2; idx++) {
+                    // This is a little-endian 32-bit value: the bytes 0x11, 0x22, 0x33, 0x44 in
+                    // that order give 0x44332211.
+                    color = readChar(offset) | (readChar(offset) << 8 | (readChar(offset) << 16 | readChar(offset) << 24));
+                    colorBuffer[idx] = color;
+                }
+
+                releaseData(660);
+                // state is assigned directly before changeState(2) is called.
+                state = 2;
+                changeState(2);
+            } else if ((stateFlags & 4096) != 0) {
+                initRenderer();
+                runPhase();
+            } else if ((stateFlags & 16384) != 0) {
+                playEffect(642);
+                prepareFrame();
+                // A dialogLineIndex of -99 is kept. Any other value restarts at 0.
+                if (dialogLineIndex != -99) {
+                    this.dialogLineIndex = 0;
+                }
+
+                this.dialogLines = 1;
+            }
+
+            // The loaded flags are set only when no exception occurred. Otherwise both keep their
+            // previous values.
+            sceneLoaded = true;
+            sceneLoading = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 214, e.toString());
+        } catch (Error e) {
+            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 214, e.toString());
+        }
+    }
+
+    private void initialize() throws IOException
+    {
+        if (!this.initialized)
+        {
+            this.setFullScreenMode(true);
+            this.width = this.getWidth();
+            this.height = this.getHeight();
+            this.viewX = 0;
+            this.viewY = 0;
+            this.viewWidth = this.width;
+            this.viewHeight = this.height;
+            this.gameCanvasPane = new Kart(this, false, false, false, false, false, false, false, false);
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/data.bin"));
+            int size = stream.readInt();
+            // The first int is the byte length of the table. Only whole 4-byte groups become ints,
+            // so a size of 10 gives 2 ints and bytes 8 and 9 are read but unused. readFully throws
+            // if the stream is shorter than size.
+            int count = size >> 2;
+            this.packedData = new int[size >> 2];
+            byte[] bytes = new byte[size];
+            stream.readFully(bytes);
+
+            // unpack big-endian ints
+            for (int idx = 0; idx < count; idx++)
+            {
+                int offset = idx << 2;
+                // The first byte needs no mask because its sign bits are shifted out. The other
+                // bytes are masked so their sign extension does not overwrite the higher bytes.
+                // For example, 80 00 00 01 gives 0x80000001 (-2147483647).
+                this.packedData[idx] = bytes[offset] << 24 | (bytes[offset + 1] & 0xff) << 16 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
+            }
+
+            stream.close();
+            // Defaults are loaded first so that a missing, unreadable or unmarked record still
+            // leaves every setting defined.
+            this.loadDefaultSettings();
+            this.loadDefaultProgress();
+            // The config record is read as 24 big-endian ints (96 bytes). A longer record makes
+            // getRecord throw, which the generic catch turns into a reset to defaults.
+            byte[] configBytes = new byte[96];
+            int[] config = new int[24];
+            boolean configRead = false;
+
+            try
+            {
+                // The false argument does not create the store. A first run therefore lands in the
+                // not-found branch, which writes the defaults. configRead stays false, so the
+                // defaults stand.
+                RecordStore store = RecordStore.openRecordStore("config", false);
+                store.getRecord(1, configBytes, 0);
+                store.closeRecordStore();
+                configRead = true;
+            }
+            catch (RecordStoreNotFoundException e)
+            {
+                this.saveSettings();
+            }
+            catch (Exception e)
+            {
+                this.loadDefaultSettings();
+                this.loadDefaultProgress();
+                this.saveSettings();
+            }
+
+            if (configRead)
+            {
+                for (int idx = 0; idx < 24; idx++)
+                {
+                    int offset = idx << 2;
+                    config[idx] = configBytes[offset] << 24 | (configBytes[offset + 1] & 0xff) << 16 | (configBytes[offset + 2] & 0xff) << 8
+                            | configBytes[offset + 3] & 0xff;
+                }
+
+                // 36 marks a valid config record
+                if (config[0] == 36)
+                {
+                    this.soundOn = config[1] != 0;
+                    // Once a valid record is read, soundOn ends up true whatever
+                    // config[1] held.
+                    this.soundOn = true;
+                    this.soundLevel = config[2];
+                    // Only the low 8 bits survive, as a signed value. For example, 300 becomes 44
+                    // and 200 becomes -56.
+                    this.language = (byte) config[3];
+                    this.showNotice = config[4] != 0;
+                    this.assertTrue(true, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\system_java.hpp", 310);
+                }
+                else
+                {
+                    this.saveSettings();
+                }
+            }
+
+            // This is applied after the record is read, so a stored sound level takes effect on
+            // launch.
+            this.setSoundLevel(this.soundLevel);
+            this.fireHeld = false;
+            this.paused = false;
+            this.introStep = 0;
+            this.hasCatalogUrl = false;
+            this.catalogUrl = null;
+            if (midlet.getAppProperty("UNITYDEMOMODE") != null)
+            {
+                midlet.getAppProperty("UNITYDEMOMODE").equals("Y");
+            }
+            if (midlet.getAppProperty("UNITYGAMECATALOGURL") != null)
+            {
+                this.hasCatalogUrl = true;
+                this.catalogUrl = new String(midlet.getAppProperty("UNITYGAMECATALOGURL"));
+            }
+            this.font = new Kart(this, null);
+            this.font.initialize();
+            this.font.loadResource(785);
+            midlet.onCanvasReady();
+            this.messageIndex = 0;
+            this.messageTimer = 0;
+            this.messageVisible = false;
+            this.textColor = 16777215;
+            this.shadowColor = 8421504;
+            this.fadeIn = false;
+            this.fadeOut = false;
+            this.hintMode = 0;
+            this.loadImage(616, false);
+            this.refreshMenu();
+            this.currentShadowColor = this.shadowColor;
+            this.currentTextColor = this.textColor;
+            this.scrollOffset = 0;
+            this.profile = new Kart(this, false, false, false, false);
+            this.scene = new Kart(this, false, false, false, false, false, false);
+            this.session = new Kart(this, false, false, false);
+            this.transform = new Transform();
+            this.highScore = 0;
+            this.score = 0;
+            this.worldPaused = false;
+            this.positionBuffer = new int[3];
+            this.rotationBuffer = new int[3];
+            this.ammo = 0;
+            this.splineDeltaA = new int[3];
+            this.splineDeltaB = new int[3];
+            this.splineDeltaC = new int[3];
+            this.randomSeeds = new int[3];
+            this.levelScores = new int[3];
+            this.randomTable = new int[3];
+            this.horizonTransform = new Transform();
+            this.horizonValues = new float[16];
+            // 16384 is 0x4000, the intro state. keyPressed and run pick intro, menu (0x1000) or
+            // game (0x2000) handling from these bits.
+            this.stateFlags = 16384;
+            this.stateTime = 0;
+            this.finished = true;
+            this.resetGameState();
+            this.startTime = System.currentTimeMillis();
+            this.startTime2 = 0L;
+            // With elapsedMs at 1, each loop pass sleeps 15 ms before the next frame.
+            this.elapsedMs = 1L;
+            this.drawDirty = false;
+            // The canvas is only made current after every field above is set, so painting never
+            // sees a half-built state.
+            this.initialized = true;
+            Display.getDisplay(midlet).setCurrent(this);
+        }
+    }
+
+    private void updateIntro(int elapsed)
+    {
+        // A gap over 10 seconds counts as 100 ms, so the intro cannot jump several screens at
+        // once.
+        if (elapsed > 10000)
+        {
+            elapsed = 100;
+        }
+
+        // screenTimer advances only up to just past 3000. On steps 3, 4, 5, 7 and -99 it is held
+        // at 1000, so those screens wait for a key instead of timing out. Handlers set 3001 to
+        // force the next step.
+        if (this.screenTimer <= 3000)
+        {
+            int timer;
+            if (this.introStep != 5 && this.introStep != -99 && this.introStep != 7 && this.introStep != 4 && this.introStep != 3)
+            {
+                timer = this.screenTimer + elapsed;
+            }
+            else
+            {
+                timer = 1000;
+            }
+            this.screenTimer = timer;
+        }
+
+        if (this.introStep != 0)
+        {
+            if (this.introStep == 7)
+            {
+                this.updateNameEntry();
+            }
+            else if (this.introStep == 1)
+            {
+                this.loadImage(610, false);
+                this.loadImage(606, false);
+                this.loadImage(600, false);
+                this.loadImage(596, false);
+                this.loadStage = 1;
+                this.profile.loadProfile();
+                this.hasCatalogUrl = false;
+                this.catalogUrl = null;
+                if (midlet.getAppProperty("UNITYGAMECATALOGURL") != null)
+                {
+                    this.hasCatalogUrl = true;
+                    this.catalogUrl = new String(midlet.getAppProperty("UNITYGAMECATALOGURL"));
+                }
+                // 3001 passes the 3000 test below, so step 1 advances in the same call once its
+                // resources are loaded.
+                this.screenTimer = 3001;
+            }
+
+            if (this.screenTimer > 3000)
+            {
+                this.introStep++;
+                this.screenTimer = 0;
+
+                if (this.introStep == 3)
+                {
+                    // The language screen (step 3) is skipped when a language is saved. It is also
+                    // skipped when the language is fixed or preset, in which case language 0 is
+                    // chosen.
+                    if (!this.hasSavedLanguage())
+                    {
+                        if (isLanguageFixed() || isLanguagePreset())
+                        {
+                            this.selectLanguage(0);
+                            this.reloadTexts();
+                            this.introStep++;
+                        }
+                    }
+                    else
+                    {
+                        applyLocale(this.selectedLanguage);
+                        this.introStep++;
+                    }
+                }
+
+                if (this.introStep == 4 && !this.showNotice)
+                {
+                    this.introStep++;
+                }
+
+                // Step 6 is never shown and always advances to 7.
+                if (this.introStep == 6)
+                {
+                    this.introStep++;
+                }
+
+                if (this.introStep == 7)
+                {
+                    // Without name entry, the intro jumps from 7 straight to 8.
+                    if (this.nameEntryEnabled)
+                    {
+                        this.introStep = 7;
+                        // nameChars must hold at least 11 chars and charOutBuffer at least 10.
+                        for (int idx = 0; idx < 11; idx++)
+                        {
+                            this.nameChars[idx] = ' ';
+                        }
+                        for (int idx = 0; idx < 10; idx++)
+                        {
+                            this.charOutBuffer[idx] = ' ';
+                        }
+                        this.entryKeyRepeat = -1;
+                        this.lastEntryKey = -1;
+                        this.entryCursor = 0;
+                        // Index i lists the characters cycled by repeated presses of digit key i,
+                        // ending with the digit itself. keyLetters needs at least 10 slots.
+                        this.keyLetters[0] = "0_";
+                        this.keyLetters[1] = "1";
+                        this.keyLetters[2] = "ABC2";
+                        this.keyLetters[3] = "DEF3";
+                        this.keyLetters[4] = "GHI4";
+                        this.keyLetters[5] = "JKL5";
+                        this.keyLetters[6] = "MNO6";
+                        this.keyLetters[7] = "PQRS7";
+                        this.keyLetters[8] = "TUV8";
+                        this.keyLetters[9] = "WXYZ9";
+                        // Name entry starts a quarter of the way across, e.g. x = 60 on a 240-wide
+                        // screen.
+                        this.charHeight = this.width >> 2;
+                        this.statusPending = true;
+                        this.entryStartTime = this.stateTime;
+                        this.entryMode = 4;
+
+                        if (this.nameEntryEnabled)
+                        {
+                            this.entryStartTime = this.stateTime;
+                            if (!this.nameEntered)
+                            {
+                                new String(this.profile.name);
+                                this.nameChecked = true;
+                                boolean hasName = false;
+                                // profile.name must hold at least 15 chars. NUL chars are dropped
+                                // rather than ending the name, so {'A', '\0', 'B'} yields "AB".
+                                for (int idx = 0; idx < 15; idx++)
+                                {
+                                    if (this.profile.name[idx] != '\0')
+                                    {
+                                        hasName = true;
+                                        break;
+                                    }
+                                }
+
+                                if (hasName)
+                                {
+                                    this.playerName = new String();
+                                    for (int idx = 0; idx < 15; idx++)
+                                    {
+                                        if (this.profile.name[idx] != '\0')
+                                        {
+                                            this.playerName = this.playerName + this.profile.name[idx];
+                                        }
+                                    }
+                                    this.hasPlayerName = true;
+                                }
+                                else
+                                {
+                                    this.hasPlayerName = false;
+                                    this.dataReady = false;
+                                    this.playerName = midlet.getDefaultPlayerName();
+                                    // A null or empty default name counts as no name.
+                                    this.hasPlayerName = this.playerName != null && this.playerName.length() > 0;
+                                }
+                            }
+
+                            if (!this.hasPlayerName)
+                            {
+                                // Mode 6 offers the existing name. Mode 7 is reached only when
+                                // nameEntered was already set and nameChecked was not.
+                                this.entryMode = this.nameChecked ? 5 : 7;
+                            }
+                            else
+                            {
+                                this.entryMode = 6;
+                                this.charWidth = 0;
+                            }
+                            this.statusPending = false;
+                        }
+                        else
+                        {
+                            this.finishNameEntry();
+                            this.refreshMenu();
+                            this.startMenu();
+                        }
+                        this.letterMode = true;
+                    }
+                    else
+                    {
+                        this.introStep = 8;
+                    }
+                }
+                this.screenTimer = 0;
+            }
+
+            // Step 10 or more leaves the intro for the menu state (4096 = 0x1000).
+            if (this.introStep >= 10)
+            {
+                this.setGameState(4096);
+            }
+        }
+    }
+
+    protected final synchronized void keyPressed(int keyCode)
+    {
+        int keys = 0;
+        handled:
+        {
+            try
+            {
+                // Key codes whose bits 4 to 19 equal 0x90000 are not mapped and leave keys at 0.
+                // For example, 0x90005 gives 0 while 0x80005 is mapped.
+                if ((keyCode & 0xffff0) != 589824)
+                {
+                    keys = mapKeyCode(keyCode);
+                }
+
+                // Keys are ignored until the canvas is active and the loop has finished at least
+                // one update.
+                if (this.fireHeld && this.frameReady)
+                {
+                    // match the typed key sequence against the cheat table
+                    if (this.cheatIndex >= 1)
+                    {
+                        int entry = 0;
+                        int last = this.cheatIndex - 1;
+                        this.cheatInput[last] = keys;
+                        this.cheatIndex++;
+                        boolean matched;
+                        // Scans all 20 cheatTable rows. A row matches when its first last + 1
+                        // values equal the stored keys and the next value is -1. Each row must
+                        // therefore hold at least last + 2 ints, which is up to 6. With no match,
+                        // entry ends at -1 and matched is false.
+                        while (true)
+                        {
+                            matched = false;
+                            if (entry >= 20)
+                            {
+                                entry = -1;
+                                break;
+                            }
+                            matched = true;
+                            for (int pos = 0; pos <= last; pos++)
+                            {
+                                if (this.cheatTable[entry][pos] != this.cheatInput[pos])
+                                {
+                                    matched = false;
+                                    break;
+                                }
+                            }
+                            if (matched && this.cheatTable[entry][last + 1] == -1)
+                            {
+                                break;
+                            }
+                            entry++;
+                        }
+
+                        if (matched)
+                        {
+                            this.applyCheat(entry);
+                            this.cheatIndex = 0;
+                            // A completed cheat consumes the key, so it never reaches the game,
+                            // menu or intro handlers. Keys that only extend a partial sequence are
+                            // still dispatched below.
+                            break handled;
+                        }
+
+                        // cheatInput holds 5 keys. After the fifth stored key fails to finish any
+                        // row, the sequence restarts.
+                        if (last >= 4)
+                        {
+                            this.cheatIndex = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (keys == this.cheatKeys[this.cheatIndex])
+                        {
+                            this.cheatIndex = this.cheatIndex + 1;
+                        }
+                        else
+                        {
+                            this.cheatIndex = 0;
+                        }
+                    }
+
+                    // Game state takes precedence over menu, and menu over intro, if several bits
+                    // are set.
+                    if ((this.stateFlags & 0x2000) != 0)
+                    {
+                        this.handleGameKey(keys);
+                    }
+                    else if ((this.stateFlags & 0x1000) != 0)
+                    {
+                        this.handleInput(keys);
+                    }
+                    else if ((this.stateFlags & 0x4000) != 0)
+                    {
+                        if (this.introStep == 7)
+                        {
+                            this.handleNameEntryKey(keys);
+                        }
+                        else if (this.introStep < 10 && (this.screenTimer >= 1000 || this.introStep != 2 && this.introStep != 8 && this.introStep != 9) && this.screenTimer >= 400)
+                        {
+                            if (this.introStep == 3)
+                            {
+                                // Bits 0x80, 0x100 and 0x200000 confirm the language. Other keys
+                                // move introSelection within 0 to 4.
+                                if ((keys & 0x80) != 128 && (keys & 0x100) != 256 && (keys & 0x200000) != 2097152)
+                                {
+                                    if (((keys & 4) == 4 || (keys & 0x100000) == 1048576) && this.introSelection > 0)
+                                    {
+                                        this.introSelection--;
+                                    }
+                                    else if (((keys & 8) == 8 || (keys & 0x400000) == 4194304) && this.introSelection < 4)
+                                    {
+                                        this.introSelection++;
+                                    }
+
+                                    if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && this.introSelection > 0)
+                                    {
+                                        this.introSelection--;
+                                    }
+                                    else if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && this.introSelection < 4)
+                                    {
+                                        this.introSelection++;
+                                    }
+                                }
+                                else
+                                {
+                                    this.selectLanguage(this.introSelection);
+                                    this.reloadTexts();
+                                    applyLocale(this.introSelection);
+                                    this.screenTimer = 0;
+                                    this.introStep++;
+                                    // This advance bypasses updateIntro, so the notice skip is
+                                    // repeated here.
+                                    if (this.introStep == 4 && !this.showNotice)
+                                    {
+                                        this.introStep++;
+                                    }
+                                }
+                            }
+                            else if (this.introStep == 4)
+                            {
+                                if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152)
+                                {
+                                    // The cleared flag is saved and read back as config[4], so the
+                                    // notice is not shown on later launches.
+                                    this.showNotice = false;
+                                    this.saveSettings();
+                                    this.screenTimer = 3001;
+                                }
+                            }
+                            else if (this.introStep == 5)
+                            {
+                                if ((keys & 0x80) == 128)
+                                {
+                                    // Turning sound on from off uses level 2. A positive stored
+                                    // level is kept.
+                                    if (this.soundLevel <= 0)
+                                    {
+                                        this.soundLevel = 2;
+                                    }
+                                    this.setSoundLevel(this.soundLevel);
+                                    this.screenTimer = 3001;
+                                }
+                                else if ((keys & 0x40) == 64)
+                                {
+                                    this.soundLevel = 0;
+                                    this.setSoundLevel(this.soundLevel);
+                                    this.screenTimer = 3001;
+                                }
+                            }
+                            else
+                            {
+                                this.screenTimer = 3001;
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            catch (Error e)
+            {
+                this.shutdown();
+                midlet.notifyDestroyed();
+                return;
+            }
+        }
+
+        // repaintPending is consumed here, so each request repaints once after key handling.
+        if (this.repaintPending)
+        {
+            this.repaintPending = false;
+            this.repaint();
+        }
+    }
+
+    public final void run()
+    {
+        // Setup runs once per canvas. If it fails, setupDone is still set and the thread returns
+        // before the loop, with exitRequested left for the next run.
+        if (!this.setupDone)
+        {
+            this.loading = true;
+            try
+            {
+                this.initialize();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                this.exitRequested = true;
+                this.setupDone = true;
+                return;
+            }
+            this.loading = false;
+            this.frameCounter = 0;
+            this.lastFrameTime = System.currentTimeMillis();
+            this.setupDone = true;
+        }
+
+        if (!started)
+        {
+            started = true;
+        }
+
+        // Clearing or replacing gameThread stops this loop after its current pass.
+        while (this.gameThread == Thread.currentThread() && !this.suspended)
+        {
+            if (this.exitRequested)
+            {
+                if (!errorShown2)
+                {
+                    this.hideNotify();
+                    this.shutdown();
+                    midlet.notifyDestroyed();
+                    return;
+                }
+                break;
+            }
+
+            try
+            {
+                long now = System.currentTimeMillis();
+                // The step is capped at 100 ms, so a 2500 ms stall advances the game by 100 ms
+                // only.
+                int elapsed = (int) (now - this.lastFrameTime);
+                this.lastFrameTime = now;
+                if (elapsed > 100)
+                {
+                    elapsed = 100;
+                }
+
+                if (!this.loading && !this.exitRequested)
+                {
+                    for (int pass = 0; pass < 1; pass++)
+                    {
+                        if (this.fireHeld)
+                        {
+                            if (this.finished)
+                            {
+                                this.stateTime += elapsed;
+                            }
+
+                            try
+                            {
+                                if ((this.stateFlags & 0x2000) != 0)
+                                {
+                                    if (!this.worldPaused)
+                                    {
+                                        if (this.state == 1)
+                                        {
+                                            this.tick(elapsed);
+                                        }
+                                        else if (this.state == 2)
+                                        {
+                                            this.advanceMenu(elapsed);
+                                        }
+                                        else if (this.state == 3)
+                                        {
+                                            // popupState 1 becomes 2 with choice 0, which resumes
+                                            // play in the same pass. If hintMode is 7, it
+                                            // is reset to 0 instead and the state-2 block is
+                                            // skipped. Either way both popup fields are cleared
+                                            // afterwards.
+                                            if (this.popupState != 0 && this.popupClosed)
+                                            {
+                                                if (this.popupState == 1)
+                                                {
+                                                    if (this.hintMode != 7)
+                                                    {
+                                                        this.popupChoice = 0;
+                                                        this.popupState = 2;
+                                                    }
+                                                    else
+                                                    {
+                                                        this.hintMode = 0;
+                                                    }
+                                                }
+
+                                                if (this.popupState == 2)
+                                                {
+                                                    // Choice 4 or 5 sets hintMode 7. The next
+                                                    // closed popup then resets the first unit and moves
+                                                    // to 4097 (menu bit 0x1000 plus 1). Choice 5 also
+                                                    // disables the session.
+                                                    if (this.hintMode == 7)
+                                                    {
+                                                        this.units[0].overturned = 0;
+                                                        this.speed = 0;
+                                                        this.distance = 0;
+                                                        if (this.popupChoice == 5)
+                                                        {
+                                                            this.session.enabled = false;
+                                                        }
+                                                        this.closePopup();
+                                                        this.setGameState(4097);
+                                                    }
+                                                    else if (this.popupChoice == 0)
+                                                    {
+                                                        this.state = this.previousMode;
+                                                        this.setSoundLevel(this.soundLevel);
+                                                        this.setPaused(false);
+                                                        this.resumeGame();
+                                                    }
+                                                    else if (this.popupChoice == 3)
+                                                    {
+                                                        this.closePopup();
+                                                        this.showToast(this.getText(1), false);
+                                                    }
+                                                    else if (this.popupChoice == 1)
+                                                    {
+                                                        if (this.previousMode != 2)
+                                                        {
+                                                            this.prepareRetry();
+                                                            this.openMenu(2);
+                                                            this.nextMenu = 5;
+                                                        }
+                                                    }
+                                                    else if (this.popupChoice == 4 || this.popupChoice == 5)
+                                                    {
+                                                        this.hintMode = 7;
+                                                    }
+                                                }
+
+                                                this.popupState = 0;
+                                                this.popupClosed = false;
+                                            }
+                                        }
+                                        else if (this.state == 4 || this.state == 5 || this.state == 6)
+                                        {
+                                            if (this.stage == 0)
+                                            {
+                                                this.tick(elapsed);
+                                                // In modes 4 to 6, stage 0 lasts 10 seconds of
+                                                // stateTime, with stateTime reset when the stage
+                                                // advances.
+                                                if (this.stateTime > 10000)
+                                                {
+                                                    if (this.session.mode == 2)
+                                                    {
+                                                        this.openMenu(8);
+                                                    }
+                                                    else
+                                                    {
+                                                        this.stage++;
+                                                        this.stateTime = 0;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        else if (this.state == 7)
+                                        {
+                                            this.advanceScene(elapsed);
+                                        }
+                                    }
+                                }
+                                else if ((this.stateFlags & 0x1000) != 0)
+                                {
+                                    this.updateGarage(elapsed);
+                                }
+                                else if ((this.stateFlags & 0x4000) != 0)
+                                {
+                                    this.updateIntro(elapsed);
+                                }
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                                this.assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 454, e.toString());
+                            }
+                            catch (Error e)
+                            {
+                                this.assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 454, e.toString());
+                            }
+
+                            // This is set after the first active update and unlocks key handling
+                            // in keyPressed.
+                            this.frameReady = true;
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                // Failures outside the per-state handler end the loop through exitRequested.
+                this.exitRequested = true;
+            }
+            catch (Error e)
+            {
+                this.exitRequested = true;
+            }
+
+            this.frameCounter++;
+
+            if (!this.exitRequested)
+            {
+                this.repaint();
+                this.serviceRepaints();
+                try
+                {
+                    // The sleep pads each frame toward 16 ms. A elapsedMs of 16 or more gives
+                    // no sleep.
+                    if (this.elapsedMs < 16)
+                    {
+                        Thread.sleep(16 - this.elapsedMs);
+                    }
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    this.assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\thegamej2me.hpp", 1009, e.toString());
+                }
+                catch (Error e)
+                {
+                    this.assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\thegamej2me.hpp", 1009, e.toString());
+                }
+                continue;
+            }
+
+            // With errorShown2 set, the loop stops but the MIDlet is not destroyed.
+            if (!errorShown2)
+            {
+                this.hideNotify();
+                this.shutdown();
+                midlet.notifyDestroyed();
+            }
+            break;
+        }
+    }
+
+    final void changeState(int newState) {
+        flash = true;
+        // state keeps only the low byte, so newState must fit in a byte for later comparisons to
+        // match.
+        state = (byte)newState;
+        if (newState != 3)
+        {
+            forceRepaint();
+            System.gc();
+        }
+        // Every branch catches both Exception and Error and reports it with its own code, so the
+        // pending menu handling and the clearing of flash still run afterwards, unless
+        // assertWithMessage itself throws.
+        try
+        {
+            if (newState == 1)
+            {
+                try
+                {
+                    hudX = 0;
+                    inputBits = 0;
+                    activeLevel = 0;
+                    clearToast();
+                    alarmLevel = 0;
+                    elapsed = 0;
+                    units[0].onTrack = true;
+                    units[0].mirrorKart.finished = true;
+                    if (player.blend == 3)
+                    {
+                        // Settling pass: each of the 50 steps moves the units, zeroes their
+                        // velocities, resolves unit 0 against the other three, then applies
+                        // update2. They separate without gaining speed.
+                        for (int k1 = 0; k1 < 50; k1++)
+                        {
+                            for (int l1 = 0; l1 < 4; l1++)
+                            {
+                                // 1310 is 65536/50, the same reciprocal form tick passes as inv.
+                                units[l1].update(50, 1310);
+                            }
+                            for (int i2 = 0; i2 < 4; i2++)
+                            {
+                                units[i2].velX = 0;
+                                units[i2].blend = 0;
+                                units[i2].boostCharge = 0;
+                            }
+                            for (int j2 = 1; j2 < 4; j2++)
+                            {
+                                units[0].checkCollision(units[j2], 50, 1310);
+                            }
+                            for (int k2 = 0; k2 < 4; k2++)
+                            {
+                                units[k2].update2(50, 1310);
+                            }
+                        }
+                    }
+                    tick(16);
+                }
+                catch (Exception exc)
+                {
+                    exc.printStackTrace();
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 792, exc.toString());
+                }
+                catch (Error stop)
+                {
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 792, stop.toString());
+                }
+            } else
+            if (newState == 2)
+            {
+                try
+                {
+                    forceRepaint();
+                    nextMenu = -2;
+                    inputBits = 0;
+                    hasMenu = false;
+                    loadImage(536, false);
+                }
+                catch (Exception exc)
+                {
+                    exc.printStackTrace();
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 800, exc.toString());
+                }
+                catch (Error stop)
+                {
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 800, stop.toString());
+                }
+            } else
+            if (newState != 3)
+            {
+                if ((newState == 4) || (newState == 5) || (state == 6))
+                {
+                    try
+                    {
+                        updateRecords();
+                    }
+                    catch (Exception exc)
+                    {
+                        exc.printStackTrace();
+                        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 816, exc.toString());
+                    }
+                    catch (Error stop)
+                    {
+                        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 816, stop.toString());
+                    }
+                } else
+                if (newState == 7)
+                {
+                    try
+                    {
+                        ammo = 0;
+                        bestLapTime = 0;
+                        units[0].lateralOffset = 0;
+                        alarmLevel = 0;
+                        damageShown = 0;
+                        checkpointIndex = 0;
+                        for (int i1 = 0; i1 < 10; i1++)
+                        {
+                            pickups[i1].paused = true;
+                        }
+                        // stateTime is still reset after returnToMenu runs.
+                        if (loadCutscene() == -1)
+                        {
+                            returnToMenu();
+                        }
+                        stateTime = 0;
+                    }
+                    catch (Exception exc)
+                    {
+                        exc.printStackTrace();
+                        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 824, exc.toString());
+                    }
+                    catch (Error stop)
+                    {
+                        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 824, stop.toString());
+                    }
+                } else
+                if (newState == 8)
+                {
+                    try
+                    {
+                        // A copCount of -6 skips fetching and handling the next frame index.
+                        if (copCount != -6)
+                        {
+                            copCount = nextFrameIndex();
+                            handleEvent(copCount);
+                        }
+                    }
+                    catch (Exception exc)
+                    {
+                        exc.printStackTrace();
+                        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 832, exc.toString());
+                    }
+                    catch (Error stop)
+                    {
+                        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 832, stop.toString());
+                    }
+                } else
+                if (newState == 9)
+                {
+                    inputBits = 0;
+                    stateTime = 0;
+                    damageShown = 0;
+                    alarmLevel = 0;
+                    checkpointIndex = 0;
+                }
+            } else
+            {
+                try
+                {
+                    inputBits = 0;
+                    stateTime = 0;
+                    hasAlert = false;
+                    alertCode = 0;
+                    clearSlots();
+                    updateWorld();
+                    handlePointer(642, 0);
+                    clearEffect(642);
+                    choiceIndex = 0;
+                    hintMode = 0;
+                }
+                catch (Exception exc)
+                {
+                    exc.printStackTrace();
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 808, exc.toString());
+                }
+                catch (Error stop)
+                {
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 808, stop.toString());
+                }
+            }
+        }
+        catch (Exception exc)
+        {
+            exc.printStackTrace();
+            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 843, exc.toString());
+        }
+        catch (Error stop)
+        {
+            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 843, stop.toString());
+        }
+        // State 3 skips both the forced repaint and this pause. State 2 has already cleared
+        // hasMenu, so it never reaches startPause.
+        if (newState != 3 && hasMenu)
+        {
+            try
+            {
+                hasMenu = false;
+                startPause();
+            }
+            catch (Exception exc)
+            {
+                exc.printStackTrace();
+                assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 852, exc.toString());
+            }
+            catch (Error stop)
+            {
+                assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 852, stop.toString());
+            }
+        }
+        flash = false;
+    }
+
+    private void tick(int step) {
+        damageShown -= step;
+        if (damageShown < 0) {
+            damageShown = 0;
+        }
+        if (alarmLevel > 0 || checkpointIndex != 0) {
+            // From here on step is a third of the caller's value for the rest of tick, including
+            // the timer, the physics and the camera.
+            step /= 3;
+            alarmLevel -= step;
+            if (alarmLevel < 0) {
+                alarmLevel = 0;
+            }
+            applyEnvironmentPreset();
+        }
+        if (state == 1 && (hudFlags & 8) == 0) {
+            elapsed += step;
+            // Integer division truncates toward zero, so this holds once elapsed passes 5000 (6000
+            // - 5001 = 999 gives 0). After that fogNear grows with each step.
+            if ((6000 - elapsed) / 1000 <= 0) {
+                fogNear += step;
+            }
+        }
+        // Bit 0x10000 cycles envPreset through 0, 1, 2 and is cleared (-65537 is ~0x10000), so
+        // each press advances the preset only once.
+        if ((inputBits & 65536) == 65536) {
+            envPreset++;
+            if (envPreset >= 3) {
+                envPreset = 0;
+            }
+            applyEnvironmentPreset();
+            inputBits &= -65537;
+        }
+
+        if (step != 0) {
+            // inv is the step's reciprocal in 16.16 fixed point, e.g. step 16 gives 4096. The 1310
+            // and 2114 passed elsewhere have the same form: 65536/50 and 65536/31.
+            int inv = 65536 / step;
+            // Insertion sort of the pickups by finish time
+            for (int s = 1; s < 10; s++) {
+                int key = pickups[s].finishTime;
+                Kart item = pickups[s];
+                int r = s;
+                // Uses a strict comparison, so karts with equal finishTime keep their order. The
+                // break at slot 0 stops the scan before index -1.
+                while (pickups[r - 1].finishTime > key) {
+                    pickups[r] = pickups[r - 1];
+                    if (--r <= 0) {
+                        break;
+                    }
+                }
+                pickups[r] = item;
+            }
+            if (player.braking) {
+                updateTargetState();
+            }
+            for (int p = 0; p < 10; p++) {
+                enemyPool[p].advance(step);
+            }
+            hudX += step;
+            // Fixed 31-unit sub-steps with the remainder carried over: hudX 20 plus step 16 gives
+            // 36, so one update runs and 5 carries to the next tick.
+            for (; hudX >= 31; hudX -= 31) {
+                for (int r = 0; r < 10; r++) {
+                    enemyPool[r].update(31, 2114);
+                }
+            }
+            if (elapsed < 5000) {
+            if (player.paused) {
+                    units[0].downforceFactor = 500000000;
+                    if (aniCount == 27) {
+                        units[1].downforceFactor = 500000000;
+                    }
+                } else {
+                    for (int r = 0; r < 10; r++) {
+                        pickups[r].distance = 0;
+                        pickups[r].velX = 0;
+                        pickups[r].blend = 0;
+                        pickups[r].reverseFlag = 0;
+                    }
+                }
+            }
+            for (int r = 0; r < 10; r++) {
+                // Paused karts and those older than 2000 ticks take part in no collision. A pair
+                // is tested only when both are within 1500 of each other on both axes, and each
+                // pair is tested once.
+                if (pickups[r].paused || pickups[r].ageTicks > 2000) {
+                    continue;
+                }
+                for (int w = r + 1; w < 10; w++) {
+                    if (!pickups[w].paused && pickups[w].ageTicks <= 2000
+                            && Math.abs(pickups[r].posX - pickups[w].posX) < 1500
+                            && Math.abs(pickups[r].posY - pickups[w].posY) < 1500) {
+                        pickups[r].checkCollision(pickups[w], step, inv);
+                    }
+                }
+            }
+            if (!player.finished) {
+                updateChase(step);
+                updateGuards(step);
+            }
+            for (int r = 0; r < 10; r++) {
+                enemyPool[r].update2(step, inv);
+            }
+        }
+        if (state == 4 || state == 5) {
+            units[0].velX = (int)(units[0].velX * 0.95F);
+            units[0].blend = (int)(units[0].blend * 0.95F);
+            for (int m = 0; m < player.angle2; m++) {
+                aiCars[0].velX = (int)(aiCars[0].velX * 0.95F);
+                aiCars[0].blend = (int)(aiCars[0].blend * 0.95F);
+            }
+        }
+        updateCameraPosition(step);
+        updateCameraRotation();
+        if (!player.braking) {
+            findNearestPoints();
+        }
+        updateAi();
+        return;
+    }
+
+
+
+    private void updateCameraPosition(int step) {
+        if (cameraLocked) {
+            // The position follows unit 0 unless the player is both finished and braking.
+            if (!player.finished || !player.braking) {
+                buttonWidth = units[0].posX;
+                buttonHeight = units[0].posY;
+                buttonX = units[0].altitude;
+            }
+            if (false || 0 == 0) {
+                bankIndex = units[0].heading2;
+
+                if (state == 5 && !player.braking) {
+                    // The target is 1/16 turn (22.5 degrees) past the current smoothed yaw.
+                    bankIndex = baseY + 1048576;
+                }
+                if (state == 4 && !player.braking && player.blend == 0) {
+                    Kart hit = new Kart(this);
+                    leftButton.resolveCollision(enemyPool[0].indices[0] << 12, -enemyPool[0].indices[1] << 12, hit);
+                    buttonWidth = enemyPool[0].indices[0] << 4;
+                    buttonHeight = enemyPool[0].indices[1] << 4;
+                    buttonX = hit.angularSpeed >> 8;
+                    // Snaps both the target and the current yaw, a quarter turn (90 degrees) from
+                    // the stored angle, and returns before any smoothing.
+                    bankIndex = (enemyPool[0].indices[2] << 8) + 4194304;
+                    baseY = (enemyPool[0].indices[2] << 8) + 4194304;
+                    units[0].lateralOffset = 0;
+                    damageShown = 0;
+                    envPreset = 10;
+                    applyEnvironmentPreset();
+                    return;
+                }
+                bankIndex &= 16777215;
+                // While braking, a target outside 45 to 135 degrees leaves baseY unchanged.
+                if (player.braking && (bankIndex * 2.1457672E-005F < 45F
+                        || bankIndex * 2.1457672E-005F > 135F)) {
+                    return;
+                }
+
+
+                // Angles are 24-bit turns (0x1000000 is 360 degrees, 8388608 is 180). Shifting
+                // baseY by a full turn when it is more than half a turn from the target makes the
+                // smoothing take the short way round. For example, baseY 0x000100 and target
+                // 0xFFFF00 give a difference near minus a full turn; adding 16777216 leaves 0x200.
+                if (baseY - bankIndex > 8388608) {
+                    baseY = baseY - 16777216;
+                } else {
+                    if (baseY - bankIndex < -8388608) {
+                        baseY = baseY + 16777216;
+                    }
+                }
+                baseY = baseY - bankIndex;
+                // Works on the offset from the target. The offset is scaled by negLookup(-step *
+                // 12) and shifted down 8 bits, then the target is added back and the result is
+                // masked into 0..0xFFFFFF.
+                baseY = (baseY >> 4) * (negLookup(-step * 12) >> 4) >> 8;
+                baseY = baseY + bankIndex;
+                baseY = baseY & 0xffffff;
+            }
+        }
+    }
+
+    private void updateCameraRotation() {
+        // The value starts at 50 and rises by distance/2500, e.g. 100000 adds 40. A lateral offset
+        // up to 750 adds offset/40. Above 750 it adds (3000 - offset)/100, which falls to 0 at
+        // 3000 and goes negative beyond it. The total is clamped to 40..120.
+        fadeAlpha = 50F;
+        if (false || 0 == 0) {
+            fadeAlpha += (float)units[0].distance / 2500F;
+            if (units[0].lateralOffset > 0) {
+                if (units[0].lateralOffset > 750) {
+                    fadeAlpha += (float)(3000 - units[0].lateralOffset) / 100F;
+                } else {
+                    fadeAlpha += (float)units[0].lateralOffset / 40F;
+                }
+            }
+            if (fadeAlpha >= 120F) {
+                fadeAlpha = 120F;
+            } else if (fadeAlpha <= 40F) {
+                fadeAlpha = 40F;
+            }
+        }
+        if (cameraLocked) {
+            applyPerspective(fadeAlpha);
+        }
+        int newCameraDistance;
+        if (bestLapTime == 2 || bestLapTime == 10) {
+            newCameraDistance = brakeValue;
+        } else {
+            // The clamp to -300..500 comes before the lateral and brakeValue terms, so the final
+            // distance can leave that range. A distance of 8000 gives 250, and an offset of 500
+            // then subtracts 20.
+            baseY2 = units[0].distance >> 5;
+
+            if (baseY2 < -300) {
+                baseY2 = -300;
+            } else if (baseY2 > 500) {
+                baseY2 = 500;
+            }
+            if (units[0].lateralOffset > 0) {
+                baseY2 += (units[0].lateralOffset - 1500) / 50;
+            }
+            baseY2 += brakeValue;
+            newCameraDistance = baseY2;
+        }
+        baseY2 = newCameraDistance;
+
+        // baseY >> 8 passes a 16-bit angle, so a 24-bit yaw maps to 0..65535.
+        int bx = (sinFixed(baseY >> 8) * baseY2) >> 14;
+        int bz = (cosFixed(baseY >> 8) * baseY2) >> 14;
+
+        cameraTransform.setIdentity();
+        cameraTransform.postTranslate((float)(buttonWidth + bx) * 0.00390625F, (float)(buttonX + fogEnd) * 0.00390625F, (float)(buttonHeight + bz) * 0.00390625F);
+        float camRX = fogColor;
+        float camRY = fogOffset;
+        if (bestLapTime != 2) {
+            if (bestLapTime != 10) {
+                cameraTransform.postRotate((float)baseY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+                cameraTransform.postRotate((float)camRX * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+                cameraTransform.postRotate((float)0 * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+                cameraTransform.postRotate((float)camRY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+
+                // Pulls the camera probe in as fadeAlpha rises: 40 gives 1493 and 120 gives 1152.
+                int camerZ = (int)((6.5F - fadeAlpha / 60F) * 256F);
+                brakeButton.lateralOffset = units[0].wheels[2].lateralOffset;
+                brakeButton.frontGap = units[0].wheels[2].frontGap;
+                brakeButton.angularSpeed = units[0].wheels[2].angularSpeed;
+                brakeButton.laneStep = units[0].wheels[2].laneStep;
+                int sin2 = sinFixed(baseY >> 8);
+                int cos2 = cosFixed(baseY >> 8);
+                int negCos2 = -cos2;
+                // Two probe points sit 300 to either side of the heading. Each starts from a rear
+                // wheel's data, and it keeps the probe point itself when resolveCollision leaves
+                // laneStep at -1.
+                int x1 = (buttonWidth + ((camerZ * sin2) >> 14)) + ((-300 * negCos2) >> 14);
+                int z1 = (buttonHeight + ((camerZ * cos2) >> 14)) + ((-300 * sin2) >> 14);
+                leftButton.resolveCollision(x1 << 8, -z1 << 8, brakeButton);
+                if (brakeButton.laneStep == -1) {
+                    brakeButton.lateralOffset = x1 << 8;
+                    brakeButton.frontGap = -z1 << 8;
+                    brakeButton.angularSpeed = buttonX << 8;
+                }
+                // Projects the probe onto the heading direction. The shorter of the two results is
+                // used, so the camera stops at the nearer obstacle.
+                int dist1 = (((brakeButton.lateralOffset >> 8) - buttonWidth) * sin2) + (((-brakeButton.frontGap >> 8) - buttonHeight) * cos2);
+                dist1 = dist1 >> 14;
+                brakeButton.lateralOffset = units[0].wheels[3].lateralOffset;
+                brakeButton.frontGap = units[0].wheels[3].frontGap;
+                brakeButton.angularSpeed = units[0].wheels[3].angularSpeed;
+                brakeButton.laneStep = units[0].wheels[3].laneStep;
+                int x2 = (buttonWidth + ((camerZ * sin2) >> 14)) - ((-300 * negCos2) >> 14);
+                int z2 = (buttonHeight + ((camerZ * cos2) >> 14)) - ((-300 * sin2) >> 14);
+                leftButton.resolveCollision(x2 << 8, -z2 << 8, brakeButton);
+                if (brakeButton.laneStep == -1) {
+                    brakeButton.lateralOffset = x2 << 8;
+                    brakeButton.frontGap = -z2 << 8;
+                    brakeButton.angularSpeed = buttonX << 8;
+                }
+                int dist2 = (((brakeButton.lateralOffset >> 8) - buttonWidth) * sin2) + (((-brakeButton.frontGap >> 8) - buttonHeight) * cos2);
+                dist2 = dist2 >> 14;
+                if (dist1 <= dist2) {
+                    dist2 = dist1;
+                }
+                ambientLevel -= 0;
+                ambientLevel = (ambientLevel * 200) >> 8;
+                ambientLevel += 0;
+                cameraTransform.postRotate(-((float)ambientLevel * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
+
+                int height = 2;
+                // The scale factors reduce to dist2 / 256, the same 1/256 position scale used by
+                // postTranslate above.
+                cameraTransform.postTranslate(0.0F, (float)height, dist2 * 0.00390625F * 256F * 0.00390625F);
+            } else {
+                // Adds half a turn to the yaw.
+                float bM = bankIndex + 0x800000;
+                cameraTransform.postRotate(bM * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+                cameraTransform.postRotate(camRX * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+                cameraTransform.postRotate(0 * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+                cameraTransform.postRotate(camRY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+            }
+        } else {
+            float bM = bankIndex;
+            // While braking, a yaw outside 20 to 150 degrees resets the preset and uses the
+            // smoothed baseY instead.
+            if (player.braking && (bankIndex * 2.1457672e-05F < 20F || bankIndex * 2.1457672e-05F > 150F)) {
+                envPreset = 0;
+                applyEnvironmentPreset();
+                bM = baseY;
+            }
+            cameraTransform.postRotate(bM * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+            cameraTransform.postRotate(camRX * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+            cameraTransform.postRotate(0 * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+            cameraTransform.postRotate(camRY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+        }
+    }
+
+
+    private void advanceScene(int step) {
+        // ammo is a short, so the compound add narrows silently. A phase past 32767 wraps
+        // negative.
+        ammo += step;
+        if (ammo < lastPhase) {
+            sampleTrackSpline(randomSeeds, ammo << 16, tracks[0], trackCounts[0]);
+            sampleTrackCurve(levelScores, ammo << 16, tracks[1], trackCounts[1]);
+            sampleTrackCurve(randomTable, ammo << 16, tracks[2], trackCounts[2]);
+            // randomTable[2] must not be 0, or this throws ArithmeticException. A value of 1024
+            // gives 64.
+            fadeAlpha = 65536 / randomTable[2];
+            applyPerspective(fadeAlpha);
+            buttonWidth = cameraPosition[0];
+            buttonHeight = cameraPosition[1];
+            buttonX = cameraPosition[2];
+            ambientLevel = cameraAngles[0] + (levelScores[0] << 8);
+            baseY = cameraAngles[2] - (levelScores[1] << 8);
+            horizonTransform.setIdentity();
+            horizonTransform.postRotate((float)cameraAngles[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+            horizonTransform.postRotate((float)cameraAngles[0] * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+            horizonTransform.postTranslate(-(float)randomSeeds[0] * 0.00390625F, -(float)randomSeeds[1] * 0.00390625F, randomSeeds[2] * 0.00390625F);
+            horizonTransform.get(horizonValues);
+            // Transform.get fills a row-major 4x4 matrix, so entries 3, 7 and 11 are the x, y and
+            // z translation. The y part goes to buttonX and the z part to buttonHeight.
+            buttonWidth = (int)(buttonWidth + horizonValues[3] * 256F);
+            buttonHeight = (int)(buttonHeight + horizonValues[11] * 256F);
+            buttonX = (int)(buttonX + horizonValues[7] * 256F);
+            cameraTransform.setIdentity();
+            cameraTransform.postTranslate((float)buttonWidth * 0.00390625F, (float)buttonX * 0.00390625F, (float)buttonHeight * 0.00390625F);
+            cameraTransform.postRotate((float)baseY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+            cameraTransform.postRotate(-((float)ambientLevel * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
+            for (int a = 0; a < actorCount; a++) {
+                int keyIndex = a;
+                // For these aniCount values, or when player.blend is 1, enemy slots take the
+                // curves in reverse order.
+                if (aniCount == 27 || aniCount == 24 || aniCount == 25 || aniCount == 26 || player.blend == 1) {
+                    keyIndex = (actorCount - 1) - a;
+                }
+                // A slot is unpaused and placed only when both of its curves sample. Otherwise it
+                // keeps its previous state.
+                if (!sampleTrackSpline(randomSeeds, ammo << 16, actorTracks[keyIndex][0], actorTrackCounts[keyIndex][0])
+                        || !sampleTrackCurve(levelScores, ammo << 16, actorTracks[keyIndex][1], actorTrackCounts[keyIndex][1])) {
+                } else {
+                    enemyPool[a].paused = false;
+                    enemyPool[a].posX = cameraPosition[0];
+                    enemyPool[a].posY = cameraPosition[1];
+                    enemyPool[a].altitude = cameraPosition[2];
+                    enemyPool[a].driftX = cameraAngles[0] + (levelScores[0] << 8);
+                    enemyPool[a].driftY = cameraAngles[1] + (levelScores[2] << 8);
+                    enemyPool[a].heading2 = cameraAngles[2] - (levelScores[1] << 8);
+                    horizonTransform.setIdentity();
+                    horizonTransform.postRotate((float)cameraAngles[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+                    horizonTransform.postTranslate(-(float)randomSeeds[0] * 0.00390625F, -(float)randomSeeds[1] * 0.00390625F, randomSeeds[2] * 0.00390625F);
+                    horizonTransform.get(horizonValues);
+                    enemyPool[a].posX = (int)(enemyPool[a].posX + horizonValues[3] * 256F);
+                    enemyPool[a].posY = (int)(enemyPool[a].posY + horizonValues[11] * 256F);
+                    enemyPool[a].altitude = (int)(enemyPool[a].altitude + horizonValues[7] * 256F);
+                    enemyPool[a].cameraDistance = 24999;
+
+                    enemyPool[a].updateTransform();
+                }
+            }
+            if (!player.braking) {
+                findNearestPoints();
+            }
+            return;
+        }
+        // Pins the phase at its last frame before the settling steps and the return to the menu.
+        ammo = (short)(lastPhase - 1);
+        for (int d = 0; d < 10; d++) {
+            for (int c = 0; c < 4; c++) {
+                units[c].update(step, 1310);
+            }
+            for (int c = 0; c < 4; c++) {
+                units[c].velX = 0;
+                units[c].blend = 0;
+                units[c].boostCharge = 0;
+            }
+            for (int c = 1; c < 4; c++) {
+                units[0].checkCollision(units[c], step, 1310);
+            }
+            for (int c = 0; c < 4; c++) {
+                units[c].update2(step, 1310);
+            }
+        }
+        if (aniCount == 15 || aniCount == 2 || aniCount == 22 || aniCount == 27 || aniCount == 28) {
+            player.paused = true;
+            // Launch speed follows the heading and the torque margin. For aniCount 27 it is cut to
+            // a quarter, and units[1] uses units[0]'s maxTorque.
+            units[0].velX = units[0].cosHeading * (units[0].maxTorque - units[0].lateralSpeed) >> 14;
+            units[0].blend = units[0].dataOffset * (units[0].maxTorque - units[0].lateralSpeed) >> 14;
+            if (aniCount == 27) {
+                units[0].velX >>= 2;
+                units[0].blend >>= 2;
+            }
+            if (aniCount == 27 || aniCount == 22 || aniCount == 28) {
+                units[1].velX = units[1].cosHeading * (units[0].maxTorque - units[1].lateralSpeed) >> 14;
+                units[1].blend = units[1].dataOffset * (units[0].maxTorque - units[1].lateralSpeed) >> 14;
+            }
+        }
+        returnToMenu();
+    }
+
+    /**
+     * Performs one step of loading a race, chosen by {@link #nextMenu}, and then
+     * moves on to the next step. Once all steps are done the race stage is set.
+     */
+    private void advanceMenu(int direction)
+    {
+
+        // A negative nextMenu means no load is running, so the call returns without advancing.
+        if (nextMenu < 0) return;
+
+        // Steps 15 and above finish the load; this path returns before the increment at the end,
+        // so nextMenu keeps its value.
+        if (nextMenu >= 15)
+        {
+            unloadImage(536);
+            // Stage 8 is used when lateralSpeed is 2, otherwise stage 7.
+            changeState(player.lateralSpeed == 2 ? 8 : 7);
+            return;
+        }
+
+        switch (nextMenu)
+        {
+            case 1:
+                // HUD and menu images
+                loadImage(364, false);
+                for (int i = 0; i < 9; i++) loadImage(countdownFrames[i], false);
+                for (int i = 0; i < 3; i++) loadImage(frameData2[language][i], false);
+                loadImage(spriteHeight[language], false);
+                loadImage(sideFrames[language], false);
+                loadImage(altFrames[language], false);
+                loadImage(360, false);
+                loadImage(356, false);
+                loadImage(352, false);
+                loadImage(348, false);
+                loadImage(344, false);
+                loadImage(340, false);
+                loadImage(336, false);
+                loadImage(332, false);
+                loadImage(328, false);
+                loadImage(324, false);
+                // Digit d maps to id 360 - 4*d, so index 0 is 360 and index 9 is 324, the same ids
+                // loaded just above.
+                digitImages = new int[]{360,356,352,348,344,340,336,332,328,324};
+                loadImage(376, false);
+                loadImage(372, false);
+                loadImage(320, false);
+                loadImage(316, false);
+                loadImage(280, false);
+                loadImage(276, false);
+                loadImage(308, false);
+                loadImage(304, false);
+                loadImage(296, false);
+                loadImage(292, false);
+                loadImage(288, false);
+                loadImage(284, false);
+                loadImage(300, false);
+                loadImage(420, false);
+                loadImage(frameIndex[language], false);
+                loadImage(frameCount[language], false);
+                loadImage(frameDelay[language], false);
+                loadImage(272, false);
+                loadImage(368, false);
+                playEffect(639);
+                break;
+            case 2: {
+                    // Garbage is collected on both sides of the scene load so memory freed by
+                    // earlier steps can be reclaimed around it.
+                    System.gc();
+                    loadScene(player.label);
+                    System.gc();
+                }
+            break;
+
+            case 3:
+                loadImage(player.cosHeading, false);
+                loadVertices(player.angle);
+                if (!player.braking) loadPolygons(player.cameraY);
+                System.gc();
+                break;
+
+            case 4:
+            {
+                int i;
+                for (i = 0; i < 3; i++) {
+                    aiCars[i] = new Kart(this, false, false);
+                    aiCars[i].reset(-(i + 1));
+                    aiCars[i].setIndices(indexData, checkpointCount, bonusTimer);
+                    aiCars[i].paused   = true;
+                    aiCars[i].finished = true;
+                    aiCars[i].cash = 112;
+
+                    // All three AI cars share the mirrorKart of aiCars[0], so its models must load
+                    // on the first pass, and later changes to it affect every AI car.
+                    if (i != 0) {
+                        aiCars[i].mirrorKart = aiCars[0].mirrorKart;
+                    } else {
+                        aiCars[i].mirrorKart.loadModels(6, false, false);
+                    }
+                    aiCars[i].setDifficulty(6);
+                }
+                for (i = 0; i < 3; i++) {
+                    enemies[i] = new Kart(this, false, false);
+                    enemies[i].reset(-(i + 10));
+                    enemies[i].paused        = true;
+                    enemies[i].active = true;
+                    enemies[i].setDifficulty(-1);
+
+                    // When frontGap is -1 and the player is not braking, enemies get no models
+                    // here.
+                    if (player.frontGap == -1 && !player.braking) continue;
+                    // Picks a model index from 0 to 4.
+                    int v3 = Math.abs(nextRandom()) % 5;
+                    enemies[i].mirrorKart.setCarColor(-1);
+                    enemies[i].mirrorKart.buttonState[1] = -1;
+                    enemies[i].mirrorKart.loadModels(v3, false, false);
+                    enemies[i].mirrorKart.applyWingDecal();
+                }
+
+                // For example, a dataOffset of 3 gives 400.
+                menuCount = 100 + player.dataOffset * 100;
+
+                // Each tier covers two dataOffset values: 0–1 gives case 0, 2–3 case 1, 4–5 case
+                // 2, and 6 or more the default.
+                int diff = player.dataOffset / 2;
+                switch (diff) {
+                    case 0:
+                        stateTimer        = 15; stateNext  = 4;
+                        stateResult           = 0; menuSelection = 60;
+                        menuScale    = 1.0f;  menuOffset  = 5;
+                        break;
+                    case 1:
+                        stateTimer        = 10; stateNext  = 8;
+                        stateResult           = 0; menuSelection = 40;
+                        menuScale    = 1.2f;  menuOffset  = 8;
+                        break;
+                    case 2:
+                        stateTimer        = 10; stateNext  = 8;
+                        stateResult           = 5; menuSelection = 30;
+                        menuScale    = 1.2f;  menuOffset  = 12;
+                        break;
+                    default:
+                        stateTimer        = 8;  stateNext  = 15;
+                        stateResult           = 8; menuSelection = 30;
+                        menuScale    = 1.4f;  menuOffset  = 17;
+                        break;
+                }
+                // With blend 1 the timer becomes 1 and stateNext triples, so 4 becomes 12.
+                if (player.blend == 1) {
+                    stateTimer = 1;
+                    stateNext *= 3;
+                }
+            }
+            break;
+
+            case 5:
+                // Cash comes from activeUnit when the player is active, otherwise 100 for blend 5
+                // and 0 for anything else.
+                player.cash = player.active ? activeUnit.cash : (player.blend == 5 ? 100 : 0);
+                bankIndex  = player.braking ? 1 : 0;
+                applyEnvironmentPreset();
+                break;
+
+            case 6:
+                loadAnimation(player.driftX);
+                loadModel(player.altitude, player.frontGap);
+
+                if (!player.braking) {
+                    if (player.active && player.delayMs == -1) {
+                        // Tiers above 3 add no bonus.
+                        switch (player.dataOffset/2) {
+                            case 0: player.cash += 25; break;
+                            case 1: player.cash += 35; break;
+                            case 2: player.cash += 55; break;
+                            case 3: player.cash += 75; break;
+                        }
+                    }
+
+                } else {
+                    // Start and end sit two waypoints in from each end; indexData holds 5 values
+                    // per waypoint, so checkpointCount must be at least 3 for endWaypoint to
+                    // follow startWaypoint.
+                    startWaypoint = 2;
+                    endWaypoint = checkpointCount - startWaypoint;
+                    int startX = indexData[startWaypoint * 5 + 0] << 4;
+                    // Coordinates are shifted left by 4, which multiplies each by 16.
+                    collected = Math.abs((indexData[endWaypoint * 5 + 0] << 4) - startX);
+                    player.cash=100;
+                }
+
+
+                // The cap also applies to the 100 set on the braking path, so that path ends at
+                // 85; the earlier 25 to 75 bonuses can also push past it.
+                if( player.cash > 85 )
+                    player.cash=85;
+
+
+                // Outside braking, startWaypoint keeps whatever value it already had.
+                buttonWidth        = indexData[startWaypoint * 5 + 0] << 4;
+                buttonHeight        = indexData[startWaypoint * 5 + 1] << 4;
+                buttonX      = 0;
+
+                if (player.damage == -1) {
+                    if (player.blend == 6 || player.blend == 1) {
+                        setupMesh("indicator.m3g");
+                    } else {
+                        mesh = null;
+                    }
+                } else {
+                    loadTriangles(player.damage);
+                    setupMesh("indicator.m3g");
+                }
+
+                break;
+
+            case 7:
+            {for (int i = 0; i < 4; i++) {
+                // Existing karts are reused and only reset.
+                if (units[i] == null) units[i] = new Kart(this, false, false);
+                    units[i].reset(i);
+                    units[i].setIndices(indexData, checkpointCount, bonusTimer);
+                    units[i].finishSetup();
+                    units[i].paused       = true;
+                    units[i].setDifficulty(0);
+                }
+                // Blend 3 and 16 start from the first lane point instead of the waypoint, with
+                // checkpoint 2 already reached.
+                if (player.blend == 3 || player.blend == 16) {
+                    int laneX = laneOffsets[0], laneY = laneOffsets[1];
+                    units[0].checkpoint = 2;
+                    buttonWidth       = laneX;
+                    buttonHeight       = laneY;
+                }
+                for (int i = 0; i < 3; i++) {
+                    aiCars[i].setIndices(indexData, checkpointCount, bonusTimer);
+                    aiCars[i].paused   = true;
+                    aiCars[i].finished = true;
+                    aiCars[i].cash = 112;
+                }
+                for (int i = 0; i < 3; i++) {
+                    enemies[i].paused        = true;
+                    enemies[i].active = true;
+                    if (player.frontGap == -1 && !player.braking) continue;
+                    // Skips enemies whose models were already loaded in step 4, so each enemy
+                    // loads its models only once.
+                    if (enemies[i].mirrorKart.bodyMesh != null) continue;
+                    int v6 = Math.abs(nextRandom()) % 5;
+                    enemies[i].mirrorKart.setCarColor(-1);
+                    enemies[i].mirrorKart.buttonState[1] = -1;
+                    enemies[i].mirrorKart.loadModels(v6, false, false);
+                    enemies[i].mirrorKart.applyWingDecal();
+            }}
+            break;
+
+            case 8:
+                buildFrameTable();
+
+                units[0].onTrack = true;
+                units[0].paused    = false;
+                units[0].cash = 128;
+                // The low byte selects the model; for 1026, set in step 14, that is 2.
+                units[0].mirrorKart.loadModels(animFrames[0] & 0xFF, true, true);
+                units[0].mirrorKart.finished = true;
+                units[0].setDifficulty(animFrames[0] & 0xFF);
+                break;
+
+            case 9:
+            case 10:
+            case 11:
+            {
+                // Steps 9 to 11 set up cars 1 to 3, but only cars below behaviorMode + 1 are used,
+                // so behaviorMode 2 prepares cars 1 and 2.
+                int carIdx = nextMenu - 9 + 1;
+                if (carIdx < player.behaviorMode + 1) {
+                    units[carIdx].onTrack = false;
+                    units[carIdx].paused    = false;
+
+                    // A value of -1 means pick at random: mode 0 gives 0–1, mode 1 gives 0–2, mode
+                    // 2 gives 1–2 and mode 3 gives 2–3. Any other mode leaves -1, whose low byte
+                    // is 255.
+                    if (animFrames[carIdx] == -1) {
+                        switch (opponentColorMode) {
+                            case 0: animFrames[carIdx] =           Math.abs(nextRandom()) % 2; break;
+                            case 1: animFrames[carIdx] =           Math.abs(nextRandom()) % 3; break;
+                            case 2: animFrames[carIdx] = 1      +  Math.abs(nextRandom()) % 2; break;
+                            case 3: animFrames[carIdx] = 2      +  Math.abs(nextRandom()) % 2; break;
+                        }
+                    }
+
+                    // Values above 255 carry a colour in their upper bits; the low byte is still
+                    // the model.
+                    if (animFrames[carIdx] > 255) units[carIdx].mirrorKart.setCarColor(animFrames[carIdx]);
+                    else  units[carIdx].mirrorKart.setCarColor(-1);
+
+                    units[carIdx].mirrorKart.loadModels(animFrames[carIdx] & 0xFF, false, true);
+                    // Once any opponent is set up, the player's mirrorKart no longer has the
+                    // finished flag set in step 8.
+                    units[0].mirrorKart.finished = false;
+                    // Every opponent takes its difficulty from the low byte of animFrames[0], not
+                    // from its own entry.
+                    units[carIdx].setDifficulty(animFrames[0] & 0xFF);
+                }
+                break;
+            }
+
+            case 12:
+            {
+                int i, j;
+                for (i = 0; i < 4; i++) {
+                    units[i].posX   = buttonWidth;
+                    units[i].posY   = buttonHeight;
+                    units[i].altitude = 0;
+                    units[i].finishSetup();
+                }
+
+                // The shifts by 14 below treat these results as fixed-point values with 14
+                // fraction bits.
+                int dirX = -sinFixed(units[0].heading2 >> 8);
+                int dirZ = -cosFixed(units[0].heading2 >> 8);
+                // 4194304 is 2^22, a quarter of the 24-bit range that heading2 is masked to, which
+                // gives the perpendicular direction.
+                int perpX = -sinFixed((units[0].heading2 + 4194304) >> 8);
+                int perpZ = -cosFixed((units[0].heading2 + 4194304) >> 8);
+
+                // Line the karts up behind each other, alternating left and right
+                int perpSign = 0;
+                for (j = 0; j < 4; j++) {
+                    // Karts sit 1, 1001, 2001 and 3001 units along the heading, with lateral
+                    // offsets of -400, +400, -400 and +400.
+                    int ahead = 1 + j * 1000;
+                    units[j].posX = buttonWidth + ((dirX * ahead) >> 14);
+                    units[j].posY = buttonHeight + ((dirZ * ahead) >> 14);
+                    int lateral = perpSign != 0 ? 400 : -400;
+                    units[j].posX += (perpX * lateral) >> 14;
+                    units[j].posY += (perpZ * lateral) >> 14;
+                    perpSign = perpSign != 0 ? 0 : 1;
+                    units[j].finishSetup();
+                }
+
+                // For blend 3 and 16, units[0] is turned to face from lane point 0 toward the
+                // point stored at indices 3 and 4; the grid positions set above are left as they
+                // are.
+                if (player.blend == 3 || player.blend == 16) {
+                    int laneX  = laneOffsets[0], laneY  = laneOffsets[1];
+                    int laneFX = -(laneOffsets[3] - laneX) << 16;
+                    int laneFZ = -(laneOffsets[4] - laneY) << 16;
+                    buttonWidth  = laneX;
+                    buttonHeight  = laneY;
+                    units[0].heading2 = fixedAtan2(laneFX, laneFZ) & 0xFFFFFF;
+                }
+
+
+                // This is the average x spacing between the first and last waypoint, plus
+                // collected; checkpointCount must not be zero.
+                int wpN  = units[0].indices[(units[0].checkpointCount - 1) * 5 + 0] << 4;
+                int wp0  = units[0].indices[0x00] << 4;
+                parallaxFactor = Math.abs(wpN - wp0) / units[0].checkpointCount + collected;
+                // The initial heading becomes the reference for baseY and lastHeading.
+                baseY = units[0].heading2;
+                lastHeading = baseY;
+
+                }break;
+
+            case 13:
+            {if (player.angle2 < 0) {
+                    // A negative angle2 is replaced by a default from dataOffset: 0–1 gives 1, 2–5
+                    // gives 2, and 6 or more gives 3.
+                    player.angle2 = (player.dataOffset < 2) ? 1 : (player.dataOffset < 6) ? 2 : 3;
+                }
+
+                int j = 0;
+                // Both arrays list the same karts in the same order: units, then aiCars, then
+                // enemies.
+                pickups = new Kart[10];
+                enemyPool = new Kart[10];
+                for (; j < 4;) pickups[j] = units[j++];
+                for (j = 0; j < 3;) pickups[j + 4] = aiCars[j++];
+                for (j = 0; j < 3;) pickups[j + 4 + 3] = enemies[j++];
+                for (j = 0; j < 4;) enemyPool[j] = units[j++];
+                for (j = 0; j < 3;) enemyPool[j + 4] = aiCars[j++];
+                for (j = 0; j < 3;) enemyPool[j + 4 + 3] = enemies[j++];
+
+                // Two passes of update, collision and update2, with velX, blend and boostCharge
+                // zeroed each time, move the grid karts before the countdown begins.
+                for (j = 0; j < 2; j++) {
+                    int k;
+                    for (k = 0; k < 4;) units[k++].update(direction, 1310);
+                    for (k = 0; k < 4; k++) {
+                        units[k].velX = 0;
+                        units[k].blend  = 0;
+                        units[k].boostCharge      = 0;
+                    }
+                    for (k = 1; k < 4;) units[0].checkCollision(units[k++], direction, 1310);
+                    for (k = 0; k < 4;) units[k++].update2(direction, 1310);
+                }
+
+                for( int i = 0; i < 3; i++ )
+                    enemies[i].paused=true;
+
+
+                setCountdown( 100 );
+            }
+                finishSetup();
+                break;
+
+            case 14:
+                if (player.culled) {
+                    initialized = false;
+                    player.angle2    = 0;
+                    attemptCount    = 0;
+                    player.paused       = false;
+                    // The low byte of 1026 is 2, which step 8 reads as the model index.
+                    animFrames[0]
+                            = 1026;
+                    setItemState(0, animFrames[0]);
+                    lastSide   = -1;
+                }
+
+                if (player.lateralSpeed != 2) {
+                    if (!player.braking) {
+                        if (player.blend == 7) {
+                            setPosition(0, 0, 0, 0, 0, 4194304);
+                            placeAtSpawn(21, 1);
+                            placeOnTile(0);
+
+                        } else if (player.blend == 5) {
+                            setPosition(0, 0, 0, 0, 0, 4194304);
+                            setItemState(1, 6);
+                            setItemState(2, 6);
+                            placeAtSpawn(22, 1);
+                            placeOnTile(0);
+
+                        } else if (player.blend == 16) {
+                            setPosition(0, 0, 0, 0, 0, 4194304);
+                            placeAtSpawn(21, 1);
+                            placeOnTile(0);
+                        } else {
+                            switch (player.behaviorMode) {
+                                case 1: placeAtSpawn(24, 1); break;
+                                case 2: placeAtSpawn(25, 1); break;
+                                case 3: placeAtSpawn(26, 1); break;
+                            }
+                            placeOnTile(0);
+                        }
+                    } else if (player.blend == 6) {
+                        setItemState(0, 6);
+                        setItemState(1, 2562);
+                        placeAtSpawn(27, 1);
+                        setPosition(0, 0, 0, 0, 0, 4194304);
+                    } else {
+                        setPosition(0, 0, 0, 0, 0, 4194304);
+                        placeAtSpawn(15, 1);
+                    }
+                } else {
+                    updateAnimState();
+                }
+
+                propVisible = false;
+                playerMeshes = null;
+                // Braking races get no minimap and leave enemyMeshes as it was; tier 3 and above
+                // use the default minimap file.
+                if (!player.braking) {
+
+                    String minimapFile = "m_minimap.m3g";
+                    switch (player.dataOffset/2) {
+                        case 0: minimapFile = "la_minimap.m3g"; break;
+                        case 1: minimapFile = "sf_minimap.m3g"; break;
+                        case 2: minimapFile = "br_minimap.m3g"; break;
+                    }
+                    playerMeshes = loadMeshes(minimapFile, 1);
+                    enemyMeshes = loadMeshes("diamonds.m3g", 1);
+                }
+                break;
+
+
+            // Step 0 and any other step without a case only advance.
+            default:
+                break;
+        }
+        nextMenu++;
+    }
+
+  /**
+   * Parks and re-places the three guards in enemies, but only while player.frontGap is not -1 or
+   * the player brakes. A guard is re-placed only while units[0].angularVel exceeds 2000 and the
+   * guard is older than 1000 ticks or already parked. Otherwise a young guard stays live until it
+   * is more than 2000 away and behind units[0] along the camera direction.
+   */
+  private void updateGuards(int tick)
+  {
+    if(this.player.frontGap != -1 || this.player.braking)
+    {
+      for(int guardIndex = 0; guardIndex < 3; ++guardIndex)
+      {
+        Kart guard = this.enemies[guardIndex];
+
+        final boolean reversed;
+        if(this.units[0].angularVel > 2000 && (guard.ageTicks > 1000 || guard.paused))
+        {
+          guard.paused = true;
+          guard.angularVel = 0;
+          guard.velX = 0;
+          guard.blend = 0;
+          if(this.player.braking)
+          {
+            // Bits 16-17 of the random value pick one of four routes, and routes 1 and 2 run
+            // reversed. The default label sits before case 0 but only ever catches 3.
+            switch(this.nextRandom() >> 16 & 3)
+            {
+              case 1:
+                guard.setIndices(this.frameData, this.pathStartB, this.bonusStep);
+                reversed = true;
+                guard.braking = true;
+                break;
+              case 2:
+                guard.setIndices(this.normalShorts, this.pathStartC, this.bonusLimit);
+                reversed = true;
+                guard.braking = true;
+                break;
+              default:
+                guard.setIndices(this.pathCenter, this.bonus, this.boostTimer);
+                reversed = false;
+                guard.braking = false;
+                break;
+              case 0:
+                guard.setIndices(this.indexData, this.checkpointCount, this.bonusTimer);
+                reversed = false;
+                guard.braking = false;
+            }
+          }
+          else
+          {
+            guard.setIndices(this.colorShorts, this.bonusCount, this.fadeTimer);
+            reversed = false;
+            guard.braking = false;
+          }
+
+          guard.active2 = reversed;
+          guard.setDifficulty(-1);
+          // Each route point takes 5 entries: x, y and heading at offsets 0, 1 and 2. Positions
+          // are stored 4 bits smaller than world units.
+          int point = Math.abs(this.nextRandom() >> 16) % guard.checkpointCount;
+          int deltaX = this.units[0].posX - (guard.indices[point * 5 + 0] << 4);
+          int deltaY = this.units[0].posY - (guard.indices[point * 5 + 1] << 4);
+          int distance = Math.abs(deltaX) + Math.abs(deltaY);
+          // Spawns only on a point whose Manhattan distance from units[0] lies strictly between
+          // 20000 and 51000. Otherwise the guard stays parked and another point is drawn on the
+          // next call.
+          if(distance > 20000 && distance < 51000)
+          {
+            // The ahead test below measures from (buttonWidth, buttonHeight), not from units[0].
+            int dirX = -this.sinFixed(this.baseY >> 8);
+            int dirY = -this.cosFixed(this.baseY >> 8);
+            int spawnX = guard.indices[point * 5 + 0] << 4;
+            int spawnY = guard.indices[point * 5 + 1] << 4;
+            // only spawn ahead of the camera direction
+            if((spawnX - this.buttonWidth) * dirX + (spawnY - this.buttonHeight) * dirY > 0)
+            {
+              int pickupIndex;
+              // Rejects the point if any live pickup on another lane lies within 1000 units, i.e.
+              // squared distance below 1000000. The index reaches 10 only when none does.
+              for(pickupIndex = 0; pickupIndex < 10; ++pickupIndex)
+              {
+                Kart pickup = this.pickups[pickupIndex];
+                if(!pickup.paused && pickup.lane != guard.lane)
+                {
+                  int gapX = pickup.posX - spawnX;
+                  int gapY = pickup.posY - spawnY;
+                  if(gapX * gapX + gapY * gapY < 1000000)
+                  {
+                    break;
+                  }
+                }
+              }
+
+              if(pickupIndex == 10)
+              {
+                guard.paused = false;
+                guard.aiState = 0;
+                guard.lapsLeft = 0;
+                int speed = guard.maxTorque;
+                int heading;
+                // Forward guards face the point's heading plus 4194304, a quarter of the 24-bit
+                // range. Reversed guards face its negation minus the same quarter. The mask keeps
+                // the result in 0..16777215.
+                if(!guard.active2)
+                {
+                  heading = (guard.indices[point * 5 + 2] << 8) + 4194304;
+                }
+                else
+                {
+                  heading = (-guard.indices[point * 5 + 2] << 8) - 4194304;
+                }
+
+                guard.heading2 = heading & 16777215;
+                guard.posX = spawnX;
+                guard.posY = spawnY;
+                guard.lapsLeft = this.units[0].lapsLeft;
+                guard.gear = point;
+                guard.resetState(point);
+                guard.ageTicks = 0;
+                guard.bounceOffset = 0;
+                guard.distanceToCam = 0;
+                // Starts at maxTorque along the heading, using the top 16 bits of the 24-bit
+                // heading as the angle.
+                guard.velX = -this.sinFixed(guard.heading2 >> 8) * speed >> 14;
+                guard.blend = -this.cosFixed(guard.heading2 >> 8) * speed >> 14;
+                guard.boostCharge = 0;
+                guard.distance = 0;
+                guard.dirty = false;
+                guard.angularVel = 0;
+                guard.baseTorque = guard.maxTorque;
+                guard.advance(tick);
+                guard.aiSteer = 0;
+                guard.stateTimer = 0;
+                // altRoute keeps the route the guard was placed on. While the player brakes,
+                // indices then switches to the indexData route.
+                guard.altRoute = guard.indices;
+                if(this.player.braking)
+                {
+                  guard.setIndices(this.indexData, this.checkpointCount, this.bonusTimer);
+                }
+              }
+            }
+          }
+        }
+        else
+        {
+          if(guard.ageTicks <= 1000)
+          {
+            int deltaX = this.units[0].posX - guard.posX;
+            int deltaY = this.units[0].posY - guard.posY;
+            if(Math.abs(deltaX) + Math.abs(deltaY) <= 2000 || deltaX * -this.sinFixed(this.baseY >> 8) + deltaY * -this.cosFixed(this.baseY >> 8) <= 0)
+            {
+              continue;
+            }
+
+            // 1001 is past the 1000-tick limit, so the guard can be re-placed on a later call.
+            guard.ageTicks = 1001;
+          }
+
+          guard.paused = true;
+          guard.angularVel = 0;
+          guard.velX = 0;
+          guard.blend = 0;
+        }
+      }
+
+    }
+  }
+
+  /**
+   * Re-places aiCars[index] relative to units[0]'s checkpoint (gear). Without reverse it goes 2
+   * points behind (aiState 0) or, by the random draw, 12 ahead (aiState 6). With reverse it goes
+   * 12 ahead with aiState 4, half a turn from the point heading, at zero speed.
+   */
+  private void respawnCar(int index, boolean reverse)
+  {
+    int playerPoint = this.units[0].gear;
+    boolean reversed = false;
+    int speed = 0;
+    int point;
+    if(!reverse)
+    {
+      if(nextRandom() < 1778384896)
+      {
+        this.aiCars[index].aiState = 0;
+        point = playerPoint - 2;
+        // While the player is not braking the route loops. Stepping past either end wraps the
+        // point and moves lapsLeft by one to match. While braking the point is clamped to the
+        // route ends instead.
+        if(!this.player.braking)
+        {
+          if(point < 0)
+          {
+            point += this.aiCars[index].checkpointCount;
+            --this.aiCars[index].lapsLeft;
+          }
+        }
+        else if(point < 0)
+        {
+          point = 0;
+        }
+
+        // Uses the player's distance plus 3000, but never below a quarter of maxTorque. Example:
+        // maxTorque 8000 gives a floor of 2000.
+        speed = this.units[0].distance + 3000;
+        if(speed < this.aiCars[index].maxTorque >> 2)
+        {
+          speed = this.aiCars[index].maxTorque >> 2;
+        }
+      }
+      else
+      {
+        point = playerPoint + 12;
+        this.aiCars[index].aiState = 6;
+        if(!this.player.braking)
+        {
+          if(point >= this.aiCars[index].checkpointCount)
+          {
+            point -= this.aiCars[index].checkpointCount;
+            ++this.aiCars[index].lapsLeft;
+          }
+        }
+        else if(point >= this.aiCars[index].checkpointCount)
+        {
+          point = this.aiCars[index].checkpointCount - 1;
+        }
+
+        speed = this.units[0].distance >> 1;
+      }
+
+      reversed = false;
+      this.aiCars[index].heading2 = (this.aiCars[index].indices[point * 5 + 2] << 8) + 4194304 & 16777215;
+      this.aiCars[index].braking = false;
+    }
+    else
+    {
+      this.aiCars[index].aiState = 4;
+      point = playerPoint + 12;
+      if(!this.player.braking)
+      {
+        if(point >= this.aiCars[index].checkpointCount)
+        {
+          point -= this.aiCars[index].checkpointCount;
+          ++this.aiCars[index].lapsLeft;
+        }
+      }
+      else if(point >= this.aiCars[index].checkpointCount)
+      {
+        point = this.aiCars[index].checkpointCount - 1;
+      }
+
+      this.aiCars[index].heading2 = (this.aiCars[index].indices[point * 5 + 2] << 8) + 8388608 & 16777215;
+      this.aiCars[index].braking = true;
+      reversed = true;
+    }
+
+    this.aiCars[index].active2 = reversed;
+    // While braking the car shares units[0]'s Y. Otherwise Y comes from the route point.
+    if(!this.player.braking)
+    {
+      this.aiCars[index].posY = this.aiCars[index].indices[point * 5 + 1] << 4;
+    }
+    else
+    {
+      this.aiCars[index].posY = this.units[0].posY;
+    }
+
+    this.aiCars[index].posX = this.aiCars[index].indices[point * 5 + 0] << 4;
+    this.aiCars[index].gear = point;
+    this.aiCars[index].resetState(point);
+    this.aiCars[index].ageTicks = 2000;
+    this.aiCars[index].bounceOffset = 0;
+    this.aiCars[index].distanceToCam = 0;
+    VertexBuffer nitroBuffer = this.aiCars[index].nitroBuffer;
+    this.aiCars[index].velX = -this.sinFixed(this.aiCars[index].heading2 >> 8) * speed >> 14;
+    this.aiCars[index].blend = -this.cosFixed(this.aiCars[index].heading2 >> 8) * speed >> 14;
+    this.aiCars[index].distance = 0;
+    this.aiCars[index].dirty = false;
+    this.aiCars[index].angularVel = 0;
+    this.aiCars[index].baseTorque = this.aiCars[index].maxTorque;
+    this.aiCars[index].stateTimer = 0;
+    this.spawnTimer = 0;
+  }
+
+  private void drawTextLines(int topY, int firstLine, int visibleLines)
+  {
+    // topY is in 1/256 pixel units.
+    int y = topY >> 8;
+    int skipped = 0;
+    if(firstLine < 0)
+    {
+      firstLine = 0;
+    }
+
+    // firstLine is clamped to 0..lineCount + 1, and lineCount starts at 1 in loadMenuText.
+    if(firstLine > this.lineCount + 1)
+    {
+      firstLine = this.lineCount + 1;
+    }
+
+    int labelIndex;
+    for(labelIndex = 0; labelIndex < this.lineTotal; ++labelIndex)
+    {
+      int span = this.labelWidths[labelIndex] & 255;
+      // Finds the label holding firstLine. If firstLine falls inside a multi-row label, drawing
+      // starts at that label's first row. That row is pushed up by the rows already scrolled past,
+      // and visibleLines grows by the same count.
+      if(skipped + span > firstLine)
+      {
+        int partial = firstLine - skipped;
+        visibleLines += partial;
+        y -= partial * this.lineHeight2;
+        break;
+      }
+
+      skipped += span;
+    }
+
+    int endLine = visibleLines + firstLine;
+
+    for(int line = firstLine; line < endLine && labelIndex < this.lineTotal; ++labelIndex)
+    {
+      int span = this.labelWidths[labelIndex] & 255;
+      // Bit 1024 draws a grey box behind every row of the label and uses highlightColor. Bit 256
+      // centres the text on width / 2.
+      if((this.labelWidths[labelIndex] & 1024) == 1024)
+      {
+        this.fillRect(3, y, this.width - 3 - 5, this.lineHeight2 * span, 8947848);
+        this.font.setPackedColor(this.highlightColor);
+      }
+      else
+      {
+        this.font.setPackedColor(this.fgColor);
+      }
+
+      if(this.labels[labelIndex] != null && this.labels[labelIndex].length() > 0)
+      {
+        if((this.labelWidths[labelIndex] & 256) == 256)
+        {
+          this.font.drawWrappedText(this.labels[labelIndex], 0, this.labels[labelIndex].length(), this.width - 8, this.width / 2, y - 3, 1, 0, -1, -1);
+        }
+        else
+        {
+          this.font.drawWrappedText(this.labels[labelIndex], 0, this.labels[labelIndex].length(), this.width - 8, this.lineOffsetY, y - 3, 0, 0, -1, -1);
+        }
+      }
+
+      y += this.lineHeight2 * span;
+      line += span;
+    }
+
+  }
+
+  /**
+   * Reads up to 128 lines into labels, packing per-line flags and row counts into labelWidths for
+   * drawTextLines. Text uses colorHighlight and highlighted lines use bgColor. Scrolling is reset.
+   */
+  private void loadMenuText(String fileName, boolean fits)
+  {
+    this.lineOffsetY = 3;
+    this.fgColor = this.colorHighlight;
+    this.highlightColor = this.bgColor;
+    int lineFlags = 0;
+    System.gc();
+    this.labels = new String[128];
+    this.labelWidths = new int[128];
+    this.lineTotal = this.loadTextLines(this.labels, fileName, this.labels.length);
+    this.lineCount = 1;
+
+    for(int lineIndex = 0; lineIndex < this.lineTotal; ++lineIndex)
+    {
+      // A "\h" line sets both bit 1024 (highlight) and bit 256 (centre). Seeing both set here
+      // clears them, so a highlighted line affects only itself. "\c" centring lasts until a "\l"
+      // line.
+      if((lineFlags & 1280) == 1280)
+      {
+        lineFlags &= -1281;
+      }
+
+      // lines starting with a backslash carry a control code in the second character
+      boolean stripPrefix = true;
+      if(this.labels[lineIndex].length() >= 2 && this.labels[lineIndex].charAt(0) == 92)
+      {
+        // Char 92 is the backslash, and the cases are 'a', 'c', 'h', 'l', 'n' and 'v'. The a, n
+        // and v codes replace the whole line with a MIDlet attribute. Only the other codes have
+        // their two-character prefix stripped.
+        switch(this.labels[lineIndex].charAt(1))
+        {
+          case 97:
+            this.labels[lineIndex] = "" + midlet.getAppProperty("MIDlet-Name");
+            stripPrefix = false;
+            break;
+          case 99:
+            lineFlags = 256;
+            break;
+          case 104:
+            lineFlags = 1280;
+            break;
+          case 108:
+            lineFlags &= -257;
+            break;
+          case 110:
+            this.labels[lineIndex] = "v" + midlet.getAppProperty("MIDlet-Version");
+            stripPrefix = false;
+            break;
+          case 118:
+            this.labels[lineIndex] = "" + midlet.getAppProperty("MIDlet-Vendor");
+            stripPrefix = false;
+        }
+
+        if(stripPrefix)
+        {
+          this.labels[lineIndex] = this.labels[lineIndex].substring(2);
+        }
+      }
+
+      int wrappedLines = this.font.wrapText(this.labels[lineIndex], 0, this.labels[lineIndex].length(), this.width - 8, 0, 1, 0);
+      // The low 8 bits are rebuilt for each line and hold its wrapped row count. Bits 256 and 1024
+      // carry over. Example: a centred line wrapping to 3 rows stores 256 | 3 = 259.
+      lineFlags &= -256;
+      // The row count must fit in the 8 bits that drawTextLines reads back with & 255.
+      assertTrue(wrappedLines < 255, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 3937);
+      // An empty line still takes one row, so no label has a span of zero.
+      if(wrappedLines < 1)
+      {
+        wrappedLines = 1;
+      }
+
+      this.lineCount += wrappedLines;
+      lineFlags = lineFlags | wrappedLines;
+      this.labelWidths[lineIndex] = lineFlags;
+    }
+
+    this.fitsScreen = fits;
+    this.dirty = false;
+    this.hintMode = 1;
+    this.lineStart = 0;
+    this.scrollOffset = 0;
+  }
+
+  private void setScene(Kart menu)
+  {
+    System.gc();
+    this.activeMenu = menu;
+    this.firstVisible = 0;
+    int startItem;
+    // The language menu starts on item 5 unless isState1() is true, and sets firstVisible to 1.
+    if(this.activeMenu == this.langButton)
+    {
+      if(!isState1())
+      {
+        startItem = 5;
+        this.activeMenu.altitude = startItem;
+      }
+      else
+      {
+        this.activeMenu.altitude = 0;
+      }
+
+      this.firstVisible = 1;
+    }
+
+    if(this.activeMenu == this.cameraTarget)
+    {
+      this.dialogColor = this.activeUnit.boostCharge;
+      this.dialogAlign = this.activeUnit.keys[this.dialogColor];
+      // When gridOffsets for the current slot is negative, helpItems[2] is flagged and the cursor
+      // moves from item 2 to item 1. handleMenuInput keeps the same rule.
+      this.helpItems[2].active = this.gridOffsets[this.dialogColor] < 0;
+      if(this.cameraTarget.altitude == 2 && this.helpItems[2].active)
+      {
+        this.cameraTarget.altitude = 1;
+      }
+    }
+    else if(this.activeMenu != this.bonusButton)
+    {
+      // Other menus restore their selection from dialog.buttonState slots 0 to 3.
+      if(this.activeMenu == this.rewardButton)
+      {
+        this.activeMenu.selectPart(this.carModel.buttonState[0]);
+      }
+      else if(this.activeMenu == this.flagMenuC)
+      {
+        this.activeMenu.selectPart(this.carModel.buttonState[3]);
+      }
+      else if(this.activeMenu == this.dialogOk)
+      {
+        this.activeMenu.selectPart(this.carModel.buttonState[1]);
+      }
+      else if(this.activeMenu == this.clearPrompt)
+      {
+        this.activeMenu.selectPart(this.carModel.buttonState[2]);
+      }
+    }
+    else
+    {
+      this.activeMenu.altitude = this.currentZone;
+    }
+
+    this.setupTrack();
+  }
+
+  private void handleMenuInput()
+  {
+    if((this.activeMenu.bodyParts[this.activeMenu.altitude].lateralOffset & 8192) != 0)
+    {
+      if(this.soundLevel > 0)
+      {
+        --this.soundLevel;
+        this.setSoundLevel(this.soundLevel);
+        this.setWorldPaused(false);
+      }
+
+      if(this.soundLevel == 0)
+      {
+        this.stopSound('\u0282');
+        this.clearEffect('\u0282');
+      }
+
+      this.saveSettings();
+    }
+
+    // Offsets 4 and 6 step dialogColor down through 3..0, wrapping 0 to 3. Then the helpItems[2]
+    // flag and dialogAlign are refreshed for the new slot.
+    if(this.activeMenu.lateralOffset == 4 || this.activeMenu.lateralOffset == 6)
+    {
+      --this.dialogColor;
+      if(this.dialogColor < 0)
+      {
+        this.dialogColor = 3;
+      }
+
+      this.helpItems[2].active = this.gridOffsets[this.dialogColor] < 0;
+      if(this.cameraTarget.altitude == 2 && this.helpItems[2].active)
+      {
+        this.cameraTarget.altitude = 1;
+      }
+
+      this.dialogAlign = this.activeUnit.keys[this.dialogColor];
+    }
+
+    // Lowers dialogAlign, never below 0, and reapplies it through config.
+    if(this.activeMenu.lateralOffset == 3)
+    {
+      --this.dialogAlign;
+      if(this.dialogAlign < 0)
+      {
+        this.dialogAlign = 0;
+      }
+
+      this.config.attachWithMode(this.player, this.dialogColor, this.dialogAlign);
+    }
+
+    // Offsets 9 to 12 cycle downward, wrapping 9 to 12.
+    if(this.activeMenu.lateralOffset == 9 || this.activeMenu.lateralOffset == 10 || this.activeMenu.lateralOffset == 11 || this.activeMenu.lateralOffset == 12)
+    {
+      --this.activeMenu.lateralOffset;
+      if(this.activeMenu.lateralOffset < 9)
+      {
+        this.activeMenu.lateralOffset = 12;
+      }
+    }
+
+  }
+
+  /**
+   * Indices 0 to 4 load their own file. Any other index loads the English file and leaves
+   * memoryFullMessage unchanged. The file must yield exactly 402 lines, and failures are reported,
+   * not rethrown.
+   */
+  private void loadLanguage(int languageIndex)
+  {
+    this.dialogCharCount = languageIndex;
+    this.language = languageIndex;
+    if(this.strings == null)
+    {
+      this.strings = new String[402];
+    }
+
+    try
+    {
+      if(this.loadTextLines(this.strings, (String)(this.dialogCharCount == 0?"text_eng.txt":(this.dialogCharCount == 1?"text_fre.txt":(this.dialogCharCount == 2?"text_itl.txt":(this.dialogCharCount == 3?"text_ger.txt":(this.dialogCharCount == 4?"text_spn.txt":"text_eng.txt"))))), 402) != 402)
+      {
+        assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 102);
+      }
+    }
+    catch(Exception e)
+    {
+      e.printStackTrace();
+      assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 105, e.toString());
+    }
+    catch(Error e)
+    {
+      assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 105, e.toString());
+    }
+
+    switch(languageIndex)
+    {
+      case 0:
+        memoryFullMessage = "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@games.example";
+        break;
+      case 1:
+        memoryFullMessage = "M\u00e9moire pleine. V\u00e9rifie que toutes les applications et les connections de donn\u00e9es sont d\u00e9sactiv\u00e9es et r\u00e9essaie. Si le probl\u00e8me persiste, essaie d\'\u00e9teindre et de rallumer ton t\u00e9l\u00e9phone. Si ce probl\u00e8me continue, contacte help@games.example";
+        break;
+      case 2:
+        memoryFullMessage = "Memoria piena. Chiudere tutte le applicazioni e connessioni e ritentare. Se il problema persiste, spegnere e riaccendere il telefono. Se neanche ci\u00f2 dovesse risolvere, contattare help@games.example";
+        break;
+      case 3:
+        memoryFullMessage = "Speicher ist voll. Stelle sicher, dass alle Anwendungen und Datenverbindungen beendet wurden, und versuche es erneut. Gibt es weiterhin Probleme, schalte das Handy aus und wieder ein, oder schreibe an help@games.example";
+        break;
+      case 4:
+        memoryFullMessage = "Memoria llena. Aseg\u00farate de que todas las aplicaciones y conexiones est\u00e1n cerradas e int\u00e9ntalo de nuevo. Si el problema persiste apaga el tel\u00e9fono y vu\u00e9lvelo a encender. Si el problema todav\u00eda persiste, contacta help@games.example";
+    }
+
+  }
+
+  /**
+   * Always clears heldKeys and repeatTime, and with skip or a pressed back key does nothing
+   * more. With flag bit 8192 clear, the world is updated and paused before the pointer and effect
+   * are handled. With the bit set, startPause runs instead.
+   */
+  private void enterPauseMenu(boolean skip)
+  {
+    this.heldKeys = 0;
+    this.repeatTime = 0;
+    if(!skip)
+    {
+      try
+      {
+        if(!this.exitRequested)
+        {
+          try
+          {
+            this.heldKeys = 0;
+            this.repeatTime = 0;
+            if(true)
+            {
+              if((this.stateFlags & 8192) == 0)
+              {
+                this.updateWorld();
+                this.paused = true;
+                this.handlePointer(642, 0);
+                this.clearEffect('\u0282');
+              }
+              else
+              {
+                this.startPause();
+              }
+            }
+          }
+          catch(Exception e)
+          {
+            e.printStackTrace();
+            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 311, e.toString());
+          }
+          catch(Error e)
+          {
+            assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 311, e.toString());
+          }
+        }
+      }
+      catch(Exception e)
+      {
+        e.printStackTrace();
+        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 343, e.toString());
+      }
+      catch(Error e)
+      {
+        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 343, e.toString());
+      }
+    }
+
+  }
+
+  private void startLevel()
+  {
+    if(this.gameOver)
+    {
+      this.gameOver = false;
+    }
+
+    // Only a selected item with bit 512 starts the level, while gameOver is cleared either way.
+    if((this.activeMenu.bodyParts[this.activeMenu.altitude].lateralOffset & 512) != 0)
+    {
+      try
+      {
+        this.finished2 = false;
+        this.forceRepaint();
+        this.player.lateralSpeed = 2;
+        this.setGameState(8192);
+      }
+      catch(Exception e)
+      {
+        e.printStackTrace();
+        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 1234, e.toString());
+      }
+      catch(Error e)
+      {
+        assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 1234, e.toString());
+      }
+    }
+
+  }
+
+  private void updateRaceProgress()
+  {
+    try
+    {
+      // Does nothing while flag bits 2048 and 4096 are both set.
+      if((this.stateFlags & 6144) != 6144)
+      {
+        boolean noProgress = true;
+        // delayMs values -1 and -2 are excluded. For a dead player delayMs is incremented before
+        // the limit check.
+        if(this.player.active && this.player.delayMs != -1 && this.player.delayMs != -2 && !this.player.culled && this.player.finished)
+        {
+          if(this.player.dead)
+          {
+            ++this.player.delayMs;
+          }
+
+          // Two dataOffset values share a slot, e.g. 4 and 5 both give slot 2.
+          int slot = this.player.dataOffset / 2;
+          // A time is recorded only below the slot's lapLimits entry and unequal to its
+          // gridOffsets entry. Then the level resets with nextMenu 5. Otherwise the screen
+          // repaints and mode 4097 is selected.
+          if(this.player.delayMs < this.lapLimits[slot] && this.player.delayMs != this.gridOffsets[slot])
+          {
+            this.config.attachWithMode(this.player, slot, this.player.delayMs);
+            this.player.lateralSpeed = 2;
+            noProgress = false;
+          }
+        }
+
+        if(!noProgress)
+        {
+          this.resetLevelState();
+          this.setMode(2);
+          this.nextMenu = 5;
+        }
+        else
+        {
+          this.forceRepaint();
+          this.setGameState(4097);
+        }
+      }
+    }
+    catch(Exception e)
+    {
+      e.printStackTrace();
+      assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 1007, e.toString());
+    }
+    catch(Error e)
+    {
+      assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 1007, e.toString());
+    }
+
+  }
+
+    /**
+     * Acts only once stateTime reaches 400. Bit 0x200 pauses before any other key is checked, and
+     * any of bits 0x80, 0x100 or 0x200000 counts as confirming.
+     */
+    private void handleTextKeys(int keys) {
+        if (stateTime >= 400) {
+            if ((keys & 0x200) == 512) {
+                forceRepaint();
+                startPause();
+                return;
+            }
+            if (resultPage != 0) {
+                if (resultPage == 1 && (player.active || player.alive)) {
+                    if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                        stateTime = 0;
+                        resultPage = 0;
+                        // When lateralSpeed is 2 the page closes without a level reset.
+                        if (player.lateralSpeed != 2) {
+                            setGameState(4097);
+                            actionCode = 0;
+                        }
+                    }
+                } else if ((keys & 0x80) == 128 && player.dead) {
+                    setGameState(4097);
+                    actionCode = 0;
+                    // The stored value for this slot is only ever raised, to one past delayMs. An
+                    // equal or lower entry is bumped and a higher one is kept.
+                    if (activeUnit.keys[config.angle2] <= player.delayMs) {
+                        activeUnit.keys[config.angle2] = player.delayMs + 1;
+                    }
+                } else {
+                    if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                        setGameState(4097);
+                        return;
+                    }
+                    if ((keys & 0x40) == 64) {
+                        resetLevelState();
+                        changeState(2);
+                        nextMenu = 5;
+                    }
+                }
+            } else if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                if (player.lateralSpeed == 2) {
+                    changeState(8);
+                    return;
+                }
+                stateTime = 0;
+                resultPage++;
+            }
+        }
+    }
+
+    /**
+     * A positive button ends the run through requestExit. Zero or a negative value instead sets
+     * aiState 4 on the first angle2 aiCars and enters state 5.
+     */
+    private void handleAction(int button) {
+        if (button > 0) {
+            switch (player.blend) {
+                case 0:
+                case 7:
+                    if (player.lateralSpeed == 2 && player.culled) {
+                        actionCode = 58;
+                    }
+                    this.bonusCount2 = button;
+                    units[0].lapsLeft = player.pitch;
+                    break;
+                case 1:
+                    units[1].aiState = 4;
+                    this.bonusCount2 = button;
+                    break;
+                case 2:
+                    elapsed = player.aiState;
+                    this.bonusCount2 = button;
+                    break;
+                case 3:
+                    units[0].checkpoint = pathLength;
+                    this.bonusCount2 = button;
+                    break;
+                // Case 5 still exits but leaves bonusCount2 unchanged.
+                case 5:
+                    break;
+                case 16:
+                    units[0].checkpoint = pathLength;
+                    this.bonusCount2 = 1;
+                    break;
+                // Any blend value not listed leaves without calling requestExit.
+                default:
+                    return;
+            }
+            requestExit();
+            return;
+        }
+        // aiCars must hold at least player.angle2 entries.
+        for (int i = 0; i < player.angle2; i++) {
+            aiCars[i].aiState = 4;
+        }
+        units[0].distanceToCam = 89601;
+        changeState(5);
+    }
+
+    private void renderScene2() {
+        baseY = 0;
+        // Setup rendering parameters
+        setView(0, 0, width, height);
+        screenGraphics.setClip(0, 0, width, height);
+
+        carPivot.setIdentity();
+
+        if (activeMenu == homeItem || activeMenu.lateralOffset == 0) {
+            // Apply Pitch (Rot X) and Yaw (Rot Y)
+            carPivot.postRotate(panelAnimY2, 1.0F, 0.0F, 0.0F);
+            carPivot.postRotate(panelAnimX3, 0.0F, 1.0F, 0.0F);
+
+            // Apply Translation (converting fixed-point 8.8 to float)
+            carPivot.postTranslate(panelAnimX1 * 0.00390625F, panelAnimY1 * 0.00390625F, panelAnimX2 * 0.00390625F);
+        } else {
+            // Here translation comes first (T*R), so meshes turn about their own origin and then
+            // sit at a fixed offset. scriptPos >> 5 divides by 32, so 2880 gives 90 degrees.
+            carPivot.postTranslate(0.0F, 0.2390625F, -3.90625F);
+            carPivot.postRotate(lineHeight, 1.0F, 0.0F, 0.0F);
+            carPivot.postRotate(scriptPos >> 5, 0.0F, 1.0F, 0.0F);
+        }
+
+        applyPerspective(90.0F);
+
+        // Reset the camera transform
+        cameraTransform.setIdentity();
+
+        beginRender();
+        // Render Meshes
+        for (int i = 0; i < meshes2.length; i++) {
+            graphics3D.render(meshes2[i], carPivot);
+        }
+        if (eventDone) {
+            carModel.angle = 0;
+            carModel.drawModel(carPivot, false);
+        }
+        endRender();
+    }
+
+    private void updateCamera() {
+        roadTransform.set(cameraTransform);
+        roadTransform.transpose();
+
+        camera.getProjection(camera2);
+        camera2.postMultiply(roadTransform);
+
+        // Pushing the point 10000 units along -Z leaves that far point, projected, in column 3 of
+        // the matrix. carPosition needs at least 16 floats, filled row by row.
+        camera2.postTranslate(0.0F, 0.0F, -10000.0F);
+        camera2.get(carPosition);
+        // Index 7 is the projected y and index 15 its w. A w of 0 would divide by zero below.
+        if (carPosition[15] == 0.0F) {
+            // No meaningful w component: fall back to a fixed horizon
+            carPosition[15] = 4.0F;
+            carPosition[7] = 1.0F;
+        }
+
+        // Project a far point to screen Y to place the horizon strip, clamped to -48..48
+        int horizonY = (int) ((-carPosition[7] / carPosition[15] + 1.0F) / 2.0F * (height - 48 - 16) + 48.0F) - 128 + 16 + 16;
+        if (horizonY <= 48) {
+            if (horizonY < -48) {
+                horizonY = -48;
+            }
+        } else {
+            horizonY = 48;
+        }
+
+        // Scroll offset of the 64-pixel wide tiles
+        int scanlineStart = ((baseY >> 8) * 640 >> 16) % 64;
+        while (scanlineStart > 0) {
+            scanlineStart -= 64;
+        }
+        for (int x = scanlineStart; x < width; x += 64) {
+            drawQuad(player.cosHeading, x, horizonY);
+        }
+    }
+
+    /**
+     * stateTime serves as the clock here. cursorCol records when the last character was written, and
+     * a new slot opens after 1000 units in letter mode or 60 otherwise.
+     */
+    private void handleNameEntryKey(int keysPressed) {
+        boolean charAdded = false;
+        // A different key, or the same key after a pause, moves on to the next character
+        if (letterMode) {
+            if (cursorCol < stateTime - 1000 || this.groupStart != keysPressed) {
+                // The slot index stops at 9, so nameChars and charOutBuffer need ten entries. The
+                // delete keys and key 64 never open a new slot.
+                if (this.groupFlags < 9 && keysPressed != 64 && keysPressed != 1024 && keysPressed != 4 && keysPressed != 512) {
+                    charAdded = true;
+                    this.groupFlags++;
+                }
+                currentChar = ' ';
+                charIndex = 0;
+            }
+        } else if (cursorCol < stateTime - 60 || this.groupStart != keysPressed) {
+            if (cursorRow2 < 9 && keysPressed != 64 && keysPressed != 1024 && keysPressed != 4 && keysPressed != 512) {
+                charAdded = true;
+                cursorRow2++;
+            }
+            currentChar = ' ';
+            charIndex = 0;
+        }
+
+        // Remembering the key lets repeated presses keep cycling the same slot.
+        this.groupStart = keysPressed;
+
+        switch (keysPressed) {
+            case 4:
+            case 512:
+            case 1024:
+                // Delete the last character
+                if (letterMode) {
+                    // An index of -1 means nothing has been typed.
+                    if (this.groupFlags <= -1) {
+                        return;
+                    }
+                    // Blanks the current slot, then steps the index back.
+                    this.nameChars[this.groupFlags--] = ' ';
+                } else {
+                    if (cursorRow2 <= -1) {
+                        return;
+                    }
+                    charOutBuffer[cursorRow2--] = ' ';
+                }
+                return;
+            // Falls through to rewrite the current slot with currentChar.
+            case 64:
+                entryMode = 7;
+                break;
+            case 65536:
+                advanceChar(0);
+                break;
+            case 131072:
+                advanceChar(1);
+                break;
+            case 262144:
+                advanceChar(2);
+                break;
+            case 524288:
+                advanceChar(3);
+                break;
+            case 1048576:
+                advanceChar(4);
+                break;
+            case 2097152:
+                advanceChar(5);
+                break;
+            case 4194304:
+                advanceChar(6);
+                break;
+            case 8388608:
+                advanceChar(7);
+                break;
+            case 16777216:
+                advanceChar(8);
+                break;
+            case 33554432:
+                advanceChar(9);
+                break;
+            default:
+                // An unknown key takes back the slot opened above.
+                if (charAdded) {
+                    if (letterMode) {
+                        this.groupFlags--;
+                    } else {
+                        cursorRow2--;
+                    }
+                }
+                return;
+        }
+
+        if (letterMode) {
+            this.nameChars[this.groupFlags] = this.currentChar;
+        } else {
+            // Adding 48 turns a digit value into its character, so 7 is stored as '7'.
+            charOutBuffer[this.cursorRow2] = (char) (this.currentChar + 48);
+        }
+        // Marks the time of this write for the timeout test above.
+        cursorCol = stateTime;
+    }
+
+    private void setupTrack() {
+        Kart cursorNode = activeMenu.bodyParts[activeMenu.altitude];
+        int kb = cursorNode.lateralOffset;
+        // Bit 0x10 takes priority; the 0x1F00000 bits are checked only when it is clear.
+        if ((kb & 0x10) == 0) {
+            if ((kb & 0x1F00000) != 0) {
+                int flag = buttonToFlag(kb);
+                carModel.setValueAt(flag, cursorNode.posX);
+                cursorVisible = true;
+                cursorMode    = 0;
+            }
+        } else {
+            scheduleMenu(cursorNode.posX);
+        }
+        deadline = clock + 2000;
+        int trackIdx = rootItems[homeItem.altitude].dataOffset;
+        int rz;
+        // The X1, Y1 and X2 targets are 8.8 fixed point, so -800 is -3.125 units. rz and
+        // panelTargetY2 are whole degrees, matching the yaw and pitch renderScene2 reads from
+        // panelAnimX3 and panelAnimY2. Tracks 251, 284 and 285 share one view, and unknown indexes
+        // use the default.
+        switch (trackIdx) {
+            case 6:  panelTargetX1 = -800;  rz = 90;  panelTargetY1 = -289;  panelTargetX2 = 748;    panelTargetY2 = 20;   break;
+            case 5:  panelTargetX1 = -100;  rz = 200; panelTargetY1 = -389; panelTargetX2 = -1252;  panelTargetY2 = -10;  break;
+            case 10: panelTargetX1 = 1900;  rz = 270; panelTargetY1 = -889; panelTargetX2 = -152;   panelTargetY2 = 10;   break;
+            case 7:  panelTargetX1 = -1400; rz = 140; panelTargetY1 = -389; panelTargetX2 = -752;   panelTargetY2 = 30;   break;
+            case 8:  panelTargetX1 = 100;   rz = 40;  panelTargetY1 = -589; panelTargetX2 = 1548;   panelTargetY2 = 40;   break;
+            case 9:  panelTargetX1 = 500;   rz = 0;   panelTargetY1 = -489; panelTargetX2 = 1548;   panelTargetY2 = 10;   break;
+            case 251: case 284: case 285:
+                     panelTargetX1 = 800;   rz = 290; panelTargetY1 = -389; panelTargetX2 = -752;   panelTargetY2 = 30;   break;
+            default: panelTargetX1 = 506;   rz = 134; panelTargetY1 = -305; panelTargetX2 = 654;    panelTargetY2 = 30;   break;
+        }
+        panelTargetX3 = rz;
+    }
+
+    private void drawStats() {
+        if (eventDone) {
+            int speed, handling, armor;
+            switch (currentZone) {
+                case 0:  speed = 65; handling = 85; armor = 80; break;
+                case 1:  speed = 75; handling = 85; armor = 80; break;
+                case 2:  speed = 83; handling = 93; armor = 75; break;
+                case 3:  speed = 100; handling = 100; armor = 100; break;
+                case 4:  speed = 50; handling = 80; armor = 50; break;
+                case 5:  speed = 90; handling = 90; armor = 60; break;
+                default: speed = 50; handling = 50; armor = 50; break;
+            }
+            fillRect(9, 9, 102, 49, 0x808080);
+            fillRect(10, 10, 100, 47, 0x000000);
+            font.setPackedColor(0xFFFFFF);
+            font.drawText(strings[374], 0, strings[374].length(), 15, 13, 0);
+            fillRect(54, 17, 44, 9, 0xFFFFFF);
+            fillRect(55, 18, 42, 7, 0x000000);
+            // (value-50)*42/50 spans the 42-pixel bar: 50 draws nothing, 75 draws 21 pixels and
+            // 100 fills it. Rows run handling, speed, armor from top to bottom.
+            fillRect(55, 18, (handling-50)*42/50, 7, 0xA04040);
+            font.drawText(strings[375], 0, strings[375].length(), 15, 25, 0);
+            fillRect(54, 29, 44, 9, 0xFFFFFF);
+            fillRect(55, 30, 42, 7, 0x000000);
+            fillRect(55, 30, (speed-50)*42/50, 7, 0x40A040);
+            font.drawText(strings[376], 0, strings[376].length(), 15, 37, 0);
+            fillRect(54, 41, 44, 9, 0xFFFFFF);
+            fillRect(55, 42, 42, 7, 0x000000);
+            fillRect(55, 42, (armor-50)*42/50, 7, 0x4040A0);
+            if (currentZone == activeUnit.delayMs) {
+                font.drawText(strings[348], 0, strings[348].length(), 15, 61, 0);
+            }
+        }
+    }
+
+    private void drawRaceTimes() {
+        Kart motorInfo = activeMenu.bodyParts[activeMenu.altitude];
+        int trackIdx = buttonToFlag(motorInfo.lateralOffset);
+        int bestTime = motorInfo.posX;
+        int raceClock = activeUnit.delayMs;
+        int savedTime = activeUnit.colorTable[raceClock][trackIdx];
+        int infoX = width - 75;
+
+        font.drawText(strings[362], 0, strings[362].length(), infoX, 16, 2);
+
+        // Appending to "" turns the number into its decimal text.
+        this.textBuffer = new StringBuffer().append("").append(activeUnit.downforceFactor).toString();
+        font.drawText(this.textBuffer, 0, this.textBuffer.length(), infoX + 10, 16, 0);
+        int timeX = infoX + 15;
+        // The cost is shown only when bestTime differs from the stored time, and is 0 unless
+        // bestTime is positive.
+        if (bestTime != savedTime) {
+            int time = 0;
+            if (bestTime > 0) {
+                time = costTable[currentZone][trackIdx];
+            }
+            font.drawText(strings[334], 0, strings[334].length(), infoX, 32, 2);
+            this.textBuffer = new StringBuffer().append("").append(time).toString();
+            font.drawText(this.textBuffer, 0, this.textBuffer.length(), timeX - 5, 32, 0);
+        } else {
+            font.drawText(strings[348], 0, strings[348].length(), timeX, 32, 2);
+        }
+    }
+
+    // Draw a single lap/checkpoint time
+    private void drawLapInfo(int y) {
+        int checkpointTime = 0;
+        // Blend values other than 16, 5, 7 and 6 show a time of 0. dialogColor indexes all four
+        // tables, and blend 7 also uses player.alpha.
+        if (player.blend == 16) {
+            checkpointTime = activeUnit.bestTimes[dialogColor];
+        } else if (player.blend == 5) {
+            checkpointTime = activeUnit.cameraPos[dialogColor];
+        } else if (player.blend == 7) {
+            checkpointTime = activeUnit.splits[dialogColor][player.alpha];
+        } else if (player.blend == 6) {
+            checkpointTime = activeUnit.axleData[dialogColor];
+        }
+        showTime(checkpointTime);
+        String timeStr = new String(strings[54]);
+        // The line joins strings[54] with textBuffer as it stands after showTime.
+        String full = new StringBuffer().append(timeStr).append(" ").append(textBuffer).toString();
+        font.drawWrappedText(full, 0, full.length(), width, width>>1, y, 1, 0, -1, -1);
+    }
+
+    private void drawPauseMenu() {
+        if (flagFirst) {
+            drawCenteredText(261);
+
+            String modeStr = new String(pageText);
+            String hint = new String(strings[262]);
+            String title = new StringBuffer().append(hint).append(" ").append(modeStr).toString();
+            title = ellipsize(title, 5, width - 5);
+            int hintY = (height >> 2) + 20;
+            int explY = (height >> 2) + 40;
+            int row = hintY;
+            // The panel moves down to the second row when charWidth is nonzero. The text rows stay
+            // where they are.
+            if (charWidth != 0) {
+                row = explY;
+            }
+            drawPanel(row);
+            font.drawText(title, 0, title.length(), width>>1, hintY, 1);
+
+            font.setPackedColor(colorHighlight);
+            font.drawText(strings[263], 0, strings[263].length(), width>>1, explY, 1);
+
+            drawHud3();
+            drawText(11, 0);
+        }
+    }
+
+    private void drawResultMenu() {
+        drawCenteredText(260);
+        int hintY = (height >> 2) + 20;
+        int explY = (height >> 2) + 40;
+        int row = hintY;
+        if (charWidth != 0) {
+            row = explY;
+        }
+        drawPanel(row);
+        // Difficulty values other than 1, 2 and 3 leave the first row empty.
+        switch (platformId) {
+            case 2:
+                font.drawText(strings[304], 0, strings[304].length(), width>>1, hintY, 1);
+                break;
+            case 3:
+                font.drawText(strings[305], 0, strings[305].length(), width>>1, hintY, 1);
+                break;
+            case 1:
+                font.drawText(strings[266], 0, strings[266].length(), width>>1, hintY, 1);
+                break;
+        }
+
+        font.setPackedColor(colorHighlight);
+        font.drawText(strings[263], 0, strings[263].length(), width>>1, explY, 1);
+        drawHud3();
+        drawText(11, 0);
+    }
+
+    private void drawHud2() {
+        // Setup rendering parameters
+        setView(0, 0, width, height);
+        fillRect(0, 0, width, height, 0x000000);
+        drawQuad(536, 0, 0);
+        font.setColor(255, 255, 255);
+
+        // With a 240x320 screen the bar is 192x12 at (24, 288) and its fill is 187x6 at (26, 291),
+        // centred by halving the spare room.
+        int barHeight = (int)(height * 0.04f);
+        int barWidth = (int)(width * 0.8f);
+        int barY = (int)(height - height * 0.1f);
+        int barX = (int)(width * 0.1f);
+
+        int fillHeight = (int)(height * 0.02f);
+        int fillWidth = (int)(width * 0.78f);
+        int fillY = barY + (barHeight - fillHeight) / 2;
+        int fillX = barX + (barWidth - fillWidth) / 2;
+
+        int y = barY - 24;
+
+        font.drawText(strings[32], 0, strings[32].length(), width>>1, y, 1);
+        if (!player.braking && (!player.active || player.delayMs == -1)) {
+            int id = player.dataOffset/2, idx2 = player.alpha;
+            // Only columns under 4 are read. The gridCells row is picked by dataOffset / 2.
+            if (idx2 < 4) {
+                int textId = gridCells[id][idx2];
+                y -= 16;
+                font.drawText(strings[textId], 0, strings[textId].length(), width>>1, y, 1);
+            }
+        }
+
+        // Progress bar
+        fillRect(barX, barY, barWidth, barHeight, 0xFFFFFF);
+        // A nextMenu of 15 or more fills the bar, and 5 fills a third (62 of 187 pixels). A
+        // negative nextMenu gives a negative width and counts up by one per call until it reaches
+        // 0.
+        if (nextMenu < 15) {
+            fillWidth = fillWidth * nextMenu / 15;
+        }
+        fillRect(fillX, fillY, fillWidth, fillHeight, 0xFF0000);
+
+        if (nextMenu < 0) {
+            nextMenu++;
+        }
+
+        // Titles are skipped while culled, or when lateralSpeed is 2 and delayMs is -2.
+        if (!(player.culled || (player.lateralSpeed == 2 && player.delayMs == -2))) {
+            int y3 = ((height >> 2) + 10 >> 1) - 14;
+            int title;
+            switch (player.blend) {
+                case 1:
+                    title = 59;
+                    break;
+                case 2:
+                    title = 60;
+                    break;
+                case 3:
+                    title = 62;
+                    break;
+                case 5:
+                    drawLapInfo(y - 32);
+                    title = 57;
+                    break;
+                case 6:
+                    drawLapInfo(y - 32);
+                    title = 58;
+                    y3 = 10;
+                    break;
+                case 7:
+                    drawLapInfo(y - 32);
+                    title = 55;
+                    y3 = (height >> 2) + 10 - 14;
+                    break;
+                case 16:
+                    drawLapInfo(y - 32);
+                    title = 56;
+                    break;
+                default:
+                    // Unlisted blends show strings[33] when alive or at blend 0, otherwise
+                    // strings[64], near the top.
+                    if (player.alive || player.blend == 0) {
+                        title = 33;
+                    } else {
+                        title = 64;
+                    }
+                    y3 = 6;
+                    break;
+            }
+            font.drawWrappedText(strings[title], 0, strings[title].length(), width-16, width>>1, y3, 1, 0, -1, -1);
+        }
+    }
+
+    private void updateGame() {
+        if ((activeMenu.bodyParts[activeMenu.altitude].lateralOffset & 0x2000) != 0) {
+            // soundLevel never goes past 5, yet saveSettings still runs when it is already at the cap.
+            int old2 = soundLevel;
+            if (soundLevel < 5) {
+                soundLevel++;
+                soundOn = true;
+                setSoundLevel(soundLevel);
+                setWorldPaused(false);
+            }
+            // playSound fires only on the step from 0 to a positive count.
+            if (old2 == 0 && soundLevel > 0) {
+                playSound(642);
+            }
+            saveSettings();
+        }
+        if (activeMenu.lateralOffset == 4 || activeMenu.lateralOffset == 6) {
+            // dialogColor cycles through 0..3.
+            int newK0 = dialogColor + 1;
+            if (newK0 >= 4) {
+                newK0 = 0;
+            }
+            dialogColor = newK0;
+            boolean autoAdvance;
+            // A negative grid offset for the new slot enables helpItems[2], and a cameraTarget
+            // resting on entry 2 is then moved to 1.
+            if (gridOffsets[newK0] < 0) {
+                autoAdvance = true;
+            } else {
+                autoAdvance = false;
+            }
+            helpItems[2].active = autoAdvance;
+            if (cameraTarget.altitude == 2 && helpItems[2].active) {
+                cameraTarget.altitude = 1;
+            }
+            int newLevel = activeUnit.keys[dialogColor];
+            dialogAlign = newLevel;
+        } else if (activeMenu.lateralOffset == 3) {
+            dialogAlign++;
+            int mX = lapLimits[dialogColor];
+            // dialogAlign stays below the slot's lapLimits entry, so a limit of 3 stops it at 2.
+            if (dialogAlign >= mX) {
+                dialogAlign = mX - 1;
+            }
+            config.attachWithMode(player, dialogColor, dialogAlign);
+        }
+        if (activeMenu.lateralOffset == 9 || activeMenu.lateralOffset == 10
+                || activeMenu.lateralOffset == 11 || activeMenu.lateralOffset == 12) {
+            // Cycle through 9..12
+            activeMenu.lateralOffset++;
+            if (activeMenu.lateralOffset > 12) {
+                activeMenu.lateralOffset = 9;
+            }
+        }
+    }
+
+    // Acts on the selected garage menu entry according to its flag bits.
+    private void selectGarageItem() {
+        Kart item = activeMenu.children[activeMenu.selectedIndex];
+        int flags = item.flags;
+        if (!offerPending) {
+            try {
+                // Under MIDP, platformRequest returns true when the suite must exit before the
+                // request can be served, so exit is only requested in that case. Any exception
+                // from the request is swallowed, and the flag checks below still run.
+                if ((flags & 0x20000) != 0 && ((MIDlet) midlet).platformRequest(catalogUrl)) {
+                    exitRequested = true;
+                }
+            } catch (Exception e) {}
+            // Flag bits are tested in a fixed priority: upgrade-part bits first, then 0x10 (car
+            // choice), 0x8000 (progress reset), 0x4000 (setting), 1 (exit). With none of them set,
+            // only menus flagged 9 to 12 reset the records.
+            if ((flags & 0x1f00000) == 0) {
+                if ((flags & 0x10) == 0) {
+                    if ((flags & 0x8000) == 0) {
+                        if ((flags & 0x4000) == 0) {
+                            if ((flags & 1) == 0) {
+                                if (activeMenu.flags == 9 || activeMenu.flags == 10 || activeMenu.flags == 11 || activeMenu.flags == 12) {
+                                    // reset all records
+                                    for (int i = 0; i < 4; i++) {
+                                        for (int j = 0; j < 4; j++) {
+                                            // Lap, race and total records all go back to the same
+                                            // 59999999 value, while wins go to 0.
+                                            profile.lapRecords[i][j] = 59999999;
+                                        }
+                                        profile.raceRecords[i] = 59999999;
+                                        profile.raceWins[i] = 0;
+                                        profile.bestTotals[i] = 59999999;
+                                    }
+                                    profile.save();
+                                }
+                                return;
+                            }
+                            exitRequested = true;
+                            return;
+                        }
+                        // The setting is applied before resources are reloaded so the reload sees
+                        // the new value, and the menu is refreshed last.
+                        resetInput();
+                        applySetting(item.value);
+                        reloadResources();
+                        refreshMenu();
+                        return;
+                    }
+                    profile.resetProgress();
+                    profile.save();
+                    // Reloads the car that is active after the reset.
+                    selectCar(profile.activeCar);
+                    refreshMenu();
+                    return;
+                }
+                profile.activeCar = item.value;
+                profile.save();
+                refreshMenu();
+                return;
+            }
+            int part = flagIndex(flags);
+            int slot = profile.activeCar;
+            // The chosen level is stored even when it is 0, but money and rating are only deducted
+            // for a level above 0. Money is not clamped, but rating never goes below 0.
+            profile.upgrades[slot][part] = item.value;
+            if (item.value > 0) {
+                int cost = upgradeCosts[carSlot][part];
+                profile.money -= cost;
+                profile.rating -= upgradeRatings[part];
+                if (profile.rating < 0) {
+                    profile.rating = 0;
+                }
+            }
+            profile.save();
+            refreshMenu();
+            return;
+        }
+        // While an offer is pending, the item's flags are ignored and the entry unlocks the
+        // profile's content.
+        offerPending = false;
+        unlockContent(profile.contentId);
+        resultMenu.parentMenu = extraMenu;
+        openMenu(resultMenu);
+    }
+
+    /**
+     * Sets up layout and camera for the garage. Camera and target start equal, so the camera does
+     * not move until a target changes. Also clears welcomeShown.
+     */
+    private void initGarage() {
+        welcomeShown = false;
+        hintMode = 0;
+        fontHeight = font.getLineHeight();
+        lineHeight2 = fontHeight;
+        // Rounds down to whole text lines in the screen less 20 pixels. For example, height 320
+        // and line height 14 give 300 / 14 = 21 lines, which is 294.
+        listHeight = (height - 4 - 16) / lineHeight2 * lineHeight2;
+        lineOffsetY = 3;
+        fitsScreen = false;
+        textScroll = 0;
+        cameraTime = 0;
+        cameraStep = 0;
+        targetX = 706;
+        cameraX = 706;
+        targetY = -305;
+        cameraY = -305;
+        targetZ = 754;
+        cameraZ = 754;
+        targetYaw = 30;
+        cameraYaw = 30;
+        targetFov = 134;
+        cameraFov = 134;
+        margin = 15;
+        panelWidth = width - margin * 2;
+        panelHeight = height / 2;
+        titleHeight = 18;
+        messageHeight = 50;
+        // Centres the panel. For example, width 240 gives panelWidth 210 and panelX 120 - 105 =
+        // 15.
+        panelX = width / 2 - panelWidth / 2;
+        // For example, height 320 gives panelHeight 160 and a step of 10.
+        scrollStep = panelHeight / 16;
+        createBuffers();
+        // Must follow createBuffers, so that the shared static Graphics draws into the newly
+        // created back buffer.
+        screenGraphics = backBuffer2;
+        setView(0, 0, width, height);
+        carSlot = profile.activeCar;
+        selectCar(carSlot);
+        cutsceneTime = 0;
+        lapCount = 0;
+        racePosition = 0;
+    }
+
+    private void showNotice(int index) {
+        // Saving the previous dialog lets the notice return to it. Dialogs 4 and 5 are both 3 or
+        // above, so they stop the garage menu input in updateGarage.
+        nextSubState = hintMode;
+        hintMode = 5;
+        holdCount = 0;
+        messageText = strings[index];
+        // Wraps at width - 45 (three margins).
+        messageLines = font.layoutText(strings[index], 0, strings[index].length(), width - margin * 3, messageHeight + 5, 1, 0);
+        messageScroll = 0;
+        messageSpeed = scrollStep;
+    }
+
+    private void showPrompt(int index) {
+        nextSubState = hintMode;
+        hintMode = 4;
+        holdCount = 0;
+        messageText = strings[index];
+        messageLines = font.layoutText(strings[index], 0, strings[index].length(), width - margin * 3, messageHeight + 5, 1, 0);
+        messageScroll = 0;
+        messageSpeed = scrollStep;
+    }
+
+    private void loadGarage() {
+        heldKeys = 0;
+        garageKey = 0;
+        // Step 0 sets up and falls into step 1, which shows image 590 and starts music. The step
+        // stays at 1 until updateGarage advances it to 2 and calls back in, and step 2 builds the
+        // garage and ends at 3.
+        switch (garageStep) {
+            case 0:
+                initGarage();
+                garageStep++;
+                // falls through
+            case 1:
+                loadImage(590, false);
+                playEffect(642);
+                playSound(642);
+                hudVisible = true;
+                soundPaused = false;
+                break;
+            case 2:
+                resetInput();
+                stateTime = 0;
+                heldKeys = 0;
+                garageKey = 0;
+                initGarage();
+                if (offerPending) {
+                    if (offerAvailable && !offerAccepted) {
+                        String s = strings[301];
+                        nextSubState = hintMode;
+                        hintMode = 4;
+                        holdCount = 0;
+                        messageText = s;
+                        // Wraps narrower than showPrompt: width - 40 and messageHeight + 3.
+                        messageLines = font.layoutText(messageText, 0, messageText.length(), width - 40, messageHeight + 3, 1, 0);
+                        messageScroll = 0;
+                        messageSpeed = scrollStep;
+                    } else {
+                        offerPending = false;
+                    }
+                }
+                // The car entity is reused across garage visits and only created the first time.
+                if (carModel == null) {
+                    carModel = new Kart(this, true);
+                }
+                garageMeshes = loadMeshes("garage.m3g", 1);
+                carModel.setUpgrades(profile.upgrades[carSlot]);
+                carModel.loadCar(carSlot, true, true);
+                carSwitching = false;
+                carReady = false;
+                carLoaded = true;
+                // Covers entering at step 2 without step 1 having started the music.
+                if (!hudVisible) {
+                    playEffect(642);
+                    playSound(642);
+                    hudVisible = true;
+                    soundPaused = false;
+                }
+                loadImage(542, false);
+                loadImage(502, false);
+                loadImage(522, false);
+                loadImage(530, false);
+                loadImage(526, false);
+                openMenu(carMenu);
+                // The extra menu opens on top of the car menu only when settings are enabled and
+                // the profile is registered.
+                if (settings.enabled && profile.registered) {
+                    openMenu(extraMenu);
+                }
+                heldKeys = 0;
+                repeatTime = 0;
+                carReady = false;
+                garageStep = 3;
+                // garageStep is already 3 here, so a pending welcome is always consumed. Notice 34
+                // shows at most once per garage setup, because initGarage clears welcomeShown.
+                if (welcomePending) {
+                    welcomePending = false;
+                    if (garageStep >= 3) {
+                        if (!welcomeShown) {
+                            welcomeShown = true;
+                            showNotice(34);
+                        }
+                        break;
+                    }
+                    welcomePending = true;
+                }
+                break;
+            default:
+                break;
+        }
+        // Reset after every step, so the 10000 wait at step 1 counts from the moment that step
+        // begins.
+        stateTime = 0;
+    }
+
+    private void updateGarage(int elapsed) {
+        garageTime += elapsed;
+        if (garageStep == 3) {
+            if (noticePending) {
+                showNotice(249);
+                noticePending = false;
+            }
+            if (activeMenu != null) {
+                if (activeMenu.flags == 2) {
+                    // In menus flagged 2, the keys adjust rotationSpeed by 5 per update or zero
+                    // it. In other menus the car turns by half the elapsed time, for example 40
+                    // giving +20.
+                    if (garageKey != 131072) {
+                        if (garageKey != 524288) {
+                            if (garageKey == 262144) {
+                                rotationSpeed = 0;
+                            }
+                        } else {
+                            rotationSpeed -= 5;
+                        }
+                    } else {
+                        rotationSpeed += 5;
+                    }
+                } else {
+                    carRotation += elapsed >> 1;
+                }
+            }
+            animateCar(elapsed);
+            // swap in the next car once the switch delay has passed
+            if (carSwitching && carReady && carSwitchTime < garageTime) {
+                carModel.unload();
+                carSlot = nextCarSlot;
+                carModel.setUpgrades(profile.upgrades[carSlot]);
+                carModel.loadCar(carSlot, true, true);
+                carSwitching = false;
+                carReady = false;
+                carLoaded = true;
+                System.gc();
+            }
+            // The results of approach are added to the current values. For example, elapsed 30
+            // gives f = 0.1.
+            float f = elapsed / 300.0F;
+            cameraX += scaledDelta(cameraX, targetX, f);
+            cameraY += scaledDelta(cameraY, targetY, f);
+            cameraZ += scaledDelta(cameraZ, targetZ, f);
+            cameraYaw += scaledDelta(cameraYaw, targetYaw, f);
+            cameraFov += scaledDelta(cameraFov, targetFov, f);
+        } else {
+            // Step 1 ends only after 10000 in the state and once loading is idle. The step is
+            // incremented before loadGarage so that case 2 runs.
+            if (garageStep == 1 && stateTime > 10000 && !isLoading()) {
+                unloadImage(590);
+                resetInput();
+                garageStep++;
+                finishIntro();
+                loadGarage();
+                return;
+            }
+            carSwitchTime = garageTime + 2000;
+        }
+        // Menu input runs only for dialogs below 3, and it stops during auto-scroll. Each
+        // direction is accepted as either of two key bits.
+        if (hintMode < 3) {
+            if (!fitsScreen) {
+                repeatTime += elapsed;
+                if (hintMode != 1) {
+                    // Held keys repeat after 400 for menus and after 100 for scrolling text
+                    // (dialog 1).
+                    if (repeatTime > 400) {
+                        // The car menu steps with left and right. Other menus use up and down to
+                        // step, and left and right to change the value.
+                        if (activeMenu != carMenu) {
+                            if ((heldKeys & 1) == 1 || (heldKeys & 0x40000) == 262144) {
+                                selectPreviousItem();
+                                return;
+                            }
+                            if ((heldKeys & 2) == 2 || (heldKeys & 0x1000000) == 16777216) {
+                                selectNextItem();
+                                return;
+                            }
+                            if ((heldKeys & 4) == 4 || (heldKeys & 0x100000) == 1048576) {
+                                selectLeft();
+                                return;
+                            }
+                            if ((heldKeys & 8) == 8 || (heldKeys & 0x400000) == 4194304) {
+                                selectRight();
+                            }
+                        } else {
+                            if ((heldKeys & 4) == 4 || (heldKeys & 0x100000) == 1048576) {
+                                selectPreviousItem();
+                                return;
+                            }
+                            if ((heldKeys & 8) == 8 || (heldKeys & 0x400000) == 4194304) {
+                                selectNextItem();
+                                return;
+                            }
+                        }
+                    }
+                } else if (repeatTime > 100) {
+                    repeatTime = 0;
+                    int line;
+                    if ((heldKeys & 1) != 1 && (heldKeys & 0x40000) != 262144) {
+                        // Scrolls down only while the last line is not visible. For example, 21
+                        // visible lines and 30 total lines give a top line of at most 9.
+                        if ((heldKeys & 2) != 2 && (heldKeys & 0x1000000) != 16777216 || scrollOffset + listHeight / lineHeight2 >= lineCount) {
+                            return;
+                        }
+                        line = scrollOffset + 1;
+                    } else {
+                        if (scrollOffset <= 0) {
+                            return;
+                        }
+                        scrollOffset--;
+                        if (scrollOffset >= 0) {
+                            return;
+                        }
+                        line = 0;
+                    }
+                    scrollOffset = line;
+                    return;
+                }
+            } else {
+                // Offset is in 8.8 fixed point: 4608 / 256 = 18 pixels per second. For example,
+                // elapsed 50 moves 230 units, about 0.9 pixel. A full line height advances one
+                // line.
+                int step = 4608 * elapsed / 1000;
+                lineStart -= step;
+                if (lineStart >> 8 <= -lineHeight2) {
+                    lineStart = 0;
+                    scrollOffset++;
+                    if (scrollOffset >= lineCount) {
+                        fitsScreen = false;
+                        // After the last line, auto-scroll stops and key 64 is passed to the
+                        // dialog handler.
+                        dialogKeyPressed(64);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleOptionsKeys(int keys) {
+        // Input is ignored for the first 400 of the state.
+        if (stateTime >= 400) {
+            if (hintMode != 1) {
+                if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
+                    optionsResult = 1;
+                    return;
+                }
+                if (hintMode != 7) {
+                    // Confirm keys do nothing on option 2 (volume) and return result 2 on any
+                    // other option.
+                    if ((keys & 0x80) != 128 && (keys & 0x100) != 256 && (keys & 0x200000) != 2097152 && (keys & 0x200) != 512) {
+                        if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
+                            // Cursor wraps over 0 to 5 and skips hidden options. At least one
+                            // option must be visible, or this loop never ends.
+                            do {
+                                optionsCursor--;
+                                if (optionsCursor < 0) {
+                                    optionsCursor = 5;
+                                }
+                            } while (!isOptionVisible());
+                            return;
+                        }
+                        if ((keys & 2) != 2 && (keys & 0x1000000) != 16777216) {
+                            if (optionsCursor == 2) {
+                                if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
+                                    if ((keys & 8) != 8 && (keys & 0x400000) != 4194304) {
+                                        return;
+                                    }
+                                    // Volume stays within 0 to 5, and each change is saved and a
+                                    // sound is played.
+                                    if (soundLevel < 5) {
+                                        soundLevel++;
+                                        soundOn = true;
+                                        setSoundLevel(soundLevel);
+                                        updateSound(false);
+                                    }
+                                } else if (soundLevel > 0) {
+                                    soundLevel--;
+                                    setSoundLevel(soundLevel);
+                                    updateSound(false);
+                                }
+                                saveSettings();
+                                playEffect(639);
+                                return;
+                            }
+                        } else {
+                            do {
+                                optionsCursor++;
+                                if (optionsCursor >= 6) {
+                                    optionsCursor = 0;
+                                }
+                            } while (!isOptionVisible());
+                        }
+                    } else if (optionsCursor != 2) {
+                        optionsResult = 2;
+                        return;
+                    }
+                } else if ((keys & 0x80) == 128) {
+                    optionsResult = 2;
+                    return;
+                }
+            } else {
+                int line;
+                // Dialog 1 scrolls text the same way as the garage, and 0x40 or 0x200 closes it.
+                if ((keys & 1) != 1 && (keys & 0x40000) != 262144) {
+                    if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && scrollOffset + listHeight / lineHeight2 < lineCount) {
+                        line = scrollOffset + 1;
+                        scrollOffset = line;
+                    }
+                } else if (scrollOffset > 0) {
+                    scrollOffset--;
+                    if (scrollOffset < 0) {
+                        line = 0;
+                        scrollOffset = line;
+                    }
+                }
+                if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
+                    closeDialog();
+                    return;
+                }
+            }
+        }
+    }
+
+    private void handleMenuKeys(int keys) {
+        switch (menuMode) {
+            case 1:
+                if ((keys & 0x40) != 64) {
+                    if ((keys & 0x80) != 128) {
+                        // With a soft menu or full keyboard, up and down flip menuToggle instead
+                        // of navigating.
+                        if (!hasSoftMenu() && !hasFullKeyboard() || (keys & 2) != 2 && (keys & 1) != 1) {
+                            handleMenuNavigation(keys);
+                            return;
+                        }
+                        boolean toggled;
+                        if (menuToggle) {
+                            toggled = false;
+                        } else {
+                            toggled = true;
+                        }
+                        menuToggle = toggled;
+                        return;
+                    }
+                    // menuTime records when the transition started.
+                    menuTime = stateTime;
+                    menuMode = 4;
+                    beginTransition();
+                    return;
+                }
+                menuMode = 7;
+                return;
+            case 2:
+                // Confirm pages forward 7 lines while more than 7 remain. Once at the end it
+                // confirms the menu, and the up and down checks below still run.
+                if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                    int previous = this.scrollPos;
+                    if (previous + 7 < scrollMax) {
+                        for (int i = 0; i < 7; i++) {
+                            if (this.scrollPos < scrollMax) {
+                                this.scrollPos++;
+                            }
+                        }
+                        if (previous != this.scrollPos) {
+                            return;
+                        }
+                    }
+                    confirmMenu();
+                }
+                if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && this.scrollPos > 0) {
+                    this.scrollPos--;
+                }
+                // Keeps scrollPos + 7 no greater than scrollMax.
+                if ((keys & 2) != 2 && (keys & 0x1000000) != 16777216 || scrollMax <= 7 || this.scrollPos + 7 >= scrollMax) {
+                    return;
+                }
+                this.scrollPos++;
+                return;
+            case 3:
+                if ((keys & 0x40) != 64 && (keys & 0x100) != 256 && (keys & 0x200000) != 2097152) {
+                    return;
+                }
+                menuMode = 1;
+                return;
+            case 5:
+                if ((keys & 0x80) == 128) {
+                    resetMenu();
+                    pageCounter++;
+                    return;
+                }
+                return;
+            case 6:
+                if ((keys & 1) != 1 && (keys & 0x40000) != 262144) {
+                    if ((keys & 2) != 2 && (keys & 0x1000000) != 16777216) {
+                        if ((keys & 0x100) != 256 && (keys & 0x200000) != 2097152 && (keys & 0x80) != 128) {
+                            return;
+                        }
+                        // Choice 0 reaches confirmMenu after the switch. Choice 1 resets the menu
+                        // and exits the game first.
+                        if (menuChoice != 0) {
+                            if (menuChoice == 1) {
+                                resetMenu();
+                                exitGame();
+                                break;
+                            }
+                            return;
+                        }
+                        break;
+                    }
+                    // menuChoice stays between 0 and optionMax.
+                    if (menuChoice < optionMax) {
+                        menuChoice++;
+                        return;
+                    }
+                    return;
+                }
+                if (menuChoice > 0) {
+                    menuChoice--;
+                    return;
+                }
+                return;
+            case 7:
+                if ((keys & 1) != 1 && (keys & 0x40000) != 262144) {
+                    if ((keys & 2) != 2 && (keys & 0x1000000) != 16777216) {
+                        if ((keys & 0x100) != 256 && (keys & 0x200000) != 2097152 && (keys & 0x80) != 128) {
+                            return;
+                        }
+                        // Choice 0 goes back to mode 1 without confirming. Choice 1 resets and
+                        // then confirms.
+                        if (menuChoice != 0) {
+                            if (menuChoice == 1) {
+                                resetMenu();
+                                break;
+                            }
+                            return;
+                        }
+                        menuMode = 1;
+                        return;
+                    }
+                    if (menuChoice < optionMax) {
+                        menuChoice++;
+                        return;
+                    }
+                    return;
+                }
+                if (menuChoice > 0) {
+                    menuChoice--;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+        confirmMenu();
+    }
+
+    private void handleGameKey(int keys) {
+        // A locked input drops every key.
+        if (!inputLocked) {
+            if (state != 1) {
+                if (state == 2) {
+                    if ((keys & 0x200) == 512) {
+                        skipRequested = true;
+                        return;
+                    }
+                } else {
+                    if (state == 3) {
+                        handleOptionsKeys(keys);
+                        return;
+                    }
+                    if (state == 8) {
+                        if (stateTime >= 400) {
+                            if ((keys & 0x200) == 512) {
+                                resetInput();
+                                leaveScene();
+                                return;
+                            }
+                            if (screenMode == 3 && currentItemId() == -6) {
+                                if ((keys & 0x80) == 128) {
+                                    resetInput();
+                                    setGameState(4097);
+                                    return;
+                                }
+                                if ((keys & 0x40) == 64) {
+                                    closePage();
+                                    changeState(2);
+                                    pendingState = 5;
+                                    return;
+                                }
+                            }
+                            // Confirm pages forward 3 on page types 1, 2, 5 and 7. Type 6
+                            // activates the item. Otherwise it searches for the next selectable
+                            // item, and stops at -6 so the search ends even if nothing is
+                            // selectable.
+                            selectItem: {
+                                if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                                    if (pageType == 1 || pageType == 2 || pageType == 5 || pageType == 7) {
+                                        int previous = this.scrollPos;
+                                        if (previous + 3 < scrollMax) {
+                                            for (int i = 0; i < 3; i++) {
+                                                if (this.scrollPos < scrollMax) {
+                                                    this.scrollPos++;
+                                                }
+                                            }
+                                            if (previous != this.scrollPos) {
+                                                return;
+                                            }
+                                        }
+                                    }
+                                    if (pageType == 6) {
+                                        activateItem();
+                                        return;
+                                    }
+                                    do {
+                                        nextItem = nextItemId();
+                                        if (isItemSelectable(nextItem)) {
+                                            break selectItem;
+                                        }
+                                    } while (nextItem != -6);
+                                    return;
+                                }
+                            }
+                            if (pageType == 1 || pageType == 2 || pageType == 5) {
+                                if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && this.scrollPos > 0) {
+                                    this.scrollPos--;
+                                }
+                                if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && scrollMax > 3 && this.scrollPos + 3 < scrollMax) {
+                                    this.scrollPos++;
+                                    return;
+                                }
+                            }
+                        }
+                    } else if (state != 7) {
+                        if (state == 4 || state == 5 || state == 6) {
+                            handleTextKeys(keys);
+                            return;
+                        }
+                        // Confirm keys return to state 1 and clear introKeys, so presses made
+                        // earlier cannot trigger the intro jump.
+                        if (state == 9 && stateTime >= 400 && ((keys & 0x80) == 128 || (keys & 0x100) == 256
+                                || (keys & 0x200000) == 2097152 || (keys & 0x200) == 512)) {
+                            state = 1;
+                            introKeys = 0;
+                            return;
+                        }
+                    } else if (stateTime >= 400) {
+                        if ((keys & 0x80) == 128 || (keys & 0x200) == 512) {
+                            try {
+                                resetInput();
+                                leaveScene();
+                                return;
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                // Both Exception and Error are caught, so a failure while leaving
+                                // the scene, including running out of memory, is reported and the
+                                // key press is consumed.
+                                assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_cutscene_share_java.hpp", 870,
+                                        e.toString());
+                                return;
+                            } catch (Error e) {
+                                assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_cutscene_share_java.hpp", 870,
+                                        e.toString());
+                                return;
+                            }
+                        }
+                        if ((keys & 0x40) == 64 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+                            // Jumps straight to the last scene.
+                            sceneIndex = (short) (sceneCount - 1);
+                            playScene(0);
+                            return;
+                        }
+                    }
+                }
+            } else {
+                repeatTime = 0;
+                if ((keys & 0x80) == 128 || (keys & 0x200) == 512) {
+                    resetInput();
+                    leaveScene();
+                    return;
+                }
+                // Keys are accumulated, so a press made before the window still counts once
+                // introTime is inside it.
+                introKeys |= keys;
+                // pressing up during this window of the intro jumps ahead
+                if (introTime < 4400 && introTime > 3900 && ((introKeys & 1) == 1 || (introKeys & 0x40000) == 262144)) {
+                    cutsceneObjects[0].flags = 6000;
+                    cutsceneTime = 6000;
+                    return;
+                }
+            }
+        }
+    }
+
+	private void handleInput(int input) {
+		// Until stateTime reaches 400, all input is dropped and the movement and event state is
+		// cleared.
+		if (stateTime < 400) {
+			heldKeys = MOVE_NONE;
+			eventIndex = 0;
+			stateTime = 0;
+		} else {
+			eventIndex = input;
+
+			// Any input while paused resumes play before the input is looked at.
+			if (paused) {
+				setSoundLevel(soundLevel);
+				setWorldPaused(false);
+				playSound(642);
+				paused = false;
+			}
+
+			// The first input in phase 1 moves to phase 2. Phases other than 1 and 3 record
+			// eventIndex and do nothing else.
+			if (phase == 1) {
+				unloadImage(590);
+				forceRepaint();
+				phase = 2;
+				applyPageText();
+				if (isDemoMode()) {
+					// The model index is twice boostCharge, so boostCharge 3 loads model 6.
+					int i = activeUnit.boostCharge * 2;
+					player.lateralSpeed = 2;
+					player.loadModel(i, -1);
+					player.blend = 0;
+					player.pitch = 3;
+					player.behaviorMode = 2;
+					player.alive = true;
+					player.active = false;
+					config.pendingEvent = 2;
+					config.delayMs = 0;
+					forceRepaint();
+					setGameState(8192);
+				} else {
+					runPhase();
+				}
+
+			} else if (phase != 3) {
+				return;
+
+			} else if ((activeMenu.lateralOffset == 24) && ((input & 64) != 64)) {
+
+			} else if ((activeMenu.lateralOffset == 20 || activeMenu.lateralOffset == 24 || activeMenu.lateralOffset == 22 || activeMenu.lateralOffset == 25) && canAct()) {
+
+			} else if ((activeMenu.lateralOffset == 20) && ((input & 64) != 64)) {
+
+			}
+
+			else {
+				if (((input & 128) == 128) && (hintMode != 4)) {
+					if (activeMenu.lateralOffset == 9 || activeMenu.lateralOffset == 10 || activeMenu.lateralOffset == 11 || activeMenu.lateralOffset == 12) {
+						boolean flag = false;
+
+						// any recorded value means the unit has been raced before
+						for (int i = 0; i < 4 && !flag; ++i) {
+							for (int j = 0; j < 4; ++j) {
+								// 59999999 marks an empty time slot. The outer loop stops once a
+								// recorded value is found.
+								if (activeUnit.splits[i][j] != 59999999) {
+									flag = true;
+								}
+							}
+
+							if (activeUnit.bestTimes[i] != 59999999 || activeUnit.buttonState[i] != 0 || activeUnit.bestDelays[i] != 59999999) {
+								flag = true;
+							}
+						}
+
+						if (!flag) {
+							return;
+						}
+
+						// Menus 9 to 12 stand for unit indexes 0 to 3, so menu 11 checks index 2
+						// against boostCharge.
+						if (activeMenu.lateralOffset - 9 < activeUnit.boostCharge || activeUnit.onTrack) {
+							showPrompt(49);
+							return;
+						}
+					}
+
+					if (activeMenu.lateralOffset == 20) {
+						return;
+					}
+
+					if (activeMenu.lateralOffset == 21) {
+						// The number of calls matters: menu 21 confirms three times and menu 22
+						// twice.
+						for (int i = 0; i < 3; ++i) {
+							confirmSelection();
+						}
+
+						return;
+					}
+
+					if (activeMenu.lateralOffset == 22) {
+						for (int i = 0; i < 2; ++i) {
+							confirmSelection();
+						}
+
+						return;
+					}
+				}
+
+				if (activeMenu.lateralOffset == 25) {
+					// Each direction is accepted either as its MOVE_ bit or as a second, higher
+					// bit. Both tests must be kept together everywhere.
+					if (((input & MOVE_UP) == MOVE_UP) || ((input & 262144) == 262144)) {
+						if (scrollPos > 0) {
+							scrollPos--;
+						}
+					}
+
+					if (((input & MOVE_DOWN) == MOVE_DOWN) || ((input & 16777216) == 16777216)) {
+						// The list shows 7 rows, so scrollPos stays within 0..itemCount-7. With 10
+						// items it stops at 3.
+						if (itemCount > 7) {
+							if (scrollPos + 7 < itemCount) {
+								scrollPos++;
+							}
+						}
+					}
+				}
+
+				if (hintMode != 4) {
+					if (hintMode == 5) {
+						if (((input & 128) == 128) || ((input & 64) == 64) || ((input & 256) == 256) || ((input & 2097152) == 2097152) || ((input & 512) == 512)) {
+							// This advances by up to charSpacing steps but never past dialogSpeed
+							// - charSpacing - 1.
+							for (int i = 0; i < charSpacing; ++i) {
+								if (dialogDelay < dialogSpeed - charSpacing - 1) {
+									dialogDelay++;
+								}
+							}
+
+							hintMode = nextSubState;
+							hintMode = 0;
+							if (dirty) {
+								dirty = false;
+							}
+						}
+
+						if (((input & MOVE_UP) == MOVE_UP) || ((input & 262144) == 262144)) {
+							if (dialogDelay > 0) {
+								dialogDelay--;
+							}
+						}
+
+						if (((input & MOVE_DOWN) == MOVE_DOWN) || ((input & 16777216) == 16777216)) {
+							if (dialogSpeed > charSpacing) {
+								// In this mode, down goes as far as dialogSpeed - 1. Mode 4 stops
+								// charSpacing earlier.
+								if (dialogDelay < dialogSpeed - 1) {
+									dialogDelay++;
+								}
+							}
+						}
+
+						return;
+					}
+
+					if (hintMode == 1) {
+						// heldKeys only tracks scrolling when the text does not fit the screen.
+						if (!fitsScreen) {
+							if (((input & MOVE_UP) == MOVE_UP) || ((input & 262144) == 262144)) {
+								heldKeys = MOVE_UP;
+							} else if (((input & MOVE_DOWN) == MOVE_DOWN) || ((input & 16777216) == 16777216)) {
+								heldKeys = MOVE_DOWN;
+							} else {
+								heldKeys = MOVE_NONE;
+								repeatTime = 0;
+							}
+						}
+
+						if (((input & 64) == 64) || ((input & 512) == 512)) {
+							resetMenuState();
+							stateFlags = 4096;
+							return;
+						}
+
+					} else {
+						// The home menu has no left/right actions. There, left and right step
+						// through items and are recorded as UP and DOWN.
+						if ((activeMenu != homeItem)) {
+							if (((input & MOVE_LEFT) == MOVE_LEFT) || ((input & 1048576) == 1048576)) {
+								handleMenuInput();
+								heldKeys = MOVE_LEFT;
+								repeatTime = 0;
+							} else if (((input & MOVE_RIGHT) == MOVE_RIGHT) || ((input & 4194304) == 4194304)) {
+								updateGame();
+								heldKeys = MOVE_RIGHT;
+								repeatTime = 0;
+							}
+
+							if (((input & MOVE_UP) == MOVE_UP) || ((input & 262144) == 262144)) {
+								selectPreviousItem();
+								heldKeys = MOVE_UP;
+								repeatTime = 0;
+							}
+
+							if (((input & MOVE_DOWN) == MOVE_DOWN) || ((input & 16777216) == 16777216)) {
+								selectNextItem();
+								heldKeys = MOVE_DOWN;
+								repeatTime = 0;
+							}
+						} else {
+							if (((input & MOVE_LEFT) == MOVE_LEFT) || ((input & 1048576) == 1048576)) {
+								selectPreviousItem();
+								heldKeys = MOVE_UP;
+								repeatTime = 0;
+							} else if (((input & MOVE_RIGHT) == MOVE_RIGHT) || ((input & 4194304) == 4194304)) {
+								selectNextItem();
+								heldKeys = MOVE_DOWN;
+								repeatTime = 0;
+							}
+						}
+
+						if (((input & 128) == 128) || ((input & 256) == 256) || ((input & 2097152) == 2097152)) {
+							applyCommand();
+						}
+
+						if (((input & 64) == 64) || ((input & 512) == 512)) {
+							confirmSelection();
+						}
+
+					}
+				} else {
+					if (((input & 128) == 128) || ((input & 64) == 64) || ((input & 256) == 256) || ((input & 2097152) == 2097152) || ((input & 512) == 512)) {
+						hintMode = nextSubState;
+						// holdCount is kept in 0..1 by left and right. Select-type keys with
+						// holdCount 1 apply the item; any other confirm key starts the level.
+						if ((((input & 128) == 128) || ((input & 256) == 256) || ((input & 2097152) == 2097152)) && holdCount == 1) {
+							hintMode = 0;
+							applyActiveItem();
+						} else {
+							hintMode = 0;
+							startLevel();
+						}
+
+					}
+
+					if (((input & MOVE_LEFT) == MOVE_LEFT) || ((input & 1048576) == 1048576)) {
+						if (holdCount < 1) {
+							holdCount++;
+						}
+
+					}
+
+					if (((input & MOVE_RIGHT) == MOVE_RIGHT) || ((input & 4194304) == 4194304)) {
+						if (holdCount > 0) {
+							holdCount--;
+						}
+
+					}
+
+					if (((input & MOVE_UP) == MOVE_UP) || ((input & 262144) == 262144)) {
+						if (dialogDelay > 0) {
+							dialogDelay--;
+						}
+					}
+
+					if (((input & MOVE_DOWN) == MOVE_DOWN) || ((input & 16777216) == 16777216)) {
+						if (dialogSpeed > charSpacing) {
+							if (dialogDelay + charSpacing < dialogSpeed - 1) {
+								dialogDelay++;
+							}
+						}
+					}
+
+					return;
+				}
+
+			}
+		}
+	}
+
+	private void applyCommand() {
+		// The highlighted entry's lateralOffset is a set of action bits, and its posX is the
+		// argument for those actions.
+		Kart menu = activeMenu.bodyParts[activeMenu.altitude];
+		int action = menu.lateralOffset;
+
+		if ((action & 1) != 0) {
+			showPrompt(31);
+		}
+
+		if ((action & 2) != 0) {
+			confirmSelection();
+		}
+
+		// Only the first of these bits runs, in this order: 67108864, 536870912, 268435456,
+		// 1073741824.
+		if ((action & 67108864) != 67108864) {
+			if ((action & 536870912) != 536870912) {
+				if ((action & 268435456) != 268435456) {
+					if ((action & 1073741824) == 1073741824) {
+						goToMenu();
+					}
+				} else {
+					if (activeMenu.lateralOffset == 20 && fogNear == 0) {
+						return;
+					}
+
+					// When posX is nonzero or the launch succeeds, the remaining action bits are
+					// still handled. Otherwise the scene changes and nothing else runs.
+					if ((menu.posX != 0) || tryLaunch(false)) {
+
+					} else {
+						setScene(activeMenu.leaderCar);
+						setupTrack();
+						return;
+					}
+				}
+			} else {
+				goBack();
+			}
+		} else {
+			selectTrack(menu.posX);
+		}
+
+		if ((action & 32768) != 0) {
+			showPrompt(24);
+		}
+
+		if ((action & 16384) != 0) {
+			showPrompt(396);
+		}
+
+		if ((action & 16) != 0) {
+			if (activeUnit.delayMs != menu.posX) {
+				if (!isReachable()) {
+					showPrompt(382);
+				}
+			} else {
+				showNotice(341);
+			}
+		}
+
+		// Mask 32505856 covers bits 20 to 24. buttonToFlag turns the set bit into a column of
+		// colorTable and costTable.
+		if ((action & 32505856) != 0) {
+			int buttonStateIndex = buttonToFlag(action);
+			int requested = menu.posX;
+			int slot = activeUnit.delayMs;
+			int installed = activeUnit.colorTable[slot][buttonStateIndex];
+			int cost = costTable[currentZone][buttonStateIndex];
+
+			if (requested != installed) {
+				if (requested <= 0) {
+					showPrompt(339);
+				} else if (activeUnit.downforceFactor >= cost) {
+					showPrompt(338);
+				} else {
+					// Notice 236 is also the one shown when downforceFactor is below an unlock
+					// cost.
+					showNotice(236);
+				}
+			} else {
+				showNotice(340);
+			}
+
+			// Clearing action here skips every later bit test, including the mode switch on 8 and
+			// the scene change on 4.
+			action = 0;
+		}
+
+		if ((action & 2048) != 0) {
+			forceRepaint();
+			loadMenuText(getTextFileName(menu.posX), false);
+		}
+
+		if ((action & 131072) != 0) {
+			showPrompt(393);
+		}
+
+		// culled is reset on every command. Only the 512 branch sets it again.
+		player.culled = false;
+
+		// The branches for 256, 1024, 64, 32, 512 and 128 are exclusive, tested in that order.
+		if ((action & 256) != 0) {
+			int i = activeUnit.boostCharge * 2;
+			player.lateralSpeed = 2;
+			player.delayMs = -3;
+			player.loadModel(i, -1);
+			player.blend = 0;
+
+			if (player.blend == 0) {
+				player.pitch = 3;
+				player.behaviorMode = 2;
+				player.delayMs = -3;
+				player.alive = true;
+				player.active = false;
+				switch (activeUnit.boostCharge) {
+				case 0:
+					config.pendingEvent = 2;
+					break;
+				case 1:
+					config.pendingEvent = 11;
+					break;
+				case 2:
+					config.pendingEvent = 8;
+					break;
+				case 3:
+					config.pendingEvent = 12;
+					break;
+				default:
+					break;
+				}
+				config.delayMs = 0;
+			} else if (player.blend == 1) {
+				player.aiState = 180000;
+				player.pitch = 0;
+				player.behaviorMode = 1;
+				player.angle2 = 0;
+				player.active = false;
+			} else if (player.blend == 2) {
+				player.aiState = 180000;
+				player.pitch = 0;
+				player.behaviorMode = 1;
+				player.angle2 = 0;
+				player.active = false;
+			} else if (player.blend == 3) {
+				player.aiState = 40000;
+				player.pitch = 1;
+				player.behaviorMode = 0;
+				player.angle2 = 0;
+				player.active = false;
+				player.damage = 725;
+			}
+		} else if ((action & 1024) != 0) {
+			player.lateralSpeed = 1;
+			player.pitch = 0;
+			player.behaviorMode = 0;
+			player.angle2 = 0;
+			player.active = false;
+			int model = menu.posX;
+			int i = dialogColor * 2;
+			// A unit at or above boostCharge is ignored unless onTrack is set.
+			if (dialogColor >= activeUnit.boostCharge && !activeUnit.onTrack) {
+				return;
+			}
+
+			switch (model) {
+			case 3:
+				player.loadModel(i, 11);
+				player.aiState = 240000;
+				player.blend = 16;
+				break;
+			case 5:
+				player.loadModel(i, 10);
+				player.blend = 5;
+				player.angle2 = 3;
+				break;
+			case 12:
+				player.loadModel(i, 0);
+				player.blend = 7;
+				player.pitch = 3;
+				player.boostCharge = activeUnit.splits[dialogColor][0];
+				meshIndex = 0;
+				break;
+			case 13:
+				player.loadModel(i, 1);
+				player.blend = 7;
+				player.pitch = 3;
+				player.boostCharge = activeUnit.splits[dialogColor][1];
+				meshIndex = 0;
+				break;
+			case 14:
+				player.loadModel(i, 2);
+				player.blend = 7;
+				player.pitch = 3;
+				player.boostCharge = activeUnit.splits[dialogColor][2];
+				meshIndex = 0;
+				break;
+			case 15:
+				player.loadModel(i, 3);
+				player.blend = 7;
+				player.pitch = 3;
+				player.boostCharge = activeUnit.splits[dialogColor][3];
+				meshIndex = 0;
+				break;
+			case 7:
+				player.loadModel(i, 2);
+				player.blend = 7;
+				player.pitch = 3;
+				player.boostCharge = activeUnit.splits[dialogColor][2];
+				meshIndex = 0;
+				break;
+			case 6:
+				player.active = false;
+				config.attachLeader(player, dialogColor);
+				player.blend = 6;
+				player.behaviorMode = 1;
+				player.aiState = 180000;
+				player.pitch = 2;
+				player.angle2 = 0;
+				break;
+			default:
+				break;
+			}
+		} else if ((action & 64) != 0) {
+			if (dialogColor > activeUnit.boostCharge) {
+				return;
+			}
+
+			// a negative value means "next tune level"
+			if (menu.posX < 0) {
+				int tuneLevel = activeUnit.tuneLevels[dialogColor];
+				if (tuneLevel >= 4) {
+					action = 4;
+				} else {
+					action = 8;
+					config.applyTune(player, dialogColor, tuneLevel);
+				}
+			} else {
+				config.applyTune(player, dialogColor, menu.posX);
+			}
+			player.lateralSpeed = 2;
+		} else if ((action & 32) != 0) {
+			if (dialogColor > activeUnit.boostCharge) {
+				return;
+			}
+
+			// The limit is upgradeCaps, or upgradeMins when posX is 1 and a minimum exists.
+			int limit = upgradeCaps[dialogColor];
+			if (upgradeMins[dialogColor] > 0 && menu.posX == 1) {
+				limit = upgradeMins[dialogColor];
+			}
+
+			if (menu.posX != 0) {
+				if ((hudFlags & 16) != 0) {
+					action = 4;
+				} else {
+					int upgradeLevel = activeUnit.upgradeLevels[dialogColor];
+					if (menu.posX == 2 && upgradeLevel < upgradeMins[dialogColor]) {
+						action = 0;
+					} else {
+						// past the limit the level wraps around
+						if (upgradeLevel >= limit) {
+							// With cap 5 and minimum 2, level 5 wraps to 2 for posX 2, or to 0 for
+							// posX 1.
+							if (menu.posX != 1) {
+								upgradeLevel = upgradeMins[dialogColor];
+							} else {
+								upgradeLevel = 0;
+							}
+						}
+						action = 8;
+						config.applyUpgrade(player, dialogColor, upgradeLevel);
+					}
+				}
+			} else {
+				// selectedUpgrade is clamped to limit - 1, and is ignored if above the owned
+				// level.
+				if (selectedUpgrade >= limit) {
+					selectedUpgrade = limit - 1;
+				}
+
+				if (selectedUpgrade > activeUnit.upgradeLevels[dialogColor] || dialogColor > activeUnit.boostCharge) {
+					return;
+				}
+
+				config.applyUpgrade(player, dialogColor, selectedUpgrade);
+			}
+			player.lateralSpeed = 2;
+		} else if ((action & 512) != 0) {
+			if (!activeUnit.raceStarted) {
+				config.resetPlayer(player, 0);
+				player.lateralSpeed = 2;
+				player.culled = true;
+				actionCode = 0;
+				finished2 = false;
+				forceRepaint();
+				player.lateralSpeed = 2;
+				setGameState(8192);
+				action = 0;
+			} else {
+				player.culled = false;
+			}
+		} else if ((action & 128) != 0) {
+			// Units below boostCharge attach directly. Others must pass the downforceFactor unlock
+			// cost, and index 3 attaches as a rival.
+			if (dialogColor < activeUnit.boostCharge && activeUnit.boostCharge != 0) {
+				config.attachLeader(player, dialogColor);
+				player.lateralSpeed = 2;
+			} else {
+				if (activeUnit.downforceFactor < unlockCosts[dialogColor]) {
+					showNotice(236);
+					return;
+				}
+
+				if (dialogColor > activeUnit.boostCharge && !activeUnit.onTrack) {
+					return;
+				}
+
+				if (dialogColor == 3) {
+					config.attachRival(player, dialogColor);
+					player.lateralSpeed = 2;
+				} else {
+					config.attachLeader(player, dialogColor);
+					player.lateralSpeed = 2;
+				}
+			}
+		}
+
+		if ((action & 8) != 0) {
+			forceRepaint();
+			setGameState(8192);
+		}
+
+		// A scene change needs bit 4 and a leaderCar. It also needs bit 33554432 to be clear, or
+		// the unit to be owned, or onTrack to be set.
+		if ((((action & 33554432) == 0) || (dialogColor < activeUnit.boostCharge) || activeUnit.onTrack)
+				&& (action & 4) != 0 && menu.leaderCar != null) {
+			// The back link lets the target scene return to this menu.
+			menu.leaderCar.leaderCar = activeMenu;
+			setScene(menu.leaderCar);
+		}
+
+	}
+
+	private void drawItemInfo(int nHorseID) {
+
+		// The title row sits at one eighth of the height: 40 on a 320-pixel screen.
+		int deltaYOfString = height / 8;
+
+		String[] itemHelpTextTitle = { strings[75], strings[76], strings[77], strings[78] };
+
+		// draw item help text title
+		font.setPackedColor(0xffffff);
+		switch (nHorseID) {
+		case 0:
+			font.drawText(itemHelpTextTitle[0], 0, itemHelpTextTitle[0].length(), width >> 1, deltaYOfString, 1);
+			break;
+
+		case 1:
+			font.drawText(itemHelpTextTitle[1], 0, itemHelpTextTitle[1].length(), width >> 1, deltaYOfString, 1);
+			break;
+
+		case 2:
+			font.drawText(itemHelpTextTitle[2], 0, itemHelpTextTitle[2].length(), width >> 1, deltaYOfString, 1);
+			break;
+
+		case 3:
+			font.drawText(itemHelpTextTitle[3], 0, itemHelpTextTitle[3].length(), width >> 1, deltaYOfString, 1);
+			break;
+
+		default:
+			break;
+		}
+
+		int leftOrTopOfRect = 15;
+		// Bit 9 of stateTime moves the arrows in by one pixel every 512 units.
+		if (((stateTime >> 9) & 1) == 1) {
+			leftOrTopOfRect--;
+		}
+
+		if (hintMode == 0) {
+			drawQuad(530, leftOrTopOfRect - 9, deltaYOfString);
+			drawQuad(526, width - leftOrTopOfRect - 9, deltaYOfString);
+		}
+
+		if (nHorseID >= activeUnit.boostCharge && (activeUnit.onTrack == false)) {
+
+			// draw locked
+			int nLockImgWidth = (short) ((((packedData[503] & 0xFFFF0000) >> 16))) >> 1;
+			int nLockImgHeight = (short) ((((packedData[503] & 0x0000FFFF) >> 0))) >> 1;
+			drawQuad(502, (width >> 1) - nLockImgWidth, (height >> 1) - nLockImgHeight);
+
+			hasHint = true;
+
+		} else {
+
+			// draw stats
+			int row = deltaYOfString + 22;
+			String horseInfoTitle = strings[45];
+			font.drawText(horseInfoTitle, 0, horseInfoTitle.length(), 0, row, 0);
+			// showTime fills textBuffer, so it must run before each textBuffer draw.
+			showTime(activeUnit.bestTimes[nHorseID]);
+			font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row, 2);
+
+			row += 0xC;
+
+			horseInfoTitle = strings[44];
+			font.drawText(horseInfoTitle, 0, horseInfoTitle.length(), 0, row, 0);
+			showTime(activeUnit.buttonState[nHorseID]);
+			font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row, 2);
+			row += 0xC;
+
+			String subString0 = null;
+			String subString1 = null;
+
+			// long labels are split onto two lines at the last space
+			if (strings[46].length() > 15) {
+				int index = strings[46].lastIndexOf(' ');
+				subString0 = strings[46].substring(0, index);
+				subString1 = strings[46].substring(index + 1);
+
+				font.drawText(subString0, 0, subString0.length(), 0, row + 2, 0);
+				font.drawText(subString1, 0, subString1.length(), 0, row + 14, 0);
+
+				showTime(activeUnit.bestDelays[nHorseID]);
+
+				font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row + 8, 2);
+				row += 36;
+
+			} else {
+
+				font.drawText(strings[46], 0, strings[46].length(), 0, row, 0);
+				showTime(activeUnit.bestDelays[nHorseID]);
+				font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row, 2);
+				row += 24;
+			}
+
+			horseInfoTitle = strings[43];
+			font.drawText(horseInfoTitle, 0, horseInfoTitle.length(), 0, row, 0);
+			row += 0xC;
+
+			for (int i = 0; i < 4; i++) {
+
+				if (strings[gridCells[nHorseID][i]].length() > 15) {
+
+					int index = strings[gridCells[nHorseID][i]].lastIndexOf(' ');
+					subString0 = strings[gridCells[nHorseID][i]].substring(0, index);
+					subString1 = strings[gridCells[nHorseID][i]].substring(index + 1);
+					font.drawText(subString0, 0, subString0.length(), 0, row + 2, 0);
+					row += 12;
+					font.drawText(subString1, 0, subString1.length(), 0, row + 2, 0);
+					showTime(activeUnit.splits[nHorseID][i]);
+					// The time is drawn between the two label lines, 4 pixels above the second
+					// one.
+					font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row - 4, 2);
+					row += 16;
+
+				} else {
+					font.drawText(strings[gridCells[nHorseID][i]], 0, strings[gridCells[nHorseID][i]].length(), 0, row, 0);
+					showTime(activeUnit.splits[nHorseID][i]);
+					font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row, 2);
+					row += 0xC;
+				}
+			}
+
+		}
+	}
+
+    /**
+     * Drawing happens only inside paint. screenGraphics is set for its duration and nulled at the
+     * end, except on the early return below, which leaves it untouched.
+     */
+    public final synchronized void paint(Graphics g) {
+        if (exitRequested) {
+            return;
+        }
+        screenGraphics = g;
+        if (!horizonVisible) {
+            // A frame is drawn only while fireHeld and frameReady are both set.
+            if (!exitRequested && fireHeld && frameReady) {
+                try {
+                    // The 0x2000 bit takes precedence over 0x1000, which takes precedence over
+                    // 0x4000. With none of them set, only the timing and readout run.
+                    if ((stateFlags & 0x2000) != 0) {
+                        if (!flash) {
+                            if (state == 1) {
+                                renderScene();
+                            } else if (state == 4 || state == 6 || state == 5) {
+                                drawStatusScreen();
+                            } else if (state == 3) {
+                                paintOverlay();
+                            } else if (state == 2) {
+                                drawHud2();
+                            } else if (state == 7) {
+                                // State 7 draws nothing while ammo is zero or negative.
+                                if (ammo > 0) {
+                                    // While braking, the scene is rendered without being prepared
+                                    // again for this frame.
+                                    if (!player.braking) {
+                                        prepareScene();
+                                    }
+                                    renderScene();
+                                    drawHud3();
+                                    drawQuad(312, 0, height - 16);
+                                    drawText(394, 1);
+                                }
+                            } else if (state == 8) {
+                                paintDialog();
+                            } else if (state == 9) {
+                                // tip screen: each tip bit is remembered once shown
+                                int tipText = 0;
+                                renderScene();
+                                setView(0, 0, width, height);
+                                // pickupMask must hold exactly one of the bits 1 to 16. Any
+                                // combination or zero is reported and falls through with tipText
+                                // 0, so strings[0] is drawn instead.
+                                switch (pickupMask) {
+                                    case 1:
+                                        tipText = 103;
+                                        break;
+                                    case 2:
+                                        tipText = 104;
+                                        break;
+                                    case 4:
+                                        tipText = 101;
+                                        break;
+                                    case 8:
+                                        tipText = 102;
+                                        break;
+                                    case 16:
+                                        tipText = 105;
+                                        break;
+                                    default:
+                                        assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_tip_share.hpp", 51);
+                                        break;
+                                }
+                                blockMask |= pickupMask;
+                                font.drawWrappedText(strings[tipText], 0, strings[tipText].length(), width - 30, width >> 1, height >> 2, 1, 0, -1, -1);
+                                drawHud3();
+                                drawText(12, 0);
+                            }
+                        }
+                    } else if ((stateFlags & 0x1000) != 0) {
+                        paintScreen();
+                    } else if ((stateFlags & 0x4000) != 0) {
+                        drawIntro();
+                    }
+                    startTime2 = System.currentTimeMillis();
+                    elapsedMs = startTime2 - startTime;
+                    // The elapsed time is held at least 1 so the division by elapsedMs below can
+                    // never divide by zero. For example, 40 ms between paints shows 25.
+                    if (elapsedMs <= 0L) {
+                        elapsedMs = 1L;
+                    }
+                    // frame rate display
+                    if (drawDirty) {
+                        // The frame rate is whole frames per second, cut toward zero.
+                        int fps = (int) (1000 / elapsedMs);
+                        fillRect(width - 32, 8, 32, 14, 0);
+                        font.setColor(255, 255, 255);
+                        textBuffer = "" + fps;
+                        font.drawText(textBuffer, 0, textBuffer.length(), width - 16, 8, 1);
+                    }
+                    // The next interval starts here, after this frame's drawing and the readout.
+                    // elapsedMs therefore spans from the end of the previous paint to the end of
+                    // this frame's drawing.
+                    startTime = System.currentTimeMillis();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 852, e.toString());
+                } catch (Error e) {
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\scene_share.hpp", 852, e.toString());
+                }
+            }
+        } else {
+            // Shifting by one halves the free space, centering the image; a width of 176 gives x
+            // 80.
+            drawQuad(616, (width - 16) >> 1, (height - 24) >> 1);
+        }
+        screenGraphics = null;
+    }
+
+    private void drawMenuState() {
+        drawLoadingScreen();
+
+        switch (entryMode) {
+            case 1: // '\001'
+                {
+                    drawCenteredText(264);
+
+                    // The fields are inset by width / 16 on both sides. A width of 176 gives x 11
+                    // and boxWidth 154; the second field sits 48 px below the first, with labels
+                    // 16 px above each.
+                    int x = width >> 4;
+                    int boxWidth = width - (x << 1);
+                    int firstY = height >> 2;
+                    int secondY = firstY + 48;
+                    int secondLabelY = secondY - 16;
+                    int firstLabelY = firstY - 16;
+                    int highlightY;
+                    int highlightX;
+                    // frame around the field being edited
+                    if (!letterMode) {
+                        highlightY = secondY;
+                        highlightX = x - 1;
+                    } else {
+                        highlightX = x - 1;
+                        highlightY = firstY;
+                    }
+                    // The frame is 1 px larger than the 16 px field on every side. It marks the
+                    // first field when letterMode is set and the second otherwise.
+                    fillRect(highlightX, highlightY - 1, boxWidth + 2, 18, 0xffffff);
+                    fillRect(x, firstY, boxWidth, 16, 0x555555);
+                    String firstText = new String(nameChars);
+                    font.drawText(strings[265], 0, strings[265].length(), x, firstLabelY, 0);
+                    font.drawText(firstText, 0, firstText.length(), x, firstY, 0);
+                    if (isState2() || isState3()) {
+                        String secondText = new String(charOutBuffer);
+                        fillRect(x, secondY, boxWidth, 16, 0x555555);
+                        font.drawText(strings[268], 0, strings[268].length(), x, secondLabelY, 0);
+                        // secondLabelY + 16 equals secondY, so the text lands inside the second
+                        // field.
+                        font.drawText(secondText, 0, secondText.length(), x, secondLabelY + 16, 0);
+                    }
+                    drawText(13, 1);
+                    drawText(11, 0);
+                    break;
+                }
+
+            case 2: // '\002'
+                {
+                    drawCenteredText(264);
+
+                    int lineH = 17;
+
+                    // Only lines scrollPos to scrollPos + textSpeed are drawn, at 17 px per line.
+                    font.drawWrappedText(charSource, 0, charSource.length(), width - 5, width / 2, height / 4, 1, 0, scrollPos, scrollPos + textSpeed);
+                    // The arrows blink on bit 9 of stateTime. Down shows while more lines follow,
+                    // and up shows while scrolled past the top.
+                    if (scrollPos + textSpeed + 1 < itemCount && (stateTime >> 9 & 1) == 1) {
+                        drawDownArrow(width / 2, (height / 4) + lineH * textSpeed);
+                    }
+                    if (scrollPos > 0 && (stateTime >> 9 & 1) == 1) {
+                        drawUpArrow(width / 2, height / 4);
+                    }
+                    drawText(11, 0);
+                    break;
+                }
+
+            case 3: // '\003'
+                {
+                    drawCenteredText(384);
+
+                    if (charSource.length() > 0) {
+                        font.drawWrappedText(charSource, 0, charSource.length(), width - 16, width / 2, height / 4, 1, 0, -1, -1);
+                    }
+                    drawText(13, 1);
+                    break;
+                }
+
+            case 4: // '\004'
+                {
+                    // The bar spans the middle half of the screen. A width of 176 gives x 44 and
+                    // hw 132, so the track is 88 wide.
+                    int x = width / 4;
+                    int y = height / 2 + 25;
+                    int hw = width - x;
+                    fillRect(x, y, hw - x, 5, 0);
+                    fillRect(x + 1, y + 1, (hw - x) - 2, 3, 0xffffff);
+                    fillRect(x + 2, y + 2, (hw - x) - 4, 1, 0x555555);
+                    fillRect(charHeight, y + 1, 10, 3, 0x656c69);
+                    // The 10 px marker steps 1 px whenever bit 4 of stateTime is set. It wraps back
+                    // to x once it passes hw - 10, keeping it between 44 and 122 for a width of
+                    // 176.
+                    if ((stateTime >> 4 & 1) == 1) {
+                        charHeight++;
+                        if (charHeight < x) {
+                            charHeight = x;
+                        }
+                        if (charHeight > hw - 10) {
+                            charHeight = x;
+                        }
+                    }
+                    // A difficulty outside 1 to 3 draws no title.
+                    switch (platformId) {
+                        case 1: // '\001'
+                            drawCenteredText(251);
+                            break;
+
+                        case 2: // '\002'
+                            drawCenteredText(284);
+                            break;
+
+                        case 3: // '\003'
+                            drawCenteredText(285);
+                            break;
+                    }
+                    font.drawText(strings[271], 0, strings[271].length(), width / 2, height / 2, 1);
+                    break;
+                }
+
+            case 5: // '\005'
+                {
+                    drawCenteredText(270);
+                    font.drawWrappedText(strings[306], 0, strings[306].length(), width - 16, width / 2, height / 4, 1, 0, -1, -1);
+                    drawText(12, 0);
+                    break;
+                }
+
+            case 6: // '\006'
+                {
+                    drawPauseMenu();
+                    break;
+                }
+
+            case 7: // '\007'
+                {
+                    drawResultMenu();
+                    break;
+                }
+        }
+    }
+
+    private void drawIntro() {
+        // The intro draws only while 0 < dialogLines < 3000. Pages 6 and -99 set 3001, which stops
+        // it for good.
+        if (dialogLines >= 3000) {
+            return;
+        }
+        if (dialogLines <= 0) {
+            return;
+        }
+        setView(0, 0, width, height);
+        fillRect(0, 0, width, height, 0xffffff);
+        switch (dialogLineIndex) {
+            case 5: // '\005'
+                fillRect(0, 0, width, height, 0x656c69);
+                font.setPackedColor(bgColor);
+                font.drawWrappedText(strings[0], 0, strings[0].length(), width - 24, width / 2, height / 3, 1, 0, -1, -1);
+                font.drawWrappedText(strings[1], 0, strings[1].length(), width - 24, width / 2, height / 2, 1, 0, -1, -1);
+                drawHud3();
+                drawText(2, 0);
+                drawText(3, 1);
+                break;
+
+            case 4: // '\004'
+                fillRect(0, 0, width, height, 0x656c69);
+                font.setPackedColor(bgColor);
+                font.drawWrappedText(strings[401], 0, strings[401].length(), width - 16, width / 2, height / 3, 1, 0, -1, -1);
+                drawHud3();
+                drawText(12, 0);
+                break;
+
+            case 0: // '\0'
+            case 1: // '\001'
+                drawQuad(616, (width - 16) >> 1, (height - 24) >> 1);
+                // Page 0 draws the same image as page 1 and then advances to 1, so it is shown for
+                // a single paint.
+                if (dialogLineIndex == 0) {
+                    dialogLineIndex++;
+                }
+                break;
+
+            case 8: // '\b'
+                // Each packedData entry holds two signed shorts, a high and a low half. x
+                // subtracts the high halves of this entry and the next one, and y subtracts the
+                // low half of the next entry, then both are halved.
+                drawQuad(596, (width - (short) ((packedData[597] & 0xffff0000) >> 16) - (short) ((packedData[596] & 0xffff0000) >> 16)) >> 1, (height - (short) ((packedData[597] & 0xffff) >> 0)) >> 1);
+                break;
+
+            case 2: // '\002'
+                drawQuad(600, (width - (short) ((packedData[601] & 0xffff0000) >> 16) - (short) ((packedData[600] & 0xffff0000) >> 16)) >> 1, (height - (short) ((packedData[601] & 0xffff) >> 0)) >> 1);
+                break;
+
+            case -99:
+            case 6: // '\006'
+                dialogLines = 3001;
+                dialogLineIndex++;
+                break;
+
+            case 3: // '\003'
+                {
+                    fillRect(0, 0, width, height, 0x656c69);
+                    int centerX = width / 2;
+                    // Rows are 34 px apart with text starting at y 17. The highlight at 13 + index
+                    // * 34 covers the row, so dialogCharIndex 0 to 4 selects one of the five
+                    // entries.
+                    fillRect(4, 13 + dialogCharIndex * 34, width - 4, 34, 0x80a08c);
+                    font.drawText("English", 0, "English".length(), centerX, 17, 1);
+                    font.drawText("Fran]ais", 0, "Fran]ais".length(), centerX, 51, 1);
+                    font.drawText("Italiano", 0, "Italiano".length(), centerX, 85, 1);
+                    font.drawText("Deutsch", 0, "Deutsch".length(), centerX, 119, 1);
+                    font.drawText("Espa^ol", 0, "Espa^ol".length(), centerX, 153, 1);
+                    drawQuad(606, 0, height - (short) ((packedData[607] & 0xffff) >> 0));
+                    break;
+                }
+
+            case 7: // '\007'
+                drawMenuState();
+                break;
+
+            case 9: // '\t'
+                drawQuad(610, (width - (short) ((packedData[611] & 0xffff0000) >> 16) - (short) ((packedData[610] & 0xffff0000) >> 16)) >> 1, (height - (short) ((packedData[611] & 0xffff) >> 0)) >> 1);
+                break;
+        }
+    }
+
+    private void drawHud() {
+        renderHud();
+        if (player.camMode == 0 || player.camMode == 7) {
+            // sceneLayerCount holds the elapsed time at which this condition began, with 0 meaning
+            // unset. The sprite appears once it has held for more than 1500 ms, and the timer
+            // resets when it stops holding.
+            if (units[0].moved && !units[0].crashed && units[0].targetSection > 0) {
+                if (sceneLayerCount == 0) {
+                    sceneLayerCount = elapsed;
+                } else if (elapsed - sceneLayerCount > 1500) {
+                    drawQuad(spriteHeight[language], width / 2 - 88, height / 2);
+                }
+            } else if (sceneLayerCount > 0) {
+                sceneLayerCount = 0;
+            }
+        }
+        setView(0, 0, width, height);
+        if (elapsed < 6000) {
+            // After a kill with finished2 set, a repeat attempt skips the countdown entirely and
+            // returns early, so the position readout is not drawn this frame. A first attempt
+            // jumps to the last second.
+            if (player.killed && finished2 && elapsed < 4000) {
+                if (attemptCount != 0) {
+                    elapsed = 6000;
+                    return;
+                }
+                elapsed = 4001;
+            }
+            if (player.braking && elapsed < 4000 && !player.killed) {
+                elapsed = 4001;
+            }
+            if (player.camMode == 5 || player.camMode == 6) {
+                if (elapsed < 4000) {
+                    elapsed = 4001;
+                }
+            }
+            // Cam modes 1 to 3 end the countdown at once. At 5000 the countdown is still 0, so the
+            // "0" frame shows for that frame only.
+            if ((player.camMode == 3 || player.camMode == 1 || player.camMode == 2) && elapsed < 5000) {
+                elapsed = 5000;
+            }
+            // seconds left of the start countdown, -1 when none is shown
+            int countdown = (5000 - elapsed) / 1000;
+            if (state == 7) {
+                countdown = -1;
+            }
+            // Integer division truncates toward zero, so an elapsed of 5500 gives (5000 - 5500) /
+            // 1000 = 0 and would redraw the "0" frame. This check turns every time past 5000 into
+            // -1, so nothing is drawn.
+            if (5000 - elapsed < 0) {
+                countdown = -1;
+            }
+            // Each second is split into three animation frames: 0 for the first 150 ms, 1 until
+            // 850 ms, and 2 for the rest.
+            int phase = elapsed % 1000;
+            int frame = 0;
+            if (phase >= 150) {
+                if (phase < 850) {
+                    frame = 1;
+                } else {
+                    frame = 2;
+                }
+            }
+            switch (countdown) {
+                case 0: // '\0'
+                    setView(0, 0, width, height);
+                    drawQuad(frameData2[language][frame], width / 2 - 80, height / 2 - 43);
+                    // carSpeed keeps one bit per countdown step reached (1, 2, 4, 8). Once set, a
+                    // bit is never cleared here.
+                    if ((carSpeed & 1) == 0) {
+                        carSpeed |= 1;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    setView(0, 0, width, height);
+                    // countdownFrames holds three frames per digit: 1 uses 0..2, 2 uses 3..5 and 3
+                    // uses 6..8.
+                    drawQuad(countdownFrames[0 + frame], width / 2 - 32, height / 2 - 43);
+                    if ((carSpeed & 2) == 0) {
+                        carSpeed |= 2;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    setView(0, 0, width, height);
+                    drawQuad(countdownFrames[3 + frame], width / 2 - 32, height / 2 - 43);
+                    if ((carSpeed & 4) == 0) {
+                        carSpeed |= 4;
+                    }
+                    break;
+
+                case 3: // '\003'
+                    setView(0, 0, width, height);
+                    drawQuad(countdownFrames[6 + frame], width / 2 - 32, height / 2 - 43);
+                    if ((carSpeed & 8) == 0) {
+                        carSpeed |= 8;
+                    }
+                    break;
+            }
+        } else if (deadlineMs > elapsed && state == 1) {
+            if (message != null) {
+                setView(0, 0, width, height);
+                font.setColor(255, 255, 255);
+                font.drawWrappedText(message, 0, message.length(), width - 16, width / 2, height / 4 + 10, 1, 0, -1, -1);
+            } else if (bannerImage != -1) {
+                setView(0, 0, width, height);
+                drawQuad(bannerImage, width / 2 - 68, height / 2 - 20);
+            } else {
+                deadlineMs = elapsed - 1;
+            }
+        } else if (deadlineMs > 0) {
+            clearToast();
+        }
+
+        if ((hudFlags & 2) != 0) {
+            // Positions are read as fixed point with 8 fractional bits, so a posX of 4736 prints
+            // 18.
+            textBuffer = "" + (units[0].posX >> 8);
+            font.drawText(textBuffer, 0, textBuffer.length(), width - 68, height - 68, 0);
+            textBuffer = "" + (units[0].posY >> 8);
+            font.drawText(textBuffer, 0, textBuffer.length(), width - 68, height - 58, 0);
+            textBuffer = "" + (units[0].altitude >> 8);
+            font.drawText(textBuffer, 0, textBuffer.length(), width - 68, height - 48, 0);
+        }
+    }
+
+    private void drawStatusScreen() {
+        int modeText = 0;
+        // Any combo value other than 1 to 3 uses the same fallback text.
+        switch (combo) {
+            case 1: // '\001'
+                modeText = 342;
+                break;
+
+            case 2: // '\002'
+                modeText = 343;
+                break;
+
+            case 3: // '\003'
+                modeText = 344;
+                break;
+
+            default:
+                modeText = 345;
+                break;
+        }
+        // Cursor values other than 0 and 1 return before the footer text at the end is drawn.
+        switch (cursor) {
+            default:
+                return;
+
+            case 1: // '\001'
+                drawTitleScreen();
+                font.setColor(255, 255, 255);
+                if (state == 6) {
+                    font.drawText(strings[331], 0, strings[331].length(), width >> 1, 20, 1);
+                } else if (state == 5) {
+                    if (player.camMode == 6) {
+                        font.drawText(strings[241], 0, strings[241].length(), width >> 1, 40, 1);
+                    } else {
+                        font.drawText(strings[242], 0, strings[242].length(), width >> 1, 40, 1);
+                    }
+                    if (player.camMode == 5) {
+                        font.drawText(strings[44], 0, strings[44].length(), width >> 1, 20, 1);
+                        if (failedFlag) {
+                            font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
+                            formatTime(activeUnit.cameraPos[player.dataOffset / 2]);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 80, 1);
+                        } else {
+                            font.drawText(strings[51], 0, strings[51].length(), width >> 1, 80, 1);
+                            // The race time excludes the 5000 ms countdown.
+                            formatTime(elapsed - 5000);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 100, 1);
+
+                            font.drawText(strings[53], 0, strings[53].length(), width >> 1, 120, 1);
+                            formatTime(activeUnit.cameraPos[player.dataOffset / 2]);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 140, 1);
+
+                        }
+                    }
+                } else if (player.active) {
+                    if (player.completed) {
+                        font.drawText(strings[330], 0, strings[330].length(), width >> 1, 20, 1);
+                        // A delayMs of -2 hides the score line, and the line is also hidden after
+                        // a kill.
+                        if (player.delayMs != -2) {
+                            textBuffer = "" + config.delayMs;
+                            String s = new String(strings[362]);
+                            s = s + " ";
+                            s = s + config.delayMs;
+                            if (!player.killed) {
+                                font.drawText(s, 0, s.length(), width >> 1, 60, 1);
+                            }
+                        }
+                    } else {
+                        font.drawText(strings[331], 0, strings[331].length(), width >> 1, 20, 1);
+                    }
+                } else {
+                    font.drawText(strings[364], 0, strings[364].length(), width >> 1, 40, 1);
+                    if (player.camMode == 16) {
+                        font.drawText(strings[350], 0, strings[350].length(), width >> 1, 20, 1);
+                        if (failedFlag) {
+                            font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
+                            formatTime(activeUnit.bestTimes[player.dataOffset / 2]);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 80, 1);
+                        } else {
+                            font.drawText(strings[51], 0, strings[51].length(), width >> 1, 80, 1);
+                            formatTime(elapsed - 5000);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 100, 1);
+
+                            font.drawText(strings[54], 0, strings[54].length(), width >> 1, 120, 1);
+                            formatTime(activeUnit.bestTimes[player.dataOffset / 2]);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 140, 1);
+                        }
+                    } else if (player.camMode == 7) {
+                        font.drawText(strings[43], 0, strings[43].length(), width >> 1, 20, 1);
+                        if (failedFlag) {
+                            font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
+                            formatTime(activeUnit.splits[player.dataOffset / 2][player.alpha]);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 80, 1);
+                        } else {
+                            font.drawText(strings[51], 0, strings[51].length(), width >> 1, 80, 1);
+                            formatTime(elapsed - 5000);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 100, 1);
+
+                            font.drawText(strings[54], 0, strings[54].length(), width >> 1, 120, 1);
+                            formatTime(activeUnit.splits[player.dataOffset / 2][player.alpha]);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 140, 1);
+                        }
+                    } else if (player.camMode == 6) {
+                        font.drawText(strings[46], 0, strings[46].length(), width >> 1, 20, 1);
+                        if (failedFlag) {
+                            font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
+                            formatTime(activeUnit.axleData[player.dataOffset / 2]);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 80, 1);
+                        } else {
+                            font.drawText(strings[51], 0, strings[51].length(), width >> 1, 80, 1);
+                            formatTime(elapsed - 5000);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 100, 1);
+
+                            font.drawText(strings[54], 0, strings[54].length(), width >> 1, 120, 1);
+                            formatTime(activeUnit.axleData[player.dataOffset / 2]);
+                            font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 140, 1);
+                        }
+                    } else {
+                        if (player.behaviorMode > 0) {
+                            font.drawText(strings[modeText], 0, strings[modeText].length(), width >> 1, 60, 1);
+                        }
+                        formatTime(elapsed - 5000);
+                        font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 80, 1);
+                    }
+                    drawText(278, 1);
+                }
+                break;
+
+            case 0:
+                renderScene();
+                font.setColor(255, 255, 255);
+                setView(0, 0, width, height);
+                // State 5 uses the alternate per-language image unless in cam mode 6.
+                if (state == 5 && player.camMode != 6) {
+                    drawQuad(altFrames[language], width / 2 - 62, height / 2);
+                } else {
+                    drawQuad(sideFrames[language], width / 2 - 62, height / 2);
+                    if (player.camMode == 0 && player.behaviorMode > 0 && state != 6) {
+                        font.drawText(strings[modeText], 0, strings[modeText].length(), width / 2, height / 4 + 10 + 20, 1);
+                    }
+                }
+                drawHud3();
+                break;
+        }
+        drawText(390, 0);
+    }
+
+    private void paintMenuScreen(int i1) {
+        // The clip limits all drawing to the top i1 rows, even though the fill below covers the
+        // full height.
+        setView(0, 0, width, i1);
+        fillRect(0, 0, width, height, 0);
+        // Kinds 3, 4, 6 and 13 share the career map screen. Every other kind uses the default menu
+        // background.
+        if (activeMenu.kind != 4 && activeMenu.kind != 6 && activeMenu.kind != 13 && activeMenu.kind != 3) {
+            drawDefaultMenu();
+        } else {
+            drawQuad(542, 0, 0);
+            int tier = this.tier;
+            font.drawString(this.strings[tierNames[tier]], 0, this.strings[tierNames[tier]].length(), width >> 1, 8, 1);
+            // Stage sprites accumulate, so each passed stage adds one more. The fourth also
+            // appears once the player has finished.
+            if (player.stage > 0) {
+                drawQuad(514, 0, 0);
+            }
+            if (player.stage > 1) {
+                drawQuad(506, 0, 0);
+            }
+            if (player.stage > 2) {
+                drawQuad(518, 0, 0);
+            }
+            if (player.stage > 3 || player.finished) {
+                drawQuad(510, 0, 0);
+            }
+            int i2;
+            int i3;
+            // Each of tiers 0 to 3 has a fixed marker position. Any other tier draws no marker.
+            switch (tier) {
+                case 0:
+                    i2 = 10;
+                    i3 = 91;
+                    drawQuad(522, i2, i3);
+                    break;
+                case 1:
+                    i2 = 50;
+                    i3 = 92;
+                    drawQuad(522, i2, i3);
+                    break;
+                case 2:
+                    i3 = 113;
+                    i2 = 98;
+                    drawQuad(522, i2, i3);
+                    break;
+                case 3:
+                    i3 = 128;
+                    i2 = 139;
+                    drawQuad(522, i2, i3);
+                    break;
+                default:
+                    break;
+            }
+            // Kind 6 shows the map without the credit line.
+            if (activeMenu.kind != 6) {
+                font.setColor(16777215);
+                int stage = player.stage;
+                // Stage is capped at 3, so creditGoals is read at index 0 to 3 only, even after
+                // stage reaches 4 or more.
+                if (stage >= 4) {
+                    stage = 3;
+                }
+                this.text = "";
+                this.text = new StringBuffer().append(this.text).append(this.strings[362]).toString();
+                StringBuffer buffer;
+                int i4;
+                // While unfinished, the text shows credits against the goal for the current stage.
+                // Once finished, it shows only the credit total.
+                if (!player.finished) {
+                    this.text = new StringBuffer().append(this.text).append(player.credits).toString();
+                    this.text = new StringBuffer().append(this.text).append("/").toString();
+                    this.text = new StringBuffer().append(this.text).append(this.strings[362]).toString();
+                    buffer = new StringBuffer().append(this.text);
+                    i4 = creditGoals[stage];
+                } else {
+                    buffer = new StringBuffer().append(this.text);
+                    i4 = player.credits;
+                }
+                this.text = buffer.append(i4).toString();
+                font.drawString(this.text, 0, this.text.length(), width - 8, 26, 2);
+            }
+            if (activeMenu.kind == 3) {
+                // Clamps the selection to the last level of the tier, in case the tier now holds
+                // fewer levels than levelIndex.
+                if (levelIndex >= levelCounts[this.tier]) {
+                    levelIndex = levelCounts[this.tier] - 1;
+                }
+                int i4 = height >> 2;
+                int i5 = levelCounts[this.tier];
+                // levelIndex is 0-based; it is shown 1-based, as in "3/8".
+                int i6 = levelIndex + 1;
+                // The order matters because each layer paints over the previous one. Black spans
+                // 88 rows from i4-4, white spans 86 and grey spans 84. This leaves 1-pixel black
+                // and white edges and a 4-pixel grey band above and below the 76-row panel that
+                // starts at i4+2.
+                fillRect(0, i4 - 4, width, 88, 0);
+                fillRect(0, i4 - 3, width, 86, 16777215);
+                fillRect(0, i4 - 2, width, 84, 5592405);
+                fillRect(0, i4 + 2, width, 76, 6646889);
+                font.setColor(16777215);
+                this.text = "";
+                this.text = new StringBuffer().append(this.text).append(this.strings[81]).toString();
+                this.text = new StringBuffer().append(this.text).append(" ").toString();
+                this.text = new StringBuffer().append(this.text).append("").append(i6).append("/").append(i5).toString();
+                Kart l1 = font;
+                String text = this.text;
+                int length = this.text.length();
+                int i7 = width >> 1;
+                int i8 = i4 + 8 + 8;
+                int i9 = i8 + 16 + 18;
+                l1.drawString(text, 0, length, i7, i8, 1);
+                int i10 = 12;
+                // A level counts as open only if its index is within player.unlocked for the tier
+                // and the tier is within career.unlockedCount. Otherwise the locked text is drawn
+                // in red and the colour is reset to white.
+                if (levelIndex <= player.unlocked[this.tier] && this.tier <= career.unlockedCount) {
+                    font.drawString(this.strings[388], 0, this.strings[388].length(), width >> 1, i9, 1);
+                } else {
+                    font.setColor(16711680);
+                    font.drawString(this.strings[88], 0, this.strings[88].length(), width >> 1, i9, 1);
+                    font.setColor(16777215);
+                }
+                // Bit 9 of stateTime flips every 512 counts. This moves both arrows 1 pixel
+                // inward on alternate phases.
+                if ((stateTime >> 9 & 1) == 1) {
+                    i10 = 12 - 1;
+                }
+                if (hintMode == 0) {
+                    drawQuad(530, i10 - 9, i4 + 30);
+                    drawQuad(526, width - i10 - 9, i4 + 30);
+                }
+            } else {
+                int i4 = 12;
+                if ((stateTime >> 9 & 1) == 1) {
+                    i4 = 12 - 1;
+                }
+                if (hintMode == 0) {
+                    drawQuad(530, i4 - 9, (height >> 1) + 12);
+                    drawQuad(526, width - i4 - 9, (height >> 1) + 12);
+                }
+            }
+        }
+        // The selected item's category picks the stat rows used below.
+        Kart l1 = activeMenu.items[activeMenu.selected];
+        int i2 = height >> 1;
+        int i3 = width >> 1;
+        // requestDone is only ever set here, never cleared, so it stays true once the request has
+        // finished. It chooses between status strings 270 and 271 below.
+        if (requestFinished()) {
+            requestDone = true;
+        }
+        if (activeMenu.kind == 22) {
+            int i4 = height >> 2;
+            String s = new String(this.strings[258]);
+            if (dataReady) {
+                // The result text starts below however many 16-pixel lines the wrapped heading
+                // takes.
+                int i5 = i4 + font.countLines(s, 0, s.length(), width - 16, i4, 1, 0) * 16;
+                font.drawWrapped(s, 0, s.length(), width - 16, width >> 1, i4, 1, 0, -1, -1);
+                font.drawWrapped(resultText, 0, resultText.length(), width - 16, width >> 1, i5, 1, 0, -1, -1);
+                String s1 = new String(this.strings[309]);
+                font.drawWrapped(s1, 0, s1.length(), width - 16, width >> 1, i5 + 32, 1, 0, -1, -1);
+            } else {
+                int i5;
+                Kart l2;
+                String s1;
+                String[] strings;
+                if (requestDone) {
+                    i5 = 270;
+                    l2 = font;
+                    s1 = this.strings[270];
+                    strings = this.strings;
+                } else {
+                    l2 = font;
+                    s1 = this.strings[271];
+                    i5 = 271;
+                    strings = this.strings;
+                }
+                l2.drawString(s1, 0, strings[i5].length(), i3, i2, 1);
+            }
+        }
+        if (activeMenu.kind == 25) {
+            int i4 = height >> 2;
+            if (dataReady) {
+                font.drawWrapped(newsText, 0, newsText.length(), width - 5, width / 2, i4, 1, 0, scrollPos, scrollPos + textSpeed);
+                // The down arrow appears only while lines remain past the visible window, and the
+                // up arrow only after scrolling. Both blink on bit 9 of stateTime.
+                if (scrollPos + textSpeed + 1 < itemCount && (stateTime >> 9 & 1) == 1) {
+                    drawDownArrow(width >> 1, i4 + textSpeed * 17);
+                }
+                if (scrollPos > 0 && (stateTime >> 9 & 1) == 1) {
+                    drawUpArrow(width >> 1, i4);
+                }
+            } else {
+                Kart l2;
+                int i5;
+                String s;
+                String[] strings;
+                if (requestDone) {
+                    l2 = font;
+                    i5 = 270;
+                    s = this.strings[270];
+                    strings = this.strings;
+                } else {
+                    i5 = 271;
+                    l2 = font;
+                    s = this.strings[271];
+                    strings = this.strings;
+                }
+                l2.drawString(s, 0, strings[i5].length(), i3, i2, 1);
+            }
+        }
+        // The nested labels let kinds 23 and 24 share the single drawString at the end of this
+        // block. Paths that draw their own content break out of account. Status paths break
+        // pickStatus so the status text is centred on (i3, i2). The details path breaks drawLine
+        // with its own position and length.
+        account: {
+            int i4;
+            int i5;
+            Kart l2;
+            String line;
+            int length;
+            drawLine: {
+                int i6;
+                String[] strings;
+                pickStatus: {
+                    if (activeMenu.kind != 24) {
+                        if (activeMenu.kind != 23) {
+                            break account;
+                        }
+                        if (dataReady) {
+                            if (detailsLoaded) {
+                                i4 = width >> 1;
+                                font.drawString(this.strings[371], 0, this.strings[371].length(), i4, 64, 1);
+                                font.drawString(loginName, 0, loginName.length(), i4, 80, 1);
+                                font.drawString(this.strings[372], 0, this.strings[372].length(), i4, 104, 1);
+                                i5 = 200;
+                                font.drawString(loginCode, 0, loginCode.length(), i4, 120, 1);
+                                font.drawString(this.strings[370], 0, this.strings[370].length(), i4, 144, 1);
+                                font.drawString(loginKey, 0, loginKey.length(), i4, 160, 1);
+                                font.drawString(this.strings[373], 0, this.strings[373].length(), i4, 184, 1);
+                                l2 = font;
+                                line = this.loginInfo;
+                                length = this.loginInfo.length();
+                                break drawLine;
+                            }
+                            font.drawWrapped(this.strings[280], 0, this.strings[280].length(), width - 16, width >> 1, height >> 2, 1, 0, -1, -1);
+                            break account;
+                        }
+                        if (requestDone) {
+                            l2 = font;
+                            line = this.strings[270];
+                            i6 = 270;
+                            strings = this.strings;
+                            break pickStatus;
+                        }
+                    } else {
+                        if (dataReady) {
+                            int i7 = height >> 3;
+                            // serverMessage is trimmed in place, so a message of only whitespace
+                            // falls through to strings[303]. serverMessage must be non-null once
+                            // dataReady is set.
+                            serverMessage = serverMessage.trim();
+                            if (serverMessage.length() > 0) {
+                                // Places the message one blank line (16 pixels) below the wrapped
+                                // heading. For example, a 2-line heading puts the message at i7 +
+                                // 48.
+                                int i8 = i7
+                                        + 16 * (font.countLines(this.strings[302], 0, this.strings[302].length(), width - 16, i7 + 16, 1, 0) + 1);
+                                font.drawWrapped(this.strings[302], 0, this.strings[302].length(), width - 16, width >> 1, i7 + 16, 1, 0, -1, -1);
+                                String s = new String("");
+                                String s1 = new StringBuffer().append(s).append(serverMessage).toString();
+                                font.drawWrapped(s1, 0, s1.length(), width - 16, width >> 1, i8, 1, 0, -1, -1);
+                                break account;
+                            }
+                            font.drawWrapped(this.strings[303], 0, this.strings[303].length(), width - 16, width >> 1, i2, 1, 0, -1, -1);
+                            break account;
+                        }
+                        if (requestDone) {
+                            l2 = font;
+                            line = this.strings[270];
+                            strings = this.strings;
+                            i6 = 270;
+                            break pickStatus;
+                        }
+                    }
+                    l2 = font;
+                    line = this.strings[271];
+                    strings = this.strings;
+                    i6 = 271;
+                }
+                i5 = i2;
+                length = strings[i6].length();
+                i4 = i3;
+            }
+            l2.drawString(line, 0, length, i4, i5, 1);
+        }
+        if (activeMenu.kind == 20 || activeMenu.kind == 21) {
+            if (dataReady) {
+                int i4 = 56;
+                int i5 = 0;
+                int i6 = width - 64;
+                if (entryCount > 0) {
+                    int i7 = 0;
+                    // Exactly five rows are drawn, 16 pixels apart, starting at y = 56, whatever
+                    // entryCount is.
+                    while (i7 < 5) {
+                        String s = new String("");
+                        String s1 = new String("");
+                        String s2 = new String("");
+                        int i8 = 0;
+                        Kart l2;
+                        String s3;
+                        drawRow: {
+                            if (activeMenu.kind == 20) {
+                                // A row past entryCount, or one with no name, shows its position
+                                // number and dashes instead of data.
+                                if (i7 > entryCount || leaderboardNames[i7] == null) {
+                                    s3 = "-";
+                                    String s4 = new String("");
+                                    String s5 = new StringBuffer().append(s4).append(i7 + 1).toString();
+                                    font.drawString(s5, 0, s5.length(), 8, i4, 0);
+                                    font.drawString("-", 0, "-".length(), 32, i4, 0);
+                                    l2 = font;
+                                    s2 = "-";
+                                    break drawRow;
+                                }
+                                // Names are fitted to the space between x = 32 and the score
+                                // column at width - 64.
+                                s = fitText(leaderboardNames[i7], 32, i6);
+                                s1 = new StringBuffer().append(s1).append(leaderboardRanks[i7]).toString();
+                                s2 = new StringBuffer().append(s2).append(leaderboardScores[i7]).toString();
+                                // The row whose rank equals ownRank gets a green highlight bar
+                                // behind it.
+                                if (ownRank == leaderboardRanks[i7]) {
+                                    i8 = 1;
+                                }
+                            }
+                            if (i8 != 0) {
+                                fillRect(0, i4 + 2, width, 14, 32768);
+                            }
+                            // i5 counts the rows drawn with data. If it stays 0, strings[280] is
+                            // shown near mid-screen.
+                            i5++;
+                            font.drawString(s1, 0, s1.length(), 8, i4, 0);
+                            font.drawString(s, 0, s.length(), 32, i4, 0);
+                            l2 = font;
+                            s3 = s2;
+                        }
+                        i7++;
+                        l2.drawString(s2, 0, s3.length(), i6, i4, 0);
+                        i4 += 16;
+                    }
+                }
+                String s;
+                Kart l2;
+                int length;
+                int i7;
+                int i8;
+                // An ownRank of 0 means the player has no rank, and strings[283] is shown instead.
+                // A nonzero rank is printed only on kind 20.
+                if (ownRank != 0) {
+                    if (activeMenu.kind == 20) {
+                        String s1 = new String("");
+                        String s2 = new StringBuffer().append(s1).append(ownRank).toString();
+                        String s3 = new String(this.strings[282]);
+                        s = new StringBuffer().append(s3).append(" ").append(s2).toString();
+                        l2 = font;
+                        length = s.length();
+                        i4 += 16;
+                        i7 = i3;
+                        i8 = width - 16;
+                        l2.drawWrapped(s, 0, length, i8, i7, i4, 1, 0, -1, -1);
+                    }
+                } else {
+                    l2 = font;
+                    s = this.strings[283];
+                    length = this.strings[283].length();
+                    i8 = width - 16;
+                    i7 = width >> 1;
+                    l2.drawWrapped(s, 0, length, i8, i7, i4, 1, 0, -1, -1);
+                }
+                if (i5 == 0) {
+                    String s1 = new String(this.strings[280]);
+                    font.drawWrapped(s1, 0, s1.length(), width - 16, i3, i2 - 16, 1, 0, -1, -1);
+                }
+            } else {
+                Kart l2;
+                int i4;
+                String s;
+                String[] strings;
+                // When online is disabled, strings[377] replaces the loading and failed status.
+                if (onlineEnabled) {
+                    if (requestDone) {
+                        l2 = font;
+                        i4 = 270;
+                        s = this.strings[270];
+                        strings = this.strings;
+                    } else {
+                        l2 = font;
+                        s = this.strings[271];
+                        strings = this.strings;
+                        i4 = 271;
+                    }
+                } else {
+                    i4 = 377;
+                    l2 = font;
+                    s = this.strings[377];
+                    strings = this.strings;
+                }
+                l2.drawString(s, 0, strings[i4].length(), i3, i2, 1);
+            }
+        }
+        // The default header height is restored on every paint. Only kind 2 overrides it per menu.
+        headerHeight = 30;
+        if (activeMenu.kind != 2 && activeMenu.kind != 1) {
+            if (activeMenu.kind != 8) {
+                if (activeMenu.kind == 9) {
+                    // Record kinds 9 to 12 map to tables 0 to 3 and skip the main-menu overlay.
+                    drawItemInfo(0);
+                    return;
+                }
+                if (activeMenu.kind == 10) {
+                    drawItemInfo(1);
+                    return;
+                }
+                if (activeMenu.kind == 11) {
+                    drawItemInfo(2);
+                    return;
+                }
+                if (activeMenu.kind == 12) {
+                    drawItemInfo(3);
+                } else if (activeMenu.kind == 7) {
+                    int i4 = height / 3 + 8;
+                    font.setColor(16777215);
+                    int i5 = 0;
+                    int i6 = i4 + 15;
+                    font.drawString(this.strings[391], 0, this.strings[391].length(), 10, i4, 0);
+                    font.drawString(this.strings[389], 0, this.strings[389].length(), width - 10, i4, 2);
+                    // formatValue leaves its result in this.text, which the next line draws
+                    // right-aligned. Rows are 12 pixels apart.
+                    while (i5 < 4) {
+                        font.drawString(this.strings[tierNames[i5]], 0, this.strings[tierNames[i5]].length(), 10, i6, 0);
+                        int[] p;
+                        if (l1.category != 5) {
+                            if (l1.category == 6) {
+                                p = player.upgradeStats;
+                                formatValue(p[i5]);
+                            }
+                        } else {
+                            p = player.baseStats;
+                            formatValue(p[i5]);
+                        }
+                        font.drawString(this.text, 0, this.text.length(), width - 10, i6, 2);
+                        i5++;
+                        i6 += 12;
+                    }
+                }
+            } else {
+                int i4 = 0;
+                int i5 = 0;
+                font.setColor(16777215);
+                for (; i5 < 4; i5++) {
+                    // statLabels maps each category and slot to a string index. Each label has its
+                    // value 12 pixels below it, and each pair takes 36 pixels.
+                    font.drawString(this.strings[statLabels[l1.category][i5]], 0, this.strings[statLabels[l1.category][i5]].length(), width >> 1, i4, 1);
+                    formatValue(player.statValues[l1.category][i5]);
+                    i4 += 12;
+                    font.drawString(this.text, 0, this.text.length(), width >> 1, i4, 1);
+                    i4 += 24;
+                }
+            }
+        } else {
+            if (activeMenu.kind == 2) {
+                int i4;
+                if (activeMenu != raceMenu) {
+                    if (activeMenu == duelMenu) {
+                        i4 = 29;
+                        backgroundOffset = 960;
+                    } else {
+                        backgroundOffset = 4320;
+                        i4 = 37;
+                    }
+                } else {
+                    backgroundOffset = 6560;
+                    i4 = 23;
+                }
+                headerHeight = i4;
+                // Each backgroundShift step moves the background by 32. For example, raceMenu with
+                // a shift of 2 gives 6560 + 64 = 6624.
+                backgroundOffset += backgroundShift << 5;
+                font.setColor(16777215);
+                // Bit 10 (0x400) of stateTime hides the "1"/"3" key hints for every other run of
+                // 1024 counts, so they blink.
+                if ((stateTime & 0x400) == 0) {
+                    int i5 = height - 26;
+                    font.drawString("1", 0, "1".length(), 30, i5 - 8, 1);
+                    drawLeftArrow(18, i5);
+                    int i6 = width - 30;
+                    font.drawString("3", 0, "3".length(), i6, i5 - 8, 1);
+                    drawRightArrow(i6 + 12, i5);
+                }
+            } else if (activeMenu == mainMenu) {
+                drawMainMenu();
+            }
+            if (activeMenu == selectMenu || activeMenu == optionMenu || activeMenu == raceMenu || activeMenu == duelMenu) {
+                drawTrackMenu();
+            }
+            if (activeMenu == mainMenu && overlayVisible()) {
+                // Sprite 502 is centred using the size stored at entry 503: the width (high 16
+                // bits) is halved for x, and the height (low 16 bits) plus 10 is taken from the
+                // middle for y. For example, with a 240-pixel-wide screen and a 100-pixel-wide
+                // sprite, x = 120 - 50 = 70.
+                drawQuad(502, (width >> 1) - ((short) ((packedData[503] & ~0xffff) >> 16) >> 1),
+                        (height >> 1) - ((short) ((packedData[503] & 0xffff) >> 0) + 10));
+                // Records that the overlay has been drawn at least once.
+                overlayShown = true;
+                return;
+            }
+        }
+    }
+
+    private void paintDialog() {
+        int i1;
+        Kart l1;
+        String s;
+        int length;
+        int i2;
+        int i3;
+        int i4;
+        int i5;
+        // Types 1, 2 and 7 share the icon-and-banner layout, type 4 is plain centred text, type 5
+        // is a scrolling page, and type 6 is drawn separately.
+        if (dialogType != 1 && dialogType != 2 && dialogType != 7) {
+            if (dialogType == 4) {
+                fillRect(0, 0, width, height, 6646889);
+                i1 = height >> 1;
+                l1 = font;
+                s = strings[dialogText];
+                length = strings[dialogText].length();
+                i2 = width - 16;
+                i4 = -1;
+                i3 = width >> 1;
+                i5 = -1;
+                l1.drawWrapped(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
+            } else if (dialogType == 6) {
+                drawCustomDialog();
+            } else if (dialogType == 5) {
+                fillRect(0, 0, width, height, 0);
+                setView(0, 0, width, height);
+                fillRect(0, 0, width, height, 4996148);
+                drawQuad(52, 0, 5);
+                // The header sits 5 pixels below the height of sprite 53, and the scrolling text
+                // sits 10 below it.
+                drawHeader((short) ((packedData[53] & 0xffff) >> 0) + 5);
+                i1 = (short) ((packedData[53] & 0xffff) >> 0) + 10;
+                if (scrollPos + textSpeed + 1 < itemCount && (stateTime >> 9 & 1) == 1) {
+                    // The down arrow goes one line past the visible window.
+                    drawDownArrow(width >> 1, i1 + (textSpeed + 1) * 16);
+                }
+                if (scrollPos > 0 && (stateTime >> 9 & 1) == 1) {
+                    drawUpArrow(width >> 1, i1);
+                }
+                l1 = font;
+                s = strings[dialogText];
+                length = strings[dialogText].length();
+                i2 = width - 5;
+                i3 = width >> 1;
+                i5 = scrollPos;
+                i4 = scrollPos + textSpeed;
+                l1.drawWrapped(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
+            }
+        } else {
+            setView(0, 0, width, height);
+            // Width of sprite 57, read from the high 16 bits. The icon-106 layout places the icon
+            // 90 pixels to the left of that width.
+            short s1 = (short) ((packedData[57] & ~0xffff) >> 16);
+            int i6;
+            int i7;
+            int i8;
+            // Icon 106 uses a flipped layout, with the banner at the top and the icon in the lower
+            // half. Text then starts at height / 32.
+            if (eventCode != 106) {
+                // Text starts 4 pixels below the height of sprite 57.
+                i6 = (short) ((packedData[57] & 0xffff) >> 0) + 4;
+                drawQuad(56, 0, 0);
+                drawBanner((height >> 1) + 3);
+                drawBanner((short) ((packedData[57] & 0xffff) >> 0));
+                drawQuad(eventCode, 0, 0);
+                // Type 2 adds sprite 82, 24 pixels left of centre.
+                if (dialogType == 2) {
+                    i7 = 40;
+                    i8 = (width >> 1) - 24;
+                    drawQuad(82, i8, i7);
+                }
+            } else {
+                i6 = height >> 5;
+                drawBanner(0);
+                drawQuad(56, 0, (height >> 1) + 3);
+                drawQuad(eventCode, s1 - 90, (height >> 1) + 3);
+                if (dialogType == 2) {
+                    i8 = (width >> 1) - 24;
+                    i7 = (height >> 1) + 43;
+                    drawQuad(82, i8, i7);
+                }
+            }
+            if (scrollPos + textSpeed + 1 < itemCount && (stateTime >> 9 & 1) == 1) {
+                drawDownArrow(width >> 1, i6 + 63);
+            }
+            if (scrollPos > 0 && (stateTime >> 9 & 1) == 1) {
+                drawUpArrow(width >> 1, i6 + 5);
+            }
+            s = new String(strings[dialogText]);
+            // An index of 0 means there is no extra text, so string 0 can never be appended.
+            if (dialogExtraText > 0) {
+                String s2 = new StringBuffer().append(s).append(" ").toString();
+                s = new StringBuffer().append(s2).append(strings[dialogExtraText]).toString();
+            }
+            // Type 7 adds career.amount after the strings[362] prefix.
+            if (dialogType == 7) {
+                text = new StringBuffer().append("").append(career.amount).toString();
+                String s2 = new String(strings[362]);
+                String s3 = new StringBuffer().append(s2).append(text).toString();
+                s = new StringBuffer().append(s).append(" ").append(s3).toString();
+            }
+            l1 = font;
+            length = s.length();
+            i2 = width - 5;
+            i3 = width / 2;
+            i1 = i6 + 8;
+            i5 = scrollPos;
+            i4 = scrollPos + textSpeed;
+            l1.drawWrapped(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
+        }
+        drawBorder();
+        int i6;
+        // -6 is the left soft key
+        if (dialogMode == 3 && readKey() == -6) {
+            // While the left soft key is held in dialog mode 3, label 278 is drawn in slot 1 and
+            // label 12 in slot 0. Otherwise only label 390 is drawn, in slot 0.
+            i6 = 12;
+            drawSoftkey(278, 1);
+        } else {
+            i6 = 390;
+        }
+        drawSoftkey(i6, 0);
+    }
+
+    /**
+     * Paints the in-game option overlay, or the scrolling text page in mode 1, and updates
+     * hasAlert.
+     */
+    private void paintOverlay() {
+        // Mode 1 shows a scrolling text page instead of the option list.
+        if (hintMode != 1) {
+            setView(0, 0, width, this.height);
+            int screenHeight = this.height;
+            fillRect(0, 0, width - 0, screenHeight, 5592405);
+            fillRect(3, 3, width - 0 - 6, screenHeight - 6, 6646889);
+            // Mode 7 replaces the option rows with one wrapped message.
+            if (hintMode != 7) {
+                int tempY = 16 + 8;
+                font.drawText(strings[34], 0, strings[34].length(), width >> 1, 13, 5);
+                int hintSelected = this.choiceIndex;
+                // one row is hidden when the player entry is not available
+                if ((!player.active || player.culled || player.blend == 6) && this.choiceIndex >= 4) {
+                    hintSelected--;
+                }
+                // The highlight row is at 32 + 16 * row. For example, choice 5 with the player row
+                // hidden uses row 4 and y = 96.
+                fillRect(0, 32 + 16 * hintSelected, width - 0, 16, 8947848);
+                font.drawText(strings[36], 0, strings[36].length(), width >> 1, 37, 5);
+                font.drawText(strings[39], 0, strings[39].length(), width >> 1, 53, 5);
+                textBuffer = "";
+                textBuffer = textBuffer + strings[328];
+                textBuffer = textBuffer + " ";
+                textBuffer = textBuffer + soundLevel;
+                font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 69, 5);
+                // tempY ends at the bottom of the last row. Three rows take it from 24 to 72, two
+                // more take it to 104, and the player row adds 16. The last label then sits at
+                // tempY - 3, which is 101 or 117, so it takes the player row's slot when that row
+                // is hidden.
+                tempY += 16 + 16 + 16;
+                // Bit 9 of stateTime drives the blink, so the arrows show in alternate 512-step
+                // halves of each 1024-step cycle.
+                if (this.choiceIndex == 2 && (stateTime >> 9 & 1) == 1) {
+                    if (soundLevel > 0) {
+                        drawLeftArrow(20, 69);
+                    }
+                    // Ammo stays within 0 to 5, so only the arrows for a direction that can still
+                    // change are drawn.
+                    if (soundLevel < 5) {
+                        drawRightArrow(width - 20 - 4, 69);
+                    }
+                }
+                font.drawText(strings[28], 0, strings[28].length(), width >> 1, 85, 5);
+                tempY += 16 + 16;
+                if (player.active && !player.culled && player.blend != 6) {
+                    tempY += 16;
+                    font.drawText(strings[38], 0, strings[38].length(), width >> 1, 101, 5);
+                }
+                font.drawText(strings[37], 0, strings[37].length(), width >> 1, tempY - 3, 5);
+                drawHud3();
+                drawText(36, 1);
+                if (this.choiceIndex != 2) {
+                    drawText(11, 0);
+                }
+            } else {
+                font.drawWrappedText(strings[42], 0, strings[42].length(), width - 24, width >> 1, this.height >> 1, 5, 0, -1, -1);
+                drawHud3();
+                drawText(3, 1);
+                drawText(2, 0);
+            }
+            boolean alert;
+            // hasAlert records whether the alert icon was drawn in this frame.
+            if (alertCode != 0) {
+                alert = true;
+                drawQuad(616, (width >> 1) - 8, (this.height >> 1) - 12);
+            } else {
+                alert = false;
+            }
+            hasAlert = alert;
+            return;
+        }
+        fillRect(0, 0, width, this.height, 6646889);
+        setView(0, 4, width, listHeight);
+        int textTop = 1024 + lineStart;
+        drawTextLines(textTop, scrollOffset, listHeight / lineHeight2 + 1);
+        fillRect(0, textTop, width, listHeight - textTop, 255);
+        if (lineCount * lineHeight2 > listHeight && !fitsScreen) {
+            // scroll bar
+            setView(0, 0, width, this.height);
+            fillRect(width - 4, 4, 3, listHeight, 16711680);
+            // The thumb position and size scale with the share of lines scrolled and shown. For
+            // example, listHeight 100, lineHeight2 10, lineCount 30 and scrollOffset 9 give thumbY
+            // 93 * 9 / 30 + 4 = 31 and thumbHeight 93 * 10 / 30 = 31.
+            int thumbY = (listHeight - 7) * scrollOffset / lineCount + 4;
+            int thumbHeight = (listHeight - 7) * (listHeight / lineHeight2) / lineCount;
+            // The clamp keeps the thumb inside the track.
+            if (thumbHeight > listHeight - 7) {
+                thumbHeight = listHeight - 7;
+            }
+            fillRect(width - 3, 3 + thumbY, 1, thumbHeight, 16777215);
+        }
+        drawHud3();
+        drawText(13, 1);
+    }
+
+    /**
+     * Paints the splash or menu screen for the current state, then any dialog box and the timed
+     * alert on top.
+     */
+    private void paintScreen() {
+        setView(0, 0, width, this.height);
+        int screenHeight = this.height;
+        boolean drawInstruction = false;
+        hasHint = false;
+        // State 1 paints the splash and state 3 paints menus. Any other state paints nothing, not
+        // even the dialog box.
+        if (state != 1) {
+            if (state != 3) {
+                return;
+            }
+            // With flags 4098 the menu text is loaded during paint. A failure is logged, and the
+            // rest of the frame still draws.
+            if (stateFlags == 4098 && hintMode != 1) {
+                fillRect(0, 0, width, this.height, 0);
+                try {
+                    forceRepaint();
+                    loadMenuText(resourceName(3), true);
+                    // The start is moved down by a full screen in 8-bit fixed point. For example,
+                    // height 320 adds 81920.
+                    lineStart += this.height << 8;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
+                } catch (Error e) {
+                    assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 4949, e.toString());
+                }
+            } else if (hintMode != 1) {
+                if (activeMenu == null) {
+                    return;
+                }
+                setView(0, 0, width, screenHeight);
+                paintMenuScreen(screenHeight);
+                drawHud3();
+                int myAction = activeMenu.bodyParts[activeMenu.altitude].lateralOffset;
+                if (hintMode != 4 && hintMode != 5 && hintMode != 6) {
+                    if (activeMenu.lateralOffset == 9 || activeMenu.lateralOffset == 11
+                            || activeMenu.lateralOffset == 10 || activeMenu.lateralOffset == 12) {
+                        boolean hasData = false;
+                        // Offsets 9 to 12 map to slots 0 to 3. A slot counts as open when it is
+                        // below boostCharge or the unit is on track.
+                        int i = activeMenu.lateralOffset - 9;
+                        // The outer loop stops once data is found. Any split, best time or axle
+                        // value other than 59999999, or any non-zero camera position, counts as
+                        // saved data.
+                        for (int j = 0; j < 4 && !hasData; j++) {
+                            for (int k = 0; k < 4; k++) {
+                                if (activeUnit.splits[j][k] != 59999999) {
+                                    hasData = true;
+                                }
+                            }
+                            if ((activeUnit.bestTimes[j] != 59999999) ||
+                                    (activeUnit.cameraPos[j] != 0) ||
+                                    (activeUnit.axleData[j] != 59999999)) {
+                                hasData = true;
+                            }
+                        }
+                        if ((hasData) &&
+                                ((i < activeUnit.boostCharge) || (activeUnit.onTrack))) {
+                            drawText(48, 0);
+                        }
+                    } else if (activeMenu.lateralOffset == 22) {
+                        if (!canAct()) {
+                            drawText(397, 0);
+                        }
+                    } else if (activeMenu.lateralOffset == 24 || activeMenu.lateralOffset == 25) {
+                        if (!canAct()) {
+                            drawText(13, 1);
+                        }
+                    } else if (activeMenu.lateralOffset != 20) {
+                        // Bit 0x2000 in the selected entry's value suppresses the instruction
+                        // line.
+                        if (myAction != 0 && (activeMenu.bodyParts[activeMenu.altitude].lateralOffset & 0x2000) == 0) {
+                            drawInstruction = true;
+                        }
+                    }
+                    if (activeMenu != focusItem) {
+                        if ((activeMenu.lateralOffset != 25) &&
+                                (activeMenu.lateralOffset != 24) &&
+                                (activeMenu.lateralOffset != 20) &&
+                                (activeMenu.lateralOffset != 22)) {
+                            drawText(13, 1);
+                        } else if (!canAct()) {
+                            drawText(13, 1);
+                        }
+                    } else {
+                        drawText(10, 1);
+                    }
+                } else {
+                    drawText(11, 0);
+                    drawText(392, 1);
+                }
+                if (hintMode == 3) {
+                    font.setPackedColor(fgColor);
+                    // always throws NullPointerException
+                    int length = ((Object[]) null).length;
+                    return;
+                }
+                boolean optionHint = true;
+                int tempX = width >> 1;
+                int tempY = this.height >> 1;
+                if (activeMenu != focusItem) {
+                    if ((activeMenu.lateralOffset == 9)
+                            || (activeMenu.lateralOffset == 11)
+                            || (activeMenu.lateralOffset == 10)
+                            || (activeMenu.lateralOffset == 12)) {
+                        optionHint = false;
+                    } else if ((activeMenu.lateralOffset == 20)
+                            || (activeMenu.lateralOffset == 21)
+                            || (activeMenu.lateralOffset == 24)
+                            || (activeMenu.lateralOffset == 23)
+                            || (activeMenu.lateralOffset == 22)) {
+                        tempY = 24;
+                        optionHint = true;
+                    } else if ((activeMenu.lateralOffset == 25)) {
+                        optionHint = false;
+                    } else if ((activeMenu == focusItem)
+                            || (activeMenu.lateralOffset == 4)
+                            || (activeMenu.lateralOffset == 13)) {
+                        optionHint = false;
+                        tempY += 40;
+                    } else if ((activeMenu.lateralOffset == 3)) {
+                        tempY = this.height - 40;
+                        optionHint = false;
+                    } else if ((activeMenu.lateralOffset == 7)
+                            || (activeMenu.lateralOffset == 8)) {
+                        tempY = this.height - 60;
+                        optionHint = false;
+                    }
+                } else {
+                    tempY = this.height - 40;
+                    optionHint = false;
+                }
+
+                if (optionHint) {
+                    font.drawText(strings[activeMenu.posX], 0, strings[activeMenu.posX].length(), tempX, tempY, 1);
+                    tempY += 23;
+                }
+
+                if ((activeMenu.lateralOffset == 4) || (activeMenu.lateralOffset == 6)) {
+                    boolean locked;
+                    if (activeMenu != homeItem) {
+                        // Away from homeItem, an entry is locked past boostCharge. On
+                        // cameraTarget's third entry it is also locked while keys are short of a
+                        // positive gridOffsets target.
+                        locked = dialogColor > activeUnit.boostCharge
+                                || activeMenu == cameraTarget && gridOffsets[dialogColor] > 0 && activeMenu.altitude == 2
+                                && activeUnit.keys[dialogColor] < gridOffsets[dialogColor];
+                    } else {
+                        // For homeItem, the slot equal to boostCharge also counts as locked,
+                        // unless the unit is on track or the entry's data is 47.
+                        locked = dialogColor >= activeUnit.boostCharge && !activeUnit.onTrack
+                                && activeMenu.bodyParts[activeMenu.altitude].dataOffset != 47;
+                    }
+                    if (locked) {
+                        // packedData[503] packs two signed 16-bit sizes, width in the high half
+                        // and height in the low half; halving each centres quad 502. For example,
+                        // 0x00200018 gives 32 by 24, so the offsets are 16 and 12.
+                        drawQuad(502, (width >> 1) - ((short) ((packedData[503] & ~0xffff) >> 16) >> 1),
+                                (this.height >> 1) - ((short) ((packedData[503] & 0xffff) >> 0) >> 1));
+                        hasHint = true;
+                    }
+                }
+
+                // The instruction label gives way to the lock icon.
+                if (drawInstruction && !hasHint) {
+                    drawText(11, 0);
+                }
+
+                // This keeps the selected entry inside a three-row window starting at
+                // firstVisible. For example, altitude 5 with firstVisible 1 moves the window to
+                // start at 3, and selecting above the window moves its top to the selection.
+                if (firstVisible <= activeMenu.altitude) {
+                    if (activeMenu.altitude - firstVisible > 2) {
+                        firstVisible = activeMenu.altitude - 3 + 1;
+                    }
+                } else {
+                    firstVisible = activeMenu.altitude;
+                }
+                if (activeMenu != focusItem) {
+                    if (hintMode != 4 && hintMode != 5 && hintMode != 6 && firstVisible != 0 && (stateTime >> 9 & 1) != 0) {
+                        drawUpArrow(width / 2, tempY);
+                    }
+                    // These screens list no entries, so the loop below draws nothing for them.
+                    int itemCount = activeMenu.dataOffset;
+                    if ((activeMenu.lateralOffset == 20) || (activeMenu.lateralOffset == 21)
+                            || (activeMenu.lateralOffset == 24) || (activeMenu.lateralOffset == 25)) {
+                        itemCount = 0;
+                    }
+                    if ((activeMenu.lateralOffset == 22)) {
+                        itemCount = 0;
+                    }
+                    int itemCounter = firstVisible;
+                    // at most three visible entries, skipping hidden ones
+                    for (int i = 0; (itemCounter < itemCount) && (i < 3); i++, itemCounter++) {
+                        // Entries whose active flag is set are passed over without using one of
+                        // the three rows.
+                        while (itemCounter < itemCount && activeMenu.bodyParts[itemCounter].active) {
+                            itemCounter++;
+                        }
+                        if (itemCounter >= itemCount) {
+                            break;
+                        }
+                        if (itemCounter == activeMenu.altitude) {
+                            font.setPackedColor(highlightColor);
+                            drawPanel(tempY + 1);
+                        } else {
+                            font.setPackedColor(fgColor);
+                        }
+                        int index = activeMenu.bodyParts[itemCounter].dataOffset;
+                        // Entry 83 shows string 84 instead when dialogColor is 3.
+                        if ((index == 83) && dialogColor == 3) {
+                            index = 84;
+                        }
+                        if (index == 380) {
+                            // The bar is a quarter of the screen wide with a 1-pixel white border,
+                            // and it is filled with the entry's posX as a colour.
+                            int barWidth = width >> 2;
+                            int value = activeMenu.bodyParts[itemCounter].posX;
+                            fillRect(tempX - (barWidth >> 1) - 1, tempY + 6 - 1, barWidth + 2, 10, 16777215);
+                            fillRect(tempX - (barWidth >> 1), tempY + 6, barWidth, 8, value);
+                        } else if (index == 79) {
+                            // Progress is counted out of 4 stages. For example, 3 stages show 75%,
+                            // and anything beyond 4 is capped at 100.
+                            int value = activeUnit.stageProgress[dialogColor] * 100 / 4;
+                            if (value > 100) {
+                                value = 100;
+                            }
+                            textBuffer = "";
+                            textBuffer = textBuffer + strings[index];
+                            textBuffer = textBuffer + " (";
+                            textBuffer = textBuffer + value;
+                            textBuffer = textBuffer + "%)";
+                            font.drawText(textBuffer, 0, textBuffer.length(), tempX, tempY, 1);
+                        } else if (index == 328) {
+                            textBuffer = "";
+                            textBuffer = textBuffer + strings[328];
+                            textBuffer = textBuffer + " ";
+                            textBuffer = textBuffer + soundLevel;
+                            font.drawText(textBuffer, 0, textBuffer.length(), tempX, tempY, 1);
+                            if ((itemCounter == activeMenu.altitude)
+                                    && ((stateTime >> 9 & 1) == 1)) {
+                                if (soundLevel > 0) {
+                                    drawLeftArrow(20, tempY + 7);
+                                }
+                                if (soundLevel < 5) {
+                                    drawRightArrow(width - 20 - 4, tempY + 7);
+                                }
+                            }
+                        } else if (index == 395) {
+                            index = gridCells[dialogColor][itemCounter];
+                            font.drawText(strings[index], 0, strings[index].length(), tempX, tempY, 1);
+                        } else if (index == -873) {
+                            int[] targets;
+                            if (gridOffsets[dialogColor] > 0) {
+                                targets = gridOffsets;
+                            } else {
+                                targets = lapLimits;
+                            }
+                            // The target is gridOffsets when its entry is positive, otherwise
+                            // lapLimits, so that lapLimits entry must then be non-zero. For
+                            // example, keys 6 against a target of 8 shows 75%, and the result is
+                            // capped at 100.
+                            int value = activeUnit.keys[dialogColor] * 100 / targets[dialogColor];
+                            if (value > 100) {
+                                value = 100;
+                            }
+                            textBuffer = "";
+                            textBuffer = textBuffer + strings[80];
+                            textBuffer = textBuffer + " ";
+                            textBuffer = textBuffer + 1;
+                            textBuffer = textBuffer + " (";
+                            textBuffer = textBuffer + value;
+                            textBuffer = textBuffer + "%)";
+                            font.drawText(textBuffer, 0, textBuffer.length(), tempX, tempY, 1);
+                        } else if (index == -877) {
+                            int value = 0;
+                            int currentY = activeUnit.keys[dialogColor];
+                            if (gridOffsets[dialogColor] > 0 && currentY >= gridOffsets[dialogColor]) {
+                                // The second stage counts only the keys past gridOffsets, against
+                                // the span up to lapLimits, so lapLimits must exceed gridOffsets
+                                // here. For example, lap 20, grid 8 and keys 14 give 6 * 100 / 12
+                                // = 50%.
+                                int targetY = lapLimits[dialogColor] - gridOffsets[dialogColor];
+                                value = (activeUnit.keys[dialogColor] - gridOffsets[dialogColor]) * 100 / targetY;
+                            }
+                            if (value > 100) {
+                                value = 100;
+                            }
+                            textBuffer = "";
+                            textBuffer = textBuffer + strings[80];
+                            textBuffer = textBuffer + " ";
+                            textBuffer = textBuffer + 2;
+                            textBuffer = textBuffer + " (";
+                            textBuffer = textBuffer + value;
+                            textBuffer = textBuffer + "%)";
+                            font.drawText(textBuffer, 0, textBuffer.length(), tempX, tempY, 1);
+                        } else {
+                            font.drawText(strings[index], 0, strings[index].length(), tempX, tempY, 1);
+                        }
+                        tempY += 16;
+                    }
+                    // The down arrow is shown only when the loop stopped before reaching the last
+                    // entry.
+                    if (hintMode != 4 && hintMode != 5 && hintMode != 6 && itemCounter != activeMenu.dataOffset
+                            && itemCount > 0 && (stateTime >> 9 & 1) == 1) {
+                        drawDownArrow(width / 2, tempY + 6);
+                    }
+                } else {
+                    drawPanel(tempY + 1);
+                    int selected = activeMenu.altitude;
+                    int index = activeMenu.bodyParts[selected].dataOffset;
+                    font.setPackedColor(highlightColor);
+                    font.drawText(strings[index], 0, strings[index].length(), tempX, tempY, 1);
+                    // These side markers use the opposite blink phase to the arrows, since they
+                    // are drawn while bit 9 is clear.
+                    if ((stateTime & 0x200) == 0 && hintMode == 0) {
+                        drawQuad(530, 3, tempY + 2);
+                        drawQuad(526, width - 12 - 9, tempY + 2);
+                    }
+                }
+            } else {
+                fillRect(0, 0, width, this.height, 6646889);
+                setView(0, 4, width, listHeight);
+                drawTextLines(1024 + lineStart, scrollOffset, listHeight / lineHeight2 + 1);
+                if ((lineCount * lineHeight2 > listHeight) && (!fitsScreen)) {
+                    int barHeight = listHeight + 5;
+                    setView(0, 0, width, this.height);
+                    fillRect(width - 4, 4, 3, barHeight, 16711680);
+                    int thumbY = (barHeight - 7) * scrollOffset / lineCount + 4;
+                    // This track is 5 pixels taller than in paintOverlay, and the same formulas
+                    // are applied to barHeight.
+                    int thumbHeight = (barHeight - 7) * (barHeight / lineHeight2) / lineCount;
+                    if (thumbHeight > barHeight - 7) {
+                        thumbHeight = barHeight - 7;
+                    }
+                    fillRect(width - 3, 3 + thumbY, 1, thumbHeight, 16777215);
+                }
+                setView(0, 0, width, this.height);
+                drawHud3();
+                drawText(13, 1);
+            }
+        } else {
+            fillRect(0, 0, width, this.height, 0);
+            drawQuad(590, 0, 0);
+            font.drawWrappedText(strings[329], 0, strings[329].length(), width - 16, width >> 1, 150, 1, 0, -1, -1);
+        }
+
+        // dialog box on top of the menu
+        if (hintMode == 4 || hintMode == 5 || hintMode == 6) {
+            // Layout from the outside in: a 2-pixel black frame, a 1-pixel white frame, a body
+            // fontSize high and a footer fontStyle high.
+            fillRect(fontWidth - 2, fontHeight - 2, panelWidth + 4, fontSize + fontStyle + 4, 0);
+            fillRect(fontWidth - 1, fontHeight - 1, panelWidth + 2, fontSize + fontStyle + 2, 16777215);
+            fillRect(fontWidth, fontHeight, panelWidth, fontSize, 6646889);
+            fillRect(fontWidth, fontHeight + fontSize, panelWidth, fontStyle, 5592405);
+            font.setPackedColor(dialogTextColor);
+            fillRect(fontWidth, fontHeight, panelWidth, 5, 5592405);
+            // dialogSpeed is compared as the total line count. The down arrow shows while lines
+            // remain past the visible window, and the up arrow shows once the window has scrolled.
+            if ((dialogDelay + dialogWidth < dialogSpeed - 1) && ((stateTime >> 9 & 1) == 1)) {
+                drawDownArrow(fontWidth + (panelWidth >> 1), fontHeight + fontSize);
+            }
+            if ((dialogDelay > 0) && ((stateTime >> 9 & 1) == 1)) {
+                drawUpArrow(fontWidth + (panelWidth >> 1), fontHeight + 3);
+            }
+            font.drawWrappedText(messageText, 0, messageText.length(), width - (labelWidth * 3),
+                    width / 2, fontHeight + 1, 1, 0, dialogDelay, dialogDelay + dialogWidth);
+            if (gameOver) {
+                String tempS = new String(strings[281]);
+                textBuffer = "" + activeUnit.angularSpeed;
+                String line = tempS + " " + textBuffer;
+                font.drawText(line, 0, line.length(), width >> 1, fontHeight + 16 * (dialogSpeed + 1), 1);
+            }
+            int y = fontHeight + fontSize + 3;
+            if (hintMode == 4) {
+                font.setPackedColor(highlightColor);
+                int[] buttonX = {0, 0};
+                // For example, width 240 puts strings[2] at 80 and strings[3] at 160, so
+                // dialogChoice 0 highlights the right-hand button.
+                buttonX[1] = width / 3;
+                buttonX[0] = buttonX[1] * 2;
+                fillRect(buttonX[dialogChoice] - 20, y, 40, 13, 0);
+                font.drawText(strings[3], 0, strings[3].length(), buttonX[0], y - 3, 1);
+                font.drawText(strings[2], 0, strings[2].length(), buttonX[1], y - 3, 1);
+            } else {
+                font.setPackedColor(highlightColor);
+                int x = width >> 1;
+                fillRect(x - 20, y, 40, 13, 0);
+                font.drawText(strings[12], 0, strings[12].length(), x, y - 3, 1);
+            }
+        }
+
+        // The alert icon appears only once the clock has passed the deadline, and it stays flagged
+        // in alertShown.
+        if (eventActive && deadline < clock) {
+            drawQuad(616, (width >> 1) - 8, (this.height >> 1) - 12);
+            alertShown = true;
+        }
+    }
 }
