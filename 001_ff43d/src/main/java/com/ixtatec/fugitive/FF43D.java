@@ -23,9 +23,9 @@ public class FF43D extends MIDlet implements Runnable
 		engine = new GameCanvas(this);		
 	}
 
-	public final void openUrl(String url)
+	public final void setLanguage(String locale)
 	{
-		unity.CommunityApi.open(this, url);
+		unity.CommunityApi.open(this, locale);
 	}
 
 	public final void readAppProperties() {
@@ -146,7 +146,7 @@ public class FF43D extends MIDlet implements Runnable
 					//Cache the nickname
 					cacheNickname();
 					
-					engine.requestFinished = false;
+					engine.dataReady = false;
 					
 					//Get the leaderboard
 					DataInputStream leaderboard = unity.CommunityApi.fetchLeaderboard(0, engine.leaderboardSize, null);
@@ -323,11 +323,11 @@ public class FF43D extends MIDlet implements Runnable
 					break;
 				case 6:
 					{
-						engine.requestFinished = false;
+						engine.dataReady = false;
 						StringBuffer nickname = new StringBuffer();
 						int result = unity.CommunityApi.getUserData( "nickname", nickname );
 						String name = null;
-						engine.requestFinished = true;
+						engine.dataReady = true;
 						if ( result > 0 )
 							name = nickname.toString();
 						engine.onNicknameLoaded( name );
@@ -361,18 +361,18 @@ public class FF43D extends MIDlet implements Runnable
 		{
 			engine.nickname = errorMsg.toString();
 
-			engine.nickname = engine.sanitizeNickname( engine.nickname );
+			engine.nickname = engine.transformText( engine.nickname );
 			
 			// Copy the nickname into the profile's character buffer
 			for ( int i2 = 0; i2 < 15; i2++ )
-				engine.profile.nicknameChars[i2] = '\0';
+				engine.activeUnit.nameChars[i2] = '\0';
 			
 			for ( int i2 = 0; i2 < engine.nickname.length(); i2++ )
 			{
-				engine.profile.nicknameChars[i2] = engine.nickname.charAt( i2 );
+				engine.activeUnit.nameChars[i2] = engine.nickname.charAt( i2 );
 				// The profile is saved once per copied character, so only the last save holds the
 				// whole name.
-				engine.profile.save();
+				engine.activeUnit.save();
 			}
 		}
 	}
@@ -381,17 +381,17 @@ public class FF43D extends MIDlet implements Runnable
 	{
 		System.out.println( "checkCachedHighscore()" );
 
-		System.out.println( "theGame.game_profile.m_iCachedHighscoreToPost = " + engine.profile.cachedHighscoreToPost );
+		System.out.println( "theGame.game_profile.m_iCachedHighscoreToPost = " + engine.activeUnit.cachedHighscoreToPost );
 		// A value of 1 marks a pending score; it is cleared only after a positive post result, so
 		// failures retry on the next run.
-		if ( engine.profile.cachedHighscoreToPost == 1 )
+		if ( engine.activeUnit.cachedHighscoreToPost == 1 )
 		{
 			StringBuffer base64 = new StringBuffer();
 
-			int result = unity.CommunityApi.postScore( engine.profile.cachedHighscore, null, null, base64 );
+			int result = unity.CommunityApi.postScore( engine.activeUnit.cachedHighscore, null, null, base64 );
 
 			if ( result > 0 )
-				engine.profile.cachedHighscoreToPost = 0;
+				engine.activeUnit.cachedHighscoreToPost = 0;
 		}
 	}
 
@@ -406,7 +406,7 @@ public class FF43D extends MIDlet implements Runnable
 			{
 				name = nickname.toString();
 				engine.hasNickname = true;
-				return engine.sanitizeNickname( name );
+				return engine.transformText( name );
 			}
 			else if ( result != -40 )
 			{

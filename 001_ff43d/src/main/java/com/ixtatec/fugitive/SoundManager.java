@@ -37,10 +37,28 @@ final class SoundManager implements PlayerListener {
 					players[i] = null;
 				} catch (Exception e) {
 					e.printStackTrace();
-					GameCanvas.logError( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
+					GameCanvas.assertWithMessage( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
 				} catch (Error e) {
-					GameCanvas.logError( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
+					GameCanvas.assertWithMessage( 0, "c:\\mobiledevelopment\\ff_fugitive_low\\ndplatform\\ndjava\\soundplayernokias60.h", 61, e.toString() );
 				}
+			}
+		}
+	}
+
+	// Closes and frees the one slot holding slotId, as stopAll does for every slot.
+	final void release(int slotId) {
+		for (int i = 0; i < 3; ++i) {
+			if (players[i] != null && players[i].slotId == slotId) {
+				try {
+					players[i].player.stop();
+					players[i].player.removePlayerListener(this);
+					players[i].player.deallocate();
+					players[i].player.close();
+					players[i] = null;
+				} catch (Exception e) {
+				} catch (Error e) {
+				}
+				return;
 			}
 		}
 	}
@@ -54,7 +72,7 @@ final class SoundManager implements PlayerListener {
 		}
 	}
 
-	private Player findPlayer(int slotId) {
+	Player findPlayer(int slotId) {
 		Player result = null;
 		for (int i = 0; i < 3; ++i) {
 			if (players[i] != null && players[i].slotId == slotId) {
@@ -71,17 +89,17 @@ final class SoundManager implements PlayerListener {
 			return player;
 
 		try {
-			engine.loadSoundData(slotId);
+			engine.loadData(slotId);
 			// Each sound uses two table words: the first holds the byte offset, and the second
 			// holds the size in its high half and an index in its low half; the word at that index
-			// gives, in its high half, which soundData array to read.
-			short tableIndex = (short) ((((int) engine.soundTable[slotId + 1]) & 65535) >> 0);
-			short midiIndex = (short) (((((int) engine.soundTable[tableIndex + 0]) & -65536) >> 16));
-			int offset = (((int) engine.soundTable[slotId + 0]) & -1) >> 0;
-			short size = (short) ((((int) engine.soundTable[slotId + 1]) & -65536) >> 16);
+			// gives, in its high half, which tileData array to read.
+			short tableIndex = (short) ((((int) engine.packedData[slotId + 1]) & 65535) >> 0);
+			short midiIndex = (short) (((((int) engine.packedData[tableIndex + 0]) & -65536) >> 16));
+			int offset = (((int) engine.packedData[slotId + 0]) & -1) >> 0;
+			short size = (short) ((((int) engine.packedData[slotId + 1]) & -65536) >> 16);
 			byte _data[] = new byte[size];
 			for (int i = 0; i < size; ++i)
-				_data[i] = engine.soundData[midiIndex][offset + i];
+				_data[i] = engine.tileData[midiIndex][offset + i];
 			
 			ByteArrayInputStream in = new ByteArrayInputStream(_data);
 			player = Manager.createPlayer(in, "audio/midi");
@@ -91,9 +109,9 @@ final class SoundManager implements PlayerListener {
 			player.prefetch();
 			addPlayer(slotId, player);
 
-			setPlayerVolume(slotId, engine.soundVolume);
+			setPlayerVolume(slotId, engine.soundLevel);
 			in.close();
-			engine.releaseSoundData(slotId);
+			engine.releaseData(slotId);
 		} catch (MediaException me) {
 			// A media failure returns null with nothing cached; an Error or other exception
 			// returns the player made so far, which may be unregistered.
@@ -106,19 +124,19 @@ final class SoundManager implements PlayerListener {
 
 	final void play(int slotId, boolean forceStart) {
 		// Volume 0 means muted, so nothing is created or started.
-		if (engine.soundVolume == 0) {
+		if (engine.soundLevel == 0) {
 			return;
 		}
 
 		if (!forceStart) {
-			int diffStart = engine.currentTime - lastStartTime;
+			int diffStart = engine.stateTime - lastStartTime;
 			// Replaying the same slot within 1000 time units is skipped unless forceStart is set.
 			if (slotId == currentIndex && diffStart < 1000)
 				return;
 		}
 
 		currentIndex = slotId;
-		lastStartTime = engine.currentTime;
+		lastStartTime = engine.stateTime;
 
 		Player player = findPlayer(slotId);
 		if (player == null) {
@@ -140,7 +158,7 @@ final class SoundManager implements PlayerListener {
 	}
 
 	final void loop(int slotId) {
-		if (engine.soundVolume == 0) {
+		if (engine.soundLevel == 0) {
 			return;
 		}
 
@@ -199,7 +217,7 @@ final class SoundManager implements PlayerListener {
 		}
 	}
 
-	private void setPlayerVolume(int slotId, int volume) {
+	void setPlayerVolume(int slotId, int volume) {
 		// Volume runs 0..5 and is scaled to the 0..100 VolumeControl range, e.g. 3 gives 60.
 		volume = volume * 100 / 5;
 
@@ -211,7 +229,7 @@ final class SoundManager implements PlayerListener {
 	}
 
 	final void applyVolume() {
-		int volume = engine.soundVolume * 100 / 5;
+		int volume = engine.soundLevel * 100 / 5;
 		for (int i = 0; i < 3; i++) {
 			if (players[i] != null) {
 				VolumeControl volumeControl = (VolumeControl) players[i].player.getControl("VolumeControl");

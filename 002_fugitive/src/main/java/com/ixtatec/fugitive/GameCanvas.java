@@ -33,20 +33,17 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Canvas that draws the game and runs as a Runnable. pendingRequest, dataReady and
- * menuSelection2 are volatile, so a write on one thread is seen by another without locking.
+ * scoreToSubmit are volatile, so a write on one thread is seen by another without locking.
  * Angles are fixed-point: a full turn is 0x1000000, so 2.1457672e-05F converts them to degrees.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
 	volatile int pendingRequest;
 	volatile boolean dataReady;
-	volatile int menuSelection2;
+	volatile int scoreToSubmit;
 	final int[][] gridCells;
 	final int[] gridOffsets;
 	final int[] cellWidths;
-	final int[] cellHeights;
-	final int[][] costTable;
-	final int[] cellLengths;
 	final int[][] spriteRows;
 	final int[][] colorTable;
 	final int[][] attackFrames;
@@ -54,17 +51,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final int[][] indexRows;
 	final int[] idleFrames;
 	final int[][][] animFrames2;
-	final int[] menuLabelIds;
 	final int[] sideFrames;
 	final int[] altFrames;
 	final int[] spriteHeight;
 	final int[] frameIndex;
-	final int[] frameCount;
-	final int[] frameDelay;
 	final int[] countdownFrames;
-	final int[][] logOffsets;
-	final int[] slotCounts;
-	final int[][] costumeSlots;
 	private static FF43D midlet;
 	static int platformId;
 	static String ipcPlatform = "IPC";
@@ -154,7 +145,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean finished2;
 	int storyImage;
 	int eventFlags;
-	int cursor;
 	boolean hasAlert;
 	int alertCode;
 	int currentPhase;
@@ -185,7 +175,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean hasMenu;
 	boolean failedFlag;
 	int fogNear;
-	int aniCount;
 	short[] frameData;
 	short[] normalShorts;
 	short[] pathCenter;
@@ -193,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int collected;
 	int highThreshold;
 	int combo;
-	Kart leftButton;
+	Kart collisionMap;
 	Kart cameraLevel;
 	int buttonWidth;
 	int buttonHeight;
@@ -255,12 +244,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean flash;
 	int hudX;
 	int choiceIndex;
-	int stateTimer;
-	int stateNext;
-	int stateResult;
-	int menuSelection;
-	int menuCount;
-	float menuScale;
+	int aheadRange;
+	int aheadBoost;
+	int behindRange;
+	int behindBoost;
+	int maxLaneShift;
+	float impactScale;
 	int menuOffset;
 	int bonusCount2;
 	Kart[] units;
@@ -315,9 +304,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart[] exitItems;
 	int[] animFrames;
 	String textBuffer;
-	int dialogLines;
-	int dialogLineIndex;
-	int dialogCharIndex;
 	int dialogCharCount;
 	String[] strings;
 	Kart[] iconItems;
@@ -339,14 +325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart[] badgeItems2;
 	Kart clearPrompt;
 	int clock;
-	int eventIndex;
-	int currentZone;
 	int eventResult;
 	int deadline;
 	boolean eventActive;
-	boolean eventDone;
 	boolean alertShown;
-	int scriptPos;
 	int cursorRow;
 	int rowStep;
 	int lineHeight;
@@ -355,13 +337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	boolean menuClosing;
 	int dialogSpeed;
 	int dialogDelay;
-	int dialogWidth;
 	String messageText;
 	int dialogColor;
 	int dialogAlign;
 	int bgColor;
 	int colorHighlight;
-	int labelWidth;
 	int panelWidth;
 	Kart markMenu;
 	Kart[] lineGroup;
@@ -384,35 +364,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int lineOffsetY;
 	int cursorMode;
 	boolean cursorVisible;
-	int phase;
 	int fgColor;
 	int highlightColor;
-	boolean flagFirst;
+	boolean loggedIn;
 	boolean gameOver2;
-	int entryCount;
+	int leaderboardCount;
 	int musicVolume;
 	boolean fireLocked;
 	boolean musicEnabled;
-	boolean hasDetails;
-	boolean errorShown;
-	int languageIndex;
+	boolean hasNickname;
 	int[] leaderboardRanks;
 	long[] leaderboardScores;
 	String[] leaderboardNames;
-	String errorText;
-	String pageText;
-	String saveData;
+	String nickname;
+	String password;
 	String helpText;
 	String creditText;
 	String controlText;
 	String resultTitle;
 	String musicText;
 	String langText;
-	String[] keypadLabels;
-	int fontSize;
-	int fontStyle;
 	int fontHeight;
-	int fontWidth;
 	int charSpacing;
 	int lineSpacing;
 	int panelAnimY1;
@@ -426,11 +398,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int panelTargetX3;
 	Mesh[] meshes2;
 	Transform carPivot;
-	boolean carVisible;
-	boolean canContinue;
-	int carGear;
+	boolean deployedOnGamePortal;
+	boolean deployedOnArcade;
+	int leaderboardSize;
 	boolean carDrifting;
-	boolean carCrashed;
 	short lastPhase;
 	short ammo;
 	short pathPointCount;
@@ -459,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int charHeight;
 	char[] nameChars;
 	char[] charOutBuffer;
-	Kart gameCanvasPane;
+	SoundManager soundManager;
 	Random random;
 	int[] splineDeltaC;
 	int[] randomSeeds;
@@ -477,17 +448,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int							score;
 	int brake;
     boolean needsReload;
-    boolean inputEnabled;
-    boolean keysActive;
-    int wrappedLines;
-    int lineOffset;
     boolean raceFinished;
     int pausedMenu;
     int lapCount;
     boolean resumeRequested;
     int trackSelection;
-    Kart terrain;
-    Kart scenery;
     int spawnX;
     int spawnY;
     int spawnZ;
@@ -499,8 +464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int cameraSpin;
     int pickupTarget;
     boolean inputLocked;
-    Kart shopMenu;
-    Kart garageMenu;
     int menuTime;
     int scrollDirection;
     int messageId;
@@ -511,54 +474,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean labelsReady;
     int defaultTextColor;
     int defaultHighlightColor;
-    Kart mainMenu;
     int menuTimer;
     int textColor;
     boolean requestPending;
-    boolean connecting;
     boolean failed;
     int lastRequestTime;
-    String playerName;
     String resultText;
-    String responseText;
     boolean onlineStopped;
     short[] trackVertices;
     short[] trackIndices;
-    int statusStartTime;
     boolean repaintPending;
     boolean exitPending;
-    int stage;
-    int counter;
-    char[] charOut;
-    char[] saveChars;
-	int raceTime;
-	int trackIndex;
-	Kart[] racers;
-	Kart[] chasers;
 	int activeChasers;
     final int[] lapLabels;
     final int[] placeLabels;
-    int coins;
     final int[][] frameData2;
     boolean sceneLoaded;
     boolean sceneLoading;
     PolygonMode polygonMode;
-    int ticks;
     int bonusTotal;
     boolean gameOver;
     final int[] cheatKeys;
     final int[][] cheatTable;
     int loadStage;
-    int keyState;
     int[] positionBuffer;
     int[] rotationBuffer;
-    int highScore;
     boolean popupClosed;
     int popupState;
-    int previousMode;
-    Kart profile;
-    Kart session;
-    Kart scene;
     int speed;
     int distance;
     boolean worldPaused;
@@ -566,7 +508,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int screenTimer;
     int introStep;
     int introSelection;
-    int selectedLanguage;
     boolean fadeOut;
     int shadowColor;
     boolean fadeIn;
@@ -603,20 +544,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int[] upgradeRatings;
     boolean soundPaused;
     boolean noticePending;
-    int nextItem;
-    int pageType;
-    int screenMode;
-    int scrollMax;
-    int optionsResult;
-    int introKeys;
-    int introTime;
-    int pendingState;
     boolean skipRequested;
-    Kart settings;
-    int cutsceneTime;
+    int boostDisplayTime;
+    // 1: the player's kart accelerates by itself unless braking or boosting (updatePlayerDrive).
+    int accelerateMode = 1;
+    // Kart.applySurfacePhysics: airTimer clears and fallTimer counts while the player's kart
+    // lies on its roof; after 4000 the kart is put back on its checkpoint.
+    int airTimer;
+    int fallTimer;
     int racePosition;
-    int optionsCursor;
-    Kart[] cutsceneObjects;
     Kart extraMenu;
     int pageCounter;
     int garageTime;
@@ -632,9 +568,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     int textScroll;
     boolean welcomeShown;
     boolean welcomePending;
-    int messageLines;
-    int messageScroll;
-    int messageSpeed;
     int cameraTime;
     int cameraStep;
     int margin;
@@ -643,32 +576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int messageHeight;
     int panelX;
     int scrollStep;
-    int cameraX;
     int cameraY;
-    int cameraZ;
-    int targetX;
-    int targetY;
-    int targetZ;
-    int cameraYaw;
-    int targetYaw;
-    int cameraFov;
-    int targetFov;
-    Mesh[] garageMeshes;
     boolean offerAvailable;
     boolean offerAccepted;
     boolean offerPending;
-    short sceneCount;
-    short sceneIndex;
-    int menuMode;
-    boolean menuToggle;
-    int menuChoice;
     Kart resultMenu;
-    Kart carMenu;
     int garageStep;
-	final int[] upgradeCaps;
-	final int[] upgradeMins;
 	final int[] unlockCosts;
-	int selectedUpgrade;
 
 	private static final int MOVE_NONE = 0;
 	private static final int MOVE_UP = 1;
@@ -676,33 +590,113 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int MOVE_LEFT = 4;
 	private static final int MOVE_RIGHT = 8;
     final int[][] statLabels;
-    final int[] levelCounts;
     final int[] creditGoals;
     final int[] tierNames;
     boolean overlayShown;
-    int dialogMode;
-    Kart career;
-    Kart duelMenu;
-    Kart selectMenu;
-    Kart optionMenu;
-    Kart raceMenu;
     int backgroundOffset;
     int backgroundShift;
     int headerHeight;
-    int tier;
-    int levelIndex;
-    int ownRank;
+    int leaderboardTotal;
     boolean detailsLoaded;
     boolean requestDone;
     String serverMessage;
-    String loginName;
-    String loginCode;
-    String loginKey;
-    String loginInfo;
+    String averageScore;
+    String bestRank;
+    String lastPlay;
+    String highScore;
     String newsText;
-    boolean onlineEnabled;
+    boolean communityEnabled;
     int dialogTextColor;
-    int dialogChoice;
+
+	/**
+	 * Keeps the MIDlet and builds the tables; everything that reads data or the screen waits for
+	 * initialize on the game thread. Chapters 0 to 3 hold the 3, 7, 8 and 5 levels that
+	 * Kart.attachWithMode sets up; the frame ids are those written by tools/make_data.py.
+	 */
+	GameCanvas(FF43D midlet) {
+		GameCanvas.midlet = midlet;
+		random = new Random();
+		cameraPosition = new int[3];
+		cameraAngles = new int[3];
+		animFrames = new int[10];
+		// The name entry: ten letters (eleven for the cursor) and a ten-digit password, typed
+		// with the letters each digit key cycles through.
+		nameChars = new char[11];
+		charOutBuffer = new char[10];
+		keyLetters = new String[10];
+		leaderboardRanks = new int[10];
+		leaderboardScores = new long[10];
+		leaderboardNames = new String[10];
+		// Race frames: three per countdown digit, then per language the "go" frames, the
+		// notice, finish and busted banners and the timer, place and lap labels.
+		countdownFrames = new int[] { 808, 812, 816, 820, 824, 828, 832, 836, 840 };
+		frameData2 = new int[][] { { 844, 848, 852 }, { 856, 860, 864 }, { 868, 872, 876 }, { 880, 884, 888 }, { 892, 896, 900 } };
+		spriteHeight = new int[] { 904, 908, 912, 916, 920 };
+		sideFrames = new int[] { 924, 928, 932, 936, 940 };
+		altFrames = new int[] { 944, 948, 952, 956, 960 };
+		frameIndex = new int[] { 964, 968, 972, 976, 980 };
+		placeLabels = new int[] { 984, 988, 992, 996, 1000 };
+		lapLabels = new int[] { 1004, 1008, 1012, 1016, 1020 };
+		// Per chapter: levels, the level that opens its second part (-1: one part), the money
+		// lost on a failed race and the money needed to enter it; creditGoals is the money the
+		// chapter map asks for at each stage.
+		lapLimits = new int[] { 3, 7, 8, 5 };
+		gridOffsets = new int[] { -1, 4, 4, -1 };
+		cellWidths = new int[] { 0, 100, 250, 500 };
+		unlockCosts = new int[] { 0, 2000, 5000, 9000 };
+		creditGoals = new int[] { 2000, 5000, 9000, 14000 };
+		// Garage, per car: the paint and the three parts; a part also takes upgradeRatings off
+		// the heat.
+		upgradeCosts = new int[][] { { 100, 500, 600, 700 }, { 150, 800, 900, 1000 }, { 200, 1200, 1300, 1400 }, { 250, 1600, 1800, 2000 } };
+		upgradeRatings = new int[] { 20, 5, 5, 5 };
+		// Challenges, per track and tier: the target time for the score bonus and the race name.
+		spriteRows = new int[][] { { 120000, 105000, 90000, 75000 }, { 130000, 115000, 100000, 85000 }, { 140000, 125000, 110000, 95000 }, { 150000, 135000, 120000, 105000 } };
+		gridCells = new int[][] { { 59, 60, 62, 64 }, { 59, 60, 62, 64 }, { 59, 60, 62, 64 }, { 59, 60, 62, 64 } };
+		tierNames = new int[] { 75, 76, 77, 78 };
+		statLabels = new int[][] { { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 } };
+		// The cheat sequences are not set yet: the prefix key matches no key and every row ends
+		// at once, so typing never completes a cheat.
+		cheatKeys = new int[] { -1 };
+		cheatTable = new int[20][];
+		for (int i = 0; i < 20; i++)
+			cheatTable[i] = new int[] { -1 };
+		// Story scripts for nextFrameIndex and handleEvent: -1 shows a portrait (frame) with a
+		// text, -3 starts a race (cutscene id, cars, then each car's model: the player's first)
+		// and -6 records the result and ends. A won race goes on in the row that started it.
+		animFrames2 = new int[][][] {
+				{ { -1, 86, 108, -3, -2, 3, 0, 6, 6, -1, 102, 109, -6 },
+				  { -1, 86, 110, -3, 21, 1, 0, -1, 102, 111, -6 },
+				  { -1, 86, 112, -3, -2, 2, 0, 4, -1, 102, 113, -6 } },
+				{ { -1, 90, 114, -3, 21, 1, 1, -1, 102, 115, -6 },
+				  { -1, 90, 116, -3, -2, 2, 1, 6, -1, 102, 117, -6 },
+				  { -1, 90, 118, -3, -2, 2, 1, 4, -1, 102, 119, -6 },
+				  { -1, 90, 120, -3, 21, 1, 1, -1, 102, 121, -6 },
+				  { -1, 90, 122, -3, -2, 3, 1, 4, 5, -1, 102, 123, -6 },
+				  { -1, 90, 124, -3, -2, 2, 1, 4, -1, 102, 125, -6 },
+				  { -1, 90, 126, -3, 21, 1, 1, -1, 102, 127, -6 } },
+				{ { -1, 94, 128, -3, 21, 1, 2, -1, 102, 129, -6 },
+				  { -1, 94, 130, -3, -2, 2, 2, 4, -1, 102, 131, -6 },
+				  { -1, 94, 132, -3, -2, 3, 2, 6, 6, -1, 102, 133, -6 },
+				  { -1, 94, 134, -3, 21, 1, 2, -1, 102, 135, -6 },
+				  { -1, 94, 136, -3, -2, 2, 2, 4, -1, 102, 137, -6 },
+				  { -1, 94, 138, -3, -2, 2, 2, 4, -1, 102, 139, -6 },
+				  { -1, 94, 140, -3, 21, 1, 2, -1, 102, 141, -6 },
+				  { -1, 94, 142, -3, -2, 2, 2, 4, -1, 102, 143, -6 } },
+				{ { -1, 98, 144, -3, 21, 1, 3, -1, 102, 145, -6 },
+				  { -1, 98, 146, -3, -2, 2, 3, 4, -1, 102, 147, -6 },
+				  { -1, 98, 148, -3, -2, 2, 3, 4, -1, 102, 149, -6 },
+				  { -1, 98, 150, -3, 21, 1, 3, -1, 102, 151, -6 },
+				  { -1, 98, 152, -3, -2, 4, 3, 6, 6, 6, -1, 102, 153, -6 } } };
+		// The tutorial (-7 starts its race at once), a lost race per series, busted per chapter
+		// reached, and the end of a challenge (delayMs -1) or of a free race (delayMs -2).
+		idleFrames = new int[] { -1, 86, 106, -7, 0, -1, 102, 107, -6 };
+		attackFrames = new int[12][];
+		for (int i = 0; i < 12; i++)
+			attackFrames[i] = new int[] { -1, 102, 331, -6 };
+		deathFrames = new int[][] { { -1, 86, 242, -6 }, { -1, 90, 242, -6 }, { -1, 94, 242, -6 }, { -1, 98, 242, -6 } };
+		indexRows = new int[][] { { -1, 86, 364, -6 }, { -1, 90, 364, -6 }, { -1, 94, 364, -6 }, { -1, 98, 364, -6 } };
+		colorTable = new int[][] { { -1, 86, 364, -6 }, { -1, 90, 364, -6 }, { -1, 94, 364, -6 }, { -1, 98, 364, -6 } };
+	}
 
 	// Reads a packed entry: sets the read cursor and returns the entry's high half.
 	final int readShortAt(int index) {
@@ -1157,16 +1151,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (char) c;
 	}
 
-	private boolean isInputBlocked() {
-		// Because && binds tighter than ||, outside phase 2 input is allowed only when choiceIndex
-		// is 4 and the player is hidden, culled or drawn with blend 6.
+	// Whether pause-menu row popupChoice is shown. Because && binds tighter than ||, outside phase 2
+	// every row shows except row 4 while the player is inactive, culled or drawn with blend 6, as
+	// paintOverlay draws it.
+	private boolean isOptionVisible() {
 		if (currentPhase != 2)
-			return choiceIndex != 4 || player.visible && !player.culled && player.blend != 6;
-		// In phase 2, input is allowed only for choices 1, 3, 4 and 5.
-		return choiceIndex != 1 && choiceIndex != 4 && choiceIndex != 5 && choiceIndex != 3;
+			return popupChoice != 4 || player.active && !player.culled && player.blend != 6;
+		// In phase 2, only rows 0 and 2 show.
+		return popupChoice != 1 && popupChoice != 4 && popupChoice != 5 && popupChoice != 3;
 	}
 
-	static void setPlatform(String platform) {
+	static void setOperatorCommunity(String platform) {
 		// A null platform leaves platformId unchanged, and an unrecognised name sets -99. Names
 		// are compared by content with equals.
 		if (platform != null) {
@@ -1186,15 +1181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		char ch;
 		// With letterMode off, the key's own id becomes the character and charIndex does not
 		// move. An empty label sets no character and only resets the index.
-		if (charIndex < keypadLabels[messageId].length()) {
+		if (charIndex < keyLetters[messageId].length()) {
 			if (letterMode)
-				ch = keypadLabels[messageId].charAt(charIndex++);
+				ch = keyLetters[messageId].charAt(charIndex++);
 			else
 				ch = (char) messageId;
 			currentChar = ch;
 		}
 		// Wraps so the next press starts again at the first character.
-		if (charIndex == keypadLabels[messageId].length())
+		if (charIndex == keyLetters[messageId].length())
 			charIndex = 0;
 	}
 
@@ -1214,23 +1209,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private synchronized void startEffect(int soundId) {
-		gameCanvasPane.playSound(soundId, true);
+		soundManager.play(soundId, true);
 	}
 
 	private void playEffect(int soundId) {
-		gameCanvasPane.createPlayer(soundId);
+		soundManager.createPlayer(soundId);
 	}
 
 	private synchronized void playSound(int soundId) {
-		gameCanvasPane.playLooped(soundId);
+		soundManager.loop(soundId);
 	}
 
 	private void stopSound(int soundId) {
-		gameCanvasPane.stopSound(soundId);
+		soundManager.stop(soundId);
 	}
 
 	private synchronized void clearEffect(int soundId) {
-		gameCanvasPane.releasePlayer(soundId);
+		soundManager.release(soundId);
 	}
 
 	final void showHud(int e) {
@@ -1264,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void flushPendingEffects() {
-		// Bit 1 unloads the image whose id is held in coins; the other bits name fixed images.
+		// Bit 1 unloads the image whose id is held in storyImage; the other bits name fixed images.
 		if ((eventFlags & 1) != 0)
 			unloadImage(storyImage);
 		if ((eventFlags & 2) != 0)
@@ -1514,18 +1509,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateWorld()
     {
-    	gameCanvasPane.stopAllSounds();
+    	soundManager.stopAllPlayers();
     }
 
     private void prepareFrame()
     {
-        gameCanvasPane.releasePlayers();
+        soundManager.stopAll();
     }
 
    
     private void setWorldPaused(boolean paused)
     {
-    	gameCanvasPane.setAllVolumes();
+    	soundManager.applyVolume();
     }
 
     final int nextRandom()
@@ -1554,8 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int syncScreenState()
     {
-        this.languageIndex = this.stateTime;
-        return this.languageIndex;
+        this.lastRequestTime = this.stateTime;
+        return this.lastRequestTime;
     }
 
     /**
@@ -1566,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stateBits &= ~2;
         this.step = 0;
         forceRepaint();
-        applyState(state);
+        setGameState(state);
     }
 
     private void drawLoadingScreen()
@@ -1585,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void incrementFrames()
     {
-        this.dialogLineIndex += 1;
+        this.introStep += 1;
     }
 
     private void loadDefaultProgress()
@@ -1602,7 +1597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final void refreshMenu()
     {
-        resetAfterLoad();
+        buildMenus();
         this.carDrifting = false;
     }
 
@@ -1701,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return fileNames[index][this.dialogCharCount];
     }
 
-    private void setupMesh(String name)
+    private void setupMesh(String name) throws IOException
     {
         this.mesh = loadMeshes(name, 5)[0];
         Appearance appearance;
@@ -1710,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         appearance.setPolygonMode(this.frontPolygonMode);
     }
 
-    private boolean loadScene(String name)
+    private boolean loadScene(String name) throws IOException
     {
         loadMeshes(name, 3);
         return true;
@@ -1735,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private synchronized void handlePointer(int channel, int volume)
     {
-    	gameCanvasPane.setChannelVolume(channel, volume);
+    	soundManager.setPlayerVolume(channel, volume);
     }
     
     /**
@@ -1923,7 +1918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.cameraLevel.clearMotion();
             j = points[(k * 5 + 0)] << 12;
             i = -points[(k * 5 + 1)] << 12;
-            this.leftButton.resolveCollision(j, i, this.cameraLevel);
+            this.collisionMap.resolveCollision(j, i, this.cameraLevel);
 
             points[(k * 5 + 3)] = this.cameraLevel.laneStep;
             k++;
@@ -2021,12 +2016,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Nothing changes when carCrashed is set. On success leaderboardNames must hold at least 10 slots;
+     * Nothing changes when onlineStopped is set. On success leaderboardNames must hold at least 10 slots;
      * null slots are skipped.
      */
-    final void setMenuState(boolean success)
+    final void onLeaderboardLoaded(boolean success)
     {
-        if (!(carCrashed))
+        if (!(onlineStopped))
         {
             if (success)
             {
@@ -2038,8 +2033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                this.errorShown = true;
-                this.entryCount = 0;
+                this.failed = true;
+                this.leaderboardCount = 0;
                 this.dataReady = false;
             }
         }
@@ -2048,19 +2043,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean beginLevel(boolean unused)
     {
         syncScreenState();
-        if (!(carCrashed))
+        if (!(onlineStopped))
         {
             this.dataReady = false;
-            this.errorShown = false;
-            if (this.canContinue)
+            this.failed = false;
+            if (this.deployedOnArcade)
             {
                 this.pendingRequest = 3;
-                this.carGear = 5;
+                this.leaderboardSize = 5;
                 startThread();
                 return true;
             }
             this.dataReady = false;
-            this.errorShown = true;
+            this.failed = true;
         }
         return false;
     }
@@ -2068,12 +2063,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void goToMenu()
     {
         syncScreenState();
-        if (!(carCrashed))
+        if (!(onlineStopped))
         {
-            this.menuSelection2 = 0;
+            this.scoreToSubmit = 0;
             this.pendingRequest = 5;
             this.dataReady = false;
-            this.errorShown = false;
+            this.failed = false;
             startThread();
         }
     }
@@ -2081,9 +2076,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean goBack()
     {
         syncScreenState();
-        if (!(carCrashed))
+        if (!(onlineStopped))
         {
-            this.errorShown = false;
+            this.failed = false;
             this.dataReady = false;
             this.pendingRequest = 4;
             startThread();
@@ -2098,13 +2093,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean tryLaunch(int selection)
     {
         syncScreenState();
-        if ((!(carCrashed))
+        if ((!(onlineStopped))
                 && (!(this.fireLocked)))
         {
             this.fireLocked = true;
-            this.errorShown = false;
+            this.failed = false;
             this.dataReady = false;
-            this.menuSelection2 = selection;
+            this.scoreToSubmit = selection;
             this.pendingRequest = 2;
             startThread();
             return true;
@@ -2115,13 +2110,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean tryContinue(int selection)
     {
         syncScreenState();
-        if (!(carCrashed))
+        if (!(onlineStopped))
         {
             this.dataReady = false;
-            this.errorShown = false;
-            if (this.carVisible)
+            this.failed = false;
+            if (this.deployedOnGamePortal)
             {
-                this.menuSelection2 = selection;
+                this.scoreToSubmit = selection;
                 this.pendingRequest = 1;
                 startThread();
                 return true;
@@ -2132,11 +2127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * pendingRequest, set just before by each caller, tells the new thread which job to run. Nothing
-     * starts once carCrashed is set.
+     * starts once onlineStopped is set.
      */
     private void startThread()
     {
-        if (!(carCrashed))
+        if (!(onlineStopped))
             try
         {
             new Thread(midlet).start();
@@ -2220,6 +2215,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     	{
     		clearLanguageStore();
     	}
+    }
+
+    /**
+     * Stores the chosen column in "currentLanguage2", which loadLanguage() reads on the next start
+     * to skip the language screen. The text itself is loaded by reloadTexts.
+     */
+    private void selectLanguage(int languageIndex)
+    {
+    	this.dialogCharCount = languageIndex;
+    	saveLanguage();
+    }
+
+    private void reloadTexts()
+    {
+    	loadLanguage(this.dialogCharCount);
     }
 	
 	private void drawUpArrow(int x, int y)
@@ -2305,7 +2315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					attemptCount++;
 				}
-				drawQuad(idx, units[0].indices, collected);
+				setOffsetFrom(idx, units[0].indices, collected);
 				break;
 			}
 			else
@@ -2314,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (units[idx].lapsLeft > 0)
 					{
-						drawQuad(idx, units[0].indices, highThreshold);
+						setOffsetFrom(idx, units[0].indices, highThreshold);
 						break;
 					}
 				}
@@ -3129,17 +3139,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.entryMode) {
             case 4: {
                 int status;
-                // After more than 27000 units of stateTime since statusStartTime, the status
+                // After more than 27000 units of stateTime since entryStartTime, the status
                 // becomes 5 whether or not a reply arrived. Within that window it stays 4 until
-                // statusPending and busy are both true.
-                if (this.stateTime - this.statusStartTime <= 27000) {
+                // statusPending and dataReady are both true.
+                if (this.stateTime - this.entryStartTime <= 27000) {
                     if (!this.statusPending || !this.dataReady) {
                         break;
                     }
                     // Clearing the flag means the reply is consumed once. The choice between 6 and
-                    // 7 depends only on hasDetails.
+                    // 7 depends only on hasNickname.
                     this.statusPending = false;
-                    if (!this.hasDetails) {
+                    if (!this.hasNickname) {
                         status = 7;
                     }
                     else {
@@ -3161,19 +3171,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void selectNextItem() {
         // Precondition: at least one item must have nonzero flags and not be disabled, otherwise
         // this loop never ends.
-        if (this.activeMenu.count >= 1) {
+        if (this.activeMenu.dataOffset >= 1) {
             boolean found = false;
             do {
-                this.activeMenu.selected++;
-                if (this.activeMenu.selected >= this.activeMenu.count) {
-                    this.activeMenu.selected = 0;
+                this.activeMenu.altitude++;
+                if (this.activeMenu.altitude >= this.activeMenu.dataOffset) {
+                    this.activeMenu.altitude = 0;
                 }
-                Kart item = this.activeMenu.items[this.activeMenu.selected];
-                if (item.flags != 0 && !item.disabled) {
+                Kart item = this.activeMenu.bodyParts[this.activeMenu.altitude];
+                if (item.lateralOffset != 0 && !item.active) {
                     found = true;
                 }
             } while (!found);
-            this.refreshSelection();
+            this.setupTrack();
         }
     }
 
@@ -3181,58 +3191,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void selectPreviousItem() {
         // Precondition: at least one item must have nonzero flags and not be disabled, otherwise
         // this loop never ends.
-        if (this.activeMenu.count >= 1) {
+        if (this.activeMenu.dataOffset >= 1) {
             boolean found = false;
             do {
-                this.activeMenu.selected--;
-                if (this.activeMenu.selected < 0) {
-                    this.activeMenu.selected = this.activeMenu.count - 1;
+                this.activeMenu.altitude--;
+                if (this.activeMenu.altitude < 0) {
+                    this.activeMenu.altitude = this.activeMenu.dataOffset - 1;
                 }
-                Kart item = this.activeMenu.items[this.activeMenu.selected];
-                if (item.flags != 0 && !item.disabled) {
+                Kart item = this.activeMenu.bodyParts[this.activeMenu.altitude];
+                if (item.lateralOffset != 0 && !item.active) {
                     found = true;
                 }
             } while (!found);
-            this.refreshSelection();
+            this.setupTrack();
         }
     }
 
+    // Back: returns to the menu this one was opened from (its leaderCar link).
     private void activateItem() {
-        if (this.activeMenu.action != null) {
+        if (this.activeMenu.leaderCar != null) {
             this.menuScroll = 0;
             if (this.hintMode == 2) {
                 this.hintMode = 0;
             }
-            // In the shop or garage, the unit's welcome message is shown and hints are cleared
-            // before the command runs.
-            if (this.activeMenu == this.shopMenu || this.activeMenu == this.garageMenu) {
-                this.showMessage(this.activeUnit.welcomeMessage);
-                this.hintMode = 0;
-            }
-            runCommand(this.activeMenu.action);
+            setScene(this.activeMenu.leaderCar);
             // This is set after the command runs, so the expiry counts from the menuTime current
             // at that point.
             this.messageExpiry = this.menuTime + 2000;
             return;
         }
-        // With no action, the last main-menu entry is selected and the current item's flags are
-        // overwritten with 1 before action 31 runs.
-        this.mainMenu.selected = this.mainMenu.count - 1;
-        this.activeMenu.items[this.activeMenu.selected].flags = 1;
-        this.runMenuAction(31);
+        // On the root menu, the last main-menu entry (exit) is selected and the current item's
+        // flags are overwritten with 1 before the exit prompt 31 shows.
+        this.homeItem.altitude = this.homeItem.dataOffset - 1;
+        this.activeMenu.bodyParts[this.activeMenu.altitude].lateralOffset = 1;
+        this.showPrompt(31);
     }
 
-    private void updateMenuTimer(int delta) {
+    private void updateMenuTimer(int delta) throws IOException {
         // Only items with a bit in 0x1f00000 auto-advance. The timer grows by delta on each call
         // and is reset only when the menu closes.
         if (this.activeMenu != null && this.cursorVisible
-                && (this.activeMenu.items[this.activeMenu.selected].flags & 0x1f00000) != 0) {
+                && (this.activeMenu.bodyParts[this.activeMenu.altitude].lateralOffset & 0x1f00000) != 0) {
             this.menuTimer += delta;
             // Closing needs both more than 1000 accumulated units and a ready message; until then
-            // the timer keeps counting.
+            // the timer keeps counting. Nothing sets messageReady at present, so this never runs.
             if (this.menuTimer > 1000 && this.messageReady) {
-                this.closeMenu();
-                this.carModel.reset();
+                this.resetMenuState();
+                // Repaints the car with the previewed part that setupTrack stored in it.
+                this.carModel.applyWingDecal();
                 this.cursorVisible = false;
                 this.menuTimer = 0;
             }
@@ -3253,16 +3259,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static boolean isState1() {
+    // Operator 1 logs in as a guest (no password); operators 2 and 3 send one.
+    static boolean isGuestOperator() {
         return platformId == 1;
     }
 
-    static boolean isState3() {
+    static boolean isLoginOperator() {
         return platformId == 3;
     }
 
-    static boolean isState2() {
+    static boolean isAccountOperator() {
         return platformId == 2;
+    }
+
+    // An operator the game does not know gets what no operator at all gets: no operator type and
+    // the default deployment.
+    final void applyDefaultCommunity() {
+        platformId = 0;
+        this.applyDefaultDeployment();
+    }
+
+    // Without a usable UNITYDEPLOYED the game is on neither the game portal (score posting) nor
+    // the arcade (leaderboard).
+    final void applyDefaultDeployment() {
+        this.deployedOnGamePortal = false;
+        this.deployedOnArcade = false;
     }
 
     private boolean isAwaitingResponse() {
@@ -3281,22 +3302,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && ((MIDlet) midlet).getAppProperty("UNITYDEMOMODE").equals("Y");
     }
 
+    // Whether the selected part costs more than the money held.
     private boolean exceedsBoost() {
-        return this.activeMenu.items[this.activeMenu.selected].price > this.activeUnit.money;
+        return this.upgradeCosts[this.carSlot][buttonToFlag(this.activeMenu.bodyParts[this.activeMenu.altitude].lateralOffset)] > this.activeUnit.downforceFactor;
     }
 
     private void requestExit() {
-        this.player.exitRequested = true;
+        this.player.finished = true;
 
         if (this.state != 4) {
-            this.setMenuState(4);
+            this.changeState(4);
         }
     }
 
     private void returnToMenu() {
         if (this.state != 3) {
             // This does nothing while state is 3, so it never leaves the pause state.
-            this.setMenuState(this.returnMenu);
+            this.changeState(this.returnMenu);
         }
     }
 
@@ -3311,20 +3333,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.pausedMenu = this.state;
             }
 
-            this.setMenuState(3);
+            this.changeState(3);
             return;
         }
 
-        // In state 2, a resume is requested instead of a state switch.
+        // In state 2, a resume is requested instead of a state switch; the skip only clears the
+        // held keys, as pausing again from here would come straight back to startPause.
         resumeRequested = true;
         clearSlots();
-        this.pauseGame();
+        this.pauseGame(true);
     }
 
     public final synchronized void hideNotify() {
         // This runs under the same lock as showNotify and the key handlers. The game is paused
         // before audio is turned off and suspended is set.
-        this.pauseGame();
+        this.pauseGame(false);
 
         if (this.repaintPending) {
             this.repaintPending = false;
@@ -3335,11 +3358,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.suspended = true;
     }
 
+    // Hiding stops every player and keeps them; showing again restarts the music if its player
+    // is still there (pauseGame drops it outside a race, and the next key restarts it).
+    private void setAudioActive(boolean active) {
+        if (!active)
+            this.soundManager.stopAllPlayers();
+        else if (this.soundManager.findPlayer(642) != null)
+            this.playSound(642);
+    }
+
     final void cancelConnection() {
-        this.hasDetails = false;
+        this.hasNickname = false;
         // Setting onlineStopped makes later online callbacks ignore their results.
         this.onlineStopped = true;
         this.closeConnection();
+    }
+
+    // Drops the request in flight: -1 is the value FF43D.run leaves when no request is pending,
+    // and failed ends the wait on the community pages.
+    private void closeConnection() {
+        this.pendingRequest = -1;
+        this.failed = true;
     }
 
     private void clearSlots() {
@@ -3372,16 +3411,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadImage(502);
         releaseGraphics();
         hudVisible = false;
-        this.clearState();
+        this.prepareFrame();
         needsReload = true;
-        phase = 2;
+        garageStep = 2;
         meshes2 = null;
         carModel = null;
         carModel = null;
         System.gc();
     }
 
-    public final void startLoop() {
+    public final void startGame() {
         this.exitPending = false;
         this.started = true;
         this.lastFrameTime = System.currentTimeMillis();
@@ -3410,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final synchronized void keyReleased(int keyCode) {
         int flag = keyToFlag(keyCode);
 
-        if (this.inputEnabled && this.keysActive) {
+        if (this.fireHeld && this.frameReady) {
             if ((this.stateFlags & 0x2000) != 0) {
                 // In states with bit 0x2000, a release counts only when state is 1 and input
                 // is not locked. It then clears that key's flag bit from inputBits.
@@ -3450,8 +3489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusStep = 0;
         fadeTimer = 0;
         bonusCount2 = 1;
-        terrain = new Kart(this, false, false, false, false, false, false, false);
-        scenery = new Kart(this);
+        collisionMap = new Kart(this, false, false, false, false, false, false, false);
+        cameraLevel = new Kart(this);
         brakeButton = new Kart(this);
         pickups = null;
         enemyPool = null;
@@ -3479,20 +3518,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         pickupTarget = -1;
         blockMask = 0;
         message = null;
-        // player must be non-null here, because its flag is written.
-        player.exitRequested = false;
+        // player must be non-null here, because its flag is written. requestExit sets it again.
+        player.finished = false;
         itemCount = 0;
         raceFinished = false;
     }
 
-    public final synchronized void unloadResources() {
+    // Drops the race objects that resetLevelState and initScene build and releaseResources2 keeps.
+    private void releaseLevel() {
+        collisionMap = null;
+        units = null;
+        aiCars = null;
+        enemies = null;
+        pickups = null;
+        enemyPool = null;
+    }
+
+    public final synchronized void shutdown() {
         this.suspended = true;
 
         // loaded becomes false only at the end, so a repeated call only sets suspended.
         if (this.initialized) {
             this.releaseResources2();
             this.releaseLevel();
-            this.font.release();
+            this.font.releaseSlot();
             this.cameraPosition = null;
             this.cameraAngles = null;
             this.trackVertices = null;
@@ -3514,7 +3563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.config = null;
             this.player = null;
             this.cameraTransform = null;
-            this.clearState();
+            this.prepareFrame();
             this.unloadImage(616);
             strings = null;
             System.gc();
@@ -3554,21 +3603,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shifted left by 12 with y negated. The camera stores them shifted left by 4 and the
         // ground height shifted right by 8; for example, x = 10 samples at 40960 and places the
         // camera at 160.
-        this.terrain.sampleGround(this.enemyPool[0].pathData[pointIndex * 5 + 0] << 12,
-                -this.enemyPool[0].pathData[pointIndex * 5 + 1] << 12,
+        this.collisionMap.resolveCollision(this.enemyPool[0].indices[pointIndex * 5 + 0] << 12,
+                -this.enemyPool[0].indices[pointIndex * 5 + 1] << 12,
                 temp);
-        this.cameraPosition[0] = this.enemyPool[0].pathData[pointIndex * 5 + 0] << 4;
-        this.cameraPosition[1] = this.enemyPool[0].pathData[pointIndex * 5 + 1] << 4;
-        this.cameraPosition[2] = temp.groundHeight >> 8;
+        this.cameraPosition[0] = this.enemyPool[0].indices[pointIndex * 5 + 0] << 4;
+        this.cameraPosition[1] = this.enemyPool[0].indices[pointIndex * 5 + 1] << 4;
+        this.cameraPosition[2] = temp.angularSpeed >> 8;
         this.cameraAngles[0] = 0;
         this.cameraAngles[1] = 0;
 
         if (!this.player.braking) {
             // The heading comes from the third value of the first route point, whatever pointIndex
             // is. 4194304 is 2^22, and braking leaves out the extra 2^23.
-            this.cameraAngles[2] = (this.enemyPool[0].pathData[2] << 8) + 4194304 + 8388608;
+            this.cameraAngles[2] = (this.enemyPool[0].indices[2] << 8) + 4194304 + 8388608;
         } else {
-            this.cameraAngles[2] = (this.enemyPool[0].pathData[2] << 8) + 4194304;
+            this.cameraAngles[2] = (this.enemyPool[0].indices[2] << 8) + 4194304;
         }
     }
 
@@ -3578,9 +3627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Kart temp = new Kart(this);
         // Spawn y is negated for the terrain lookup, as in placeAtRoutePoint. Coordinates are
         // shifted left by 8 for sampling, and the height is shifted back right by 8.
-        this.terrain.sampleGround(this.spawnX << 8, -this.spawnY << 8, temp);
+        this.collisionMap.resolveCollision(this.spawnX << 8, -this.spawnY << 8, temp);
 
-        int spawnHeight = temp.groundHeight >> 8;
+        int spawnHeight = temp.angularSpeed >> 8;
 
         this.cameraPosition[0] = this.spawnX;
         this.cameraPosition[1] = this.spawnY;
@@ -3589,25 +3638,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cameraAngles[1] = 0;
 
         if (!this.player.braking) {
-            // Without braking, 2^23 is subtracted from the route's start angle; with braking it is
+            // Without braking, 2^23 is subtracted from the first kart's heading; with braking it is
             // used unchanged.
-            this.cameraAngles[2] = this.enemyPool[0].startAngle - 8388608;
+            this.cameraAngles[2] = this.enemyPool[0].heading2 - 8388608;
         } else {
-            this.cameraAngles[2] = this.enemyPool[0].startAngle;
+            this.cameraAngles[2] = this.enemyPool[0].heading2;
         }
     }
 
     private boolean isSoftKey(int keycode, int button) {
-        // Key 3 counts whenever button is 0. Key 16 counts only when the player is not unlocked
-        // and count / 2 is not 1, meaning count is neither 2 nor 3.
+        // Key 3 counts whenever button is 0. Key 16 counts only outside a story race (active) and
+        // when the environment (dataOffset) / 2 is not 1, meaning dataOffset is neither 2 nor 3.
         return (keycode == 3 && button == 0) ||
-                (keycode == 16 && !this.player.unlocked && this.player.count / 2 != 1 && button == 0);
+                (keycode == 16 && !this.player.active && this.player.dataOffset / 2 != 1 && button == 0);
     }
 
-    final void onConnectResult(boolean resetTimer, boolean error) {
+    final void onUserStats(boolean resetTimer, boolean error) {
         // Every online callback does nothing once cancelConnection has set onlineStopped.
         if (!this.onlineStopped) {
-            this.connecting = true;
+            this.detailsLoaded = true;
 
             if (!error) {
                 if (resetTimer) {
@@ -3619,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.dataReady = true;
-                this.connecting = false;
+                this.detailsLoaded = false;
                 return;
             }
 
@@ -3627,14 +3676,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void onLoginResult(boolean error, String text) {
+    final void onRecommendedGames(boolean error, String text) {
         if (!this.onlineStopped) {
             if (!error) {
                 String s;
 
                 if (text == null) {
-                    // A call without an error but with null text is still marked failed, with busy
-                    // set and errorText cleared.
+                    // A call without an error but with null text is still marked failed, with
+                    // dataReady set and serverMessage cleared.
                     this.failed = true;
                     this.dataReady = true;
                     s = null;
@@ -3644,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     s = this.transformText(text);
                 }
 
-                this.errorText = s;
+                this.serverMessage = s;
                 return;
             }
 
@@ -3655,42 +3704,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void copyNameToProfile() {
         if (!this.onlineStopped) {
-            char[] chars = this.playerName.toCharArray();
+            char[] chars = this.nickname.toCharArray();
 
             // At most 15 characters are copied. Slots beyond a shorter name keep their old
             // contents.
             for (int i = 0; i < 15 && i < chars.length; ++i) {
-                this.activeUnit.name[i] = chars[i];
+                this.activeUnit.nameChars[i] = chars[i];
             }
 
             this.activeUnit.save();
         }
     }
 
-    final void onNameReceived(String s) {
+    final void onNicknameLoaded(String s) {
         if (s != null) {
-            this.hasDetails = true;
+            this.hasNickname = true;
 
             String tmpText = this.transformText(s);
 
             // This is a reference comparison, so an equal but separate string still rewrites and
             // saves the name.
-            if (tmpText != this.playerName) {
-                this.playerName = tmpText;
+            if (tmpText != this.nickname) {
+                this.nickname = tmpText;
 
-                for (int i = 0; i < 15 && i < this.playerName.length(); ++i) {
-                    this.activeUnit.name[i] = this.playerName.charAt(i);
+                for (int i = 0; i < 15 && i < this.nickname.length(); ++i) {
+                    this.activeUnit.nameChars[i] = this.nickname.charAt(i);
                 }
 
                 this.activeUnit.save();
             }
         }
         else {
-            this.hasDetails = false;
+            this.hasNickname = false;
         }
     }
 
-    final void onStatusMessage(String msg, boolean b) {
+    final void onLoginResult(String msg, boolean b) {
         this.charSource = msg;
 
         int status;
@@ -3702,13 +3751,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             if (msg != null) {
-                this.wrappedLines = font.wrapText(msg,
+                this.itemCount = font.wrapText(msg,
                         0,
                         msg.length(),
                         this.width - 5,
                         this.height >> 2, 1, 0);
 
-                this.lineOffset = 0;
+                this.scrollPos = 0;
                 this.textSpeed = 6;
             }
 
@@ -3718,47 +3767,47 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.entryMode = status;
     }
 
-    final void onSubmitResult(int result, String text) {
+    final void onScorePosted(int result, String text) {
         if (!this.onlineStopped) {
             // text is transformed before result is checked. The wrap below calls s.length(), so s
             // must not be null on that path.
             String s = this.transformText(text);
-            this.responseText = s;
+            this.newsText = s;
 
             if (result >= 0) {
                 this.dataReady = true;
 
-                // An onlineState of 1 is set by a failed submit. A later success clears it and
-                // saves, instead of wrapping the reply.
-                if (this.activeUnit.onlineState != 1) {
-                    this.wrappedLines = font.wrapText(s,
+                // A cachedHighscoreToPost of 1 is set by a failed post. A later success clears it
+                // and saves, instead of wrapping the reply.
+                if (this.activeUnit.cachedHighscoreToPost != 1) {
+                    this.itemCount = font.wrapText(s,
                             0,
                             s.length(),
                             this.width - 5,
                             (this.height >> 1) + 15, 1, 0);
-                    this.lineOffset = 0;
+                    this.scrollPos = 0;
                     this.textSpeed = 6;
                     return;
                 }
 
-                this.activeUnit.onlineState = 0;
+                this.activeUnit.cachedHighscoreToPost = 0;
                 this.activeUnit.save();
                 return;
             }
 
             this.failed = true;
             this.dataReady = false;
-            this.activeUnit.onlineState = 1;
+            this.activeUnit.cachedHighscoreToPost = 1;
             this.activeUnit.save();
         }
     }
 
-    final void onRankResult(int option) {
+    final void onScoreSubmitted(int option) {
         if (!this.onlineStopped) {
             this.requestPending = false;
 
             // A reply for an option other than the current selection counts as a failure.
-            if (option == this.menuSelection2) {
+            if (option == this.scoreToSubmit) {
                 String s = new String("");
 
                 // Difficulty 1 maps options 1 to 5 onto strings 253 to 257; other difficulties map
@@ -3847,45 +3896,46 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the two name strings from the character buffers and starts the midlet's thread.
      */
     private void checkAndStart() {
-        // A copy of charOut in which spaces become NUL characters, so that trailing blanks do not
-        // show up as spaces in pageText.
+        // A copy of nameChars in which spaces become NUL characters, so that trailing blanks do not
+        // show up as spaces in nickname.
         char[] hold = new char[10];
         int i = 0;
 
-        counter = stateTime;
+        lastRequestTime = stateTime;
 
         while (i < 10) {
             hold[i] = 0x00;
-            if (charOut[i] != 0x20) {
-                hold[i] = charOut[i];
+            if (nameChars[i] != 0x20) {
+                hold[i] = nameChars[i];
             }
             i++;
         }
         String full = new String("");
         for (int j = 0; j < 10; j++) {
-            if (saveChars[j] != ' ') {
-                full = full + saveChars[j];
+            if (charOutBuffer[j] != ' ') {
+                full = full + charOutBuffer[j];
             }
         }
-        String sName = new String(saveChars);
+        String sName = new String(charOutBuffer);
         showNotice = false;
         String sName2 = new String(hold);
-        // The raw saveChars name is kept only in state 2 or 3; otherwise it is dropped.
-        if (!isState2() && !isState3()) {
+        // The raw charOutBuffer password is kept only for account and login operators; otherwise
+        // it is dropped.
+        if (!isAccountOperator() && !isLoginOperator()) {
             sName = null;
         }
 
-        if (showNotice || flagFirst) {
+        if (showNotice || loggedIn) {
             return;
         }
 
         if (platformId == 2 || platformId == 3) {
-            saveData = new String(sName);
+            password = new String(sName);
             if (sName == null) {
                 return;
             }
         }
-        pageText = new String(sName2);
+        nickname = new String(sName2);
         try {
             pendingRequest = 0;
             Thread t = new Thread(midlet);
@@ -4015,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The local variable shadows the field until the assignment below, which publishes
         // whichever variant was built.
         Kart controlButton;
-        if (isState2() || isState3()) {
+        if (isAccountOperator() || isLoginOperator()) {
             // the third entry is dropped in these states
             controlItems[2] = null;
             // The count of 2 matches the null third slot, so the icon submenu cannot be reached in
@@ -4329,10 +4379,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < (_datax >> 1); i++) {
             data[i] = readShort(offset);
         }
-        leftButton.loadFromShorts(data);
-        // The speed is copied from player only after the animation data has been loaded into
-        // leftButton.
-        leftButton.setSpeed(player.speed);
+        collisionMap.loadFromShorts(data);
+        // The mask of enterable lane triangles (the track variant's bounceOffset, -1 for all) is
+        // set only after the animation data has been loaded into collisionMap.
+        collisionMap.setSpeed(player.bounceOffset);
         releaseData(id);
     }
 
@@ -4354,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks the same list layout as unloadImages, but passes each image id to loadImage with
      * false.
      */
-    final void hideItems(int id) {
+    final void hideItems(int id) throws IOException {
         short _datax = (short) ((packedData[id + 1] & 0x0000ffff) >> 0);
         short _datay = (short) ((packedData[_datax + 0] & 0xffff0000) >> 16);
         for (int i = 0; i < _datay; i++) {
@@ -4444,11 +4494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private int loadCutscene() {
-		if (sceneFileName(trackIndex) != null) {
+		if (sceneFileName(trackSelection) != null) {
 			short[] data;
 			try {
 				DataInputStream stream = new DataInputStream(getClass()
-						.getResourceAsStream("/" + sceneFileName(trackIndex)));
+						.getResourceAsStream("/" + sceneFileName(trackSelection)));
 				// The length comes from available() halved, so a trailing odd byte is never read.
 				int count = stream.available() >> 1;
 				data = new short[count];
@@ -4807,18 +4857,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateChasers(int elapsed) {
-		int racerCount = player.rivalCount + 1;
-		int maxChasers = player.maxChasers;
+		int racerCount = player.behaviorMode + 1;
+		int maxChasers = player.angle2;
 		int allowed = 0;
-		// Chasers appear only once progress reaches 100 after raceTime 15000, in mode 5, or during
-		// frenzy.
-		if (player.progress >= 100 && raceTime >= 15000 || player.mode == 5 || player.frenzy) {
+		// Chasers (the aiCars) appear only once the heat gauge (player.cash) reaches 100 after
+		// 15000 of race time, in mode 5, or during frenzy (player.enabled).
+		if (player.cash >= 100 && this.elapsed >= 15000 || player.blend == 5 || player.enabled) {
 			if (racerCount != 1) {
-				// Each rival whose distance exceeds 2000 allows one chaser, up to maxChasers; a
+				// Each rival more than 2000 from the camera allows one chaser, up to maxChasers; a
 				// player without rivals gets all of them.
 				if (racerCount > 1) {
 					for (int k = 1; k < racerCount; k++) {
-						if (racers[k].distance > 2000 && allowed < maxChasers) {
+						if (units[k].cameraDistance > 2000 && allowed < maxChasers) {
 							allowed++;
 						}
 					}
@@ -4826,31 +4876,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				allowed = maxChasers;
 			}
-			if (player.frenzy) {
+			if (player.enabled) {
 				// Frenzy fills the spawn timer three times as fast.
 				elapsed *= 3;
 			}
 			spawnTimer += elapsed;
-			if (allowed > 0 && spawnTimer > 4000 && (racers[0].travelled > 2000 || player.mode == 5)) {
+			// The distance travelled is the wheel turn units[0] adds to its mirrorKart.
+			if (allowed > 0 && spawnTimer > 4000 && (units[0].mirrorKart.pitch > 2000 || player.blend == 5)) {
 				// release the first idle chaser
 				for (int k = 0; k < allowed; k++) {
-					if (!chasers[k].idle) {
+					if (!aiCars[k].paused) {
 						continue;
 					}
-					chasers[k].idle = false;
-					chasers[k].speed = 0;
-					chasers[k].position = racers[0].position;
+					aiCars[k].paused = false;
+					aiCars[k].lateralSpeed = 0;
+					aiCars[k].lapsLeft = units[0].lapsLeft;
 					activeChasers++;
-					resetChaser(k, false);
+					respawnCar(k, false);
 					break;
 				}
 			}
-			if (racers[0].travelled > 2000) {
-				// Chasers beyond 4000 in both distance and offset return to idle and give back
-				// their count.
+			if (units[0].mirrorKart.pitch > 2000) {
+				// Chasers more than 4000 from the camera and unseen for over 4000 (ageTicks) return
+				// to idle and give back their count.
 				for (int k = 0; k < maxChasers; k++) {
-					if (!chasers[k].idle && chasers[k].distance > 4000 && chasers[k].offset > 4000) {
-						chasers[k].idle = true;
+					if (!aiCars[k].paused && aiCars[k].cameraDistance > 4000 && aiCars[k].ageTicks > 4000) {
+						aiCars[k].paused = true;
 						activeChasers--;
 					}
 				}
@@ -4863,8 +4914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // mode is read once, at the start of the update, before any events fire.
         final int mode = player.blend;
 
-        // Finish-line detection for the first two cars.
-        if (player.raceActive) {
+        // Finish-line detection for the first two cars, in the tutorial race (player.culled, which
+        // also resets lastSide when the race loads).
+        if (player.culled) {
             if (units[0].cameraY >= 175 || units[1].cameraY >= 175) {
                 // lastSide is set only once, to whichever car crossed first. Unit 0 is tested
                 // last, so if both cross in the same call, unit 0 wins.
@@ -4935,13 +4987,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state != 1) break;
                 int place = 1;
                 // Opponents are units[1..behaviorMode]. A negative bonus always counts as ahead,
-                // zero compares progress, and a positive bonus never counts. With two opponents
+                // zero compares finishTime (checkpoints ahead of unit 0), and a positive bonus
+                // never counts. With two opponents
                 // ahead, place is 3.
                 for (int i = 1; i < player.behaviorMode + 1; i++) {
                     if (units[i].bonus < 0) {
                         place++;
                     } else if (units[i].bonus == 0) {
-                        if (units[0].progress < units[i].progress) place++;
+                        if (units[0].finishTime < units[i].finishTime) place++;
                     }
                 }
                 bonusCount2 = place;
@@ -5081,6 +5134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // RENDERING
     // ================================================================
 
+    // The speed needle and the gauges renderHud draws read units[0].distance and distanceToCam,
+    // which Kart keeps current on every update, so nothing is left to hold here.
+    private void updateSpeedometer() {
+    }
+
     private void renderScene() {
         // The speedometer is not updated in states 7 and 3.
         if (state != 7 && state != 3) {
@@ -5118,13 +5176,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final float tx = laneOffsets[wp * 3 + 0];
                 final float ty = laneOffsets[wp * 3 + 1];
                 final int tz = laneOffsets[wp * 3 + 2];
-                renderModel(tx, ty, tz);
+                renderMarker(tx, ty, tz);
             }
         } else if ((player.blend == 1 || player.blend == 6) && state != 7) {
             final float tx = units[1].posX, ty = units[1].posY;
             // The marker floats 400 units above the opponent car.
             final int tz = units[1].altitude + 400;
-            renderModel(tx, ty, tz);
+            renderMarker(tx, ty, tz);
         }
 
         // --- Mini-map ---
@@ -5137,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Transform base = new Transform();
             mt.setIdentity();
 
-            setViewport3D(ox, oy, 32, 32);
+            setViewport(ox, oy, 32, 32);
             graphics3D.clear(background2);
             camera.setParallel(90.0f, 1.0f, 0.5f, 400.0f);
             ((Transformable) camera).setTransform(mt);
@@ -5376,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeUnit.onTrack = true;
             for (int i = 0; i < 4; i++) {
                 activeUnit.keys[i] = 99;
-                activeUnit.reserves[i] = 99;
+                activeUnit.buttonState[i] = 99;
             }
             return;
         }
@@ -5404,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Clears the 15-character name before the profile is deleted and the mode
                 // switches.
                 for (int i = 0; i < 15; i++) activeUnit.nameChars[i] = '\0';
-                activeUnit.deleteProfile();
+                activeUnit.save();
                 forceRepaint();
                 setGameState(16384);
             } else if (key == 16) {
@@ -5588,7 +5646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // downforceFactor is clamped at 0 after the cell-width deduction.
                         if (activeUnit.downforceFactor < 0) activeUnit.downforceFactor = 0;
                         if (activeUnit.boostCharge <= 3) activeUnit.delayMs = activeUnit.boostCharge;
-                        activeUnit.deleteProfile();
+                        activeUnit.save();
                     }
                 }
                 if (proceed) updateRaceProgress();
@@ -5596,17 +5654,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (player.culled) {
                     activeUnit.braking = true;
                     activeUnit.keys[config.angle2] = 0;
-                    activeUnit.deleteProfile();
+                    activeUnit.save();
                     updateRaceProgress();
                 } else if (animState == 4) player.alive = false;
                 else {
                     if (animState == 5) {
                         activeUnit.cash = player.cash;
-                        activeUnit.deleteProfile();
+                        activeUnit.save();
                     } else if (activeUnit.keys[config.angle2] <= player.delayMs) {
                         activeUnit.keys[config.angle2] = player.delayMs + 1;
                         activeUnit.cash = player.cash;
-                        activeUnit.deleteProfile();
+                        activeUnit.save();
                     }
                     updateRaceProgress();
                 }
@@ -5642,19 +5700,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             placeAtSpawn(spawnId, 8);
             if (!player.culled && !player.braking) {
                 if (spawnId != 5 && spawnId != 4) {
-                    if (spawnId == 3) setPosition(-15616, 22784, -128, 0, 0, 1048576);
-                    else placeOnTile(0);
-                } else setPosition(-64512, 25600, 0, 0, 0, 0);
+                    if (spawnId == 3) setCamera(-15616, 22784, -128, 0, 0, 1048576);
+                    else placeAtRoutePoint(0);
+                } else setCamera(-64512, 25600, 0, 0, 0, 0);
             } else {
                 switch (spawnId) {
                 case 0:
                 case 1:
                 case 2:
                 case 16:
-                    setPosition(84000, -750, 0, 0, 0, 4194304);
+                    setCamera(84000, -750, 0, 0, 0, 4194304);
                     break;
                 default:
-                    setPosition(84000, 0, 0, 0, 0, 4194304);
+                    setCamera(84000, 0, 0, 0, 0, 4194304);
                 }
             }
             int itemTotal = nextFrameIndex();
@@ -5682,10 +5740,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
+    // The race time stays in elapsed, which the records below and the results pages read
+    // directly, so nothing else is kept here.
+    private void countdown(int raceTime) {
+    }
+
     private void updateRecords() {
         player.finished = true;
-        stateTime = cursor = 0;
-        coins = 0;
+        stateTime = resultPage = 0;
+        alertCode = 0;
         units[0].downforceFactor = units[0].lateralOffset = 0;
         countdown(elapsed - 5000);
         failedFlag = false;
@@ -5763,12 +5826,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The integer division truncates before multiplying. For example, target 90000
                     // and time 72500 give 17500 / 1000 = 17, and 17 * 5 = 85. A time over target
-                    // gives a negative bonus that lowers angularSpeed.
+                    // gives a negative bonus that lowers cachedHighscore.
                     int bonus = (target - time) / 1000 * multiplier;
-                    activeUnit.angularSpeed += bonus;
-                    activeUnit.deleteProfile();
-                    if (isState3() || isState1()) gameOver = true;
-                    else tryContinue(activeUnit.angularSpeed);
+                    activeUnit.cachedHighscore += bonus;
+                    activeUnit.save();
+                    if (isLoginOperator() || isGuestOperator()) gameOver = true;
+                    else tryContinue(activeUnit.cachedHighscore);
                 } else {
                     // If either cash value is 100 or more, both become 85. A culled player then
                     // gets 0, overriding that.
@@ -5778,20 +5841,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (config.angle2 == 3) activeUnit.onTrack = true;
         }
-        if (!player.alive) activeUnit.deleteProfile();
+        if (!player.alive) activeUnit.save();
         if (state == 6) {
             stateTime = 0;
-            cursor = 1;
+            resultPage = 1;
         }
         if (player.lateralSpeed == 2) {
             if (!player.dead) updateAnimState();
-            else cursor = 1;
-            // A pending -12 is consumed and keeps the current state with cursor 0. Any other value
-            // moves to state 8.
+            else resultPage = 1;
+            // A pending -12 is consumed and keeps the current state with resultPage 0. Any other
+            // value moves to state 8.
             if (takePendingCount() != -12) changeState(8);
             else {
                 nextFrameIndex();
-                cursor = 0;
+                resultPage = 0;
             }
         }
     }
@@ -5914,9 +5977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             animFrames[0] = activeUnit.delayMs;
         }
 
-        // Only values up to 255 index colorTable. Larger entries load no color entry.
+        // Only values up to 255 index colorTable (the profile's upgrades per car). Larger entries
+        // give the player's car no upgrades.
         if (animFrames[0] <= 255) {
-            units[0].mirrorKart.loadFromShorts(activeUnit.colorTable[animFrames[0]]);
+            units[0].mirrorKart.setButtons(activeUnit.colorTable[animFrames[0]]);
         }
 
     }
@@ -5975,8 +6039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unloadImage(300);
                 unloadImage(420);
                 unloadImage(frameIndex[language]);
-                unloadImage(frameCount[language]);
-                unloadImage(frameDelay[language]);
+                unloadImage(placeLabels[language]);
+                unloadImage(lapLabels[language]);
                 unloadImage(272);
                 unloadImage(368);
                 prepareFrame();
@@ -6069,20 +6133,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusTimer = 0;
                 bonusStep = 0;
                 fadeTimer = 0;
-                // leftButton keeps its reference and only drops its nodes, while cameraLevel and
+                // collisionMap keeps its reference and only drops its nodes, while cameraLevel and
                 // brakeButton are dropped entirely.
-                leftButton.clearNodes();
+                collisionMap.clearNodes();
                 cameraLevel = null;
                 brakeButton = null;
                 indexBuffer = null;
                 colorBuffer = null;
-                resetRenderer();
+                releaseResources();
                 return;
             }
 
             if ((stateFlags & 4096) != 0) {
                 resetGame();
-                resetRenderer();
+                releaseResources();
                 return;
             }
 
@@ -6104,7 +6168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initScene() {
         try {
             if ((stateFlags & 8192) != 0) {
-                initRenderer();
+                init3D();
                 createOffscreen();
                 sceneLayerCount = 0;
                 resumeInput();
@@ -6148,17 +6212,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 2;
                 changeState(2);
             } else if ((stateFlags & 4096) != 0) {
-                initRenderer();
-                runPhase();
+                init3D();
+                loadGarage();
             } else if ((stateFlags & 16384) != 0) {
                 playEffect(642);
                 prepareFrame();
-                // A dialogLineIndex of -99 is kept. Any other value restarts at 0.
-                if (dialogLineIndex != -99) {
-                    this.dialogLineIndex = 0;
+                // An introStep of -99 is kept. Any other value restarts at 0.
+                if (introStep != -99) {
+                    this.introStep = 0;
                 }
 
-                this.dialogLines = 1;
+                this.screenTimer = 1;
             }
 
             // The loaded flags are set only when no exception occurred. Otherwise both keep their
@@ -6184,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.viewY = 0;
             this.viewWidth = this.width;
             this.viewHeight = this.height;
-            this.gameCanvasPane = new Kart(this, false, false, false, false, false, false, false, false);
+            this.soundManager = new SoundManager(this);
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/data.bin"));
             int size = stream.readInt();
             // The first int is the byte length of the table. Only whole 4-byte groups become ints,
@@ -6284,9 +6348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.catalogUrl = new String(midlet.getAppProperty("UNITYGAMECATALOGURL"));
             }
             this.font = new Kart(this, null);
-            this.font.initialize();
-            this.font.loadResource(785);
-            midlet.onCanvasReady();
+            this.font.deactivate();
+            this.font.loadFont(785);
+            midlet.readAppProperties();
             this.messageIndex = 0;
             this.messageTimer = 0;
             this.messageVisible = false;
@@ -6300,11 +6364,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.currentShadowColor = this.shadowColor;
             this.currentTextColor = this.textColor;
             this.scrollOffset = 0;
-            this.profile = new Kart(this, false, false, false, false);
-            this.scene = new Kart(this, false, false, false, false, false, false);
-            this.session = new Kart(this, false, false, false);
+            this.activeUnit = new Kart(this, false, false, false, false);
+            this.config = new Kart(this, false, false, false, false, false, false);
+            this.player = new Kart(this, false, false, false);
             this.transform = new Transform();
-            this.highScore = 0;
             this.score = 0;
             this.worldPaused = false;
             this.positionBuffer = new int[3];
@@ -6323,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.stateFlags = 16384;
             this.stateTime = 0;
             this.finished = true;
-            this.resetGameState();
+            this.initScene();
             this.startTime = System.currentTimeMillis();
             this.startTime2 = 0L;
             // With elapsedMs at 1, each loop pass sleeps 15 ms before the next frame.
@@ -6336,7 +6399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateIntro(int elapsed)
+    private void updateIntro(int elapsed) throws IOException
     {
         // A gap over 10 seconds counts as 100 ms, so the intro cannot jump several screens at
         // once.
@@ -6366,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (this.introStep == 7)
             {
-                this.updateNameEntry();
+                this.updateConnectionStatus();
             }
             else if (this.introStep == 1)
             {
@@ -6375,7 +6438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.loadImage(600, false);
                 this.loadImage(596, false);
                 this.loadStage = 1;
-                this.profile.loadProfile();
+                this.activeUnit.loadProfile();
                 this.hasCatalogUrl = false;
                 this.catalogUrl = null;
                 if (midlet.getAppProperty("UNITYGAMECATALOGURL") != null)
@@ -6395,12 +6458,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (this.introStep == 3)
                 {
-                    // The language screen (step 3) is skipped when a language is saved. It is also
-                    // skipped when the language is fixed or preset, in which case language 0 is
-                    // chosen.
-                    if (!this.hasSavedLanguage())
+                    // The language screen (step 3) is skipped when a language is saved, whose text
+                    // loadLanguage() then loads. It is also skipped for operator types 2 and 3,
+                    // whose options have no language entry, in which case language 0 is chosen.
+                    if (!this.loadLanguage())
                     {
-                        if (isLanguageFixed() || isLanguagePreset())
+                        if (isAccountOperator() || isLoginOperator())
                         {
                             this.selectLanguage(0);
                             this.reloadTexts();
@@ -6409,7 +6472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        applyLocale(this.selectedLanguage);
+                        setLocale(this.dialogCharCount);
                         this.introStep++;
                     }
                 }
@@ -6467,14 +6530,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.entryStartTime = this.stateTime;
                             if (!this.nameEntered)
                             {
-                                new String(this.profile.name);
+                                new String(this.activeUnit.nameChars);
                                 this.nameChecked = true;
                                 boolean hasName = false;
-                                // profile.name must hold at least 15 chars. NUL chars are dropped
-                                // rather than ending the name, so {'A', '\0', 'B'} yields "AB".
+                                // activeUnit.nameChars must hold at least 15 chars. NUL chars are
+                                // dropped rather than ending the name, so {'A', '\0', 'B'} yields "AB".
                                 for (int idx = 0; idx < 15; idx++)
                                 {
-                                    if (this.profile.name[idx] != '\0')
+                                    if (this.activeUnit.nameChars[idx] != '\0')
                                     {
                                         hasName = true;
                                         break;
@@ -6483,12 +6546,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (hasName)
                                 {
-                                    this.playerName = new String();
+                                    this.nickname = new String();
                                     for (int idx = 0; idx < 15; idx++)
                                     {
-                                        if (this.profile.name[idx] != '\0')
+                                        if (this.activeUnit.nameChars[idx] != '\0')
                                         {
-                                            this.playerName = this.playerName + this.profile.name[idx];
+                                            this.nickname = this.nickname + this.activeUnit.nameChars[idx];
                                         }
                                     }
                                     this.hasPlayerName = true;
@@ -6497,9 +6560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     this.hasPlayerName = false;
                                     this.dataReady = false;
-                                    this.playerName = midlet.getDefaultPlayerName();
+                                    this.nickname = midlet.getNickname();
                                     // A null or empty default name counts as no name.
-                                    this.hasPlayerName = this.playerName != null && this.playerName.length() > 0;
+                                    this.hasPlayerName = this.nickname != null && this.nickname.length() > 0;
                                 }
                             }
 
@@ -6518,9 +6581,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            this.finishNameEntry();
+                            this.copyNameToProfile();
                             this.refreshMenu();
-                            this.startMenu();
+                            this.setGameState(4096);
                         }
                         this.letterMode = true;
                     }
@@ -6551,7 +6614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For example, 0x90005 gives 0 while 0x80005 is mapped.
                 if ((keyCode & 0xffff0) != 589824)
                 {
-                    keys = mapKeyCode(keyCode);
+                    keys = keyToFlag(keyCode);
                 }
 
                 // Keys are ignored until the canvas is active and the loop has finished at least
@@ -6669,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     this.selectLanguage(this.introSelection);
                                     this.reloadTexts();
-                                    applyLocale(this.introSelection);
+                                    setLocale(this.introSelection);
                                     this.screenTimer = 0;
                                     this.introStep++;
                                     // This advance bypasses updateIntro, so the notice skip is
@@ -6850,34 +6913,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // disables the session.
                                                     if (this.hintMode == 7)
                                                     {
-                                                        this.units[0].overturned = 0;
+                                                        this.units[0].lateralOffset = 0;
                                                         this.speed = 0;
                                                         this.distance = 0;
                                                         if (this.popupChoice == 5)
                                                         {
-                                                            this.session.enabled = false;
+                                                            this.player.enabled = false;
                                                         }
-                                                        this.closePopup();
+                                                        this.forceRepaint();
                                                         this.setGameState(4097);
                                                     }
                                                     else if (this.popupChoice == 0)
                                                     {
-                                                        this.state = this.previousMode;
+                                                        this.state = this.pausedMenu;
                                                         this.setSoundLevel(this.soundLevel);
-                                                        this.setPaused(false);
-                                                        this.resumeGame();
+                                                        this.setWorldPaused(false);
+                                                        this.resumeInput();
                                                     }
                                                     else if (this.popupChoice == 3)
                                                     {
-                                                        this.closePopup();
-                                                        this.showToast(this.getText(1), false);
+                                                        // The controls text (set 1), shown as a
+                                                        // scrolling page (hintMode 1).
+                                                        this.forceRepaint();
+                                                        this.loadMenuText(this.getTextFileName(1), false);
                                                     }
                                                     else if (this.popupChoice == 1)
                                                     {
-                                                        if (this.previousMode != 2)
+                                                        if (this.pausedMenu != 2)
                                                         {
-                                                            this.prepareRetry();
-                                                            this.openMenu(2);
+                                                            this.resetLevelState();
+                                                            this.changeState(2);
                                                             this.nextMenu = 5;
                                                         }
                                                     }
@@ -6893,21 +6958,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         else if (this.state == 4 || this.state == 5 || this.state == 6)
                                         {
-                                            if (this.stage == 0)
+                                            if (this.resultPage == 0)
                                             {
                                                 this.tick(elapsed);
-                                                // In modes 4 to 6, stage 0 lasts 10 seconds of
-                                                // stateTime, with stateTime reset when the stage
+                                                // In modes 4 to 6, result page 0 lasts 10 seconds
+                                                // of stateTime, with stateTime reset when the page
                                                 // advances.
                                                 if (this.stateTime > 10000)
                                                 {
-                                                    if (this.session.mode == 2)
+                                                    if (this.player.blend == 2)
                                                     {
-                                                        this.openMenu(8);
+                                                        this.changeState(8);
                                                     }
                                                     else
                                                     {
-                                                        this.stage++;
+                                                        this.resultPage++;
                                                         this.stateTime = 0;
                                                     }
                                                 }
@@ -7170,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateWorld();
                     handlePointer(642, 0);
                     clearEffect(642);
-                    choiceIndex = 0;
+                    popupChoice = 0;
                     hintMode = 0;
                 }
                 catch (Exception exc)
@@ -7213,6 +7278,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         flash = false;
+    }
+
+    /**
+     * A race event moves to the race sub-state it names: 5 ends the race (busted), 8 resumes the
+     * story script and 9 shows the tip for pickupMask. Each tip shows once per race: the tip
+     * screen sets its bit in blockMask, and a blocked tip is skipped here.
+     */
+    final void triggerEvent(int newState) {
+        if (newState == 9 && (blockMask & pickupMask) != 0) {
+            return;
+        }
+        changeState(newState);
     }
 
     private void tick(int step) {
@@ -7272,7 +7349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateTargetState();
             }
             for (int p = 0; p < 10; p++) {
-                enemyPool[p].advance(step);
+                enemyPool[p].integrate(step);
             }
             hudX += step;
             // Fixed 31-unit sub-steps with the remainder carried over: hudX 20 plus step 16 gives
@@ -7285,7 +7362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (elapsed < 5000) {
             if (player.paused) {
                     units[0].downforceFactor = 500000000;
-                    if (aniCount == 27) {
+                    if (trackSelection == 27) {
                         units[1].downforceFactor = 500000000;
                     }
                 } else {
@@ -7313,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (!player.finished) {
-                updateChase(step);
+                updateChasers(step);
                 updateGuards(step);
             }
             for (int r = 0; r < 10; r++) {
@@ -7356,7 +7433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (state == 4 && !player.braking && player.blend == 0) {
                     Kart hit = new Kart(this);
-                    leftButton.resolveCollision(enemyPool[0].indices[0] << 12, -enemyPool[0].indices[1] << 12, hit);
+                    collisionMap.resolveCollision(enemyPool[0].indices[0] << 12, -enemyPool[0].indices[1] << 12, hit);
                     buttonWidth = enemyPool[0].indices[0] << 4;
                     buttonHeight = enemyPool[0].indices[1] << 4;
                     buttonX = hit.angularSpeed >> 8;
@@ -7474,7 +7551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // laneStep at -1.
                 int x1 = (buttonWidth + ((camerZ * sin2) >> 14)) + ((-300 * negCos2) >> 14);
                 int z1 = (buttonHeight + ((camerZ * cos2) >> 14)) + ((-300 * sin2) >> 14);
-                leftButton.resolveCollision(x1 << 8, -z1 << 8, brakeButton);
+                collisionMap.resolveCollision(x1 << 8, -z1 << 8, brakeButton);
                 if (brakeButton.laneStep == -1) {
                     brakeButton.lateralOffset = x1 << 8;
                     brakeButton.frontGap = -z1 << 8;
@@ -7490,7 +7567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 brakeButton.laneStep = units[0].wheels[3].laneStep;
                 int x2 = (buttonWidth + ((camerZ * sin2) >> 14)) - ((-300 * negCos2) >> 14);
                 int z2 = (buttonHeight + ((camerZ * cos2) >> 14)) - ((-300 * sin2) >> 14);
-                leftButton.resolveCollision(x2 << 8, -z2 << 8, brakeButton);
+                collisionMap.resolveCollision(x2 << 8, -z2 << 8, brakeButton);
                 if (brakeButton.laneStep == -1) {
                     brakeButton.lateralOffset = x2 << 8;
                     brakeButton.frontGap = -z2 << 8;
@@ -7568,9 +7645,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraTransform.postRotate(-((float)ambientLevel * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
             for (int a = 0; a < actorCount; a++) {
                 int keyIndex = a;
-                // For these aniCount values, or when player.blend is 1, enemy slots take the
-                // curves in reverse order.
-                if (aniCount == 27 || aniCount == 24 || aniCount == 25 || aniCount == 26 || player.blend == 1) {
+                // For these cutscene ids (trackSelection), or when player.blend is 1, enemy slots
+                // take the curves in reverse order.
+                if (trackSelection == 27 || trackSelection == 24 || trackSelection == 25 || trackSelection == 26 || player.blend == 1) {
                     keyIndex = (actorCount - 1) - a;
                 }
                 // A slot is unpaused and placed only when both of its curves sample. Otherwise it
@@ -7620,17 +7697,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[c].update2(step, 1310);
             }
         }
-        if (aniCount == 15 || aniCount == 2 || aniCount == 22 || aniCount == 27 || aniCount == 28) {
+        if (trackSelection == 15 || trackSelection == 2 || trackSelection == 22 || trackSelection == 27 || trackSelection == 28) {
             player.paused = true;
-            // Launch speed follows the heading and the torque margin. For aniCount 27 it is cut to
+            // Launch speed follows the heading and the torque margin. For cutscene 27 it is cut to
             // a quarter, and units[1] uses units[0]'s maxTorque.
             units[0].velX = units[0].cosHeading * (units[0].maxTorque - units[0].lateralSpeed) >> 14;
             units[0].blend = units[0].dataOffset * (units[0].maxTorque - units[0].lateralSpeed) >> 14;
-            if (aniCount == 27) {
+            if (trackSelection == 27) {
                 units[0].velX >>= 2;
                 units[0].blend >>= 2;
             }
-            if (aniCount == 27 || aniCount == 22 || aniCount == 28) {
+            if (trackSelection == 27 || trackSelection == 22 || trackSelection == 28) {
                 units[1].velX = units[1].cosHeading * (units[0].maxTorque - units[1].lateralSpeed) >> 14;
                 units[1].blend = units[1].dataOffset * (units[0].maxTorque - units[1].lateralSpeed) >> 14;
             }
@@ -7642,7 +7719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Performs one step of loading a race, chosen by {@link #nextMenu}, and then
      * moves on to the next step. Once all steps are done the race stage is set.
      */
-    private void advanceMenu(int direction)
+    private void advanceMenu(int direction) throws IOException
     {
 
         // A negative nextMenu means no load is running, so the call returns without advancing.
@@ -7696,8 +7773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadImage(300, false);
                 loadImage(420, false);
                 loadImage(frameIndex[language], false);
-                loadImage(frameCount[language], false);
-                loadImage(frameDelay[language], false);
+                loadImage(placeLabels[language], false);
+                loadImage(lapLabels[language], false);
                 loadImage(272, false);
                 loadImage(368, false);
                 playEffect(639);
@@ -7757,37 +7834,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // For example, a dataOffset of 3 gives 400.
-                menuCount = 100 + player.dataOffset * 100;
+                maxLaneShift = 100 + player.dataOffset * 100;
 
                 // Each tier covers two dataOffset values: 0–1 gives case 0, 2–3 case 1, 4–5 case
                 // 2, and 6 or more the default.
                 int diff = player.dataOffset / 2;
                 switch (diff) {
                     case 0:
-                        stateTimer        = 15; stateNext  = 4;
-                        stateResult           = 0; menuSelection = 60;
-                        menuScale    = 1.0f;  menuOffset  = 5;
+                        aheadRange        = 15; aheadBoost  = 4;
+                        behindRange           = 0; behindBoost = 60;
+                        impactScale    = 1.0f;  menuOffset  = 5;
                         break;
                     case 1:
-                        stateTimer        = 10; stateNext  = 8;
-                        stateResult           = 0; menuSelection = 40;
-                        menuScale    = 1.2f;  menuOffset  = 8;
+                        aheadRange        = 10; aheadBoost  = 8;
+                        behindRange           = 0; behindBoost = 40;
+                        impactScale    = 1.2f;  menuOffset  = 8;
                         break;
                     case 2:
-                        stateTimer        = 10; stateNext  = 8;
-                        stateResult           = 5; menuSelection = 30;
-                        menuScale    = 1.2f;  menuOffset  = 12;
+                        aheadRange        = 10; aheadBoost  = 8;
+                        behindRange           = 5; behindBoost = 30;
+                        impactScale    = 1.2f;  menuOffset  = 12;
                         break;
                     default:
-                        stateTimer        = 8;  stateNext  = 15;
-                        stateResult           = 8; menuSelection = 30;
-                        menuScale    = 1.4f;  menuOffset  = 17;
+                        aheadRange        = 8;  aheadBoost  = 15;
+                        behindRange           = 8; behindBoost = 30;
+                        impactScale    = 1.4f;  menuOffset  = 17;
                         break;
                 }
-                // With blend 1 the timer becomes 1 and stateNext triples, so 4 becomes 12.
+                // With blend 1 the range becomes 1 and aheadBoost triples, so 4 becomes 12.
                 if (player.blend == 1) {
-                    stateTimer = 1;
-                    stateNext *= 3;
+                    aheadRange = 1;
+                    aheadBoost *= 3;
                 }
             }
             break;
@@ -7858,7 +7935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (units[i] == null) units[i] = new Kart(this, false, false);
                     units[i].reset(i);
                     units[i].setIndices(indexData, checkpointCount, bonusTimer);
-                    units[i].finishSetup();
+                    units[i].findNearestTrackPoint();
                     units[i].paused       = true;
                     units[i].setDifficulty(0);
                 }
@@ -7949,7 +8026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[i].posX   = buttonWidth;
                     units[i].posY   = buttonHeight;
                     units[i].altitude = 0;
-                    units[i].finishSetup();
+                    units[i].findNearestTrackPoint();
                 }
 
                 // The shifts by 14 below treat these results as fixed-point values with 14
@@ -7973,7 +8050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     units[j].posX += (perpX * lateral) >> 14;
                     units[j].posY += (perpZ * lateral) >> 14;
                     perpSign = perpSign != 0 ? 0 : 1;
-                    units[j].finishSetup();
+                    units[j].findNearestTrackPoint();
                 }
 
                 // For blend 3 and 16, units[0] is turned to face from lane point 0 toward the
@@ -8037,9 +8114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemies[i].paused=true;
 
 
-                setCountdown( 100 );
+                // The camera is brought to the grid the same way tick moves it each frame.
+                updateCameraPosition( 100 );
             }
-                finishSetup();
+                updateCameraRotation();
                 break;
 
             case 14:
@@ -8058,36 +8136,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (player.lateralSpeed != 2) {
                     if (!player.braking) {
                         if (player.blend == 7) {
-                            setPosition(0, 0, 0, 0, 0, 4194304);
+                            setCamera(0, 0, 0, 0, 0, 4194304);
                             placeAtSpawn(21, 1);
-                            placeOnTile(0);
+                            placeAtRoutePoint(0);
 
                         } else if (player.blend == 5) {
-                            setPosition(0, 0, 0, 0, 0, 4194304);
+                            setCamera(0, 0, 0, 0, 0, 4194304);
                             setItemState(1, 6);
                             setItemState(2, 6);
                             placeAtSpawn(22, 1);
-                            placeOnTile(0);
+                            placeAtRoutePoint(0);
 
                         } else if (player.blend == 16) {
-                            setPosition(0, 0, 0, 0, 0, 4194304);
+                            setCamera(0, 0, 0, 0, 0, 4194304);
                             placeAtSpawn(21, 1);
-                            placeOnTile(0);
+                            placeAtRoutePoint(0);
                         } else {
                             switch (player.behaviorMode) {
                                 case 1: placeAtSpawn(24, 1); break;
                                 case 2: placeAtSpawn(25, 1); break;
                                 case 3: placeAtSpawn(26, 1); break;
                             }
-                            placeOnTile(0);
+                            placeAtRoutePoint(0);
                         }
                     } else if (player.blend == 6) {
                         setItemState(0, 6);
                         setItemState(1, 2562);
                         placeAtSpawn(27, 1);
-                        setPosition(0, 0, 0, 0, 0, 4194304);
+                        setCamera(0, 0, 0, 0, 0, 4194304);
                     } else {
-                        setPosition(0, 0, 0, 0, 0, 4194304);
+                        setCamera(0, 0, 0, 0, 0, 4194304);
                         placeAtSpawn(15, 1);
                     }
                 } else {
@@ -8236,7 +8314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 guard.posY = spawnY;
                 guard.lapsLeft = this.units[0].lapsLeft;
                 guard.gear = point;
-                guard.resetState(point);
+                guard.respawnAtTrackPoint(point);
                 guard.ageTicks = 0;
                 guard.bounceOffset = 0;
                 guard.distanceToCam = 0;
@@ -8249,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 guard.dirty = false;
                 guard.angularVel = 0;
                 guard.baseTorque = guard.maxTorque;
-                guard.advance(tick);
+                guard.integrate(tick);
                 guard.aiSteer = 0;
                 guard.stateTimer = 0;
                 // altRoute keeps the route the guard was placed on. While the player brakes,
@@ -8388,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     this.aiCars[index].posX = this.aiCars[index].indices[point * 5 + 0] << 4;
     this.aiCars[index].gear = point;
-    this.aiCars[index].resetState(point);
+    this.aiCars[index].respawnAtTrackPoint(point);
     this.aiCars[index].ageTicks = 2000;
     this.aiCars[index].bounceOffset = 0;
     this.aiCars[index].distanceToCam = 0;
@@ -8565,10 +8643,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.activeMenu = menu;
     this.firstVisible = 0;
     int startItem;
-    // The language menu starts on item 5 unless isState1() is true, and sets firstVisible to 1.
+    // The language menu starts on item 5 unless isGuestOperator() is true, and sets firstVisible to 1.
     if(this.activeMenu == this.langButton)
     {
-      if(!isState1())
+      if(!isGuestOperator())
       {
         startItem = 5;
         this.activeMenu.altitude = startItem;
@@ -8615,7 +8693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      this.activeMenu.altitude = this.currentZone;
+      this.activeMenu.altitude = this.carSlot;
     }
 
     this.setupTrack();
@@ -8740,7 +8818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * more. With flag bit 8192 clear, the world is updated and paused before the pointer and effect
    * are handled. With the bit set, startPause runs instead.
    */
-  private void enterPauseMenu(boolean skip)
+  private void pauseGame(boolean skip)
   {
     this.heldKeys = 0;
     this.repeatTime = 0;
@@ -8856,7 +8934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(!noProgress)
         {
           this.resetLevelState();
-          this.setMode(2);
+          this.changeState(2);
           this.nextMenu = 5;
         }
         else
@@ -8996,10 +9074,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             carPivot.postTranslate(panelAnimX1 * 0.00390625F, panelAnimY1 * 0.00390625F, panelAnimX2 * 0.00390625F);
         } else {
             // Here translation comes first (T*R), so meshes turn about their own origin and then
-            // sit at a fixed offset. scriptPos >> 5 divides by 32, so 2880 gives 90 degrees.
+            // sit at a fixed offset. carRotation >> 5 divides by 32, so 2880 gives 90 degrees.
             carPivot.postTranslate(0.0F, 0.2390625F, -3.90625F);
             carPivot.postRotate(lineHeight, 1.0F, 0.0F, 0.0F);
-            carPivot.postRotate(scriptPos >> 5, 0.0F, 1.0F, 0.0F);
+            carPivot.postRotate(carRotation >> 5, 0.0F, 1.0F, 0.0F);
         }
 
         applyPerspective(90.0F);
@@ -9012,7 +9090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < meshes2.length; i++) {
             graphics3D.render(meshes2[i], carPivot);
         }
-        if (eventDone) {
+        if (carLoaded) {
             carModel.angle = 0;
             carModel.drawModel(carPivot, false);
         }
@@ -9174,7 +9252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorMode    = 0;
             }
         } else {
-            scheduleMenu(cursorNode.posX);
+            selectCar(cursorNode.posX);
         }
         deadline = clock + 2000;
         int trackIdx = rootItems[homeItem.altitude].dataOffset;
@@ -9197,10 +9275,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelTargetX3 = rz;
     }
 
+    // True while the car list shows a car of a chapter not reached yet; such a car is drawn with
+    // the lock sprite and cannot be chosen.
+    private boolean overlayVisible() {
+        return bonusButton.bodyParts[bonusButton.altitude].posX > activeUnit.boostCharge && !activeUnit.onTrack;
+    }
+
     private void drawStats() {
-        if (eventDone) {
+        if (carLoaded) {
             int speed, handling, armor;
-            switch (currentZone) {
+            switch (carSlot) {
                 case 0:  speed = 65; handling = 85; armor = 80; break;
                 case 1:  speed = 75; handling = 85; armor = 80; break;
                 case 2:  speed = 83; handling = 93; armor = 75; break;
@@ -9226,7 +9310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(54, 41, 44, 9, 0xFFFFFF);
             fillRect(55, 42, 42, 7, 0x000000);
             fillRect(55, 42, (armor-50)*42/50, 7, 0x4040A0);
-            if (currentZone == activeUnit.delayMs) {
+            if (carSlot == activeUnit.delayMs) {
                 font.drawText(strings[348], 0, strings[348].length(), 15, 61, 0);
             }
         }
@@ -9251,7 +9335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestTime != savedTime) {
             int time = 0;
             if (bestTime > 0) {
-                time = costTable[currentZone][trackIdx];
+                time = upgradeCosts[carSlot][trackIdx];
             }
             font.drawText(strings[334], 0, strings[334].length(), infoX, 32, 2);
             this.textBuffer = new StringBuffer().append("").append(time).toString();
@@ -9283,10 +9367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPauseMenu() {
-        if (flagFirst) {
+        if (loggedIn) {
             drawCenteredText(261);
 
-            String modeStr = new String(pageText);
+            String modeStr = new String(nickname);
             String hint = new String(strings[262]);
             String title = new StringBuffer().append(hint).append(" ").append(modeStr).toString();
             title = ellipsize(title, 5, width - 5);
@@ -9488,8 +9572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Acts on the selected garage menu entry according to its flag bits.
     private void selectGarageItem() {
-        Kart item = activeMenu.children[activeMenu.selectedIndex];
-        int flags = item.flags;
+        Kart item = activeMenu.bodyParts[activeMenu.altitude];
+        int flags = item.lateralOffset;
         if (!offerPending) {
             try {
                 // Under MIDP, platformRequest returns true when the suite must exit before the
@@ -9507,19 +9591,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((flags & 0x8000) == 0) {
                         if ((flags & 0x4000) == 0) {
                             if ((flags & 1) == 0) {
-                                if (activeMenu.flags == 9 || activeMenu.flags == 10 || activeMenu.flags == 11 || activeMenu.flags == 12) {
+                                if (activeMenu.lateralOffset == 9 || activeMenu.lateralOffset == 10 || activeMenu.lateralOffset == 11 || activeMenu.lateralOffset == 12) {
                                     // reset all records
                                     for (int i = 0; i < 4; i++) {
                                         for (int j = 0; j < 4; j++) {
-                                            // Lap, race and total records all go back to the same
-                                            // 59999999 value, while wins go to 0.
-                                            profile.lapRecords[i][j] = 59999999;
+                                            // The checkpoint, best and shortest times all go back
+                                            // to the same 59999999 value, while the longest time
+                                            // goes to 0.
+                                            activeUnit.splits[i][j] = 59999999;
                                         }
-                                        profile.raceRecords[i] = 59999999;
-                                        profile.raceWins[i] = 0;
-                                        profile.bestTotals[i] = 59999999;
+                                        activeUnit.bestTimes[i] = 59999999;
+                                        activeUnit.cameraPos[i] = 0;
+                                        activeUnit.axleData[i] = 59999999;
                                     }
-                                    profile.save();
+                                    activeUnit.save();
                                 }
                                 return;
                             }
@@ -9529,46 +9614,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The setting is applied before resources are reloaded so the reload sees
                         // the new value, and the menu is refreshed last.
                         resetInput();
-                        applySetting(item.value);
-                        reloadResources();
+                        selectLanguage(item.posX);
+                        reloadTexts();
                         refreshMenu();
                         return;
                     }
-                    profile.resetProgress();
-                    profile.save();
+                    activeUnit.clearProfile();
+                    activeUnit.save();
                     // Reloads the car that is active after the reset.
-                    selectCar(profile.activeCar);
+                    selectCar(activeUnit.delayMs);
                     refreshMenu();
                     return;
                 }
-                profile.activeCar = item.value;
-                profile.save();
+                activeUnit.delayMs = item.posX;
+                activeUnit.save();
                 refreshMenu();
                 return;
             }
-            int part = flagIndex(flags);
-            int slot = profile.activeCar;
+            int part = buttonToFlag(flags);
+            int slot = activeUnit.delayMs;
             // The chosen level is stored even when it is 0, but money and rating are only deducted
             // for a level above 0. Money is not clamped, but rating never goes below 0.
-            profile.upgrades[slot][part] = item.value;
-            if (item.value > 0) {
+            activeUnit.colorTable[slot][part] = item.posX;
+            if (item.posX > 0) {
                 int cost = upgradeCosts[carSlot][part];
-                profile.money -= cost;
-                profile.rating -= upgradeRatings[part];
-                if (profile.rating < 0) {
-                    profile.rating = 0;
+                activeUnit.downforceFactor -= cost;
+                activeUnit.cash -= upgradeRatings[part];
+                if (activeUnit.cash < 0) {
+                    activeUnit.cash = 0;
                 }
             }
-            profile.save();
+            activeUnit.save();
             refreshMenu();
             return;
         }
-        // While an offer is pending, the item's flags are ignored and the entry unlocks the
-        // profile's content.
+        // While an offer is pending, the item's flags are ignored and the result menu opens. No
+        // piece sets offerPending or builds resultMenu and extraMenu, nor says what an accepted
+        // offer unlocks, so this path is never taken.
         offerPending = false;
-        unlockContent(profile.contentId);
-        resultMenu.parentMenu = extraMenu;
-        openMenu(resultMenu);
+        resultMenu.leaderCar = extraMenu;
+        setScene(resultMenu);
     }
 
     /**
@@ -9578,7 +9663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initGarage() {
         welcomeShown = false;
         hintMode = 0;
-        fontHeight = font.getLineHeight();
+        fontHeight = font.getRecordSize();
         lineHeight2 = fontHeight;
         // Rounds down to whole text lines in the screen less 20 pixels. For example, height 320
         // and line height 14 give 300 / 14 = 21 lines, which is 294.
@@ -9588,16 +9673,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         textScroll = 0;
         cameraTime = 0;
         cameraStep = 0;
-        targetX = 706;
-        cameraX = 706;
-        targetY = -305;
-        cameraY = -305;
-        targetZ = 754;
-        cameraZ = 754;
-        targetYaw = 30;
-        cameraYaw = 30;
-        targetFov = 134;
-        cameraFov = 134;
+        panelTargetX1 = 706;
+        panelAnimX1 = 706;
+        panelTargetY1 = -305;
+        panelAnimY1 = -305;
+        panelTargetX2 = 754;
+        panelAnimX2 = 754;
+        panelTargetY2 = 30;
+        panelAnimY2 = 30;
+        panelTargetX3 = 134;
+        panelAnimX3 = 134;
         margin = 15;
         panelWidth = width - margin * 2;
         panelHeight = height / 2;
@@ -9608,16 +9693,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelX = width / 2 - panelWidth / 2;
         // For example, height 320 gives panelHeight 160 and a step of 10.
         scrollStep = panelHeight / 16;
-        createBuffers();
-        // Must follow createBuffers, so that the shared static Graphics draws into the newly
+        createOffscreen();
+        // Must follow createOffscreen, so that the shared static Graphics draws into the newly
         // created back buffer.
         screenGraphics = backBuffer2;
         setView(0, 0, width, height);
-        carSlot = profile.activeCar;
+        carSlot = activeUnit.delayMs;
         selectCar(carSlot);
-        cutsceneTime = 0;
+        boostDisplayTime = 0;
         lapCount = 0;
         racePosition = 0;
+    }
+
+    // Asks updateGarage to swap the shown car for the given one once the switch delay has passed.
+    private void selectCar(int slot) {
+        nextCarSlot = slot;
+        carSwitching = true;
+        carReady = true;
+    }
+
+    // Drops held and pending keys, so a press made before a screen change does not act after it.
+    private void resetInput() {
+        inputBits = 0;
+        heldKeys = 0;
+        repeatTime = 0;
     }
 
     private void showNotice(int index) {
@@ -9628,9 +9727,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         holdCount = 0;
         messageText = strings[index];
         // Wraps at width - 45 (three margins).
-        messageLines = font.layoutText(strings[index], 0, strings[index].length(), width - margin * 3, messageHeight + 5, 1, 0);
-        messageScroll = 0;
-        messageSpeed = scrollStep;
+        dialogSpeed = font.wrapText(strings[index], 0, strings[index].length(), width - margin * 3, messageHeight + 5, 1, 0);
+        dialogDelay = 0;
+        charSpacing = scrollStep;
     }
 
     private void showPrompt(int index) {
@@ -9638,12 +9737,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintMode = 4;
         holdCount = 0;
         messageText = strings[index];
-        messageLines = font.layoutText(strings[index], 0, strings[index].length(), width - margin * 3, messageHeight + 5, 1, 0);
-        messageScroll = 0;
-        messageSpeed = scrollStep;
+        dialogSpeed = font.wrapText(strings[index], 0, strings[index].length(), width - margin * 3, messageHeight + 5, 1, 0);
+        dialogDelay = 0;
+        charSpacing = scrollStep;
     }
 
-    private void loadGarage() {
+    private void loadGarage() throws IOException {
         heldKeys = 0;
         garageKey = 0;
         // Step 0 sets up and falls into step 1, which shows image 590 and starts music. The step
@@ -9675,9 +9774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         holdCount = 0;
                         messageText = s;
                         // Wraps narrower than showPrompt: width - 40 and messageHeight + 3.
-                        messageLines = font.layoutText(messageText, 0, messageText.length(), width - 40, messageHeight + 3, 1, 0);
-                        messageScroll = 0;
-                        messageSpeed = scrollStep;
+                        dialogSpeed = font.wrapText(messageText, 0, messageText.length(), width - 40, messageHeight + 3, 1, 0);
+                        dialogDelay = 0;
+                        charSpacing = scrollStep;
                     } else {
                         offerPending = false;
                     }
@@ -9686,9 +9785,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (carModel == null) {
                     carModel = new Kart(this, true);
                 }
-                garageMeshes = loadMeshes("garage.m3g", 1);
-                carModel.setUpgrades(profile.upgrades[carSlot]);
-                carModel.loadCar(carSlot, true, true);
+                meshes2 = loadMeshes("garage.m3g", 1);
+                carModel.setButtons(activeUnit.colorTable[carSlot]);
+                carModel.loadModels(carSlot, true, true);
                 carSwitching = false;
                 carReady = false;
                 carLoaded = true;
@@ -9704,11 +9803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadImage(522, false);
                 loadImage(530, false);
                 loadImage(526, false);
-                openMenu(carMenu);
+                setScene(homeItem);
                 // The extra menu opens on top of the car menu only when settings are enabled and
                 // the profile is registered.
-                if (settings.enabled && profile.registered) {
-                    openMenu(extraMenu);
+                if (player.enabled && activeUnit.registered) {
+                    setScene(extraMenu);
                 }
                 heldKeys = 0;
                 repeatTime = 0;
@@ -9736,7 +9835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateTime = 0;
     }
 
-    private void updateGarage(int elapsed) {
+    private void updateGarage(int elapsed) throws IOException {
         garageTime += elapsed;
         if (garageStep == 3) {
             if (noticePending) {
@@ -9744,7 +9843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 noticePending = false;
             }
             if (activeMenu != null) {
-                if (activeMenu.flags == 2) {
+                if (activeMenu.lateralOffset == 2) {
                     // In menus flagged 2, the keys adjust rotationSpeed by 5 per update or zero
                     // it. In other menus the car turns by half the elapsed time, for example 40
                     // giving +20.
@@ -9763,13 +9862,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     carRotation += elapsed >> 1;
                 }
             }
-            animateCar(elapsed);
+            updateMenuTimer(elapsed);
             // swap in the next car once the switch delay has passed
             if (carSwitching && carReady && carSwitchTime < garageTime) {
                 carModel.unload();
                 carSlot = nextCarSlot;
-                carModel.setUpgrades(profile.upgrades[carSlot]);
-                carModel.loadCar(carSlot, true, true);
+                carModel.setButtons(activeUnit.colorTable[carSlot]);
+                carModel.loadModels(carSlot, true, true);
                 carSwitching = false;
                 carReady = false;
                 carLoaded = true;
@@ -9778,19 +9877,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The results of approach are added to the current values. For example, elapsed 30
             // gives f = 0.1.
             float f = elapsed / 300.0F;
-            cameraX += scaledDelta(cameraX, targetX, f);
-            cameraY += scaledDelta(cameraY, targetY, f);
-            cameraZ += scaledDelta(cameraZ, targetZ, f);
-            cameraYaw += scaledDelta(cameraYaw, targetYaw, f);
-            cameraFov += scaledDelta(cameraFov, targetFov, f);
+            panelAnimX1 += scaledDelta(panelAnimX1, panelTargetX1, f);
+            panelAnimY1 += scaledDelta(panelAnimY1, panelTargetY1, f);
+            panelAnimX2 += scaledDelta(panelAnimX2, panelTargetX2, f);
+            panelAnimY2 += scaledDelta(panelAnimY2, panelTargetY2, f);
+            panelAnimX3 += scaledDelta(panelAnimX3, panelTargetX3, f);
         } else {
             // Step 1 ends only after 10000 in the state and once loading is idle. The step is
             // incremented before loadGarage so that case 2 runs.
-            if (garageStep == 1 && stateTime > 10000 && !isLoading()) {
+            if (garageStep == 1 && stateTime > 10000 && !loading) {
                 unloadImage(590);
                 resetInput();
                 garageStep++;
-                finishIntro();
+                resetMenuState();
                 loadGarage();
                 return;
             }
@@ -9807,7 +9906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (repeatTime > 400) {
                         // The car menu steps with left and right. Other menus use up and down to
                         // step, and left and right to change the value.
-                        if (activeMenu != carMenu) {
+                        if (activeMenu != homeItem) {
                             if ((heldKeys & 1) == 1 || (heldKeys & 0x40000) == 262144) {
                                 selectPreviousItem();
                                 return;
@@ -9817,11 +9916,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             if ((heldKeys & 4) == 4 || (heldKeys & 0x100000) == 1048576) {
-                                selectLeft();
+                                handleMenuInput();
                                 return;
                             }
                             if ((heldKeys & 8) == 8 || (heldKeys & 0x400000) == 4194304) {
-                                selectRight();
+                                updateGame();
                             }
                         } else {
                             if ((heldKeys & 4) == 4 || (heldKeys & 0x100000) == 1048576) {
@@ -9870,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fitsScreen = false;
                         // After the last line, auto-scroll stops and key 64 is passed to the
                         // dialog handler.
-                        dialogKeyPressed(64);
+                        handleInput(64);
                         return;
                     }
                 }
@@ -9883,7 +9982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTime >= 400) {
             if (hintMode != 1) {
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
-                    optionsResult = 1;
+                    popupState = 1;
                     return;
                 }
                 if (hintMode != 7) {
@@ -9894,15 +9993,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Cursor wraps over 0 to 5 and skips hidden options. At least one
                             // option must be visible, or this loop never ends.
                             do {
-                                optionsCursor--;
-                                if (optionsCursor < 0) {
-                                    optionsCursor = 5;
+                                popupChoice--;
+                                if (popupChoice < 0) {
+                                    popupChoice = 5;
                                 }
                             } while (!isOptionVisible());
                             return;
                         }
                         if ((keys & 2) != 2 && (keys & 0x1000000) != 16777216) {
-                            if (optionsCursor == 2) {
+                            if (popupChoice == 2) {
                                 if ((keys & 4) != 4 && (keys & 0x100000) != 1048576) {
                                     if ((keys & 8) != 8 && (keys & 0x400000) != 4194304) {
                                         return;
@@ -9913,12 +10012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         soundLevel++;
                                         soundOn = true;
                                         setSoundLevel(soundLevel);
-                                        updateSound(false);
+                                        setWorldPaused(false);
                                     }
                                 } else if (soundLevel > 0) {
                                     soundLevel--;
                                     setSoundLevel(soundLevel);
-                                    updateSound(false);
+                                    setWorldPaused(false);
                                 }
                                 saveSettings();
                                 playEffect(639);
@@ -9926,18 +10025,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             do {
-                                optionsCursor++;
-                                if (optionsCursor >= 6) {
-                                    optionsCursor = 0;
+                                popupChoice++;
+                                if (popupChoice >= 6) {
+                                    popupChoice = 0;
                                 }
                             } while (!isOptionVisible());
                         }
-                    } else if (optionsCursor != 2) {
-                        optionsResult = 2;
+                    } else if (popupChoice != 2) {
+                        popupState = 2;
                         return;
                     }
                 } else if ((keys & 0x80) == 128) {
-                    optionsResult = 2;
+                    popupState = 2;
                     return;
                 }
             } else {
@@ -9956,49 +10055,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
-                    closeDialog();
+                    resetMenuState();
                     return;
                 }
             }
         }
     }
 
+    // Keys of the name entry and login screens of the intro, one case per entryMode.
     private void handleMenuKeys(int keys) {
-        switch (menuMode) {
+        switch (entryMode) {
             case 1:
                 if ((keys & 0x40) != 64) {
                     if ((keys & 0x80) != 128) {
-                        // With a soft menu or full keyboard, up and down flip menuToggle instead
-                        // of navigating.
-                        if (!hasSoftMenu() && !hasFullKeyboard() || (keys & 2) != 2 && (keys & 1) != 1) {
-                            handleMenuNavigation(keys);
+                        // Where a password field is shown (account and login operators), up and
+                        // down flip letterMode, the field being typed in, instead of typing.
+                        if (!isAccountOperator() && !isLoginOperator() || (keys & 2) != 2 && (keys & 1) != 1) {
+                            handleNameEntryKey(keys);
                             return;
                         }
                         boolean toggled;
-                        if (menuToggle) {
+                        if (letterMode) {
                             toggled = false;
                         } else {
                             toggled = true;
                         }
-                        menuToggle = toggled;
+                        letterMode = toggled;
                         return;
                     }
-                    // menuTime records when the transition started.
-                    menuTime = stateTime;
-                    menuMode = 4;
-                    beginTransition();
+                    // entryStartTime records when the connection started.
+                    entryStartTime = stateTime;
+                    entryMode = 4;
+                    checkAndStart();
                     return;
                 }
-                menuMode = 7;
+                entryMode = 7;
                 return;
             case 2:
                 // Confirm pages forward 7 lines while more than 7 remain. Once at the end it
                 // confirms the menu, and the up and down checks below still run.
                 if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
                     int previous = this.scrollPos;
-                    if (previous + 7 < scrollMax) {
+                    if (previous + 7 < itemCount) {
                         for (int i = 0; i < 7; i++) {
-                            if (this.scrollPos < scrollMax) {
+                            if (this.scrollPos < itemCount) {
                                 this.scrollPos++;
                             }
                         }
@@ -10011,8 +10111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && this.scrollPos > 0) {
                     this.scrollPos--;
                 }
-                // Keeps scrollPos + 7 no greater than scrollMax.
-                if ((keys & 2) != 2 && (keys & 0x1000000) != 16777216 || scrollMax <= 7 || this.scrollPos + 7 >= scrollMax) {
+                // Keeps scrollPos + 7 no greater than itemCount.
+                if ((keys & 2) != 2 && (keys & 0x1000000) != 16777216 || itemCount <= 7 || this.scrollPos + 7 >= itemCount) {
                     return;
                 }
                 this.scrollPos++;
@@ -10021,7 +10121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((keys & 0x40) != 64 && (keys & 0x100) != 256 && (keys & 0x200000) != 2097152) {
                     return;
                 }
-                menuMode = 1;
+                entryMode = 1;
                 return;
             case 5:
                 if ((keys & 0x80) == 128) {
@@ -10037,26 +10137,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         // Choice 0 reaches confirmMenu after the switch. Choice 1 resets the menu
-                        // and exits the game first.
-                        if (menuChoice != 0) {
-                            if (menuChoice == 1) {
+                        // and drops the connection first.
+                        if (charWidth != 0) {
+                            if (charWidth == 1) {
                                 resetMenu();
-                                exitGame();
+                                cancelConnection();
                                 break;
                             }
                             return;
                         }
                         break;
                     }
-                    // menuChoice stays between 0 and optionMax.
-                    if (menuChoice < optionMax) {
-                        menuChoice++;
+                    // charWidth stays between 0 and optionMax.
+                    if (charWidth < optionMax) {
+                        charWidth++;
                         return;
                     }
                     return;
                 }
-                if (menuChoice > 0) {
-                    menuChoice--;
+                if (charWidth > 0) {
+                    charWidth--;
                     return;
                 }
                 return;
@@ -10068,24 +10168,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Choice 0 goes back to mode 1 without confirming. Choice 1 resets and
                         // then confirms.
-                        if (menuChoice != 0) {
-                            if (menuChoice == 1) {
+                        if (charWidth != 0) {
+                            if (charWidth == 1) {
                                 resetMenu();
                                 break;
                             }
                             return;
                         }
-                        menuMode = 1;
+                        entryMode = 1;
                         return;
                     }
-                    if (menuChoice < optionMax) {
-                        menuChoice++;
+                    if (charWidth < optionMax) {
+                        charWidth++;
                         return;
                     }
                     return;
                 }
-                if (menuChoice > 0) {
-                    menuChoice--;
+                if (charWidth > 0) {
+                    charWidth--;
                     return;
                 }
                 return;
@@ -10093,6 +10193,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
         confirmMenu();
+    }
+
+    // Ends the name entry and opens the main menu, as updateIntro does when name entry is off.
+    private void confirmMenu() {
+        copyNameToProfile();
+        refreshMenu();
+        setGameState(4096);
+    }
+
+    // Returns the login screen to its name field.
+    private void resetMenu() {
+        entryMode = 1;
     }
 
     private void handleGameKey(int keys) {
@@ -10113,33 +10225,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (stateTime >= 400) {
                             if ((keys & 0x200) == 512) {
                                 resetInput();
-                                leaveScene();
+                                pauseGame(false);
                                 return;
                             }
-                            if (screenMode == 3 && currentItemId() == -6) {
+                            // The last script command (-6) of a lost race offers OK (menu) and
+                            // retry.
+                            if (animState == 3 && copCount == -6) {
                                 if ((keys & 0x80) == 128) {
                                     resetInput();
                                     setGameState(4097);
                                     return;
                                 }
                                 if ((keys & 0x40) == 64) {
-                                    closePage();
+                                    flushPendingEffects();
                                     changeState(2);
-                                    pendingState = 5;
+                                    nextMenu = 5;
                                     return;
                                 }
                             }
-                            // Confirm pages forward 3 on page types 1, 2, 5 and 7. Type 6
-                            // activates the item. Otherwise it searches for the next selectable
-                            // item, and stops at -6 so the search ends even if nothing is
-                            // selectable.
+                            // Confirm pages forward 3 on dialog types 1, 2, 5 and 7. Type 6, the
+                            // end of the script, confirms like OK. Otherwise it runs the next
+                            // script commands until one shows a page, and stops at -6 so the
+                            // search ends even if none does.
                             selectItem: {
                                 if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
-                                    if (pageType == 1 || pageType == 2 || pageType == 5 || pageType == 7) {
+                                    if (dialogType == 1 || dialogType == 2 || dialogType == 5 || dialogType == 7) {
                                         int previous = this.scrollPos;
-                                        if (previous + 3 < scrollMax) {
+                                        if (previous + 3 < itemCount) {
                                             for (int i = 0; i < 3; i++) {
-                                                if (this.scrollPos < scrollMax) {
+                                                if (this.scrollPos < itemCount) {
                                                     this.scrollPos++;
                                                 }
                                             }
@@ -10148,24 +10262,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     }
-                                    if (pageType == 6) {
-                                        activateItem();
+                                    if (dialogType == 6) {
+                                        resetInput();
+                                        setGameState(4097);
                                         return;
                                     }
                                     do {
-                                        nextItem = nextItemId();
-                                        if (isItemSelectable(nextItem)) {
+                                        copCount = nextFrameIndex();
+                                        if (handleEvent(copCount)) {
                                             break selectItem;
                                         }
-                                    } while (nextItem != -6);
+                                    } while (copCount != -6);
                                     return;
                                 }
                             }
-                            if (pageType == 1 || pageType == 2 || pageType == 5) {
+                            if (dialogType == 1 || dialogType == 2 || dialogType == 5) {
                                 if (((keys & 1) == 1 || (keys & 0x40000) == 262144) && this.scrollPos > 0) {
                                     this.scrollPos--;
                                 }
-                                if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && scrollMax > 3 && this.scrollPos + 3 < scrollMax) {
+                                if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && itemCount > 3 && this.scrollPos + 3 < itemCount) {
                                     this.scrollPos++;
                                     return;
                                 }
@@ -10176,19 +10291,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             handleTextKeys(keys);
                             return;
                         }
-                        // Confirm keys return to state 1 and clear introKeys, so presses made
-                        // earlier cannot trigger the intro jump.
+                        // Confirm keys return to state 1 and clear inputBits, so presses made
+                        // earlier cannot trigger the start boost.
                         if (state == 9 && stateTime >= 400 && ((keys & 0x80) == 128 || (keys & 0x100) == 256
                                 || (keys & 0x200000) == 2097152 || (keys & 0x200) == 512)) {
                             state = 1;
-                            introKeys = 0;
+                            inputBits = 0;
                             return;
                         }
                     } else if (stateTime >= 400) {
                         if ((keys & 0x80) == 128 || (keys & 0x200) == 512) {
                             try {
                                 resetInput();
-                                leaveScene();
+                                pauseGame(false);
                                 return;
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -10205,9 +10320,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if ((keys & 0x40) == 64 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
-                            // Jumps straight to the last scene.
-                            sceneIndex = (short) (sceneCount - 1);
-                            playScene(0);
+                            // Jumps straight to the last frame of the cutscene, which advanceScene
+                            // then ends.
+                            ammo = (short) (lastPhase - 1);
+                            advanceScene(0);
                             return;
                         }
                     }
@@ -10216,31 +10332,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repeatTime = 0;
                 if ((keys & 0x80) == 128 || (keys & 0x200) == 512) {
                     resetInput();
-                    leaveScene();
+                    pauseGame(false);
                     return;
                 }
-                // Keys are accumulated, so a press made before the window still counts once
-                // introTime is inside it.
-                introKeys |= keys;
-                // pressing up during this window of the intro jumps ahead
-                if (introTime < 4400 && introTime > 3900 && ((introKeys & 1) == 1 || (introKeys & 0x40000) == 262144)) {
-                    cutsceneObjects[0].flags = 6000;
-                    cutsceneTime = 6000;
+                // Held keys are accumulated in inputBits, which the player's kart reads for
+                // steering, braking and boost; keyReleased clears each key's bit again. A press
+                // made before the window still counts once elapsed is inside it.
+                inputBits |= keys;
+                // holding up while elapsed is between 3900 and 4400, as the start signal shows,
+                // gives a 6000 start boost
+                if (elapsed < 4400 && elapsed > 3900 && ((inputBits & 1) == 1 || (inputBits & 0x40000) == 262144)) {
+                    units[0].boostTimer = 6000;
+                    boostDisplayTime = 6000;
                     return;
                 }
             }
         }
     }
 
-	private void handleInput(int input) {
+	private void handleInput(int input) throws IOException {
 		// Until stateTime reaches 400, all input is dropped and the movement and event state is
 		// cleared.
 		if (stateTime < 400) {
 			heldKeys = MOVE_NONE;
-			eventIndex = 0;
+			garageKey = 0;
 			stateTime = 0;
 		} else {
-			eventIndex = input;
+			garageKey = input;
 
 			// Any input while paused resumes play before the input is looked at.
 			if (paused) {
@@ -10250,18 +10368,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paused = false;
 			}
 
-			// The first input in phase 1 moves to phase 2. Phases other than 1 and 3 record
-			// eventIndex and do nothing else.
-			if (phase == 1) {
+			// The first input in garage step 1 moves to step 2. Steps other than 1 and 3 record
+			// garageKey and do nothing else.
+			if (garageStep == 1) {
 				unloadImage(590);
 				forceRepaint();
-				phase = 2;
-				applyPageText();
+				garageStep = 2;
+				resetMenuState();
 				if (isDemoMode()) {
 					// The model index is twice boostCharge, so boostCharge 3 loads model 6.
 					int i = activeUnit.boostCharge * 2;
 					player.lateralSpeed = 2;
-					player.loadModel(i, -1);
+					player.initTrack(i, -1);
 					player.blend = 0;
 					player.pitch = 3;
 					player.behaviorMode = 2;
@@ -10272,15 +10390,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					forceRepaint();
 					setGameState(8192);
 				} else {
-					runPhase();
+					loadGarage();
 				}
 
-			} else if (phase != 3) {
+			} else if (garageStep != 3) {
 				return;
 
 			} else if ((activeMenu.lateralOffset == 24) && ((input & 64) != 64)) {
 
-			} else if ((activeMenu.lateralOffset == 20 || activeMenu.lateralOffset == 24 || activeMenu.lateralOffset == 22 || activeMenu.lateralOffset == 25) && canAct()) {
+			} else if ((activeMenu.lateralOffset == 20 || activeMenu.lateralOffset == 24 || activeMenu.lateralOffset == 22 || activeMenu.lateralOffset == 25) && isAwaitingResponse()) {
 
 			} else if ((activeMenu.lateralOffset == 20) && ((input & 64) != 64)) {
 
@@ -10301,7 +10419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (activeUnit.bestTimes[i] != 59999999 || activeUnit.buttonState[i] != 0 || activeUnit.bestDelays[i] != 59999999) {
+							if (activeUnit.bestTimes[i] != 59999999 || activeUnit.cameraPos[i] != 0 || activeUnit.axleData[i] != 59999999) {
 								flag = true;
 							}
 						}
@@ -10326,7 +10444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// The number of calls matters: menu 21 confirms three times and menu 22
 						// twice.
 						for (int i = 0; i < 3; ++i) {
-							confirmSelection();
+							activateItem();
 						}
 
 						return;
@@ -10334,7 +10452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (activeMenu.lateralOffset == 22) {
 						for (int i = 0; i < 2; ++i) {
-							confirmSelection();
+							activateItem();
 						}
 
 						return;
@@ -10459,7 +10577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (((input & 64) == 64) || ((input & 512) == 512)) {
-							confirmSelection();
+							activateItem();
 						}
 
 					}
@@ -10470,7 +10588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// holdCount 1 apply the item; any other confirm key starts the level.
 						if ((((input & 128) == 128) || ((input & 256) == 256) || ((input & 2097152) == 2097152)) && holdCount == 1) {
 							hintMode = 0;
-							applyActiveItem();
+							selectGarageItem();
 						} else {
 							hintMode = 0;
 							startLevel();
@@ -10524,7 +10642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if ((action & 2) != 0) {
-			confirmSelection();
+			activateItem();
 		}
 
 		// Only the first of these bits runs, in this order: 67108864, 536870912, 268435456,
@@ -10542,7 +10660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// When posX is nonzero or the launch succeeds, the remaining action bits are
 					// still handled. Otherwise the scene changes and nothing else runs.
-					if ((menu.posX != 0) || tryLaunch(false)) {
+					if ((menu.posX != 0) || beginLevel(false)) {
 
 					} else {
 						setScene(activeMenu.leaderCar);
@@ -10554,7 +10672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				goBack();
 			}
 		} else {
-			selectTrack(menu.posX);
+			tryLaunch(menu.posX);
 		}
 
 		if ((action & 32768) != 0) {
@@ -10567,7 +10685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((action & 16) != 0) {
 			if (activeUnit.delayMs != menu.posX) {
-				if (!isReachable()) {
+				if (!overlayVisible()) {
 					showPrompt(382);
 				}
 			} else {
@@ -10576,13 +10694,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Mask 32505856 covers bits 20 to 24. buttonToFlag turns the set bit into a column of
-		// colorTable and costTable.
+		// colorTable and upgradeCosts.
 		if ((action & 32505856) != 0) {
 			int buttonStateIndex = buttonToFlag(action);
 			int requested = menu.posX;
 			int slot = activeUnit.delayMs;
 			int installed = activeUnit.colorTable[slot][buttonStateIndex];
-			int cost = costTable[currentZone][buttonStateIndex];
+			int cost = upgradeCosts[carSlot][buttonStateIndex];
 
 			if (requested != installed) {
 				if (requested <= 0) {
@@ -10620,7 +10738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i = activeUnit.boostCharge * 2;
 			player.lateralSpeed = 2;
 			player.delayMs = -3;
-			player.loadModel(i, -1);
+			player.initTrack(i, -1);
 			player.blend = 0;
 
 			if (player.blend == 0) {
@@ -10681,45 +10799,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			switch (model) {
 			case 3:
-				player.loadModel(i, 11);
+				player.initTrack(i, 11);
 				player.aiState = 240000;
 				player.blend = 16;
 				break;
 			case 5:
-				player.loadModel(i, 10);
+				player.initTrack(i, 10);
 				player.blend = 5;
 				player.angle2 = 3;
 				break;
 			case 12:
-				player.loadModel(i, 0);
+				player.initTrack(i, 0);
 				player.blend = 7;
 				player.pitch = 3;
 				player.boostCharge = activeUnit.splits[dialogColor][0];
 				meshIndex = 0;
 				break;
 			case 13:
-				player.loadModel(i, 1);
+				player.initTrack(i, 1);
 				player.blend = 7;
 				player.pitch = 3;
 				player.boostCharge = activeUnit.splits[dialogColor][1];
 				meshIndex = 0;
 				break;
 			case 14:
-				player.loadModel(i, 2);
+				player.initTrack(i, 2);
 				player.blend = 7;
 				player.pitch = 3;
 				player.boostCharge = activeUnit.splits[dialogColor][2];
 				meshIndex = 0;
 				break;
 			case 15:
-				player.loadModel(i, 3);
+				player.initTrack(i, 3);
 				player.blend = 7;
 				player.pitch = 3;
 				player.boostCharge = activeUnit.splits[dialogColor][3];
 				meshIndex = 0;
 				break;
 			case 7:
-				player.loadModel(i, 2);
+				player.initTrack(i, 2);
 				player.blend = 7;
 				player.pitch = 3;
 				player.boostCharge = activeUnit.splits[dialogColor][2];
@@ -10744,15 +10862,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// a negative value means "next tune level"
 			if (menu.posX < 0) {
-				int tuneLevel = activeUnit.tuneLevels[dialogColor];
+				int tuneLevel = activeUnit.buttonState[dialogColor];
 				if (tuneLevel >= 4) {
 					action = 4;
 				} else {
 					action = 8;
-					config.applyTune(player, dialogColor, tuneLevel);
+					config.configure(player, dialogColor, tuneLevel);
 				}
 			} else {
-				config.applyTune(player, dialogColor, menu.posX);
+				config.configure(player, dialogColor, menu.posX);
 			}
 			player.lateralSpeed = 2;
 		} else if ((action & 32) != 0) {
@@ -10760,18 +10878,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			// The limit is upgradeCaps, or upgradeMins when posX is 1 and a minimum exists.
-			int limit = upgradeCaps[dialogColor];
-			if (upgradeMins[dialogColor] > 0 && menu.posX == 1) {
-				limit = upgradeMins[dialogColor];
+			// The limit is lapLimits, or gridOffsets when posX is 1 and a minimum exists.
+			int limit = lapLimits[dialogColor];
+			if (gridOffsets[dialogColor] > 0 && menu.posX == 1) {
+				limit = gridOffsets[dialogColor];
 			}
 
 			if (menu.posX != 0) {
 				if ((hudFlags & 16) != 0) {
 					action = 4;
 				} else {
-					int upgradeLevel = activeUnit.upgradeLevels[dialogColor];
-					if (menu.posX == 2 && upgradeLevel < upgradeMins[dialogColor]) {
+					int upgradeLevel = activeUnit.keys[dialogColor];
+					if (menu.posX == 2 && upgradeLevel < gridOffsets[dialogColor]) {
 						action = 0;
 					} else {
 						// past the limit the level wraps around
@@ -10779,32 +10897,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// With cap 5 and minimum 2, level 5 wraps to 2 for posX 2, or to 0 for
 							// posX 1.
 							if (menu.posX != 1) {
-								upgradeLevel = upgradeMins[dialogColor];
+								upgradeLevel = gridOffsets[dialogColor];
 							} else {
 								upgradeLevel = 0;
 							}
 						}
 						action = 8;
-						config.applyUpgrade(player, dialogColor, upgradeLevel);
+						config.attachWithMode(player, dialogColor, upgradeLevel);
 					}
 				}
 			} else {
-				// selectedUpgrade is clamped to limit - 1, and is ignored if above the owned
+				// dialogAlign is clamped to limit - 1, and is ignored if above the owned
 				// level.
-				if (selectedUpgrade >= limit) {
-					selectedUpgrade = limit - 1;
+				if (dialogAlign >= limit) {
+					dialogAlign = limit - 1;
 				}
 
-				if (selectedUpgrade > activeUnit.upgradeLevels[dialogColor] || dialogColor > activeUnit.boostCharge) {
+				if (dialogAlign > activeUnit.keys[dialogColor] || dialogColor > activeUnit.boostCharge) {
 					return;
 				}
 
-				config.applyUpgrade(player, dialogColor, selectedUpgrade);
+				config.attachWithMode(player, dialogColor, dialogAlign);
 			}
 			player.lateralSpeed = 2;
 		} else if ((action & 512) != 0) {
-			if (!activeUnit.raceStarted) {
-				config.resetPlayer(player, 0);
+			if (!activeUnit.braking) {
+				config.attachFollower(player, 0);
 				player.lateralSpeed = 2;
 				player.culled = true;
 				actionCode = 0;
@@ -10922,7 +11040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			horseInfoTitle = strings[44];
 			font.drawText(horseInfoTitle, 0, horseInfoTitle.length(), 0, row, 0);
-			showTime(activeUnit.buttonState[nHorseID]);
+			showTime(activeUnit.cameraPos[nHorseID]);
 			font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row, 2);
 			row += 0xC;
 
@@ -10938,7 +11056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				font.drawText(subString0, 0, subString0.length(), 0, row + 2, 0);
 				font.drawText(subString1, 0, subString1.length(), 0, row + 14, 0);
 
-				showTime(activeUnit.bestDelays[nHorseID]);
+				showTime(activeUnit.axleData[nHorseID]);
 
 				font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row + 8, 2);
 				row += 36;
@@ -10946,7 +11064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 
 				font.drawText(strings[46], 0, strings[46].length(), 0, row, 0);
-				showTime(activeUnit.bestDelays[nHorseID]);
+				showTime(activeUnit.axleData[nHorseID]);
 				font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row, 2);
 				row += 24;
 			}
@@ -11013,7 +11131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // While braking, the scene is rendered without being prepared
                                     // again for this frame.
                                     if (!player.braking) {
-                                        prepareScene();
+                                        findNearestPoints();
                                     }
                                     renderScene();
                                     drawHud3();
@@ -11130,7 +11248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String firstText = new String(nameChars);
                     font.drawText(strings[265], 0, strings[265].length(), x, firstLabelY, 0);
                     font.drawText(firstText, 0, firstText.length(), x, firstY, 0);
-                    if (isState2() || isState3()) {
+                    if (isAccountOperator() || isLoginOperator()) {
                         String secondText = new String(charOutBuffer);
                         fillRect(x, secondY, boxWidth, 16, 0x555555);
                         font.drawText(strings[268], 0, strings[268].length(), x, secondLabelY, 0);
@@ -11238,17 +11356,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawIntro() {
-        // The intro draws only while 0 < dialogLines < 3000. Pages 6 and -99 set 3001, which stops
-        // it for good.
-        if (dialogLines >= 3000) {
+        // The intro draws only while 0 < screenTimer < 3000. Pages 6 and -99 set 3001, which ends
+        // the page.
+        if (screenTimer >= 3000) {
             return;
         }
-        if (dialogLines <= 0) {
+        if (screenTimer <= 0) {
             return;
         }
         setView(0, 0, width, height);
         fillRect(0, 0, width, height, 0xffffff);
-        switch (dialogLineIndex) {
+        switch (introStep) {
             case 5: // '\005'
                 fillRect(0, 0, width, height, 0x656c69);
                 font.setPackedColor(bgColor);
@@ -11272,8 +11390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawQuad(616, (width - 16) >> 1, (height - 24) >> 1);
                 // Page 0 draws the same image as page 1 and then advances to 1, so it is shown for
                 // a single paint.
-                if (dialogLineIndex == 0) {
-                    dialogLineIndex++;
+                if (introStep == 0) {
+                    introStep++;
                 }
                 break;
 
@@ -11290,8 +11408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case -99:
             case 6: // '\006'
-                dialogLines = 3001;
-                dialogLineIndex++;
+                screenTimer = 3001;
+                introStep++;
                 break;
 
             case 3: // '\003'
@@ -11299,9 +11417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fillRect(0, 0, width, height, 0x656c69);
                     int centerX = width / 2;
                     // Rows are 34 px apart with text starting at y 17. The highlight at 13 + index
-                    // * 34 covers the row, so dialogCharIndex 0 to 4 selects one of the five
+                    // * 34 covers the row, so introSelection 0 to 4 selects one of the five
                     // entries.
-                    fillRect(4, 13 + dialogCharIndex * 34, width - 4, 34, 0x80a08c);
+                    fillRect(4, 13 + introSelection * 34, width - 4, 34, 0x80a08c);
                     font.drawText("English", 0, "English".length(), centerX, 17, 1);
                     font.drawText("Fran]ais", 0, "Fran]ais".length(), centerX, 51, 1);
                     font.drawText("Italiano", 0, "Italiano".length(), centerX, 85, 1);
@@ -11323,11 +11441,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHud() {
         renderHud();
-        if (player.camMode == 0 || player.camMode == 7) {
+        if (player.blend == 0 || player.blend == 7) {
             // sceneLayerCount holds the elapsed time at which this condition began, with 0 meaning
             // unset. The sprite appears once it has held for more than 1500 ms, and the timer
             // resets when it stops holding.
-            if (units[0].moved && !units[0].crashed && units[0].targetSection > 0) {
+            if (units[0].active2 && !units[0].braking && units[0].lateralSpeed > 0) {
                 if (sceneLayerCount == 0) {
                     sceneLayerCount = elapsed;
                 } else if (elapsed - sceneLayerCount > 1500) {
@@ -11342,24 +11460,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After a kill with finished2 set, a repeat attempt skips the countdown entirely and
             // returns early, so the position readout is not drawn this frame. A first attempt
             // jumps to the last second.
-            if (player.killed && finished2 && elapsed < 4000) {
+            if (player.culled && finished2 && elapsed < 4000) {
                 if (attemptCount != 0) {
                     elapsed = 6000;
                     return;
                 }
                 elapsed = 4001;
             }
-            if (player.braking && elapsed < 4000 && !player.killed) {
+            if (player.braking && elapsed < 4000 && !player.culled) {
                 elapsed = 4001;
             }
-            if (player.camMode == 5 || player.camMode == 6) {
+            if (player.blend == 5 || player.blend == 6) {
                 if (elapsed < 4000) {
                     elapsed = 4001;
                 }
             }
             // Cam modes 1 to 3 end the countdown at once. At 5000 the countdown is still 0, so the
             // "0" frame shows for that frame only.
-            if ((player.camMode == 3 || player.camMode == 1 || player.camMode == 2) && elapsed < 5000) {
+            if ((player.blend == 3 || player.blend == 1 || player.blend == 2) && elapsed < 5000) {
                 elapsed = 5000;
             }
             // seconds left of the start countdown, -1 when none is shown
@@ -11450,8 +11568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStatusScreen() {
         int modeText = 0;
-        // Any combo value other than 1 to 3 uses the same fallback text.
-        switch (combo) {
+        // The place (bonusCount2) picks the text; any value other than 1 to 3 uses the same
+        // fallback.
+        switch (bonusCount2) {
             case 1: // '\001'
                 modeText = 342;
                 break;
@@ -11469,7 +11588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Cursor values other than 0 and 1 return before the footer text at the end is drawn.
-        switch (cursor) {
+        switch (resultPage) {
             default:
                 return;
 
@@ -11479,12 +11598,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 6) {
                     font.drawText(strings[331], 0, strings[331].length(), width >> 1, 20, 1);
                 } else if (state == 5) {
-                    if (player.camMode == 6) {
+                    if (player.blend == 6) {
                         font.drawText(strings[241], 0, strings[241].length(), width >> 1, 40, 1);
                     } else {
                         font.drawText(strings[242], 0, strings[242].length(), width >> 1, 40, 1);
                     }
-                    if (player.camMode == 5) {
+                    if (player.blend == 5) {
                         font.drawText(strings[44], 0, strings[44].length(), width >> 1, 20, 1);
                         if (failedFlag) {
                             font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
@@ -11503,7 +11622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (player.active) {
-                    if (player.completed) {
+                    if (player.dead) {
                         font.drawText(strings[330], 0, strings[330].length(), width >> 1, 20, 1);
                         // A delayMs of -2 hides the score line, and the line is also hidden after
                         // a kill.
@@ -11512,7 +11631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String s = new String(strings[362]);
                             s = s + " ";
                             s = s + config.delayMs;
-                            if (!player.killed) {
+                            if (!player.culled) {
                                 font.drawText(s, 0, s.length(), width >> 1, 60, 1);
                             }
                         }
@@ -11521,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     font.drawText(strings[364], 0, strings[364].length(), width >> 1, 40, 1);
-                    if (player.camMode == 16) {
+                    if (player.blend == 16) {
                         font.drawText(strings[350], 0, strings[350].length(), width >> 1, 20, 1);
                         if (failedFlag) {
                             font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
@@ -11536,7 +11655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             formatTime(activeUnit.bestTimes[player.dataOffset / 2]);
                             font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 140, 1);
                         }
-                    } else if (player.camMode == 7) {
+                    } else if (player.blend == 7) {
                         font.drawText(strings[43], 0, strings[43].length(), width >> 1, 20, 1);
                         if (failedFlag) {
                             font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
@@ -11551,7 +11670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             formatTime(activeUnit.splits[player.dataOffset / 2][player.alpha]);
                             font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 140, 1);
                         }
-                    } else if (player.camMode == 6) {
+                    } else if (player.blend == 6) {
                         font.drawText(strings[46], 0, strings[46].length(), width >> 1, 20, 1);
                         if (failedFlag) {
                             font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
@@ -11582,11 +11701,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.setColor(255, 255, 255);
                 setView(0, 0, width, height);
                 // State 5 uses the alternate per-language image unless in cam mode 6.
-                if (state == 5 && player.camMode != 6) {
+                if (state == 5 && player.blend != 6) {
                     drawQuad(altFrames[language], width / 2 - 62, height / 2);
                 } else {
                     drawQuad(sideFrames[language], width / 2 - 62, height / 2);
-                    if (player.camMode == 0 && player.behaviorMode > 0 && state != 6) {
+                    if (player.blend == 0 && player.behaviorMode > 0 && state != 6) {
                         font.drawText(strings[modeText], 0, strings[modeText].length(), width / 2, height / 4 + 10 + 20, 1);
                     }
                 }
@@ -11603,24 +11722,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRect(0, 0, width, height, 0);
         // Kinds 3, 4, 6 and 13 share the career map screen. Every other kind uses the default menu
         // background.
-        if (activeMenu.kind != 4 && activeMenu.kind != 6 && activeMenu.kind != 13 && activeMenu.kind != 3) {
-            drawDefaultMenu();
+        if (activeMenu.lateralOffset != 4 && activeMenu.lateralOffset != 6 && activeMenu.lateralOffset != 13 && activeMenu.lateralOffset != 3) {
+            renderScene2();
         } else {
             drawQuad(542, 0, 0);
-            int tier = this.tier;
-            font.drawString(this.strings[tierNames[tier]], 0, this.strings[tierNames[tier]].length(), width >> 1, 8, 1);
-            // Stage sprites accumulate, so each passed stage adds one more. The fourth also
-            // appears once the player has finished.
-            if (player.stage > 0) {
+            int tier = dialogColor;
+            font.drawText(this.strings[tierNames[tier]], 0, this.strings[tierNames[tier]].length(), width >> 1, 8, 1);
+            // Chapter sprites accumulate, so each chapter reached adds one more. The fourth also
+            // appears once the profile has finished the game (onTrack).
+            if (activeUnit.boostCharge > 0) {
                 drawQuad(514, 0, 0);
             }
-            if (player.stage > 1) {
+            if (activeUnit.boostCharge > 1) {
                 drawQuad(506, 0, 0);
             }
-            if (player.stage > 2) {
+            if (activeUnit.boostCharge > 2) {
                 drawQuad(518, 0, 0);
             }
-            if (player.stage > 3 || player.finished) {
+            if (activeUnit.boostCharge > 3 || activeUnit.onTrack) {
                 drawQuad(510, 0, 0);
             }
             int i2;
@@ -11651,9 +11770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // Kind 6 shows the map without the credit line.
-            if (activeMenu.kind != 6) {
-                font.setColor(16777215);
-                int stage = player.stage;
+            if (activeMenu.lateralOffset != 6) {
+                font.setPackedColor(16777215);
+                int stage = activeUnit.boostCharge;
                 // Stage is capped at 3, so creditGoals is read at index 0 to 3 only, even after
                 // stage reaches 4 or more.
                 if (stage >= 4) {
@@ -11665,29 +11784,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i4;
                 // While unfinished, the text shows credits against the goal for the current stage.
                 // Once finished, it shows only the credit total.
-                if (!player.finished) {
-                    this.text = new StringBuffer().append(this.text).append(player.credits).toString();
+                if (!activeUnit.onTrack) {
+                    this.text = new StringBuffer().append(this.text).append(activeUnit.downforceFactor).toString();
                     this.text = new StringBuffer().append(this.text).append("/").toString();
                     this.text = new StringBuffer().append(this.text).append(this.strings[362]).toString();
                     buffer = new StringBuffer().append(this.text);
                     i4 = creditGoals[stage];
                 } else {
                     buffer = new StringBuffer().append(this.text);
-                    i4 = player.credits;
+                    i4 = activeUnit.downforceFactor;
                 }
                 this.text = buffer.append(i4).toString();
-                font.drawString(this.text, 0, this.text.length(), width - 8, 26, 2);
+                font.drawText(this.text, 0, this.text.length(), width - 8, 26, 2);
             }
-            if (activeMenu.kind == 3) {
-                // Clamps the selection to the last level of the tier, in case the tier now holds
-                // fewer levels than levelIndex.
-                if (levelIndex >= levelCounts[this.tier]) {
-                    levelIndex = levelCounts[this.tier] - 1;
+            if (activeMenu.lateralOffset == 3) {
+                // Clamps the selection to the last stage of the chapter, in case the chapter now
+                // holds fewer stages than dialogAlign.
+                if (dialogAlign >= lapLimits[dialogColor]) {
+                    dialogAlign = lapLimits[dialogColor] - 1;
                 }
                 int i4 = height >> 2;
-                int i5 = levelCounts[this.tier];
-                // levelIndex is 0-based; it is shown 1-based, as in "3/8".
-                int i6 = levelIndex + 1;
+                int i5 = lapLimits[dialogColor];
+                // dialogAlign is 0-based; it is shown 1-based, as in "3/8".
+                int i6 = dialogAlign + 1;
                 // The order matters because each layer paints over the previous one. Black spans
                 // 88 rows from i4-4, white spans 86 and grey spans 84. This leaves 1-pixel black
                 // and white edges and a 4-pixel grey band above and below the 76-row panel that
@@ -11696,7 +11815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(0, i4 - 3, width, 86, 16777215);
                 fillRect(0, i4 - 2, width, 84, 5592405);
                 fillRect(0, i4 + 2, width, 76, 6646889);
-                font.setColor(16777215);
+                font.setPackedColor(16777215);
                 this.text = "";
                 this.text = new StringBuffer().append(this.text).append(this.strings[81]).toString();
                 this.text = new StringBuffer().append(this.text).append(" ").toString();
@@ -11707,17 +11826,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i7 = width >> 1;
                 int i8 = i4 + 8 + 8;
                 int i9 = i8 + 16 + 18;
-                l1.drawString(text, 0, length, i7, i8, 1);
+                l1.drawText(text, 0, length, i7, i8, 1);
                 int i10 = 12;
-                // A level counts as open only if its index is within player.unlocked for the tier
-                // and the tier is within career.unlockedCount. Otherwise the locked text is drawn
-                // in red and the colour is reset to white.
-                if (levelIndex <= player.unlocked[this.tier] && this.tier <= career.unlockedCount) {
-                    font.drawString(this.strings[388], 0, this.strings[388].length(), width >> 1, i9, 1);
+                // A stage counts as open only if its index is within the stages won in the
+                // chapter (keys) and the chapter has been reached (boostCharge). Otherwise the
+                // locked text is drawn in red and the colour is reset to white.
+                if (dialogAlign <= activeUnit.keys[dialogColor] && dialogColor <= activeUnit.boostCharge) {
+                    font.drawText(this.strings[388], 0, this.strings[388].length(), width >> 1, i9, 1);
                 } else {
-                    font.setColor(16711680);
-                    font.drawString(this.strings[88], 0, this.strings[88].length(), width >> 1, i9, 1);
-                    font.setColor(16777215);
+                    font.setPackedColor(16711680);
+                    font.drawText(this.strings[88], 0, this.strings[88].length(), width >> 1, i9, 1);
+                    font.setPackedColor(16777215);
                 }
                 // Bit 9 of stateTime flips every 512 counts. This moves both arrows 1 pixel
                 // inward on alternate phases.
@@ -11740,25 +11859,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The selected item's category picks the stat rows used below.
-        Kart l1 = activeMenu.items[activeMenu.selected];
+        Kart l1 = activeMenu.bodyParts[activeMenu.altitude];
         int i2 = height >> 1;
         int i3 = width >> 1;
-        // requestDone is only ever set here, never cleared, so it stays true once the request has
-        // finished. It chooses between status strings 270 and 271 below.
-        if (requestFinished()) {
+        // requestDone is only ever set here, never cleared, so it stays true once a request has
+        // gone 20000 units without an answer. It chooses between status strings 270 and 271 below.
+        if (isIdleTimeout()) {
             requestDone = true;
         }
-        if (activeMenu.kind == 22) {
+        if (activeMenu.lateralOffset == 22) {
             int i4 = height >> 2;
             String s = new String(this.strings[258]);
             if (dataReady) {
                 // The result text starts below however many 16-pixel lines the wrapped heading
                 // takes.
-                int i5 = i4 + font.countLines(s, 0, s.length(), width - 16, i4, 1, 0) * 16;
-                font.drawWrapped(s, 0, s.length(), width - 16, width >> 1, i4, 1, 0, -1, -1);
-                font.drawWrapped(resultText, 0, resultText.length(), width - 16, width >> 1, i5, 1, 0, -1, -1);
+                int i5 = i4 + font.wrapText(s, 0, s.length(), width - 16, i4, 1, 0) * 16;
+                font.drawWrappedText(s, 0, s.length(), width - 16, width >> 1, i4, 1, 0, -1, -1);
+                font.drawWrappedText(resultText, 0, resultText.length(), width - 16, width >> 1, i5, 1, 0, -1, -1);
                 String s1 = new String(this.strings[309]);
-                font.drawWrapped(s1, 0, s1.length(), width - 16, width >> 1, i5 + 32, 1, 0, -1, -1);
+                font.drawWrappedText(s1, 0, s1.length(), width - 16, width >> 1, i5 + 32, 1, 0, -1, -1);
             } else {
                 int i5;
                 Kart l2;
@@ -11775,13 +11894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i5 = 271;
                     strings = this.strings;
                 }
-                l2.drawString(s1, 0, strings[i5].length(), i3, i2, 1);
+                l2.drawText(s1, 0, strings[i5].length(), i3, i2, 1);
             }
         }
-        if (activeMenu.kind == 25) {
+        if (activeMenu.lateralOffset == 25) {
             int i4 = height >> 2;
             if (dataReady) {
-                font.drawWrapped(newsText, 0, newsText.length(), width - 5, width / 2, i4, 1, 0, scrollPos, scrollPos + textSpeed);
+                font.drawWrappedText(newsText, 0, newsText.length(), width - 5, width / 2, i4, 1, 0, scrollPos, scrollPos + textSpeed);
                 // The down arrow appears only while lines remain past the visible window, and the
                 // up arrow only after scrolling. Both blink on bit 9 of stateTime.
                 if (scrollPos + textSpeed + 1 < itemCount && (stateTime >> 9 & 1) == 1) {
@@ -11806,7 +11925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     s = this.strings[271];
                     strings = this.strings;
                 }
-                l2.drawString(s, 0, strings[i5].length(), i3, i2, 1);
+                l2.drawText(s, 0, strings[i5].length(), i3, i2, 1);
             }
         }
         // The nested labels let kinds 23 and 24 share the single drawString at the end of this
@@ -11823,27 +11942,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i6;
                 String[] strings;
                 pickStatus: {
-                    if (activeMenu.kind != 24) {
-                        if (activeMenu.kind != 23) {
+                    if (activeMenu.lateralOffset != 24) {
+                        if (activeMenu.lateralOffset != 23) {
                             break account;
                         }
                         if (dataReady) {
                             if (detailsLoaded) {
                                 i4 = width >> 1;
-                                font.drawString(this.strings[371], 0, this.strings[371].length(), i4, 64, 1);
-                                font.drawString(loginName, 0, loginName.length(), i4, 80, 1);
-                                font.drawString(this.strings[372], 0, this.strings[372].length(), i4, 104, 1);
+                                font.drawText(this.strings[371], 0, this.strings[371].length(), i4, 64, 1);
+                                font.drawText(averageScore, 0, averageScore.length(), i4, 80, 1);
+                                font.drawText(this.strings[372], 0, this.strings[372].length(), i4, 104, 1);
                                 i5 = 200;
-                                font.drawString(loginCode, 0, loginCode.length(), i4, 120, 1);
-                                font.drawString(this.strings[370], 0, this.strings[370].length(), i4, 144, 1);
-                                font.drawString(loginKey, 0, loginKey.length(), i4, 160, 1);
-                                font.drawString(this.strings[373], 0, this.strings[373].length(), i4, 184, 1);
+                                font.drawText(bestRank, 0, bestRank.length(), i4, 120, 1);
+                                font.drawText(this.strings[370], 0, this.strings[370].length(), i4, 144, 1);
+                                font.drawText(lastPlay, 0, lastPlay.length(), i4, 160, 1);
+                                font.drawText(this.strings[373], 0, this.strings[373].length(), i4, 184, 1);
                                 l2 = font;
-                                line = this.loginInfo;
-                                length = this.loginInfo.length();
+                                line = this.highScore;
+                                length = this.highScore.length();
                                 break drawLine;
                             }
-                            font.drawWrapped(this.strings[280], 0, this.strings[280].length(), width - 16, width >> 1, height >> 2, 1, 0, -1, -1);
+                            font.drawWrappedText(this.strings[280], 0, this.strings[280].length(), width - 16, width >> 1, height >> 2, 1, 0, -1, -1);
                             break account;
                         }
                         if (requestDone) {
@@ -11865,14 +11984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // heading. For example, a 2-line heading puts the message at i7 +
                                 // 48.
                                 int i8 = i7
-                                        + 16 * (font.countLines(this.strings[302], 0, this.strings[302].length(), width - 16, i7 + 16, 1, 0) + 1);
-                                font.drawWrapped(this.strings[302], 0, this.strings[302].length(), width - 16, width >> 1, i7 + 16, 1, 0, -1, -1);
+                                        + 16 * (font.wrapText(this.strings[302], 0, this.strings[302].length(), width - 16, i7 + 16, 1, 0) + 1);
+                                font.drawWrappedText(this.strings[302], 0, this.strings[302].length(), width - 16, width >> 1, i7 + 16, 1, 0, -1, -1);
                                 String s = new String("");
                                 String s1 = new StringBuffer().append(s).append(serverMessage).toString();
-                                font.drawWrapped(s1, 0, s1.length(), width - 16, width >> 1, i8, 1, 0, -1, -1);
+                                font.drawWrappedText(s1, 0, s1.length(), width - 16, width >> 1, i8, 1, 0, -1, -1);
                                 break account;
                             }
-                            font.drawWrapped(this.strings[303], 0, this.strings[303].length(), width - 16, width >> 1, i2, 1, 0, -1, -1);
+                            font.drawWrappedText(this.strings[303], 0, this.strings[303].length(), width - 16, width >> 1, i2, 1, 0, -1, -1);
                             break account;
                         }
                         if (requestDone) {
@@ -11892,17 +12011,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 length = strings[i6].length();
                 i4 = i3;
             }
-            l2.drawString(line, 0, length, i4, i5, 1);
+            l2.drawText(line, 0, length, i4, i5, 1);
         }
-        if (activeMenu.kind == 20 || activeMenu.kind == 21) {
+        if (activeMenu.lateralOffset == 20 || activeMenu.lateralOffset == 21) {
             if (dataReady) {
                 int i4 = 56;
                 int i5 = 0;
                 int i6 = width - 64;
-                if (entryCount > 0) {
+                if (leaderboardCount > 0) {
                     int i7 = 0;
                     // Exactly five rows are drawn, 16 pixels apart, starting at y = 56, whatever
-                    // entryCount is.
+                    // leaderboardCount is.
                     while (i7 < 5) {
                         String s = new String("");
                         String s1 = new String("");
@@ -11911,27 +12030,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Kart l2;
                         String s3;
                         drawRow: {
-                            if (activeMenu.kind == 20) {
-                                // A row past entryCount, or one with no name, shows its position
+                            if (activeMenu.lateralOffset == 20) {
+                                // A row past leaderboardCount, or one with no name, shows its position
                                 // number and dashes instead of data.
-                                if (i7 > entryCount || leaderboardNames[i7] == null) {
+                                if (i7 > leaderboardCount || leaderboardNames[i7] == null) {
                                     s3 = "-";
                                     String s4 = new String("");
                                     String s5 = new StringBuffer().append(s4).append(i7 + 1).toString();
-                                    font.drawString(s5, 0, s5.length(), 8, i4, 0);
-                                    font.drawString("-", 0, "-".length(), 32, i4, 0);
+                                    font.drawText(s5, 0, s5.length(), 8, i4, 0);
+                                    font.drawText("-", 0, "-".length(), 32, i4, 0);
                                     l2 = font;
                                     s2 = "-";
                                     break drawRow;
                                 }
                                 // Names are fitted to the space between x = 32 and the score
                                 // column at width - 64.
-                                s = fitText(leaderboardNames[i7], 32, i6);
+                                s = ellipsize(leaderboardNames[i7], 32, i6);
                                 s1 = new StringBuffer().append(s1).append(leaderboardRanks[i7]).toString();
                                 s2 = new StringBuffer().append(s2).append(leaderboardScores[i7]).toString();
-                                // The row whose rank equals ownRank gets a green highlight bar
-                                // behind it.
-                                if (ownRank == leaderboardRanks[i7]) {
+                                // The row whose rank equals leaderboardTotal, the player's own
+                                // rank, gets a green highlight bar behind it.
+                                if (leaderboardTotal == leaderboardRanks[i7]) {
                                     i8 = 1;
                                 }
                             }
@@ -11941,13 +12060,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // i5 counts the rows drawn with data. If it stays 0, strings[280] is
                             // shown near mid-screen.
                             i5++;
-                            font.drawString(s1, 0, s1.length(), 8, i4, 0);
-                            font.drawString(s, 0, s.length(), 32, i4, 0);
+                            font.drawText(s1, 0, s1.length(), 8, i4, 0);
+                            font.drawText(s, 0, s.length(), 32, i4, 0);
                             l2 = font;
                             s3 = s2;
                         }
                         i7++;
-                        l2.drawString(s2, 0, s3.length(), i6, i4, 0);
+                        l2.drawText(s2, 0, s3.length(), i6, i4, 0);
                         i4 += 16;
                     }
                 }
@@ -11956,12 +12075,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int length;
                 int i7;
                 int i8;
-                // An ownRank of 0 means the player has no rank, and strings[283] is shown instead.
+                // A leaderboardTotal of 0 means the player has no rank, and strings[283] is shown instead.
                 // A nonzero rank is printed only on kind 20.
-                if (ownRank != 0) {
-                    if (activeMenu.kind == 20) {
+                if (leaderboardTotal != 0) {
+                    if (activeMenu.lateralOffset == 20) {
                         String s1 = new String("");
-                        String s2 = new StringBuffer().append(s1).append(ownRank).toString();
+                        String s2 = new StringBuffer().append(s1).append(leaderboardTotal).toString();
                         String s3 = new String(this.strings[282]);
                         s = new StringBuffer().append(s3).append(" ").append(s2).toString();
                         l2 = font;
@@ -11969,7 +12088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i4 += 16;
                         i7 = i3;
                         i8 = width - 16;
-                        l2.drawWrapped(s, 0, length, i8, i7, i4, 1, 0, -1, -1);
+                        l2.drawWrappedText(s, 0, length, i8, i7, i4, 1, 0, -1, -1);
                     }
                 } else {
                     l2 = font;
@@ -11977,11 +12096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     length = this.strings[283].length();
                     i8 = width - 16;
                     i7 = width >> 1;
-                    l2.drawWrapped(s, 0, length, i8, i7, i4, 1, 0, -1, -1);
+                    l2.drawWrappedText(s, 0, length, i8, i7, i4, 1, 0, -1, -1);
                 }
                 if (i5 == 0) {
                     String s1 = new String(this.strings[280]);
-                    font.drawWrapped(s1, 0, s1.length(), width - 16, i3, i2 - 16, 1, 0, -1, -1);
+                    font.drawWrappedText(s1, 0, s1.length(), width - 16, i3, i2 - 16, 1, 0, -1, -1);
                 }
             } else {
                 Kart l2;
@@ -11989,7 +12108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String s;
                 String[] strings;
                 // When online is disabled, strings[377] replaces the loading and failed status.
-                if (onlineEnabled) {
+                if (communityEnabled) {
                     if (requestDone) {
                         l2 = font;
                         i4 = 270;
@@ -12007,50 +12126,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     s = this.strings[377];
                     strings = this.strings;
                 }
-                l2.drawString(s, 0, strings[i4].length(), i3, i2, 1);
+                l2.drawText(s, 0, strings[i4].length(), i3, i2, 1);
             }
         }
         // The default header height is restored on every paint. Only kind 2 overrides it per menu.
         headerHeight = 30;
-        if (activeMenu.kind != 2 && activeMenu.kind != 1) {
-            if (activeMenu.kind != 8) {
-                if (activeMenu.kind == 9) {
+        if (activeMenu.lateralOffset != 2 && activeMenu.lateralOffset != 1) {
+            if (activeMenu.lateralOffset != 8) {
+                if (activeMenu.lateralOffset == 9) {
                     // Record kinds 9 to 12 map to tables 0 to 3 and skip the main-menu overlay.
                     drawItemInfo(0);
                     return;
                 }
-                if (activeMenu.kind == 10) {
+                if (activeMenu.lateralOffset == 10) {
                     drawItemInfo(1);
                     return;
                 }
-                if (activeMenu.kind == 11) {
+                if (activeMenu.lateralOffset == 11) {
                     drawItemInfo(2);
                     return;
                 }
-                if (activeMenu.kind == 12) {
+                if (activeMenu.lateralOffset == 12) {
                     drawItemInfo(3);
-                } else if (activeMenu.kind == 7) {
+                } else if (activeMenu.lateralOffset == 7) {
                     int i4 = height / 3 + 8;
-                    font.setColor(16777215);
+                    font.setPackedColor(16777215);
                     int i5 = 0;
                     int i6 = i4 + 15;
-                    font.drawString(this.strings[391], 0, this.strings[391].length(), 10, i4, 0);
-                    font.drawString(this.strings[389], 0, this.strings[389].length(), width - 10, i4, 2);
-                    // formatValue leaves its result in this.text, which the next line draws
-                    // right-aligned. Rows are 12 pixels apart.
+                    font.drawText(this.strings[391], 0, this.strings[391].length(), 10, i4, 0);
+                    font.drawText(this.strings[389], 0, this.strings[389].length(), width - 10, i4, 2);
+                    // showTime leaves its result in textBuffer, which the next line draws
+                    // right-aligned. Rows are 12 pixels apart. Entries 5 and 6 show the longest
+                    // (cameraPos) and shortest (axleData) time records of each chapter.
                     while (i5 < 4) {
-                        font.drawString(this.strings[tierNames[i5]], 0, this.strings[tierNames[i5]].length(), 10, i6, 0);
+                        font.drawText(this.strings[tierNames[i5]], 0, this.strings[tierNames[i5]].length(), 10, i6, 0);
                         int[] p;
-                        if (l1.category != 5) {
-                            if (l1.category == 6) {
-                                p = player.upgradeStats;
-                                formatValue(p[i5]);
+                        if (l1.posX != 5) {
+                            if (l1.posX == 6) {
+                                p = activeUnit.axleData;
+                                showTime(p[i5]);
                             }
                         } else {
-                            p = player.baseStats;
-                            formatValue(p[i5]);
+                            p = activeUnit.cameraPos;
+                            showTime(p[i5]);
                         }
-                        font.drawString(this.text, 0, this.text.length(), width - 10, i6, 2);
+                        font.drawText(textBuffer, 0, textBuffer.length(), width - 10, i6, 2);
                         i5++;
                         i6 += 12;
                     }
@@ -12058,22 +12178,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 int i4 = 0;
                 int i5 = 0;
-                font.setColor(16777215);
+                font.setPackedColor(16777215);
                 for (; i5 < 4; i5++) {
                     // statLabels maps each category and slot to a string index. Each label has its
                     // value 12 pixels below it, and each pair takes 36 pixels.
-                    font.drawString(this.strings[statLabels[l1.category][i5]], 0, this.strings[statLabels[l1.category][i5]].length(), width >> 1, i4, 1);
-                    formatValue(player.statValues[l1.category][i5]);
+                    font.drawText(this.strings[statLabels[l1.posX][i5]], 0, this.strings[statLabels[l1.posX][i5]].length(), width >> 1, i4, 1);
+                    showTime(activeUnit.splits[l1.posX][i5]);
                     i4 += 12;
-                    font.drawString(this.text, 0, this.text.length(), width >> 1, i4, 1);
+                    font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, i4, 1);
                     i4 += 24;
                 }
             }
         } else {
-            if (activeMenu.kind == 2) {
+            if (activeMenu.lateralOffset == 2) {
                 int i4;
-                if (activeMenu != raceMenu) {
-                    if (activeMenu == duelMenu) {
+                if (activeMenu != clearPrompt) {
+                    if (activeMenu == dialogOk) {
                         i4 = 29;
                         backgroundOffset = 960;
                     } else {
@@ -12085,27 +12205,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i4 = 23;
                 }
                 headerHeight = i4;
-                // Each backgroundShift step moves the background by 32. For example, raceMenu with
-                // a shift of 2 gives 6560 + 64 = 6624.
+                // Each backgroundShift step moves the background by 32. For example, clearPrompt
+                // with a shift of 2 gives 6560 + 64 = 6624.
                 backgroundOffset += backgroundShift << 5;
-                font.setColor(16777215);
+                font.setPackedColor(16777215);
                 // Bit 10 (0x400) of stateTime hides the "1"/"3" key hints for every other run of
                 // 1024 counts, so they blink.
                 if ((stateTime & 0x400) == 0) {
                     int i5 = height - 26;
-                    font.drawString("1", 0, "1".length(), 30, i5 - 8, 1);
+                    font.drawText("1", 0, "1".length(), 30, i5 - 8, 1);
                     drawLeftArrow(18, i5);
                     int i6 = width - 30;
-                    font.drawString("3", 0, "3".length(), i6, i5 - 8, 1);
+                    font.drawText("3", 0, "3".length(), i6, i5 - 8, 1);
                     drawRightArrow(i6 + 12, i5);
                 }
-            } else if (activeMenu == mainMenu) {
-                drawMainMenu();
+            } else if (activeMenu == bonusButton) {
+                // The car list shows the stats of the car on display.
+                drawStats();
             }
-            if (activeMenu == selectMenu || activeMenu == optionMenu || activeMenu == raceMenu || activeMenu == duelMenu) {
-                drawTrackMenu();
+            // The paint and part menus show the money and the cost of the selected entry.
+            if (activeMenu == rewardButton || activeMenu == flagMenuC || activeMenu == clearPrompt || activeMenu == dialogOk) {
+                drawRaceTimes();
             }
-            if (activeMenu == mainMenu && overlayVisible()) {
+            if (activeMenu == bonusButton && overlayVisible()) {
                 // Sprite 502 is centred using the size stored at entry 503: the width (high 16
                 // bits) is halved for x, and the height (low 16 bits) plus 10 is taken from the
                 // middle for y. For example, with a 240-pixel-wide screen and a 100-pixel-wide
@@ -12141,9 +12263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i4 = -1;
                 i3 = width >> 1;
                 i5 = -1;
-                l1.drawWrapped(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
+                l1.drawWrappedText(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
             } else if (dialogType == 6) {
-                drawCustomDialog();
+                drawTitleScreen();
             } else if (dialogType == 5) {
                 fillRect(0, 0, width, height, 0);
                 setView(0, 0, width, height);
@@ -12151,7 +12273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawQuad(52, 0, 5);
                 // The header sits 5 pixels below the height of sprite 53, and the scrolling text
                 // sits 10 below it.
-                drawHeader((short) ((packedData[53] & 0xffff) >> 0) + 5);
+                drawBorderFrame((short) ((packedData[53] & 0xffff) >> 0) + 5);
                 i1 = (short) ((packedData[53] & 0xffff) >> 0) + 10;
                 if (scrollPos + textSpeed + 1 < itemCount && (stateTime >> 9 & 1) == 1) {
                     // The down arrow goes one line past the visible window.
@@ -12167,7 +12289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i3 = width >> 1;
                 i5 = scrollPos;
                 i4 = scrollPos + textSpeed;
-                l1.drawWrapped(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
+                l1.drawWrappedText(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
             }
         } else {
             setView(0, 0, width, height);
@@ -12183,8 +12305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Text starts 4 pixels below the height of sprite 57.
                 i6 = (short) ((packedData[57] & 0xffff) >> 0) + 4;
                 drawQuad(56, 0, 0);
-                drawBanner((height >> 1) + 3);
-                drawBanner((short) ((packedData[57] & 0xffff) >> 0));
+                drawStripes((height >> 1) + 3);
+                drawStripes((short) ((packedData[57] & 0xffff) >> 0));
                 drawQuad(eventCode, 0, 0);
                 // Type 2 adds sprite 82, 24 pixels left of centre.
                 if (dialogType == 2) {
@@ -12194,7 +12316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 i6 = height >> 5;
-                drawBanner(0);
+                drawStripes(0);
                 drawQuad(56, 0, (height >> 1) + 3);
                 drawQuad(eventCode, s1 - 90, (height >> 1) + 3);
                 if (dialogType == 2) {
@@ -12215,9 +12337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String s2 = new StringBuffer().append(s).append(" ").toString();
                 s = new StringBuffer().append(s2).append(strings[dialogExtraText]).toString();
             }
-            // Type 7 adds career.amount after the strings[362] prefix.
+            // Type 7 adds the race reward config.delayMs after the strings[362] prefix, as
+            // handleEvent does for command -13.
             if (dialogType == 7) {
-                text = new StringBuffer().append("").append(career.amount).toString();
+                text = new StringBuffer().append("").append(config.delayMs).toString();
                 String s2 = new String(strings[362]);
                 String s3 = new StringBuffer().append(s2).append(text).toString();
                 s = new StringBuffer().append(s).append(" ").append(s3).toString();
@@ -12229,20 +12352,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             i1 = i6 + 8;
             i5 = scrollPos;
             i4 = scrollPos + textSpeed;
-            l1.drawWrapped(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
+            l1.drawWrappedText(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
         }
-        drawBorder();
+        drawHud3();
         int i6;
-        // -6 is the left soft key
-        if (dialogMode == 3 && readKey() == -6) {
-            // While the left soft key is held in dialog mode 3, label 278 is drawn in slot 1 and
-            // label 12 in slot 0. Otherwise only label 390 is drawn, in slot 0.
+        // -6 is the script's last command
+        if (animState == 3 && copCount == -6) {
+            // At the end of the script in anim state 3, label 278 is drawn in slot 1 and label 12
+            // in slot 0. Otherwise only label 390 is drawn, in slot 0.
             i6 = 12;
-            drawSoftkey(278, 1);
+            drawText(278, 1);
         } else {
             i6 = 390;
         }
-        drawSoftkey(i6, 0);
+        drawText(i6, 0);
     }
 
     /**
@@ -12260,9 +12383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hintMode != 7) {
                 int tempY = 16 + 8;
                 font.drawText(strings[34], 0, strings[34].length(), width >> 1, 13, 5);
-                int hintSelected = this.choiceIndex;
+                int hintSelected = this.popupChoice;
                 // one row is hidden when the player entry is not available
-                if ((!player.active || player.culled || player.blend == 6) && this.choiceIndex >= 4) {
+                if ((!player.active || player.culled || player.blend == 6) && this.popupChoice >= 4) {
                     hintSelected--;
                 }
                 // The highlight row is at 32 + 16 * row. For example, choice 5 with the player row
@@ -12282,7 +12405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tempY += 16 + 16 + 16;
                 // Bit 9 of stateTime drives the blink, so the arrows show in alternate 512-step
                 // halves of each 1024-step cycle.
-                if (this.choiceIndex == 2 && (stateTime >> 9 & 1) == 1) {
+                if (this.popupChoice == 2 && (stateTime >> 9 & 1) == 1) {
                     if (soundLevel > 0) {
                         drawLeftArrow(20, 69);
                     }
@@ -12301,7 +12424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawText(strings[37], 0, strings[37].length(), width >> 1, tempY - 3, 5);
                 drawHud3();
                 drawText(36, 1);
-                if (this.choiceIndex != 2) {
+                if (this.popupChoice != 2) {
                     drawText(11, 0);
                 }
             } else {
@@ -12354,10 +12477,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int screenHeight = this.height;
         boolean drawInstruction = false;
         hasHint = false;
-        // State 1 paints the splash and state 3 paints menus. Any other state paints nothing, not
-        // even the dialog box.
-        if (state != 1) {
-            if (state != 3) {
+        // Garage step 1 paints the splash and step 3 paints menus. Any other step paints nothing,
+        // not even the dialog box.
+        if (garageStep != 1) {
+            if (garageStep != 3) {
                 return;
             }
             // With flags 4098 the menu text is loaded during paint. A failure is logged, and the
@@ -12366,7 +12489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(0, 0, width, this.height, 0);
                 try {
                     forceRepaint();
-                    loadMenuText(resourceName(3), true);
+                    loadMenuText(getTextFileName(3), true);
                     // The start is moved down by a full screen in 8-bit fixed point. For example,
                     // height 320 adds 81920.
                     lineStart += this.height << 8;
@@ -12411,11 +12534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawText(48, 0);
                         }
                     } else if (activeMenu.lateralOffset == 22) {
-                        if (!canAct()) {
+                        if (!isAwaitingResponse()) {
                             drawText(397, 0);
                         }
                     } else if (activeMenu.lateralOffset == 24 || activeMenu.lateralOffset == 25) {
-                        if (!canAct()) {
+                        if (!isAwaitingResponse()) {
                             drawText(13, 1);
                         }
                     } else if (activeMenu.lateralOffset != 20) {
@@ -12431,7 +12554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (activeMenu.lateralOffset != 20) &&
                                 (activeMenu.lateralOffset != 22)) {
                             drawText(13, 1);
-                        } else if (!canAct()) {
+                        } else if (!isAwaitingResponse()) {
                             drawText(13, 1);
                         }
                     } else {
@@ -12573,7 +12696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (index == 79) {
                             // Progress is counted out of 4 stages. For example, 3 stages show 75%,
                             // and anything beyond 4 is capped at 100.
-                            int value = activeUnit.stageProgress[dialogColor] * 100 / 4;
+                            int value = activeUnit.buttonState[dialogColor] * 100 / 4;
                             if (value > 100) {
                                 value = 100;
                             }
@@ -12700,38 +12823,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dialog box on top of the menu
         if (hintMode == 4 || hintMode == 5 || hintMode == 6) {
             // Layout from the outside in: a 2-pixel black frame, a 1-pixel white frame, a body
-            // fontSize high and a footer fontStyle high.
-            fillRect(fontWidth - 2, fontHeight - 2, panelWidth + 4, fontSize + fontStyle + 4, 0);
-            fillRect(fontWidth - 1, fontHeight - 1, panelWidth + 2, fontSize + fontStyle + 2, 16777215);
-            fillRect(fontWidth, fontHeight, panelWidth, fontSize, 6646889);
-            fillRect(fontWidth, fontHeight + fontSize, panelWidth, fontStyle, 5592405);
+            // panelHeight high and a footer titleHeight high, at (panelX, messageHeight).
+            fillRect(panelX - 2, messageHeight - 2, panelWidth + 4, panelHeight + titleHeight + 4, 0);
+            fillRect(panelX - 1, messageHeight - 1, panelWidth + 2, panelHeight + titleHeight + 2, 16777215);
+            fillRect(panelX, messageHeight, panelWidth, panelHeight, 6646889);
+            fillRect(panelX, messageHeight + panelHeight, panelWidth, titleHeight, 5592405);
             font.setPackedColor(dialogTextColor);
-            fillRect(fontWidth, fontHeight, panelWidth, 5, 5592405);
-            // dialogSpeed is compared as the total line count. The down arrow shows while lines
-            // remain past the visible window, and the up arrow shows once the window has scrolled.
-            if ((dialogDelay + dialogWidth < dialogSpeed - 1) && ((stateTime >> 9 & 1) == 1)) {
-                drawDownArrow(fontWidth + (panelWidth >> 1), fontHeight + fontSize);
+            fillRect(panelX, messageHeight, panelWidth, 5, 5592405);
+            // dialogSpeed is compared as the total line count and charSpacing as the visible
+            // lines. The down arrow shows while lines remain past the visible window, and the up
+            // arrow shows once the window has scrolled.
+            if ((dialogDelay + charSpacing < dialogSpeed - 1) && ((stateTime >> 9 & 1) == 1)) {
+                drawDownArrow(panelX + (panelWidth >> 1), messageHeight + panelHeight);
             }
             if ((dialogDelay > 0) && ((stateTime >> 9 & 1) == 1)) {
-                drawUpArrow(fontWidth + (panelWidth >> 1), fontHeight + 3);
+                drawUpArrow(panelX + (panelWidth >> 1), messageHeight + 3);
             }
-            font.drawWrappedText(messageText, 0, messageText.length(), width - (labelWidth * 3),
-                    width / 2, fontHeight + 1, 1, 0, dialogDelay, dialogDelay + dialogWidth);
+            font.drawWrappedText(messageText, 0, messageText.length(), width - (margin * 3),
+                    width / 2, messageHeight + 1, 1, 0, dialogDelay, dialogDelay + charSpacing);
             if (gameOver) {
                 String tempS = new String(strings[281]);
-                textBuffer = "" + activeUnit.angularSpeed;
+                textBuffer = "" + activeUnit.cachedHighscore;
                 String line = tempS + " " + textBuffer;
-                font.drawText(line, 0, line.length(), width >> 1, fontHeight + 16 * (dialogSpeed + 1), 1);
+                font.drawText(line, 0, line.length(), width >> 1, messageHeight + 16 * (dialogSpeed + 1), 1);
             }
-            int y = fontHeight + fontSize + 3;
+            int y = messageHeight + panelHeight + 3;
             if (hintMode == 4) {
                 font.setPackedColor(highlightColor);
                 int[] buttonX = {0, 0};
                 // For example, width 240 puts strings[2] at 80 and strings[3] at 160, so
-                // dialogChoice 0 highlights the right-hand button.
+                // holdCount 0 highlights the right-hand button.
                 buttonX[1] = width / 3;
                 buttonX[0] = buttonX[1] * 2;
-                fillRect(buttonX[dialogChoice] - 20, y, 40, 13, 0);
+                fillRect(buttonX[holdCount] - 20, y, 40, 13, 0);
                 font.drawText(strings[3], 0, strings[3].length(), buttonX[0], y - 3, 1);
                 font.drawText(strings[2], 0, strings[2].length(), buttonX[1], y - 3, 1);
             } else {

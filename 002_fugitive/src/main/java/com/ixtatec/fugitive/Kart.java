@@ -1,12 +1,12 @@
 /*
  * Simulates one kart per instance using fixed point values: cosHeading/dataOffset and
  * cameraLag/alpha act as unit vectors scaled by 16384, so every velocity change along them is
- * shifted right by 14, and every world.decay result is used as a 16.16 factor. A drive method, either the key driven one or
+ * shifted right by 14, and every world.negLookup result is used as a 16.16 factor. A drive method, either the key driven one or
  * the AI one, first moves speed along the forward vector and then removes sideways velocity with
  * grip based friction. updatePlayerSteering turns the steering keys into angularSpeed, and integrate
  * applies the rates to the angles, calls updateTransform, and then clamps or wraps pitch and roll. For
  * computer karts, updateWaypoint and computeTargetHeading derive target headings from the waypoint
- * table, with world.karts[0] as the reference kart for gaps, lanes and recorded paths.
+ * table, with world.units[0] as the reference kart for gaps, lanes and recorded paths.
  *
  * Runs one kart's physics and AI each tick and changes shared race state in the GameCanvas world
  * as it goes. update counts down timers, rebuilds the heading vectors, smooths speed and rotation,
@@ -31,7 +31,7 @@
  * snapToTrackPoint and respawnAtTrackPoint place a kart on a track table that holds five shorts
  * per point. The attach methods give a second kart its track, behaviour and timer for a chosen
  * stage and mode. Most methods read or write shared state through the GameCanvas held in world:
- * player, units, fogNear, leftButton and ammo2.
+ * player, units, fogNear, collisionMap and soundLevel.
  *
  * Holds one record type used for many roles: karts and their wheels, lane-mesh vertices and
  * triangles, font, node and music records, and effect geometry. resolveCollision moves a kart from
@@ -60,6 +60,7 @@
  */
 package com.ixtatec.fugitive;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
@@ -231,12 +232,17 @@ final class Kart implements PlayerListener {
     public boolean braking;
     public int behaviorMode;
     public boolean onTrack;
+    /**
+     * On the profile: whether the garage opens its extra menu for this profile. The profile
+     * record has no slot for it and nothing sets it, so that menu stays closed.
+     */
+    public boolean registered;
     public int lateralSpeed;
     /**
      * Id of the last sound started by playSound; -1 after releasePlayers so the next request is
      * never seen as a repeat.
      * AI state: 2 and 3 brake until stateTimer passes 3000 and then return to 0, 4 and 9 always
-     * brake, 0 and 6 follow the lead kart's lane, and 7 aims straight at world.karts[0].
+     * brake, 0 and 6 follow the lead kart's lane, and 7 aims straight at world.units[0].
      */
     public int aiState;
     /**
@@ -293,6 +299,12 @@ final class Kart implements PlayerListener {
      * Number of triangles in cars3 that findStartSegment scans.
      */
     public int baseAngle;
+    /**
+     * The profile's score, posted after a won race; when that post fails cachedHighscoreToPost is
+     * 1 and FF43D.run posts the score again before its next request.
+     */
+    public int cachedHighscore;
+    public int cachedHighscoreToPost;
     public String label;
     public int driftY;
     /**
@@ -345,7 +357,7 @@ final class Kart implements PlayerListener {
    /**
     * Compared between karts as a lateral position: differences in laneOffset decide which side to
     * steer away from.
-    * Sideways lane position; computeTargetHeading compares it with world.karts[0].laneOffset to
+    * Sideways lane position; computeTargetHeading compares it with world.units[0].laneOffset to
     * pick a lane shift.
     */
    private int laneOffset;
@@ -390,6 +402,8 @@ final class Kart implements PlayerListener {
     * is in mode 2 or enabled.
     */
    public int ageTicks;
+   /** On the race settings (world.player); cleared when the pause menu's last row leaves. */
+   public boolean enabled;
    public int stateTimer;
    public boolean culled;
    /**
@@ -530,11 +544,10 @@ final class Kart implements PlayerListener {
     public Kart[] opponents;
     public int bestLapTime;
     public int totalTime;
-    public short[] pathData;
     public float scale;
     public int lapCount;
     /**
-     * Waypoints by which world.karts[0] is ahead of this kart, counting whole laps; negative when
+     * Waypoints by which world.units[0] is ahead of this kart, counting whole laps; negative when
      * this kart leads.
      */
     public int waypointGap;
@@ -559,7 +572,6 @@ final class Kart implements PlayerListener {
      */
     public int boostTimer;
     public boolean reversing;
-    public char[] name;
     public boolean visible;
     public Kart targetKart;
     public int throttle;
@@ -580,7 +592,6 @@ final class Kart implements PlayerListener {
     public int[] wheelData;
     public int respawnCooldown;
     public int animFrame;
-    public int boostCount;
     public int[][] vertexData;
     public int[] shadowData;
     public int trackSegment;
@@ -876,9 +887,9 @@ final class Kart implements PlayerListener {
             }
             // Bits 4 and 0x100000 steer one way, bits 8 and 0x400000 the other; with neither pair
             // held, the steering force only decays.
-            if ((world.keyState & 4) != 4 && (world.keyState & 0x100000) != 1048576) {
-                if ((world.keyState & 8) != 8 && (world.keyState & 0x400000) != 4194304) {
-                    steerForce = steerForce * world.decay(-dt * 20) >> 16;
+            if ((world.inputBits & 4) != 4 && (world.inputBits & 0x100000) != 1048576) {
+                if ((world.inputBits & 8) != 8 && (world.inputBits & 0x400000) != 4194304) {
+                    steerForce = steerForce * world.negLookup(-dt * 20) >> 16;
                     steerHoldTime -= dt * 2;
                 } else {
                     // Counter steering against a positive spin adds twice the spin to the force,
@@ -893,7 +904,7 @@ final class Kart implements PlayerListener {
                     // exponentially toward -force instead of toward zero; the mirrored branch
                     // below settles at +force.
                     steerForce += force;
-                    steerForce = steerForce * world.decay(-dt * decayRate) >> 16;
+                    steerForce = steerForce * world.negLookup(-dt * decayRate) >> 16;
                     steerForce -= force;
                 }
             } else {
@@ -904,7 +915,7 @@ final class Kart implements PlayerListener {
                     force = 16384;
                 }
                 steerForce -= force;
-                steerForce = steerForce * world.decay(-dt * decayRate) >> 16;
+                steerForce = steerForce * world.negLookup(-dt * decayRate) >> 16;
                 steerForce += force;
             }
             int clamped;
@@ -923,7 +934,7 @@ final class Kart implements PlayerListener {
             // 125 and pulled toward zero by 4 * dt, without crossing zero; steerForce is added
             // back afterwards.
             angularSpeed -= steerForce;
-            angularSpeed = angularSpeed * world.decay(-dt * 125) >> 16;
+            angularSpeed = angularSpeed * world.negLookup(-dt * 125) >> 16;
             if (angularSpeed <= 0) {
                 angularSpeed += dt * 4;
                 if (angularSpeed > 0) {
@@ -953,14 +964,14 @@ final class Kart implements PlayerListener {
         }
         // With fewer than two wheels on the ground, steering input is ignored and rotation decays
         // slowly at rate 8.
-        angularSpeed = angularSpeed * world.decay(-dt * 8) >> 16;
+        angularSpeed = angularSpeed * world.negLookup(-dt * 8) >> 16;
         steerHoldTime = 0;
     }
 
     public void integrate(int dt) {
         // Advances the three angles by their rates times dt; heading takes angularSpeed, so
         // steering acts through this call.
-        cameraDistance = Math.abs(posX - world.cameraX) + Math.abs(posY - world.cameraZ);
+        cameraDistance = Math.abs(posX - world.buttonWidth) + Math.abs(posY - world.buttonHeight);
         driftX += pitchRate * dt;
         driftY += rollRate * dt;
         heading2 += angularSpeed * dt;
@@ -978,11 +989,11 @@ final class Kart implements PlayerListener {
                 }
             } else {
                 accumulatedPitch = 0;
-                Mesh mesh = world.sceneMesh;
+                Mesh mesh = world.roadMesh;
             }
             if (Math.abs(accumulatedYaw) > Math.abs(16777216)) {
                 accumulatedYaw = 0;
-                Mesh mesh = world.sceneMesh;
+                Mesh mesh = world.roadMesh;
             }
             int limit;
             if (driftY <= 1048576) {
@@ -1044,15 +1055,16 @@ final class Kart implements PlayerListener {
         // Bits 2 or 0x1000000 brake; otherwise bits 0x200000 or 0x100 start a boost, and with
         // neither, accelerateMode 1 forces full throttle. In every other case throttle keeps its
         // previous value.
-        if ((world.keyState & 2) != 2 && (world.keyState & 0x1000000) != 16777216) {
-            if ((world.keyState & 0x200000) == 0 && (world.keyState & 0x100) == 0) {
+        if ((world.inputBits & 2) != 2 && (world.inputBits & 0x1000000) != 16777216) {
+            if ((world.inputBits & 0x200000) == 0 && (world.inputBits & 0x100) == 0) {
                 if (world.accelerateMode == 1) {
                     throttle = 500000000;
                 }
-            } else if (world.raceTime > 5000 && boostCount > 0 && boostTimer <= 0) {
+            } else if (world.elapsed > 5000 && lastGear > 0 && boostTimer <= 0) {
+                // lastGear counts the boosts left (3 after reset), drawn as icons by renderHud.
                 boostTimer = 3000;
                 world.boostDisplayTime = 3000;
-                boostCount--;
+                lastGear--;
             }
         } else {
             throttle = -1024;
@@ -1075,7 +1087,7 @@ final class Kart implements PlayerListener {
             // -15000 at rate dt >> 1, and braking is cleared so the rest of the frame sees
             // reversing instead.
             if (braking && lateralSpeed < 64) {
-                int target = ((lateralSpeed + 15000) * world.decay(-dt >> 1) >> 16) - 15000;
+                int target = ((lateralSpeed + 15000) * world.negLookup(-dt >> 1) >> 16) - 15000;
                 velX += cosHeading * (target - lateralSpeed) >> 14;
                 blend += dataOffset * (target - lateralSpeed) >> 14;
                 reversing = true;
@@ -1113,10 +1125,10 @@ final class Kart implements PlayerListener {
                     // A boost raises the ceiling by 3000 and acceleration by 300 only for this
                     // calculation; maxTorque is restored right after.
                     maxTorque += 3000;
-                    target = ((currentSpeed - maxTorque) * world.decay(-(dt * (brakeForce + 300)) >> 8) >> 16) + maxTorque;
+                    target = ((currentSpeed - maxTorque) * world.negLookup(-(dt * (brakeForce + 300)) >> 8) >> 16) + maxTorque;
                     maxTorque -= 3000;
                 } else {
-                    target = ((currentSpeed - maxTorque) * world.decay(-(dt * brakeForce) >> 8) >> 16) + maxTorque;
+                    target = ((currentSpeed - maxTorque) * world.negLookup(-(dt * brakeForce) >> 8) >> 16) + maxTorque;
                 }
                 velX += cosHeading * (target - lateralSpeed) >> 14;
                 baseVelocityZ = blend;
@@ -1181,13 +1193,13 @@ final class Kart implements PlayerListener {
         // With onNextLap, both waypoint indices enter with their signs flipped and one lap is
         // added on each side before the subtraction.
         if (onNextLap) {
-            playerProgress = -world.karts[0].gear + (world.karts[0].lapsLeft + 1) * checkpointCount - -gear;
+            playerProgress = -world.units[0].gear + (world.units[0].lapsLeft + 1) * checkpointCount - -gear;
             ownLaps = lapsLeft + 1;
         } else {
             // Example with 20 waypoints: the reference kart is on lap 1 at waypoint 3 and this
             // kart is on lap 1 at waypoint 5, giving 3 + 20 - 5 - 20 = -2. A rival that far ahead
             // brakes.
-            playerProgress = world.karts[0].gear + world.karts[0].lapsLeft * checkpointCount - gear;
+            playerProgress = world.units[0].gear + world.units[0].lapsLeft * checkpointCount - gear;
             ownLaps = lapsLeft;
         }
         waypointGap = playerProgress - ownLaps * checkpointCount;
@@ -1252,6 +1264,11 @@ final class Kart implements PlayerListener {
         blend = correctedVelocityZ;
     }
 
+    // A rival skips the rank penalty: its desired speed keeps the 6400 floor that
+    // updateAiThrottle has already applied, so nothing is changed here.
+    private void adjustRivalSpeed(int desiredSpeed) {
+    }
+
     // Accelerates a computer driven kart towards its target speed, adjusted by its gap to the player.
     private void updateAiThrottle(int dt) {
         reverseFlag -= dt;
@@ -1269,7 +1286,7 @@ final class Kart implements PlayerListener {
         // Rivals and fixed speed karts only back up when the reference kart is more than 2
         // waypoints ahead; reverse speed eases toward -15000.
         if (reverseFlag > 0 && (!rival && !fixedSpeed || waypointGap > 2)) {
-            int target = ((lateralSpeed + 15000) * world.decay(-dt >> 1) >> 16) - 15000;
+            int target = ((lateralSpeed + 15000) * world.negLookup(-dt >> 1) >> 16) - 15000;
             velX += cosHeading * (target - lateralSpeed) >> 14;
             blend += dataOffset * (target - lateralSpeed) >> 14;
             return;
@@ -1293,7 +1310,7 @@ final class Kart implements PlayerListener {
                 } else if (waypointGap >= world.aheadRange) {
                     adjustment = world.aheadBoost << 8;
                 }
-                if (world.raceSettings.blend == 2) {
+                if (world.player.blend == 2) {
                     adjustment *= 2;
                 }
                 desiredSpeed += adjustment;
@@ -1320,7 +1337,7 @@ final class Kart implements PlayerListener {
             // desired speed, so speed eases toward the target at the gentler rate.
             if (lateralSpeed < desiredSpeed || brakeHoldTimer > 0) {
                 int decayArg = -(dt * brakeForce) >> 8;
-                int newSpeed = ((lateralSpeed - desiredSpeed) * world.decay(decayArg) >> 16) + desiredSpeed;
+                int newSpeed = ((lateralSpeed - desiredSpeed) * world.negLookup(decayArg) >> 16) + desiredSpeed;
                 velX += cosHeading * (newSpeed - lateralSpeed) >> 14;
                 blend += dataOffset * (newSpeed - lateralSpeed) >> 14;
                 return;
@@ -1329,7 +1346,7 @@ final class Kart implements PlayerListener {
                 // Dividing by 24 instead of shifting by 8 gives a decay argument about ten times
                 // larger, so slowing down converges faster than speeding up.
                 int decayArg = -(dt * brakeForce) / 24;
-                int newSpeed = ((lateralSpeed - desiredSpeed) * world.decay(decayArg) >> 16) + desiredSpeed;
+                int newSpeed = ((lateralSpeed - desiredSpeed) * world.negLookup(decayArg) >> 16) + desiredSpeed;
                 velX += cosHeading * (newSpeed - lateralSpeed) >> 14;
                 blend += dataOffset * (newSpeed - lateralSpeed) >> 14;
                 return;
@@ -1344,7 +1361,7 @@ final class Kart implements PlayerListener {
     // Advances along the waypoints and updates the angle the kart should head for.
     private void updateWaypoint(int dt) {
         int angle;
-        if (world.raceSettings.blend == 2) {
+        if (world.player.blend == 2) {
             if (onTrack) {
                 // The very large start value makes the first waypoint always recorded; after that,
                 // a new point needs a squared distance of at least 10000, which is 100 units in
@@ -1365,30 +1382,30 @@ final class Kart implements PlayerListener {
                     // between the two points.
                     indices[gear * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
                     if (gear > 0) {
-                        short segmentAngle = (short) (((GameCanvas.atan2(indices[gear * 5 + 0] - indices[(gear - 1) * 5 + 0],
+                        short segmentAngle = (short) (((GameCanvas.fixedAtan2(indices[gear * 5 + 0] - indices[(gear - 1) * 5 + 0],
                                 indices[gear * 5 + 1] - indices[(gear - 1) * 5 + 1]) & 0xffffff) >> 8) - 16384 & 0xffff);
                         indices[(gear - 1) * 5 + 2] = segmentAngle;
                     }
                     gear = (gear + 1) % checkpointCount;
                 }
-                // Slots from the recorder's index up to world.karts[1].gear - 3 are filled
+                // Slots from the recorder's index up to world.units[1].gear - 3 are filled
                 // with the current point, wrapping past the end when that kart's index is lower.
-                // Example with 50 waypoints, recorder at 10 and karts[1] at 5: slots 10 to 49 and
+                // Example with 50 waypoints, recorder at 10 and units[1] at 5: slots 10 to 49 and
                 // 0 to 2 are filled.
-                if (world.karts[1].gear < gear) {
+                if (world.units[1].gear < gear) {
                     for (int index = gear; index < checkpointCount; index++) {
                         indices[index * 5 + 0] = (short) (posX >> 4);
                         indices[index * 5 + 1] = (short) (posY >> 4);
                         indices[index * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
                     }
-                    for (int index = 0; index < world.karts[1].gear - 2; index++) {
+                    for (int index = 0; index < world.units[1].gear - 2; index++) {
                         indices[index * 5 + 0] = (short) (posX >> 4);
                         indices[index * 5 + 1] = (short) (posY >> 4);
                         indices[index * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
                     }
                     return;
                 }
-                for (int index = gear; index < world.karts[1].gear - 2; index++) {
+                for (int index = gear; index < world.units[1].gear - 2; index++) {
                     indices[index * 5 + 0] = (short) (posX >> 4);
                     indices[index * 5 + 1] = (short) (posY >> 4);
                     indices[index * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
@@ -1396,10 +1413,10 @@ final class Kart implements PlayerListener {
                 return;
             }
             // follow the path recorded by the player
-            indices = world.karts[0].indices;
-            checkpointCount = world.karts[0].checkpointCount;
-            int dx = world.karts[0].posX - posX >> 4;
-            int dz = world.karts[0].posY - posY >> 4;
+            indices = world.units[0].indices;
+            checkpointCount = world.units[0].checkpointCount;
+            int dx = world.units[0].posX - posX >> 4;
+            int dz = world.units[0].posY - posY >> 4;
             int distanceSquared = dx * dx + dz * dz;
             // More than 1000 units away, counted after the shift right by 4, and with the respawn
             // timers allowing it, the kart is moved to its next waypoint with all rates, angles
@@ -1424,8 +1441,8 @@ final class Kart implements PlayerListener {
             // otherwise the kart advances when within a squared distance of 50000 of its current
             // waypoint.
             if (distanceSquared <= 500000) {
-                if (world.karts[0].gear > 0) {
-                    gear = world.karts[0].gear - 1;
+                if (world.units[0].gear > 0) {
+                    gear = world.units[0].gear - 1;
                 }
             } else {
                 dx = indices[gear * 5 + 0] - (posX >> 4);
@@ -1437,7 +1454,7 @@ final class Kart implements PlayerListener {
             // dx and dz still hold the last offset computed, toward the reference kart when close
             // and toward the waypoint otherwise; negating them and keeping the top 16 of 24 bits
             // gives the angle.
-            angle = (GameCanvas.atan2(-dx << 20, -dz << 20) & 0xffffff) >> 8;
+            angle = (GameCanvas.fixedAtan2(-dx << 20, -dz << 20) & 0xffffff) >> 8;
         } else {
             if (!active2) {
                 scanForwardSegment(dt);
@@ -1460,7 +1477,7 @@ final class Kart implements PlayerListener {
             if (!onNextLap && (aiState == 0 || aiState == 6)) {
                 // The waypoint gap is wrapped into roughly half a lap either way, then scaled by
                 // 256 and refined with the cameraY difference shifted right by 6.
-                int gap = world.karts[0].gear - gear;
+                int gap = world.units[0].gear - gear;
                 if (gap >= -checkpointCount >> 1) {
                     if (gap > checkpointCount >> 1) {
                         gap -= checkpointCount;
@@ -1468,12 +1485,12 @@ final class Kart implements PlayerListener {
                 } else {
                     gap += checkpointCount;
                 }
-                int progress = (gap << 8) + (world.karts[0].cameraY - cameraY >> 6);
+                int progress = (gap << 8) + (world.units[0].cameraY - cameraY >> 6);
                 // Lane following only starts when this kart is ahead of the reference kart by more
                 // than 90 progress units.
                 if (progress < -90) {
                     if (aiState == 6) {
-                        int laneDelta = world.karts[0].laneOffset - laneOffset << 1;
+                        int laneDelta = world.units[0].laneOffset - laneOffset << 1;
                         // The allowed shift shrinks as the lead grows and reaches 0 once progress
                         // is below -4 times maxLaneShift. Example: maxLaneShift 100 and progress
                         // -200 give a limit of 50, so a laneDelta of 80 is cut to 50.
@@ -1493,7 +1510,7 @@ final class Kart implements PlayerListener {
                     } else {
                         // Mode 0 steers half of the lane difference, clamped to plus or minus
                         // maxLaneShift, and leaves laneShift unchanged.
-                        shift = world.karts[0].laneOffset - laneOffset;
+                        shift = world.units[0].laneOffset - laneOffset;
                         if (shift <= world.maxLaneShift) {
                             if (shift < -world.maxLaneShift) {
                                 shift = -world.maxLaneShift;
@@ -1507,7 +1524,7 @@ final class Kart implements PlayerListener {
             }
         } else {
             // head straight for the player
-            heading = (GameCanvas.atan2(-(world.karts[0].posX - posX) << 16, -(world.karts[0].posY - posY) << 16) & 0xffffff) >> 8;
+            heading = (GameCanvas.fixedAtan2(-(world.units[0].posX - posX) << 16, -(world.units[0].posY - posY) << 16) & 0xffffff) >> 8;
             target = heading;
             difference = heading - (heading2 >> 8);
             // Moving target by a full 65536 keeps it within half a turn of heading2 >> 8, so the
@@ -2228,7 +2245,7 @@ final class Kart implements PlayerListener {
     * Only for driftX 0..4 while braking and with that HUD image present, composes a texture from
     * the HUD image and decal parts and puts it on the body mesh.
     */
-   public void applyWingDecal() {
+   public void applyWingDecal() throws IOException {
       if(this.driftX >= 0 && this.driftX < 5 && this.world.hudImages[this.driftX] != null && this.braking) {
          int leftY = -1;
          int rightY = -1;
@@ -2374,16 +2391,16 @@ final class Kart implements PlayerListener {
 					this.mirrorKart.drawModel(this.transform, this.airborne);
 					if (this.finished) {
 						Kart mirror = this.mirrorKart;
-						if (mirror.world.carMesh != null && mirror.world.blinkMesh != null) {
+						if (mirror.world.carMesh != null && mirror.world.copMesh != null) {
 							// Blink phase is offset per lane
 							int phase = (Math.abs(this.lane) + 1) * 100;
 							if (this.distanceToCam < 19200) {
-								if (((mirror.world.ticks + phase >> 7) & 2) == 2) {
+								if (((mirror.world.stateTime + phase >> 7) & 2) == 2) {
 									mirror.world.menuTransform.set(this.transform);
 									mirror.world.menuTransform.postTranslate(mirror.matrixB[0][0], mirror.matrixB[0][1], mirror.matrixB[0][2]);
-									mirror.world.graphics3D.render(mirror.world.blinkMesh, mirror.world.menuTransform);
+									mirror.world.graphics3D.render(mirror.world.copMesh, mirror.world.menuTransform);
 								}
-								if (((mirror.world.ticks + phase >> 7) + 1 & 2) == 2) {
+								if (((mirror.world.stateTime + phase >> 7) + 1 & 2) == 2) {
 									mirror.world.menuTransform.set(this.transform);
 									mirror.world.menuTransform.postTranslate(mirror.matrixB[1][0], mirror.matrixB[1][1], mirror.matrixB[1][2]);
 									mirror.world.graphics3D.render(mirror.world.carMesh, mirror.world.menuTransform);
@@ -2442,7 +2459,7 @@ final class Kart implements PlayerListener {
 			}
 		}
 
-		if (this.finished && (world.flags & 1<<12) != (1<<12)) {
+		if (this.finished && (world.stateFlags & 1<<12) != (1<<12)) {
 			if (world.units != null && world.units[0].lateralOffset > 0) {
 				if (angle2 > 2) {
 					angle2 = 0;
@@ -2515,7 +2532,7 @@ final class Kart implements PlayerListener {
 	}
 
 	private void updateSteering(int damageScale) {
-		if (this.wheelsOnGround >= 2 && this.aiState != 4 && world.raceTime > 5000) {
+		if (this.wheelsOnGround >= 2 && this.aiState != 4 && world.elapsed > 5000) {
 			int target = this.heading;
 			if (this.finished) {
 				if (this.aiState == 3) {
@@ -2799,7 +2816,8 @@ final class Kart implements PlayerListener {
 		buffer[pos + 3] = (byte)value;
 	}
 
-	public void deleteProfile() {
+	// Deleting the store first makes saveProfile write the current values as the one record.
+	public void save() {
 		try {
 			RecordStore.deleteRecordStore("FFF_profile");
 		}
@@ -2875,7 +2893,7 @@ final class Kart implements PlayerListener {
                 int scaled = (momentum + offset * 39) / 2453;
                 // decay gives the exponential envelope and cos/sin the oscillation phase over dt,
                 // so the spring is solved in closed form for the step.
-                int decay = this.world.springDecay(dt * -10000 >> 18);
+                int decay = this.world.negLookupShort(dt * -10000 >> 18);
                 int cos = this.world.cosShort(100000 * dt >> 18);
                 int sin = this.world.sinShort(100000 * dt >> 18);
                 int newOffset = decay * (offset * cos + scaled * sin >> 16) >> 14;
@@ -2937,14 +2955,14 @@ final class Kart implements PlayerListener {
         }
         // Both rates decay exponentially, faster with larger dt and grip. Pitch uses factor 20;
         // roll uses 5 when keys[5] is positive and 10 otherwise.
-        pitchRate = pitchRate * this.world.expDecay(-dt * 20 * grip) >> 16;
+        pitchRate = pitchRate * this.world.negLookup(-dt * 20 * grip) >> 16;
         int rollDamping = keys[5] > 0 ? 5 : 10;
-        this.rollRate = this.rollRate * this.world.expDecay(-dt * rollDamping * grip) >> 16;
+        this.rollRate = this.rollRate * this.world.negLookup(-dt * rollDamping * grip) >> 16;
     }
 
     /**
      * For onTrack karts, tests the edges 0-1, 2-3, 0-2 and 1-3 between wheel karts. It moves the
-     * nextCar probe from the first wheel toward the second with world.leftButton.resolveCollision.
+     * nextCar probe from the first wheel toward the second with world.collisionMap.resolveCollision.
      * If the probe ends anywhere other than the second wheel, that edge is blocked and the
      * velocity is pushed along a side or forward direction. Bits 1, 2, 4 and 8 of hits record the
      * blocked edges.
@@ -2963,7 +2981,7 @@ final class Kart implements PlayerListener {
             nextCar.frontGap = wheels[0].frontGap;
             nextCar.angularSpeed = wheels[0].angularSpeed;
             nextCar.laneStep = wheels[0].laneStep;
-            world.leftButton.resolveCollision(wheels[1].lateralOffset, wheels[1].frontGap, nextCar);
+            world.collisionMap.resolveCollision(wheels[1].lateralOffset, wheels[1].frontGap, nextCar);
             if (nextCar.lateralOffset != wheels[1].lateralOffset || nextCar.frontGap != wheels[1].frontGap) {
                 // Edges 0-1 and 2-3 push in opposite directions, and so do 0-2 and 1-3.
                 velX -= sideX * 10 * dt >> 14;
@@ -2974,7 +2992,7 @@ final class Kart implements PlayerListener {
             nextCar.frontGap = wheels[2].frontGap;
             nextCar.angularSpeed = wheels[2].angularSpeed;
             nextCar.laneStep = wheels[2].laneStep;
-            world.leftButton.resolveCollision(wheels[3].lateralOffset, wheels[3].frontGap, nextCar);
+            world.collisionMap.resolveCollision(wheels[3].lateralOffset, wheels[3].frontGap, nextCar);
             if (nextCar.lateralOffset != wheels[3].lateralOffset || nextCar.frontGap != wheels[3].frontGap) {
                 velX += sideX * 10 * dt >> 14;
                 blend += sideY * 10 * dt >> 14;
@@ -2984,7 +3002,7 @@ final class Kart implements PlayerListener {
             nextCar.frontGap = wheels[0].frontGap;
             nextCar.angularSpeed = wheels[0].angularSpeed;
             nextCar.laneStep = wheels[0].laneStep;
-            world.leftButton.resolveCollision(wheels[2].lateralOffset, wheels[2].frontGap, nextCar);
+            world.collisionMap.resolveCollision(wheels[2].lateralOffset, wheels[2].frontGap, nextCar);
             if (nextCar.lateralOffset != wheels[2].lateralOffset || nextCar.frontGap != wheels[2].frontGap) {
                 hits |= 4;
                 velX += sideY * 10 * dt >> 14;
@@ -2994,7 +3012,7 @@ final class Kart implements PlayerListener {
             nextCar.frontGap = wheels[1].frontGap;
             nextCar.angularSpeed = wheels[1].angularSpeed;
             nextCar.laneStep = wheels[1].laneStep;
-            world.leftButton.resolveCollision(wheels[3].lateralOffset, wheels[3].frontGap, nextCar);
+            world.collisionMap.resolveCollision(wheels[3].lateralOffset, wheels[3].frontGap, nextCar);
             if (nextCar.lateralOffset != wheels[3].lateralOffset || nextCar.frontGap != wheels[3].frontGap) {
                 velX -= sideY * 10 * dt >> 14;
                 blend -= backSideX * 10 * dt >> 14;
@@ -3188,10 +3206,10 @@ final class Kart implements PlayerListener {
         int dy;
         while (true) {
             prev = gear - 1;
-            // prev 0 also wraps to the last checkpoint. In freeRun with no laps left, the method
-            // returns and nothing below is updated.
+            // prev 0 also wraps to the last checkpoint. On a highway (player.braking) with no laps
+            // left, the method returns and nothing below is updated.
             if (prev <= 0) {
-                if (world.player.freeRun && lapsLeft <= 0) {
+                if (world.player.braking && lapsLeft <= 0) {
                     return;
                 }
                 prev = checkpointCount - 1;
@@ -3210,8 +3228,8 @@ final class Kart implements PlayerListener {
             }
             gear = prev;
             steps++;
-            // Stepping back across the wrap costs a lap unless freeRun is set.
-            if (prev == checkpointCount - 1 && !world.player.freeRun) {
+            // Stepping back across the wrap costs a lap unless the track is a highway.
+            if (prev == checkpointCount - 1 && !world.player.braking) {
                 lapsLeft--;
             }
         }
@@ -3286,7 +3304,7 @@ final class Kart implements PlayerListener {
 
     /**
      * Advances gear at most one checkpoint once the kart has passed the next one, and starts a new
-     * lap on the wrap to 0 when world.gameMode is 1. It then picks the line in activeTrack that the
+     * lap on the wrap to 0 when world.state is 1. It then picks the line in activeTrack that the
      * lateral offset is measured against, and updates sway or the frame offset.
      */
     private void scanForwardSegment(int dt) {
@@ -3311,7 +3329,7 @@ final class Kart implements PlayerListener {
             }
             steps++;
             gear = next;
-            if (next == 0 && world.gameMode == 1) {
+            if (next == 0 && world.state == 1) {
                 tickProgress();
             }
         }
@@ -3404,7 +3422,7 @@ final class Kart implements PlayerListener {
      * main table's numbering for active karts.
      */
     private void updateRankOffset() {
-        if (active && !world.player.freeRun) {
+        if (active && !world.player.braking) {
             int mainIndex = indices[gear * 5 + 4];
             // Column 4 maps a checkpoint to the main table; negative entries store -i-1, so -1
             // means 0 and -5 means 4.
@@ -3530,11 +3548,11 @@ final class Kart implements PlayerListener {
         wheels[3].laneStep = indices[index * 5 + 3];
         wheels[3].lateralOffset = indices[index * 5 + 0] << 12;
         wheels[3].frontGap = -indices[index * 5 + 1] << 12;
-        final Kart leftButton = world.leftButton;
+        final Kart collisionMap = world.collisionMap;
         final Kart part = wheels[0];
-        final VertexBuffer nitroBuffer = leftButton.nitroBuffer;
+        final VertexBuffer nitroBuffer = collisionMap.nitroBuffer;
         if (part.laneStep != -1) {
-            part.angularSpeed = leftButton.toWorldY(leftButton.heightAt(part.laneStep, leftButton.toLocalX(part.lateralOffset), leftButton.toLocalZ(part.frontGap)));
+            part.angularSpeed = collisionMap.toWorldY(collisionMap.heightAt(part.laneStep, collisionMap.toLocalX(part.lateralOffset), collisionMap.toLocalZ(part.frontGap)));
         }
         wheels[1].angularSpeed = wheels[0].angularSpeed;
         wheels[2].angularSpeed = wheels[0].angularSpeed;
@@ -3760,13 +3778,13 @@ final class Kart implements PlayerListener {
     }
 
     /**
-     * Uses the world's ammo2 setting, scaled from fifths to 0 to 100, for every engine in
+     * Uses the world's soundLevel setting, scaled from fifths to 0 to 100, for every engine in
      * carsOrdered.
      */
     void setAllVolumes() {
-        final int ammo2 = this.world.ammo2;
+        final int soundLevel = this.world.soundLevel;
         final int n = 0;
-        for (int level = ammo2 * 100 / 5, i = n; i < 3; ++i) {
+        for (int level = soundLevel * 100 / 5, i = n; i < 3; ++i) {
             if (this.carsOrdered[i] != null) {
                 ((VolumeControl)((Controllable)this.carsOrdered[i].engineSound).getControl("VolumeControl")).setLevel(level);
             }
@@ -4562,6 +4580,16 @@ final class Kart implements PlayerListener {
 	}
 
 	/**
+	 * Drops the car's meshes before another car is loaded, and clears driftX so that the next
+	 * loadModels call loads its model even when the id shares the current one.
+	 */
+	void unload() {
+		bodyMesh = null;
+		shadowMesh = null;
+		driftX = -1;
+	}
+
+	/**
 	 * Loads the car model for the id unless it is already current. When it is current, only ignore
 	 * matters: true reapplies the wing decal, false does nothing. Ids 0 and 5 share a model, as do
 	 * 2 and 4; any other id updates driftX but loads nothing. Since driftX is set before loading,
@@ -4624,7 +4652,7 @@ final class Kart implements PlayerListener {
 			failure = gErr;
 		}
 
-		GameCanvas.reportError(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 323, failure.toString());
+		GameCanvas.assertWithMessage(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 323, failure.toString());
 	}
 
 	/**
@@ -4634,7 +4662,7 @@ final class Kart implements PlayerListener {
 	 * characters are combined high byte first and checked against an expected value. posX keeps
 	 * the buffer length.
 	 */
-	void loadFont(int dataOffset) {
+	void loadFont(int dataOffset) throws IOException {
 		if (this.dataOffset >= 0) {
 			this.world.unloadImages(this.dataOffset);
 		}
@@ -4792,7 +4820,7 @@ final class Kart implements PlayerListener {
 			Player result = null;
 
 			try {
-				this.world.loadBlock(musicRecord);
+				this.world.loadData(musicRecord);
 				int musicMidiIndex = (short) ((this.world.packedData[musicRecord + 1] & 0xffff) >> 0);
 				musicMidiIndex += 0;
 				short bufferIndex = (short) ((this.world.packedData[musicMidiIndex] & ~0xffff) >> 16);
@@ -4820,9 +4848,9 @@ final class Kart implements PlayerListener {
 					}
 				}
 
-				this.setChannelVolume(musicRecord, this.world.ammo2);
+				this.setChannelVolume(musicRecord, this.world.soundLevel);
 				in.close();
-				this.world.releaseBlock(musicRecord);
+				this.world.releaseData(musicRecord);
 			} catch (MediaException gRT) {
 				return null;
 			} catch (Exception gEx) {
@@ -4839,7 +4867,7 @@ final class Kart implements PlayerListener {
 	 * Loads the sky mesh once for the whole world. Then, only when finished is set, builds the
 	 * speed-effect geometry and appearances; appearances must already hold three slots.
 	 */
-	private void loadEffects(String texturePath) {
+	private void loadEffects(String texturePath) throws IOException {
 		if (this.world.skyMesh == null) {
 			Mesh[] model = this.world.loadMeshes(texturePath, 1);
 			this.world.skyMesh = model[0];
@@ -4991,14 +5019,14 @@ final class Kart implements PlayerListener {
 
 	void playSound(int id, boolean restart)
 	{
-		// The same id is replayed only after world.cursorY moves 1000 or more past the last start:
+		// The same id is replayed only after world.stateTime moves 1000 or more past the last start:
 		// id 5 played at 2000 is ignored at 2500 and played again at 3000, unless restart is true.
-		if (restart || (id != aiState) || ((world.cursorY - lastGear) >= 1000))
+		if (restart || (id != aiState) || ((world.stateTime - lastGear) >= 1000))
 		{
 			// Both throttle values are updated before the player is found, so a sound whose player
 			// cannot be created is still held back for the next 1000 units.
 			aiState = id;
-			lastGear = world.cursorY;
+			lastGear = world.stateTime;
 			Player soundPlayer = findPlayer(id);
 			if (soundPlayer == null)
 			{
@@ -5263,7 +5291,7 @@ final class Kart implements PlayerListener {
 	 * reads 18 tagged point records and loads the shared light meshes and the effects. The first
 	 * five bodies also get their texture image, which is cached in world.hudImages.
 	 */
-	private void loadModel(String meshFile, String effectFile, int textureIndex, boolean loadDecal)
+	private void loadModel(String meshFile, String effectFile, int textureIndex, boolean loadDecal) throws IOException
 	{
 		bodyMesh = world.loadMeshes(meshFile, 1)[0];
 		if (textureIndex >= 0)
@@ -5385,15 +5413,15 @@ final class Kart implements PlayerListener {
 	{
 		// Nothing is drawn for ids below 1, or when world flag bit 8192 is set while world.state
 		// is 3.
-		if (textureId >= 1 && ((world.flags & 8192) == 0 || world.state != 3))
+		if (textureId >= 1 && ((world.stateFlags & 8192) == 0 || world.state != 3))
 		{
 			if (g == null)
 			{
-				GameCanvas.assertNonZero(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_java.h", 767);
+				GameCanvas.assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_java.h", 767);
 			}
 			try
 			{
-				world.loadFrameImages(textureId, false);
+				world.loadImage(textureId, false);
 				// drawQuad draws through GameCanvas.screenGraphics, so g is swapped in for the
 				// call and the previous target is put back afterwards.
 				Graphics oldScreen = GameCanvas.screenGraphics;
@@ -5445,10 +5473,10 @@ final class Kart implements PlayerListener {
 		cash = 0;
 		delayMs = 0;
 		downforceFactor = 0;
-		angularSpeed = 0;
+		cachedHighscore = 0;
 		braking = false;
 		onTrack = false;
-		baseAngle = 0;
+		cachedHighscoreToPost = 0;
 		for (i = 0; i < 15; i++)
 		{
 			nameChars[i] = 0;
@@ -5519,8 +5547,9 @@ final class Kart implements PlayerListener {
 					downforceFactor = readInt(profileData, 17);
 					// Skips the marker byte and five ints, giving 21. Then 32 bytes of key and
 					// button pairs bring it to 53, and 64 bytes of color ints to 117. The
-					// angularSpeed int gives 121, 30 name bytes give 151, and 4 blocks of 28 time
-					// bytes give 263. The two flag shorts give 267, and baseAngle ends it at 271.
+					// cachedHighscore int gives 121, 30 name bytes give 151, and 4 blocks of 28 time
+					// bytes give 263. The two flag shorts give 267, and cachedHighscoreToPost ends it
+					// at 271.
 					index += 1 + 4 + 4 + 4 + 4 + 4;
 					for (int i = 0; i < 4; i++)
 					{
@@ -5540,7 +5569,7 @@ final class Kart implements PlayerListener {
 
 					}
 
-					angularSpeed = readInt(profileData, index);
+					cachedHighscore = readInt(profileData, index);
 					index += 4;
 					for (int i = 0; i < 15; i++)
 					{
@@ -5576,7 +5605,7 @@ final class Kart implements PlayerListener {
 					hasLeaderSelection = readShort(profileData, index) != 0;
 					index += 2;
 					onTrack = hasLeaderSelection;
-					baseAngle = readInt(profileData, index);
+					cachedHighscoreToPost = readInt(profileData, index);
 					index += 4;
 					GameCanvas.assertTrue(index == 271, "d:\\ptotest\\ff_fugitive\\src\\metagame.h", 218);
 					return;
@@ -5650,7 +5679,7 @@ final class Kart implements PlayerListener {
 
 				}
 
-				writeInt(profileData, angularSpeed, index);
+				writeInt(profileData, cachedHighscore, index);
 				index += 4;
 				for (int i = 0; i < 15; i++)
 				{
@@ -5681,7 +5710,7 @@ final class Kart implements PlayerListener {
 				index += 2;
 				writeShort(profileData, (onTrack) ? 1 : 0, index);
 				index += 2;
-				writeInt(profileData, baseAngle, index);
+				writeInt(profileData, cachedHighscoreToPost, index);
 				index += 4;
 				GameCanvas.assertTrue(index == 271, "d:\\ptotest\\ff_fugitive\\src\\metagame.h", 281);
 				profileStore.addRecord(profileData, 0, profileData.length);
