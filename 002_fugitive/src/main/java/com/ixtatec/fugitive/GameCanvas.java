@@ -491,7 +491,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     final int[][] frameData2;
     boolean sceneLoaded;
     boolean sceneLoading;
-    PolygonMode polygonMode;
     int bonusTotal;
     boolean gameOver;
     final int[] cheatKeys;
@@ -627,6 +626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		leaderboardRanks = new int[10];
 		leaderboardScores = new long[10];
 		leaderboardNames = new String[10];
+		// The texture of each of the five car bodies, loaded on first use.
+		hudImages = new Image[5];
 		// Race frames: three per countdown digit, then per language the "go" frames, the
 		// notice, finish and busted banners and the timer, place and lap labels.
 		countdownFrames = new int[] { 808, 812, 816, 820, 824, 828, 832, 836, 840 };
@@ -3060,8 +3061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         depthMode.setDepthWriteEnable(true);
         alphaCompositing.setDepthTestEnable(false);
         alphaCompositing.setDepthWriteEnable(true);
-        new Transform();
-        new Transform();
+        // The car shadows share one appearance, and the car textures are composed in a 64x64
+        // buffer, the size of the body textures.
+        compositing = new CompositingMode();
+        appearance = new Appearance();
+        backBuffer3 = Image.createImage(64, 64);
+        menuTransform = new Transform();
+        carPivot = new Transform();
+        cameraTransform = new Transform();
         cameraTransform2 = new Transform();
         transform = new Transform();
         angles = new float[16];
@@ -3361,6 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Hiding stops every player and keeps them; showing again restarts the music if its player
     // is still there (pauseGame drops it outside a race, and the next key restarts it).
     private void setAudioActive(boolean active) {
+        this.fireHeld = active;
         if (!active)
             this.soundManager.stopAllPlayers();
         else if (this.soundManager.findPlayer(642) != null)

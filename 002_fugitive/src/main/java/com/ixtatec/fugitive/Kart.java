@@ -754,7 +754,7 @@ final class Kart implements PlayerListener {
 		this.world.compositing.setBlending(68);
 		this.world.compositing.setDepthTestEnable(true);
 		this.world.compositing.setDepthWriteEnable(true);
-		this.world.appearance.setPolygonMode(this.world.polygonMode);
+		this.world.appearance.setPolygonMode(this.world.frontPolygonMode);
 		this.world.appearance.setCompositingMode(this.world.compositing);
 		this.vertexArray.set(0, 4, this.activeTrack);
 		this.bodyVertices2.setPositions(this.vertexArray, 0.03125F, null);
@@ -4933,31 +4933,31 @@ final class Kart implements PlayerListener {
 		// in texture.
 		this.appearanceA = new Appearance();
 		this.appearanceA.setTexture(0, texture);
-		this.appearanceA.setPolygonMode(this.world.polygonMode);
+		this.appearanceA.setPolygonMode(this.world.frontPolygonMode);
 		this.appearanceA.setCompositingMode(this.world.blendXor);
 		texture = GameCanvas.createTexture("speedNitro_effect.png",
 				GameCanvas.loadImage("speedNitro_effect.png"), true);
 		this.appearanceB = new Appearance();
 		this.appearanceB.setTexture(0, texture);
-		this.appearanceB.setPolygonMode(this.world.polygonMode);
+		this.appearanceB.setPolygonMode(this.world.frontPolygonMode);
 		this.appearanceB.setCompositingMode(this.world.blendXor);
 		texture = GameCanvas.createTexture("nitro_01.png",
 				GameCanvas.loadImage("nitro_01.png"), true);
 		this.appearances[0] = new Appearance();
 		this.appearances[0].setTexture(0, texture);
-		this.appearances[0].setPolygonMode(this.world.polygonMode);
+		this.appearances[0].setPolygonMode(this.world.frontPolygonMode);
 		this.appearances[0].setCompositingMode(this.world.blendXor);
 		texture = GameCanvas.createTexture("nitro_02.png",
 				GameCanvas.loadImage("nitro_02.png"), true);
 		this.appearances[1] = new Appearance();
 		this.appearances[1].setTexture(0, texture);
-		this.appearances[1].setPolygonMode(this.world.polygonMode);
+		this.appearances[1].setPolygonMode(this.world.frontPolygonMode);
 		this.appearances[1].setCompositingMode(this.world.blendXor);
 		texture = GameCanvas.createTexture("nitro_03.png",
 				GameCanvas.loadImage("nitro_03.png"), true);
 		this.appearances[2] = new Appearance();
 		this.appearances[2].setTexture(0, texture);
-		this.appearances[2].setPolygonMode(this.world.polygonMode);
+		this.appearances[2].setPolygonMode(this.world.frontPolygonMode);
 		this.appearances[2].setCompositingMode(this.world.blendXor);
 		this.angle2 = 0;
 	}
