@@ -1,0 +1,83 @@
+package com.ixtatec.fugitive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+
+/** The start path: splash, language, notice, sound prompt, title, main menu; then a second start. */
+public class StartTest {
+
+	/** The language file's line for a string id, as the game maps it to glyphs. */
+	static String glyphLine(final GameCanvas canvas, String file, int id) throws Exception {
+		java.lang.reflect.Method charToGlyph = GameCanvas.class.getDeclaredMethod("charToGlyph", int.class);
+		charToGlyph.setAccessible(true);
+		InputStreamReader in = new InputStreamReader(StartTest.class.getResourceAsStream(file), "UTF-8");
+		StringBuffer line = new StringBuffer();
+		int c, lineNo = 0;
+		while ((c = in.read()) != -1 && lineNo <= id) {
+			if (c == '\n')
+				lineNo++;
+			else if (c != '\r' && lineNo == id)
+				line.append((char) ((Integer) charToGlyph.invoke(canvas, c)).intValue());
+		}
+		return line.toString();
+	}
+
+	static void waitForStep(final Phone phone, final int step) throws Exception {
+		assertTrue("intro step " + step, Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.introStep == step;
+			}
+		}, 15000));
+	}
+
+	/** Plays the intro as a first-time player: French, notice confirmed, sound on, then a key. */
+	static Phone startToMainMenu() throws Exception {
+		Phone.wipeRecords();
+		final Phone phone = Phone.start();
+		waitForStep(phone, 3);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		waitForStep(phone, 4);
+		phone.press(Phone.FIRE);
+		waitForStep(phone, 5);
+		phone.press(Phone.LEFT_SOFT);
+		assertTrue("title", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return (phone.canvas.stateFlags & 0x1000) != 0 && phone.canvas.garageStep == 1;
+			}
+		}, 20000));
+		Thread.sleep(500);
+		phone.press(Phone.FIRE);
+		assertTrue("main menu", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.activeMenu != null && phone.canvas.activeMenu == phone.canvas.homeItem;
+			}
+		}, 10000));
+		return phone;
+	}
+
+	@Test
+	public void introLeadsToTheMainMenuInTheChosenLanguageAndIsRememberedOnTheNextStart() throws Exception {
+		Phone phone = startToMainMenu();
+		assertEquals(glyphLine(phone.canvas, "/text_fre.txt", 37), phone.canvas.strings[37]);
+		assertFalse(glyphLine(phone.canvas, "/text_eng.txt", 37).equals(phone.canvas.strings[37]));
+		phone.stop();
+
+		final Phone again = Phone.start();
+		final boolean[] sawLanguagePage = new boolean[1];
+		assertTrue("sound prompt", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				sawLanguagePage[0] |= again.canvas.introStep == 3 || again.canvas.introStep == 4;
+				return again.canvas.introStep == 5;
+			}
+		}, 20000));
+		assertFalse("language page and notice are skipped", sawLanguagePage[0]);
+		assertEquals(glyphLine(again.canvas, "/text_fre.txt", 37), again.canvas.strings[37]);
+		again.stop();
+	}
+}
