@@ -33,6 +33,8 @@ public class StartTest {
 				return phone.canvas.introStep == step;
 			}
 		}, 15000));
+		// The intro takes keys once a page has shown for 400 ms.
+		Thread.sleep(600);
 	}
 
 	/** Plays the intro as a first-time player: French, notice confirmed, sound on, then a key. */
