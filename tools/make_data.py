@@ -439,17 +439,25 @@ BLOCKS[660] = (3, struct.pack('<2048i', *[int(round(65536 * math.exp(-i / 16.0))
 
 
 def points(pts):
-    """count + count x (x, y, z); game posX = 16x, posY = -16y, scene unit = 256 posX."""
+    """count + count x (x, y, heading); game posX = 16x, posY = -16y, scene unit = 256 posX."""
     return le16(len(pts)) + b''.join(le16(*p) for p in pts)
+
+
+# A route point's third value is the heading of the road on to the next point, in 65536 a turn:
+# the kart's heading less a quarter turn (Kart.updateWaypoint), so a kart driving with heading h
+# moves along (-sin h, -cos h) in (posX, posY) = (16x, -16y).
+def wrap16(v):
+    return (v + 32768) % 65536 - 32768
 
 
 def loop(radius, n=16, start=0):
     return [(int(round(radius * math.cos(2 * math.pi * ((i + start) % n) / n))),
-             int(round(radius * math.sin(2 * math.pi * ((i + start) % n) / n))), 0) for i in range(n)]
+             int(round(radius * math.sin(2 * math.pi * ((i + start) % n) / n))),
+             wrap16(65536 * ((i + start) % n) // n + 32768 // n - 16384)) for i in range(n)]
 
 
 def line(z, n=24, x0=-1500, step=130):
-    return [(x0 + step * i, z, 0) for i in range(n)]
+    return [(x0 + step * i, z, -32768) for i in range(n)]
 
 
 def vertices(meshes, pairs):
@@ -461,12 +469,12 @@ def vertices(meshes, pairs):
 
 
 def polygons(cells):
-    """loadPolygons: P, V, then P x (x, y, z, n, n x (mesh index, mask)); y is stored negated,
+    """loadPolygons: P, V, then P x (x, y, z, n, n x (mask, mesh index)); y is stored negated,
     units are scene units (posX >> 8)."""
     v = sum(len(m) for _, m in cells)
     out = le16(len(cells), v)
     for (x, y, z), meshes in cells:
-        out += le16(x, y, z, len(meshes)) + b''.join(le16(m, -1) for m in meshes)
+        out += le16(x, y, z, len(meshes)) + b''.join(le16(-1, m) for m in meshes)
     return out
 
 
@@ -512,7 +520,10 @@ BLOCKS[663] = (0, font_metrics())             # font metrics: BE fields inside
 # ---------------------------------------------------------------------------------------------
 # Cutscenes (GameCanvas.sceneFileName): LE words
 #   0, duration, P=0, 3 camera tracks (count + count x {t, x, y, z}): position, rotation, zoom
-#   (zoom z must not be 0), actors A=0, events E=0
+#   (zoom z must not be 0), actors A, events E=0, then per actor 4 tracks (position, rotation,
+#   two unused). A race's start scene places its cars (advanceScene unpauses every actor it
+#   samples; a car no actor places stays parked): unit u 1000 behind the start, 400 to the side;
+#   scenes 24-27 take the actors in reverse order.
 # ---------------------------------------------------------------------------------------------
 SCENES = {0: 'TuTCrash', 1: 'TuTCopsArrive', 2: 'TuTBrianGetAway', 3: 'SportsIntoCop', 4: 'SportsOn',
           5: 'PerformOff', 6: 'CopIntoSports', 7: 'TheEnd', 8: 'busted', 9: 'FinishLose', 10: 'FinishWin',
@@ -520,12 +531,21 @@ SCENES = {0: 'TuTCrash', 1: 'TuTCopsArrive', 2: 'TuTBrianGetAway', 3: 'SportsInt
           24: 'Start2', 25: 'Start3', 26: 'Start4', 27: 'StartChase', 28: 'FinalCut'}
 
 
-def cutscene(duration):
+START_CARS = {15: 1, 21: 1, 22: 3, 23: 2, 24: 2, 25: 3, 26: 4, 27: 2}
+
+
+def cutscene(sid, duration):
+    cars = START_CARS.get(sid, 0)
     words = [0, duration, 0,
              2, 0, 0, -512, 2048, duration, 0, -768, 1024,     # camera position, 1/256 scene units
              2, 0, 0, 0, 0, duration, 0, 8192, 0,              # camera pitch, yaw, roll (65536 a turn)
              2, 0, 0, 0, 1024, duration, 0, 0, 1024,           # zoom
-             0, 0]
+             cars, 0]
+    for k in range(cars):
+        u = cars - 1 - k if sid in (24, 25, 26, 27) else k
+        x, z = (400 if u % 2 else -400), 1000 * u
+        # the yaw key of half a turn turns the car from the camera's heading to the road's
+        words += [2, 0, x, 0, z, duration, x, 0, z, 2, 0, 0, -32768, 0, duration, 0, -32768, 0, 0, 0]
     return le16(*words)
 
 
@@ -618,7 +638,7 @@ def main():
     for name, canvas in TEXTURES.items():
         write(name, canvas.png())
     for sid, name in SCENES.items():
-        write('2f2f%s.nrf' % name, cutscene(3000 if sid in (15, 16, 21, 22, 23, 24, 25, 26, 27) else 2000))
+        write('2f2f%s.nrf' % name, cutscene(sid, 3000 if sid in (15, 16, 21, 22, 23, 24, 25, 26, 27) else 2000))
     print('data.bin: %d words; %d frames; image entries at %d, file entries at %d'
           % (len(words), len(FRAMES), IE_BASE, FE_BASE))
     for name in sorted(PROPOSED):

@@ -218,8 +218,7 @@ public class FF43D extends MIDlet implements Runnable
 						
 						inputStreamR_s = unity.CommunityApi.openResponse(connR_s);
 						int responseSize = inputStreamR_s.readInt();
-						// With a response size of 0 or less no callback fires, so the engine gets
-						// no answer for this request.
+						// A response size of 0 or less is an empty list, shown as no games.
 						if (responseSize > 0 )
 						{
 							int recommendedGameNumber = inputStreamR_s.readInt();
@@ -237,17 +236,11 @@ public class FF43D extends MIDlet implements Runnable
 								}
 							}
 							
-							if (recommendedGameNumber == 0)
-							{
-								//no games recommended.
-								engine.onRecommendedGames( false, null);
-							}
-							else
-							{
-								engine.onRecommendedGames( false, gameList);
-							}
-							
+							// No games recommended leaves the list empty, and the page shows that.
+							engine.onRecommendedGames( false, gameList);
 						}
+						else
+							engine.onRecommendedGames( false, "" );
 					} catch (Exception e) {
 						//error occored.
 						engine.onRecommendedGames( true, null );
@@ -286,8 +279,8 @@ public class FF43D extends MIDlet implements Runnable
 								stats.put(key, value);
 							}
 							
-							// An empty stats table is reported as failed, yet onUserStats(true,
-							// false) still runs after it.
+							// An empty stats table is reported as no stats; only a filled one
+							// shows them.
 							if (stats.size() == 0 )
 							{
 								engine.onUserStats( false, false );
@@ -309,10 +302,11 @@ public class FF43D extends MIDlet implements Runnable
 									engine.lastPlay = (String) stats.get("lastPlay");
 								if (stats.get("highScore") != null)
 									engine.highScore = String.valueOf((Object) stats.get("highScore")); 
+								engine.onUserStats( true, false );
 							}
-							
-							engine.onUserStats( true, false );
 						}
+						else
+							engine.onUserStats( false, false );
 					} catch (Exception e) {
 						engine.onUserStats( false, true );
 					}

@@ -85,7 +85,8 @@ final class SoundManager implements PlayerListener {
 
 	final Player createPlayer(int slotId) {
 		Player player = findPlayer(slotId);
-		if (player != null)
+		// Volume 0 means muted, so no player is made either.
+		if (player != null || engine.soundLevel == 0)
 			return player;
 
 		try {

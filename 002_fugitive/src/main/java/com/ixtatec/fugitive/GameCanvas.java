@@ -517,12 +517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean hasPlayerName;
     boolean nameChecked;
     String[] keyLetters;
-    boolean nameEntryEnabled;
     boolean nameEntered;
     int entryStartTime;
-    int entryCursor;
-    int lastEntryKey;
-    int entryKeyRepeat;
     boolean setupDone;
     int               cursorY;
     int               startWaypoint;
@@ -655,46 +651,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gridCells = new int[][] { { 59, 60, 62, 64 }, { 59, 60, 62, 64 }, { 59, 60, 62, 64 }, { 59, 60, 62, 64 } };
 		tierNames = new int[] { 75, 76, 77, 78 };
 		statLabels = new int[][] { { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 } };
-		// The cheat sequences are not set yet: the prefix key matches no key and every row ends
-		// at once, so typing never completes a cheat.
-		cheatKeys = new int[] { -1 };
+		// Cheats: * starts a sequence, then # and a digit apply cheats 0 to 9, * and a digit
+		// cheats 10 to 19 (for example *#1 adds money, **1 shows the frame rate). The digit goes
+		// to the cheat alone; * and # are read by no other handler.
+		cheatKeys = new int[] { 32 };
 		cheatTable = new int[20][];
 		for (int i = 0; i < 20; i++)
-			cheatTable[i] = new int[] { -1 };
+			cheatTable[i] = new int[] { i < 10 ? 16 : 32, 65536 << (i % 10), -1 };
 		// Story scripts for nextFrameIndex and handleEvent: -1 shows a portrait (frame) with a
-		// text, -3 starts a race (cutscene id, cars, then each car's model: the player's first)
-		// and -6 records the result and ends. A won race goes on in the row that started it.
+		// text, -3 sets up a race and plays its cutscene (cutscene id, cars, then each car's
+		// model: the player's first), -5 starts the race, -12 (right after it, or first in a lost
+		// race's row) shows the results pages before the script goes on, and -6 records the
+		// result and ends. A won race goes on in the row that started it.
 		animFrames2 = new int[][][] {
-				{ { -1, 86, 108, -3, -2, 3, 0, 6, 6, -1, 102, 109, -6 },
-				  { -1, 86, 110, -3, 21, 1, 0, -1, 102, 111, -6 },
-				  { -1, 86, 112, -3, -2, 2, 0, 4, -1, 102, 113, -6 } },
-				{ { -1, 90, 114, -3, 21, 1, 1, -1, 102, 115, -6 },
-				  { -1, 90, 116, -3, -2, 2, 1, 6, -1, 102, 117, -6 },
-				  { -1, 90, 118, -3, -2, 2, 1, 4, -1, 102, 119, -6 },
-				  { -1, 90, 120, -3, 21, 1, 1, -1, 102, 121, -6 },
-				  { -1, 90, 122, -3, -2, 3, 1, 4, 5, -1, 102, 123, -6 },
-				  { -1, 90, 124, -3, -2, 2, 1, 4, -1, 102, 125, -6 },
-				  { -1, 90, 126, -3, 21, 1, 1, -1, 102, 127, -6 } },
-				{ { -1, 94, 128, -3, 21, 1, 2, -1, 102, 129, -6 },
-				  { -1, 94, 130, -3, -2, 2, 2, 4, -1, 102, 131, -6 },
-				  { -1, 94, 132, -3, -2, 3, 2, 6, 6, -1, 102, 133, -6 },
-				  { -1, 94, 134, -3, 21, 1, 2, -1, 102, 135, -6 },
-				  { -1, 94, 136, -3, -2, 2, 2, 4, -1, 102, 137, -6 },
-				  { -1, 94, 138, -3, -2, 2, 2, 4, -1, 102, 139, -6 },
-				  { -1, 94, 140, -3, 21, 1, 2, -1, 102, 141, -6 },
-				  { -1, 94, 142, -3, -2, 2, 2, 4, -1, 102, 143, -6 } },
-				{ { -1, 98, 144, -3, 21, 1, 3, -1, 102, 145, -6 },
-				  { -1, 98, 146, -3, -2, 2, 3, 4, -1, 102, 147, -6 },
-				  { -1, 98, 148, -3, -2, 2, 3, 4, -1, 102, 149, -6 },
-				  { -1, 98, 150, -3, 21, 1, 3, -1, 102, 151, -6 },
-				  { -1, 98, 152, -3, -2, 4, 3, 6, 6, 6, -1, 102, 153, -6 } } };
-		// The tutorial (-7 starts its race at once), a lost race per series, busted per chapter
-		// reached, and the end of a challenge (delayMs -1) or of a free race (delayMs -2).
+				{ { -1, 86, 108, -3, -2, 3, 0, 6, 6, -5, -12, -1, 102, 109, -6 },
+				  { -1, 86, 110, -3, 21, 1, 0, -5, -12, -1, 102, 111, -6 },
+				  { -1, 86, 112, -3, -2, 2, 0, 4, -5, -12, -1, 102, 113, -6 } },
+				{ { -1, 90, 114, -3, 21, 1, 1, -5, -12, -1, 102, 115, -6 },
+				  { -1, 90, 116, -3, -2, 2, 1, 6, -5, -12, -1, 102, 117, -6 },
+				  { -1, 90, 118, -3, -2, 2, 1, 4, -5, -12, -1, 102, 119, -6 },
+				  { -1, 90, 120, -3, 21, 1, 1, -5, -12, -1, 102, 121, -6 },
+				  { -1, 90, 122, -3, -2, 3, 1, 4, 5, -5, -12, -1, 102, 123, -6 },
+				  { -1, 90, 124, -3, -2, 2, 1, 4, -5, -12, -1, 102, 125, -6 },
+				  { -1, 90, 126, -3, 21, 1, 1, -5, -12, -1, 102, 127, -6 } },
+				{ { -1, 94, 128, -3, 21, 1, 2, -5, -12, -1, 102, 129, -6 },
+				  { -1, 94, 130, -3, -2, 2, 2, 4, -5, -12, -1, 102, 131, -6 },
+				  { -1, 94, 132, -3, -2, 3, 2, 6, 6, -5, -12, -1, 102, 133, -6 },
+				  { -1, 94, 134, -3, 21, 1, 2, -5, -12, -1, 102, 135, -6 },
+				  { -1, 94, 136, -3, -2, 2, 2, 4, -5, -12, -1, 102, 137, -6 },
+				  { -1, 94, 138, -3, -2, 2, 2, 4, -5, -12, -1, 102, 139, -6 },
+				  { -1, 94, 140, -3, 21, 1, 2, -5, -12, -1, 102, 141, -6 },
+				  { -1, 94, 142, -3, -2, 2, 2, 4, -5, -12, -1, 102, 143, -6 } },
+				{ { -1, 98, 144, -3, 21, 1, 3, -5, -12, -1, 102, 145, -6 },
+				  { -1, 98, 146, -3, -2, 2, 3, 4, -5, -12, -1, 102, 147, -6 },
+				  { -1, 98, 148, -3, -2, 2, 3, 4, -5, -12, -1, 102, 149, -6 },
+				  { -1, 98, 150, -3, 21, 1, 3, -5, -12, -1, 102, 151, -6 },
+				  { -1, 98, 152, -3, -2, 4, 3, 6, 6, 6, -5, -12, -1, 102, 153, -6 } } };
+		// The tutorial (-7 starts its race at once), a lost race per series, the main menu's race
+		// per chapter reached (alive: a chase with two police cars, kept out of the progress), and
+		// the end of a challenge (delayMs -1) or of a free race (delayMs -2).
 		idleFrames = new int[] { -1, 86, 106, -7, 0, -1, 102, 107, -6 };
 		attackFrames = new int[12][];
 		for (int i = 0; i < 12; i++)
-			attackFrames[i] = new int[] { -1, 102, 331, -6 };
-		deathFrames = new int[][] { { -1, 86, 242, -6 }, { -1, 90, 242, -6 }, { -1, 94, 242, -6 }, { -1, 98, 242, -6 } };
+			attackFrames[i] = new int[] { -12, -1, 102, 331, -6 };
+		deathFrames = new int[][] { { -1, 86, 108, -3, -2, 3, 0, 6, 6, -5, -12, -1, 102, 364, -6 }, { -1, 90, 114, -3, -2, 3, 1, 6, 6, -5, -12, -1, 102, 364, -6 },
+				{ -1, 94, 128, -3, -2, 3, 2, 6, 6, -5, -12, -1, 102, 364, -6 }, { -1, 98, 144, -3, -2, 3, 3, 6, 6, -5, -12, -1, 102, 364, -6 } };
 		indexRows = new int[][] { { -1, 86, 364, -6 }, { -1, 90, 364, -6 }, { -1, 94, 364, -6 }, { -1, 98, 364, -6 } };
 		colorTable = new int[][] { { -1, 86, 364, -6 }, { -1, 90, 364, -6 }, { -1, 94, 364, -6 }, { -1, 98, 364, -6 } };
 	}
@@ -3782,7 +3783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             String s = this.transformText(text);
             this.newsText = s;
 
-            if (result >= 0) {
+            // Only a positive result is a posted score, as FF43D's retry of the cached score counts it.
+            if (result > 0) {
                 this.dataReady = true;
 
                 // A cachedHighscoreToPost of 1 is set by a failed post. A later success clears it
@@ -4132,11 +4134,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.langButton = new Kart(this, 308, langItems, 10, 0);
         }
 
-        musicItems = new Kart[4];
+        // The player's stats page (kind 23), fetched by request 5 through bit 0x40000000.
+        Kart[] statsItems = new Kart[1];
+        statsItems[0] = new Kart(this, 244, 1073741824, 0, null);
+        Kart statsMenu = new Kart(this, 287, statsItems, 1, 23);
+
+        musicItems = new Kart[5];
         if (platformId == 1) {
             musicItems[0] = new Kart(this, 286, 268435460, 0, badgeMenu);
             musicItems[1] = new Kart(this, 252, 4, 0, langButton);
-            musicButton = new Kart(this, 251, musicItems, 2, 0);
+            musicItems[2] = new Kart(this, 287, 1073741828, 0, statsMenu);
+            musicButton = new Kart(this, 251, musicItems, 3, 0);
         } else if (platformId == 2) {
             quitItems = new Kart[1];
             quitItems[0] = new Kart(this, 244, 0, 279, null);
@@ -4147,7 +4155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicItems[2] = new Kart(this, 288, 536870916, 0, quitButton);
             musicItems[1] = new Kart(this, 286, 268435460, 0, badgeMenu);
             musicItems[0] = new Kart(this, 252, 4, 0, langButton);
-            musicButton = new Kart(this, 284, musicItems, 4, 0);
+            musicItems[4] = new Kart(this, 287, 1073741828, 0, statsMenu);
+            musicButton = new Kart(this, 284, musicItems, 5, 0);
         } else if (platformId == 3) {
             quitItems = new Kart[1];
             quitItems[0] = new Kart(this, 244, 0, 279, null);
@@ -4155,7 +4164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicItems[0] = new Kart(this, 286, 268435460, 0, badgeMenu);
             musicItems[1] = new Kart(this, 252, 4, 0, langButton);
             musicItems[2] = new Kart(this, 289, 536870916, 0, quitButton);
-            musicButton = new Kart(this, 285, musicItems, 3, 0);
+            musicItems[3] = new Kart(this, 287, 1073741828, 0, statsMenu);
+            musicButton = new Kart(this, 285, musicItems, 4, 0);
         }
 
         // Seven slots hold five fixed entries, the music entry and the final entry. An eighth slot
@@ -6498,8 +6508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (this.introStep == 7)
                 {
-                    // Without name entry, the intro jumps from 7 straight to 8.
-                    if (this.nameEntryEnabled)
+                    // Name entry is shown when community is on (an operator from the JAD);
+                    // without it, the intro jumps from 7 straight to 8.
+                    if (this.communityEnabled)
                     {
                         this.introStep = 7;
                         // nameChars must hold at least 11 chars and charOutBuffer at least 10.
@@ -6511,9 +6522,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             this.charOutBuffer[idx] = ' ';
                         }
-                        this.entryKeyRepeat = -1;
-                        this.lastEntryKey = -1;
-                        this.entryCursor = 0;
+                        // No letter and no digit typed yet, and no key to cycle.
+                        this.groupFlags = -1;
+                        this.cursorRow2 = -1;
+                        this.groupStart = 0;
                         // Index i lists the characters cycled by repeated presses of digit key i,
                         // ending with the digit itself. keyLetters needs at least 10 slots.
                         this.keyLetters[0] = "0_";
@@ -6529,11 +6541,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Name entry starts a quarter of the way across, e.g. x = 60 on a 240-wide
                         // screen.
                         this.charHeight = this.width >> 2;
+                        // The pages of modes 6 and 7 offer two rows, choices 0 and 1.
+                        this.optionMax = 1;
                         this.statusPending = true;
                         this.entryStartTime = this.stateTime;
                         this.entryMode = 4;
 
-                        if (this.nameEntryEnabled)
+                        if (this.communityEnabled)
                         {
                             this.entryStartTime = this.stateTime;
                             if (!this.nameEntered)
@@ -6708,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (this.introStep == 7)
                         {
-                            this.handleNameEntryKey(keys);
+                            this.handleMenuKeys(keys);
                         }
                         else if (this.introStep < 10 && (this.screenTimer >= 1000 || this.introStep != 2 && this.introStep != 8 && this.introStep != 9) && this.screenTimer >= 400)
                         {
@@ -9375,7 +9389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPauseMenu() {
-        if (loggedIn) {
+        if (hasPlayerName) {
             drawCenteredText(261);
 
             String modeStr = new String(nickname);
@@ -9989,8 +10003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Input is ignored for the first 400 of the state.
         if (stateTime >= 400) {
             if (hintMode != 1) {
+                // Closing the popup (back, or confirming a row) leaves its result in popupState
+                // for run() to act on.
                 if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
                     popupState = 1;
+                    popupClosed = true;
                     return;
                 }
                 if (hintMode != 7) {
@@ -10028,7 +10045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setWorldPaused(false);
                                 }
                                 saveSettings();
-                                playEffect(639);
+                                startEffect(639);
                                 return;
                             }
                         } else {
@@ -10041,10 +10058,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (popupChoice != 2) {
                         popupState = 2;
+                        popupClosed = true;
                         return;
                     }
                 } else if ((keys & 0x80) == 128) {
                     popupState = 2;
+                    popupClosed = true;
                     return;
                 }
             } else {
@@ -10203,11 +10222,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmMenu();
     }
 
-    // Ends the name entry and opens the main menu, as updateIntro does when name entry is off.
+    // Ends the name entry and opens the main menu, as updateIntro does when name entry is off;
+    // request 6 then brings the profile the server's form of the nickname.
     private void confirmMenu() {
         copyNameToProfile();
         refreshMenu();
         setGameState(4096);
+        pendingRequest = 6;
+        startThread();
     }
 
     // Returns the login screen to its name field.

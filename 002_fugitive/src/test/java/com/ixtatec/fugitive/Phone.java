@@ -28,7 +28,9 @@ final class Phone {
 	}
 
 	/** Forgets every record store, as on a phone that never ran the game. */
-	static void wipeRecords() {
+	static void wipeRecords() throws Exception {
+		if (running != null)
+			running.stop();
 		delete(new File(System.getProperty("user.home"), ".microemulator"));
 	}
 
@@ -46,6 +48,8 @@ final class Phone {
 
 	/** Starts the MIDlet with a JAD's properties and waits until its canvas is showing. */
 	static Phone start(String jad) throws Exception {
+		if (running != null)
+			running.stop();
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", jad,
 				FF43D.class.getName() });
 		final FF43D midlet = (FF43D) MIDletBridge.getCurrentMIDlet();
@@ -56,7 +60,8 @@ final class Phone {
 				return current[0] instanceof GameCanvas;
 			}
 		}, 10000);
-		return new Phone(midlet, (GameCanvas) current[0]);
+		running = new Phone(midlet, (GameCanvas) current[0]);
+		return running;
 	}
 
 	static boolean waitUntil(Condition condition, long millis) throws InterruptedException {
@@ -78,7 +83,29 @@ final class Phone {
 	}
 
 	/** Ends the MIDlet as the phone does when the user quits. */
+	/** The MIDlet started last and not stopped yet. */
+	private static Phone running;
+
 	void stop() throws Exception {
-		MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		running = null;
+		if (MIDletBridge.getMIDletContext(midlet) == null)
+			return; // already ended by the host
+		// The host ends a MIDlet from its event thread, where the game's repaints are served.
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				try {
+					MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				done[0] = true;
+			}
+		});
+		waitUntil(new Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		}, 10000);
 	}
 }

@@ -48,6 +48,15 @@ public class StartTest {
 		phone.press(Phone.FIRE);
 		waitForStep(phone, 5);
 		phone.press(Phone.LEFT_SOFT);
+		// The JAD's operator turns community on: the name entry page, left without logging in
+		// (from the field's skip page, or offline where the server already knows a nickname).
+		waitForStep(phone, 7);
+		if (phone.canvas.entryMode == 5) {
+			phone.press(Phone.LEFT_SOFT);
+			phone.press(Phone.RIGHT_SOFT);
+		}
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
 		assertTrue("title", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
 				return (phone.canvas.stateFlags & 0x1000) != 0 && phone.canvas.garageStep == 1;

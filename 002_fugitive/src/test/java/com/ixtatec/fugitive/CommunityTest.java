@@ -1,0 +1,243 @@
+package com.ixtatec.fugitive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * The community requests of FF43D.run, each from the game's screens with the in-process stand-in
+ * answering: login and nickname at the intro's name entry, then the community menu's pages.
+ */
+public class CommunityTest {
+
+	/** A JAD like fugitive.jad with another operator. */
+	static String jadFor(String operator) throws Exception {
+		File jad = File.createTempFile("community", ".jad");
+		jad.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(jad);
+		out.write(("MIDlet-1: Fugitive, , com.ixtatec.fugitive.FF43D\nMIDlet-Name: Fugitive\nMIDlet-Vendor: Local build\n"
+				+ "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: target/fugitive.jar\nMicroEdition-Profile: MIDP-2.0\n"
+				+ "MicroEdition-Configuration: CLDC-1.1\nOPERATORCOMMUNITY: " + operator + "\nUNITYDEPLOYED: 3\nUNITYDEMOMODE: N\n").getBytes());
+		out.close();
+		return jad.getPath();
+	}
+
+	static void waitFor(String what, Phone.Condition condition) throws Exception {
+		assertTrue(what, Phone.waitUntil(condition, 10000));
+	}
+
+	/** A first start up to the name entry's field (mode 1), past the "no name" page (mode 5). */
+	static Phone toNameField(String jad) throws Exception {
+		// A phone that never ran the game: no records, and no session in the community client.
+		Phone.wipeRecords();
+		java.lang.reflect.Field session = unity.CommunityApi.class.getDeclaredField("nickname");
+		session.setAccessible(true);
+		session.set(null, null);
+		final Phone phone = Phone.start(jad);
+		waitFor("intro", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.introStep >= 3;
+			}
+		});
+		if (phone.canvas.introStep == 3) {
+			StartTest.waitForStep(phone, 3);
+			phone.press(Phone.FIRE);
+		}
+		StartTest.waitForStep(phone, 4);
+		phone.press(Phone.FIRE);
+		StartTest.waitForStep(phone, 5);
+		phone.press(Phone.LEFT_SOFT);
+		StartTest.waitForStep(phone, 7);
+		assertEquals(5, phone.canvas.entryMode);
+		phone.press(Phone.LEFT_SOFT);
+		assertEquals(1, phone.canvas.entryMode);
+		return phone;
+	}
+
+	/** Types a nickname with the digit keys (multi-tap), logs in and goes on to the main menu. */
+	static Phone loggedIn(String jad, int[] digits) throws Exception {
+		final Phone phone = toNameField(jad);
+		for (int i = 0; i < digits.length; i++)
+			phone.press(Canvas.KEY_NUM0 + digits[i]);
+		phone.press(Phone.LEFT_SOFT);
+		waitFor("server text", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.entryMode == 2;
+			}
+		});
+		phone.press(Phone.LEFT_SOFT);
+		waitFor("nickname back from the server", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.hasNickname && phone.canvas.pendingRequest == -1;
+			}
+		});
+		return phone;
+	}
+
+	static Kart selected(Phone phone) {
+		return phone.canvas.activeMenu.bodyParts[phone.canvas.activeMenu.altitude];
+	}
+
+	/** Moves with the key until the entry with the label is selected, then confirms it. */
+	static void choose(final Phone phone, int key, int label) throws Exception {
+		for (int i = 0; i < 12 && selected(phone).dataOffset != label; i++)
+			phone.press(key);
+		assertEquals(label, selected(phone).dataOffset);
+		final Kart entry = selected(phone);
+		phone.press(Phone.FIRE);
+		if (entry.leaderCar != null)
+			waitFor("submenu " + label, new Phone.Condition() {
+				public boolean holds() {
+					return phone.canvas.activeMenu == entry.leaderCar;
+				}
+			});
+	}
+
+	/** From the main menu: the community entry, then its entry with the label. */
+	static void openCommunity(final Phone phone, int community, int label) throws Exception {
+		waitFor("main menu", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.garageStep == 3 && phone.canvas.activeMenu == phone.canvas.homeItem;
+			}
+		});
+		Thread.sleep(600);
+		choose(phone, Phone.RIGHT, community);
+		choose(phone, Phone.DOWN, label);
+	}
+
+	static void waitForAnswer(final Phone phone) throws Exception {
+		waitFor("answer", new Phone.Condition() {
+			public boolean holds() {
+				return (phone.canvas.dataReady || phone.canvas.failed) && phone.canvas.pendingRequest == -1;
+			}
+		});
+		assertTrue(phone.canvas.dataReady);
+	}
+
+	/** Posts a score as the game does after a won race: request 1 on the MIDlet's thread. */
+	static void postScore(final Phone phone, int score) throws Exception {
+		phone.canvas.dataReady = false;
+		phone.canvas.scoreToSubmit = score;
+		phone.canvas.pendingRequest = 1;
+		new Thread(phone.midlet).start();
+		waitForAnswer(phone);
+	}
+
+	@Test
+	public void loginSendsTheMultiTapNicknameShowsTheServerTextAndTheNicknameComesBack() throws Exception {
+		// 2 2 gives B (a second press of the key cycles its letters), 3 gives D.
+		final Phone phone = toNameField("fugitive.jad");
+		phone.press(Canvas.KEY_NUM2);
+		phone.press(Canvas.KEY_NUM2);
+		phone.press(Canvas.KEY_NUM3);
+		phone.press(Phone.LEFT_SOFT);
+		waitFor("server text", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.entryMode == 2;
+			}
+		});
+		assertEquals("Welcome BD", phone.canvas.charSource);
+		assertTrue(phone.canvas.loggedIn);
+		// Confirm opens the menu; request 6 brings the server's nickname into the profile.
+		phone.press(Phone.LEFT_SOFT);
+		waitFor("nickname", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.hasNickname && (phone.canvas.stateFlags & 0x1000) != 0;
+			}
+		});
+		assertEquals(phone.canvas.transformText("BD"), phone.canvas.nickname);
+		assertEquals('B', phone.canvas.activeUnit.nameChars[0]);
+		assertEquals('D', phone.canvas.activeUnit.nameChars[1]);
+		phone.stop();
+	}
+
+	@Test
+	public void anEmptyNicknameIsRefusedWithTheServersMessage() throws Exception {
+		final Phone phone = toNameField("fugitive.jad");
+		phone.press(Phone.LEFT_SOFT);
+		waitFor("refusal", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.entryMode == 3;
+			}
+		});
+		assertEquals("A nickname is needed to log in", phone.canvas.charSource);
+		assertFalse(phone.canvas.loggedIn);
+		// Back returns to the field.
+		phone.press(Phone.FIRE);
+		assertEquals(1, phone.canvas.entryMode);
+		phone.stop();
+	}
+
+	@Test
+	public void aWonRacesScoreIsPostedAndAScoreCachedByAFailedPostGoesFirst() throws Exception {
+		Phone phone = loggedIn("fugitive.jad", new int[] { 4, 5 });
+		// A failed post left 700 cached, as onScorePosted marks it.
+		phone.canvas.activeUnit.cachedHighscore = 700;
+		phone.canvas.activeUnit.cachedHighscoreToPost = 1;
+		postScore(phone, 300);
+		assertEquals(0, phone.canvas.activeUnit.cachedHighscoreToPost);
+		assertTrue(phone.canvas.newsText, phone.canvas.newsText.startsWith(phone.canvas.transformText("Score 300 posted")));
+		phone.stop();
+	}
+
+	@Test
+	public void highScoresShowTheBoardWithThePlayersOwnRank() throws Exception {
+		Phone phone = loggedIn("fugitive.jad", new int[] { 6, 7 });
+		postScore(phone, 987654321);
+		openCommunity(phone, 251, 286);
+		assertEquals(20, phone.canvas.activeMenu.lateralOffset);
+		waitForAnswer(phone);
+		assertEquals(1, phone.canvas.leaderboardTotal);
+		assertEquals(phone.canvas.transformText("MP"), phone.canvas.leaderboardNames[0]);
+		assertEquals(987654321L, phone.canvas.leaderboardScores[0]);
+		assertEquals(1, phone.canvas.leaderboardRanks[0]);
+		phone.stop();
+	}
+
+	@Test
+	public void aRatingIsSubmittedAndItsTextShown() throws Exception {
+		Phone phone = loggedIn("fugitive.jad", new int[] { 8 });
+		openCommunity(phone, 251, 252);
+		choose(phone, Phone.DOWN, 255);
+		assertEquals(22, phone.canvas.activeMenu.lateralOffset);
+		waitForAnswer(phone);
+		assertEquals(phone.canvas.strings[255], phone.canvas.resultText);
+		phone.stop();
+	}
+
+	@Test
+	public void recommendedGamesShowTheServersList() throws Exception {
+		Phone phone = toNameField(jadFor("CNG"));
+		// Left without logging in: the list needs no login.
+		phone.press(Phone.RIGHT_SOFT);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.FIRE);
+		openCommunity(phone, 285, 289);
+		assertEquals(24, phone.canvas.activeMenu.lateralOffset);
+		waitForAnswer(phone);
+		assertEquals(phone.canvas.transformText("Pocket Chess,Block Drop,Harbour Solitaire,Sky Dodger,Mini Golf Tour"),
+				phone.canvas.serverMessage);
+		phone.stop();
+	}
+
+	@Test
+	public void myStatsShowThePlayersStats() throws Exception {
+		Phone phone = loggedIn("fugitive.jad", new int[] { 9, 3 });
+		postScore(phone, 40);
+		postScore(phone, 60);
+		openCommunity(phone, 251, 287);
+		assertEquals(23, phone.canvas.activeMenu.lateralOffset);
+		waitForAnswer(phone);
+		assertTrue(phone.canvas.detailsLoaded);
+		assertEquals("50", phone.canvas.averageScore);
+		assertEquals("60", phone.canvas.highScore);
+		phone.stop();
+	}
+}
