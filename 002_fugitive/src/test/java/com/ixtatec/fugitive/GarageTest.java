@@ -56,24 +56,7 @@ public class GarageTest {
 		rs.setRecord(1, b, 0, b.length);
 		rs.closeRecordStore();
 		final Phone phone = Phone.start();
-		StartTest.waitForStep(phone, 3);
-		phone.press(Phone.FIRE);
-		StartTest.waitForStep(phone, 4);
-		phone.press(Phone.FIRE);
-		StartTest.waitForStep(phone, 5);
-		phone.press(Phone.LEFT_SOFT);
-		StartTest.waitForStep(phone, 7);
-		if (phone.canvas.entryMode == 5) {
-			phone.press(Phone.LEFT_SOFT);
-			phone.press(Phone.RIGHT_SOFT);
-		}
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		assertTrue("title", Phone.waitUntil(new Phone.Condition() {
-			public boolean holds() {
-				return (phone.canvas.stateFlags & 0x1000) != 0 && phone.canvas.garageStep == 1;
-			}
-		}, 20000));
+		StartTest.playIntroToTitle(phone, false, Phone.LEFT_SOFT);
 		Thread.sleep(500);
 		phone.press(Phone.FIRE);
 		assertTrue("main menu", Phone.waitUntil(new Phone.Condition() {

@@ -33,24 +33,7 @@ public class SoundTest {
 	public void withSoundOffTheMenuMakesNoPlayer() throws Exception {
 		Phone.wipeRecords();
 		final Phone phone = Phone.start();
-		StartTest.waitForStep(phone, 3);
-		phone.press(Phone.FIRE);
-		StartTest.waitForStep(phone, 4);
-		phone.press(Phone.FIRE);
-		StartTest.waitForStep(phone, 5);
-		phone.press(Phone.RIGHT_SOFT);
-		StartTest.waitForStep(phone, 7);
-		if (phone.canvas.entryMode == 5) {
-			phone.press(Phone.LEFT_SOFT);
-			phone.press(Phone.RIGHT_SOFT);
-		}
-		phone.press(Phone.DOWN);
-		phone.press(Phone.FIRE);
-		assertTrue("title with its music step", Phone.waitUntil(new Phone.Condition() {
-			public boolean holds() {
-				return (phone.canvas.stateFlags & 0x1000) != 0 && phone.canvas.garageStep == 1;
-			}
-		}, 20000));
+		StartTest.playIntroToTitle(phone, false, Phone.RIGHT_SOFT);
 		Thread.sleep(300);
 		assertEquals(0, phone.canvas.soundLevel);
 		for (int i = 0; i < 3; i++)

@@ -37,17 +37,19 @@ public class StartTest {
 		Thread.sleep(600);
 	}
 
-	/** Plays the intro as a first-time player: French, notice confirmed, sound on, then a key. */
-	static Phone startToMainMenu() throws Exception {
-		Phone.wipeRecords();
-		final Phone phone = Phone.start();
+	/**
+	 * Plays the intro pages up to the title: a language (French or the first), the notice, the
+	 * sound prompt answered with soundKey, and the name entry left without logging in.
+	 */
+	static void playIntroToTitle(final Phone phone, boolean french, int soundKey) throws Exception {
 		waitForStep(phone, 3);
-		phone.press(Phone.DOWN);
+		if (french)
+			phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		waitForStep(phone, 4);
 		phone.press(Phone.FIRE);
 		waitForStep(phone, 5);
-		phone.press(Phone.LEFT_SOFT);
+		phone.press(soundKey);
 		// The JAD's operator turns community on: the name entry page, left without logging in
 		// (from the field's skip page, or offline where the server already knows a nickname).
 		waitForStep(phone, 7);
@@ -62,6 +64,13 @@ public class StartTest {
 				return (phone.canvas.stateFlags & 0x1000) != 0 && phone.canvas.garageStep == 1;
 			}
 		}, 20000));
+	}
+
+	/** Plays the intro as a first-time player: French, notice confirmed, sound on, then a key. */
+	static Phone startToMainMenu() throws Exception {
+		Phone.wipeRecords();
+		final Phone phone = Phone.start();
+		playIntroToTitle(phone, true, Phone.LEFT_SOFT);
 		Thread.sleep(500);
 		phone.press(Phone.FIRE);
 		assertTrue("main menu", Phone.waitUntil(new Phone.Condition() {
