@@ -480,11 +480,12 @@ def polygons(cells):
 
 # anim block: collision map for leftButton.loadFromShorts: origin (3 ints as hi/lo shorts),
 # shift + 8, vertices (x, z, height), triangles (mask, 3 vertex indices, 3 neighbours).
-# One flat square of two triangles, counter-clockwise in (x, z), covering every track.
-S = 32000
-COLLISION = le16(0, 0, 0, 0, 0, 0, 8,
-                 4, -S, -S, 0, S, -S, 0, S, S, 0, -S, S, 0,
-                 2, 1, 0, 1, 2, -1, -1, 1, 1, 0, 2, 3, 0, -1, -1)
+# One flat triangle, counter-clockwise in (x, z), covering every track with no inner edge (karts
+# crossing the inner edge of a two-triangle square were flung off in update2). Shift 2: a vertex
+# unit is 4 posX.
+COLLISION = le16(0, 0, 0, 0, 0, 0, 8 + 2,
+                 3, 0, 30000, 0, -25981, -15000, 0, 25981, -15000, 0,
+                 1, 1, 0, 1, 2, -1, -1, -1)
 
 
 def circuit(slot, poly, anim, vert, routes, extra, damages, seed):
@@ -494,8 +495,8 @@ def circuit(slot, poly, anim, vert, routes, extra, damages, seed):
     BLOCKS[poly] = (slot, polygons([((62, 0, 0), [0, 1]), ((0, -62, 0), [2, 3]), ((-62, 0, 0), [4, 5]), ((0, 62, 0), [6, 7])]))
     BLOCKS[anim] = (slot, COLLISION)
     for v, r in enumerate(routes):                       # variants 0..3: same loop, other start point
-        BLOCKS[r] = (slot, points(loop(1000, 16, seed + 4 * v)) + points(loop(1100, 16, seed + 4 * v)))
-    BLOCKS[extra] = (slot, points(loop(900, 16, seed)))
+        BLOCKS[r] = (slot, points(loop(1000, 32, 2 * seed + 8 * v)) + points(loop(1100, 32, 2 * seed + 8 * v)))
+    BLOCKS[extra] = (slot, points(loop(900, 32, 2 * seed)))
     for k, d in enumerate(damages):
         BLOCKS[d] = (slot, points(loop(1000, 16, seed + k)[:4]))
 

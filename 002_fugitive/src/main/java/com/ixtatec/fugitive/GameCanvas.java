@@ -5746,8 +5746,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else nextFrameIndex();
                 item++;
             }
-            bonusCount = 0;
+            checkpointIndex = 0;
+            // A key press runs this on the event thread: the run loop skips its updates while the
+            // cutscene loads, so advanceScene never reads its tracks half loaded.
+            loading = true;
             changeState(7);
+            loading = false;
             return true;
         }
         default:
@@ -6147,7 +6151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 checkpointCount = 0;
                 pathStartB = 0;
-                bonusTotal = 0;
+                bonusCount = 0;
                 bonusTimer = 0;
                 bonusStep = 0;
                 fadeTimer = 0;

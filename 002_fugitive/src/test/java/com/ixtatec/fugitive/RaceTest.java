@@ -1,0 +1,163 @@
+package com.ixtatec.fugitive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** A chapter race: script, cutscene, the race driven with keys, results, the progress kept; the pause menu. */
+public class RaceTest {
+
+	static void waitForState(final Phone phone, final int state, long millis) throws Exception {
+		assertTrue("race state " + state, Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return (phone.canvas.stateFlags & 0x2000) != 0 && phone.canvas.state == state;
+			}
+		}, millis));
+	}
+
+	static void confirmUntil(final Phone phone, final int state) throws Exception {
+		for (int i = 0; i < 15 && phone.canvas.state != state; i++) {
+			Thread.sleep(500);
+			if (phone.canvas.state != state)
+				phone.press(Phone.FIRE);
+		}
+		waitForState(phone, state, 5000);
+	}
+
+	static void hold(Phone phone, int keyCode, long millis) throws Exception {
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(millis);
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/** Heading change in the game's 24-bit turn, folded into -half..+half a turn. */
+	static int turn(int from, int to) {
+		return ((to - from) << 8) >> 8;
+	}
+
+	/** From the menu entry just chosen: the chapter's page, its start cutscene skipped, then the race after the countdown. */
+	static void startRace(final Phone phone) throws Exception {
+		waitForState(phone, 8, 20000);
+		// The chapter's page, then its start cutscene: each takes Confirm once shown for 400 ms.
+		confirmUntil(phone, 7);
+		confirmUntil(phone, 1);
+		// A tip (state 9) stops the race until it is confirmed.
+		boolean counted = (Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				if (phone.canvas.state == 9 && phone.canvas.stateTime >= 400)
+					try {
+						phone.press(Phone.FIRE);
+					} catch (InterruptedException e) {
+					}
+				return phone.canvas.state == 1 && phone.canvas.elapsed > 5500;
+			}
+		}, 15000));
+		assertTrue("countdown over: state " + phone.canvas.state + " elapsed " + phone.canvas.elapsed + " flags " + phone.canvas.stateFlags, counted);
+	}
+
+	/**
+	 * Chapter 0's first level from chapter select: the kart answers the steering keys, is driven
+	 * round its laps to the results, and the level won is read back from the profile on the next
+	 * start.
+	 */
+	@Test
+	public void aChapterRaceIsDrivenToItsResultsAndTheLevelWonIsKept() throws Exception {
+		final Phone phone = GarageTest.startWithProfile(0, 1000);
+		final GameCanvas game = phone.canvas;
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.DOWN });
+		assertEquals(32, game.activeMenu.bodyParts[game.activeMenu.altitude].lateralOffset);
+		phone.press(Phone.FIRE);
+		startRace(phone);
+		Kart kart = game.units[0];
+		int x = kart.posX, y = kart.posY, heading = kart.heading2;
+		hold(phone, Phone.RIGHT, 800);
+		int right = turn(heading, kart.heading2);
+		heading = kart.heading2;
+		hold(phone, Phone.LEFT, 800);
+		int left = turn(heading, kart.heading2);
+		assertTrue("the kart drives", Math.abs(kart.posX - x) + Math.abs(kart.posY - y) > 500);
+		assertTrue("RIGHT and LEFT turn opposite ways: " + right + " " + left, right != 0 && left != 0 && (right > 0) != (left > 0));
+
+		// The race ends after its laps. The kart is steered round the track, toward the waypoint
+		// after the one it has passed, with the key that turned it that way above.
+		int key = 0;
+		long end = System.currentTimeMillis() + 90000;
+		while (!(game.state >= 4 && game.state <= 6) && System.currentTimeMillis() < end) {
+			int next = (kart.gear + 2) % kart.checkpointCount;
+			int dx = (kart.indices[next * 5] << 4) - kart.posX, dy = (kart.indices[next * 5 + 1] << 4) - kart.posY;
+			double h = (kart.heading2 >> 8) * Math.PI / 32768;
+			int wanted = (-dx * Math.cos(h) + dy * Math.sin(h) > 0) == (right > 0) ? Phone.RIGHT : Phone.LEFT;
+			if (wanted != key) {
+				if (key != 0)
+					MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
+				MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(wanted);
+				key = wanted;
+			}
+			Thread.sleep(30);
+		}
+		boolean over = game.state >= 4 && game.state <= 6;
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
+		assertTrue("race over: state " + game.state + " laps " + kart.lapsLeft + " gear " + kart.gear + " speed " + kart.lateralSpeed + " elapsed " + game.elapsed, over);
+		assertTrue(game.player.finished);
+		// The results are recorded just after the state changes.
+		Thread.sleep(500);
+		// player.dead marks the first place: the level is won.
+		final boolean won = game.player.dead;
+		assertEquals(won, game.bonusCount2 == 1);
+		// Confirm goes through the results and the script's closing page, which records the
+		// level: a won level then opens the next one, a lost one goes back to the menu.
+		assertTrue("next level or menu", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				if (won ? game.player.delayMs == 1 : (game.stateFlags & 0x1000) != 0)
+					return true;
+				try {
+					Thread.sleep(500);
+					phone.press(Phone.FIRE);
+				} catch (InterruptedException e) {
+				}
+				return false;
+			}
+		}, 20000));
+		// The phone pauses the game before it quits (here on the next level's page).
+		if (won)
+			waitForState(phone, 8, 20000);
+		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+		phone.stop();
+
+		final Phone again = Phone.start();
+		assertTrue("profile read", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return again.canvas.activeUnit != null && again.canvas.introStep >= 2;
+			}
+		}, 20000));
+		assertEquals(won ? 1 : 0, again.canvas.activeUnit.keys[0]);
+		assertEquals(1000, again.canvas.activeUnit.downforceFactor);
+		again.stop();
+	}
+
+	@Test
+	public void pauseStopsTheRaceAndResumeGoesOn() throws Exception {
+		final Phone phone = StartTest.startToMainMenu();
+		final GameCanvas game = phone.canvas;
+		// Story, the main menu's first entry.
+		Thread.sleep(500);
+		phone.press(Phone.FIRE);
+		startRace(phone);
+		phone.press(Phone.LEFT_SOFT);
+		waitForState(phone, 3, 5000);
+		int elapsed = game.elapsed;
+		Thread.sleep(600);
+		assertEquals("the race clock stands still", elapsed, game.elapsed);
+		// Back closes the pause menu; run() then resumes the race.
+		phone.press(Phone.RIGHT_SOFT);
+		waitForState(phone, 1, 5000);
+		assertTrue("the race clock runs again", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return game.elapsed > 5500 + 500;
+			}
+		}, 5000));
+		phone.stop();
+	}
+}
