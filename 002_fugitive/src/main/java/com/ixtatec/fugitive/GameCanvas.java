@@ -689,15 +689,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				  { -1, 98, 152, -3, -2, 4, 3, 6, 6, 6, -5, -12, -1, 102, 153, -6 } } };
 		// The tutorial (-7 starts its race at once), a lost race per series, the main menu's race
 		// per chapter reached (alive: a chase with two police cars, kept out of the progress), and
-		// the end of a challenge (delayMs -1) or of a free race (delayMs -2).
+		// the chapter menu's race against two cars (delayMs -1) and its race alone (delayMs -2).
+		// A lost race's row is picked by config.pendingEvent, which runs up to 13.
 		idleFrames = new int[] { -1, 86, 106, -7, 0, -1, 102, 107, -6 };
-		attackFrames = new int[12][];
-		for (int i = 0; i < 12; i++)
+		attackFrames = new int[14][];
+		for (int i = 0; i < 14; i++)
 			attackFrames[i] = new int[] { -12, -1, 102, 331, -6 };
 		deathFrames = new int[][] { { -1, 86, 108, -3, -2, 3, 0, 6, 6, -5, -12, -1, 102, 364, -6 }, { -1, 90, 114, -3, -2, 3, 1, 6, 6, -5, -12, -1, 102, 364, -6 },
 				{ -1, 94, 128, -3, -2, 3, 2, 6, 6, -5, -12, -1, 102, 364, -6 }, { -1, 98, 144, -3, -2, 3, 3, 6, 6, -5, -12, -1, 102, 364, -6 } };
-		indexRows = new int[][] { { -1, 86, 364, -6 }, { -1, 90, 364, -6 }, { -1, 94, 364, -6 }, { -1, 98, 364, -6 } };
-		colorTable = new int[][] { { -1, 86, 364, -6 }, { -1, 90, 364, -6 }, { -1, 94, 364, -6 }, { -1, 98, 364, -6 } };
+		indexRows = new int[4][];
+		colorTable = new int[4][];
+		for (int i = 0; i < 4; i++) {
+			indexRows[i] = new int[] { -1, 86 + 4 * i, 364, -3, -2, 3, i, 6, 6, -5, -12, -1, 102, 364, -6 };
+			colorTable[i] = new int[] { -1, 86 + 4 * i, 364, -3, 21, 1, i, -5, -12, -1, 102, 364, -6 };
+		}
 	}
 
 	// Reads a packed entry: sets the read cursor and returns the entry's high half.
@@ -7920,13 +7925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 } else {
                     // Start and end sit two waypoints in from each end; indexData holds 5 values
-                    // per waypoint, so checkpointCount must be at least 3 for endWaypoint to
-                    // follow startWaypoint.
-                    startWaypoint = 2;
-                    endWaypoint = checkpointCount - startWaypoint;
-                    int startX = indexData[startWaypoint * 5 + 0] << 4;
+                    // per waypoint, so checkpointCount must be at least 3 for highThreshold to
+                    // follow collected.
+                    collected = 2;
+                    highThreshold = checkpointCount - collected;
+                    int startX = indexData[collected * 5 + 0] << 4;
                     // Coordinates are shifted left by 4, which multiplies each by 16.
-                    collected = Math.abs((indexData[endWaypoint * 5 + 0] << 4) - startX);
+                    combo = Math.abs((indexData[highThreshold * 5 + 0] << 4) - startX);
                     player.cash=100;
                 }
 
@@ -7937,9 +7942,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.cash=85;
 
 
-                // Outside braking, startWaypoint keeps whatever value it already had.
-                buttonWidth        = indexData[startWaypoint * 5 + 0] << 4;
-                buttonHeight        = indexData[startWaypoint * 5 + 1] << 4;
+                // Outside braking, collected keeps whatever value it already had.
+                buttonWidth        = indexData[collected * 5 + 0] << 4;
+                buttonHeight        = indexData[collected * 5 + 1] << 4;
                 buttonX      = 0;
 
                 if (player.damage == -1) {
@@ -8093,10 +8098,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                 // This is the average x spacing between the first and last waypoint, plus
-                // collected; checkpointCount must not be zero.
+                // combo; checkpointCount must not be zero.
                 int wpN  = units[0].indices[(units[0].checkpointCount - 1) * 5 + 0] << 4;
                 int wp0  = units[0].indices[0x00] << 4;
-                parallaxFactor = Math.abs(wpN - wp0) / units[0].checkpointCount + collected;
+                parallaxFactor = Math.abs(wpN - wp0) / units[0].checkpointCount + combo;
                 // The initial heading becomes the reference for baseY and lastHeading.
                 baseY = units[0].heading2;
                 lastHeading = baseY;

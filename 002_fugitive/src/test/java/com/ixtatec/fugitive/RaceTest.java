@@ -58,16 +58,16 @@ public class RaceTest {
 	}
 
 	/**
-	 * Chapter 0's first level from chapter select: the kart answers the steering keys, is driven
-	 * round its laps to the results, and the level won is read back from the profile on the next
-	 * start.
+	 * Chapter 0's race against two cars from chapter select: the kart answers the steering keys, is
+	 * driven round its laps to the results, and the progress, prize and score of a win are read
+	 * back from the profile on the next start.
 	 */
 	@Test
-	public void aChapterRaceIsDrivenToItsResultsAndTheLevelWonIsKept() throws Exception {
+	public void aChapterRaceIsDrivenToItsResultsAndAWinIsKept() throws Exception {
 		final Phone phone = GarageTest.startWithProfile(0, 1000);
 		final GameCanvas game = phone.canvas;
-		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.DOWN });
-		assertEquals(32, game.activeMenu.bodyParts[game.activeMenu.altitude].lateralOffset);
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE });
+		assertEquals(64, game.activeMenu.bodyParts[game.activeMenu.altitude].lateralOffset);
 		phone.press(Phone.FIRE);
 		startRace(phone);
 		Kart kart = game.units[0];
@@ -103,14 +103,13 @@ public class RaceTest {
 		assertTrue(game.player.finished);
 		// The results are recorded just after the state changes.
 		Thread.sleep(500);
-		// player.dead marks the first place: the level is won.
+		// player.dead marks the first place: the race is won.
 		final boolean won = game.player.dead;
 		assertEquals(won, game.bonusCount2 == 1);
-		// Confirm goes through the results and the script's closing page, which records the
-		// level: a won level then opens the next one, a lost one goes back to the menu.
-		assertTrue("next level or menu", Phone.waitUntil(new Phone.Condition() {
+		// Confirm goes through the results and the script's closing page, then back to the menu.
+		assertTrue("menu", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
-				if (won ? game.player.delayMs == 1 : (game.stateFlags & 0x1000) != 0)
+				if ((game.stateFlags & 0x1000) != 0)
 					return true;
 				try {
 					Thread.sleep(500);
@@ -120,10 +119,6 @@ public class RaceTest {
 				return false;
 			}
 		}, 20000));
-		// The phone pauses the game before it quits (here on the next level's page).
-		if (won)
-			waitForState(phone, 8, 20000);
-		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
 		phone.stop();
 
 		final Phone again = Phone.start();
@@ -132,8 +127,10 @@ public class RaceTest {
 				return again.canvas.activeUnit != null && again.canvas.introStep >= 2;
 			}
 		}, 20000));
-		assertEquals(won ? 1 : 0, again.canvas.activeUnit.keys[0]);
-		assertEquals(1000, again.canvas.activeUnit.downforceFactor);
+		// A win raises the chapter's tier, pays config.delayMs (200 here) and adds the time bonus.
+		assertEquals(won ? 1 : 0, again.canvas.activeUnit.buttonState[0]);
+		assertEquals(won ? 1200 : 1000, again.canvas.activeUnit.downforceFactor);
+		assertEquals(won, again.canvas.activeUnit.cachedHighscore > 0);
 		again.stop();
 	}
 
