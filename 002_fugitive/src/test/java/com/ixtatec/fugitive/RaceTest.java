@@ -3,6 +3,8 @@ package com.ixtatec.fugitive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -132,6 +134,44 @@ public class RaceTest {
 		assertEquals(won ? 1200 : 1000, again.canvas.activeUnit.downforceFactor);
 		assertEquals(won, again.canvas.activeUnit.cachedHighscore > 0);
 		again.stop();
+	}
+
+	/**
+	 * The final chapter's race, won through the game's own cheat (*#3), ends the story: its closing
+	 * page runs the ending, whose credits scroll up to their last line before the menu returns.
+	 */
+	@Test
+	public void winningTheFinalChapterRollsTheCredits() throws Exception {
+		final Phone phone = GarageTest.startWithProfile(3, 20000);
+		final GameCanvas game = phone.canvas;
+		// Chapter select opens on the chapter reached; UP wraps to its race.
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.UP });
+		assertEquals(3, game.dialogColor);
+		phone.press(Phone.FIRE);
+		startRace(phone);
+		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3 });
+		waitForState(phone, 4, 5000);
+		Thread.sleep(500);
+		assertTrue("won", game.player.dead);
+		assertTrue("the ending", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				if (game.stateFlags == 4098)
+					return true;
+				try {
+					Thread.sleep(500);
+					phone.press(Phone.FIRE);
+				} catch (InterruptedException e) {
+				}
+				return false;
+			}
+		}, 15000));
+		assertTrue("the credits scroll to their end, then the menu", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return game.stateFlags != 4098 && (game.stateFlags & 0x1000) != 0;
+			}
+		}, 40000));
+		assertEquals(game.lineCount, game.scrollOffset);
+		phone.stop();
 	}
 
 	@Test
