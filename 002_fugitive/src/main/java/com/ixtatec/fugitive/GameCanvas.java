@@ -700,8 +700,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		indexRows = new int[4][];
 		colorTable = new int[4][];
 		for (int i = 0; i < 4; i++) {
-			indexRows[i] = new int[] { -1, 86 + 4 * i, 364, -3, -2, 3, i, 6, 6, -5, -12, -1, 102, 364, -6 };
-			colorTable[i] = new int[] { -1, 86 + 4 * i, 364, -3, 21, 1, i, -5, -12, -1, 102, 364, -6 };
+			// They open on the chapter's page and close on the race-over one.
+			indexRows[i] = new int[] { -1, 86 + 4 * i, deathFrames[i][2], -3, -2, 3, i, 6, 6, -5, -12, -1, 102, 364, -6 };
+			colorTable[i] = new int[] { -1, 86 + 4 * i, deathFrames[i][2], -3, 21, 1, i, -5, -12, -1, 102, 364, -6 };
 		}
 	}
 
