@@ -50,6 +50,9 @@ final class Phone {
 	static Phone start(String jad) throws Exception {
 		if (running != null)
 			running.stop();
+		// A phone runs each start in a fresh VM; here the game's static error flag, which stops
+		// its loop for good once an error is shown, would outlast the MIDlet that set it.
+		GameCanvas.errorShown2 = false;
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", jad,
 				FF43D.class.getName() });
 		final FF43D midlet = (FF43D) MIDletBridge.getCurrentMIDlet();
@@ -88,6 +91,7 @@ final class Phone {
 
 	void stop() throws Exception {
 		running = null;
+		final Thread gameThread = canvas.gameThread;
 		if (MIDletBridge.getMIDletContext(midlet) == null)
 			return; // already ended by the host
 		// The host ends a MIDlet from its event thread, where the game's repaints are served.
@@ -107,5 +111,8 @@ final class Phone {
 				return done[0];
 			}
 		}, 10000);
+		// The game's loop ends after its current pass; the next start waits for it.
+		if (gameThread != null)
+			gameThread.join(10000);
 	}
 }

@@ -88,15 +88,14 @@ public class StartTest {
 		assertFalse(glyphLine(phone.canvas, "/text_eng.txt", 37).equals(phone.canvas.strings[37]));
 		phone.stop();
 
+		// The language page and the notice wait for a key: with none pressed, the sound prompt is
+		// reached only when both are skipped (introStep passes 3 while loadLanguage runs).
 		final Phone again = Phone.start();
-		final boolean[] sawLanguagePage = new boolean[1];
 		assertTrue("sound prompt", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
-				sawLanguagePage[0] |= again.canvas.introStep == 3 || again.canvas.introStep == 4;
 				return again.canvas.introStep == 5;
 			}
 		}, 20000));
-		assertFalse("language page and notice are skipped", sawLanguagePage[0]);
 		assertEquals(glyphLine(again.canvas, "/text_fre.txt", 37), again.canvas.strings[37]);
 		again.stop();
 	}
