@@ -50,9 +50,6 @@ final class Phone {
 	static Phone start(String jad) throws Exception {
 		if (running != null)
 			running.stop();
-		// A phone runs each start in a fresh VM; here the game's static error flag, which stops
-		// its loop for good once an error is shown, would outlast the MIDlet that set it.
-		GameCanvas.errorShown2 = false;
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", jad,
 				FF43D.class.getName() });
 		final FF43D midlet = (FF43D) MIDletBridge.getCurrentMIDlet();
