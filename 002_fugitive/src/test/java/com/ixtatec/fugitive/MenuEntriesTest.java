@@ -126,12 +126,7 @@ public class MenuEntriesTest {
 		assertEquals(level + 1, phone.canvas.soundLevel);
 		phone.stop();
 
-		final Phone again = Phone.start();
-		assertTrue("sound prompt", Phone.waitUntil(new Phone.Condition() {
-			public boolean holds() {
-				return again.canvas.introStep == 5;
-			}
-		}, 20000));
+		Phone again = StartTest.startToSoundPrompt();
 		assertEquals(level + 1, again.canvas.soundLevel);
 		again.stop();
 	}

@@ -28,6 +28,22 @@ public class RaceTest {
 		waitForState(phone, state, 5000);
 	}
 
+	/** Presses Confirm every half second until done holds, or millis pass. */
+	static boolean confirmUntil(final Phone phone, final Phone.Condition done, long millis) throws InterruptedException {
+		return Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				if (done.holds())
+					return true;
+				try {
+					Thread.sleep(500);
+					phone.press(Phone.FIRE);
+				} catch (InterruptedException e) {
+				}
+				return false;
+			}
+		}, millis);
+	}
+
 	static void hold(Phone phone, int keyCode, long millis) throws Exception {
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(keyCode);
 		Thread.sleep(millis);
@@ -109,16 +125,9 @@ public class RaceTest {
 		final boolean won = game.player.dead;
 		assertEquals(won, game.bonusCount2 == 1);
 		// Confirm goes through the results and the script's closing page, then back to the menu.
-		assertTrue("menu", Phone.waitUntil(new Phone.Condition() {
+		assertTrue("menu", confirmUntil(phone, new Phone.Condition() {
 			public boolean holds() {
-				if ((game.stateFlags & 0x1000) != 0)
-					return true;
-				try {
-					Thread.sleep(500);
-					phone.press(Phone.FIRE);
-				} catch (InterruptedException e) {
-				}
-				return false;
+				return (game.stateFlags & 0x1000) != 0;
 			}
 		}, 20000));
 		phone.stop();
@@ -153,16 +162,9 @@ public class RaceTest {
 		waitForState(phone, 4, 5000);
 		Thread.sleep(500);
 		assertTrue("won", game.player.dead);
-		assertTrue("the ending", Phone.waitUntil(new Phone.Condition() {
+		assertTrue("the ending", confirmUntil(phone, new Phone.Condition() {
 			public boolean holds() {
-				if (game.stateFlags == 4098)
-					return true;
-				try {
-					Thread.sleep(500);
-					phone.press(Phone.FIRE);
-				} catch (InterruptedException e) {
-				}
-				return false;
+				return game.stateFlags == 4098;
 			}
 		}, 15000));
 		assertTrue("the credits scroll to their end, then the menu", Phone.waitUntil(new Phone.Condition() {

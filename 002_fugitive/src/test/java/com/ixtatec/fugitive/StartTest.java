@@ -81,6 +81,17 @@ public class StartTest {
 		return phone;
 	}
 
+	/** Starts the MIDlet again and waits, pressing nothing, for the sound prompt. */
+	static Phone startToSoundPrompt() throws Exception {
+		final Phone phone = Phone.start();
+		assertTrue("sound prompt", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.introStep == 5;
+			}
+		}, 20000));
+		return phone;
+	}
+
 	@Test
 	public void introLeadsToTheMainMenuInTheChosenLanguageAndIsRememberedOnTheNextStart() throws Exception {
 		Phone phone = startToMainMenu();
@@ -90,12 +101,7 @@ public class StartTest {
 
 		// The language page and the notice wait for a key: with none pressed, the sound prompt is
 		// reached only when both are skipped (introStep passes 3 while loadLanguage runs).
-		final Phone again = Phone.start();
-		assertTrue("sound prompt", Phone.waitUntil(new Phone.Condition() {
-			public boolean holds() {
-				return again.canvas.introStep == 5;
-			}
-		}, 20000));
+		Phone again = startToSoundPrompt();
 		assertEquals(glyphLine(again.canvas, "/text_fre.txt", 37), again.canvas.strings[37]);
 		again.stop();
 	}
