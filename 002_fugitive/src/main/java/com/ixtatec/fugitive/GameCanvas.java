@@ -12588,7 +12588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawInstruction = true;
                         }
                     }
-                    if (activeMenu != focusItem) {
+                    if (activeMenu != homeItem) {
                         if ((activeMenu.lateralOffset != 25) &&
                                 (activeMenu.lateralOffset != 24) &&
                                 (activeMenu.lateralOffset != 20) &&
@@ -12613,7 +12613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean optionHint = true;
                 int tempX = width >> 1;
                 int tempY = this.height >> 1;
-                if (activeMenu != focusItem) {
+                if (activeMenu != homeItem) {
                     if ((activeMenu.lateralOffset == 9)
                             || (activeMenu.lateralOffset == 11)
                             || (activeMenu.lateralOffset == 10)
@@ -12653,15 +12653,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ((activeMenu.lateralOffset == 4) || (activeMenu.lateralOffset == 6)) {
                     boolean locked;
-                    if (activeMenu != homeItem) {
-                        // Away from homeItem, an entry is locked past boostCharge. On
+                    if (activeMenu != focusItem) {
+                        // Away from focusItem, an entry is locked past boostCharge. On
                         // cameraTarget's third entry it is also locked while keys are short of a
                         // positive gridOffsets target.
                         locked = dialogColor > activeUnit.boostCharge
                                 || activeMenu == cameraTarget && gridOffsets[dialogColor] > 0 && activeMenu.altitude == 2
                                 && activeUnit.keys[dialogColor] < gridOffsets[dialogColor];
                     } else {
-                        // For homeItem, the slot equal to boostCharge also counts as locked,
+                        // For focusItem, the slot equal to boostCharge also counts as locked,
                         // unless the unit is on track or the entry's data is 47.
                         locked = dialogColor >= activeUnit.boostCharge && !activeUnit.onTrack
                                 && activeMenu.bodyParts[activeMenu.altitude].dataOffset != 47;
@@ -12691,7 +12691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     firstVisible = activeMenu.altitude;
                 }
-                if (activeMenu != focusItem) {
+                if (activeMenu != homeItem) {
                     if (hintMode != 4 && hintMode != 5 && hintMode != 6 && firstVisible != 0 && (stateTime >> 9 & 1) != 0) {
                         drawUpArrow(width / 2, tempY);
                     }

@@ -150,10 +150,15 @@ public class GarageTest {
 	public void aLockedChallengeTierOrChapterRefuses() throws Exception {
 		final Phone phone = startWithProfile(1, 5000);
 		GameCanvas c = phone.canvas;
-		// Challenges, best time, tier 1: past the chapter reached.
+		// Challenges, best time, tier 1: the chapter reached, drawn locked.
 		keys(phone, new int[] { Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT });
 		assertEquals(c.focusItem, c.activeMenu);
 		assertEquals(1, c.dialogColor);
+		assertTrue("lock drawn", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.hasHint;
+			}
+		}, 2000));
 		phone.press(Phone.FIRE);
 		Thread.sleep(300);
 		assertEquals(c.focusItem, c.activeMenu);
