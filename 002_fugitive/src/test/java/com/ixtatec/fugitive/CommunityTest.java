@@ -19,12 +19,17 @@ public class CommunityTest {
 
 	/** A JAD like fugitive.jad with another operator. */
 	static String jadFor(String operator) throws Exception {
+		return jadFor(operator, 'N');
+	}
+
+	/** A JAD like fugitive.jad with another operator and demo mode (Y or N). */
+	static String jadFor(String operator, char demoMode) throws Exception {
 		File jad = File.createTempFile("community", ".jad");
 		jad.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(jad);
 		out.write(("MIDlet-1: Fugitive, , com.ixtatec.fugitive.FF43D\nMIDlet-Name: Fugitive\nMIDlet-Vendor: Local build\n"
 				+ "MIDlet-Version: 1.0.0\nMIDlet-Jar-URL: target/fugitive.jar\nMicroEdition-Profile: MIDP-2.0\n"
-				+ "MicroEdition-Configuration: CLDC-1.1\nOPERATORCOMMUNITY: " + operator + "\nUNITYDEPLOYED: 3\nUNITYDEMOMODE: N\n").getBytes());
+				+ "MicroEdition-Configuration: CLDC-1.1\nOPERATORCOMMUNITY: " + operator + "\nUNITYDEPLOYED: 3\nUNITYDEMOMODE: " + demoMode + "\n").getBytes());
 		out.close();
 		return jad.getPath();
 	}

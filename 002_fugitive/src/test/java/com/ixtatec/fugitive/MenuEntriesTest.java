@@ -1,10 +1,13 @@
 package com.ixtatec.fugitive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -128,6 +131,53 @@ public class MenuEntriesTest {
 
 		Phone again = StartTest.startToSoundPrompt();
 		assertEquals(level + 1, again.canvas.soundLevel);
+		again.stop();
+	}
+
+	@Test
+	public void resetProgressAnsweredNoKeepsTheProfileAndYesClearsItForTheNextStart() throws Exception {
+		final Phone phone = StartTest.startToMainMenu();
+		final Kart profile = phone.canvas.activeUnit;
+		int money = profile.downforceFactor;
+		// Progress from the game's own cheats (*#1 money, **7 chapter up, **6 first race played), kept as a won race keeps it.
+		int[] cheats = { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM1, Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_NUM7,
+				Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_NUM6 };
+		for (int i = 0; i < cheats.length; i++)
+			phone.press(cheats[i]);
+		profile.save();
+		assertEquals(1, profile.boostCharge);
+		open(phone, 7);
+		select(phone, Phone.DOWN, 385);
+		// No is the prompt's first answer.
+		phone.press(Phone.FIRE);
+		assertTrue("prompt", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.hintMode == 4;
+			}
+		}, 5000));
+		phone.press(Phone.FIRE);
+		assertTrue("prompt closed", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.hintMode == 0;
+			}
+		}, 5000));
+		assertEquals(money + 100000, profile.downforceFactor);
+		assertEquals(1, profile.boostCharge);
+		assertTrue(profile.braking);
+		select(phone, Phone.DOWN, 385);
+		phone.press(Phone.FIRE);
+		answerYes(phone);
+		assertTrue("reset", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return profile.boostCharge == 0;
+			}
+		}, 5000));
+		phone.stop();
+
+		Phone again = StartTest.startToSoundPrompt();
+		assertEquals(money, again.canvas.activeUnit.downforceFactor);
+		assertEquals(0, again.canvas.activeUnit.boostCharge);
+		assertFalse(again.canvas.activeUnit.braking);
 		again.stop();
 	}
 

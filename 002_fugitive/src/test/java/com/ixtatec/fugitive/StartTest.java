@@ -105,4 +105,23 @@ public class StartTest {
 		assertEquals(glyphLine(again.canvas, "/text_fre.txt", 37), again.canvas.strings[37]);
 		again.stop();
 	}
+
+	@Test
+	public void demoModeFromTheJadStartsTheStoryRaceAtTheFirstKeyAndIgnoresUnityDeployed() throws Exception {
+		Phone.wipeRecords();
+		final Phone phone = Phone.start(CommunityTest.jadFor("IPC", 'Y'));
+		playIntroToTitle(phone, false, Phone.LEFT_SOFT);
+		// UNITYDEPLOYED: 3 would put the game on the game portal and the arcade.
+		assertFalse(phone.canvas.deployedOnGamePortal || phone.canvas.deployedOnArcade);
+		// The title takes keys once shown for 400 ms: Confirm is pressed until one is taken.
+		RaceTest.confirmUntil(phone, new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.garageStep != 1;
+			}
+		}, 15000);
+		// The story race's page, with no main menu between.
+		RaceTest.waitForState(phone, 8, 20000);
+		assertTrue(phone.canvas.player.alive);
+		phone.stop();
+	}
 }
