@@ -3413,8 +3413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fitsScreen = false;
         labelsReady = false;
         hintMode = 0;
-        highlightColor = defaultHighlightColor;
-        textColor = defaultTextColor;
+        fgColor = shadowColor;
+        highlightColor = textColor;
     }
 
     private void resetGame() {
@@ -6389,8 +6389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hintMode = 0;
             this.loadImage(616, false);
             this.refreshMenu();
-            this.currentShadowColor = this.shadowColor;
-            this.currentTextColor = this.textColor;
+            this.fgColor = this.shadowColor;
+            this.highlightColor = this.textColor;
             this.scrollOffset = 0;
             this.activeUnit = new Kart(this, false, false, false, false);
             this.config = new Kart(this, false, false, false, false, false, false);
@@ -8584,13 +8584,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Reads up to 128 lines into labels, packing per-line flags and row counts into labelWidths for
-   * drawTextLines. Text uses colorHighlight and highlighted lines use bgColor. Scrolling is reset.
+   * drawTextLines. Text uses shadowColor and highlighted lines use textColor. Scrolling is reset.
    */
   private void loadMenuText(String fileName, boolean fits)
   {
     this.lineOffsetY = 3;
-    this.fgColor = this.colorHighlight;
-    this.highlightColor = this.bgColor;
+    this.fgColor = this.shadowColor;
+    this.highlightColor = this.textColor;
     int lineFlags = 0;
     System.gc();
     this.labels = new String[128];
@@ -9417,7 +9417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPanel(row);
             font.drawText(title, 0, title.length(), width>>1, hintY, 1);
 
-            font.setPackedColor(colorHighlight);
+            font.setPackedColor(shadowColor);
             font.drawText(strings[263], 0, strings[263].length(), width>>1, explY, 1);
 
             drawHud3();
@@ -9447,7 +9447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        font.setPackedColor(colorHighlight);
+        font.setPackedColor(shadowColor);
         font.drawText(strings[263], 0, strings[263].length(), width>>1, explY, 1);
         drawHud3();
         drawText(11, 0);
@@ -11409,7 +11409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (introStep) {
             case 5: // '\005'
                 fillRect(0, 0, width, height, 0x656c69);
-                font.setPackedColor(bgColor);
+                font.setPackedColor(textColor);
                 font.drawWrappedText(strings[0], 0, strings[0].length(), width - 24, width / 2, height / 3, 1, 0, -1, -1);
                 font.drawWrappedText(strings[1], 0, strings[1].length(), width - 24, width / 2, height / 2, 1, 0, -1, -1);
                 drawHud3();
@@ -11419,7 +11419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4: // '\004'
                 fillRect(0, 0, width, height, 0x656c69);
-                font.setPackedColor(bgColor);
+                font.setPackedColor(textColor);
                 font.drawWrappedText(strings[401], 0, strings[401].length(), width - 16, width / 2, height / 3, 1, 0, -1, -1);
                 drawHud3();
                 drawText(12, 0);
@@ -12868,7 +12868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(panelX - 1, messageHeight - 1, panelWidth + 2, panelHeight + titleHeight + 2, 16777215);
             fillRect(panelX, messageHeight, panelWidth, panelHeight, 6646889);
             fillRect(panelX, messageHeight + panelHeight, panelWidth, titleHeight, 5592405);
-            font.setPackedColor(dialogTextColor);
+            font.setPackedColor(textColor);
             fillRect(panelX, messageHeight, panelWidth, 5, 5592405);
             // dialogSpeed is compared as the total line count and charSpacing as the visible
             // lines. The down arrow shows while lines remain past the visible window, and the up

@@ -8,8 +8,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 /**
  * The community requests of FF43D.run, each from the game's screens with the in-process stand-in
@@ -135,6 +137,17 @@ public class CommunityTest {
 		waitForAnswer(phone);
 	}
 
+	/** Whether the phone's screen shows a light pixel in the h rows from y. */
+	static boolean lightRows(int y, int h) {
+		Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		int[] rgb = new int[screen.getWidth() * h];
+		screen.getRGB(rgb, 0, screen.getWidth(), 0, y, screen.getWidth(), h);
+		for (int i = 0; i < rgb.length; i++)
+			if ((rgb[i] & 0x808080) != 0)
+				return true;
+		return false;
+	}
+
 	@Test
 	public void loginSendsTheMultiTapNicknameShowsTheServerTextAndTheNicknameComesBack() throws Exception {
 		// 2 2 gives B (a second press of the key cycles its letters), 3 gives D.
@@ -243,6 +256,12 @@ public class CommunityTest {
 		assertTrue(phone.canvas.detailsLoaded);
 		assertEquals("50", phone.canvas.averageScore);
 		assertEquals("60", phone.canvas.highScore);
+		// The average score (at y 80, on the black 3D background) is drawn in a colour that shows.
+		waitFor("average score on the screen", new Phone.Condition() {
+			public boolean holds() {
+				return lightRows(78, 16);
+			}
+		});
 		phone.stop();
 	}
 }
