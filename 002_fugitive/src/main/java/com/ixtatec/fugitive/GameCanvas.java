@@ -9108,7 +9108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Here translation comes first (T*R), so meshes turn about their own origin and then
             // sit at a fixed offset. carRotation >> 5 divides by 32, so 2880 gives 90 degrees.
             carPivot.postTranslate(0.0F, 0.2390625F, -3.90625F);
-            carPivot.postRotate(lineHeight, 1.0F, 0.0F, 0.0F);
+            carPivot.postRotate(headerHeight, 1.0F, 0.0F, 0.0F);
             carPivot.postRotate(carRotation >> 5, 0.0F, 1.0F, 0.0F);
         }
 
@@ -12235,19 +12235,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeMenu != clearPrompt) {
                     if (activeMenu == dialogOk) {
                         i4 = 29;
-                        backgroundOffset = 960;
+                        carRotation = 960;
                     } else {
-                        backgroundOffset = 4320;
+                        carRotation = 4320;
                         i4 = 37;
                     }
                 } else {
-                    backgroundOffset = 6560;
+                    carRotation = 6560;
                     i4 = 23;
                 }
                 headerHeight = i4;
-                // Each backgroundShift step moves the background by 32. For example, clearPrompt
-                // with a shift of 2 gives 6560 + 64 = 6624.
-                backgroundOffset += backgroundShift << 5;
+                // Each rotationSpeed step turns the car by 32 (one degree). For example, clearPrompt
+                // with a speed of 2 gives 6560 + 64 = 6624.
+                carRotation += rotationSpeed << 5;
                 font.setPackedColor(16777215);
                 // Bit 10 (0x400) of stateTime hides the "1"/"3" key hints for every other run of
                 // 1024 counts, so they blink.
