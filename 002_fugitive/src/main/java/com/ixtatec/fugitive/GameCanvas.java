@@ -7115,6 +7115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearToast();
                     alarmLevel = 0;
                     elapsed = 0;
+                    fogNear = 0;
                     units[0].onTrack = true;
                     units[0].mirrorKart.finished = true;
                     if (player.blend == 3)
