@@ -10269,18 +10269,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pauseGame(false);
                                 return;
                             }
-                            // The last script command (-6) of a lost race offers OK (menu) and
-                            // retry.
-                            if (animState == 3 && copCount == -6) {
+                            // A lost race's script about to run its last command (-6) offers OK
+                            // (menu) and retry.
+                            if (animState == 3 && takePendingCount() == -6) {
                                 if ((keys & 0x80) == 128) {
                                     resetInput();
                                     setGameState(4097);
                                     return;
                                 }
                                 if ((keys & 0x40) == 64) {
-                                    flushPendingEffects();
+                                    resetLevelState();
+                                    // A key press runs this on the event thread: the run loop
+                                    // skips its updates until the load is set back to step 5, so
+                                    // advanceMenu never ends it at the last load's final step.
+                                    loading = true;
                                     changeState(2);
                                     nextMenu = 5;
+                                    loading = false;
                                     return;
                                 }
                             }
@@ -12397,8 +12402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawHud3();
         int i6;
-        // -6 is the script's last command
-        if (animState == 3 && copCount == -6) {
+        // -6 is the script's last command, the one about to run
+        if (animState == 3 && takePendingCount() == -6) {
             // At the end of the script in anim state 3, label 278 is drawn in slot 1 and label 12
             // in slot 0. Otherwise only label 390 is drawn, in slot 0.
             i6 = 12;

@@ -176,6 +176,37 @@ public class RaceTest {
 		phone.stop();
 	}
 
+	/**
+	 * Chapter 0's race, lost through the game's own cheat (**4, third place): the script's "You
+	 * lost" page takes Retry, which starts the race again with the lap timer from GO, not from
+	 * the lost race's time.
+	 */
+	@Test
+	public void retryOnALostRaceStartsItAgainWithItsOwnLapTime() throws Exception {
+		final Phone phone = GarageTest.startWithProfile(0, 1000);
+		final GameCanvas game = phone.canvas;
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.FIRE });
+		startRace(phone);
+		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_NUM4 });
+		assertTrue("the lost page", confirmUntil(phone, new Phone.Condition() {
+			public boolean holds() {
+				return game.state == 8 && game.dialogType == 1;
+			}
+		}, 10000));
+		Thread.sleep(500);
+		phone.press(Phone.RIGHT_SOFT);
+		assertTrue("loaded again, not through the menu", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return !game.player.finished;
+			}
+		}, 5000));
+		startRace(phone);
+		int lapTime = game.fogNear;
+		// The lap timer runs from GO (elapsed 5000), give or take one game step.
+		assertTrue("lap time " + lapTime + " elapsed " + game.elapsed, lapTime <= game.elapsed - 5000 + 100);
+		phone.stop();
+	}
+
 	@Test
 	public void pauseStopsTheRaceAndResumeGoesOn() throws Exception {
 		final Phone phone = StartTest.startToMainMenu();
