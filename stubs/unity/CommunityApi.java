@@ -1,5 +1,7 @@
 // Stand-in for the game-community server's client: it runs in process with no network, keeps its
-// state in static fields for the run and computes every answer from what it was sent.
+// state in static fields, saved in a record store of its own ("unity") so that the logged-in
+// nickname and the players' scores outlast a restart as a server's would, and computes every
+// answer from what it was sent.
 package unity;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +18,7 @@ import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class CommunityApi
 {
@@ -26,9 +29,66 @@ public final class CommunityApi
 
 	private CommunityApi() {}
 
-	public static void open(MIDlet midlet, String lang)
+	/** Reads the nickname and scores saved by an earlier run (none on a phone that never ran it). */
+	public static synchronized void open(MIDlet midlet, String lang)
 	{
 		language = lang;
+		nickname = null;
+		players.clear();
+		try
+		{
+			RecordStore store = RecordStore.openRecordStore("unity", true);
+			if (store.getNumRecords() > 0)
+			{
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+				String nick = in.readUTF();
+				nickname = nick.length() == 0 ? null : nick;
+				for (int n = in.readInt(); n > 0; n--)
+				{
+					String name = in.readUTF();
+					long[] p = new long[6];
+					for (int i = 0; i < 6; i++)
+						p[i] = in.readLong();
+					players.put(name, p);
+				}
+			}
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/** Writes the nickname and scores as record 1 of the store. */
+	private static void save()
+	{
+		try
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeUTF(nickname == null ? "" : nickname);
+			out.writeInt(players.size());
+			for (Enumeration e = players.keys(); e.hasMoreElements();)
+			{
+				String name = (String) e.nextElement();
+				out.writeUTF(name);
+				long[] p = (long[]) players.get(name);
+				for (int i = 0; i < 6; i++)
+					out.writeLong(p[i]);
+			}
+			byte[] data = bytes.toByteArray();
+			RecordStore store = RecordStore.openRecordStore("unity", true);
+			if (store.getNumRecords() == 0)
+				store.addRecord(data, 0, data.length);
+			else
+				store.setRecord(1, data, 0, data.length);
+			store.closeRecordStore();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/** Guests pass a null password; any nickname that is not empty logs in. */
@@ -40,6 +100,7 @@ public final class CommunityApi
 			return -1;
 		}
 		nickname = nick;
+		save();
 		message.append("Welcome ").append(nick);
 		return 1;
 	}
@@ -188,6 +249,7 @@ public final class CommunityApi
 		int rank = rankOf(p[0]);
 		if (rank < p[5])
 			p[5] = rank;
+		save();
 		return rank;
 	}
 
