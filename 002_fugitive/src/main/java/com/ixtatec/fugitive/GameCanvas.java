@@ -600,6 +600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     String lastPlay;
     String highScore;
     String newsText;
+    /** Set when a won race's score post has been sent; the next menu opens markMenu on its reply. */
+    boolean scorePostSent;
     boolean communityEnabled;
     int dialogTextColor;
 
@@ -5859,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeUnit.cachedHighscore += bonus;
                     activeUnit.save();
                     if (isLoginOperator() || isGuestOperator()) gameOver = true;
-                    else tryContinue(activeUnit.cachedHighscore);
+                    else scorePostSent = tryContinue(activeUnit.cachedHighscore);
                 } else {
                     // If either cash value is 100 or more, both become 85. A culled player then
                     // gets 0, overriding that.
@@ -9841,6 +9843,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the profile is registered.
                 if (player.enabled && activeUnit.registered) {
                     setScene(extraMenu);
+                }
+                // A sent score post's page (kind 25) opens on top, with its reply or failure text.
+                if (scorePostSent) {
+                    scorePostSent = false;
+                    markMenu.leaderCar = homeItem;
+                    setScene(markMenu);
                 }
                 heldKeys = 0;
                 repeatTime = 0;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -85,6 +87,27 @@ public class CommunityTest {
 				return phone.canvas.hasNickname && phone.canvas.pendingRequest == -1;
 			}
 		});
+		return phone;
+	}
+
+	/** A later start: the sound prompt, then "Continue as" the nickname the server knows, to the main menu. */
+	static Phone continueAs(String jad) throws Exception {
+		final Phone phone = Phone.start(jad);
+		StartTest.waitForStep(phone, 5);
+		phone.press(Phone.LEFT_SOFT);
+		waitFor("Continue as", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.entryMode == 6;
+			}
+		});
+		phone.press(Phone.FIRE);
+		waitFor("title", new Phone.Condition() {
+			public boolean holds() {
+				return (phone.canvas.stateFlags & 0x1000) != 0 && phone.canvas.garageStep == 1;
+			}
+		});
+		Thread.sleep(500);
+		phone.press(Phone.FIRE);
 		return phone;
 	}
 
@@ -202,6 +225,58 @@ public class CommunityTest {
 		postScore(phone, 300);
 		assertEquals(0, phone.canvas.activeUnit.cachedHighscoreToPost);
 		assertTrue(phone.canvas.newsText, phone.canvas.newsText.startsWith(phone.canvas.transformText("Score 300 posted")));
+		phone.stop();
+	}
+
+	@Test
+	public void theServersPlayerAndScoresOutlastARestart() throws Exception {
+		Phone phone = loggedIn("fugitive.jad", new int[] { 4, 5 });
+		postScore(phone, 300);
+		phone.stop();
+		// The client's fields as a new process has them: empty until open reads its store.
+		java.lang.reflect.Field session = unity.CommunityApi.class.getDeclaredField("nickname");
+		session.setAccessible(true);
+		session.set(null, null);
+		java.lang.reflect.Field players = unity.CommunityApi.class.getDeclaredField("players");
+		players.setAccessible(true);
+		((Hashtable) players.get(null)).clear();
+		Phone again = continueAs("fugitive.jad");
+		postScore(again, 200);
+		openCommunity(again, 251, 286);
+		waitForAnswer(again);
+		assertEquals(again.canvas.transformText("GJ"), again.canvas.leaderboardNames[0]);
+		assertEquals(300L, again.canvas.leaderboardScores[0]);
+		again.stop();
+	}
+
+	/** An account operator's won chapter race posts its score; back in the menu, its page shows the reply. */
+	@Test
+	public void aWonRacesPostedScoreOpensThePageWithTheServersReply() throws Exception {
+		loggedIn("fugitive.jad", new int[] { 4, 5 }).stop();
+		// The first race played, so the main menu's second entry opens chapter select.
+		byte[] b = GarageTest.storedProfile();
+		b[264] = 1;
+		RecordStore rs = RecordStore.openRecordStore("FFF_profile", false);
+		rs.setRecord(1, b, 0, b.length);
+		rs.closeRecordStore();
+		final Phone phone = continueAs(jadFor("SPR"));
+		final GameCanvas game = phone.canvas;
+		waitFor("main menu", new Phone.Condition() {
+			public boolean holds() {
+				return game.garageStep == 3 && game.activeMenu == game.homeItem;
+			}
+		});
+		Thread.sleep(500);
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.FIRE });
+		RaceTest.startRace(phone);
+		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3 });
+		assertTrue("the page", RaceTest.confirmUntil(phone, new Phone.Condition() {
+			public boolean holds() {
+				return game.garageStep == 3 && game.activeMenu.lateralOffset == 25;
+			}
+		}, 30000));
+		assertEquals(game.transformText("Score " + game.activeUnit.cachedHighscore + " posted, your rank is 1"), game.newsText);
+		assertTrue(game.dataReady);
 		phone.stop();
 	}
 
