@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Whether the selected part costs more than the money held.
     private boolean exceedsBoost() {
-        return this.upgradeCosts[this.carSlot][buttonToFlag(this.activeMenu.bodyParts[this.activeMenu.altitude].lateralOffset)] > this.activeUnit.downforceFactor;
+        return this.upgradeCosts[this.activeUnit.delayMs][buttonToFlag(this.activeMenu.bodyParts[this.activeMenu.altitude].lateralOffset)] > this.activeUnit.downforceFactor;
     }
 
     private void requestExit() {
@@ -9370,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bestTime != savedTime) {
             int time = 0;
             if (bestTime > 0) {
-                time = upgradeCosts[carSlot][trackIdx];
+                time = upgradeCosts[raceClock][trackIdx];
             }
             font.drawText(strings[334], 0, strings[334].length(), infoX, 32, 2);
             this.textBuffer = new StringBuffer().append("").append(time).toString();
@@ -9672,7 +9672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // for a level above 0. Money is not clamped, but rating never goes below 0.
             activeUnit.colorTable[slot][part] = item.posX;
             if (item.posX > 0) {
-                int cost = upgradeCosts[carSlot][part];
+                int cost = upgradeCosts[slot][part];
                 activeUnit.downforceFactor -= cost;
                 activeUnit.cash -= upgradeRatings[part];
                 if (activeUnit.cash < 0) {
@@ -10754,7 +10754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int requested = menu.posX;
 			int slot = activeUnit.delayMs;
 			int installed = activeUnit.colorTable[slot][buttonStateIndex];
-			int cost = upgradeCosts[carSlot][buttonStateIndex];
+			int cost = upgradeCosts[slot][buttonStateIndex];
 
 			if (requested != installed) {
 				if (requested <= 0) {
