@@ -1605,9 +1605,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.soundLevel = 1;
     }
 
+    // The menus are built before the menu mode opens (at the start and after the name entry); a
+    // purchase, car choice or setting made in the menus leaves the player in the menu they are in.
     final void refreshMenu()
     {
-        buildMenus();
+        if ((this.stateFlags & 4096) == 0) {
+            buildMenus();
+        }
         this.carDrifting = false;
     }
 

@@ -90,23 +90,37 @@ public class GarageTest {
 
 	@Test
 	public void buyingAPartTakesItsCostAndIsKeptAfterARestart() throws Exception {
-		Phone phone = startWithProfile(1, 5000);
-		GameCanvas c = phone.canvas;
-		// Main menu: chapter select, then its garage entry, customise, the part 356 menu, level 1.
+		final Phone phone = startWithProfile(1, 1500);
+		final GameCanvas c = phone.canvas;
+		// Main menu: chapter select, then its garage entry.
 		keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN });
 		assertEquals(82, label(c));
-		keys(phone, new int[] { Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN });
+		// The car list: the second car is chosen, and the player stays in the list.
+		keys(phone, new int[] { Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.LEFT, Phone.FIRE });
+		assertEquals(c.bonusButton, c.activeMenu);
+		assertEquals(1, c.activeUnit.delayMs);
+		// The last car is shown when the list is left; the part is still priced for the car
+		// it is fitted to (the last car's price is more than the money).
+		keys(phone, new int[] { Phone.DOWN, Phone.DOWN });
+		assertTrue(Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return c.carSlot == 3;
+			}
+		}, 5000));
+		// Customise, the part 356 menu, level 1.
+		keys(phone, new int[] { Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN });
 		assertEquals(356, c.activeMenu.posX);
 		assertEquals(352, label(c));
 		// The part is previewed on the car in the garage.
 		assertEquals(1, c.carModel.buttonState[3]);
 		phone.press(Phone.FIRE);
 		assertEquals("purchase prompt", c.strings[338], c.messageText);
-		// LEFT picks yes, FIRE confirms.
+		// LEFT picks yes, FIRE confirms; the player stays in the part's menu.
 		keys(phone, new int[] { Phone.LEFT, Phone.FIRE });
-		int cost = c.upgradeCosts[0][3];
-		assertEquals(5000 - cost, c.activeUnit.downforceFactor);
-		assertEquals(1, c.activeUnit.colorTable[0][3]);
+		int cost = c.upgradeCosts[1][3];
+		assertEquals(1500 - cost, c.activeUnit.downforceFactor);
+		assertEquals(1, c.activeUnit.colorTable[1][3]);
+		assertEquals(356, c.activeMenu.posX);
 		phone.stop();
 
 		final Phone again = Phone.start();
@@ -116,8 +130,8 @@ public class GarageTest {
 				return again.canvas.introStep >= 2;
 			}
 		}, 10000));
-		assertEquals(5000 - cost, again.canvas.activeUnit.downforceFactor);
-		assertEquals(1, again.canvas.activeUnit.colorTable[0][3]);
+		assertEquals(1500 - cost, again.canvas.activeUnit.downforceFactor);
+		assertEquals(1, again.canvas.activeUnit.colorTable[1][3]);
 		again.stop();
 	}
 
@@ -188,8 +202,7 @@ public class GarageTest {
 
 	/**
 	 * The race is ended through the game's own finish (requestExit, which the race calls when it
-	 * is over, and which records the time through updateRecords): the race itself cannot yet be
-	 * driven to its end in a short test.
+	 * is over, and which records the time through updateRecords), which keeps the test short.
 	 */
 	@Test
 	public void aChallengeRaceKeepsItsRecordInTheProfile() throws Exception {
@@ -217,8 +230,7 @@ public class GarageTest {
 	}
 
 	/**
-	 * The results pages of a race cannot yet lead back to the menu (the race stops on an error
-	 * there), so the best time of tier 0 is put in the profile before the start.
+	 * The best time of tier 0 is put in the profile before the start, so that no race is driven.
 	 */
 	@Test
 	public void theRecordsTurnWithLeftAndRightAndAreClearedAfterThePrompt() throws Exception {
