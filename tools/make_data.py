@@ -456,8 +456,11 @@ def loop(radius, n=16, start=0):
              wrap16(65536 * ((i + start) % n) // n + 32768 // n - 16384)) for i in range(n)]
 
 
-def line(z, n=24, x0=-1500, step=130):
-    return [(x0 + step * i, z, -32768) for i in range(n)]
+# A highway runs toward -x, a point every 480 posX, from its start (point 2, collected) at posX
+# 84000: there the highway scenes are set (-3, setCamera), facing the road once their actors'
+# half turn is added. The first race's line (updateAi, gear 175) is 83040 further on.
+def line(z, n=240, x0=5310, step=-30):
+    return [(x0 + step * i, z, 0) for i in range(n)]
 
 
 def vertices(meshes, pairs):
@@ -481,9 +484,9 @@ def polygons(cells):
 # anim block: collision map for leftButton.loadFromShorts: origin (3 ints as hi/lo shorts),
 # shift + 8, vertices (x, z, height), triangles (mask, 3 vertex indices, 3 neighbours).
 # One flat triangle, counter-clockwise in (x, z), covering every track with no inner edge (karts
-# crossing the inner edge of a two-triangle square were flung off in update2). Shift 2: a vertex
-# unit is 4 posX.
-COLLISION = le16(0, 0, 0, 0, 0, 0, 8 + 2,
+# crossing the inner edge of a two-triangle square were flung off in update2). Shift 3: a vertex
+# unit is 8 posX, so the highways' far end is covered.
+COLLISION = le16(0, 0, 0, 0, 0, 0, 8 + 3,
                  3, 0, 30000, 0, -25981, -15000, 0, 25981, -15000, 0,
                  1, 1, 0, 1, 2, -1, -1, -1)
 

@@ -146,8 +146,9 @@ public class RaceTest {
 	}
 
 	/**
-	 * The final chapter's race, won through the game's own cheat (*#3), ends the story: its closing
-	 * page runs the ending, whose credits scroll up to their last line before the menu returns.
+	 * The final chapter's race, a chase down the highway, goes on; won through the game's own cheat
+	 * (*#3), it ends the story: its closing page runs the ending, whose credits scroll up to their
+	 * last line before the menu returns.
 	 */
 	@Test
 	public void winningTheFinalChapterRollsTheCredits() throws Exception {
@@ -158,6 +159,9 @@ public class RaceTest {
 		assertEquals(3, game.dialogColor);
 		phone.press(Phone.FIRE);
 		startRace(phone);
+		Thread.sleep(6000);
+		assertEquals("the chase goes on", 1, game.state);
+		assertEquals(0, game.units[0].lapsLeft);
 		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3 });
 		waitForState(phone, 4, 5000);
 		Thread.sleep(500);
