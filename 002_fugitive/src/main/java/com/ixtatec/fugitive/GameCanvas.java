@@ -4945,16 +4945,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int mode = player.blend;
 
         // Finish-line detection for the first two cars, in the tutorial race (player.culled, which
-        // also resets lastSide when the race loads).
+        // also resets lastSide when the race loads): the line is waypoint 175 of the route.
         if (player.culled) {
-            if (units[0].cameraY >= 175 || units[1].cameraY >= 175) {
+            if (units[0].gear >= 175 || units[1].gear >= 175) {
                 // lastSide is set only once, to whichever car crossed first. Unit 0 is tested
                 // last, so if both cross in the same call, unit 0 wins.
                 if (lastSide == -1) {
-                    if (units[1].cameraY >= 175) lastSide = 1;
-                    if (units[0].cameraY >= 175) lastSide = 0;
+                    if (units[1].gear >= 175) lastSide = 1;
+                    if (units[0].gear >= 175) lastSide = 0;
                 }
-                if (units[0].cameraY >= 175 && !finished2) {
+                if (units[0].gear >= 175 && !finished2) {
                     // Runs only when unit 1 crossed first. finished2 makes event 8 fire once per
                     // race.
                     if (lastSide != 0) {

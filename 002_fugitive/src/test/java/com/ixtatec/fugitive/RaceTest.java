@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** A chapter race: script, cutscene, the race driven with keys, results, the progress kept; the pause menu. */
+/** A chapter race: script, cutscene, the race driven with keys, results, the progress kept; the first race; the pause menu. */
 public class RaceTest {
 
 	static void waitForState(final Phone phone, final int state, long millis) throws Exception {
@@ -143,6 +143,31 @@ public class RaceTest {
 		assertEquals(won ? 1200 : 1000, again.canvas.activeUnit.downforceFactor);
 		assertEquals(won, again.canvas.activeUnit.cachedHighscore > 0);
 		again.stop();
+	}
+
+	/**
+	 * A new profile's first race (Chapters): its pages, then the race against one car on the
+	 * highway. The kart, on its own throttle, reaches the line (waypoint 175) first and wins.
+	 */
+	@Test
+	public void theFirstRaceIsWonByReachingItsLineFirst() throws Exception {
+		final Phone phone = StartTest.startToMainMenu();
+		final GameCanvas game = phone.canvas;
+		Thread.sleep(500);
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE });
+		waitForState(phone, 8, 20000);
+		confirmUntil(phone, 1);
+		// Confirm takes the tips that stop the race (and boosts in it); the line ends the race.
+		assertTrue("the line", confirmUntil(phone, new Phone.Condition() {
+			public boolean holds() {
+				return game.finished2;
+			}
+		}, 60000));
+		assertTrue("raced " + game.elapsed, game.elapsed > 10000);
+		assertTrue(game.units[0].gear >= 175 && game.units[1].gear < 175);
+		assertEquals(0, game.lastSide);
+		assertTrue("won", !game.player.finished);
+		phone.stop();
 	}
 
 	/**
