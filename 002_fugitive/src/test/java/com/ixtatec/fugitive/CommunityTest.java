@@ -59,8 +59,16 @@ public class CommunityTest {
 			StartTest.waitForStep(phone, 3);
 			phone.press(Phone.FIRE);
 		}
-		StartTest.waitForStep(phone, 4);
-		phone.press(Phone.FIRE);
+		// The notice page is skipped while showNotice is clear.
+		waitFor("notice", new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.introStep >= 4;
+			}
+		});
+		if (phone.canvas.introStep == 4) {
+			StartTest.waitForStep(phone, 4);
+			phone.press(Phone.FIRE);
+		}
 		StartTest.waitForStep(phone, 5);
 		phone.press(Phone.LEFT_SOFT);
 		StartTest.waitForStep(phone, 7);
