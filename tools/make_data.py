@@ -527,7 +527,7 @@ BLOCKS[663] = (0, font_metrics())             # font metrics: BE fields inside
 #   (zoom z must not be 0), actors A, events E=0, then per actor 4 tracks (position, rotation,
 #   two unused). A race's start scene places its cars (advanceScene unpauses every actor it
 #   samples; a car no actor places stays parked): unit u 1000 behind the start, 400 to the side;
-#   scenes 24-27 take the actors in reverse order.
+#   scenes 24-27 take the actors in reverse order, and so does a blend 1 race's (the final chase's 28).
 # ---------------------------------------------------------------------------------------------
 SCENES = {0: 'TuTCrash', 1: 'TuTCopsArrive', 2: 'TuTBrianGetAway', 3: 'SportsIntoCop', 4: 'SportsOn',
           5: 'PerformOff', 6: 'CopIntoSports', 7: 'TheEnd', 8: 'busted', 9: 'FinishLose', 10: 'FinishWin',
@@ -535,7 +535,7 @@ SCENES = {0: 'TuTCrash', 1: 'TuTCopsArrive', 2: 'TuTBrianGetAway', 3: 'SportsInt
           24: 'Start2', 25: 'Start3', 26: 'Start4', 27: 'StartChase', 28: 'FinalCut'}
 
 
-START_CARS = {15: 1, 21: 1, 22: 3, 23: 2, 24: 2, 25: 3, 26: 4, 27: 2}
+START_CARS = {15: 1, 21: 1, 22: 3, 23: 2, 24: 2, 25: 3, 26: 4, 27: 2, 28: 2}
 
 
 def cutscene(sid, duration):
@@ -546,7 +546,7 @@ def cutscene(sid, duration):
              2, 0, 0, 0, 1024, duration, 0, 0, 1024,           # zoom
              cars, 0]
     for k in range(cars):
-        u = cars - 1 - k if sid in (24, 25, 26, 27) else k
+        u = cars - 1 - k if sid in (24, 25, 26, 27, 28) else k
         x, z = (400 if u % 2 else -400), 1000 * u
         # the yaw key of half a turn turns the car from the camera's heading to the road's
         words += [2, 0, x, 0, z, duration, x, 0, z, 2, 0, 0, -32768, 0, duration, 0, -32768, 0, 0, 0]

@@ -691,7 +691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				  { -1, 98, 152, -3, -2, 4, 3, 6, 6, 6, -5, -12, -1, 102, 153, -6 } } };
 		// The tutorial (-7 starts its race at once), a lost race per series, the main menu's race
 		// per chapter reached (alive: a chase with two police cars, kept out of the progress), and
-		// the chapter menu's race against two cars (delayMs -1) and its race alone (delayMs -2).
+		// the chapter menu's race against two cars (delayMs -1) and its race alone (delayMs -2;
+		// chapter 3's is the final chase, which scene 28 starts with the rival, units[1]).
 		// A lost race's row is picked by config.pendingEvent, which runs up to 13.
 		idleFrames = new int[] { -1, 86, 106, -7, 0, -1, 102, 107, -6 };
 		attackFrames = new int[14][];
@@ -706,6 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			indexRows[i] = new int[] { -1, 86 + 4 * i, deathFrames[i][2], -3, -2, 3, i, 6, 6, -5, -12, -1, 102, 364, -6 };
 			colorTable[i] = new int[] { -1, 86 + 4 * i, deathFrames[i][2], -3, 21, 1, i, -5, -12, -1, 102, 364, -6 };
 		}
+		colorTable[3] = new int[] { -1, 98, 144, -3, 28, 2, 3, 4, -5, -12, -1, 102, 364, -6 };
 	}
 
 	// Reads a packed entry: sets the read cursor and returns the entry's high half.

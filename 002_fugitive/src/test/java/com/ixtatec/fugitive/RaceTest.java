@@ -171,9 +171,9 @@ public class RaceTest {
 	}
 
 	/**
-	 * The final chapter's race, a chase down the highway, goes on; won through the game's own cheat
-	 * (*#3), it ends the story: its closing page runs the ending, whose credits scroll up to their
-	 * last line before the menu returns.
+	 * The final chapter's race, a chase down the highway, goes on with the rival driving off; won
+	 * through the game's own cheat (*#3), it ends the story: its closing page runs the ending, whose
+	 * credits scroll up to their last line before the menu returns.
 	 */
 	@Test
 	public void winningTheFinalChapterRollsTheCredits() throws Exception {
@@ -184,9 +184,11 @@ public class RaceTest {
 		assertEquals(3, game.dialogColor);
 		phone.press(Phone.FIRE);
 		startRace(phone);
+		int rivalGear = game.units[1].gear;
 		Thread.sleep(6000);
 		assertEquals("the chase goes on", 1, game.state);
 		assertEquals(0, game.units[0].lapsLeft);
+		assertTrue("the rival drives off", game.units[1].gear > rivalGear);
 		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3 });
 		waitForState(phone, 4, 5000);
 		Thread.sleep(500);
