@@ -140,11 +140,12 @@ public class CommunityTest {
 
 	/** From the main menu: the community entry, then its entry with the label. */
 	static void openCommunity(final Phone phone, int community, int label) throws Exception {
-		waitFor("main menu", new Phone.Condition() {
+		// The title, left without a key, goes on to the menu after 10 s of its own time.
+		assertTrue("main menu", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
 				return phone.canvas.garageStep == 3 && phone.canvas.activeMenu == phone.canvas.homeItem;
 			}
-		});
+		}, 25000));
 		Thread.sleep(600);
 		choose(phone, Phone.RIGHT, community);
 		choose(phone, Phone.DOWN, label);
