@@ -694,7 +694,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the chapter menu's race against two cars (delayMs -1) and its race alone (delayMs -2;
 		// chapter 3's is the final chase, which scene 28 starts with the rival, units[1]).
 		// A lost race's row is picked by config.pendingEvent, which runs up to 13.
-		idleFrames = new int[] { -1, 86, 106, -7, 0, -1, 102, 107, -6 };
+		// The tutorial's race reads its script only at the line (state 8) and at the end of its
+		// lengths of the highway (state 4): its opening and the guide's pages (texts 154-161), the
+		// race to the line (-7 0); at the line the guide's pages 162-170, then the race goes on (-7
+		// 1, its countdown cut short) to the end of its lengths; the closing page and -6 stand at
+		// 58, where the win cheat (handleAction) jumps.
+		idleFrames = new int[] { -1, 86, 106, -1, 106, 154, -1, 106, 155, -1, 106, 156, -1, 106, 157, -1, 106, 158, -1, 106, 159,
+				-1, 106, 160, -1, 106, 161, -7, 0, -1, 106, 162, -1, 106, 163, -1, 106, 164, -1, 106, 165, -1, 106, 166, -1, 106, 167,
+				-1, 106, 168, -1, 106, 169, -1, 106, 170, -7, 1, -1, 102, 107, -6 };
 		attackFrames = new int[14][];
 		for (int i = 0; i < 14; i++)
 			attackFrames[i] = new int[] { -12, -1, 102, 331, -6 };

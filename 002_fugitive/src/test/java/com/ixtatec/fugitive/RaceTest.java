@@ -20,7 +20,7 @@ public class RaceTest {
 	}
 
 	static void confirmUntil(final Phone phone, final int state) throws Exception {
-		for (int i = 0; i < 15 && phone.canvas.state != state; i++) {
+		for (int i = 0; i < 25 && phone.canvas.state != state; i++) {
 			Thread.sleep(500);
 			if (phone.canvas.state != state)
 				phone.press(Phone.FIRE);
@@ -145,18 +145,41 @@ public class RaceTest {
 		again.stop();
 	}
 
-	/**
-	 * A new profile's first race (Chapters): its pages, then the race against one car on the
-	 * highway. The kart, on its own throttle, reaches the line (waypoint 175) first and wins.
-	 */
-	@Test
-	public void theFirstRaceIsWonByReachingItsLineFirst() throws Exception {
+	/** A new profile's first race (Chapters): its pages, then its start. */
+	static Phone startFirstRace() throws Exception {
 		final Phone phone = StartTest.startToMainMenu();
-		final GameCanvas game = phone.canvas;
 		Thread.sleep(500);
 		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE });
 		waitForState(phone, 8, 20000);
 		confirmUntil(phone, 1);
+		return phone;
+	}
+
+	/** Confirm until the script's closing page (107, at 58), then until the menu. */
+	static void closingPageThenMenu(final Phone phone) throws Exception {
+		final GameCanvas game = phone.canvas;
+		assertTrue("the closing page", confirmUntil(phone, new Phone.Condition() {
+			public boolean holds() {
+				return game.state == 8 && game.dialogText == 107;
+			}
+		}, 60000));
+		assertTrue("menu", confirmUntil(phone, new Phone.Condition() {
+			public boolean holds() {
+				return (game.stateFlags & 0x1000) != 0;
+			}
+		}, 10000));
+		assertTrue("the tutorial is done", game.activeUnit.braking);
+	}
+
+	/**
+	 * A new profile's first race (Chapters): its pages, then the race against one car on the
+	 * highway. The kart, on its own throttle, reaches the line (waypoint 175) first and wins; the
+	 * guide's pages follow, the race goes on to the end of its lengths and the closing page ends it.
+	 */
+	@Test
+	public void theFirstRaceIsWonByReachingItsLineFirst() throws Exception {
+		final Phone phone = startFirstRace();
+		final GameCanvas game = phone.canvas;
 		// Confirm takes the tips that stop the race (and boosts in it); the line ends the race.
 		assertTrue("the line", confirmUntil(phone, new Phone.Condition() {
 			public boolean holds() {
@@ -167,6 +190,18 @@ public class RaceTest {
 		assertTrue(game.units[0].gear >= 175 && game.units[1].gear < 175);
 		assertEquals(0, game.lastSide);
 		assertTrue("won", !game.player.finished);
+		closingPageThenMenu(phone);
+		phone.stop();
+	}
+
+	/** The win cheat (*#3) in the first race ends it as won, on the same closing page. */
+	@Test
+	public void theWinCheatEndsTheFirstRace() throws Exception {
+		final Phone phone = startFirstRace();
+		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3 });
+		waitForState(phone, 8, 5000);
+		assertTrue("won", phone.canvas.player.dead);
+		closingPageThenMenu(phone);
 		phone.stop();
 	}
 
