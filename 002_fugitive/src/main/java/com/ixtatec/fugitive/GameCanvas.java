@@ -3552,6 +3552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.finished = false;
         itemCount = 0;
         raceFinished = false;
+        // The tutorial starts again as the menu first starts it: its rival (behaviorMode, which
+        // its -7 clears) and its line not crossed yet.
+        if (player.culled) {
+            config.attachFollower(player, 0);
+            player.culled = true;
+            finished2 = false;
+        }
     }
 
     // Drops the race objects that resetLevelState and initScene build and releaseResources2 keeps.
@@ -9041,8 +9048,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if ((keys & 0x40) == 64) {
                         resetLevelState();
+                        // Held off the run loop as the lost race's Retry is (handleGameKey).
+                        loading = true;
                         changeState(2);
                         nextMenu = 5;
+                        loading = false;
                     }
                 }
             } else if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {

@@ -206,6 +206,64 @@ public class RaceTest {
 	}
 
 	/**
+	 * The first race lost at its line (DOWN held while the rival gets there first): Retry starts
+	 * it again as it first ran, its countdown from the start, its line not crossed yet and its
+	 * rival placed and driving.
+	 */
+	@Test
+	public void retryAfterLosingTheFirstRaceStartsItAsItFirstRan() throws Exception {
+		final Phone phone = startFirstRace();
+		final GameCanvas game = phone.canvas;
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.DOWN);
+		assertTrue("the rival at the line first", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return game.lastSide == 1;
+			}
+		}, 60000));
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(Phone.DOWN);
+		assertTrue("the lost page", confirmUntil(phone, new Phone.Condition() {
+			public boolean holds() {
+				return game.state == 8 && game.dialogType == 1 && game.animState == 3;
+			}
+		}, 60000));
+		Thread.sleep(500);
+		phone.press(Phone.RIGHT_SOFT);
+		confirmUntil(phone, 1);
+		assertTrue("the countdown from the start: " + game.elapsed, game.elapsed < 4000);
+		assertTrue(!game.finished2 && game.units[0].lapsLeft == 0);
+		int rivalGear = game.units[1].gear;
+		Thread.sleep(8000);
+		assertTrue("the rival drives", game.units[1].gear > rivalGear);
+		phone.stop();
+	}
+
+	/** A challenge race's Retry on its results page loads the race again, which runs to its end. */
+	@Test
+	public void retryOnAChallengesResultsPageRunsTheRaceAgain() throws Exception {
+		final Phone phone = GarageTest.startWithProfile(1, 5000);
+		final GameCanvas game = phone.canvas;
+		// Challenges, best time, tier 0.
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE });
+		for (int run = 0; run < 2; run++) {
+			if (run > 0)
+				phone.press(Phone.RIGHT_SOFT);
+			GarageTest.waitForRace(phone, 1);
+			assertTrue("after GO", Phone.waitUntil(new Phone.Condition() {
+				public boolean holds() {
+					return game.elapsed > 5500;
+				}
+			}, 10000));
+			GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3 });
+			waitForState(phone, 4, 5000);
+			Thread.sleep(500);
+			phone.press(Phone.FIRE);
+			assertEquals(1, game.resultPage);
+			Thread.sleep(500);
+		}
+		phone.stop();
+	}
+
+	/**
 	 * The final chapter's race, a chase down the highway, goes on with the rival driving off; won
 	 * through the game's own cheat (*#3), it ends the story: its closing page runs the ending, whose
 	 * credits scroll up to their last line before the menu returns.
