@@ -5018,14 +5018,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: { // Count opponents ahead of the player.
                 if (state != 1) break;
                 int place = 1;
-                // Opponents are units[1..behaviorMode]. A negative bonus always counts as ahead,
-                // zero compares finishTime (checkpoints ahead of unit 0), and a positive bonus
-                // never counts. With two opponents
+                // Opponents are units[1..behaviorMode]. A negative waypointGap (laps counted)
+                // always counts as ahead, zero compares finishTime (checkpoints ahead of unit 0),
+                // and a positive one never counts. With two opponents
                 // ahead, place is 3.
                 for (int i = 1; i < player.behaviorMode + 1; i++) {
-                    if (units[i].bonus < 0) {
+                    if (units[i].waypointGap < 0) {
                         place++;
-                    } else if (units[i].bonus == 0) {
+                    } else if (units[i].waypointGap == 0) {
                         if (units[0].finishTime < units[i].finishTime) place++;
                     }
                 }

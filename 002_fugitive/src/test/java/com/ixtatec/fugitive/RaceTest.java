@@ -145,6 +145,38 @@ public class RaceTest {
 		again.stop();
 	}
 
+	/** Waypoints by which units[i] leads units[0], whole laps counted. */
+	static int lead(GameCanvas game, int i) {
+		Kart a = game.units[i], b = game.units[0];
+		return (a.lapsLeft - b.lapsLeft) * a.checkpointCount + a.gear - b.gear;
+	}
+
+	/**
+	 * Chapter 0's race with the kart held back (DOWN reverses it over the line): once both cars
+	 * are a lap ahead of it, it stays 3rd while the first of them drives another lap.
+	 */
+	@Test
+	public void carsALapAheadArePlacedAhead() throws Exception {
+		final Phone phone = GarageTest.startWithProfile(0, 1000);
+		final GameCanvas game = phone.canvas;
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.FIRE });
+		startRace(phone);
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.DOWN);
+		final int lap = game.units[0].checkpointCount;
+		assertTrue("lapped", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return lead(game, 1) >= lap && lead(game, 2) >= lap;
+			}
+		}, 60000));
+		int end = lead(game, 1) + lap;
+		while (lead(game, 1) < end && game.state == 1) {
+			assertEquals("place, leads " + lead(game, 1) + " " + lead(game, 2), 3, game.bonusCount2);
+			Thread.sleep(100);
+		}
+		assertEquals(1, game.state);
+		phone.stop();
+	}
+
 	/**
 	 * A new profile's first race (Chapters): its pages, then the race against one car on the
 	 * highway. The kart, on its own throttle, reaches the line (waypoint 175) first and wins.
