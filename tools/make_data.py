@@ -458,8 +458,10 @@ def loop(radius, n=16, start=0):
 
 # A highway runs toward -x, a point every 480 posX, from its start (point 2, collected) at posX
 # 84000: there the highway scenes are set (-3, setCamera), facing the road once their actors'
-# half turn is added. The first race's line (updateAi, gear 175) is 83040 further on.
-def line(z, n=240, x0=5310, step=-30):
+# half turn is added. The first race's line (updateAi, gear 175) is 83040 further on. Its length
+# (points 2 to n-2, a lap of updateTargetState) is 576000: the final chase's two laps (updateAi,
+# player.pitch) take its 180 s (player.aiState) at 6400, the floor of an AI car's speed.
+def line(z, n=1204, x0=5310, step=-30):
     return [(x0 + step * i, z, 0) for i in range(n)]
 
 
@@ -484,9 +486,9 @@ def polygons(cells):
 # anim block: collision map for leftButton.loadFromShorts: origin (3 ints as hi/lo shorts),
 # shift + 8, vertices (x, z, height), triangles (mask, 3 vertex indices, 3 neighbours).
 # One flat triangle, counter-clockwise in (x, z), covering every track with no inner edge (karts
-# crossing the inner edge of a two-triangle square were flung off in update2). Shift 3: a vertex
-# unit is 8 posX, so the highways' far end is covered.
-COLLISION = le16(0, 0, 0, 0, 0, 0, 8 + 3,
+# crossing the inner edge of a two-triangle square were flung off in update2). Shift 5: a vertex
+# unit is 32 posX, so the highways' far end is covered.
+COLLISION = le16(0, 0, 0, 0, 0, 0, 8 + 5,
                  3, 0, 30000, 0, -25981, -15000, 0, 25981, -15000, 0,
                  1, 1, 0, 1, 2, -1, -1, -1)
 

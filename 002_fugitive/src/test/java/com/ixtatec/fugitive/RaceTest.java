@@ -208,6 +208,54 @@ public class RaceTest {
 	}
 
 	/**
+	 * The final chase is won by ramming: the kart is steered at the rival, on the kart's own lap of
+	 * the highway, until the hits fill the rival's damage meter (89600) before the chase's 180 s
+	 * are up. The rival is busted, the race won, and the closing page runs the ending.
+	 */
+	@Test
+	public void rammingTheRivalWinsTheFinalChase() throws Exception {
+		final Phone phone = GarageTest.startWithProfile(3, 20000);
+		final GameCanvas game = phone.canvas;
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.UP, Phone.FIRE });
+		startRace(phone);
+		Kart kart = game.units[0], rival = game.units[1];
+		int key = 0;
+		long end = System.currentTimeMillis() + 240000;
+		while (game.state == 1 && System.currentTimeMillis() < end) {
+			// The highway runs toward -x and a lap of it is combo long. A rival just ahead is
+			// aimed at 8000 ahead on its line, so that the kart steers little and keeps its speed.
+			int dx = rival.posX - (rival.lapsLeft - kart.lapsLeft) * game.combo - kart.posX, dy = rival.posY - kart.posY;
+			if (dx < 0 && dx > -8000)
+				dx = -8000;
+			double h = (kart.heading2 >> 8) * Math.PI / 32768;
+			double side = -dx * Math.cos(h) + dy * Math.sin(h), ahead = -dx * Math.sin(h) - dy * Math.cos(h);
+			// RIGHT lowers heading2.
+			int wanted = Math.abs(Math.atan2(side, ahead)) < 0.15 ? 0 : side > 0 ? Phone.LEFT : Phone.RIGHT;
+			if (wanted != key) {
+				if (key != 0)
+					MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
+				if (wanted != 0)
+					MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(wanted);
+				key = wanted;
+			}
+			Thread.sleep(30);
+		}
+		if (key != 0)
+			MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
+		assertEquals("busted: damage " + rival.distanceToCam + " elapsed " + game.elapsed, 4, rival.aiState);
+		assertEquals(1, game.bonusCount2);
+		waitForState(phone, 4, 5000);
+		Thread.sleep(500);
+		assertTrue("won", game.player.dead);
+		assertTrue("the ending", confirmUntil(phone, new Phone.Condition() {
+			public boolean holds() {
+				return game.stateFlags == 4098;
+			}
+		}, 15000));
+		phone.stop();
+	}
+
+	/**
 	 * Chapter 0's race, lost through the game's own cheat (**4, third place): the script's "You
 	 * lost" page takes Retry, which starts the race again with the lap timer from GO, not from
 	 * the lost race's time.
