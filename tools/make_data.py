@@ -459,9 +459,10 @@ def loop(radius, n=16, start=0):
 # A highway runs toward -x, a point every 480 posX, from its start (point 2, collected) at posX
 # 84000: there the highway scenes are set (-3, setCamera), facing the road once their actors'
 # half turn is added. The first race's line (updateAi, gear 175) is 83040 further on. Its length
-# (points 2 to n-2, a lap of updateTargetState) is 576000: the final chase's two laps (updateAi,
-# player.pitch) take its 180 s (player.aiState) at 6400, the floor of an AI car's speed.
-def line(z, n=1204, x0=5310, step=-30):
+# is points 2 to n-2 (a lap of updateTargetState): the final chase's highway (swamp) has 1204
+# points, 576000, so that its two laps (updateAi, player.pitch) take its 180 s (player.aiState) at
+# 6400, the floor of an AI car's speed; the highway races without a time limit keep 240.
+def line(z, n=240, x0=5310, step=-30):
     return [(x0 + step * i, z, 0) for i in range(n)]
 
 
@@ -506,11 +507,11 @@ def circuit(slot, poly, anim, vert, routes, extra, damages, seed):
         BLOCKS[d] = (slot, points(loop(1000, 16, seed + k)[:4]))
 
 
-def highway(slot, anim, vert, route):
+def highway(slot, anim, vert, route, n=240):
     scenery = [(i, -24000 + 6400 * i, 4000 if i % 2 else -4000, 0) for i in range(8)]
     BLOCKS[vert] = (slot, vertices(scenery, []))
     BLOCKS[anim] = (slot, COLLISION)
-    BLOCKS[route] = (slot, points(line(0)) + points(line(-40)) + points(line(40)) + points(line(-80)))
+    BLOCKS[route] = (slot, points(line(0, n)) + points(line(-40, n)) + points(line(40, n)) + points(line(-80, n)))
 
 
 circuit(4, 696, 700, 698, (712, 710, 708, 706), 694, (704, 702), 0)                    # env 0 la
@@ -518,7 +519,7 @@ highway(5, 783, 779, 781)                                                       
 circuit(6, 740, 744, 742, (760, 758, 756, 754), 738, (752, 750, 748, 746), 1)          # env 2 sf
 highway(7, 775, 771, 773)                                                              # env 3 prairie
 circuit(8, 671, 675, 673, (691, 689, 687, 685), 669, (683, 681, 679, 677), 2)          # env 4 br
-highway(9, 769, 765, 767)                                                              # env 5, 7 swamp
+highway(9, 769, 765, 767, 1204)                                                        # env 5, 7 swamp
 circuit(10, 717, 721, 719, (735, 733, 731, 729), 715, (727, 725, 723), 3)              # env 6 m
 BLOCKS[763] = (11, points(line(0)[10:14]))    # damage list of the highway follower (K.5 attachFollower)
 BLOCKS[663] = (0, font_metrics())             # font metrics: BE fields inside
