@@ -459,9 +459,9 @@ def loop(radius, n=16, start=0):
 # A highway runs toward -x, a point every 480 posX, from its start (point 2, collected) at posX
 # 84000: there the highway scenes are set (-3, setCamera), facing the road once their actors'
 # half turn is added. The first race's line (updateAi, gear 175) is 83040 further on. Its length
-# is points 2 to n-2 (a lap of updateTargetState): the final chase's highway (swamp) has 1204
-# points, 576000, so that its two laps (updateAi, player.pitch) take its 180 s (player.aiState) at
-# 6400, the floor of an AI car's speed; the highway races without a time limit keep 240.
+# is points 2 to n-2 (a lap of updateTargetState): the final chase's highway (swamp, which chapter
+# 2's own race shares) has 1204 points, 576000, so that its two laps (updateAi, player.pitch) take
+# its 180 s (player.aiState) at 6400, the floor of an AI car's speed; the other highways keep 240.
 def line(z, n=240, x0=5310, step=-30):
     return [(x0 + step * i, z, 0) for i in range(n)]
 
