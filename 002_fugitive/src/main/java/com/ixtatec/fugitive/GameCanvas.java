@@ -3561,6 +3561,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // A results page's Retry loads the race again from step 5. A key press runs this on the event
+    // thread: the run loop skips its updates until the load is set back to step 5, so advanceMenu
+    // never ends it at the last load's final step.
+    private void retryRace() {
+        resetLevelState();
+        loading = true;
+        changeState(2);
+        nextMenu = 5;
+        loading = false;
+    }
+
     // Drops the race objects that resetLevelState and initScene build and releaseResources2 keeps.
     private void releaseLevel() {
         collisionMap = null;
@@ -9047,12 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if ((keys & 0x40) == 64) {
-                        resetLevelState();
-                        // Held off the run loop as the lost race's Retry is (handleGameKey).
-                        loading = true;
-                        changeState(2);
-                        nextMenu = 5;
-                        loading = false;
+                        retryRace();
                     }
                 }
             } else if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
@@ -10309,14 +10315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 if ((keys & 0x40) == 64) {
-                                    resetLevelState();
-                                    // A key press runs this on the event thread: the run loop
-                                    // skips its updates until the load is set back to step 5, so
-                                    // advanceMenu never ends it at the last load's final step.
-                                    loading = true;
-                                    changeState(2);
-                                    nextMenu = 5;
-                                    loading = false;
+                                    retryRace();
                                     return;
                                 }
                             }
