@@ -50,6 +50,17 @@ public class RaceTest {
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(keyCode);
 	}
 
+	/** Lets go of the key held (0: none) and holds wanted instead (0: none); returns wanted. */
+	static int switchKey(Phone phone, int held, int wanted) {
+		if (wanted != held) {
+			if (held != 0)
+				MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(held);
+			if (wanted != 0)
+				MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(wanted);
+		}
+		return wanted;
+	}
+
 	/** Heading change in the game's 24-bit turn, folded into -half..+half a turn. */
 	static int turn(int from, int to) {
 		return ((to - from) << 8) >> 8;
@@ -107,16 +118,11 @@ public class RaceTest {
 			int dx = (kart.indices[next * 5] << 4) - kart.posX, dy = (kart.indices[next * 5 + 1] << 4) - kart.posY;
 			double h = (kart.heading2 >> 8) * Math.PI / 32768;
 			int wanted = (-dx * Math.cos(h) + dy * Math.sin(h) > 0) == (right > 0) ? Phone.RIGHT : Phone.LEFT;
-			if (wanted != key) {
-				if (key != 0)
-					MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
-				MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(wanted);
-				key = wanted;
-			}
+			key = switchKey(phone, key, wanted);
 			Thread.sleep(30);
 		}
 		boolean over = game.state >= 4 && game.state <= 6;
-		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
+		switchKey(phone, key, 0);
 		assertTrue("race over: state " + game.state + " laps " + kart.lapsLeft + " gear " + kart.gear + " speed " + kart.lateralSpeed + " elapsed " + game.elapsed, over);
 		assertTrue(game.player.finished);
 		// The results are recorded just after the state changes.
@@ -356,17 +362,10 @@ public class RaceTest {
 			double side = -dx * Math.cos(h) + dy * Math.sin(h), ahead = -dx * Math.sin(h) - dy * Math.cos(h);
 			// RIGHT lowers heading2.
 			int wanted = Math.abs(Math.atan2(side, ahead)) < 0.15 ? 0 : side > 0 ? Phone.LEFT : Phone.RIGHT;
-			if (wanted != key) {
-				if (key != 0)
-					MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
-				if (wanted != 0)
-					MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(wanted);
-				key = wanted;
-			}
+			key = switchKey(phone, key, wanted);
 			Thread.sleep(30);
 		}
-		if (key != 0)
-			MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(key);
+		switchKey(phone, key, 0);
 		assertEquals("busted: damage " + rival.distanceToCam + " elapsed " + game.elapsed, 4, rival.aiState);
 		assertEquals(1, game.bonusCount2);
 		waitForState(phone, 4, 5000);
