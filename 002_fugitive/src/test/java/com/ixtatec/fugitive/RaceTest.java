@@ -28,7 +28,10 @@ public class RaceTest {
 		waitForState(phone, state, 5000);
 	}
 
-	/** Presses Confirm every half second until done holds, or millis pass. */
+	/**
+	 * Presses Confirm every half second until done holds, or millis pass. done is asked again
+	 * just before each press, which could otherwise pass the page waited for.
+	 */
 	static boolean confirmUntil(final Phone phone, final Phone.Condition done, long millis) throws InterruptedException {
 		return Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
@@ -36,6 +39,8 @@ public class RaceTest {
 					return true;
 				try {
 					Thread.sleep(500);
+					if (done.holds())
+						return true;
 					phone.press(Phone.FIRE);
 				} catch (InterruptedException e) {
 				}
@@ -186,21 +191,25 @@ public class RaceTest {
 	/** A new profile's first race (Chapters): its pages, then its start. */
 	static Phone startFirstRace() throws Exception {
 		final Phone phone = StartTest.startToMainMenu();
-		Thread.sleep(500);
 		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE });
 		waitForState(phone, 8, 20000);
 		confirmUntil(phone, 1);
 		return phone;
 	}
 
-	/** Confirm until the script's closing page (107, at 58), then until the menu. */
-	static void closingPageThenMenu(final Phone phone) throws Exception {
-		final GameCanvas game = phone.canvas;
-		assertTrue("the closing page", confirmUntil(phone, new Phone.Condition() {
+	/** The first race's closing page (107, at 58 in its script). */
+	static Phone.Condition closingPage(final GameCanvas game) {
+		return new Phone.Condition() {
 			public boolean holds() {
 				return game.state == 8 && game.dialogText == 107;
 			}
-		}, 60000));
+		};
+	}
+
+	/** Confirm until the script's closing page, then until the menu. */
+	static void closingPageThenMenu(final Phone phone) throws Exception {
+		final GameCanvas game = phone.canvas;
+		assertTrue("the closing page", confirmUntil(phone, closingPage(game), 60000));
 		assertTrue("menu", confirmUntil(phone, new Phone.Condition() {
 			public boolean holds() {
 				return (game.stateFlags & 0x1000) != 0;
@@ -210,24 +219,88 @@ public class RaceTest {
 	}
 
 	/**
+	 * The key that steers the kart on the highway: away from a car in its path ahead, else back
+	 * along its route when it faces more than about 27 degrees off it (after a knock); 0 when it
+	 * needs neither. RIGHT turns heading2 down (as aChapterRaceIsDrivenToItsResultsAndAWinIsKept
+	 * measures).
+	 */
+	static int steeringKey(GameCanvas game, Kart kart) {
+		double h = (kart.heading2 >> 8) * Math.PI / 32768, sin = Math.sin(h), cos = Math.cos(h);
+		for (int i = 0; i < game.enemies.length; i++) {
+			Kart car = game.enemies[i];
+			int dx = car.posX - kart.posX, dy = car.posY - kart.posY;
+			double ahead = -(dx * sin + dy * cos), side = -dx * cos + dy * sin;
+			if (!car.paused && ahead > 0 && ahead < 8000 && Math.abs(side) < 800)
+				return side > 0 ? Phone.RIGHT : Phone.LEFT;
+		}
+		int g = Math.min(kart.gear, kart.checkpointCount - 2) * 5;
+		int dx = kart.indices[g + 5] - kart.indices[g], dy = kart.indices[g + 6] - kart.indices[g + 1];
+		double ahead = -(dx * sin + dy * cos), side = -dx * cos + dy * sin;
+		if (ahead > 2 * Math.abs(side))
+			return 0;
+		return side > 0 ? Phone.LEFT : Phone.RIGHT;
+	}
+
+	/**
+	 * Drives the first race until done holds, by the game's time and not the clock's: while the
+	 * race runs, Confirm is held as long as boosts are left, so that each starts the moment the
+	 * game gives it (the first at GO), and the kart is steered round the traffic in its path and
+	 * back along its route when knocked off it; a page or tip that stops the race takes Confirm once it takes keys, and not
+	 * before the game's loop has ended the pass that changed its state (the state is set before
+	 * the page and its time).
+	 */
+	static boolean driveFirstRace(final Phone phone, final Phone.Condition done) throws Exception {
+		final GameCanvas game = phone.canvas;
+		final int[] held = { 0, 0 };
+		final int[] seen = { 0, 0 }; // the state last seen, and the loop's pass then
+		boolean reached = Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				boolean racing = game.state == 1;
+				if (game.state != seen[0]) {
+					seen[0] = game.state;
+					seen[1] = game.frameCounter;
+				}
+				// The race's start and its tips clear the keys held: Confirm is pressed again.
+				if (racing && (game.inputBits & 256) == 0)
+					held[0] = 0;
+				held[0] = switchKey(phone, held[0], racing && game.units[0].lastGear > 0 ? Phone.FIRE : 0);
+				held[1] = switchKey(phone, held[1], racing ? steeringKey(game, game.units[0]) : 0);
+				if (done.holds())
+					return true;
+				if (!racing && game.stateTime >= 400 && game.frameCounter > seen[1])
+					try {
+						phone.press(Phone.FIRE);
+					} catch (InterruptedException e) {
+					}
+				return false;
+			}
+		}, 60000);
+		switchKey(phone, held[0], 0);
+		switchKey(phone, held[1], 0);
+		return reached;
+	}
+
+	/**
 	 * A new profile's first race (Chapters): its pages, then the race against one car on the
-	 * highway. The kart, on its own throttle, reaches the line (waypoint 175) first and wins; the
-	 * guide's pages follow, the race goes on to the end of its lengths and the closing page ends it.
+	 * highway. The kart, on its own throttle and its three boosts, reaches the line (waypoint 175)
+	 * first and wins; the guide's pages follow, the race goes on to the end of its lengths and the
+	 * closing page ends it.
 	 */
 	@Test
 	public void theFirstRaceIsWonByReachingItsLineFirst() throws Exception {
 		final Phone phone = startFirstRace();
 		final GameCanvas game = phone.canvas;
-		// Confirm takes the tips that stop the race (and boosts in it); the line ends the race.
-		assertTrue("the line", confirmUntil(phone, new Phone.Condition() {
+		// The line ends the race.
+		assertTrue("the line", driveFirstRace(phone, new Phone.Condition() {
 			public boolean holds() {
 				return game.finished2;
 			}
-		}, 60000));
+		}));
 		assertTrue("raced " + game.elapsed, game.elapsed > 10000);
 		assertTrue(game.units[0].gear >= 175 && game.units[1].gear < 175);
 		assertEquals(0, game.lastSide);
 		assertTrue("won", !game.player.finished);
+		assertTrue("the closing page", driveFirstRace(phone, closingPage(game)));
 		closingPageThenMenu(phone);
 		phone.stop();
 	}

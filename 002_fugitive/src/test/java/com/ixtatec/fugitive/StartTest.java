@@ -33,8 +33,12 @@ public class StartTest {
 				return phone.canvas.introStep == step;
 			}
 		}, 15000));
-		// The intro takes keys once a page has shown for 400 ms.
-		Thread.sleep(600);
+		// The intro takes keys once a page has shown for 400 ms of the game's time.
+		assertTrue("intro step " + step + " takes keys", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.screenTimer >= 400;
+			}
+		}, 15000));
 	}
 
 	/**
@@ -71,11 +75,22 @@ public class StartTest {
 		Phone.wipeRecords();
 		final Phone phone = Phone.start();
 		playIntroToTitle(phone, true, Phone.LEFT_SOFT);
-		Thread.sleep(500);
-		phone.press(Phone.FIRE);
+		// The title takes a key once it has shown for 400 ms of the game's time; a key before
+		// that is dropped and starts that time again.
 		assertTrue("main menu", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
-				return phone.canvas.activeMenu != null && phone.canvas.activeMenu == phone.canvas.homeItem;
+				if (phone.canvas.garageStep == 1 && phone.canvas.stateTime >= 400)
+					try {
+						phone.press(Phone.FIRE);
+					} catch (InterruptedException e) {
+					}
+				return phone.canvas.garageStep == 3 && phone.canvas.activeMenu == phone.canvas.homeItem;
+			}
+		}, 10000));
+		// So does the menu.
+		assertTrue("main menu takes keys", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return phone.canvas.stateTime >= 400;
 			}
 		}, 10000));
 		return phone;
