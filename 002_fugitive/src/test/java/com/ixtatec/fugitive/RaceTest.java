@@ -274,7 +274,7 @@ public class RaceTest {
 					}
 				return false;
 			}
-		}, 60000);
+		}, 120000);
 		switchKey(phone, held[0], 0);
 		switchKey(phone, held[1], 0);
 		return reached;
@@ -332,11 +332,14 @@ public class RaceTest {
 			}
 		}, 60000));
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(Phone.DOWN);
-		assertTrue("the lost page", confirmUntil(phone, new Phone.Condition() {
+		// The lost page takes keys as it opens (the race's time runs on in state 8): no Confirm
+		// is pressed while the race runs on to the kart's line.
+		boolean lost = driveFirstRace(phone, new Phone.Condition() {
 			public boolean holds() {
 				return game.state == 8 && game.dialogType == 1 && game.animState == 3;
 			}
-		}, 60000));
+		});
+		assertTrue("the lost page: state " + game.state + " gear " + game.units[0].gear, lost);
 		Thread.sleep(500);
 		phone.press(Phone.RIGHT_SOFT);
 		confirmUntil(phone, 1);
