@@ -245,9 +245,9 @@ public class RaceTest {
 	 * Drives the first race until done holds, by the game's time and not the clock's: while the
 	 * race runs, Confirm is held as long as boosts are left, so that each starts the moment the
 	 * game gives it (the first at GO), and the kart is steered round the traffic in its path and
-	 * back along its route when knocked off it; a page or tip that stops the race takes Confirm once it takes keys, and not
-	 * before the game's loop has ended the pass that changed its state (the state is set before
-	 * the page and its time).
+	 * back along its route when knocked off it; a page or tip that stops the race takes Confirm
+	 * once it takes keys, and not before the game's loop has ended the pass that changed its
+	 * state (the state is set before the page and its time).
 	 */
 	static boolean driveFirstRace(final Phone phone, final Phone.Condition done) throws Exception {
 		final GameCanvas game = phone.canvas;
@@ -332,8 +332,8 @@ public class RaceTest {
 			}
 		}, 60000));
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(Phone.DOWN);
-		// The lost page takes keys as it opens (the race's time runs on in state 8): no Confirm
-		// is pressed while the race runs on to the kart's line.
+		// The lost page takes keys as it opens (changeState(8) keeps the race's stateTime): no
+		// Confirm is pressed while the race runs on to the kart's line.
 		boolean lost = driveFirstRace(phone, new Phone.Condition() {
 			public boolean holds() {
 				return game.state == 8 && game.dialogType == 1 && game.animState == 3;
