@@ -5552,9 +5552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (key == 10) {
             if (units[0].onTrack) {
                 // Turn the heading by half a circle.
-                units[0].heading2 -= 8388608;
-                units[0].heading2 &= 0xffffff;
                 units[0].heading2 += 8388608;
+                units[0].heading2 &= 0xffffff;
                 units[0].onTrack = false;
                 hudFlags |= 2;
             } else {
@@ -9248,10 +9247,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     charOutBuffer[cursorRow2--] = ' ';
                 }
                 return;
-            // Falls through to rewrite the current slot with currentChar.
+            // Leaves the entry for mode 7 and writes no slot.
             case 64:
                 entryMode = 7;
-                break;
+                return;
             case 65536:
                 advanceChar(0);
                 break;
@@ -12540,6 +12539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             fillRect(width - 3, 3 + thumbY, 1, thumbHeight, 16777215);
         }
+        setView(0, 0, width, this.height);
         drawHud3();
         drawText(13, 1);
     }
@@ -12642,8 +12642,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (hintMode == 3) {
                     font.setPackedColor(fgColor);
-                    // always throws NullPointerException
-                    int length = ((Object[]) null).length;
                     return;
                 }
                 boolean optionHint = true;

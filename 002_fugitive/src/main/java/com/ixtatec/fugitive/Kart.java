@@ -3206,9 +3206,9 @@ final class Kart implements PlayerListener {
         int dy;
         while (true) {
             prev = gear - 1;
-            // prev 0 also wraps to the last checkpoint. On a highway (player.braking) with no laps
-            // left, the method returns and nothing below is updated.
-            if (prev <= 0) {
+            // Behind checkpoint 0, prev wraps to the last checkpoint. On a highway (player.braking)
+            // with no laps left, the method returns and nothing below is updated.
+            if (prev < 0) {
                 if (world.player.braking && lapsLeft <= 0) {
                     return;
                 }
@@ -3244,11 +3244,11 @@ final class Kart implements PlayerListener {
         // -1024 give span 4 and (3072 << 4) / 4 = 12288, three quarters of the way.
         cameraY = (proj << 4) / (-segmentProj + proj >> 10);
         if (!onTrack) {
-            // Look-ahead for karts that are not onTrack: lateralSpeed >> 12 picks how many whole
+            // Look-ahead for karts that are not onTrack: lookAhead >> 12 picks how many whole
             // segments to skip, and the rest of lookAhead beyond them blends into the next.
             // Negative counts clear both.
             int lookAhead = lateralSpeed * 200 >> 8;
-            int segments = lateralSpeed >> 12;
+            int segments = lookAhead >> 12;
             int remainder = lookAhead - (segments << 12);
             if (segments < 0) {
                 remainder = 0;
@@ -6084,9 +6084,9 @@ final class Kart implements PlayerListener {
      */
     private void updateTrackHeading(short[] track, int distance, int index) {
         int scaled = lateralSpeed * 200 >> 8;
-        // segment counts whole 4096-unit steps of lateralSpeed; a negative speed clamps both
-        // segment and fraction to 0.
-        int segment = lateralSpeed >> 12;
+        // segment counts whole 4096-unit steps of scaled; a negative speed clamps both segment
+        // and fraction to 0.
+        int segment = scaled >> 12;
         int fraction = scaled - (segment << 12);
         if (segment < 0) {
             fraction = 0;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -185,6 +186,43 @@ public class RaceTest {
 			Thread.sleep(100);
 		}
 		assertEquals(1, game.state);
+		phone.stop();
+	}
+
+	/**
+	 * Chapter 0's race: DOWN held from the second checkpoint reverses the kart past the first and
+	 * over the line, each checkpoint counted in turn (the line takes a lap off); then **0 turns
+	 * the kart round by half a turn.
+	 */
+	@Test
+	public void reversingCountsEachCheckpointBackOverTheLineAndStarStarZeroTurnsTheKartRound() throws Exception {
+		final Phone phone = GarageTest.startWithProfile(0, 1000);
+		final GameCanvas game = phone.canvas;
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.FIRE });
+		startRace(phone);
+		final Kart kart = game.units[0];
+		assertTrue("second checkpoint", Phone.waitUntil(new Phone.Condition() {
+			public boolean holds() {
+				return kart.gear == 2;
+			}
+		}, 10000));
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.DOWN);
+		String gears = "";
+		int last = -1;
+		long end = System.currentTimeMillis() + 20000;
+		while (kart.gear != kart.checkpointCount - 1 && System.currentTimeMillis() < end) {
+			if (kart.gear != last)
+				gears += " " + (last = kart.gear);
+			Thread.sleep(5);
+		}
+		assertEquals("checkpoints reversed past", " 2 1 0", gears);
+		assertEquals(-1, kart.lapsLeft);
+		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(Phone.DOWN);
+		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_STAR });
+		int heading = kart.heading2;
+		phone.press(Canvas.KEY_NUM0);
+		int turned = turn(heading, kart.heading2);
+		assertTrue("turned " + turned, Math.abs(turned) > 7000000);
 		phone.stop();
 	}
 
@@ -499,6 +537,15 @@ public class RaceTest {
 		int elapsed = game.elapsed;
 		Thread.sleep(600);
 		assertEquals("the race clock stands still", elapsed, game.elapsed);
+		// Controls, the fourth row: its text page is drawn with the soft-key bar below it.
+		GarageTest.keys(phone, new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE });
+		assertEquals(1, game.hintMode);
+		Image screen = Image.createImage(game.width, game.height);
+		game.paint(screen.getGraphics());
+		int[] bar = new int[1];
+		screen.getRGB(bar, 0, 1, 10, game.height - 5, 1, 1);
+		assertEquals("the bar's grey", 0x555555, bar[0] & 0xFFFFFF);
+		phone.press(Phone.RIGHT_SOFT);
 		// Back closes the pause menu; run() then resumes the race.
 		phone.press(Phone.RIGHT_SOFT);
 		waitForState(phone, 1, 5000);
