@@ -168,6 +168,8 @@ public class FF43D extends MIDlet implements Runnable
 							if ( numEntries > engine.leaderboardSize ) 
 								numEntries = engine.leaderboardSize;
 						}
+						else
+							failed = true;
 						
 						//Assign result to local array
 						engine.leaderboardCount = numEntries;
@@ -331,9 +333,11 @@ public class FF43D extends MIDlet implements Runnable
 					break;
 			}
 			// Reset only after a case finishes normally; an exception skips it and leaves
-			// pendingRequest set.
+			// pendingRequest set, and marks the request failed for the page that waits on it.
 			engine.pendingRequest = -1;
-		} catch ( Exception exception ) {}
+		} catch ( Exception exception ) {
+			engine.failed = true;
+		}
 	}
 	
 	/**

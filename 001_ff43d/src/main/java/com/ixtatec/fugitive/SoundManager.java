@@ -70,6 +70,9 @@ final class SoundManager implements PlayerListener {
 				return;
 			}
 		}
+		// With every slot taken, the first slot's player is closed to make room.
+		release(players[0].slotId);
+		players[0] = new PlayerSlot(slotId, player);
 	}
 
 	Player findPlayer(int slotId) {
@@ -114,8 +117,12 @@ final class SoundManager implements PlayerListener {
 			in.close();
 			engine.releaseData(slotId);
 		} catch (MediaException me) {
-			// A media failure returns null with nothing cached; an Error or other exception
-			// returns the player made so far, which may be unregistered.
+			// A media failure closes the player, releases the block and returns null with nothing
+			// cached; an Error or other exception returns the player made so far, which may be
+			// unregistered.
+			if (player != null)
+				player.close();
+			engine.releaseData(slotId);
 			return null;
 		} catch (Error error) {
 		} catch (Exception exception) {
