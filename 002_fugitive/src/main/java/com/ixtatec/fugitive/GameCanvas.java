@@ -7466,8 +7466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             units[0].velX = (int)(units[0].velX * 0.95F);
             units[0].blend = (int)(units[0].blend * 0.95F);
             for (int m = 0; m < player.angle2; m++) {
-                aiCars[0].velX = (int)(aiCars[0].velX * 0.95F);
-                aiCars[0].blend = (int)(aiCars[0].blend * 0.95F);
+                aiCars[m].velX = (int)(aiCars[m].velX * 0.95F);
+                aiCars[m].blend = (int)(aiCars[m].blend * 0.95F);
             }
         }
         updateCameraPosition(step);

@@ -3026,6 +3026,7 @@ final class Kart implements PlayerListener {
                 world.enemyCount += dt;
                 // blocked for too long: put the kart back on its checkpoint
                 if (world.enemyCount > 4000) {
+                    world.enemyCount = 0;
                     posX = indices[gear * 5 + 0] << 4;
                     posY = indices[gear * 5 + 1] << 4;
                     respawnAtTrackPoint(gear);
@@ -4809,8 +4810,8 @@ final class Kart implements PlayerListener {
 	 * Reuses the player findPlayer returns; otherwise copies the record's MIDI bytes from
 	 * world.tileData into a new player. The record's first word is the byte offset and the high
 	 * half of its second word the size. The low half of that word points at a word whose high half
-	 * picks the tileData row. Any failure returns null, and the block release at the end is then
-	 * skipped.
+	 * picks the tileData row. Any failure returns null. A media failure closes the player and
+	 * releases the block first; other failures skip that release.
 	 */
 	Player createPlayer(int musicRecord) {
 		Player player = this.findPlayer(musicRecord);
@@ -4852,6 +4853,9 @@ final class Kart implements PlayerListener {
 				in.close();
 				this.world.releaseData(musicRecord);
 			} catch (MediaException gRT) {
+				if (result != null)
+					result.close();
+				this.world.releaseData(musicRecord);
 				return null;
 			} catch (Exception gEx) {
 				return null;
