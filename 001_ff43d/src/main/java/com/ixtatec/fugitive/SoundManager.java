@@ -118,8 +118,7 @@ final class SoundManager implements PlayerListener {
 			engine.releaseData(slotId);
 		} catch (MediaException me) {
 			// A media failure closes the player, releases the block and returns null with nothing
-			// cached; an Error or other exception returns the player made so far, which may be
-			// unregistered.
+			// cached; after an Error or other exception the player is returned only once cached.
 			if (player != null)
 				player.close();
 			engine.releaseData(slotId);
@@ -127,7 +126,7 @@ final class SoundManager implements PlayerListener {
 		} catch (Error error) {
 		} catch (Exception exception) {
 		}
-		return player;
+		return findPlayer(slotId);
 	}
 
 	final void play(int slotId, boolean forceStart) {
