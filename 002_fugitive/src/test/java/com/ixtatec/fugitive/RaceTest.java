@@ -190,9 +190,9 @@ public class RaceTest {
 	}
 
 	/**
-	 * Chapter 0's race: DOWN held from the second checkpoint reverses the kart past the first and
-	 * over the line, each checkpoint counted in turn (the line takes a lap off); then **0 turns
-	 * the kart round by half a turn.
+	 * Chapter 0's race: DOWN held once past the second checkpoint brakes, then reverses the kart
+	 * past the first and over the line, each checkpoint counted in turn (the line takes a lap off);
+	 * then **0 turns the kart round by half a turn.
 	 */
 	@Test
 	public void reversingCountsEachCheckpointBackOverTheLineAndStarStarZeroTurnsTheKartRound() throws Exception {
@@ -203,19 +203,19 @@ public class RaceTest {
 		final Kart kart = game.units[0];
 		assertTrue("second checkpoint", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
-				return kart.gear == 2;
+				return kart.gear >= 2;
 			}
-		}, 10000));
+		}, 20000));
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.DOWN);
 		String gears = "";
 		int last = -1;
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (kart.gear != kart.checkpointCount - 1 && System.currentTimeMillis() < end) {
 			if (kart.gear != last)
 				gears += " " + (last = kart.gear);
 			Thread.sleep(5);
 		}
-		assertEquals("checkpoints reversed past", " 2 1 0", gears);
+		assertTrue("checkpoints reversed past:" + gears, gears.endsWith(" 2 1 0"));
 		assertEquals(-1, kart.lapsLeft);
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(Phone.DOWN);
 		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_STAR });
