@@ -92,6 +92,14 @@ public class RaceTest {
 		assertTrue("countdown over: state " + phone.canvas.state + " elapsed " + phone.canvas.elapsed + " flags " + phone.canvas.stateFlags, counted);
 	}
 
+	/** Chapter 0's race (chapter select's race entry, a profile with 1000), started after its countdown. */
+	static Phone startChapterRace() throws Exception {
+		final Phone phone = GarageTest.startWithProfile(0, 1000);
+		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.FIRE });
+		startRace(phone);
+		return phone;
+	}
+
 	/**
 	 * Chapter 0's race against two cars from chapter select: the kart answers the steering keys, is
 	 * driven round its laps to the results, and the progress, prize and score of a win are read
@@ -169,10 +177,8 @@ public class RaceTest {
 	 */
 	@Test
 	public void carsALapAheadArePlacedAhead() throws Exception {
-		final Phone phone = GarageTest.startWithProfile(0, 1000);
+		final Phone phone = startChapterRace();
 		final GameCanvas game = phone.canvas;
-		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.FIRE });
-		startRace(phone);
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.DOWN);
 		final int lap = game.units[0].checkpointCount;
 		assertTrue("lapped", Phone.waitUntil(new Phone.Condition() {
@@ -196,10 +202,8 @@ public class RaceTest {
 	 */
 	@Test
 	public void reversingCountsEachCheckpointBackOverTheLineAndStarStarZeroTurnsTheKartRound() throws Exception {
-		final Phone phone = GarageTest.startWithProfile(0, 1000);
+		final Phone phone = startChapterRace();
 		final GameCanvas game = phone.canvas;
-		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.FIRE });
-		startRace(phone);
 		final Kart kart = game.units[0];
 		assertTrue("second checkpoint", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
@@ -500,10 +504,8 @@ public class RaceTest {
 	 */
 	@Test
 	public void retryOnALostRaceStartsItAgainWithItsOwnLapTime() throws Exception {
-		final Phone phone = GarageTest.startWithProfile(0, 1000);
+		final Phone phone = startChapterRace();
 		final GameCanvas game = phone.canvas;
-		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.FIRE });
-		startRace(phone);
 		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_STAR, Canvas.KEY_NUM4 });
 		assertTrue("the lost page", confirmUntil(phone, new Phone.Condition() {
 			public boolean holds() {
