@@ -3002,9 +3002,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bytes[(i << 2) + 2] = (byte) (data[i] >> 8);
 			bytes[(i << 2) + 3] = (byte) data[i];
 		}
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("config", true);
+			rs = RecordStore.openRecordStore("config", true);
 			if (rs.getNumRecords() != 0)
 			{
 				rs.setRecord(1, bytes, 0, bytes.length);
@@ -3017,6 +3018,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		catch (Exception e2)
 		{
+			// A failed write still closes the store it opened.
+			try
+			{
+				if (rs != null)
+				{
+					rs.closeRecordStore();
+				}
+			}
+			catch (Exception e3)
+			{
+			}
 		}
 	}
 
@@ -6340,12 +6352,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] config = new int[24];
             boolean configRead = false;
 
+            RecordStore store = null;
             try
             {
                 // The false argument does not create the store. A first run therefore lands in the
                 // not-found branch, which writes the defaults. configRead stays false, so the
                 // defaults stand.
-                RecordStore store = RecordStore.openRecordStore("config", false);
+                store = RecordStore.openRecordStore("config", false);
                 store.getRecord(1, configBytes, 0);
                 store.closeRecordStore();
                 configRead = true;
@@ -6356,6 +6369,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             catch (Exception e)
             {
+                // A failed read closes the store before the defaults are written back.
+                try
+                {
+                    if (store != null)
+                    {
+                        store.closeRecordStore();
+                    }
+                }
+                catch (Exception e2)
+                {
+                }
                 this.loadDefaultSettings();
                 this.loadDefaultProgress();
                 this.saveSettings();
@@ -6459,7 +6483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateIntro(int elapsed) throws IOException
+    private synchronized void updateIntro(int elapsed) throws IOException
     {
         // A gap over 10 seconds counts as 100 ms, so the intro cannot jump several screens at
         // once.
