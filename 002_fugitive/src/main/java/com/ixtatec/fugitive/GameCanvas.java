@@ -1510,6 +1510,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}    	
     }
 
+    // Closes a store left open by a failed read or write; null means the open itself failed.
+    private static void closeStore(RecordStore store)
+    {
+    	try
+    	{
+    		if (store != null)
+    		{
+    			store.closeRecordStore();
+    		}
+    	}
+    	catch(Exception ex)
+    	{
+    	}
+    }
+
     /**
      * bindTarget must be matched by endRender's releaseTarget before the graphics is bound again
      * or drawn with normally.
@@ -3019,16 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		catch (Exception e2)
 		{
 			// A failed write still closes the store it opened.
-			try
-			{
-				if (rs != null)
-				{
-					rs.closeRecordStore();
-				}
-			}
-			catch (Exception e3)
-			{
-			}
+			closeStore(rs);
 		}
 	}
 
@@ -6370,16 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             catch (Exception e)
             {
                 // A failed read closes the store before the defaults are written back.
-                try
-                {
-                    if (store != null)
-                    {
-                        store.closeRecordStore();
-                    }
-                }
-                catch (Exception e2)
-                {
-                }
+                closeStore(store);
                 this.loadDefaultSettings();
                 this.loadDefaultProgress();
                 this.saveSettings();
