@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's binary data files into 002_fugitive/src/main/resources/.
+"""Writes the game's binary data files into src/main/resources/.
 
 Run from anywhere: python3 tools/make_data.py
 Standard library only. The listings below are the source of every byte written:
@@ -28,7 +28,7 @@ import struct
 import zlib
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-OUT = os.path.join(ROOT, '002_fugitive', 'src', 'main', 'resources')
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
 
 # ---------------------------------------------------------------------------------------------
 # Small raster and PNG writer
