@@ -11,8 +11,6 @@ final class PlayerSlot {
 	int slotId;
 	
 	PlayerSlot(int slotId, Player player) {
-		this.player = null;
-		this.slotId = 0;
 		this.player = player;
 		this.slotId = slotId;
 	}

@@ -12,7 +12,7 @@ final class SoundManager implements PlayerListener {
 
 	// Maximum number of players opened at a time
 	PlayerSlot players[] = new PlayerSlot[3];
-	int currentIndex = 0;
+	int lastSlotId = 0;
 	int lastStartTime = 0;
 	GameCanvas engine;
 	
@@ -23,7 +23,7 @@ final class SoundManager implements PlayerListener {
 	final void stopAll() {
 		// -1 matches no slot, so the next play is never blocked by the 1000 restart window.
 		lastStartTime = -1;
-		currentIndex = -1;
+		lastSlotId = -1;
 		for (int i = 0; i < 3; ++i) {
 			if (players[i] != null) {
 				try {
@@ -97,15 +97,15 @@ final class SoundManager implements PlayerListener {
 			// Each sound uses two table words: the first holds the byte offset, and the second
 			// holds the size in its high half and an index in its low half; the word at that index
 			// gives, in its high half, which tileData array to read.
-			short tableIndex = (short) ((((int) engine.packedData[slotId + 1]) & 65535) >> 0);
-			short midiIndex = (short) (((((int) engine.packedData[tableIndex + 0]) & -65536) >> 16));
-			int offset = (((int) engine.packedData[slotId + 0]) & -1) >> 0;
-			short size = (short) ((((int) engine.packedData[slotId + 1]) & -65536) >> 16);
-			byte _data[] = new byte[size];
+			short tableIndex = (short) (engine.packedData[slotId + 1] & 65535);
+			short midiIndex = (short) ((engine.packedData[tableIndex] & -65536) >> 16);
+			int offset = engine.packedData[slotId];
+			short size = (short) ((engine.packedData[slotId + 1] & -65536) >> 16);
+			byte data[] = new byte[size];
 			for (int i = 0; i < size; ++i)
-				_data[i] = engine.tileData[midiIndex][offset + i];
+				data[i] = engine.tileData[midiIndex][offset + i];
 			
-			ByteArrayInputStream in = new ByteArrayInputStream(_data);
+			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			player = Manager.createPlayer(in, "audio/midi");
 			player.addPlayerListener(this);
 			player.realize();
@@ -138,11 +138,11 @@ final class SoundManager implements PlayerListener {
 		if (!forceStart) {
 			int diffStart = engine.stateTime - lastStartTime;
 			// Replaying the same slot within 1000 time units is skipped unless forceStart is set.
-			if (slotId == currentIndex && diffStart < 1000)
+			if (slotId == lastSlotId && diffStart < 1000)
 				return;
 		}
 
-		currentIndex = slotId;
+		lastSlotId = slotId;
 		lastStartTime = engine.stateTime;
 
 		Player player = findPlayer(slotId);
