@@ -88,7 +88,7 @@ public class FF43D extends MIDlet implements Runnable
 		{
 			// Any score cached by an earlier failed post is retried before every request,
 			// whichever case runs.
-			checkCachedHighscore2();
+			checkCachedHighscore();
 			
 			// Request codes: 0 login, 1 post score, 2 submit score, 3 leaderboard, 4 recommended
 			// games, 5 user stats, 6 nickname.
@@ -109,7 +109,6 @@ public class FF43D extends MIDlet implements Runnable
 							password = null;
 
 						int status = unity.CommunityApi.login( nickname, password, errorMsg );
-						errorMsg.toString();
 						// A positive status means success; on failure the text the API wrote into
 						// errorMsg goes to the engine.
 						if ( status > 0 )
@@ -120,8 +119,7 @@ public class FF43D extends MIDlet implements Runnable
 						}
 						else
 						{
-							String errorCatch = new String( errorMsg.toString() );
-							engine.onLoginResult( errorCatch, true );
+							engine.onLoginResult( errorMsg.toString(), true );
 						}
 					}
 					break;
@@ -176,24 +174,24 @@ public class FF43D extends MIDlet implements Runnable
 						engine.leaderboardTotal = incomingLeaderboard.total;
 						// Every slot up to leaderboardSize is rewritten, so a shorter result
 						// clears leftovers from a previous fetch.
-						for ( int i3 = 0; i3 < engine.leaderboardSize; i3++ )
-							if ( i3 < numEntries )
+						for ( int i = 0; i < engine.leaderboardSize; i++ )
+							if ( i < numEntries )
 							{
-								engine.leaderboardRanks[i3] = incomingLeaderboard.ranks[i3];
-								engine.leaderboardScores[i3] = incomingLeaderboard.scores[i3];
-								if ( incomingLeaderboard.names[i3] != null )
-									engine.leaderboardNames[i3] = incomingLeaderboard.names[i3];
+								engine.leaderboardRanks[i] = incomingLeaderboard.ranks[i];
+								engine.leaderboardScores[i] = incomingLeaderboard.scores[i];
+								if ( incomingLeaderboard.names[i] != null )
+									engine.leaderboardNames[i] = incomingLeaderboard.names[i];
 								else
-									engine.leaderboardNames[i3] = null;
+									engine.leaderboardNames[i] = null;
 							}
 							else
 							{
 								//Clears the extra entries
-								engine.leaderboardNames[i3] = null;
-								engine.leaderboardScores[i3] = 0L;
-								// An empty slot keeps a placeholder rank of i3 + 1 with no name
+								engine.leaderboardNames[i] = null;
+								engine.leaderboardScores[i] = 0L;
+								// An empty slot keeps a placeholder rank of i + 1 with no name
 								// and a score of 0.
-								engine.leaderboardRanks[i3] = i3 + 1;
+								engine.leaderboardRanks[i] = i + 1;
 							}
 					
 					}
@@ -208,31 +206,31 @@ public class FF43D extends MIDlet implements Runnable
 						engine.onLeaderboardLoaded( false );
 					break;		
 				case 4:
-					HttpConnection connR_s = null;
-					DataInputStream inputStreamR_s = null;
-					DataOutputStream outputStreamR_s = null;
+					HttpConnection connGames = null;
+					DataInputStream inputGames = null;
+					DataOutputStream outputGames = null;
 
 					try {
-						connR_s = unity.CommunityApi.openConnection();
-						outputStreamR_s = unity.CommunityApi.openRequest(connR_s, 1);
+						connGames = unity.CommunityApi.openConnection();
+						outputGames = unity.CommunityApi.openRequest(connGames, 1);
 						
-						outputStreamR_s.writeUTF("M7RecommendGame");
+						outputGames.writeUTF("M7RecommendGame");
 						
-						inputStreamR_s = unity.CommunityApi.openResponse(connR_s);
-						int responseSize = inputStreamR_s.readInt();
+						inputGames = unity.CommunityApi.openResponse(connGames);
+						int responseSize = inputGames.readInt();
 						// A response size of 0 or less is an empty list, shown as no games.
 						if (responseSize > 0 )
 						{
-							int recommendedGameNumber = inputStreamR_s.readInt();
+							int recommendedGameNumber = inputGames.readInt();
 							String gameList = new String();
 							
 							// Game names are joined with commas and no trailing comma, e.g. three
 							// names give "a,b,c".
-							for (int r_i = 0; r_i < recommendedGameNumber; r_i++)
+							for (int i = 0; i < recommendedGameNumber; i++)
 							{
-								gameList += inputStreamR_s.readUTF();
+								gameList += inputGames.readUTF();
 								
-								if (r_i + 1 < recommendedGameNumber)
+								if (i + 1 < recommendedGameNumber)
 								{
 									gameList += ",";
 								}
@@ -249,7 +247,7 @@ public class FF43D extends MIDlet implements Runnable
 					}
 					finally
 					{
-						FF43D.closeAll( connR_s, outputStreamR_s, inputStreamR_s );
+						FF43D.closeAll( connGames, outputGames, inputGames );
 					}
 					break;
 				case 5:
@@ -274,7 +272,7 @@ public class FF43D extends MIDlet implements Runnable
 							int numEntries = inputStats.readInt();
 							stats = new Hashtable( numEntries );
 							
-							for (int r_i = 0; r_i < numEntries; r_i++)
+							for (int i = 0; i < numEntries; i++)
 							{
 								String key = inputStats.readUTF();
 								String value = inputStats.readUTF();
@@ -293,17 +291,10 @@ public class FF43D extends MIDlet implements Runnable
 									engine.averageScore = (String) stats.get("avgScore"); 
 								if (stats.get("bestRank") != null)	
 									engine.bestRank = (String) stats.get("bestRank");
-								String temp = null;
-								if (stats.get("gamesPlayed") != null)
-									temp = (String) stats.get("gamesPlayed");
-								temp = null;
-								if (stats.get("notCompleted") != null)
-									temp = (String) stats.get("notCompleted");
-								temp = null;
 								if (stats.get("lastPlay") != null)
 									engine.lastPlay = (String) stats.get("lastPlay");
 								if (stats.get("highScore") != null)
-									engine.highScore = String.valueOf((Object) stats.get("highScore")); 
+									engine.highScore = String.valueOf(stats.get("highScore")); 
 								engine.onUserStats( true, false );
 							}
 						}
@@ -351,23 +342,23 @@ public class FF43D extends MIDlet implements Runnable
 		
 		nicknameLoaded = true;
 		
-		StringBuffer errorMsg = new StringBuffer();
+		StringBuffer nickname = new StringBuffer();
 
-		int status = unity.CommunityApi.getUserData( "nickname", errorMsg );
+		int status = unity.CommunityApi.getUserData( "nickname", nickname );
 		// The comparison is by reference, so equal text still passes and is rewritten.
-		if ( ( status > 0 ) && ( engine.nickname != errorMsg.toString() ) )
+		if ( ( status > 0 ) && ( engine.nickname != nickname.toString() ) )
 		{
-			engine.nickname = errorMsg.toString();
+			engine.nickname = nickname.toString();
 
 			engine.nickname = engine.transformText( engine.nickname );
 			
 			// Copy the nickname into the profile's character buffer
-			for ( int i2 = 0; i2 < 15; i2++ )
-				engine.activeUnit.nameChars[i2] = '\0';
+			for ( int i = 0; i < 15; i++ )
+				engine.activeUnit.nameChars[i] = '\0';
 			
-			for ( int i2 = 0; i2 < engine.nickname.length(); i2++ )
+			for ( int i = 0; i < engine.nickname.length(); i++ )
 			{
-				engine.activeUnit.nameChars[i2] = engine.nickname.charAt( i2 );
+				engine.activeUnit.nameChars[i] = engine.nickname.charAt( i );
 				// The profile is saved once per copied character, so only the last save holds the
 				// whole name.
 				engine.activeUnit.save();
@@ -375,7 +366,7 @@ public class FF43D extends MIDlet implements Runnable
 		}
 	}
 
-	final void checkCachedHighscore2()
+	final void checkCachedHighscore()
 	{
 		System.out.println( "checkCachedHighscore()" );
 
