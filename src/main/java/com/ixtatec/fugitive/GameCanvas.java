@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawSpeedGauge() {
-		int speedIndex = units[0].distanceToCam;
+		int speedIndex = units[0].damageMeter;
 		// Each of the three boxes shows one 29866-wide band of the same value. A box is dark green
 		// below its band, graded inside it and blinking red above it. Example: 40000 makes the
 		// first box blink, puts the second 10134 into its band and leaves the third at 0x8000.
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawTachometer() {
-		int tachIndex = units[1].distanceToCam;
+		int tachIndex = units[1].damageMeter;
 		// Same three-band split as the speed gauge, read from units[1] and drawn in smaller boxes.
 		int midIndex = tachIndex - 29866;
 		fillRect(117, 48, 12, 11, heatColor(tachIndex));
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// or below collected with laps left. Only unit 0 reaching the threshold counts an attempt.
 		while (idx < player.behaviorMode + 1)
 		{
-			if (units[idx].gear >= highThreshold)
+			if (units[idx].waypoint >= highThreshold)
 			{
 				if (idx == 0)
 				{
@@ -2358,9 +2358,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				if (units[idx].gear < collected)
+				if (units[idx].waypoint < collected)
 				{
-					if (units[idx].lapsLeft > 0)
+					if (units[idx].lapsDone > 0)
 					{
 						setOffsetFrom(idx, units[0].indices, highThreshold);
 						break;
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int stage = player.dataOffset;
 		if (mode != 6 && stage != 7)
 		{
-			int total = units[0].gear + lapLength * units[0].lapsLeft;
+			int total = units[0].waypoint + lapLength * units[0].lapsDone;
 			if (total > capacity)
 			{
 				total = capacity;
@@ -2665,7 +2665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Counts down so unit 0, drawn in blue, ends up on top of the others.
 			while (unit >= 0)
 			{
-				int total = units[unit].gear + lapLength * units[unit].lapsLeft;
+				int total = units[unit].waypoint + lapLength * units[unit].lapsDone;
 				if (total > capacity)
 				{
 					total = capacity;
@@ -2728,7 +2728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawElapsedTime()
 	{
 		int elapsedMs = fogNear;
-		int lap = units[0].lapsLeft;
+		int lap = units[0].lapsDone;
 		// Drawn only while the lap index is within [0, pitch).
 		if (lap >= 0 && lap < player.pitch)
 		{
@@ -2783,9 +2783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int oy = meshPositions[i * 4 + 1];
 			int oz = meshPositions[i * 4 + 2];
 			int rot = meshPositions[i * 4 + 3];
-			// Unlike renderMesh, the x offset shifts with lapsLeft, so this reuses one transform
+			// Unlike renderMesh, the x offset shifts with lapsDone, so this reuses one transform
 			// each frame instead of caching. State 7 skips the facing test.
-			int x = ox + parallaxFactor * units[0].lapsLeft;
+			int x = ox + parallaxFactor * units[0].lapsDone;
 			// only meshes close to and in front of the camera
 			if (Math.abs(x - buttonWidth) < 50000
 					&& (-sinFixed(baseY >> 8) * (x - (buttonWidth + 15000)) > 0
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					aiCars[k].paused = false;
 					aiCars[k].lateralSpeed = 0;
-					aiCars[k].lapsLeft = units[0].lapsLeft;
+					aiCars[k].lapsDone = units[0].lapsDone;
 					activeChasers++;
 					respawnCar(k, false);
 					break;
@@ -4992,14 +4992,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Finish-line detection for the first two cars, in the tutorial race (player.culled, which
         // also resets lastSide when the race loads): the line is waypoint 175 of the route.
         if (player.culled) {
-            if (units[0].gear >= 175 || units[1].gear >= 175) {
+            if (units[0].waypoint >= 175 || units[1].waypoint >= 175) {
                 // lastSide is set only once, to whichever car crossed first. Unit 0 is tested
                 // last, so if both cross in the same call, unit 0 wins.
                 if (lastSide == -1) {
-                    if (units[1].gear >= 175) lastSide = 1;
-                    if (units[0].gear >= 175) lastSide = 0;
+                    if (units[1].waypoint >= 175) lastSide = 1;
+                    if (units[0].waypoint >= 175) lastSide = 0;
                 }
-                if (units[0].gear >= 175 && !finished2) {
+                if (units[0].waypoint >= 175 && !finished2) {
                     // Runs only when unit 1 crossed first. finished2 makes event 8 fire once per
                     // race.
                     if (lastSide != 0) {
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 bonusCount2 = place;
-                if (units[0].lapsLeft >= player.pitch) {
+                if (units[0].lapsDone >= player.pitch) {
                     requestExit();
                 }
                 break;
@@ -5086,8 +5086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     requestExit();
                 } else if ((elapsed - 5000) < player.aiState) {
                     if (player.braking) {
-                        if (units[0].lapsLeft >= player.pitch
-                            || units[1].lapsLeft >= player.pitch) {
+                        if (units[0].lapsDone >= player.pitch
+                            || units[1].lapsDone >= player.pitch) {
                             bonusCount2 = 2;
                             requestExit();
                             break;
@@ -5176,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (elapsed - 5000 < player.aiState) {
-                    if (units[0].lapsLeft >= player.pitch) {
+                    if (units[0].lapsDone >= player.pitch) {
                         bonusCount2 = 2;
                         requestExit();
                     }
@@ -5194,7 +5194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 7: {
-                if (units[0].lapsLeft >= player.pitch) {
+                if (units[0].lapsDone >= player.pitch) {
                     requestExit();
                 }
                 return;
@@ -5209,7 +5209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // RENDERING
     // ================================================================
 
-    // The speed needle and the gauges renderHud draws read units[0].distance and distanceToCam,
+    // The speed needle and the gauges renderHud draws read units[0].distance and damageMeter,
     // which Kart keeps current on every update, so nothing is left to hold here.
     private void updateSpeedometer() {
     }
@@ -5385,9 +5385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawDigits(digitImages, bonusCount2, 145, 50, 1, 8);
                     drawDigits(digitImages, player.behaviorMode + 1, 160, 50, 1, 8);
                     drawQuad(lapLabels[language], 96, 60);
-                    // The shown lap is lapsLeft+1, clamped to 1..pitch, so it never reads past the
+                    // The shown lap is lapsDone+1, clamped to 1..pitch, so it never reads past the
                     // total.
-                    int l = units[0].lapsLeft + 1;
+                    int l = units[0].lapsDone + 1;
                     if (l < 1) l = 1;
                     else if (l > player.pitch) l = player.pitch;
                     drawDigits(digitImages, l, 145, 63, 1, 8);
@@ -5843,11 +5843,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 6:
             player.active = false;
-            // When lapsLeft has reached pitch, the time is forced to 60004999, so the recorded
+            // When lapsDone has reached pitch, the time is forced to 60004999, so the recorded
             // value becomes 59999999.
-            if (units[0].lapsLeft >= player.pitch) elapsed = 60004999;
-            if (elapsed - 5000 < activeUnit.axleData[player.dataOffset / 2]) {
-                activeUnit.axleData[player.dataOffset / 2] = elapsed - 5000;
+            if (units[0].lapsDone >= player.pitch) elapsed = 60004999;
+            if (elapsed - 5000 < activeUnit.bestChaseTimes[player.dataOffset / 2]) {
+                activeUnit.bestChaseTimes[player.dataOffset / 2] = elapsed - 5000;
                 failedFlag = true;
             }
             break;
@@ -5894,12 +5894,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int target = spriteRows[player.dataOffset / 2][player.alpha];
                     int multiplier = 9;
                     int time = elapsed - 5000;
-                    if (units[0].distanceToCam != 0) {
-                        // The multiplier falls linearly from 9 as distanceToCam grows, truncated
+                    if (units[0].damageMeter != 0) {
+                        // The multiplier falls linearly from 9 as damageMeter grows, truncated
                         // and then floored at 1. For example, 44800 gives 9 - (int)4.5 = 5, and
                         // anything from about 79650 upward gives 1. A distance of 0 skips the
                         // formula and keeps 9.
-                        multiplier = 9 - (int) (9.0F * ((float) units[0].distanceToCam / 89600.0F));
+                        multiplier = 9 - (int) (9.0F * ((float) units[0].damageMeter / 89600.0F));
                         if (multiplier < 1) multiplier = 1;
                     }
                     // The integer division truncates before multiplying. For example, target 90000
@@ -7786,16 +7786,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (trackSelection == 15 || trackSelection == 2 || trackSelection == 22 || trackSelection == 27 || trackSelection == 28) {
             player.paused = true;
             // Launch speed follows the heading and the torque margin. For cutscene 27 it is cut to
-            // a quarter, and units[1] uses units[0]'s maxTorque.
-            units[0].velX = units[0].cosHeading * (units[0].maxTorque - units[0].lateralSpeed) >> 14;
-            units[0].blend = units[0].dataOffset * (units[0].maxTorque - units[0].lateralSpeed) >> 14;
+            // a quarter, and units[1] uses units[0]'s topSpeed.
+            units[0].velX = units[0].cosHeading * (units[0].topSpeed - units[0].lateralSpeed) >> 14;
+            units[0].blend = units[0].dataOffset * (units[0].topSpeed - units[0].lateralSpeed) >> 14;
             if (trackSelection == 27) {
                 units[0].velX >>= 2;
                 units[0].blend >>= 2;
             }
             if (trackSelection == 27 || trackSelection == 22 || trackSelection == 28) {
-                units[1].velX = units[1].cosHeading * (units[0].maxTorque - units[1].lateralSpeed) >> 14;
-                units[1].blend = units[1].dataOffset * (units[0].maxTorque - units[1].lateralSpeed) >> 14;
+                units[1].velX = units[1].cosHeading * (units[0].topSpeed - units[1].lateralSpeed) >> 14;
+                units[1].blend = units[1].dataOffset * (units[0].topSpeed - units[1].lateralSpeed) >> 14;
             }
         }
         returnToMenu();
@@ -8380,8 +8380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               {
                 guard.paused = false;
                 guard.aiState = 0;
-                guard.lapsLeft = 0;
-                int speed = guard.maxTorque;
+                guard.lapsDone = 0;
+                int speed = guard.topSpeed;
                 int heading;
                 // Forward guards face the point's heading plus 4194304, a quarter of the 24-bit
                 // range. Reversed guards face its negation minus the same quarter. The mask keeps
@@ -8398,13 +8398,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 guard.heading2 = heading & 16777215;
                 guard.posX = spawnX;
                 guard.posY = spawnY;
-                guard.lapsLeft = this.units[0].lapsLeft;
-                guard.gear = point;
+                guard.lapsDone = this.units[0].lapsDone;
+                guard.waypoint = point;
                 guard.respawnAtTrackPoint(point);
                 guard.ageTicks = 0;
                 guard.bounceOffset = 0;
-                guard.distanceToCam = 0;
-                // Starts at maxTorque along the heading, using the top 16 bits of the 24-bit
+                guard.damageMeter = 0;
+                // Starts at topSpeed along the heading, using the top 16 bits of the 24-bit
                 // heading as the angle.
                 guard.velX = -this.sinFixed(guard.heading2 >> 8) * speed >> 14;
                 guard.blend = -this.cosFixed(guard.heading2 >> 8) * speed >> 14;
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 guard.distance = 0;
                 guard.dirty = false;
                 guard.angularVel = 0;
-                guard.baseTorque = guard.maxTorque;
+                guard.avgSpeed = guard.topSpeed;
                 guard.integrate(tick);
                 guard.aiSteer = 0;
                 guard.stateTimer = 0;
@@ -8453,13 +8453,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Re-places aiCars[index] relative to units[0]'s checkpoint (gear). Without reverse it goes 2
+   * Re-places aiCars[index] relative to units[0]'s checkpoint (waypoint). Without reverse it goes 2
    * points behind (aiState 0) or, by the random draw, 12 ahead (aiState 6). With reverse it goes
    * 12 ahead with aiState 4, half a turn from the point heading, at zero speed.
    */
   private void respawnCar(int index, boolean reverse)
   {
-    int playerPoint = this.units[0].gear;
+    int playerPoint = this.units[0].waypoint;
     boolean reversed = false;
     int speed = 0;
     int point;
@@ -8470,14 +8470,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.aiCars[index].aiState = 0;
         point = playerPoint - 2;
         // While the player is not braking the route loops. Stepping past either end wraps the
-        // point and moves lapsLeft by one to match. While braking the point is clamped to the
+        // point and moves lapsDone by one to match. While braking the point is clamped to the
         // route ends instead.
         if(!this.player.braking)
         {
           if(point < 0)
           {
             point += this.aiCars[index].checkpointCount;
-            --this.aiCars[index].lapsLeft;
+            --this.aiCars[index].lapsDone;
           }
         }
         else if(point < 0)
@@ -8485,12 +8485,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           point = 0;
         }
 
-        // Uses the player's distance plus 3000, but never below a quarter of maxTorque. Example:
-        // maxTorque 8000 gives a floor of 2000.
+        // Uses the player's distance plus 3000, but never below a quarter of topSpeed. Example:
+        // topSpeed 8000 gives a floor of 2000.
         speed = this.units[0].distance + 3000;
-        if(speed < this.aiCars[index].maxTorque >> 2)
+        if(speed < this.aiCars[index].topSpeed >> 2)
         {
-          speed = this.aiCars[index].maxTorque >> 2;
+          speed = this.aiCars[index].topSpeed >> 2;
         }
       }
       else
@@ -8502,7 +8502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if(point >= this.aiCars[index].checkpointCount)
           {
             point -= this.aiCars[index].checkpointCount;
-            ++this.aiCars[index].lapsLeft;
+            ++this.aiCars[index].lapsDone;
           }
         }
         else if(point >= this.aiCars[index].checkpointCount)
@@ -8526,7 +8526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(point >= this.aiCars[index].checkpointCount)
         {
           point -= this.aiCars[index].checkpointCount;
-          ++this.aiCars[index].lapsLeft;
+          ++this.aiCars[index].lapsDone;
         }
       }
       else if(point >= this.aiCars[index].checkpointCount)
@@ -8551,18 +8551,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     this.aiCars[index].posX = this.aiCars[index].indices[point * 5 + 0] << 4;
-    this.aiCars[index].gear = point;
+    this.aiCars[index].waypoint = point;
     this.aiCars[index].respawnAtTrackPoint(point);
     this.aiCars[index].ageTicks = 2000;
     this.aiCars[index].bounceOffset = 0;
-    this.aiCars[index].distanceToCam = 0;
+    this.aiCars[index].damageMeter = 0;
     VertexBuffer nitroBuffer = this.aiCars[index].nitroBuffer;
     this.aiCars[index].velX = -this.sinFixed(this.aiCars[index].heading2 >> 8) * speed >> 14;
     this.aiCars[index].blend = -this.cosFixed(this.aiCars[index].heading2 >> 8) * speed >> 14;
     this.aiCars[index].distance = 0;
     this.aiCars[index].dirty = false;
     this.aiCars[index].angularVel = 0;
-    this.aiCars[index].baseTorque = this.aiCars[index].maxTorque;
+    this.aiCars[index].avgSpeed = this.aiCars[index].topSpeed;
     this.aiCars[index].stateTimer = 0;
     this.spawnTimer = 0;
   }
@@ -9105,7 +9105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionCode = 58;
                     }
                     this.bonusCount2 = button;
-                    units[0].lapsLeft = player.pitch;
+                    units[0].lapsDone = player.pitch;
                     break;
                 case 1:
                     units[1].aiState = 4;
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < player.angle2; i++) {
             aiCars[i].aiState = 4;
         }
-        units[0].distanceToCam = 89601;
+        units[0].damageMeter = 89601;
         changeState(5);
     }
 
@@ -9441,7 +9441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (player.blend == 7) {
             checkpointTime = activeUnit.splits[dialogColor][player.alpha];
         } else if (player.blend == 6) {
-            checkpointTime = activeUnit.axleData[dialogColor];
+            checkpointTime = activeUnit.bestChaseTimes[dialogColor];
         }
         showTime(checkpointTime);
         String timeStr = new String(strings[54]);
@@ -9686,7 +9686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         activeUnit.bestTimes[i] = 59999999;
                                         activeUnit.cameraPos[i] = 0;
-                                        activeUnit.axleData[i] = 59999999;
+                                        activeUnit.bestChaseTimes[i] = 59999999;
                                     }
                                     activeUnit.save();
                                 }
@@ -10515,7 +10515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							if (activeUnit.bestTimes[i] != 59999999 || activeUnit.cameraPos[i] != 0 || activeUnit.axleData[i] != 59999999) {
+							if (activeUnit.bestTimes[i] != 59999999 || activeUnit.cameraPos[i] != 0 || activeUnit.bestChaseTimes[i] != 59999999) {
 								flag = true;
 							}
 						}
@@ -11152,7 +11152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				font.drawText(subString0, 0, subString0.length(), 0, row + 2, 0);
 				font.drawText(subString1, 0, subString1.length(), 0, row + 14, 0);
 
-				showTime(activeUnit.axleData[nHorseID]);
+				showTime(activeUnit.bestChaseTimes[nHorseID]);
 
 				font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row + 8, 2);
 				row += 36;
@@ -11160,7 +11160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 
 				font.drawText(strings[46], 0, strings[46].length(), 0, row, 0);
-				showTime(activeUnit.axleData[nHorseID]);
+				showTime(activeUnit.bestChaseTimes[nHorseID]);
 				font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row, 2);
 				row += 24;
 			}
@@ -11770,7 +11770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         font.drawText(strings[46], 0, strings[46].length(), width >> 1, 20, 1);
                         if (failedFlag) {
                             font.drawText(strings[50], 0, strings[50].length(), width >> 1, 60, 1);
-                            formatTime(activeUnit.axleData[player.dataOffset / 2]);
+                            formatTime(activeUnit.bestChaseTimes[player.dataOffset / 2]);
                             font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 80, 1);
                         } else {
                             font.drawText(strings[51], 0, strings[51].length(), width >> 1, 80, 1);
@@ -11778,7 +11778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 100, 1);
 
                             font.drawText(strings[54], 0, strings[54].length(), width >> 1, 120, 1);
-                            formatTime(activeUnit.axleData[player.dataOffset / 2]);
+                            formatTime(activeUnit.bestChaseTimes[player.dataOffset / 2]);
                             font.drawText(textBuffer, 0, textBuffer.length(), width >> 1, 140, 1);
                         }
                     } else {
@@ -12253,13 +12253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.drawText(this.strings[389], 0, this.strings[389].length(), width - 10, i4, 2);
                     // showTime leaves its result in textBuffer, which the next line draws
                     // right-aligned. Rows are 12 pixels apart. Entries 5 and 6 show the longest
-                    // (cameraPos) and shortest (axleData) time records of each chapter.
+                    // (cameraPos) and shortest (bestChaseTimes) time records of each chapter.
                     while (i5 < 4) {
                         font.drawText(this.strings[tierNames[i5]], 0, this.strings[tierNames[i5]].length(), 10, i6, 0);
                         int[] p;
                         if (l1.posX != 5) {
                             if (l1.posX == 6) {
-                                p = activeUnit.axleData;
+                                p = activeUnit.bestChaseTimes;
                                 showTime(p[i5]);
                             }
                         } else {
@@ -12622,7 +12622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if ((activeUnit.bestTimes[j] != 59999999) ||
                                     (activeUnit.cameraPos[j] != 0) ||
-                                    (activeUnit.axleData[j] != 59999999)) {
+                                    (activeUnit.bestChaseTimes[j] != 59999999)) {
                                 hasData = true;
                             }
                         }

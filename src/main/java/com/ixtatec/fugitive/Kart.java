@@ -131,24 +131,24 @@ final class Kart implements PlayerListener {
      */
     private int wheelsOnGround;
     /**
-     * With alphaLevel, the contact normal for resolveCollision, in 14-bit fixed point; each
+     * With contactNormalY, the contact normal for resolveCollision, in 14-bit fixed point; each
      * product with it is shifted right by 14.
-     * Written by computeContact: normal in (dirX2, alphaLevel), contact point in (anchorX,
-     * anchorY), the chosen gap in bestLap and the matching speed margin in finishTime2.
+     * Written by computeContact: normal in (contactNormalX, contactNormalY), contact point in (anchorX,
+     * anchorY), the chosen gap in contactGap and the matching speed margin in contactMargin.
      */
-    private int dirX2;
-    private int alphaLevel;
+    private int contactNormalX;
+    private int contactNormalY;
     /**
      * With anchorY, the contact point; lever arms are measured from each kart's position to it.
      */
     private int anchorX;
     private int anchorY;
     /**
-     * resolveCollision reads this and finishTime2 as the contact depth, and lowers it by
-     * finishTime2 on every call.
+     * resolveCollision reads this and contactMargin as the contact depth, and lowers it by
+     * contactMargin on every call.
      */
-    private int bestLap;
-    private int finishTime2;
+    private int contactGap;
+    private int contactMargin;
     /**
      * Four entries, indexed 0 to 3. Each gets the same lane and offset from the track table.
      * One sample holder per corner, indexed 0..3 like computeCornerOffset; the collision map
@@ -170,8 +170,8 @@ final class Kart implements PlayerListener {
     /**
      * Index of the current checkpoint row; the scanners move it by at most one per call.
      */
-    public int gear;
-    public int lapsLeft;
+    public int waypoint;
+    public int lapsDone;
     public int angularVel;
     public boolean active;
     /**
@@ -269,7 +269,7 @@ final class Kart implements PlayerListener {
     /**
      * Read for four wheels in update, each shifted by 80 and clamped to ±36 before it is copied to
      * mirrorKart.altRoute.
-     * bestTimes, splits and axleData use 59999999 as the "no time yet" value set by resetState.
+     * bestTimes, splits and bestChaseTimes use 59999999 as the "no time yet" value set by resetState.
      * Per-corner depth below ground for the current tick, cleared to 0 before each corner is
      * sampled.
      */
@@ -287,7 +287,7 @@ final class Kart implements PlayerListener {
      */
     public int cameraLag;
     public int[][] splits;
-    public int[] axleData;
+    public int[] bestChaseTimes;
     public int delayMs;
     /**
      * On the lane owner, the mask of enterable triangle bits. On a kart moved by resolveCollision,
@@ -322,7 +322,7 @@ final class Kart implements PlayerListener {
      * Impact meter filled by chargeItem; 89600 is the full mark for on-track karts and 5120 for
      * active ones.
      */
-    public int distanceToCam;
+    public int damageMeter;
     /**
      * Holds a world.elapsed timestamp of the last tick on which a corner sank, used to rate-limit
      * the reactions in update2.
@@ -369,13 +369,13 @@ final class Kart implements PlayerListener {
    private int dirX;
    private int dirY;
    /**
-    * Signed heading difference between the checkpoint at gear and the one five past the given
+    * Signed heading difference between the checkpoint at waypoint and the one five past the given
     * index, folded into -32768..32768.
     */
    private int curvature;
    private int dirZ;
    private boolean airborne;
-   private int crashCount;
+   private int peakSpeed;
    private int auxCounter;
    /**
     * Cooldown for the cash award in chargeItem: set to 1500 on an award and counted down by dt in
@@ -393,10 +393,10 @@ final class Kart implements PlayerListener {
    public int finishTime;
    public int detailLevel;
    /**
-    * updateAiThrottle compares this with maxTorque >> 5 to decide whether the kart is stuck and
+    * updateAiThrottle compares this with topSpeed >> 5 to decide whether the kart is stuck and
     * should back up.
     */
-   public int baseTorque;
+   public int avgSpeed;
    /**
     * Above 3000, update2 skips corner collision and only calls advancePosition, unless the player
     * is in mode 2 or enabled.
@@ -435,14 +435,14 @@ final class Kart implements PlayerListener {
     private int checkpointIndex;
     private int pitchAngle;
     /**
-     * frontSep, fuelLevel, damage2 and brakeHeat are the absolute relative velocity along this
+     * frontMargin, sideMargin, otherFrontMargin and otherSideMargin are the absolute relative velocity along this
      * kart's forward and side axes and the other kart's forward and side axes, scaled by
      * impulseScale/1024; the overlap test uses them as a look-ahead margin.
      */
-    private int frontSep;
-    private int fuelLevel;
-    private int damage2;
-    private int brakeHeat;
+    private int frontMargin;
+    private int sideMargin;
+    private int otherFrontMargin;
+    private int otherSideMargin;
     /**
      * Offset to the other kart and its projections on both karts' axes, at the same scale as posX.
      */
@@ -484,10 +484,10 @@ final class Kart implements PlayerListener {
 	Appearance[] appearances;
 	TriangleStripArray nitroStrip;
 	public boolean dirty;
-    public int maxTorque;
+    public int topSpeed;
     public int gripBase;
     public int brakeForce;
-    public int forceBoost;
+    public int baseTopSpeed;
     public int targetBrake;
     public int level;
     /**
@@ -677,7 +677,7 @@ final class Kart implements PlayerListener {
         this.bestTimes = new int[4];
         this.cameraPos = new int[4];
         this.splits = new int[4][4];
-        this.axleData = new int[4];
+        this.bestChaseTimes = new int[4];
         this.resetState();
     }
 
@@ -1115,7 +1115,7 @@ final class Kart implements PlayerListener {
                 blend = newVelocityZ;
             }
         } else {
-            // Above -16 the speed eases exponentially toward maxTorque at rate dt * brakeForce >>
+            // Above -16 the speed eases exponentially toward topSpeed at rate dt * brakeForce >>
             // 8; when rolling backward faster than that, it is first raised by 4 per millisecond
             // toward zero.
             if (lateralSpeed > -16) {
@@ -1123,12 +1123,12 @@ final class Kart implements PlayerListener {
                 int target;
                 if (boostTimer > 0) {
                     // A boost raises the ceiling by 3000 and acceleration by 300 only for this
-                    // calculation; maxTorque is restored right after.
-                    maxTorque += 3000;
-                    target = ((currentSpeed - maxTorque) * world.negLookup(-(dt * (brakeForce + 300)) >> 8) >> 16) + maxTorque;
-                    maxTorque -= 3000;
+                    // calculation; topSpeed is restored right after.
+                    topSpeed += 3000;
+                    target = ((currentSpeed - topSpeed) * world.negLookup(-(dt * (brakeForce + 300)) >> 8) >> 16) + topSpeed;
+                    topSpeed -= 3000;
                 } else {
-                    target = ((currentSpeed - maxTorque) * world.negLookup(-(dt * brakeForce) >> 8) >> 16) + maxTorque;
+                    target = ((currentSpeed - topSpeed) * world.negLookup(-(dt * brakeForce) >> 8) >> 16) + topSpeed;
                 }
                 velX += cosHeading * (target - lateralSpeed) >> 14;
                 baseVelocityZ = blend;
@@ -1193,14 +1193,14 @@ final class Kart implements PlayerListener {
         // With onNextLap, both waypoint indices enter with their signs flipped and one lap is
         // added on each side before the subtraction.
         if (onNextLap) {
-            playerProgress = -world.units[0].gear + (world.units[0].lapsLeft + 1) * checkpointCount - -gear;
-            ownLaps = lapsLeft + 1;
+            playerProgress = -world.units[0].waypoint + (world.units[0].lapsDone + 1) * checkpointCount - -waypoint;
+            ownLaps = lapsDone + 1;
         } else {
             // Example with 20 waypoints: the reference kart is on lap 1 at waypoint 3 and this
             // kart is on lap 1 at waypoint 5, giving 3 + 20 - 5 - 20 = -2. A rival that far ahead
             // brakes.
-            playerProgress = world.units[0].gear + world.units[0].lapsLeft * checkpointCount - gear;
-            ownLaps = lapsLeft;
+            playerProgress = world.units[0].waypoint + world.units[0].lapsDone * checkpointCount - waypoint;
+            ownLaps = lapsDone;
         }
         waypointGap = playerProgress - ownLaps * checkpointCount;
         if (rival && waypointGap < 0) {
@@ -1276,7 +1276,7 @@ final class Kart implements PlayerListener {
         // and starts 1500 ms of reversing, or 3000 for a rival.
         if (reverseFlag < -4000) {
             reverseFlag = -4000;
-            if (baseTorque < maxTorque >> 5) {
+            if (avgSpeed < topSpeed >> 5) {
                 reverseFlag = 1500;
                 if (rival) {
                     reverseFlag += 1500;
@@ -1292,7 +1292,7 @@ final class Kart implements PlayerListener {
             return;
         }
         if (lateralSpeed > -64) {
-            int desiredSpeed = maxTorque;
+            int desiredSpeed = topSpeed;
             if (!fixedSpeed) {
                 int adjustment = 0;
                 if (waypointGap <= 0) {
@@ -1320,8 +1320,8 @@ final class Kart implements PlayerListener {
                     desiredSpeed = 6400;
                 }
                 if (!rival) {
-                    // Each place further back in rank costs an eighth of maxTorque.
-                    desiredSpeed -= (rank - 1) * (maxTorque >> 3);
+                    // Each place further back in rank costs an eighth of topSpeed.
+                    desiredSpeed -= (rank - 1) * (topSpeed >> 3);
                 } else {
                     adjustRivalSpeed(desiredSpeed);
                 }
@@ -1367,45 +1367,45 @@ final class Kart implements PlayerListener {
                 // a new point needs a squared distance of at least 10000, which is 100 units in
                 // the coordinates shifted right by 4.
                 int lastDistance = 268435455;
-                if (gear > 0) {
-                    short lastX = indices[(gear - 1) * 5 + 0];
-                    short lastZ = indices[(gear - 1) * 5 + 1];
+                if (waypoint > 0) {
+                    short lastX = indices[(waypoint - 1) * 5 + 0];
+                    short lastZ = indices[(waypoint - 1) * 5 + 1];
                     int dx = lastX - (posX >> 4);
                     int dz = lastZ - (posY >> 4);
                     lastDistance = dx * dx + dz * dz;
                 }
                 if (lastDistance >= 10000) {
-                    indices[gear * 5 + 0] = (short) (posX >> 4);
-                    indices[gear * 5 + 1] = (short) (posY >> 4);
+                    indices[waypoint * 5 + 0] = (short) (posX >> 4);
+                    indices[waypoint * 5 + 1] = (short) (posY >> 4);
                     // The heading is stored as a 16-bit angle with 16384 subtracted; once the next
                     // point exists, the previous point's angle is replaced by the direction
                     // between the two points.
-                    indices[gear * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
-                    if (gear > 0) {
-                        short segmentAngle = (short) (((GameCanvas.fixedAtan2(indices[gear * 5 + 0] - indices[(gear - 1) * 5 + 0],
-                                indices[gear * 5 + 1] - indices[(gear - 1) * 5 + 1]) & 0xffffff) >> 8) - 16384 & 0xffff);
-                        indices[(gear - 1) * 5 + 2] = segmentAngle;
+                    indices[waypoint * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
+                    if (waypoint > 0) {
+                        short segmentAngle = (short) (((GameCanvas.fixedAtan2(indices[waypoint * 5 + 0] - indices[(waypoint - 1) * 5 + 0],
+                                indices[waypoint * 5 + 1] - indices[(waypoint - 1) * 5 + 1]) & 0xffffff) >> 8) - 16384 & 0xffff);
+                        indices[(waypoint - 1) * 5 + 2] = segmentAngle;
                     }
-                    gear = (gear + 1) % checkpointCount;
+                    waypoint = (waypoint + 1) % checkpointCount;
                 }
-                // Slots from the recorder's index up to world.units[1].gear - 3 are filled
+                // Slots from the recorder's index up to world.units[1].waypoint - 3 are filled
                 // with the current point, wrapping past the end when that kart's index is lower.
                 // Example with 50 waypoints, recorder at 10 and units[1] at 5: slots 10 to 49 and
                 // 0 to 2 are filled.
-                if (world.units[1].gear < gear) {
-                    for (int index = gear; index < checkpointCount; index++) {
+                if (world.units[1].waypoint < waypoint) {
+                    for (int index = waypoint; index < checkpointCount; index++) {
                         indices[index * 5 + 0] = (short) (posX >> 4);
                         indices[index * 5 + 1] = (short) (posY >> 4);
                         indices[index * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
                     }
-                    for (int index = 0; index < world.units[1].gear - 2; index++) {
+                    for (int index = 0; index < world.units[1].waypoint - 2; index++) {
                         indices[index * 5 + 0] = (short) (posX >> 4);
                         indices[index * 5 + 1] = (short) (posY >> 4);
                         indices[index * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
                     }
                     return;
                 }
-                for (int index = gear; index < world.units[1].gear - 2; index++) {
+                for (int index = waypoint; index < world.units[1].waypoint - 2; index++) {
                     indices[index * 5 + 0] = (short) (posX >> 4);
                     indices[index * 5 + 1] = (short) (posY >> 4);
                     indices[index * 5 + 2] = (short) ((heading2 >> 8) - 16384 & 0xffff);
@@ -1423,32 +1423,32 @@ final class Kart implements PlayerListener {
             // and velocity cleared.
             if (distanceSquared > 1000000 && ageTicks > 3000 && respawnCooldown < 3000) {
                 ageTicks = 0;
-                gear = (gear + 1) % checkpointCount;
+                waypoint = (waypoint + 1) % checkpointCount;
                 pitchRate = 0;
                 driftX = 0;
                 rollRate = 0;
                 driftY = 0;
                 angularSpeed = 0;
-                posX = indices[gear * 5 + 0] << 4;
-                posY = indices[gear * 5 + 1] << 4;
+                posX = indices[waypoint * 5 + 0] << 4;
+                posY = indices[waypoint * 5 + 1] << 4;
                 respawnCooldown = 0;
                 boostCharge = 0;
                 blend = 0;
                 velX = 0;
-                respawnAtTrackPoint(gear);
+                respawnAtTrackPoint(waypoint);
             }
             // Close to the reference kart, the index snaps to one behind that kart's index;
             // otherwise the kart advances when within a squared distance of 50000 of its current
             // waypoint.
             if (distanceSquared <= 500000) {
-                if (world.units[0].gear > 0) {
-                    gear = world.units[0].gear - 1;
+                if (world.units[0].waypoint > 0) {
+                    waypoint = world.units[0].waypoint - 1;
                 }
             } else {
-                dx = indices[gear * 5 + 0] - (posX >> 4);
-                dz = indices[gear * 5 + 1] - (posY >> 4);
+                dx = indices[waypoint * 5 + 0] - (posX >> 4);
+                dz = indices[waypoint * 5 + 1] - (posY >> 4);
                 if (dx * dx + dz * dz < 50000) {
-                    gear = (gear + 1) % checkpointCount;
+                    waypoint = (waypoint + 1) % checkpointCount;
                 }
             }
             // dx and dz still hold the last offset computed, toward the reference kart when close
@@ -1477,7 +1477,7 @@ final class Kart implements PlayerListener {
             if (!onNextLap && (aiState == 0 || aiState == 6)) {
                 // The waypoint gap is wrapped into roughly half a lap either way, then scaled by
                 // 256 and refined with the cameraY difference shifted right by 6.
-                int gap = world.units[0].gear - gear;
+                int gap = world.units[0].waypoint - waypoint;
                 if (gap >= -checkpointCount >> 1) {
                     if (gap > checkpointCount >> 1) {
                         gap -= checkpointCount;
@@ -1589,7 +1589,7 @@ final class Kart implements PlayerListener {
          boolean found = false;
          for(int e = 0 - 1; e >= 0; --e) {
             Kart k = this.world.pickups[e];
-            if(!k.paused && k.gear - this.gear == 0) {
+            if(!k.paused && k.waypoint - this.waypoint == 0) {
                int sep = k.cameraY - this.cameraY >> 6;
                if(sep > 0 && sep < 400) {
                   int harmless = k.laneOffset - this.laneOffset;
@@ -1612,13 +1612,13 @@ final class Kart implements PlayerListener {
                   continue;
                }
 
-               int gap = other.gear - this.gear;
-               // karts are ordered by gear, so the scan stops past the next one
+               int gap = other.waypoint - this.waypoint;
+               // karts are ordered by waypoint, so the scan stops past the next one
                if(gap > 1) {
                   break;
                }
 
-               // Each gear step counts 256 and the cameraY difference is shifted by 6; one gear
+               // Each waypoint step counts 256 and the cameraY difference is shifted by 6; one waypoint
                // ahead with a cameraY gap of 3200 gives 256+50 = 306.
                int sep = (gap << 8) + (other.cameraY - this.cameraY >> 6);
                // Karts closer than 10 or 400 and beyond are ignored.
@@ -1731,8 +1731,8 @@ final class Kart implements PlayerListener {
          // Flips braking whenever bonus is below -1 outside state 6.
          this.braking = !this.braking?true:false;
       } else if(!this.braking && (this.aiState == 6 || this.aiState == 0)) {
-         int gap = this.world.units[0].gear - this.gear;
-         // Wraps the gear gap into half a lap either way; with checkpointCount 20 a gap of -15
+         int gap = this.world.units[0].waypoint - this.waypoint;
+         // Wraps the waypoint gap into half a lap either way; with checkpointCount 20 a gap of -15
          // becomes +5.
          if(gap < -this.checkpointCount >> 1) {
             gap += this.checkpointCount;
@@ -1740,7 +1740,7 @@ final class Kart implements PlayerListener {
             gap -= this.checkpointCount;
          }
 
-         // Same separation measure as updateAi: 256 per gear plus the cameraY difference shifted
+         // Same separation measure as updateAi: 256 per waypoint plus the cameraY difference shifted
          // by 6.
          int sep = 256 * gap + (this.world.units[0].cameraY - this.cameraY >> 6);
          if(sep > -32) {
@@ -1842,26 +1842,26 @@ final class Kart implements PlayerListener {
                   // The meter fills only when hud flag 1 is clear and k is not active but is
                   // finished, or the blend is 2 or 5.
                   if((this.world.hudFlags & 1) == 0 && k != null && !k.active && (k.finished || this.world.player.blend == 2 || this.world.player.blend == 5)) {
-                     if(this.distanceToCam < 89600) {
+                     if(this.damageMeter < 89600) {
                         // While filling, a culled player with block bit 16 clear and a positive
                         // lead meter raises pickup mask 16 and event 9.
-                        if(this.world.player.culled && (this.world.blockMask & 16) == 0 && this.world.units[0].distanceToCam > 0) {
+                        if(this.world.player.culled && (this.world.blockMask & 16) == 0 && this.world.units[0].damageMeter > 0) {
                            this.world.pickupMask = 16;
                            this.world.triggerEvent(9);
                         }
 
                         if(this.world.player.blend != 6 && this.world.player.blend != 1 || k.active) {
-                           this.distanceToCam += amount;
+                           this.damageMeter += amount;
                         }
                      }
 
-                     if(this.distanceToCam <= 44800) {
+                     if(this.damageMeter <= 44800) {
                         ;
                      }
 
                      // A full meter sets every AI car below player.angle2 to state 4, fires event
                      // 5 and ends the call.
-                     if(this.distanceToCam >= 89600) {
+                     if(this.damageMeter >= 89600) {
                         for(int i = 0; i < this.world.player.angle2; ++i) {
                            this.world.aiCars[i].aiState = 4;
                         }
@@ -1872,7 +1872,7 @@ final class Kart implements PlayerListener {
                   }
                } else if(!this.active) {
                   // Off-track karts fill their own meter only in blends 6 and 1.
-                  if((this.world.player.blend == 6 || this.world.player.blend == 1) && this.distanceToCam < 89600) {
+                  if((this.world.player.blend == 6 || this.world.player.blend == 1) && this.damageMeter < 89600) {
                      if(this.world.player.blend == 1 || this.world.player.blend == 6) {
                         if(k != null) {
                            if(k.onTrack) {
@@ -1885,21 +1885,21 @@ final class Kart implements PlayerListener {
                         }
                      }
 
-                     this.distanceToCam += amount;
-                     if(this.distanceToCam <= 44800) {
+                     this.damageMeter += amount;
+                     if(this.damageMeter <= 44800) {
                         ;
                      }
 
                      // On full, this kart enters state 4 and gains 600 boostCharge.
-                     if(this.distanceToCam >= 89600) {
+                     if(this.damageMeter >= 89600) {
                         this.aiState = 4;
                         this.boostCharge += 600;
                         return;
                      }
                   }
-               } else if(this.distanceToCam < 5120) {
-                  this.distanceToCam += amount;
-                  if(this.distanceToCam >= 5120) {
+               } else if(this.damageMeter < 5120) {
+                  this.damageMeter += amount;
+                  if(this.damageMeter >= 5120) {
                      this.aiState = 4;
                      this.boostCharge += 600;
                      return;
@@ -1953,9 +1953,9 @@ final class Kart implements PlayerListener {
             this.mirrorKart.altRoute[wheel] = (short)offset;
          }
 
-         // crashCount keeps the peak speed.
-         if(this.crashCount < this.lateralSpeed) {
-            this.crashCount = this.lateralSpeed;
+         // peakSpeed keeps the peak speed.
+         if(this.peakSpeed < this.lateralSpeed) {
+            this.peakSpeed = this.lateralSpeed;
          }
 
          this.distance = this.lateralSpeed;
@@ -1965,7 +1965,7 @@ final class Kart implements PlayerListener {
 
          // Moving average weighting the new speed by 32/256 = 1/8; from 0 at speed 800 it becomes
          // 100.
-         this.baseTorque = this.baseTorque * 224 + this.lateralSpeed * 32 >> 8;
+         this.avgSpeed = this.avgSpeed * 224 + this.lateralSpeed * 32 >> 8;
          // Blends 3 and 16 follow a checkpoint path; other blends do nothing here.
          switch(this.world.player.blend) {
          case 3:
@@ -2381,7 +2381,7 @@ final class Kart implements PlayerListener {
 				if (this.cameraDistance < 25000) {
 					this.ageTicks = 0;
 					if (this.alive) {
-						this.setPartsFromTrack(this.gear);
+						this.setPartsFromTrack(this.waypoint);
 						boostCharge = 0;
 						altitude = wheels[0].angularSpeed >> 8;
 						this.lastGroundHeight = altitude;
@@ -2394,7 +2394,7 @@ final class Kart implements PlayerListener {
 						if (mirror.world.carMesh != null && mirror.world.copMesh != null) {
 							// Blink phase is offset per lane
 							int phase = (Math.abs(this.lane) + 1) * 100;
-							if (this.distanceToCam < 19200) {
+							if (this.damageMeter < 19200) {
 								if (((mirror.world.stateTime + phase >> 7) & 2) == 2) {
 									mirror.world.menuTransform.set(this.transform);
 									mirror.world.menuTransform.postTranslate(mirror.matrixB[0][0], mirror.matrixB[0][1], mirror.matrixB[0][2]);
@@ -2708,31 +2708,31 @@ final class Kart implements PlayerListener {
 		rollRate = 0;
 		pitchRate = 0;
 		distance = 0;
-		crashCount = 0;
+		peakSpeed = 0;
 		wheelsOnGround = 0;
 		lastSurface = 0;
 		lastGroundHeight = 0;
 		cameraDistance = 0;
 		slipDamping = 0;
-		gear = 0;
-		lapsLeft = 0;
+		waypoint = 0;
+		lapsDone = 0;
 		checkpoint = 0;
 		bonus = 0;
 		finishTime = 0;
-		maxTorque = 1400 * 10;
-		forceBoost = 1400 * 10;
+		topSpeed = 1400 * 10;
+		baseTopSpeed = 1400 * 10;
 		gripBase = 100;
 		brakeForce = 85;
 		targetBrake = 85;
 		detailLevel = 128;
-		baseTorque = this.maxTorque;
+		avgSpeed = this.topSpeed;
 		reverseFlag = 0;
 		angularVel = 0;
 		ageTicks = 0;
 		bounceOffset = 0;
 		aiState = 0;
 		stateTimer = 0;
-		distanceToCam = 0;
+		damageMeter = 0;
 		maxSpeedRating = 0;
 		laneOffset = 0;
 		aiSteer = 0;
@@ -2761,22 +2761,22 @@ final class Kart implements PlayerListener {
 		centerTerm = 0;
 		checkpointIndex = 0;
 		pitchAngle = 0;
-		frontSep = 0;
-		fuelLevel = 0;
-		damage2 = 0;
-		brakeHeat = 0;
+		frontMargin = 0;
+		sideMargin = 0;
+		otherFrontMargin = 0;
+		otherSideMargin = 0;
 		relX = 0;
 		relY = 0;
 		frontProj = 0;
 		sideProj = 0;
 		otherFrontProj = 0;
 		otherSideProj = 0;
-		dirX2 = 0;
-		alphaLevel = 0;
+		contactNormalX = 0;
+		contactNormalY = 0;
 		anchorX = 0;
 		anchorY = 0;
-		bestLap = 0;
-		finishTime2 = 0;
+		contactGap = 0;
+		contactMargin = 0;
 		drawOrder = 0;
 		pitch = 0;
 		pendingEvent = 0;
@@ -2870,9 +2870,9 @@ final class Kart implements PlayerListener {
                         this.rollRate = 0;
                         driftY = 0;
                         this.world.fallTimer = 0;
-                        posX = indices[gear * 5 + 0] << 4;
-                        posY = indices[gear * 5 + 1] << 4;
-                        respawnAtTrackPoint(gear);
+                        posX = indices[waypoint * 5 + 0] << 4;
+                        posY = indices[waypoint * 5 + 1] << 4;
+                        respawnAtTrackPoint(waypoint);
                         return;
                     }
                 }
@@ -3027,9 +3027,9 @@ final class Kart implements PlayerListener {
                 // blocked for too long: put the kart back on its checkpoint
                 if (world.enemyCount > 4000) {
                     world.enemyCount = 0;
-                    posX = indices[gear * 5 + 0] << 4;
-                    posY = indices[gear * 5 + 1] << 4;
-                    respawnAtTrackPoint(gear);
+                    posX = indices[waypoint * 5 + 0] << 4;
+                    posY = indices[waypoint * 5 + 1] << 4;
+                    respawnAtTrackPoint(waypoint);
                     return;
                 }
             }
@@ -3046,8 +3046,8 @@ final class Kart implements PlayerListener {
         int cos = -world.cosFixed(heading2 >> 8);
         int otherSin = world.sinFixed(other.heading2 >> 8);
         int otherCos = -world.cosFixed(other.heading2 >> 8);
-        dirX2 = 0;
-        alphaLevel = 1;
+        contactNormalX = 0;
+        contactNormalY = 1;
         anchorX = 0;
         anchorY = 0;
         // An axis of the other kart wins, angle2 if it beats angle and angle otherwise. The
@@ -3055,7 +3055,7 @@ final class Kart implements PlayerListener {
         // margin along the axis and by its extent across it, rotated by the other kart's heading.
         if (angle2 > angle && angle2 > frontGap && angle2 > baseAngle || angle2 <= angle && angle > frontGap && angle > baseAngle) {
             if (angle2 > angle) {
-                int along = centerTerm + checkpointIndex + damage2;
+                int along = centerTerm + checkpointIndex + otherFrontMargin;
                 int across = world.indexBuffer[(heading2 - other.heading2 >> 16 & 0x7f) + 64] * (maxSteerLeft - behaviorMode) >> 14;
                 int normalY;
                 // The sign of otherFrontProj tells which face of the other kart is touched. It
@@ -3064,83 +3064,83 @@ final class Kart implements PlayerListener {
                 if (otherFrontProj < 0) {
                     along = -along;
                     across = -across;
-                    dirX2 = otherCos;
+                    contactNormalX = otherCos;
                     normalY = otherSin;
                 } else {
-                    dirX2 = -otherCos;
+                    contactNormalX = -otherCos;
                     normalY = -otherSin;
                 }
-                alphaLevel = normalY;
-                dirX2 = -dirX2;
-                alphaLevel = -alphaLevel;
+                contactNormalY = normalY;
+                contactNormalX = -contactNormalX;
+                contactNormalY = -contactNormalY;
                 anchorX = posX + (otherCos * along - otherSin * across >> 14);
                 anchorY = posY + (otherSin * along + otherCos * across >> 14);
-                bestLap = angle2;
-                finishTime2 = damage2;
+                contactGap = angle2;
+                contactMargin = otherFrontMargin;
                 return;
             }
-            int along = centerTerm + pitchAngle + brakeHeat;
+            int along = centerTerm + pitchAngle + otherSideMargin;
             int across = world.indexBuffer[((other.heading2 - heading2 >> 16) + 64 & 0x7f) + 64] * (maxSteerLeft - behaviorMode) >> 14;
             int normalY;
             if (otherSideProj < 0) {
-                dirX2 = -otherSin;
+                contactNormalX = -otherSin;
                 across = -across;
                 normalY = otherCos;
                 along = -along;
             } else {
-                dirX2 = otherSin;
+                contactNormalX = otherSin;
                 normalY = -otherCos;
             }
-            alphaLevel = normalY;
-            dirX2 = -dirX2;
-            alphaLevel = -alphaLevel;
+            contactNormalY = normalY;
+            contactNormalX = -contactNormalX;
+            contactNormalY = -contactNormalY;
             anchorX = posX + (otherCos * across - otherSin * along >> 14);
             anchorY = posY + (otherSin * across + otherCos * along >> 14);
-            bestLap = angle;
-            finishTime2 = brakeHeat;
+            contactGap = angle;
+            contactMargin = otherSideMargin;
             return;
         }
         // One of this kart's axes wins instead. The other kart's corner becomes the contact point,
         // rotated by this kart's heading, and the normal is not negated.
         if (frontGap > baseAngle) {
-            int along = other.centerTerm + other.checkpointIndex + frontSep;
+            int along = other.centerTerm + other.checkpointIndex + frontMargin;
             int across = world.indexBuffer[(other.heading2 - heading2 >> 16 & 0x7f) + 64] * (other.maxSteerLeft - other.behaviorMode) >> 14;
             int normalY;
             if (frontProj >= 0) {
-                dirX2 = -cos;
+                contactNormalX = -cos;
                 normalY = -sin;
             } else {
                 along = -along;
                 normalY = sin;
                 across = -across;
-                dirX2 = cos;
+                contactNormalX = cos;
             }
-            alphaLevel = normalY;
+            contactNormalY = normalY;
             anchorX = other.posX + (cos * along - sin * across >> 14);
             anchorY = other.posY + (sin * along + cos * across >> 14);
-            bestLap = frontGap;
-            finishTime2 = frontSep;
+            contactGap = frontGap;
+            contactMargin = frontMargin;
             return;
         }
-        int along = other.centerTerm + other.pitchAngle + fuelLevel;
+        int along = other.centerTerm + other.pitchAngle + sideMargin;
         int across = world.indexBuffer[((heading2 - other.heading2 >> 16) + 64 & 0x7f) + 64] * (other.maxSteerLeft - other.behaviorMode) >> 14;
         int normalY;
         // sideProj's sign picks the face on this kart's side axis, the same way frontProj does
         // above.
         if (sideProj >= 0) {
             normalY = -cos;
-            dirX2 = sin;
+            contactNormalX = sin;
         } else {
-            dirX2 = -sin;
+            contactNormalX = -sin;
             along = -along;
             across = -across;
             normalY = cos;
         }
-        alphaLevel = normalY;
+        contactNormalY = normalY;
         anchorX = other.posX + (cos * across - sin * along >> 14);
         anchorY = other.posY + (sin * across + cos * along >> 14);
-        bestLap = baseAngle;
-        finishTime2 = fuelLevel;
+        contactGap = baseAngle;
+        contactMargin = sideMargin;
     }
 
     /**
@@ -3155,10 +3155,10 @@ final class Kart implements PlayerListener {
             int otherSin = world.sinFixed(other.heading2 >> 8);
             int otherCos = -world.cosFixed(other.heading2 >> 8);
             // relative velocity projected on both karts' axes
-            frontSep = (Math.abs(cos * (velX - other.velX) + sin * (blend - other.blend)) >> 14) * impulseScale >> 10;
-            fuelLevel = (Math.abs(-sin * (velX - other.velX) + cos * (blend - other.blend)) >> 14) * impulseScale >> 10;
-            damage2 = (Math.abs(otherCos * (velX - other.velX) + otherSin * (blend - other.blend)) >> 14) * impulseScale >> 10;
-            brakeHeat = (Math.abs(-otherSin * (velX - other.velX) + otherCos * (blend - other.blend)) >> 14) * impulseScale >> 10;
+            frontMargin = (Math.abs(cos * (velX - other.velX) + sin * (blend - other.blend)) >> 14) * impulseScale >> 10;
+            sideMargin = (Math.abs(-sin * (velX - other.velX) + cos * (blend - other.blend)) >> 14) * impulseScale >> 10;
+            otherFrontMargin = (Math.abs(otherCos * (velX - other.velX) + otherSin * (blend - other.blend)) >> 14) * impulseScale >> 10;
+            otherSideMargin = (Math.abs(-otherSin * (velX - other.velX) + otherCos * (blend - other.blend)) >> 14) * impulseScale >> 10;
             // The heading difference is cut to its top bits and masked to the table size; the
             // offsets of 32 and 64 read other phases of the same table.
             short diagonal = world.indexBuffer[(other.heading2 - heading2 >> 16 & 0x3f) + 32];
@@ -3185,10 +3185,10 @@ final class Kart implements PlayerListener {
             this.baseAngle = Math.abs(sideProj) - other.centerTerm - other.pitchAngle - maxSteerLeft;
             angle2 = Math.abs(otherFrontProj) - centerTerm - checkpointIndex - other.behaviorMode;
             angle = Math.abs(otherSideProj) - centerTerm - pitchAngle - other.maxSteerLeft;
-            // Every gap must be below its relative-speed margin. frontGap = 3 with frontSep = 10
+            // Every gap must be below its relative-speed margin. frontGap = 3 with frontMargin = 10
             // still counts as contact, since the karts close by 10 along that axis; one open axis
             // means no contact.
-            if (frontGap - frontSep < 0 && this.baseAngle - fuelLevel < 0 && angle2 - damage2 < 0 && angle - brakeHeat < 0) {
+            if (frontGap - frontMargin < 0 && this.baseAngle - sideMargin < 0 && angle2 - otherFrontMargin < 0 && angle - otherSideMargin < 0) {
                 computeContact(other);
                 resolveCollision(other, impulseScale, diffScale);
             }
@@ -3196,7 +3196,7 @@ final class Kart implements PlayerListener {
     }
 
     /**
-     * Moves gear back at most one checkpoint once the kart has passed behind the previous one. It
+     * Moves waypoint back at most one checkpoint once the kart has passed behind the previous one. It
      * then sets the lateral offset and progress fraction, and either a look-ahead heading with
      * curvature or setFrameOffset.
      */
@@ -3206,11 +3206,11 @@ final class Kart implements PlayerListener {
         int dx;
         int dy;
         while (true) {
-            prev = gear - 1;
+            prev = waypoint - 1;
             // Behind checkpoint 0, prev wraps to the last checkpoint. On a highway (player.braking)
             // with no laps left, the method returns and nothing below is updated.
             if (prev < 0) {
-                if (world.player.braking && lapsLeft <= 0) {
+                if (world.player.braking && lapsDone <= 0) {
                     return;
                 }
                 prev = checkpointCount - 1;
@@ -3227,21 +3227,21 @@ final class Kart implements PlayerListener {
             if (segmentProj < 0 || steps > 0) {
                 break;
             }
-            gear = prev;
+            waypoint = prev;
             steps++;
             // Stepping back across the wrap costs a lap unless the track is a highway.
             if (prev == checkpointCount - 1 && !world.player.braking) {
-                lapsLeft--;
+                lapsDone--;
             }
         }
         // The cross product with the segment direction gives the signed lateral offset, shifted by
         // 10.
         dirZ = dx * dirY - dy * dirX >> 10;
         laneOffset = dirZ;
-        int fromX = posX - (indices[gear * 5 + 0] << 4);
-        int fromY = posY - (indices[gear * 5 + 1] << 4);
+        int fromX = posX - (indices[waypoint * 5 + 0] << 4);
+        int fromY = posY - (indices[waypoint * 5 + 1] << 4);
         int proj = fromX * dirX + fromY * dirY;
-        // Fraction from gear toward prev, scaled to 16384. For example, proj 3072 and segmentProj
+        // Fraction from waypoint toward prev, scaled to 16384. For example, proj 3072 and segmentProj
         // -1024 give span 4 and (3072 << 4) / 4 = 12288, three quarters of the way.
         cameraY = (proj << 4) / (-segmentProj + proj >> 10);
         if (!onTrack) {
@@ -3255,8 +3255,8 @@ final class Kart implements PlayerListener {
                 remainder = 0;
                 segments = 0;
             }
-            int from = gear - 1 - segments;
-            int to = gear - 2 - segments;
+            int from = waypoint - 1 - segments;
+            int to = waypoint - 2 - segments;
             if (from < 0) {
                 from += checkpointCount;
             }
@@ -3273,7 +3273,7 @@ final class Kart implements PlayerListener {
             if (nextHeading - heading < -32768) {
                 nextHeading += 65536;
             }
-            // curvature is the heading change between gear and the checkpoint five before prev,
+            // curvature is the heading change between waypoint and the checkpoint five before prev,
             // folded to within plus or minus 32768.
             int curveIndex = prev - 5;
             int fraction = (proj + (remainder * (-segmentProj + proj) >> 12) << 4) / (-segmentProj + proj >> 10);
@@ -3281,7 +3281,7 @@ final class Kart implements PlayerListener {
             if (curveIndex < 0) {
                 curveIndex += checkpointCount;
             }
-            curvature = (indices[gear * 5 + 2] & 0xffff) - (indices[curveIndex * 5 + 2] & 0xffff) & 0xffff;
+            curvature = (indices[waypoint * 5 + 2] & 0xffff) - (indices[curveIndex * 5 + 2] & 0xffff) & 0xffff;
             if (curvature <= 32768) {
                 if (curvature < -32768) {
                     curvature += 65536;
@@ -3292,19 +3292,19 @@ final class Kart implements PlayerListener {
         } else {
             setFrameOffset(prev, false);
         }
-        // Active karts with an alternative route take the offset from that route at gear instead,
+        // Active karts with an alternative route take the offset from that route at waypoint instead,
         // negated for the backward direction.
         if (active && altRoute != null) {
             activeTrack = altRoute;
-            short routeHeading = activeTrack[gear * 5 + 2];
-            int offX = posX - (activeTrack[gear * 5 + 0] << 4);
-            int offY = posY - (activeTrack[gear * 5 + 1] << 4);
+            short routeHeading = activeTrack[waypoint * 5 + 2];
+            int offX = posX - (activeTrack[waypoint * 5 + 0] << 4);
+            int offY = posY - (activeTrack[waypoint * 5 + 1] << 4);
             dirZ = -(offX * (-world.sinShort(-routeHeading >> 8) >> 4) - offY * (-world.cosShort(-routeHeading >> 8) >> 4) >> 10);
         }
     }
 
     /**
-     * Advances gear at most one checkpoint once the kart has passed the next one, and starts a new
+     * Advances waypoint at most one checkpoint once the kart has passed the next one, and starts a new
      * lap on the wrap to 0 when world.state is 1. It then picks the line in activeTrack that the
      * lateral offset is measured against, and updates sway or the frame offset.
      */
@@ -3314,14 +3314,14 @@ final class Kart implements PlayerListener {
         int dx;
         int dy;
         while (true) {
-            next = gear + 1;
+            next = waypoint + 1;
             if (next >= checkpointCount) {
                 next = 0;
             }
             dx = posX - (indices[next * 5 + 0] << 4);
             dy = posY - (indices[next * 5 + 1] << 4);
             // Unlike the backward scan, the heading comes unreversed from the current checkpoint.
-            heading = indices[gear * 5 + 2] & 0xffff;
+            heading = indices[waypoint * 5 + 2] & 0xffff;
             dirY = -world.sinShort(-heading >> 8) >> 4;
             dirX = -world.cosShort(-heading >> 8) >> 4;
             segmentProj = dx * dirX + dy * dirY;
@@ -3329,7 +3329,7 @@ final class Kart implements PlayerListener {
                 break;
             }
             steps++;
-            gear = next;
+            waypoint = next;
             if (next == 0 && world.state == 1) {
                 tickProgress();
             }
@@ -3345,9 +3345,9 @@ final class Kart implements PlayerListener {
                     // switch between the main and the alternative line
                     int margin = 300;
                     activeTrack = world.frameData;
-                    short routeHeading = activeTrack[gear * 5 + 2];
-                    int offX = posX - (activeTrack[gear * 5 + 0] << 4);
-                    int offY = posY - (activeTrack[gear * 5 + 1] << 4);
+                    short routeHeading = activeTrack[waypoint * 5 + 2];
+                    int offX = posX - (activeTrack[waypoint * 5 + 0] << 4);
+                    int offY = posY - (activeTrack[waypoint * 5 + 1] << 4);
                     int routeOffset = offX * (-world.sinShort(-routeHeading >> 8) >> 4) - offY * (-world.cosShort(-routeHeading >> 8) >> 4) >> 10;
                     lineHoldTime += dt;
                     // While the two offsets stay within 100 of each other, margin drops from 300
@@ -3385,14 +3385,14 @@ final class Kart implements PlayerListener {
                 }
             } else if (altRoute != null) {
                 activeTrack = altRoute;
-                short routeHeading = activeTrack[gear * 5 + 2];
-                int offX = posX - (activeTrack[gear * 5 + 0] << 4);
-                int offY = posY - (activeTrack[gear * 5 + 1] << 4);
+                short routeHeading = activeTrack[waypoint * 5 + 2];
+                int offX = posX - (activeTrack[waypoint * 5 + 0] << 4);
+                int offY = posY - (activeTrack[waypoint * 5 + 1] << 4);
                 dirZ = offX * (-world.sinShort(-routeHeading >> 8) >> 4) - offY * (-world.cosShort(-routeHeading >> 8) >> 4) >> 10;
             }
         }
-        int fromX = posX - (indices[gear * 5 + 0] << 4);
-        int fromY = posY - (indices[gear * 5 + 1] << 4);
+        int fromX = posX - (indices[waypoint * 5 + 0] << 4);
+        int fromY = posY - (indices[waypoint * 5 + 1] << 4);
         int proj = fromX * dirX + fromY * dirY;
         int span = -segmentProj + proj >> 10;
         int fraction;
@@ -3410,7 +3410,7 @@ final class Kart implements PlayerListener {
                 updateTrackHeading(activeTrack, proj, next);
             }
         } else {
-            setFrameOffset(gear, true);
+            setFrameOffset(waypoint, true);
         }
         // Only active karts keep activeTrack between calls.
         if (!active) {
@@ -3424,13 +3424,13 @@ final class Kart implements PlayerListener {
      */
     private void updateRankOffset() {
         if (active && !world.player.braking) {
-            int mainIndex = indices[gear * 5 + 4];
+            int mainIndex = indices[waypoint * 5 + 4];
             // Column 4 maps a checkpoint to the main table; negative entries store -i-1, so -1
             // means 0 and -5 means 4.
             if (mainIndex < 0) {
                 mainIndex = -mainIndex - 1;
             }
-            finishTime = mainIndex - world.units[0].gear;
+            finishTime = mainIndex - world.units[0].waypoint;
             short routeHeading = world.indexData[mainIndex * 5 + 2];
             int offX = posX - (world.indexData[mainIndex * 5 + 0] << 4);
             int offY = posY - (world.indexData[mainIndex * 5 + 1] << 4);
@@ -3439,7 +3439,7 @@ final class Kart implements PlayerListener {
             laneOffset = offX * (-world.sinShort(-routeHeading >> 8) >> 4) - offY * (-world.cosShort(-routeHeading >> 8) >> 4) >> 10;
             cameraY = 0;
         } else {
-            finishTime = gear - world.units[0].gear;
+            finishTime = waypoint - world.units[0].waypoint;
         }
         // keep the segment distance within half a lap
         if (finishTime > checkpointCount >> 1) {
@@ -3453,15 +3453,15 @@ final class Kart implements PlayerListener {
 
     // Pushes this kart and the other one apart along the contact normal and exchanges spin.
     private void resolveCollision(final Kart other, final int separationScale, final int restitutionScale) {
-        bestLap -= finishTime2;
-        int gap = -bestLap - finishTime2;
+        contactGap -= contactMargin;
+        int gap = -contactGap - contactMargin;
         int separation;
         if (gap < 0) {
             separation = 0;
         } else {
             separation = gap * separationScale >> 2;
         }
-        int overlap = bestLap + finishTime2;
+        int overlap = contactGap + contactMargin;
         int restitution;
         if (overlap < 0) {
             restitution = 0;
@@ -3469,8 +3469,8 @@ final class Kart implements PlayerListener {
             restitution = overlap * restitutionScale >> 6;
         }
         // Closing speed along the normal: the relative velocity (velX, blend) is dotted with
-        // (dirX2, alphaLevel), then shifted right by 14 to drop the fixed-point scale.
-        int approach = (velX - other.velX) * dirX2 + (blend - other.blend) * alphaLevel >> 14;
+        // (contactNormalX, contactNormalY), then shifted right by 14 to drop the fixed-point scale.
+        int approach = (velX - other.velX) * contactNormalX + (blend - other.blend) * contactNormalY >> 14;
         if (approach > 0) {
             other.chargeItem(approach, this);
             chargeItem(approach, other);
@@ -3479,10 +3479,10 @@ final class Kart implements PlayerListener {
         int ownArmY = anchorY - posY;
         // Two-dimensional cross product of the lever arm with the normal; it decides how much of
         // the impulse turns into spin.
-        int ownLever = alphaLevel * ownArmX - dirX2 * ownArmY >> 14;
+        int ownLever = contactNormalY * ownArmX - contactNormalX * ownArmY >> 14;
         int otherArmX = anchorX - other.posX;
         int otherArmY = anchorY - other.posY;
-        int otherLever = alphaLevel * otherArmX - dirX2 * otherArmY >> 14;
+        int otherLever = contactNormalY * otherArmX - contactNormalX * otherArmY >> 14;
         // The rotational speed at the contact point and the restitution allowance are subtracted
         // from the linear approach speed. Spin is exchanged only when this net value is still
         // positive.
@@ -3502,7 +3502,7 @@ final class Kart implements PlayerListener {
         }
         // Recomputed after the spin update so that the new angularSpeed values count, with
         // separation added to push apart karts that already overlap.
-        int push = ((velX - other.velX) * dirX2 + (blend - other.blend) * alphaLevel >> 14)
+        int push = ((velX - other.velX) * contactNormalX + (blend - other.blend) * contactNormalY >> 14)
                 - ((ownLever * (angularSpeed >> 8) - otherLever * (other.angularSpeed >> 8) >> 8) * 1608 >> 16) - restitution + separation;
         if (push > 0) {
             if (!finished) {
@@ -3518,15 +3518,15 @@ final class Kart implements PlayerListener {
             // the other gains velocity scaled by this one's. Total momentum along the normal is
             // therefore kept, apart from integer truncation.
             int share = push / (cash + other.cash);
-            velX -= dirX2 * share * other.cash >> 15;
-            blend -= alphaLevel * share * other.cash >> 15;
-            other.velX += dirX2 * share * cash >> 15;
-            other.blend += alphaLevel * share * cash >> 15;
+            velX -= contactNormalX * share * other.cash >> 15;
+            blend -= contactNormalY * share * other.cash >> 15;
+            other.velX += contactNormalX * share * cash >> 15;
+            other.blend += contactNormalY * share * cash >> 15;
             // Roll is driven by the push projected on the heading components that
             // computeHeadingVectors stores in dataOffset and cosHeading. That method must have run
             // this frame for the roll to match the current heading.
-            rollRate += push * (-dirX2 * dataOffset + dirX2 * cosHeading >> 14) >> 15;
-            other.rollRate += push * (dirX2 * other.dataOffset - dirX2 * other.cosHeading >> 14) >> 15;
+            rollRate += push * (-contactNormalX * dataOffset + contactNormalX * cosHeading >> 14) >> 15;
+            other.rollRate += push * (contactNormalX * other.dataOffset - contactNormalX * other.cosHeading >> 14) >> 15;
         }
     }
 
@@ -3567,9 +3567,9 @@ final class Kart implements PlayerListener {
      */
     public void snapToTrackPoint(final int unitIndex) {
         final int savedHeading = heading2;
-        final int previousGear = gear;
-        final int offsetX = world.units[unitIndex].indices[world.units[unitIndex].gear * 5 + 0] << 4;
-        final int offsetY = world.units[unitIndex].indices[world.units[unitIndex].gear * 5 + 1] << 4;
+        final int previousGear = waypoint;
+        final int offsetX = world.units[unitIndex].indices[world.units[unitIndex].waypoint * 5 + 0] << 4;
+        final int offsetY = world.units[unitIndex].indices[world.units[unitIndex].waypoint * 5 + 1] << 4;
         posX -= offsetX;
         posX += world.buttonWidth;
         posY -= offsetY;
@@ -3577,15 +3577,15 @@ final class Kart implements PlayerListener {
         findNearestTrackPoint();
         heading2 = savedHeading;
         int laps;
-        // A new index at or above the old one lowers lapsLeft by one, and a lower one raises it.
-        // Example: gear moving from 5 to 2 adds one.
-        if (previousGear <= gear) {
-            laps = lapsLeft - 1;
+        // A new index at or above the old one lowers lapsDone by one, and a lower one raises it.
+        // Example: waypoint moving from 5 to 2 adds one.
+        if (previousGear <= waypoint) {
+            laps = lapsDone - 1;
         }
         else {
-            laps = lapsLeft + 1;
+            laps = lapsDone + 1;
         }
-        lapsLeft = laps;
+        lapsDone = laps;
     }
 
     /**
@@ -3597,7 +3597,7 @@ final class Kart implements PlayerListener {
         wheels[1].clearMotion();
         wheels[2].clearMotion();
         wheels[3].clearMotion();
-        // Starting value 2^30, larger than any distance expected here. With no points, gear ends
+        // Starting value 2^30, larger than any distance expected here. With no points, waypoint ends
         // up 0.
         int bestDistance = 1073741824;
         int nearest = 0;
@@ -3611,10 +3611,10 @@ final class Kart implements PlayerListener {
                 bestDistance = distance;
             }
         }
-        gear = nearest;
+        waypoint = nearest;
         // The 16-bit heading is offset by 16384, a quarter of the masked range. It is then shifted
         // left by 8 into the scale heading2 uses, where heading2 >> 8 gives the 16-bit angle back.
-        heading2 = (indices[gear * 5 + 2] & 0xFFFF) + 16384 << 8;
+        heading2 = (indices[waypoint * 5 + 2] & 0xFFFF) + 16384 << 8;
     }
 
     private void setFrameOffset(int index, final boolean forward) {
@@ -3737,16 +3737,16 @@ final class Kart implements PlayerListener {
 
     /**
      * Runs only for karts that are neither finished nor active, while the player is not braking.
-     * When the player's blend is 7 and this kart is on track with lapsLeft at least -1, the
+     * When the player's blend is 7 and this kart is on track with lapsDone at least -1, the
      * player's boostCharge keeps the smaller of its value and fogNear. fogNear is then reset for
      * the next count.
      */
     private void tickProgress() {
         if (!this.finished && !this.active && !this.world.player.braking) {
-            if (this.world.player.blend == 7 && this.lapsLeft > -1 && this.onTrack && this.world.fogNear < this.world.player.boostCharge) {
+            if (this.world.player.blend == 7 && this.lapsDone > -1 && this.onTrack && this.world.fogNear < this.world.player.boostCharge) {
                 this.world.player.boostCharge = this.world.fogNear;
             }
-            this.lapsLeft++;
+            this.lapsDone++;
             this.world.fogNear = 0;
         }
     }
@@ -5498,7 +5498,7 @@ final class Kart implements PlayerListener {
 				splits[i][j] = 59999999;
 			}
 
-			axleData[i] = 59999999;
+			bestChaseTimes[i] = 59999999;
 		}
 
 		for (i = 0; i < 7; i++)
@@ -5596,7 +5596,7 @@ final class Kart implements PlayerListener {
 							index += 4;
 						}
 
-						axleData[i] = readInt(profileData, index);
+						bestChaseTimes[i] = readInt(profileData, index);
 						index += 4;
 					}
 
@@ -5706,7 +5706,7 @@ final class Kart implements PlayerListener {
 						index += 4;
 					}
 
-					writeInt(profileData, axleData[i], index);
+					writeInt(profileData, bestChaseTimes[i], index);
 					index += 4;
 				}
 
@@ -6083,7 +6083,7 @@ final class Kart implements PlayerListener {
     }
 
     /**
-     * Interpolates heading between the track headings of checkpoints gear+segment and the next
+     * Interpolates heading between the track headings of checkpoints waypoint+segment and the next
      * one, where track stores 5 shorts per checkpoint and element 2 is the heading.
      */
     private void updateTrackHeading(short[] track, int distance, int index) {
@@ -6096,9 +6096,9 @@ final class Kart implements PlayerListener {
             fraction = 0;
             segment = 0;
         }
-        int current = gear + segment;
-        int next = gear + 1 + segment;
-        // Indices wrap by one subtraction only, so gear plus segment must stay below twice
+        int current = waypoint + segment;
+        int next = waypoint + 1 + segment;
+        // Indices wrap by one subtraction only, so waypoint plus segment must stay below twice
         // checkpointCount.
         if (current >= checkpointCount) {
             current -= checkpointCount;
@@ -6134,7 +6134,7 @@ final class Kart implements PlayerListener {
         }
         // Masking to 16 bits gives 0..65535, and values above 32768 are shifted down by 65536;
         // example: headings 100 and 200 give 65436, which becomes -100.
-        curvature = (track[gear * 5 + 2] & 0xffff) - (track[ahead * 5 + 2] & 0xffff) & 0xffff;
+        curvature = (track[waypoint * 5 + 2] & 0xffff) - (track[ahead * 5 + 2] & 0xffff) & 0xffff;
         int wrapped;
         if (curvature <= 32768) {
             if (curvature >= -32768) {
@@ -6336,7 +6336,7 @@ final class Kart implements PlayerListener {
 
                 // Resets torque and brake to the baselines set by setDifficulty before the physics
                 // step reads them.
-                maxTorque = forceBoost;
+                topSpeed = baseTopSpeed;
                 brakeForce = targetBrake;
                 posX = nextX;
                 posY = nextY;
@@ -6364,7 +6364,7 @@ final class Kart implements PlayerListener {
 
     /**
      * Loads torque, grip and brake for a kart type, adjusts them for off-track play, and saves the
-     * result in forceBoost and targetBrake, which update2 restores every tick.
+     * result in baseTopSpeed and targetBrake, which update2 restores every tick.
      */
     public void setDifficulty(int type) {
         int selected = type;
@@ -6376,47 +6376,47 @@ final class Kart implements PlayerListener {
         int brake;
         switch (selected) {
             case -1:
-                maxTorque = 14000;
+                topSpeed = 14000;
                 gripBase = 100;
                 brake = 85;
                 break;
             case 0:
-                maxTorque = 11900;
+                topSpeed = 11900;
                 gripBase = 65;
                 brake = 68;
                 break;
             case 1:
-                maxTorque = 11900;
+                topSpeed = 11900;
                 gripBase = 75;
                 brake = 68;
                 break;
             case 2:
-                maxTorque = 13020;
+                topSpeed = 13020;
                 gripBase = 83;
                 brake = 63;
                 break;
             case 3:
-                maxTorque = 14000;
+                topSpeed = 14000;
                 gripBase = 100;
                 brake = 85;
                 break;
             case 4:
-                maxTorque = 11200;
+                topSpeed = 11200;
                 gripBase = 50;
                 brake = 42;
                 break;
             case 5:
-                maxTorque = 12600;
+                topSpeed = 12600;
                 gripBase = 90;
                 brake = 51;
                 break;
             case 6:
-                maxTorque = 11200;
+                topSpeed = 11200;
                 gripBase = 80;
                 brake = 68;
                 break;
             default:
-                maxTorque = gripBase = brake = 0;
+                topSpeed = gripBase = brake = 0;
                 break;
         }
 
@@ -6427,9 +6427,9 @@ final class Kart implements PlayerListener {
         // after doubling.
         if (!onTrack) {
             if (this.world.player.blend == 6 || this.world.player.blend == 1) {
-                maxTorque = maxTorque * 3 / 4;
+                topSpeed = topSpeed * 3 / 4;
             } else {
-                maxTorque = maxTorque * 5 / 4;
+                topSpeed = topSpeed * 5 / 4;
             }
 
             brakeForce = brakeForce * 4 / 3;
@@ -6439,13 +6439,13 @@ final class Kart implements PlayerListener {
         // An active kart ignores the table torque and uses 3500, or 1750 when active2 is also set.
         if (active) {
             if (!active2) {
-                maxTorque = 3500;
+                topSpeed = 3500;
             } else {
-                maxTorque = 1750;
+                topSpeed = 1750;
             }
         }
 
-        forceBoost = maxTorque;
+        baseTopSpeed = topSpeed;
         targetBrake = brakeForce;
     }
 

@@ -128,7 +128,7 @@ public class RaceTest {
 		int key = 0;
 		long end = System.currentTimeMillis() + 90000;
 		while (!(game.state >= 4 && game.state <= 6) && System.currentTimeMillis() < end) {
-			int next = (kart.gear + 2) % kart.checkpointCount;
+			int next = (kart.waypoint + 2) % kart.checkpointCount;
 			int dx = (kart.indices[next * 5] << 4) - kart.posX, dy = (kart.indices[next * 5 + 1] << 4) - kart.posY;
 			double h = (kart.heading2 >> 8) * Math.PI / 32768;
 			int wanted = (-dx * Math.cos(h) + dy * Math.sin(h) > 0) == (right > 0) ? Phone.RIGHT : Phone.LEFT;
@@ -137,7 +137,7 @@ public class RaceTest {
 		}
 		boolean over = game.state >= 4 && game.state <= 6;
 		switchKey(phone, key, 0);
-		assertTrue("race over: state " + game.state + " laps " + kart.lapsLeft + " gear " + kart.gear + " speed " + kart.lateralSpeed + " elapsed " + game.elapsed, over);
+		assertTrue("race over: state " + game.state + " laps " + kart.lapsDone + " waypoint " + kart.waypoint + " speed " + kart.lateralSpeed + " elapsed " + game.elapsed, over);
 		assertTrue(game.player.finished);
 		// The results are recorded just after the state changes.
 		Thread.sleep(500);
@@ -168,7 +168,7 @@ public class RaceTest {
 	/** Waypoints by which units[i] leads units[0], whole laps counted. */
 	static int lead(GameCanvas game, int i) {
 		Kart a = game.units[i], b = game.units[0];
-		return (a.lapsLeft - b.lapsLeft) * a.checkpointCount + a.gear - b.gear;
+		return (a.lapsDone - b.lapsDone) * a.checkpointCount + a.waypoint - b.waypoint;
 	}
 
 	/**
@@ -207,20 +207,20 @@ public class RaceTest {
 		final Kart kart = game.units[0];
 		assertTrue("second checkpoint", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
-				return kart.gear >= 2;
+				return kart.waypoint >= 2;
 			}
 		}, 20000));
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.DOWN);
 		String gears = "";
 		int last = -1;
 		long end = System.currentTimeMillis() + 30000;
-		while (kart.gear != kart.checkpointCount - 1 && System.currentTimeMillis() < end) {
-			if (kart.gear != last)
-				gears += " " + (last = kart.gear);
+		while (kart.waypoint != kart.checkpointCount - 1 && System.currentTimeMillis() < end) {
+			if (kart.waypoint != last)
+				gears += " " + (last = kart.waypoint);
 			Thread.sleep(5);
 		}
 		assertTrue("checkpoints reversed past:" + gears, gears.endsWith(" 2 1 0"));
-		assertEquals(-1, kart.lapsLeft);
+		assertEquals(-1, kart.lapsDone);
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(Phone.DOWN);
 		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_STAR });
 		int heading = kart.heading2;
@@ -275,7 +275,7 @@ public class RaceTest {
 			if (!car.paused && ahead > 0 && ahead < 8000 && Math.abs(side) < 800)
 				return side > 0 ? Phone.RIGHT : Phone.LEFT;
 		}
-		int g = Math.min(kart.gear, kart.checkpointCount - 2) * 5;
+		int g = Math.min(kart.waypoint, kart.checkpointCount - 2) * 5;
 		int dx = kart.indices[g + 5] - kart.indices[g], dy = kart.indices[g + 6] - kart.indices[g + 1];
 		double ahead = -(dx * sin + dy * cos), side = -dx * cos + dy * sin;
 		if (ahead > 2 * Math.abs(side))
@@ -339,7 +339,7 @@ public class RaceTest {
 			}
 		}));
 		assertTrue("raced " + game.elapsed, game.elapsed > 10000);
-		assertTrue(game.units[0].gear >= 175 && game.units[1].gear < 175);
+		assertTrue(game.units[0].waypoint >= 175 && game.units[1].waypoint < 175);
 		assertEquals(0, game.lastSide);
 		assertTrue("won", !game.player.finished);
 		assertTrue("the closing page", driveFirstRace(phone, closingPage(game)));
@@ -381,15 +381,15 @@ public class RaceTest {
 				return game.state == 8 && game.dialogType == 1 && game.animState == 3;
 			}
 		});
-		assertTrue("the lost page: state " + game.state + " gear " + game.units[0].gear, lost);
+		assertTrue("the lost page: state " + game.state + " waypoint " + game.units[0].waypoint, lost);
 		Thread.sleep(500);
 		phone.press(Phone.RIGHT_SOFT);
 		confirmUntil(phone, 1);
 		assertTrue("the countdown from the start: " + game.elapsed, game.elapsed < 4000);
-		assertTrue(!game.finished2 && game.units[0].lapsLeft == 0);
-		int rivalGear = game.units[1].gear;
+		assertTrue(!game.finished2 && game.units[0].lapsDone == 0);
+		int rivalGear = game.units[1].waypoint;
 		Thread.sleep(8000);
-		assertTrue("the rival drives", game.units[1].gear > rivalGear);
+		assertTrue("the rival drives", game.units[1].waypoint > rivalGear);
 		phone.stop();
 	}
 
@@ -433,11 +433,11 @@ public class RaceTest {
 		assertEquals(3, game.dialogColor);
 		phone.press(Phone.FIRE);
 		startRace(phone);
-		int rivalGear = game.units[1].gear;
+		int rivalGear = game.units[1].waypoint;
 		Thread.sleep(6000);
 		assertEquals("the chase goes on", 1, game.state);
-		assertEquals(0, game.units[0].lapsLeft);
-		assertTrue("the rival drives off", game.units[1].gear > rivalGear);
+		assertEquals(0, game.units[0].lapsDone);
+		assertTrue("the rival drives off", game.units[1].waypoint > rivalGear);
 		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3 });
 		waitForState(phone, 4, 5000);
 		Thread.sleep(500);
@@ -473,7 +473,7 @@ public class RaceTest {
 		while (game.state == 1 && System.currentTimeMillis() < end) {
 			// The highway runs toward -x and a lap of it is combo long. A rival just ahead is
 			// aimed at 8000 ahead on its line, so that the kart steers little and keeps its speed.
-			int dx = rival.posX - (rival.lapsLeft - kart.lapsLeft) * game.combo - kart.posX, dy = rival.posY - kart.posY;
+			int dx = rival.posX - (rival.lapsDone - kart.lapsDone) * game.combo - kart.posX, dy = rival.posY - kart.posY;
 			if (dx < 0 && dx > -8000)
 				dx = -8000;
 			double h = (kart.heading2 >> 8) * Math.PI / 32768;
@@ -484,7 +484,7 @@ public class RaceTest {
 			Thread.sleep(30);
 		}
 		switchKey(phone, key, 0);
-		assertEquals("busted: damage " + rival.distanceToCam + " elapsed " + game.elapsed, 4, rival.aiState);
+		assertEquals("busted: damage " + rival.damageMeter + " elapsed " + game.elapsed, 4, rival.aiState);
 		assertEquals(1, game.bonusCount2);
 		waitForState(phone, 4, 5000);
 		Thread.sleep(500);
