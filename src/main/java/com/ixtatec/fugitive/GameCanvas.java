@@ -5062,14 +5062,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state != 1) break;
                 int place = 1;
                 // Opponents are units[1..behaviorMode]. A negative waypointGap (laps counted)
-                // always counts as ahead, zero compares finishTime (checkpoints ahead of unit 0),
+                // always counts as ahead, zero compares rankOffset (checkpoints ahead of unit 0),
                 // and a positive one never counts. With two opponents
                 // ahead, place is 3.
                 for (int i = 1; i < player.behaviorMode + 1; i++) {
                     if (units[i].waypointGap < 0) {
                         place++;
                     } else if (units[i].waypointGap == 0) {
-                        if (units[0].finishTime < units[i].finishTime) place++;
+                        if (units[0].rankOffset < units[i].rankOffset) place++;
                     }
                 }
                 bonusCount2 = place;
@@ -7418,12 +7418,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int inv = 65536 / step;
             // Insertion sort of the pickups by finish time
             for (int s = 1; s < 10; s++) {
-                int key = pickups[s].finishTime;
+                int key = pickups[s].rankOffset;
                 Kart item = pickups[s];
                 int r = s;
-                // Uses a strict comparison, so karts with equal finishTime keep their order. The
+                // Uses a strict comparison, so karts with equal rankOffset keep their order. The
                 // break at slot 0 stops the scan before index -1.
-                while (pickups[r - 1].finishTime > key) {
+                while (pickups[r - 1].rankOffset > key) {
                     pickups[r] = pickups[r - 1];
                     if (--r <= 0) {
                         break;

@@ -327,7 +327,7 @@ final class Kart implements PlayerListener {
      * Holds a world.elapsed timestamp of the last tick on which a corner sank, used to rate-limit
      * the reactions in update2.
      */
-    public int bodyColor;
+    public int lastSinkTime;
     /**
      * Y velocity in update2, but wrappedHeight overwrites it with the widest wrapped line, so text
      * layout on a driving kart changes its motion.
@@ -381,7 +381,7 @@ final class Kart implements PlayerListener {
     * Cooldown for the cash award in chargeItem: set to 1500 on an award and counted down by dt in
     * update.
     */
-   private int boostLevel;
+   private int cashAwardCooldown;
    /**
     * Counted down by dt in update and raised by 2000 when a finished kart is hit; a positive value
     * moves the AI out of state 7.
@@ -390,7 +390,7 @@ final class Kart implements PlayerListener {
    public short[] altRoute;
    public int checkpoint;
    public int bonus;
-   public int finishTime;
+   public int rankOffset;
    public int detailLevel;
    /**
     * updateAiThrottle compares this with topSpeed >> 5 to decide whether the kart is stuck and
@@ -1799,10 +1799,10 @@ final class Kart implements PlayerListener {
 
                if(this.onTrack) {
                   // Cash is awarded only when the player has under 100 and the cooldown has run
-                  // out; setting boostLevel to 1500 blocks the next award until update counts it
+                  // out; setting cashAwardCooldown to 1500 blocks the next award until update counts it
                   // down.
-                  if(this.world.player.cash < 100 && this.boostLevel <= 0) {
-                     this.boostLevel = 1500;
+                  if(this.world.player.cash < 100 && this.cashAwardCooldown <= 0) {
+                     this.cashAwardCooldown = 1500;
                      int cashToGive = this.world.menuOffset;
                      // Blend 7, hud flag 4 or a hit from a kart that is neither finished nor
                      // active all cancel the award.
@@ -1918,8 +1918,8 @@ final class Kart implements PlayerListener {
     * reversing and drag all read dirX, dirY and dirZ.
     */
    public void update(int dt, int lane) {
-      if(this.boostLevel > 0) {
-         this.boostLevel -= dt;
+      if(this.cashAwardCooldown > 0) {
+         this.cashAwardCooldown -= dt;
       }
 
       if(this.bumpTimer > 0) {
@@ -1928,9 +1928,9 @@ final class Kart implements PlayerListener {
 
       this.computeHeadingVectors();
       if(this.paused) {
-         // A paused kart only has its timers and vectors refreshed; finishTime is set to
+         // A paused kart only has its timers and vectors refreshed; rankOffset is set to
          // Integer.MIN_VALUE and the rest is skipped.
-         this.finishTime = Integer.MIN_VALUE;
+         this.rankOffset = Integer.MIN_VALUE;
       } else {
          this.stateTimer += dt;
          this.ageTicks += dt;
@@ -2679,7 +2679,7 @@ final class Kart implements PlayerListener {
 		this.altRoute = null;
 		finished = false;
 		onTrack = false;
-		boostLevel = 0;
+		cashAwardCooldown = 0;
 		bumpTimer = 0;
 		airborne = false;
 		dirty = false;
@@ -2718,7 +2718,7 @@ final class Kart implements PlayerListener {
 		lapsDone = 0;
 		checkpoint = 0;
 		bonus = 0;
-		finishTime = 0;
+		rankOffset = 0;
 		topSpeed = 1400 * 10;
 		baseTopSpeed = 1400 * 10;
 		gripBase = 100;
@@ -2783,7 +2783,7 @@ final class Kart implements PlayerListener {
 		bounceTimer = 0;
 		dampLevel = 0;
 		cash = 112;
-		bodyColor = 0;
+		lastSinkTime = 0;
 		behaviorMode = 250;
 		maxSteerLeft = 540;
 		halfWidth = 210;
@@ -3419,7 +3419,7 @@ final class Kart implements PlayerListener {
     }
 
     /**
-     * Sets finishTime to how many checkpoints this kart is ahead of world.units[0], counted in the
+     * Sets rankOffset to how many checkpoints this kart is ahead of world.units[0], counted in the
      * main table's numbering for active karts.
      */
     private void updateRankOffset() {
@@ -3430,7 +3430,7 @@ final class Kart implements PlayerListener {
             if (mainIndex < 0) {
                 mainIndex = -mainIndex - 1;
             }
-            finishTime = mainIndex - world.units[0].waypoint;
+            rankOffset = mainIndex - world.units[0].waypoint;
             short routeHeading = world.indexData[mainIndex * 5 + 2];
             int offX = posX - (world.indexData[mainIndex * 5 + 0] << 4);
             int offY = posY - (world.indexData[mainIndex * 5 + 1] << 4);
@@ -3439,15 +3439,15 @@ final class Kart implements PlayerListener {
             laneOffset = offX * (-world.sinShort(-routeHeading >> 8) >> 4) - offY * (-world.cosShort(-routeHeading >> 8) >> 4) >> 10;
             cameraY = 0;
         } else {
-            finishTime = waypoint - world.units[0].waypoint;
+            rankOffset = waypoint - world.units[0].waypoint;
         }
         // keep the segment distance within half a lap
-        if (finishTime > checkpointCount >> 1) {
+        if (rankOffset > checkpointCount >> 1) {
             // With 20 checkpoints, 15 becomes -5. With 21 the upper bound is 10 and the lower is
             // -21 >> 1 = -11, so the range is not symmetric.
-            finishTime -= checkpointCount;
-        } else if (finishTime < -checkpointCount >> 1) {
-            finishTime += checkpointCount;
+            rankOffset -= checkpointCount;
+        } else if (rankOffset < -checkpointCount >> 1) {
+            rankOffset += checkpointCount;
         }
     }
 
@@ -6305,14 +6305,14 @@ final class Kart implements PlayerListener {
                     nextY = posY + (this.blend * dt >> 10);
                 }
 
-                // These reactions apply only when onTrack is set, and bodyColor spaces them out in
+                // These reactions apply only when onTrack is set, and lastSinkTime spaces them out in
                 // world.elapsed units.
                 if (onTrack) {
                     // With no corner sunk, once 200 units have passed since the last sink and
                     // boostCharge is positive, checkpointIndex becomes 1 if the first enemy is
                     // braking and 2 otherwise.
                     if (sunk <= 0) {
-                        if (bodyColor < this.world.elapsed - 200 && boostCharge > 0) {
+                        if (lastSinkTime < this.world.elapsed - 200 && boostCharge > 0) {
                             if (this.world.enemyPool[0].laneOffset > 0) {
                                 this.world.checkpointIndex = 1;
                             } else {
@@ -6323,14 +6323,14 @@ final class Kart implements PlayerListener {
                         // A sinking corner raises damageShown only if more than 100 units have
                         // passed since the previous sink, then resets checkpointIndex, locks the
                         // camera, applies the environment preset and restamps the time.
-                        if (bodyColor < this.world.elapsed - 100) {
+                        if (lastSinkTime < this.world.elapsed - 100) {
                             this.world.damageShown = 1000;
                         }
 
                         this.world.checkpointIndex = 0;
                         this.world.cameraLocked = true;
                         this.world.applyEnvironmentPreset();
-                        bodyColor = this.world.elapsed;
+                        lastSinkTime = this.world.elapsed;
                     }
                 }
 
