@@ -45,12 +45,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final int[] gridOffsets;
 	final int[] cellWidths;
 	final int[][] spriteRows;
-	final int[][] colorTable;
-	final int[][] attackFrames;
-	final int[][] deathFrames;
-	final int[][] indexRows;
-	final int[] idleFrames;
-	final int[][][] animFrames2;
+	final int[][] chapterSoloRaceScripts;
+	final int[][] lostRaceScripts;
+	final int[][] mainMenuRaceScripts;
+	final int[][] chapterRaceScripts;
+	final int[] tutorialScript;
+	final int[][][] storyScripts;
 	final int[] sideFrames;
 	final int[] altFrames;
 	final int[] spriteHeight;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Graphics screenGraphics;
 	static String memoryFullMessage = "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@support.example.";
 	static boolean started = false;
-	static boolean errorShown2 = false;
+	static boolean memoryFullShown = false;
 	public Graphics3D graphics3D;
 	public Image[] hudImages;
 	CompositingMode blendMode;
@@ -132,17 +132,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int[] cameraAngles;
 	int carSpeed;
 	int attemptCount;
-	int copCount;
+	int lastScriptCommand;
 	int dialogType;
 	int dialogText;
 	int dialogExtraText;
 	int eventCode;
-	int actionCode;
-	int animState;
+	int scriptPos;
+	int scriptKind;
 	int itemCount;
 	int scrollPos;
 	int textSpeed;
-	boolean finished2;
+	boolean tutorialLineCrossed;
 	int storyImage;
 	int eventFlags;
 	boolean hasAlert;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int nextMenu;
 	boolean hasMenu;
 	boolean failedFlag;
-	int fogNear;
+	int lapTimer;
 	short[] frameData;
 	short[] normalShorts;
 	short[] pathCenter;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int maxLaneShift;
 	float impactScale;
 	int menuOffset;
-	int bonusCount2;
+	int racePlace;
 	Kart[] units;
 	Kart[] aiCars;
 	Kart[] enemies;
@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int dialogSpeed;
 	int dialogDelay;
 	String messageText;
-	int dialogColor;
-	int dialogAlign;
+	int selectedChapter;
+	int selectedLevel;
 	int bgColor;
 	int colorHighlight;
 	int panelWidth;
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int               lastHeading;
     int               opponentColorMode;
   /**
-   * Both arrays are indexed by slot, from updateRaceProgress or dialogColor. A negative
+   * Both arrays are indexed by slot, from updateRaceProgress or selectedChapter. A negative
    * gridOffsets entry flags helpItems[2].
    */
   final int[] lapLimits;
@@ -660,12 +660,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cheatTable = new int[20][];
 		for (int i = 0; i < 20; i++)
 			cheatTable[i] = new int[] { i < 10 ? 16 : 32, 65536 << (i % 10), -1 };
-		// Story scripts for nextFrameIndex and handleEvent: -1 shows a portrait (frame) with a
+		// Story scripts for nextScriptWord and handleEvent: -1 shows a portrait (frame) with a
 		// text, -3 sets up a race and plays its cutscene (cutscene id, cars, then each car's
 		// model: the player's first), -5 starts the race, -12 (right after it, or first in a lost
 		// race's row) shows the results pages before the script goes on, and -6 records the
 		// result and ends. A won race goes on in the row that started it.
-		animFrames2 = new int[][][] {
+		storyScripts = new int[][][] {
 				{ { -1, 86, 108, -3, -2, 3, 0, 6, 6, -5, -12, -1, 102, 109, -6 },
 				  { -1, 86, 110, -3, 21, 1, 0, -5, -12, -1, 102, 111, -6 },
 				  { -1, 86, 112, -3, -2, 2, 0, 4, -5, -12, -1, 102, 113, -6 } },
@@ -699,22 +699,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// race to the line (-7 0); at the line the guide's pages 162-170, then the race goes on (-7
 		// 1, its countdown cut short) to the end of its lengths; the closing page and -6 stand at
 		// 58, where the win cheat (handleAction) jumps.
-		idleFrames = new int[] { -1, 86, 106, -1, 106, 154, -1, 106, 155, -1, 106, 156, -1, 106, 157, -1, 106, 158, -1, 106, 159,
+		tutorialScript = new int[] { -1, 86, 106, -1, 106, 154, -1, 106, 155, -1, 106, 156, -1, 106, 157, -1, 106, 158, -1, 106, 159,
 				-1, 106, 160, -1, 106, 161, -7, 0, -1, 106, 162, -1, 106, 163, -1, 106, 164, -1, 106, 165, -1, 106, 166, -1, 106, 167,
 				-1, 106, 168, -1, 106, 169, -1, 106, 170, -7, 1, -1, 102, 107, -6 };
-		attackFrames = new int[14][];
+		lostRaceScripts = new int[14][];
 		for (int i = 0; i < 14; i++)
-			attackFrames[i] = new int[] { -12, -1, 102, 331, -6 };
-		deathFrames = new int[][] { { -1, 86, 108, -3, -2, 3, 0, 6, 6, -5, -12, -1, 102, 364, -6 }, { -1, 90, 114, -3, -2, 3, 1, 6, 6, -5, -12, -1, 102, 364, -6 },
+			lostRaceScripts[i] = new int[] { -12, -1, 102, 331, -6 };
+		mainMenuRaceScripts = new int[][] { { -1, 86, 108, -3, -2, 3, 0, 6, 6, -5, -12, -1, 102, 364, -6 }, { -1, 90, 114, -3, -2, 3, 1, 6, 6, -5, -12, -1, 102, 364, -6 },
 				{ -1, 94, 128, -3, -2, 3, 2, 6, 6, -5, -12, -1, 102, 364, -6 }, { -1, 98, 144, -3, -2, 3, 3, 6, 6, -5, -12, -1, 102, 364, -6 } };
-		indexRows = new int[4][];
-		colorTable = new int[4][];
+		chapterRaceScripts = new int[4][];
+		chapterSoloRaceScripts = new int[4][];
 		for (int i = 0; i < 4; i++) {
 			// They open on the chapter's page and close on the race-over one.
-			indexRows[i] = new int[] { -1, 86 + 4 * i, deathFrames[i][2], -3, -2, 3, i, 6, 6, -5, -12, -1, 102, 364, -6 };
-			colorTable[i] = new int[] { -1, 86 + 4 * i, deathFrames[i][2], -3, 21, 1, i, -5, -12, -1, 102, 364, -6 };
+			chapterRaceScripts[i] = new int[] { -1, 86 + 4 * i, mainMenuRaceScripts[i][2], -3, -2, 3, i, 6, 6, -5, -12, -1, 102, 364, -6 };
+			chapterSoloRaceScripts[i] = new int[] { -1, 86 + 4 * i, mainMenuRaceScripts[i][2], -3, 21, 1, i, -5, -12, -1, 102, 364, -6 };
 		}
-		colorTable[3] = new int[] { -1, 98, 144, -3, 28, 2, 3, 4, -5, -12, -1, 102, 364, -6 };
+		chapterSoloRaceScripts[3] = new int[] { -1, 98, 144, -3, 28, 2, 3, 4, -5, -12, -1, 102, 364, -6 };
 	}
 
 	// Reads a packed entry: sets the read cursor and returns the entry's high half.
@@ -1687,11 +1687,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
     	if (started)
     	{
-    		if (!(errorShown2))
+    		if (!(memoryFullShown))
         	{
         		TextBox t = new TextBox("", memoryFullMessage, 1000, TextField.UNEDITABLE);
         		Display.getDisplay(midlet).setCurrent(t);
-        		errorShown2 = true;
+        		memoryFullShown = true;
             }
     	}		
     	else
@@ -1749,10 +1749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private int takePendingCount()
+    private int peekScriptWord()
     {
-        int i = nextFrameIndex();
-        this.actionCode -= 1;
+        int i = nextScriptWord();
+        this.scriptPos -= 1;
         return i;
     }
 
@@ -2373,9 +2373,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	//-----------------------------------------------------------------------//
 	
-	private int nextFrameIndex()
+	private int nextScriptWord()
 	{
-		if (animState == 3)
+		if (scriptKind == 3)
 		{
 			int series;
 			if ((player.delayMs != -2) && (!player.culled))
@@ -2408,41 +2408,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 					series = 0;
 				}
 			}
-			// actionCode is post-incremented, so callers must stop or reset it through
-			// updateAnimState before it passes the row length.
-			return attackFrames[series][actionCode++];
+			// scriptPos is post-incremented, so callers must stop or reset it through
+			// selectScript before it passes the row length.
+			return lostRaceScripts[series][scriptPos++];
 		}
 		if (player.culled)
 		{
-			return idleFrames[actionCode++];
+			return tutorialScript[scriptPos++];
 		}
-		switch (animState)
+		switch (scriptKind)
 		{
 			case 5:
-				return indexRows[config.angle2][actionCode++];
+				return chapterRaceScripts[config.angle2][scriptPos++];
 			case 4:
-				return deathFrames[activeUnit.boostCharge][actionCode++];
+				return mainMenuRaceScripts[activeUnit.boostCharge][scriptPos++];
 			case 2:
-				return colorTable[config.angle2][actionCode++];
+				return chapterSoloRaceScripts[config.angle2][scriptPos++];
 		}
-		return animFrames2[config.angle2][player.delayMs][actionCode++];
+		return storyScripts[config.angle2][player.delayMs][scriptPos++];
 	}
 	
 	//-----------------------------------------------------------------------//
 	
-	private void updateAnimState()
+	private void selectScript()
 	{
 		// The order is: finished and not dead gives 3, otherwise not alive gives 4, delayMs -1
 		// gives 5, delayMs -2 and not culled gives 2, and everything else gives 1.
-		animState =
+		scriptKind =
 				(!player.finished || player.dead) ? (!player.alive ?
 						(player.delayMs != -1 ? ((player.delayMs == -2 && !player.culled) ? 2 : 1) : 5) : 4)
 						: 3;
-		// Restarts the frame sequence, since nextFrameIndex advances actionCode on every call.
-		actionCode = 0;
-		if (animState != 3)
+		// Restarts the frame sequence, since nextScriptWord advances scriptPos on every call.
+		scriptPos = 0;
+		if (scriptKind != 3)
 		{
-			copCount = 0;
+			lastScriptCommand = 0;
 		}
 	}
 	
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private void drawElapsedTime()
 	{
-		int elapsedMs = fogNear;
+		int elapsedMs = lapTimer;
 		int lap = units[0].lapsDone;
 		// Drawn only while the lap index is within [0, pitch).
 		if (lap >= 0 && lap < player.pitch)
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusTimer = 0;
         bonusStep = 0;
         fadeTimer = 0;
-        bonusCount2 = 1;
+        racePlace = 1;
         collisionMap = new Kart(this, false, false, false, false, false, false, false);
         cameraLevel = new Kart(this);
         brakeButton = new Kart(this);
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.culled) {
             config.attachFollower(player, 0);
             player.culled = true;
-            finished2 = false;
+            tutorialLineCrossed = false;
         }
     }
 
@@ -4999,16 +4999,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (units[1].waypoint >= 175) lastSide = 1;
                     if (units[0].waypoint >= 175) lastSide = 0;
                 }
-                if (units[0].waypoint >= 175 && !finished2) {
-                    // Runs only when unit 1 crossed first. finished2 makes event 8 fire once per
+                if (units[0].waypoint >= 175 && !tutorialLineCrossed) {
+                    // Runs only when unit 1 crossed first. tutorialLineCrossed makes event 8 fire once per
                     // race.
                     if (lastSide != 0) {
                         player.finished = true;
                         player.dead = false;
-                        updateAnimState();
+                        selectScript();
                     }
                     triggerEvent(8);
-                    finished2 = true;
+                    tutorialLineCrossed = true;
                 }
             }
 
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (units[0].rankOffset < units[i].rankOffset) place++;
                     }
                 }
-                bonusCount2 = place;
+                racePlace = place;
                 if (units[0].lapsDone >= player.pitch) {
                     requestExit();
                 }
@@ -5082,13 +5082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 if (state != 1) break;
                 if (units[1].aiState == 4) {
-                    bonusCount2 = 1;
+                    racePlace = 1;
                     requestExit();
                 } else if ((elapsed - 5000) < player.aiState) {
                     if (player.braking) {
                         if (units[0].lapsDone >= player.pitch
                             || units[1].lapsDone >= player.pitch) {
-                            bonusCount2 = 2;
+                            racePlace = 2;
                             requestExit();
                             break;
                         }
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 } else {
-                    bonusCount2 = 2;
+                    racePlace = 2;
                     requestExit();
                 }
                 break;
@@ -5105,13 +5105,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 if (state != 1) break;
                 // There is no break after this exit. If time has also run out in the same call,
-                // bonusCount2 is then set to 1 and requestExit runs a second time.
+                // racePlace is then set to 1 and requestExit runs a second time.
                 if (units[0].aiState == 4) {
-                    bonusCount2 = 2;
+                    racePlace = 2;
                     requestExit();
                 }
                 if ((elapsed - 5000) < player.aiState) return;
-                bonusCount2 = 1;
+                racePlace = 1;
                 requestExit();
                 break;
             }
@@ -5119,18 +5119,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 if (state != 1) break;
                 if (units[0].checkpoint >= pathLength) {
-                    bonusCount2 = 1;
+                    racePlace = 1;
                     requestExit();
                 }
                 if ((elapsed - 5000) < player.aiState) return;
-                bonusCount2 = 2;
+                racePlace = 2;
                 requestExit();
                 break;
             }
 
             case 16: {
                 if (state == 1 && units[0].checkpoint >= pathLength) {
-                    bonusCount2 = 1;
+                    racePlace = 1;
                     requestExit();
                 }
                 return;
@@ -5139,7 +5139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 // Unlike modes 1-3, the exit checks in this mode run whatever the state is.
                 if (units[1].aiState == 4) {
-                    bonusCount2 = 1;
+                    racePlace = 1;
                     requestExit();
                 }
                 if (state == 1) {
@@ -5177,11 +5177,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (elapsed - 5000 < player.aiState) {
                     if (units[0].lapsDone >= player.pitch) {
-                        bonusCount2 = 2;
+                        racePlace = 2;
                         requestExit();
                     }
                 } else {
-                    bonusCount2 = 2;
+                    racePlace = 2;
                     requestExit();
                 }
                 break;
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (player.blend) {
                 case 0: { // position and lap counters
                     drawQuad(placeLabels[language], 114, 47);
-                    drawDigits(digitImages, bonusCount2, 145, 50, 1, 8);
+                    drawDigits(digitImages, racePlace, 145, 50, 1, 8);
                     drawDigits(digitImages, player.behaviorMode + 1, 160, 50, 1, 8);
                     drawQuad(lapLabels[language], 96, 60);
                     // The shown lap is lapsDone+1, clamped to 1..pitch, so it never reads past the
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Executes one story-script command; its operands are read with nextFrameIndex().
+    // Executes one story-script command; its operands are read with nextScriptWord().
     private boolean handleEvent(int event) {
         // dialogType is reset on every command, so commands that do not set it leave 0.
         dialogType = 0;
@@ -5591,8 +5591,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case -13:
         case -2:
         case -1:
-            eventCode = nextFrameIndex();
-            dialogText = nextFrameIndex();
+            eventCode = nextScriptWord();
+            dialogText = nextScriptWord();
             if (event == -13) {
                 dialogType = 7;
             } else if (event == -2) {
@@ -5603,8 +5603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The copy lets the optional second string and the -13 suffix be appended without
             // touching strings[]. With no second operand, dialogExtraText is -1.
             String string = new String(strings[dialogText]);
-            if (takePendingCount() > 0) {
-                dialogExtraText = nextFrameIndex();
+            if (peekScriptWord() > 0) {
+                dialogExtraText = nextScriptWord();
                 string = string + " " + strings[dialogExtraText];
             } else {
                 dialogExtraText = -1;
@@ -5656,10 +5656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             buildFrameTable();
             // After rebuilding the table, the next operand runs as a command itself. Its result is
             // ignored, and -11 always returns true.
-            handleEvent(nextFrameIndex());
+            handleEvent(nextScriptWord());
             return true;
         case -10:
-            dialogText = nextFrameIndex();
+            dialogText = nextScriptWord();
             dialogType = 5;
             itemCount = font.wrapText(strings[dialogText], 0, strings[dialogText].length(), width - 5, (height >> 1) + 15, 1, 0);
             scrollPos = 0;
@@ -5677,13 +5677,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return true;
         case -9:
-            dialogText = nextFrameIndex();
+            dialogText = nextScriptWord();
             dialogType = 4;
             return true;
         case -7: {
             // The operand is consumed even when the player is not culled, so the stream stays in
             // step.
-            int value = nextFrameIndex();
+            int value = nextScriptWord();
             if (player.culled) {
                 player.cash = 100;
                 player.angle2 = 1;
@@ -5697,9 +5697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case -6:
             flushPendingEffects();
             dialogType = 6;
-            if (animState == 2) {
+            if (scriptKind == 2) {
                 boolean proceed = true;
-                if (player.dead && dialogColor >= activeUnit.boostCharge) {
+                if (player.dead && selectedChapter >= activeUnit.boostCharge) {
                     if (config.angle2 == 3) {
                         try {
                             forceRepaint();
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         activeUnit.incrementRaceTicks();
                         config.angle2 = activeUnit.boostCharge;
-                        activeUnit.downforceFactor -= cellWidths[dialogColor];
+                        activeUnit.downforceFactor -= cellWidths[selectedChapter];
                         // downforceFactor is clamped at 0 after the cell-width deduction.
                         if (activeUnit.downforceFactor < 0) activeUnit.downforceFactor = 0;
                         if (activeUnit.boostCharge <= 3) activeUnit.delayMs = activeUnit.boostCharge;
@@ -5724,15 +5724,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (proceed) updateRaceProgress();
-            } else if (animState != 3) {
+            } else if (scriptKind != 3) {
                 if (player.culled) {
                     activeUnit.braking = true;
                     activeUnit.keys[config.angle2] = 0;
                     activeUnit.save();
                     updateRaceProgress();
-                } else if (animState == 4) player.alive = false;
+                } else if (scriptKind == 4) player.alive = false;
                 else {
-                    if (animState == 5) {
+                    if (scriptKind == 5) {
                         activeUnit.cash = player.cash;
                         activeUnit.save();
                     } else if (activeUnit.keys[config.angle2] <= player.delayMs) {
@@ -5743,8 +5743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateRaceProgress();
                 }
             } else updateRaceProgress();
-            // actionCode is cleared on every path through -6, and -6 always returns false.
-            actionCode = 0;
+            // scriptPos is cleared on every path through -6, and -6 always returns false.
+            scriptPos = 0;
             return false;
         case -5:
             forceRepaint();
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             activeUnit.incrementRaceTicks();
             return false;
         case -3: {
-            int spawnId = nextFrameIndex();
+            int spawnId = nextScriptWord();
             if (spawnId == -2) {
                 // Spawn -2 resolves by behaviorMode: 1, 2 and 3 map to 24, 25 and 26. Any other
                 // mode keeps -2.
@@ -5789,17 +5789,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setCamera(84000, 0, 0, 0, 0, 4194304);
                 }
             }
-            int itemTotal = nextFrameIndex();
+            int itemTotal = nextScriptWord();
             int item = 0;
-            // For spawns 8 and 15 outside dialogColor 1, slot 0 is skipped. Both bounds move up by
+            // For spawns 8 and 15 outside selectedChapter 1, slot 0 is skipped. Both bounds move up by
             // one, so the same number of operands is still read, into items 1..itemTotal.
-            if ((spawnId == 8 || spawnId == 15) && dialogColor != 1) {
+            if ((spawnId == 8 || spawnId == 15) && selectedChapter != 1) {
                 itemTotal++;
                 item++;
             }
             while (item < itemTotal) {
-                if (!isSoftKey(spawnId, item)) setItemState(item, nextFrameIndex());
-                else nextFrameIndex();
+                if (!isSoftKey(spawnId, item)) setItemState(item, nextScriptWord());
+                else nextScriptWord();
                 item++;
             }
             checkpointIndex = 0;
@@ -5870,18 +5870,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         player.dead = false;
         player.active2 = false;
-        // Blend 2 in state 5 drops to state 4 with bonusCount2 2. This must run before the state
+        // Blend 2 in state 5 drops to state 4 with racePlace 2. This must run before the state
         // 5/6 check below so that check no longer applies.
         if (player.blend == 2 && state == 5) {
             state = 4;
-            bonusCount2 = 2;
+            racePlace = 2;
         }
         if (state == 5 || state == 6) {
-            bonusCount2 = player.behaviorMode + 1;
+            racePlace = player.behaviorMode + 1;
             if (state == 5) player.active2 = true;
         }
-        // dead is set only outside states 5 and 6, and only when bonusCount2 is 1.
-        if ((player.active || player.alive) && state != 5 && state != 6 && bonusCount2 == 1) player.dead = true;
+        // dead is set only outside states 5 and 6, and only when racePlace is 1.
+        if ((player.active || player.alive) && state != 5 && state != 6 && racePlace == 1) player.dead = true;
         if (player.active) activeUnit.cash = player.cash;
         if (player.dead) {
             if (player.delayMs != -2) {
@@ -5925,13 +5925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             resultPage = 1;
         }
         if (player.lateralSpeed == 2) {
-            if (!player.dead) updateAnimState();
+            if (!player.dead) selectScript();
             else resultPage = 1;
             // A pending -12 is consumed and keeps the current state with resultPage 0. Any other
             // value moves to state 8.
-            if (takePendingCount() != -12) changeState(8);
+            if (peekScriptWord() != -12) changeState(8);
             else {
-                nextFrameIndex();
+                nextScriptWord();
                 resultPage = 0;
             }
         }
@@ -5951,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!player.culled) {
             if (player.active) {
                 if (player.delayMs != -1) {
-                    switch (dialogColor) {
+                    switch (selectedChapter) {
                     case 0:
                         switch (player.delayMs) {
                         case 0:
@@ -6921,7 +6921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (this.exitRequested)
             {
-                if (!errorShown2)
+                if (!memoryFullShown)
                 {
                     this.hideNotify();
                     this.shutdown();
@@ -7132,8 +7132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
 
-            // With errorShown2 set, the loop stops but the MIDlet is not destroyed.
-            if (!errorShown2)
+            // With memoryFullShown set, the loop stops but the MIDlet is not destroyed.
+            if (!memoryFullShown)
             {
                 this.hideNotify();
                 this.shutdown();
@@ -7168,7 +7168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearToast();
                     alarmLevel = 0;
                     elapsed = 0;
-                    fogNear = 0;
+                    lapTimer = 0;
                     units[0].onTrack = true;
                     units[0].mirrorKart.finished = true;
                     if (player.blend == 3)
@@ -7284,11 +7284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     try
                     {
-                        // A copCount of -6 skips fetching and handling the next frame index.
-                        if (copCount != -6)
+                        // A lastScriptCommand of -6 skips fetching and handling the next frame index.
+                        if (lastScriptCommand != -6)
                         {
-                            copCount = nextFrameIndex();
-                            handleEvent(copCount);
+                            lastScriptCommand = nextScriptWord();
+                            handleEvent(lastScriptCommand);
                         }
                     }
                     catch (Exception exc)
@@ -7396,9 +7396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 1 && (hudFlags & 8) == 0) {
             elapsed += step;
             // Integer division truncates toward zero, so this holds once elapsed passes 5000 (6000
-            // - 5001 = 999 gives 0). After that fogNear grows with each step.
+            // - 5001 = 999 gives 0). After that lapTimer grows with each step.
             if ((6000 - elapsed) / 1000 <= 0) {
-                fogNear += step;
+                lapTimer += step;
             }
         }
         // Bit 0x10000 cycles envPreset through 0, 1, 2 and is cleared (-65537 is ~0x10000), so
@@ -8255,7 +8255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         placeAtSpawn(15, 1);
                     }
                 } else {
-                    updateAnimState();
+                    selectScript();
                 }
 
                 propVisible = false;
@@ -8747,11 +8747,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     if(this.activeMenu == this.cameraTarget)
     {
-      this.dialogColor = this.activeUnit.boostCharge;
-      this.dialogAlign = this.activeUnit.keys[this.dialogColor];
+      this.selectedChapter = this.activeUnit.boostCharge;
+      this.selectedLevel = this.activeUnit.keys[this.selectedChapter];
       // When gridOffsets for the current slot is negative, helpItems[2] is flagged and the cursor
       // moves from item 2 to item 1. handleMenuInput keeps the same rule.
-      this.helpItems[2].active = this.gridOffsets[this.dialogColor] < 0;
+      this.helpItems[2].active = this.gridOffsets[this.selectedChapter] < 0;
       if(this.cameraTarget.altitude == 2 && this.helpItems[2].active)
       {
         this.cameraTarget.altitude = 1;
@@ -8805,35 +8805,35 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.saveSettings();
     }
 
-    // Offsets 4 and 6 step dialogColor down through 3..0, wrapping 0 to 3. Then the helpItems[2]
-    // flag and dialogAlign are refreshed for the new slot.
+    // Offsets 4 and 6 step selectedChapter down through 3..0, wrapping 0 to 3. Then the helpItems[2]
+    // flag and selectedLevel are refreshed for the new slot.
     if(this.activeMenu.lateralOffset == 4 || this.activeMenu.lateralOffset == 6)
     {
-      --this.dialogColor;
-      if(this.dialogColor < 0)
+      --this.selectedChapter;
+      if(this.selectedChapter < 0)
       {
-        this.dialogColor = 3;
+        this.selectedChapter = 3;
       }
 
-      this.helpItems[2].active = this.gridOffsets[this.dialogColor] < 0;
+      this.helpItems[2].active = this.gridOffsets[this.selectedChapter] < 0;
       if(this.cameraTarget.altitude == 2 && this.helpItems[2].active)
       {
         this.cameraTarget.altitude = 1;
       }
 
-      this.dialogAlign = this.activeUnit.keys[this.dialogColor];
+      this.selectedLevel = this.activeUnit.keys[this.selectedChapter];
     }
 
-    // Lowers dialogAlign, never below 0, and reapplies it through config.
+    // Lowers selectedLevel, never below 0, and reapplies it through config.
     if(this.activeMenu.lateralOffset == 3)
     {
-      --this.dialogAlign;
-      if(this.dialogAlign < 0)
+      --this.selectedLevel;
+      if(this.selectedLevel < 0)
       {
-        this.dialogAlign = 0;
+        this.selectedLevel = 0;
       }
 
-      this.config.attachWithMode(this.player, this.dialogColor, this.dialogAlign);
+      this.config.attachWithMode(this.player, this.selectedChapter, this.selectedLevel);
     }
 
     // Offsets 9 to 12 cycle downward, wrapping 9 to 12.
@@ -8969,7 +8969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       try
       {
-        this.finished2 = false;
+        this.tutorialLineCrossed = false;
         this.forceRepaint();
         this.player.lateralSpeed = 2;
         this.setGameState(8192);
@@ -9061,12 +9061,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // When lateralSpeed is 2 the page closes without a level reset.
                         if (player.lateralSpeed != 2) {
                             setGameState(4097);
-                            actionCode = 0;
+                            scriptPos = 0;
                         }
                     }
                 } else if ((keys & 0x80) == 128 && player.dead) {
                     setGameState(4097);
-                    actionCode = 0;
+                    scriptPos = 0;
                     // The stored value for this slot is only ever raised, to one past delayMs. An
                     // equal or lower entry is bumped and a higher one is kept.
                     if (activeUnit.keys[config.angle2] <= player.delayMs) {
@@ -9102,29 +9102,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0:
                 case 7:
                     if (player.lateralSpeed == 2 && player.culled) {
-                        actionCode = 58;
+                        scriptPos = 58;
                     }
-                    this.bonusCount2 = button;
+                    this.racePlace = button;
                     units[0].lapsDone = player.pitch;
                     break;
                 case 1:
                     units[1].aiState = 4;
-                    this.bonusCount2 = button;
+                    this.racePlace = button;
                     break;
                 case 2:
                     elapsed = player.aiState;
-                    this.bonusCount2 = button;
+                    this.racePlace = button;
                     break;
                 case 3:
                     units[0].checkpoint = pathLength;
-                    this.bonusCount2 = button;
+                    this.racePlace = button;
                     break;
-                // Case 5 still exits but leaves bonusCount2 unchanged.
+                // Case 5 still exits but leaves racePlace unchanged.
                 case 5:
                     break;
                 case 16:
                     units[0].checkpoint = pathLength;
-                    this.bonusCount2 = 1;
+                    this.racePlace = 1;
                     break;
                 // Any blend value not listed leaves without calling requestExit.
                 default:
@@ -9432,16 +9432,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Draw a single lap/checkpoint time
     private void drawLapInfo(int y) {
         int checkpointTime = 0;
-        // Blend values other than 16, 5, 7 and 6 show a time of 0. dialogColor indexes all four
+        // Blend values other than 16, 5, 7 and 6 show a time of 0. selectedChapter indexes all four
         // tables, and blend 7 also uses player.alpha.
         if (player.blend == 16) {
-            checkpointTime = activeUnit.bestTimes[dialogColor];
+            checkpointTime = activeUnit.bestTimes[selectedChapter];
         } else if (player.blend == 5) {
-            checkpointTime = activeUnit.cameraPos[dialogColor];
+            checkpointTime = activeUnit.cameraPos[selectedChapter];
         } else if (player.blend == 7) {
-            checkpointTime = activeUnit.splits[dialogColor][player.alpha];
+            checkpointTime = activeUnit.splits[selectedChapter][player.alpha];
         } else if (player.blend == 6) {
-            checkpointTime = activeUnit.bestChaseTimes[dialogColor];
+            checkpointTime = activeUnit.bestChaseTimes[selectedChapter];
         }
         showTime(checkpointTime);
         String timeStr = new String(strings[54]);
@@ -9615,12 +9615,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveSettings();
         }
         if (activeMenu.lateralOffset == 4 || activeMenu.lateralOffset == 6) {
-            // dialogColor cycles through 0..3.
-            int newK0 = dialogColor + 1;
+            // selectedChapter cycles through 0..3.
+            int newK0 = selectedChapter + 1;
             if (newK0 >= 4) {
                 newK0 = 0;
             }
-            dialogColor = newK0;
+            selectedChapter = newK0;
             boolean autoAdvance;
             // A negative grid offset for the new slot enables helpItems[2], and a cameraTarget
             // resting on entry 2 is then moved to 1.
@@ -9633,16 +9633,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cameraTarget.altitude == 2 && helpItems[2].active) {
                 cameraTarget.altitude = 1;
             }
-            int newLevel = activeUnit.keys[dialogColor];
-            dialogAlign = newLevel;
+            int newLevel = activeUnit.keys[selectedChapter];
+            selectedLevel = newLevel;
         } else if (activeMenu.lateralOffset == 3) {
-            dialogAlign++;
-            int mX = lapLimits[dialogColor];
-            // dialogAlign stays below the slot's lapLimits entry, so a limit of 3 stops it at 2.
-            if (dialogAlign >= mX) {
-                dialogAlign = mX - 1;
+            selectedLevel++;
+            int mX = lapLimits[selectedChapter];
+            // selectedLevel stays below the slot's lapLimits entry, so a limit of 3 stops it at 2.
+            if (selectedLevel >= mX) {
+                selectedLevel = mX - 1;
             }
-            config.attachWithMode(player, dialogColor, dialogAlign);
+            config.attachWithMode(player, selectedChapter, selectedLevel);
         }
         if (activeMenu.lateralOffset == 9 || activeMenu.lateralOffset == 10
                 || activeMenu.lateralOffset == 11 || activeMenu.lateralOffset == 12) {
@@ -10328,7 +10328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // A lost race's script about to run its last command (-6) offers OK
                             // (menu) and retry.
-                            if (animState == 3 && takePendingCount() == -6) {
+                            if (scriptKind == 3 && peekScriptWord() == -6) {
                                 if ((keys & 0x80) == 128) {
                                     resetInput();
                                     setGameState(4097);
@@ -10364,11 +10364,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                     do {
-                                        copCount = nextFrameIndex();
-                                        if (handleEvent(copCount)) {
+                                        lastScriptCommand = nextScriptWord();
+                                        if (handleEvent(lastScriptCommand)) {
                                             break selectItem;
                                         }
-                                    } while (copCount != -6);
+                                    } while (lastScriptCommand != -6);
                                     return;
                                 }
                             }
@@ -10750,7 +10750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						goToMenu();
 					}
 				} else {
-					if (activeMenu.lateralOffset == 20 && fogNear == 0) {
+					if (activeMenu.lateralOffset == 20 && lapTimer == 0) {
 						return;
 					}
 
@@ -10887,9 +10887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.angle2 = 0;
 			player.active = false;
 			int model = menu.posX;
-			int i = dialogColor * 2;
+			int i = selectedChapter * 2;
 			// A unit at or above boostCharge is ignored unless onTrack is set.
-			if (dialogColor >= activeUnit.boostCharge && !activeUnit.onTrack) {
+			if (selectedChapter >= activeUnit.boostCharge && !activeUnit.onTrack) {
 				return;
 			}
 
@@ -10908,40 +10908,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.initTrack(i, 0);
 				player.blend = 7;
 				player.pitch = 3;
-				player.boostCharge = activeUnit.splits[dialogColor][0];
+				player.boostCharge = activeUnit.splits[selectedChapter][0];
 				meshIndex = 0;
 				break;
 			case 13:
 				player.initTrack(i, 1);
 				player.blend = 7;
 				player.pitch = 3;
-				player.boostCharge = activeUnit.splits[dialogColor][1];
+				player.boostCharge = activeUnit.splits[selectedChapter][1];
 				meshIndex = 0;
 				break;
 			case 14:
 				player.initTrack(i, 2);
 				player.blend = 7;
 				player.pitch = 3;
-				player.boostCharge = activeUnit.splits[dialogColor][2];
+				player.boostCharge = activeUnit.splits[selectedChapter][2];
 				meshIndex = 0;
 				break;
 			case 15:
 				player.initTrack(i, 3);
 				player.blend = 7;
 				player.pitch = 3;
-				player.boostCharge = activeUnit.splits[dialogColor][3];
+				player.boostCharge = activeUnit.splits[selectedChapter][3];
 				meshIndex = 0;
 				break;
 			case 7:
 				player.initTrack(i, 2);
 				player.blend = 7;
 				player.pitch = 3;
-				player.boostCharge = activeUnit.splits[dialogColor][2];
+				player.boostCharge = activeUnit.splits[selectedChapter][2];
 				meshIndex = 0;
 				break;
 			case 6:
 				player.active = false;
-				config.attachLeader(player, dialogColor);
+				config.attachLeader(player, selectedChapter);
 				player.blend = 6;
 				player.behaviorMode = 1;
 				player.aiState = 180000;
@@ -10952,40 +10952,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		} else if ((action & 64) != 0) {
-			if (dialogColor > activeUnit.boostCharge) {
+			if (selectedChapter > activeUnit.boostCharge) {
 				return;
 			}
 
 			// a negative value means "next tune level"
 			if (menu.posX < 0) {
-				int tuneLevel = activeUnit.buttonState[dialogColor];
+				int tuneLevel = activeUnit.buttonState[selectedChapter];
 				if (tuneLevel >= 4) {
 					action = 4;
 				} else {
 					action = 8;
-					config.configure(player, dialogColor, tuneLevel);
+					config.configure(player, selectedChapter, tuneLevel);
 				}
 			} else {
-				config.configure(player, dialogColor, menu.posX);
+				config.configure(player, selectedChapter, menu.posX);
 			}
 			player.lateralSpeed = 2;
 		} else if ((action & 32) != 0) {
-			if (dialogColor > activeUnit.boostCharge) {
+			if (selectedChapter > activeUnit.boostCharge) {
 				return;
 			}
 
 			// The limit is lapLimits, or gridOffsets when posX is 1 and a minimum exists.
-			int limit = lapLimits[dialogColor];
-			if (gridOffsets[dialogColor] > 0 && menu.posX == 1) {
-				limit = gridOffsets[dialogColor];
+			int limit = lapLimits[selectedChapter];
+			if (gridOffsets[selectedChapter] > 0 && menu.posX == 1) {
+				limit = gridOffsets[selectedChapter];
 			}
 
 			if (menu.posX != 0) {
 				if ((hudFlags & 16) != 0) {
 					action = 4;
 				} else {
-					int upgradeLevel = activeUnit.keys[dialogColor];
-					if (menu.posX == 2 && upgradeLevel < gridOffsets[dialogColor]) {
+					int upgradeLevel = activeUnit.keys[selectedChapter];
+					if (menu.posX == 2 && upgradeLevel < gridOffsets[selectedChapter]) {
 						action = 0;
 					} else {
 						// past the limit the level wraps around
@@ -10993,27 +10993,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// With cap 5 and minimum 2, level 5 wraps to 2 for posX 2, or to 0 for
 							// posX 1.
 							if (menu.posX != 1) {
-								upgradeLevel = gridOffsets[dialogColor];
+								upgradeLevel = gridOffsets[selectedChapter];
 							} else {
 								upgradeLevel = 0;
 							}
 						}
 						action = 8;
-						config.attachWithMode(player, dialogColor, upgradeLevel);
+						config.attachWithMode(player, selectedChapter, upgradeLevel);
 					}
 				}
 			} else {
-				// dialogAlign is clamped to limit - 1, and is ignored if above the owned
+				// selectedLevel is clamped to limit - 1, and is ignored if above the owned
 				// level.
-				if (dialogAlign >= limit) {
-					dialogAlign = limit - 1;
+				if (selectedLevel >= limit) {
+					selectedLevel = limit - 1;
 				}
 
-				if (dialogAlign > activeUnit.keys[dialogColor] || dialogColor > activeUnit.boostCharge) {
+				if (selectedLevel > activeUnit.keys[selectedChapter] || selectedChapter > activeUnit.boostCharge) {
 					return;
 				}
 
-				config.attachWithMode(player, dialogColor, dialogAlign);
+				config.attachWithMode(player, selectedChapter, selectedLevel);
 			}
 			player.lateralSpeed = 2;
 		} else if ((action & 512) != 0) {
@@ -11021,8 +11021,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				config.attachFollower(player, 0);
 				player.lateralSpeed = 2;
 				player.culled = true;
-				actionCode = 0;
-				finished2 = false;
+				scriptPos = 0;
+				tutorialLineCrossed = false;
 				forceRepaint();
 				player.lateralSpeed = 2;
 				setGameState(8192);
@@ -11033,24 +11033,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if ((action & 128) != 0) {
 			// Units below boostCharge attach directly. Others must pass the downforceFactor unlock
 			// cost, and index 3 attaches as a rival.
-			if (dialogColor < activeUnit.boostCharge && activeUnit.boostCharge != 0) {
-				config.attachLeader(player, dialogColor);
+			if (selectedChapter < activeUnit.boostCharge && activeUnit.boostCharge != 0) {
+				config.attachLeader(player, selectedChapter);
 				player.lateralSpeed = 2;
 			} else {
-				if (activeUnit.downforceFactor < unlockCosts[dialogColor]) {
+				if (activeUnit.downforceFactor < unlockCosts[selectedChapter]) {
 					showNotice(236);
 					return;
 				}
 
-				if (dialogColor > activeUnit.boostCharge && !activeUnit.onTrack) {
+				if (selectedChapter > activeUnit.boostCharge && !activeUnit.onTrack) {
 					return;
 				}
 
-				if (dialogColor == 3) {
-					config.attachRival(player, dialogColor);
+				if (selectedChapter == 3) {
+					config.attachRival(player, selectedChapter);
 					player.lateralSpeed = 2;
 				} else {
-					config.attachLeader(player, dialogColor);
+					config.attachLeader(player, selectedChapter);
 					player.lateralSpeed = 2;
 				}
 			}
@@ -11063,7 +11063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// A scene change needs bit 4 and a leaderCar. It also needs bit 33554432 to be clear, or
 		// the unit to be owned, or onTrack to be set.
-		if ((((action & 33554432) == 0) || (dialogColor < activeUnit.boostCharge) || activeUnit.onTrack)
+		if ((((action & 33554432) == 0) || (selectedChapter < activeUnit.boostCharge) || activeUnit.onTrack)
 				&& (action & 4) != 0 && menu.leaderCar != null) {
 			// The back link lets the target scene return to this menu.
 			menu.leaderCar.leaderCar = activeMenu;
@@ -11553,10 +11553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setView(0, 0, width, height);
         if (elapsed < 6000) {
-            // After a kill with finished2 set, a repeat attempt skips the countdown entirely and
+            // After a kill with tutorialLineCrossed set, a repeat attempt skips the countdown entirely and
             // returns early, so the position readout is not drawn this frame. A first attempt
             // jumps to the last second.
-            if (player.culled && finished2 && elapsed < 4000) {
+            if (player.culled && tutorialLineCrossed && elapsed < 4000) {
                 if (attemptCount != 0) {
                     elapsed = 6000;
                     return;
@@ -11664,9 +11664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStatusScreen() {
         int modeText = 0;
-        // The place (bonusCount2) picks the text; any value other than 1 to 3 uses the same
+        // The place (racePlace) picks the text; any value other than 1 to 3 uses the same
         // fallback.
-        switch (bonusCount2) {
+        switch (racePlace) {
             case 1: // '\001'
                 modeText = 342;
                 break;
@@ -11822,7 +11822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderScene2();
         } else {
             drawQuad(542, 0, 0);
-            int tier = dialogColor;
+            int tier = selectedChapter;
             font.drawText(this.strings[tierNames[tier]], 0, this.strings[tierNames[tier]].length(), width >> 1, 8, 1);
             // Chapter sprites accumulate, so each chapter reached adds one more. The fourth also
             // appears once the profile has finished the game (onTrack).
@@ -11895,14 +11895,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (activeMenu.lateralOffset == 3) {
                 // Clamps the selection to the last stage of the chapter, in case the chapter now
-                // holds fewer stages than dialogAlign.
-                if (dialogAlign >= lapLimits[dialogColor]) {
-                    dialogAlign = lapLimits[dialogColor] - 1;
+                // holds fewer stages than selectedLevel.
+                if (selectedLevel >= lapLimits[selectedChapter]) {
+                    selectedLevel = lapLimits[selectedChapter] - 1;
                 }
                 int i4 = height >> 2;
-                int i5 = lapLimits[dialogColor];
-                // dialogAlign is 0-based; it is shown 1-based, as in "3/8".
-                int i6 = dialogAlign + 1;
+                int i5 = lapLimits[selectedChapter];
+                // selectedLevel is 0-based; it is shown 1-based, as in "3/8".
+                int i6 = selectedLevel + 1;
                 // The order matters because each layer paints over the previous one. Black spans
                 // 88 rows from i4-4, white spans 86 and grey spans 84. This leaves 1-pixel black
                 // and white edges and a 4-pixel grey band above and below the 76-row panel that
@@ -11927,7 +11927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A stage counts as open only if its index is within the stages won in the
                 // chapter (keys) and the chapter has been reached (boostCharge). Otherwise the
                 // locked text is drawn in red and the colour is reset to white.
-                if (dialogAlign <= activeUnit.keys[dialogColor] && dialogColor <= activeUnit.boostCharge) {
+                if (selectedLevel <= activeUnit.keys[selectedChapter] && selectedChapter <= activeUnit.boostCharge) {
                     font.drawText(this.strings[388], 0, this.strings[388].length(), width >> 1, i9, 1);
                 } else {
                     font.setPackedColor(16711680);
@@ -12453,7 +12453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawHud3();
         int i6;
         // -6 is the script's last command, the one about to run
-        if (animState == 3 && takePendingCount() == -6) {
+        if (scriptKind == 3 && peekScriptWord() == -6) {
             // At the end of the script in anim state 3, label 278 is drawn in slot 1 and label 12
             // in slot 0. Otherwise only label 390 is drawn, in slot 0.
             i6 = 12;
@@ -12712,13 +12712,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Away from focusItem, an entry is locked past boostCharge. On
                         // cameraTarget's third entry it is also locked while keys are short of a
                         // positive gridOffsets target.
-                        locked = dialogColor > activeUnit.boostCharge
-                                || activeMenu == cameraTarget && gridOffsets[dialogColor] > 0 && activeMenu.altitude == 2
-                                && activeUnit.keys[dialogColor] < gridOffsets[dialogColor];
+                        locked = selectedChapter > activeUnit.boostCharge
+                                || activeMenu == cameraTarget && gridOffsets[selectedChapter] > 0 && activeMenu.altitude == 2
+                                && activeUnit.keys[selectedChapter] < gridOffsets[selectedChapter];
                     } else {
                         // For focusItem, the slot equal to boostCharge also counts as locked,
                         // unless the unit is on track or the entry's data is 47.
-                        locked = dialogColor >= activeUnit.boostCharge && !activeUnit.onTrack
+                        locked = selectedChapter >= activeUnit.boostCharge && !activeUnit.onTrack
                                 && activeMenu.bodyParts[activeMenu.altitude].dataOffset != 47;
                     }
                     if (locked) {
@@ -12777,8 +12777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font.setPackedColor(fgColor);
                         }
                         int index = activeMenu.bodyParts[itemCounter].dataOffset;
-                        // Entry 83 shows string 84 instead when dialogColor is 3.
-                        if ((index == 83) && dialogColor == 3) {
+                        // Entry 83 shows string 84 instead when selectedChapter is 3.
+                        if ((index == 83) && selectedChapter == 3) {
                             index = 84;
                         }
                         if (index == 380) {
@@ -12791,7 +12791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (index == 79) {
                             // Progress is counted out of 4 stages. For example, 3 stages show 75%,
                             // and anything beyond 4 is capped at 100.
-                            int value = activeUnit.buttonState[dialogColor] * 100 / 4;
+                            int value = activeUnit.buttonState[selectedChapter] * 100 / 4;
                             if (value > 100) {
                                 value = 100;
                             }
@@ -12817,11 +12817,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else if (index == 395) {
-                            index = gridCells[dialogColor][itemCounter];
+                            index = gridCells[selectedChapter][itemCounter];
                             font.drawText(strings[index], 0, strings[index].length(), tempX, tempY, 1);
                         } else if (index == -873) {
                             int[] targets;
-                            if (gridOffsets[dialogColor] > 0) {
+                            if (gridOffsets[selectedChapter] > 0) {
                                 targets = gridOffsets;
                             } else {
                                 targets = lapLimits;
@@ -12830,7 +12830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // lapLimits, so that lapLimits entry must then be non-zero. For
                             // example, keys 6 against a target of 8 shows 75%, and the result is
                             // capped at 100.
-                            int value = activeUnit.keys[dialogColor] * 100 / targets[dialogColor];
+                            int value = activeUnit.keys[selectedChapter] * 100 / targets[selectedChapter];
                             if (value > 100) {
                                 value = 100;
                             }
@@ -12844,14 +12844,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             font.drawText(textBuffer, 0, textBuffer.length(), tempX, tempY, 1);
                         } else if (index == -877) {
                             int value = 0;
-                            int currentY = activeUnit.keys[dialogColor];
-                            if (gridOffsets[dialogColor] > 0 && currentY >= gridOffsets[dialogColor]) {
+                            int currentY = activeUnit.keys[selectedChapter];
+                            if (gridOffsets[selectedChapter] > 0 && currentY >= gridOffsets[selectedChapter]) {
                                 // The second stage counts only the keys past gridOffsets, against
                                 // the span up to lapLimits, so lapLimits must exceed gridOffsets
                                 // here. For example, lap 20, grid 8 and keys 14 give 6 * 100 / 12
                                 // = 50%.
-                                int targetY = lapLimits[dialogColor] - gridOffsets[dialogColor];
-                                value = (activeUnit.keys[dialogColor] - gridOffsets[dialogColor]) * 100 / targetY;
+                                int targetY = lapLimits[selectedChapter] - gridOffsets[selectedChapter];
+                                value = (activeUnit.keys[selectedChapter] - gridOffsets[selectedChapter]) * 100 / targetY;
                             }
                             if (value > 100) {
                                 value = 100;

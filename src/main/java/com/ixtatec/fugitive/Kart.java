@@ -31,7 +31,7 @@
  * snapToTrackPoint and respawnAtTrackPoint place a kart on a track table that holds five shorts
  * per point. The attach methods give a second kart its track, behaviour and timer for a chosen
  * stage and mode. Most methods read or write shared state through the GameCanvas held in world:
- * player, units, fogNear, collisionMap and soundLevel.
+ * player, units, lapTimer, collisionMap and soundLevel.
  *
  * Holds one record type used for many roles: karts and their wheels, lane-mesh vertices and
  * triangles, font, node and music records, and effect geometry. resolveCollision moves a kart from
@@ -3738,16 +3738,16 @@ final class Kart implements PlayerListener {
     /**
      * Runs only for karts that are neither finished nor active, while the player is not braking.
      * When the player's blend is 7 and this kart is on track with lapsDone at least -1, the
-     * player's boostCharge keeps the smaller of its value and fogNear. fogNear is then reset for
+     * player's boostCharge keeps the smaller of its value and lapTimer. lapTimer is then reset for
      * the next count.
      */
     private void tickProgress() {
         if (!this.finished && !this.active && !this.world.player.braking) {
-            if (this.world.player.blend == 7 && this.lapsDone > -1 && this.onTrack && this.world.fogNear < this.world.player.boostCharge) {
-                this.world.player.boostCharge = this.world.fogNear;
+            if (this.world.player.blend == 7 && this.lapsDone > -1 && this.onTrack && this.world.lapTimer < this.world.player.boostCharge) {
+                this.world.player.boostCharge = this.world.lapTimer;
             }
             this.lapsDone++;
-            this.world.fogNear = 0;
+            this.world.lapTimer = 0;
         }
     }
 

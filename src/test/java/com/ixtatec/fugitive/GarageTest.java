@@ -141,7 +141,7 @@ public class GarageTest {
 		GameCanvas c = phone.canvas;
 		// Chapter select opens on the chapter reached (1), whose race costs unlockCosts[1].
 		keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN });
-		assertEquals(1, c.dialogColor);
+		assertEquals(1, c.selectedChapter);
 		assertEquals(83, label(c));
 		phone.press(Phone.FIRE);
 		assertEquals(c.strings[236], c.messageText);
@@ -167,7 +167,7 @@ public class GarageTest {
 		// Challenges, best time, tier 1: the chapter reached, drawn locked.
 		keys(phone, new int[] { Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT });
 		assertEquals(c.focusItem, c.activeMenu);
-		assertEquals(1, c.dialogColor);
+		assertEquals(1, c.selectedChapter);
 		assertTrue("lock drawn", Phone.waitUntil(new Phone.Condition() {
 			public boolean holds() {
 				return phone.canvas.hasHint;
@@ -180,7 +180,7 @@ public class GarageTest {
 		// Back to the main menu, chapter select, chapter 2's race.
 		keys(phone, new int[] { Phone.RIGHT_SOFT, Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN });
 		assertEquals(c.cameraTarget, c.activeMenu);
-		assertEquals(2, c.dialogColor);
+		assertEquals(2, c.selectedChapter);
 		assertEquals(83, label(c));
 		phone.press(Phone.FIRE);
 		Thread.sleep(300);

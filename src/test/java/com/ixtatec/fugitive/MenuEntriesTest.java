@@ -238,7 +238,7 @@ public class MenuEntriesTest {
 		final Recorder recorder = record();
 		// The game's error flag is static: an error shown by an earlier MIDlet in this JVM (a phone
 		// starts each in a fresh VM) would keep the loop from ending the MIDlet.
-		GameCanvas.errorShown2 = false;
+		GameCanvas.memoryFullShown = false;
 		open(phone, 10);
 		answerYes(phone);
 		assertTrue("MIDlet destroyed", Phone.waitUntil(new Phone.Condition() {

@@ -143,7 +143,7 @@ public class RaceTest {
 		Thread.sleep(500);
 		// player.dead marks the first place: the race is won.
 		final boolean won = game.player.dead;
-		assertEquals(won, game.bonusCount2 == 1);
+		assertEquals(won, game.racePlace == 1);
 		// Confirm goes through the results and the script's closing page, then back to the menu.
 		assertTrue("menu", confirmUntil(phone, new Phone.Condition() {
 			public boolean holds() {
@@ -188,7 +188,7 @@ public class RaceTest {
 		}, 60000));
 		int end = lead(game, 1) + lap;
 		while (lead(game, 1) < end && game.state == 1) {
-			assertEquals("place, leads " + lead(game, 1) + " " + lead(game, 2), 3, game.bonusCount2);
+			assertEquals("place, leads " + lead(game, 1) + " " + lead(game, 2), 3, game.racePlace);
 			Thread.sleep(100);
 		}
 		assertEquals(1, game.state);
@@ -335,7 +335,7 @@ public class RaceTest {
 		// The line ends the race.
 		assertTrue("the line", driveFirstRace(phone, new Phone.Condition() {
 			public boolean holds() {
-				return game.finished2;
+				return game.tutorialLineCrossed;
 			}
 		}));
 		assertTrue("raced " + game.elapsed, game.elapsed > 10000);
@@ -378,7 +378,7 @@ public class RaceTest {
 		// Confirm is pressed while the race runs on to the kart's line.
 		boolean lost = driveFirstRace(phone, new Phone.Condition() {
 			public boolean holds() {
-				return game.state == 8 && game.dialogType == 1 && game.animState == 3;
+				return game.state == 8 && game.dialogType == 1 && game.scriptKind == 3;
 			}
 		});
 		assertTrue("the lost page: state " + game.state + " waypoint " + game.units[0].waypoint, lost);
@@ -386,7 +386,7 @@ public class RaceTest {
 		phone.press(Phone.RIGHT_SOFT);
 		confirmUntil(phone, 1);
 		assertTrue("the countdown from the start: " + game.elapsed, game.elapsed < 4000);
-		assertTrue(!game.finished2 && game.units[0].lapsDone == 0);
+		assertTrue(!game.tutorialLineCrossed && game.units[0].lapsDone == 0);
 		int rivalGear = game.units[1].waypoint;
 		Thread.sleep(8000);
 		assertTrue("the rival drives", game.units[1].waypoint > rivalGear);
@@ -430,7 +430,7 @@ public class RaceTest {
 		final GameCanvas game = phone.canvas;
 		// Chapter select opens on the chapter reached; UP wraps to its race.
 		GarageTest.keys(phone, new int[] { Phone.RIGHT, Phone.FIRE, Phone.UP });
-		assertEquals(3, game.dialogColor);
+		assertEquals(3, game.selectedChapter);
 		phone.press(Phone.FIRE);
 		startRace(phone);
 		int rivalGear = game.units[1].waypoint;
@@ -485,7 +485,7 @@ public class RaceTest {
 		}
 		switchKey(phone, key, 0);
 		assertEquals("busted: damage " + rival.damageMeter + " elapsed " + game.elapsed, 4, rival.aiState);
-		assertEquals(1, game.bonusCount2);
+		assertEquals(1, game.racePlace);
 		waitForState(phone, 4, 5000);
 		Thread.sleep(500);
 		assertTrue("won", game.player.dead);
@@ -520,7 +520,7 @@ public class RaceTest {
 			}
 		}, 5000));
 		startRace(phone);
-		int lapTime = game.fogNear;
+		int lapTime = game.lapTimer;
 		// The lap timer runs from GO (elapsed 5000), give or take one game step.
 		assertTrue("lap time " + lapTime + " elapsed " + game.elapsed, lapTime <= game.elapsed - 5000 + 100);
 		phone.stop();
