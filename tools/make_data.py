@@ -456,10 +456,10 @@ def loop(radius, n=16, start=0):
              wrap16(65536 * ((i + start) % n) // n + 32768 // n - 16384)) for i in range(n)]
 
 
-# A highway runs toward -x, a point every 480 posX, from its start (point 2, collected) at posX
+# A highway runs toward -x, a point every 480 posX, from its start (point 2, highwayStartWaypoint) at posX
 # 84000: there the highway scenes are set (-3, setCamera), facing the road once their actors'
 # half turn is added. The first race's line (updateAi, gear 175) is 83040 further on. Its length
-# is points 2 to n-2 (a lap of updateTargetState): the final chase's highway (swamp, which chapter
+# is points 2 to n-2 (a lap of wrapHighwayLap): the final chase's highway (swamp, which chapter
 # 2's own race shares) has 1204 points, 576000, so that its two laps (updateAi, player.pitch) take
 # its 180 s (player.aiState) at 6400, the floor of an AI car's speed; the other highways keep 240.
 def line(z, n=240, x0=5310, step=-30):

@@ -41,20 +41,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	volatile int pendingRequest;
 	volatile boolean dataReady;
 	volatile int scoreToSubmit;
-	final int[][] gridCells;
-	final int[] gridOffsets;
-	final int[] cellWidths;
-	final int[][] spriteRows;
+	final int[][] challengeNameTexts;
+	final int[] chapterSecondPartLevels;
+	final int[] chapterLossPenalties;
+	final int[][] challengeTargetTimes;
 	final int[][] chapterSoloRaceScripts;
 	final int[][] lostRaceScripts;
 	final int[][] mainMenuRaceScripts;
 	final int[][] chapterRaceScripts;
 	final int[] tutorialScript;
 	final int[][][] storyScripts;
-	final int[] sideFrames;
-	final int[] altFrames;
-	final int[] spriteHeight;
-	final int[] frameIndex;
+	final int[] finishBanners;
+	final int[] bustedBanners;
+	final int[] noticeBanners;
+	final int[] timerLabels;
 	final int[] countdownFrames;
 	private static FF43D midlet;
 	static int platformId;
@@ -100,11 +100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Background background;
 	int[] packedData;
 	/**
-	 * images and images2 hold 42 slots each and tileData holds 12 rows, so indices into them must
+	 * images and images2 hold 42 slots each and dataBlocks holds 12 rows, so indices into them must
 	 * stay below those counts.
 	 */
 	Image[] images = new Image[42];
-	byte[][] tileData = new byte[12][];
+	byte[][] dataBlocks = new byte[12][];
 	Image[] images2 = new Image[42];
 	long lastFrameTime;
 	boolean initialized;
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int elapsed;
 	int activeLevel;
 	int language;
-	int pauseTime;
+	int readCursor;
 	int nextMenu;
 	boolean hasMenu;
 	boolean failedFlag;
@@ -179,14 +179,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	short[] normalShorts;
 	short[] pathCenter;
 	short[] colorShorts;
-	int collected;
-	int highThreshold;
-	int combo;
+	int highwayStartWaypoint;
+	int highwayEndWaypoint;
+	int highwayLapSpan;
 	Kart collisionMap;
 	Kart cameraLevel;
-	int buttonWidth;
-	int buttonHeight;
-	int buttonX;
+	int cameraFocusX;
+	int cameraFocusY;
+	int cameraFocusAltitude;
 	int bankIndex;
 	float fadeAlpha;
 	Kart activeUnit;
@@ -201,16 +201,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Mesh carMesh;
 	Mesh copMesh;
 	Mesh skyMesh;
-	Kart brakeButton;
+	Kart cameraProbe;
 	int baseY;
 	int ambientLevel;
 	int baseY2;
 	int brakeValue;
 	int fogEnd;
-	int fogColor;
-	int fogOffset;
+	int cameraPitch;
+	int cameraYawOffset;
 	int envPreset;
-	int bestLapTime;
+	int cameraPreset;
 	int damageShown;
 	int alarmLevel;
 	int checkpointIndex;
@@ -488,7 +488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int activeChasers;
     final int[] lapLabels;
     final int[] placeLabels;
-    final int[][] frameData2;
+    final int[][] goFrames;
     boolean sceneLoaded;
     boolean sceneLoading;
     int bonusTotal;
@@ -527,9 +527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int               opponentColorMode;
   /**
    * Both arrays are indexed by slot, from updateRaceProgress or selectedChapter. A negative
-   * gridOffsets entry flags helpItems[2].
+   * chapterSecondPartLevels entry flags helpItems[2].
    */
-  final int[] lapLimits;
+  final int[] chapterLevelCounts;
     int resultPage;
 
     // Camera animation values and targets, in fixed-point 8.8 units
@@ -629,19 +629,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Race frames: three per countdown digit, then per language the "go" frames, the
 		// notice, finish and busted banners and the timer, place and lap labels.
 		countdownFrames = new int[] { 808, 812, 816, 820, 824, 828, 832, 836, 840 };
-		frameData2 = new int[][] { { 844, 848, 852 }, { 856, 860, 864 }, { 868, 872, 876 }, { 880, 884, 888 }, { 892, 896, 900 } };
-		spriteHeight = new int[] { 904, 908, 912, 916, 920 };
-		sideFrames = new int[] { 924, 928, 932, 936, 940 };
-		altFrames = new int[] { 944, 948, 952, 956, 960 };
-		frameIndex = new int[] { 964, 968, 972, 976, 980 };
+		goFrames = new int[][] { { 844, 848, 852 }, { 856, 860, 864 }, { 868, 872, 876 }, { 880, 884, 888 }, { 892, 896, 900 } };
+		noticeBanners = new int[] { 904, 908, 912, 916, 920 };
+		finishBanners = new int[] { 924, 928, 932, 936, 940 };
+		bustedBanners = new int[] { 944, 948, 952, 956, 960 };
+		timerLabels = new int[] { 964, 968, 972, 976, 980 };
 		placeLabels = new int[] { 984, 988, 992, 996, 1000 };
 		lapLabels = new int[] { 1004, 1008, 1012, 1016, 1020 };
 		// Per chapter: levels, the level that opens its second part (-1: one part), the money
 		// lost on a failed race and the money needed to enter it; creditGoals is the money the
 		// chapter map asks for at each stage.
-		lapLimits = new int[] { 3, 7, 8, 5 };
-		gridOffsets = new int[] { -1, 4, 4, -1 };
-		cellWidths = new int[] { 0, 100, 250, 500 };
+		chapterLevelCounts = new int[] { 3, 7, 8, 5 };
+		chapterSecondPartLevels = new int[] { -1, 4, 4, -1 };
+		chapterLossPenalties = new int[] { 0, 100, 250, 500 };
 		unlockCosts = new int[] { 0, 2000, 5000, 9000 };
 		creditGoals = new int[] { 2000, 5000, 9000, 14000 };
 		// Garage, per car: the paint and the three parts; a part also takes upgradeRatings off
@@ -649,8 +649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		upgradeCosts = new int[][] { { 100, 500, 600, 700 }, { 150, 800, 900, 1000 }, { 200, 1200, 1300, 1400 }, { 250, 1600, 1800, 2000 } };
 		upgradeRatings = new int[] { 20, 5, 5, 5 };
 		// Challenges, per track and tier: the target time for the score bonus and the race name.
-		spriteRows = new int[][] { { 120000, 105000, 90000, 75000 }, { 130000, 115000, 100000, 85000 }, { 140000, 125000, 110000, 95000 }, { 150000, 135000, 120000, 105000 } };
-		gridCells = new int[][] { { 59, 60, 62, 64 }, { 59, 60, 62, 64 }, { 59, 60, 62, 64 }, { 59, 60, 62, 64 } };
+		challengeTargetTimes = new int[][] { { 120000, 105000, 90000, 75000 }, { 130000, 115000, 100000, 85000 }, { 140000, 125000, 110000, 95000 }, { 150000, 135000, 120000, 105000 } };
+		challengeNameTexts = new int[][] { { 59, 60, 62, 64 }, { 59, 60, 62, 64 }, { 59, 60, 62, 64 }, { 59, 60, 62, 64 } };
 		tierNames = new int[] { 75, 76, 77, 78 };
 		statLabels = new int[][] { { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 }, { 374, 375, 376, 79 } };
 		// Cheats: * starts a sequence, then # and a digit apply cheats 0 to 9, * and a digit
@@ -727,9 +727,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// that half's sign.
 			int offset = (short) ((packedData[index + 1] & 0xffff) >> 0) + 0;
 			short value = (short) ((packedData[offset] & ~0xffff) >> 16);
-			// The entry's own word becomes the read cursor (pauseTime) that readShort and readChar
+			// The entry's own word becomes the read cursor (readCursor) that readShort and readChar
 			// then advance.
-			pauseTime = (packedData[index + 0] & ~0) >> 0;
+			readCursor = (packedData[index + 0] & ~0) >> 0;
 			return value;
 		} catch (Exception exception) {
 			error = exception;
@@ -1149,22 +1149,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	final short readShort(int index) {
 		// Little-endian: low byte first, then high, and the cursor moves two bytes. Example: bytes
-		// 0x34, 0x12 give 0x1234. Both pauseTime and pauseTime+1 must lie inside tileData[index],
+		// 0x34, 0x12 give 0x1234. Both readCursor and readCursor+1 must lie inside dataBlocks[index],
 		// which has 12 rows.
-		int bLow = tileData[index][pauseTime];
-		int bHi = tileData[index][pauseTime + 1];
+		int bLow = dataBlocks[index][readCursor];
+		int bHi = dataBlocks[index][readCursor + 1];
 		if (bLow < 0)
 			bLow += 256;
 		if (bHi < 0)
 			bHi += 256;
-		pauseTime += 2;
+		readCursor += 2;
 		return (short) ((bLow & 0xff) | ((bHi & 0xff) << 8));
 	}
 
 	final char readChar(int index) {
 		// Reads one byte as unsigned 0..255, then moves the cursor one byte.
-		int c = tileData[index][pauseTime];
-		pauseTime++;
+		int c = dataBlocks[index][readCursor];
+		readCursor++;
 		if (c < 0)
 			c += 256;
 		return (char) c;
@@ -1922,8 +1922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         if (unitIndex == 0)
             i = 1;
-        this.buttonWidth = (points[(pointIndex * 5 + 0)] << 4);
-        this.buttonHeight = (points[(pointIndex * 5 + 1)] << 4);
+        this.cameraFocusX = (points[(pointIndex * 5 + 0)] << 4);
+        this.cameraFocusY = (points[(pointIndex * 5 + 1)] << 4);
         if (i != 0)
         {
             int j = -1;
@@ -2340,29 +2340,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	//-----------------------------------------------------------------------//
 	
-	private void updateTargetState()
+	private void wrapHighwayLap()
 	{
 		int idx = 0;
-		// Walks units 0..behaviorMode and acts on the first one either at or past highThreshold,
-		// or below collected with laps left. Only unit 0 reaching the threshold counts an attempt.
+		// Walks units 0..behaviorMode and acts on the first one either at or past highwayEndWaypoint,
+		// or below highwayStartWaypoint with laps left. Only unit 0 reaching the threshold counts an attempt.
 		while (idx < player.behaviorMode + 1)
 		{
-			if (units[idx].waypoint >= highThreshold)
+			if (units[idx].waypoint >= highwayEndWaypoint)
 			{
 				if (idx == 0)
 				{
 					attemptCount++;
 				}
-				setOffsetFrom(idx, units[0].indices, collected);
+				setOffsetFrom(idx, units[0].indices, highwayStartWaypoint);
 				break;
 			}
 			else
 			{
-				if (units[idx].waypoint < collected)
+				if (units[idx].waypoint < highwayStartWaypoint)
 				{
 					if (units[idx].lapsDone > 0)
 					{
-						setOffsetFrom(idx, units[0].indices, highThreshold);
+						setOffsetFrom(idx, units[0].indices, highwayEndWaypoint);
 						break;
 					}
 				}
@@ -2509,44 +2509,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					brake = -200;
 					brakeValue = -350;
-					fogColor = -699050;
-					fogOffset = 0;
+					cameraPitch = -699050;
+					cameraYawOffset = 0;
 					break;
 				case 1:
 					brake = -50;
 					brakeValue = 20;
-					fogColor = -372827;
-					fogOffset = 0;
+					cameraPitch = -372827;
+					cameraYawOffset = 0;
 					break;
 				case 2:
 					brake = 0;
 					brakeValue = 300;
-					fogColor = 0;
-					fogOffset = 0;
+					cameraPitch = 0;
+					cameraYawOffset = 0;
 					break;
 				case 3:
 					brake = 0;
 					brakeValue = 0;
-					fogColor = 0;
-					fogOffset = -2097152;
+					cameraPitch = 0;
+					cameraYawOffset = -2097152;
 					break;
 				case 4:
 					brake = 0;
 					brakeValue = 0;
-					fogColor = 0;
-					fogOffset = 2097152;
+					cameraPitch = 0;
+					cameraYawOffset = 2097152;
 					break;
 				case 10:
 					brake = -15000;
 					brakeValue = 400;
-					fogColor = 0;
-					fogOffset = 1631118;
+					cameraPitch = 0;
+					cameraYawOffset = 1631118;
 					break;
 				case 11:
 					brake = 0;
 					brakeValue = -350;
-					fogColor = 0;
-					fogOffset = (checkpointIndex == 1 ? -1165084 : 1165084);
+					cameraPitch = 0;
+					cameraYawOffset = (checkpointIndex == 1 ? -1165084 : 1165084);
 					break;
 				default:
 					break;
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				brake += 250;
 			}
 			baseY2 = brake;
-			bestLapTime = effectCode;
+			cameraPreset = effectCode;
 		}
 	}
 	
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int barX = width - 19;
 		drawQuad(420, barX, 50);
-		int lapLength = highThreshold - collected;
+		int lapLength = highwayEndWaypoint - highwayStartWaypoint;
 		int capacity = lapLength * player.pitch;
 		int mode = player.blend;
 		int stage = player.dataOffset;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ds = seconds = minutes = 0;
 		}
 		int leftX = width - 84 - 3;
-		drawQuad(frameIndex[language], leftX, 50);
+		drawQuad(timerLabels[language], leftX, 50);
 		drawDigits(digitImages, minutes, leftX + 37, 63, 2, 8);
 		drawDigits(digitImages, seconds, leftX + 57, 63, 2, 8);
 		drawDigits(digitImages, ds, leftX + 77, 63, 2, 8);
@@ -2787,8 +2787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// each frame instead of caching. State 7 skips the facing test.
 			int x = ox + parallaxFactor * units[0].lapsDone;
 			// only meshes close to and in front of the camera
-			if (Math.abs(x - buttonWidth) < 50000
-					&& (-sinFixed(baseY >> 8) * (x - (buttonWidth + 15000)) > 0
+			if (Math.abs(x - cameraFocusX) < 50000
+					&& (-sinFixed(baseY >> 8) * (x - (cameraFocusX + 15000)) > 0
 					|| state == 7))
 			{
 				cameraTransform2.setIdentity();
@@ -2817,9 +2817,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int side1 = 0;
 			int side2 = 0;
 			int side3 = 0;
-			int sx = (buttonWidth >> 8);
-			int sy = (buttonHeight >> 8);
-			int sz = (buttonX >> 8);
+			int sx = (cameraFocusX >> 8);
+			int sy = (cameraFocusY >> 8);
+			int sz = (cameraFocusAltitude >> 8);
 			// Keeps the three smallest squared distances in ascending order by shifting slots
 			// down. With fewer than three points, or none closer than the start value, the
 			// remaining indices stay 0. Positions are shifted right by 8 to match the scale of
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         racePlace = 1;
         collisionMap = new Kart(this, false, false, false, false, false, false, false);
         cameraLevel = new Kart(this);
-        brakeButton = new Kart(this);
+        cameraProbe = new Kart(this);
         pickups = null;
         enemyPool = null;
         enemyCount = 0;
@@ -3547,9 +3547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         inputBits = 0;
         elapsed = 0;
         pickupMask = 0;
-        collected = 0;
-        highThreshold = 0;
-        combo = 0;
+        highwayStartWaypoint = 0;
+        highwayEndWaypoint = 0;
+        highwayLapSpan = 0;
         spawnTimer = 0;
         activeCount = 0;
         carSelected = 0;
@@ -4479,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks the same list layout as unloadImages, but passes each image id to loadImage with
      * false.
      */
-    final void hideItems(int id) throws IOException {
+    final void loadImages(int id) throws IOException {
         short _datax = (short) ((packedData[id + 1] & 0x0000ffff) >> 0);
         short _datay = (short) ((packedData[_datax + 0] & 0xffff0000) >> 16);
         for (int i = 0; i < _datay; i++) {
@@ -4542,8 +4542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only the last release frees the slot and requests a collection.
 		if (--refCount == 0) {
 			short slot = (short) ((packedData[entry + 0] & ~0xffff) >> 16);
-			assertTrue(tileData[slot] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1719);
-			tileData[slot] = null;
+			assertTrue(dataBlocks[slot] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1719);
+			dataBlocks[slot] = null;
 			System.gc();
 		}
 		packedData[entry + 0] = packedData[entry + 0] & ~0xffff | refCount << 0;
@@ -4556,13 +4556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		assertTrue(refCount >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1663);
 		if (refCount == 0) {
 			short slot = (short) ((packedData[entry + 0] & ~0xffff) >> 16);
-			assertTrue(tileData[slot] == null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1672);
+			assertTrue(dataBlocks[slot] == null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1672);
 			// The file is named by slot number. Its first int is the byte length of the payload
 			// that follows.
 			String path = "/" + Integer.toString(slot) + ".dat";
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
-			tileData[slot] = new byte[stream.readInt()];
-			stream.readFully(tileData[slot]);
+			dataBlocks[slot] = new byte[stream.readInt()];
+			stream.readFully(dataBlocks[slot]);
 			stream.close();
 		}
 		packedData[entry + 0] = packedData[entry + 0] & ~0xffff | newCount << 0;
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         activeUnit.incrementRaceTicks();
                         config.angle2 = activeUnit.boostCharge;
-                        activeUnit.downforceFactor -= cellWidths[selectedChapter];
+                        activeUnit.downforceFactor -= chapterLossPenalties[selectedChapter];
                         // downforceFactor is clamped at 0 after the cell-width deduction.
                         if (activeUnit.downforceFactor < 0) activeUnit.downforceFactor = 0;
                         if (activeUnit.boostCharge <= 3) activeUnit.delayMs = activeUnit.boostCharge;
@@ -5891,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Progress in buttonState only moves forward: it is raised to alpha + 1 unless
                     // it is already higher.
                     if (activeUnit.buttonState[i] <= player.alpha) activeUnit.buttonState[i] = player.alpha + 1;
-                    int target = spriteRows[player.dataOffset / 2][player.alpha];
+                    int target = challengeTargetTimes[player.dataOffset / 2][player.alpha];
                     int multiplier = 9;
                     int time = elapsed - 5000;
                     if (units[0].damageMeter != 0) {
@@ -6085,12 +6085,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Images chosen by language must be released with the same language value that
                 // loaded them.
                 for (i = 0; i < 3; i++) {
-                    unloadImage(frameData2[language][i]);
+                    unloadImage(goFrames[language][i]);
                 }
 
-                unloadImage(spriteHeight[language]);
-                unloadImage(sideFrames[language]);
-                unloadImage(altFrames[language]);
+                unloadImage(noticeBanners[language]);
+                unloadImage(finishBanners[language]);
+                unloadImage(bustedBanners[language]);
                 unloadImage(360);
                 unloadImage(356);
                 unloadImage(352);
@@ -6116,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unloadImage(284);
                 unloadImage(300);
                 unloadImage(420);
-                unloadImage(frameIndex[language]);
+                unloadImage(timerLabels[language]);
                 unloadImage(placeLabels[language]);
                 unloadImage(lapLabels[language]);
                 unloadImage(272);
@@ -6212,10 +6212,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusStep = 0;
                 fadeTimer = 0;
                 // collisionMap keeps its reference and only drops its nodes, while cameraLevel and
-                // brakeButton are dropped entirely.
+                // cameraProbe are dropped entirely.
                 collisionMap.clearNodes();
                 cameraLevel = null;
-                brakeButton = null;
+                cameraProbe = null;
                 indexBuffer = null;
                 colorBuffer = null;
                 releaseResources();
@@ -7254,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try
                     {
                         ammo = 0;
-                        bestLapTime = 0;
+                        cameraPreset = 0;
                         units[0].lateralOffset = 0;
                         alarmLevel = 0;
                         damageShown = 0;
@@ -7432,7 +7432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pickups[r] = item;
             }
             if (player.braking) {
-                updateTargetState();
+                wrapHighwayLap();
             }
             for (int p = 0; p < 10; p++) {
                 enemyPool[p].integrate(step);
@@ -7506,9 +7506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraLocked) {
             // The position follows unit 0 unless the player is both finished and braking.
             if (!player.finished || !player.braking) {
-                buttonWidth = units[0].posX;
-                buttonHeight = units[0].posY;
-                buttonX = units[0].altitude;
+                cameraFocusX = units[0].posX;
+                cameraFocusY = units[0].posY;
+                cameraFocusAltitude = units[0].altitude;
             }
             if (false || 0 == 0) {
                 bankIndex = units[0].heading2;
@@ -7520,9 +7520,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 4 && !player.braking && player.blend == 0) {
                     Kart hit = new Kart(this);
                     collisionMap.resolveCollision(enemyPool[0].indices[0] << 12, -enemyPool[0].indices[1] << 12, hit);
-                    buttonWidth = enemyPool[0].indices[0] << 4;
-                    buttonHeight = enemyPool[0].indices[1] << 4;
-                    buttonX = hit.angularSpeed >> 8;
+                    cameraFocusX = enemyPool[0].indices[0] << 4;
+                    cameraFocusY = enemyPool[0].indices[1] << 4;
+                    cameraFocusAltitude = hit.angularSpeed >> 8;
                     // Snaps both the target and the current yaw, a quarter turn (90 degrees) from
                     // the stored angle, and returns before any smoothing.
                     bankIndex = (enemyPool[0].indices[2] << 8) + 4194304;
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             applyPerspective(fadeAlpha);
         }
         int newCameraDistance;
-        if (bestLapTime == 2 || bestLapTime == 10) {
+        if (cameraPreset == 2 || cameraPreset == 10) {
             newCameraDistance = brakeValue;
         } else {
             // The clamp to -300..500 comes before the lateral and brakeValue terms, so the final
@@ -7613,11 +7613,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bz = (cosFixed(baseY >> 8) * baseY2) >> 14;
 
         cameraTransform.setIdentity();
-        cameraTransform.postTranslate((float)(buttonWidth + bx) * 0.00390625F, (float)(buttonX + fogEnd) * 0.00390625F, (float)(buttonHeight + bz) * 0.00390625F);
-        float camRX = fogColor;
-        float camRY = fogOffset;
-        if (bestLapTime != 2) {
-            if (bestLapTime != 10) {
+        cameraTransform.postTranslate((float)(cameraFocusX + bx) * 0.00390625F, (float)(cameraFocusAltitude + fogEnd) * 0.00390625F, (float)(cameraFocusY + bz) * 0.00390625F);
+        float camRX = cameraPitch;
+        float camRY = cameraYawOffset;
+        if (cameraPreset != 2) {
+            if (cameraPreset != 10) {
                 cameraTransform.postRotate((float)baseY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
                 cameraTransform.postRotate((float)camRX * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
                 cameraTransform.postRotate((float)0 * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
@@ -7625,41 +7625,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Pulls the camera probe in as fadeAlpha rises: 40 gives 1493 and 120 gives 1152.
                 int camerZ = (int)((6.5F - fadeAlpha / 60F) * 256F);
-                brakeButton.lateralOffset = units[0].wheels[2].lateralOffset;
-                brakeButton.frontGap = units[0].wheels[2].frontGap;
-                brakeButton.angularSpeed = units[0].wheels[2].angularSpeed;
-                brakeButton.laneStep = units[0].wheels[2].laneStep;
+                cameraProbe.lateralOffset = units[0].wheels[2].lateralOffset;
+                cameraProbe.frontGap = units[0].wheels[2].frontGap;
+                cameraProbe.angularSpeed = units[0].wheels[2].angularSpeed;
+                cameraProbe.laneStep = units[0].wheels[2].laneStep;
                 int sin2 = sinFixed(baseY >> 8);
                 int cos2 = cosFixed(baseY >> 8);
                 int negCos2 = -cos2;
                 // Two probe points sit 300 to either side of the heading. Each starts from a rear
                 // wheel's data, and it keeps the probe point itself when resolveCollision leaves
                 // laneStep at -1.
-                int x1 = (buttonWidth + ((camerZ * sin2) >> 14)) + ((-300 * negCos2) >> 14);
-                int z1 = (buttonHeight + ((camerZ * cos2) >> 14)) + ((-300 * sin2) >> 14);
-                collisionMap.resolveCollision(x1 << 8, -z1 << 8, brakeButton);
-                if (brakeButton.laneStep == -1) {
-                    brakeButton.lateralOffset = x1 << 8;
-                    brakeButton.frontGap = -z1 << 8;
-                    brakeButton.angularSpeed = buttonX << 8;
+                int x1 = (cameraFocusX + ((camerZ * sin2) >> 14)) + ((-300 * negCos2) >> 14);
+                int z1 = (cameraFocusY + ((camerZ * cos2) >> 14)) + ((-300 * sin2) >> 14);
+                collisionMap.resolveCollision(x1 << 8, -z1 << 8, cameraProbe);
+                if (cameraProbe.laneStep == -1) {
+                    cameraProbe.lateralOffset = x1 << 8;
+                    cameraProbe.frontGap = -z1 << 8;
+                    cameraProbe.angularSpeed = cameraFocusAltitude << 8;
                 }
                 // Projects the probe onto the heading direction. The shorter of the two results is
                 // used, so the camera stops at the nearer obstacle.
-                int dist1 = (((brakeButton.lateralOffset >> 8) - buttonWidth) * sin2) + (((-brakeButton.frontGap >> 8) - buttonHeight) * cos2);
+                int dist1 = (((cameraProbe.lateralOffset >> 8) - cameraFocusX) * sin2) + (((-cameraProbe.frontGap >> 8) - cameraFocusY) * cos2);
                 dist1 = dist1 >> 14;
-                brakeButton.lateralOffset = units[0].wheels[3].lateralOffset;
-                brakeButton.frontGap = units[0].wheels[3].frontGap;
-                brakeButton.angularSpeed = units[0].wheels[3].angularSpeed;
-                brakeButton.laneStep = units[0].wheels[3].laneStep;
-                int x2 = (buttonWidth + ((camerZ * sin2) >> 14)) - ((-300 * negCos2) >> 14);
-                int z2 = (buttonHeight + ((camerZ * cos2) >> 14)) - ((-300 * sin2) >> 14);
-                collisionMap.resolveCollision(x2 << 8, -z2 << 8, brakeButton);
-                if (brakeButton.laneStep == -1) {
-                    brakeButton.lateralOffset = x2 << 8;
-                    brakeButton.frontGap = -z2 << 8;
-                    brakeButton.angularSpeed = buttonX << 8;
+                cameraProbe.lateralOffset = units[0].wheels[3].lateralOffset;
+                cameraProbe.frontGap = units[0].wheels[3].frontGap;
+                cameraProbe.angularSpeed = units[0].wheels[3].angularSpeed;
+                cameraProbe.laneStep = units[0].wheels[3].laneStep;
+                int x2 = (cameraFocusX + ((camerZ * sin2) >> 14)) - ((-300 * negCos2) >> 14);
+                int z2 = (cameraFocusY + ((camerZ * cos2) >> 14)) - ((-300 * sin2) >> 14);
+                collisionMap.resolveCollision(x2 << 8, -z2 << 8, cameraProbe);
+                if (cameraProbe.laneStep == -1) {
+                    cameraProbe.lateralOffset = x2 << 8;
+                    cameraProbe.frontGap = -z2 << 8;
+                    cameraProbe.angularSpeed = cameraFocusAltitude << 8;
                 }
-                int dist2 = (((brakeButton.lateralOffset >> 8) - buttonWidth) * sin2) + (((-brakeButton.frontGap >> 8) - buttonHeight) * cos2);
+                int dist2 = (((cameraProbe.lateralOffset >> 8) - cameraFocusX) * sin2) + (((-cameraProbe.frontGap >> 8) - cameraFocusY) * cos2);
                 dist2 = dist2 >> 14;
                 if (dist1 <= dist2) {
                     dist2 = dist1;
@@ -7710,9 +7710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gives 64.
             fadeAlpha = 65536 / randomTable[2];
             applyPerspective(fadeAlpha);
-            buttonWidth = cameraPosition[0];
-            buttonHeight = cameraPosition[1];
-            buttonX = cameraPosition[2];
+            cameraFocusX = cameraPosition[0];
+            cameraFocusY = cameraPosition[1];
+            cameraFocusAltitude = cameraPosition[2];
             ambientLevel = cameraAngles[0] + (levelScores[0] << 8);
             baseY = cameraAngles[2] - (levelScores[1] << 8);
             horizonTransform.setIdentity();
@@ -7721,12 +7721,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             horizonTransform.postTranslate(-(float)randomSeeds[0] * 0.00390625F, -(float)randomSeeds[1] * 0.00390625F, randomSeeds[2] * 0.00390625F);
             horizonTransform.get(horizonValues);
             // Transform.get fills a row-major 4x4 matrix, so entries 3, 7 and 11 are the x, y and
-            // z translation. The y part goes to buttonX and the z part to buttonHeight.
-            buttonWidth = (int)(buttonWidth + horizonValues[3] * 256F);
-            buttonHeight = (int)(buttonHeight + horizonValues[11] * 256F);
-            buttonX = (int)(buttonX + horizonValues[7] * 256F);
+            // z translation. The y part goes to cameraFocusAltitude and the z part to cameraFocusY.
+            cameraFocusX = (int)(cameraFocusX + horizonValues[3] * 256F);
+            cameraFocusY = (int)(cameraFocusY + horizonValues[11] * 256F);
+            cameraFocusAltitude = (int)(cameraFocusAltitude + horizonValues[7] * 256F);
             cameraTransform.setIdentity();
-            cameraTransform.postTranslate((float)buttonWidth * 0.00390625F, (float)buttonX * 0.00390625F, (float)buttonHeight * 0.00390625F);
+            cameraTransform.postTranslate((float)cameraFocusX * 0.00390625F, (float)cameraFocusAltitude * 0.00390625F, (float)cameraFocusY * 0.00390625F);
             cameraTransform.postRotate((float)baseY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
             cameraTransform.postRotate(-((float)ambientLevel * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
             for (int a = 0; a < actorCount; a++) {
@@ -7827,10 +7827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // HUD and menu images
                 loadImage(364, false);
                 for (int i = 0; i < 9; i++) loadImage(countdownFrames[i], false);
-                for (int i = 0; i < 3; i++) loadImage(frameData2[language][i], false);
-                loadImage(spriteHeight[language], false);
-                loadImage(sideFrames[language], false);
-                loadImage(altFrames[language], false);
+                for (int i = 0; i < 3; i++) loadImage(goFrames[language][i], false);
+                loadImage(noticeBanners[language], false);
+                loadImage(finishBanners[language], false);
+                loadImage(bustedBanners[language], false);
                 loadImage(360, false);
                 loadImage(356, false);
                 loadImage(352, false);
@@ -7858,7 +7858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadImage(284, false);
                 loadImage(300, false);
                 loadImage(420, false);
-                loadImage(frameIndex[language], false);
+                loadImage(timerLabels[language], false);
                 loadImage(placeLabels[language], false);
                 loadImage(lapLabels[language], false);
                 loadImage(272, false);
@@ -7980,13 +7980,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 } else {
                     // Start and end sit two waypoints in from each end; indexData holds 5 values
-                    // per waypoint, so checkpointCount must be at least 3 for highThreshold to
-                    // follow collected.
-                    collected = 2;
-                    highThreshold = checkpointCount - collected;
-                    int startX = indexData[collected * 5 + 0] << 4;
+                    // per waypoint, so checkpointCount must be at least 3 for highwayEndWaypoint to
+                    // follow highwayStartWaypoint.
+                    highwayStartWaypoint = 2;
+                    highwayEndWaypoint = checkpointCount - highwayStartWaypoint;
+                    int startX = indexData[highwayStartWaypoint * 5 + 0] << 4;
                     // Coordinates are shifted left by 4, which multiplies each by 16.
-                    combo = Math.abs((indexData[highThreshold * 5 + 0] << 4) - startX);
+                    highwayLapSpan = Math.abs((indexData[highwayEndWaypoint * 5 + 0] << 4) - startX);
                     player.cash=100;
                 }
 
@@ -7997,10 +7997,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.cash=85;
 
 
-                // Outside braking, collected keeps whatever value it already had.
-                buttonWidth        = indexData[collected * 5 + 0] << 4;
-                buttonHeight        = indexData[collected * 5 + 1] << 4;
-                buttonX      = 0;
+                // Outside braking, highwayStartWaypoint keeps whatever value it already had.
+                cameraFocusX        = indexData[highwayStartWaypoint * 5 + 0] << 4;
+                cameraFocusY        = indexData[highwayStartWaypoint * 5 + 1] << 4;
+                cameraFocusAltitude      = 0;
 
                 if (player.damage == -1) {
                     if (player.blend == 6 || player.blend == 1) {
@@ -8030,8 +8030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (player.blend == 3 || player.blend == 16) {
                     int laneX = laneOffsets[0], laneY = laneOffsets[1];
                     units[0].checkpoint = 2;
-                    buttonWidth       = laneX;
-                    buttonHeight       = laneY;
+                    cameraFocusX       = laneX;
+                    cameraFocusY       = laneY;
                 }
                 for (int i = 0; i < 3; i++) {
                     aiCars[i].setIndices(indexData, checkpointCount, bonusTimer);
@@ -8109,8 +8109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 int i, j;
                 for (i = 0; i < 4; i++) {
-                    units[i].posX   = buttonWidth;
-                    units[i].posY   = buttonHeight;
+                    units[i].posX   = cameraFocusX;
+                    units[i].posY   = cameraFocusY;
                     units[i].altitude = 0;
                     units[i].findNearestTrackPoint();
                 }
@@ -8130,8 +8130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Karts sit 1, 1001, 2001 and 3001 units along the heading, with lateral
                     // offsets of -400, +400, -400 and +400.
                     int ahead = 1 + j * 1000;
-                    units[j].posX = buttonWidth + ((dirX * ahead) >> 14);
-                    units[j].posY = buttonHeight + ((dirZ * ahead) >> 14);
+                    units[j].posX = cameraFocusX + ((dirX * ahead) >> 14);
+                    units[j].posY = cameraFocusY + ((dirZ * ahead) >> 14);
                     int lateral = perpSign != 0 ? 400 : -400;
                     units[j].posX += (perpX * lateral) >> 14;
                     units[j].posY += (perpZ * lateral) >> 14;
@@ -8146,17 +8146,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int laneX  = laneOffsets[0], laneY  = laneOffsets[1];
                     int laneFX = -(laneOffsets[3] - laneX) << 16;
                     int laneFZ = -(laneOffsets[4] - laneY) << 16;
-                    buttonWidth  = laneX;
-                    buttonHeight  = laneY;
+                    cameraFocusX  = laneX;
+                    cameraFocusY  = laneY;
                     units[0].heading2 = fixedAtan2(laneFX, laneFZ) & 0xFFFFFF;
                 }
 
 
                 // This is the average x spacing between the first and last waypoint, plus
-                // combo; checkpointCount must not be zero.
+                // highwayLapSpan; checkpointCount must not be zero.
                 int wpN  = units[0].indices[(units[0].checkpointCount - 1) * 5 + 0] << 4;
                 int wp0  = units[0].indices[0x00] << 4;
-                parallaxFactor = Math.abs(wpN - wp0) / units[0].checkpointCount + combo;
+                parallaxFactor = Math.abs(wpN - wp0) / units[0].checkpointCount + highwayLapSpan;
                 // The initial heading becomes the reference for baseY and lastHeading.
                 baseY = units[0].heading2;
                 lastHeading = baseY;
@@ -8351,13 +8351,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           // next call.
           if(distance > 20000 && distance < 51000)
           {
-            // The ahead test below measures from (buttonWidth, buttonHeight), not from units[0].
+            // The ahead test below measures from (cameraFocusX, cameraFocusY), not from units[0].
             int dirX = -this.sinFixed(this.baseY >> 8);
             int dirY = -this.cosFixed(this.baseY >> 8);
             int spawnX = guard.indices[point * 5 + 0] << 4;
             int spawnY = guard.indices[point * 5 + 1] << 4;
             // only spawn ahead of the camera direction
-            if((spawnX - this.buttonWidth) * dirX + (spawnY - this.buttonHeight) * dirY > 0)
+            if((spawnX - this.cameraFocusX) * dirX + (spawnY - this.cameraFocusY) * dirY > 0)
             {
               int pickupIndex;
               // Rejects the point if any live pickup on another lane lies within 1000 units, i.e.
@@ -8749,9 +8749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       this.selectedChapter = this.activeUnit.boostCharge;
       this.selectedLevel = this.activeUnit.keys[this.selectedChapter];
-      // When gridOffsets for the current slot is negative, helpItems[2] is flagged and the cursor
+      // When chapterSecondPartLevels for the current slot is negative, helpItems[2] is flagged and the cursor
       // moves from item 2 to item 1. handleMenuInput keeps the same rule.
-      this.helpItems[2].active = this.gridOffsets[this.selectedChapter] < 0;
+      this.helpItems[2].active = this.chapterSecondPartLevels[this.selectedChapter] < 0;
       if(this.cameraTarget.altitude == 2 && this.helpItems[2].active)
       {
         this.cameraTarget.altitude = 1;
@@ -8815,7 +8815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.selectedChapter = 3;
       }
 
-      this.helpItems[2].active = this.gridOffsets[this.selectedChapter] < 0;
+      this.helpItems[2].active = this.chapterSecondPartLevels[this.selectedChapter] < 0;
       if(this.cameraTarget.altitude == 2 && this.helpItems[2].active)
       {
         this.cameraTarget.altitude = 1;
@@ -9006,10 +9006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           // Two dataOffset values share a slot, e.g. 4 and 5 both give slot 2.
           int slot = this.player.dataOffset / 2;
-          // A time is recorded only below the slot's lapLimits entry and unequal to its
-          // gridOffsets entry. Then the level resets with nextMenu 5. Otherwise the screen
+          // A time is recorded only below the slot's chapterLevelCounts entry and unequal to its
+          // chapterSecondPartLevels entry. Then the level resets with nextMenu 5. Otherwise the screen
           // repaints and mode 4097 is selected.
-          if(this.player.delayMs < this.lapLimits[slot] && this.player.delayMs != this.gridOffsets[slot])
+          if(this.player.delayMs < this.chapterLevelCounts[slot] && this.player.delayMs != this.chapterSecondPartLevels[slot])
           {
             this.config.attachWithMode(this.player, slot, this.player.delayMs);
             this.player.lateralSpeed = 2;
@@ -9529,9 +9529,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawText(strings[32], 0, strings[32].length(), width>>1, y, 1);
         if (!player.braking && (!player.active || player.delayMs == -1)) {
             int id = player.dataOffset/2, idx2 = player.alpha;
-            // Only columns under 4 are read. The gridCells row is picked by dataOffset / 2.
+            // Only columns under 4 are read. The challengeNameTexts row is picked by dataOffset / 2.
             if (idx2 < 4) {
-                int textId = gridCells[id][idx2];
+                int textId = challengeNameTexts[id][idx2];
                 y -= 16;
                 font.drawText(strings[textId], 0, strings[textId].length(), width>>1, y, 1);
             }
@@ -9624,7 +9624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean autoAdvance;
             // A negative grid offset for the new slot enables helpItems[2], and a cameraTarget
             // resting on entry 2 is then moved to 1.
-            if (gridOffsets[newK0] < 0) {
+            if (chapterSecondPartLevels[newK0] < 0) {
                 autoAdvance = true;
             } else {
                 autoAdvance = false;
@@ -9637,8 +9637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedLevel = newLevel;
         } else if (activeMenu.lateralOffset == 3) {
             selectedLevel++;
-            int mX = lapLimits[selectedChapter];
-            // selectedLevel stays below the slot's lapLimits entry, so a limit of 3 stops it at 2.
+            int mX = chapterLevelCounts[selectedChapter];
+            // selectedLevel stays below the slot's chapterLevelCounts entry, so a limit of 3 stops it at 2.
             if (selectedLevel >= mX) {
                 selectedLevel = mX - 1;
             }
@@ -10974,10 +10974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			// The limit is lapLimits, or gridOffsets when posX is 1 and a minimum exists.
-			int limit = lapLimits[selectedChapter];
-			if (gridOffsets[selectedChapter] > 0 && menu.posX == 1) {
-				limit = gridOffsets[selectedChapter];
+			// The limit is chapterLevelCounts, or chapterSecondPartLevels when posX is 1 and a minimum exists.
+			int limit = chapterLevelCounts[selectedChapter];
+			if (chapterSecondPartLevels[selectedChapter] > 0 && menu.posX == 1) {
+				limit = chapterSecondPartLevels[selectedChapter];
 			}
 
 			if (menu.posX != 0) {
@@ -10985,7 +10985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					action = 4;
 				} else {
 					int upgradeLevel = activeUnit.keys[selectedChapter];
-					if (menu.posX == 2 && upgradeLevel < gridOffsets[selectedChapter]) {
+					if (menu.posX == 2 && upgradeLevel < chapterSecondPartLevels[selectedChapter]) {
 						action = 0;
 					} else {
 						// past the limit the level wraps around
@@ -10993,7 +10993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// With cap 5 and minimum 2, level 5 wraps to 2 for posX 2, or to 0 for
 							// posX 1.
 							if (menu.posX != 1) {
-								upgradeLevel = gridOffsets[selectedChapter];
+								upgradeLevel = chapterSecondPartLevels[selectedChapter];
 							} else {
 								upgradeLevel = 0;
 							}
@@ -11171,11 +11171,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < 4; i++) {
 
-				if (strings[gridCells[nHorseID][i]].length() > 15) {
+				if (strings[challengeNameTexts[nHorseID][i]].length() > 15) {
 
-					int index = strings[gridCells[nHorseID][i]].lastIndexOf(' ');
-					subString0 = strings[gridCells[nHorseID][i]].substring(0, index);
-					subString1 = strings[gridCells[nHorseID][i]].substring(index + 1);
+					int index = strings[challengeNameTexts[nHorseID][i]].lastIndexOf(' ');
+					subString0 = strings[challengeNameTexts[nHorseID][i]].substring(0, index);
+					subString1 = strings[challengeNameTexts[nHorseID][i]].substring(index + 1);
 					font.drawText(subString0, 0, subString0.length(), 0, row + 2, 0);
 					row += 12;
 					font.drawText(subString1, 0, subString1.length(), 0, row + 2, 0);
@@ -11186,7 +11186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					row += 16;
 
 				} else {
-					font.drawText(strings[gridCells[nHorseID][i]], 0, strings[gridCells[nHorseID][i]].length(), 0, row, 0);
+					font.drawText(strings[challengeNameTexts[nHorseID][i]], 0, strings[challengeNameTexts[nHorseID][i]].length(), 0, row, 0);
 					showTime(activeUnit.splits[nHorseID][i]);
 					font.drawText(textBuffer, 0, textBuffer.length(), width - 1, row, 2);
 					row += 0xC;
@@ -11545,7 +11545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sceneLayerCount == 0) {
                     sceneLayerCount = elapsed;
                 } else if (elapsed - sceneLayerCount > 1500) {
-                    drawQuad(spriteHeight[language], width / 2 - 88, height / 2);
+                    drawQuad(noticeBanners[language], width / 2 - 88, height / 2);
                 }
             } else if (sceneLayerCount > 0) {
                 sceneLayerCount = 0;
@@ -11601,7 +11601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (countdown) {
                 case 0: // '\0'
                     setView(0, 0, width, height);
-                    drawQuad(frameData2[language][frame], width / 2 - 80, height / 2 - 43);
+                    drawQuad(goFrames[language][frame], width / 2 - 80, height / 2 - 43);
                     // carSpeed keeps one bit per countdown step reached (1, 2, 4, 8). Once set, a
                     // bit is never cleared here.
                     if ((carSpeed & 1) == 0) {
@@ -11798,9 +11798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setView(0, 0, width, height);
                 // State 5 uses the alternate per-language image unless in cam mode 6.
                 if (state == 5 && player.blend != 6) {
-                    drawQuad(altFrames[language], width / 2 - 62, height / 2);
+                    drawQuad(bustedBanners[language], width / 2 - 62, height / 2);
                 } else {
-                    drawQuad(sideFrames[language], width / 2 - 62, height / 2);
+                    drawQuad(finishBanners[language], width / 2 - 62, height / 2);
                     if (player.blend == 0 && player.behaviorMode > 0 && state != 6) {
                         font.drawText(strings[modeText], 0, strings[modeText].length(), width / 2, height / 4 + 10 + 20, 1);
                     }
@@ -11896,11 +11896,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeMenu.lateralOffset == 3) {
                 // Clamps the selection to the last stage of the chapter, in case the chapter now
                 // holds fewer stages than selectedLevel.
-                if (selectedLevel >= lapLimits[selectedChapter]) {
-                    selectedLevel = lapLimits[selectedChapter] - 1;
+                if (selectedLevel >= chapterLevelCounts[selectedChapter]) {
+                    selectedLevel = chapterLevelCounts[selectedChapter] - 1;
                 }
                 int i4 = height >> 2;
-                int i5 = lapLimits[selectedChapter];
+                int i5 = chapterLevelCounts[selectedChapter];
                 // selectedLevel is 0-based; it is shown 1-based, as in "3/8".
                 int i6 = selectedLevel + 1;
                 // The order matters because each layer paints over the previous one. Black spans
@@ -12711,10 +12711,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (activeMenu != focusItem) {
                         // Away from focusItem, an entry is locked past boostCharge. On
                         // cameraTarget's third entry it is also locked while keys are short of a
-                        // positive gridOffsets target.
+                        // positive chapterSecondPartLevels target.
                         locked = selectedChapter > activeUnit.boostCharge
-                                || activeMenu == cameraTarget && gridOffsets[selectedChapter] > 0 && activeMenu.altitude == 2
-                                && activeUnit.keys[selectedChapter] < gridOffsets[selectedChapter];
+                                || activeMenu == cameraTarget && chapterSecondPartLevels[selectedChapter] > 0 && activeMenu.altitude == 2
+                                && activeUnit.keys[selectedChapter] < chapterSecondPartLevels[selectedChapter];
                     } else {
                         // For focusItem, the slot equal to boostCharge also counts as locked,
                         // unless the unit is on track or the entry's data is 47.
@@ -12817,17 +12817,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         } else if (index == 395) {
-                            index = gridCells[selectedChapter][itemCounter];
+                            index = challengeNameTexts[selectedChapter][itemCounter];
                             font.drawText(strings[index], 0, strings[index].length(), tempX, tempY, 1);
                         } else if (index == -873) {
                             int[] targets;
-                            if (gridOffsets[selectedChapter] > 0) {
-                                targets = gridOffsets;
+                            if (chapterSecondPartLevels[selectedChapter] > 0) {
+                                targets = chapterSecondPartLevels;
                             } else {
-                                targets = lapLimits;
+                                targets = chapterLevelCounts;
                             }
-                            // The target is gridOffsets when its entry is positive, otherwise
-                            // lapLimits, so that lapLimits entry must then be non-zero. For
+                            // The target is chapterSecondPartLevels when its entry is positive, otherwise
+                            // chapterLevelCounts, so that chapterLevelCounts entry must then be non-zero. For
                             // example, keys 6 against a target of 8 shows 75%, and the result is
                             // capped at 100.
                             int value = activeUnit.keys[selectedChapter] * 100 / targets[selectedChapter];
@@ -12845,13 +12845,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (index == -877) {
                             int value = 0;
                             int currentY = activeUnit.keys[selectedChapter];
-                            if (gridOffsets[selectedChapter] > 0 && currentY >= gridOffsets[selectedChapter]) {
-                                // The second stage counts only the keys past gridOffsets, against
-                                // the span up to lapLimits, so lapLimits must exceed gridOffsets
+                            if (chapterSecondPartLevels[selectedChapter] > 0 && currentY >= chapterSecondPartLevels[selectedChapter]) {
+                                // The second stage counts only the keys past chapterSecondPartLevels, against
+                                // the span up to chapterLevelCounts, so chapterLevelCounts must exceed chapterSecondPartLevels
                                 // here. For example, lap 20, grid 8 and keys 14 give 6 * 100 / 12
                                 // = 50%.
-                                int targetY = lapLimits[selectedChapter] - gridOffsets[selectedChapter];
-                                value = (activeUnit.keys[selectedChapter] - gridOffsets[selectedChapter]) * 100 / targetY;
+                                int targetY = chapterLevelCounts[selectedChapter] - chapterSecondPartLevels[selectedChapter];
+                                value = (activeUnit.keys[selectedChapter] - chapterSecondPartLevels[selectedChapter]) * 100 / targetY;
                             }
                             if (value > 100) {
                                 value = 100;

@@ -971,7 +971,7 @@ final class Kart implements PlayerListener {
     public void integrate(int dt) {
         // Advances the three angles by their rates times dt; heading takes angularSpeed, so
         // steering acts through this call.
-        cameraDistance = Math.abs(posX - world.buttonWidth) + Math.abs(posY - world.buttonHeight);
+        cameraDistance = Math.abs(posX - world.cameraFocusX) + Math.abs(posY - world.cameraFocusY);
         driftX += pitchRate * dt;
         driftY += rollRate * dt;
         heading2 += angularSpeed * dt;
@@ -2356,10 +2356,10 @@ final class Kart implements PlayerListener {
 			return;
 		}
 
-		if (this.onTrack && world.bestLapTime == 2) {
+		if (this.onTrack && world.cameraPreset == 2) {
 			this.ageTicks = 0;
 		} else {
-			boolean outside = -world.sinFixed(world.baseY >> 8) * (posX - world.buttonWidth) + -world.cosFixed(world.baseY >> 8) * (posY - world.buttonHeight) < -1536 * 16384;
+			boolean outside = -world.sinFixed(world.baseY >> 8) * (posX - world.cameraFocusX) + -world.cosFixed(world.baseY >> 8) * (posY - world.cameraFocusY) < -1536 * 16384;
 			culled = outside;
 			if (!outside) {
 				if (this.cameraDistance < 8000) {
@@ -3571,9 +3571,9 @@ final class Kart implements PlayerListener {
         final int offsetX = world.units[unitIndex].indices[world.units[unitIndex].waypoint * 5 + 0] << 4;
         final int offsetY = world.units[unitIndex].indices[world.units[unitIndex].waypoint * 5 + 1] << 4;
         posX -= offsetX;
-        posX += world.buttonWidth;
+        posX += world.cameraFocusX;
         posY -= offsetY;
-        posY += world.buttonHeight;
+        posY += world.cameraFocusY;
         findNearestTrackPoint();
         heading2 = savedHeading;
         int laps;
@@ -4669,7 +4669,7 @@ final class Kart implements PlayerListener {
 		}
 
 		this.dataOffset = dataOffset;
-		this.world.hideItems(this.dataOffset);
+		this.world.loadImages(this.dataOffset);
 		this.findNearestNode();
 		int charOffset = this.world.readShortAt(663);
 		// (word & ~0xffff) >> 16 takes the high 16 bits with their sign, and (short)(word &
@@ -4808,9 +4808,9 @@ final class Kart implements PlayerListener {
 
 	/**
 	 * Reuses the player findPlayer returns; otherwise copies the record's MIDI bytes from
-	 * world.tileData into a new player. The record's first word is the byte offset and the high
+	 * world.dataBlocks into a new player. The record's first word is the byte offset and the high
 	 * half of its second word the size. The low half of that word points at a word whose high half
-	 * picks the tileData row. Any failure returns null. A media failure closes the player and
+	 * picks the dataBlocks row. Any failure returns null. A media failure closes the player and
 	 * releases the block first; other failures skip that release.
 	 */
 	Player createPlayer(int musicRecord) {
@@ -4830,7 +4830,7 @@ final class Kart implements PlayerListener {
 				byte[] buffer = new byte[musicSize];
 
 				for (int i = 0; i < buffer.length; ++i) {
-					buffer[i] = this.world.tileData[bufferIndex][i + musicOffset];
+					buffer[i] = this.world.dataBlocks[bufferIndex][i + musicOffset];
 				}
 
 				ByteArrayInputStream in = new ByteArrayInputStream(buffer, 0,

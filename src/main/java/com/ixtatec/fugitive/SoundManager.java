@@ -96,14 +96,14 @@ final class SoundManager implements PlayerListener {
 			engine.loadData(slotId);
 			// Each sound uses two table words: the first holds the byte offset, and the second
 			// holds the size in its high half and an index in its low half; the word at that index
-			// gives, in its high half, which tileData array to read.
+			// gives, in its high half, which dataBlocks array to read.
 			short tableIndex = (short) (engine.packedData[slotId + 1] & 65535);
 			short midiIndex = (short) ((engine.packedData[tableIndex] & -65536) >> 16);
 			int offset = engine.packedData[slotId];
 			short size = (short) ((engine.packedData[slotId + 1] & -65536) >> 16);
 			byte data[] = new byte[size];
 			for (int i = 0; i < size; ++i)
-				data[i] = engine.tileData[midiIndex][offset + i];
+				data[i] = engine.dataBlocks[midiIndex][offset + i];
 			
 			ByteArrayInputStream in = new ByteArrayInputStream(data);
 			player = Manager.createPlayer(in, "audio/midi");

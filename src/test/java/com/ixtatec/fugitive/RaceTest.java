@@ -471,9 +471,9 @@ public class RaceTest {
 		int key = 0;
 		long end = System.currentTimeMillis() + 240000;
 		while (game.state == 1 && System.currentTimeMillis() < end) {
-			// The highway runs toward -x and a lap of it is combo long. A rival just ahead is
+			// The highway runs toward -x and a lap of it is highwayLapSpan long. A rival just ahead is
 			// aimed at 8000 ahead on its line, so that the kart steers little and keeps its speed.
-			int dx = rival.posX - (rival.lapsDone - kart.lapsDone) * game.combo - kart.posX, dy = rival.posY - kart.posY;
+			int dx = rival.posX - (rival.lapsDone - kart.lapsDone) * game.highwayLapSpan - kart.posX, dy = rival.posY - kart.posY;
 			if (dx < 0 && dx > -8000)
 				dx = -8000;
 			double h = (kart.heading2 >> 8) * Math.PI / 32768;
