@@ -4449,9 +4449,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = readShortAt(id);
         // The high 16 bits hold the block's length in bytes, so it is halved to get the number of
         // shorts. For example, 0x00400000 gives 64 bytes, or 32 shorts.
-        short _datax = (short) ((packedData[id + 1] & 0xffff0000) >> 16);
-        short[] data = new short[_datax >> 1];
-        for (int i = 0; i < (_datax >> 1); i++) {
+        short size = (short) ((packedData[id + 1] & 0xffff0000) >> 16);
+        short[] data = new short[size >> 1];
+        for (int i = 0; i < (size >> 1); i++) {
             data[i] = readShort(offset);
         }
         collisionMap.loadFromShorts(data);
@@ -4467,10 +4467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * images loses one reference.
      */
     final void unloadImages(int id) {
-        short _datax = (short) ((packedData[id + 1] & 0x0000ffff) >> 0);
-        short _datay = (short) ((packedData[_datax + 0] & 0xffff0000) >> 16);
-        for (int i = 0; i < _datay; i++) {
-            int id2 = readPackedShort(_datax, i) + 1;
+        short list = (short) ((packedData[id + 1] & 0x0000ffff) >> 0);
+        short count = (short) ((packedData[list + 0] & 0xffff0000) >> 16);
+        for (int i = 0; i < count; i++) {
+            int id2 = readPackedShort(list, i) + 1;
             unloadImage((short) ((packedData[id2] & 0x0000ffff) >> 0));
         }
     }
@@ -4480,10 +4480,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * false.
      */
     final void loadImages(int id) throws IOException {
-        short _datax = (short) ((packedData[id + 1] & 0x0000ffff) >> 0);
-        short _datay = (short) ((packedData[_datax + 0] & 0xffff0000) >> 16);
-        for (int i = 0; i < _datay; i++) {
-            int id2 = readPackedShort(_datax, i) + 1;
+        short list = (short) ((packedData[id + 1] & 0x0000ffff) >> 0);
+        short count = (short) ((packedData[list + 0] & 0xffff0000) >> 16);
+        for (int i = 0; i < count; i++) {
+            int id2 = readPackedShort(list, i) + 1;
             loadImage((short) ((packedData[id2] & 0x0000ffff) >> 0), false);
         }
     }
@@ -4492,15 +4492,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void unloadImage(int id) {
         // The high half of packedData[id + 2] points to the reference record. In that record the
         // low half is the count and the high half is the index into images.
-        short _id = (short) ((packedData[id + 2] & 0xffff0000) >> 16);
-        int _refcount = (short) ((packedData[_id + 0] & 0x0000ffff) >> 0);
-        int refcount = _refcount;
-        short _packed_id = (short) ((packedData[_id + 0] & 0xffff0000) >> 16);
+        short entry = (short) ((packedData[id + 2] & 0xffff0000) >> 16);
+        int refcount = (short) ((packedData[entry + 0] & 0x0000ffff) >> 0);
+        short slot = (short) ((packedData[entry + 0] & 0xffff0000) >> 16);
         // Clears the image only on the exact step to zero. A count already at zero goes to -1, is
         // clamped back to 0 below and leaves the slot alone.
         if ((--refcount) == 0) {
-            assertTrue(images[_packed_id] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1518);
-            images[_packed_id] = null;
+            assertTrue(images[slot] != null, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1518);
+            images[slot] = null;
         }
         if (refcount < 0) {
             refcount = 0;
@@ -4508,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Writes the new count into the low 16 bits and keeps the image index in the high 16 bits.
         // For example, a record of 0x00050002 becomes 0x00050001.
-        packedData[_id + 0] = (refcount << 0) | (packedData[_id + 0] & 0xffff0000);
+        packedData[entry + 0] = (refcount << 0) | (packedData[entry + 0] & 0xffff0000);
     }
 
 	// An asset entry holds its reference count in the low 16 bits and its slot in the high 16 bits;
