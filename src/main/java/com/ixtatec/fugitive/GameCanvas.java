@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pickups[r].distance = 0;
                         pickups[r].velX = 0;
                         pickups[r].blend = 0;
-                        pickups[r].reverseFlag = 0;
+                        pickups[r].reverseTimer = 0;
                     }
                 }
             }

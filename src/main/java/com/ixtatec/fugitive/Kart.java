@@ -417,7 +417,7 @@ final class Kart implements PlayerListener {
      * Scratch probe for applyCornerCollision, loaded with one wheel's state before each sweep and
      * then compared with the target wheel.
      */
-    private Kart nextCar;
+    private Kart wheelProbe;
     /**
      * Subtracted from the distance argument in updateTrackHeading to form the interpolation span.
      */
@@ -428,12 +428,12 @@ final class Kart implements PlayerListener {
      */
     private int lineHoldTime;
     /**
-     * centerTerm, checkpointIndex and pitchAngle are this kart's box extent projected onto the
+     * centerTerm, extentOnOtherFront and extentOnOtherSide are this kart's box extent projected onto the
      * other kart's axes; checkCollision writes them for both karts.
      */
     private int centerTerm;
-    private int checkpointIndex;
-    private int pitchAngle;
+    private int extentOnOtherFront;
+    private int extentOnOtherSide;
     /**
      * frontMargin, sideMargin, otherFrontMargin and otherSideMargin are the absolute relative velocity along this
      * kart's forward and side axes and the other kart's forward and side axes, scaled by
@@ -469,16 +469,16 @@ final class Kart implements PlayerListener {
 	public int drawOrder;
 	VertexBuffer bodyVertices;
 	TriangleStripArray effectStrip;
-	float[][] keyframes;
+	float[][] speedLineMounts;
 	Kart[] cars2;
 	Kart[] cars3;
 	VertexArray vertexArray;
 	VertexBuffer bodyVertices2;
 	TriangleStripArray shadowStrip;
-	float[][] frontWheelOffsets;
-	float[][] matrixB;
+	float[][] wheelMounts;
+	float[][] lightMounts;
 	float[] tempAxis;
-	float[][] boneMatrices;
+	float[][] nitroMounts;
 	Appearance appearanceA;
 	Appearance appearanceB;
 	Appearance[] appearances;
@@ -559,7 +559,7 @@ final class Kart implements PlayerListener {
      * Counts down in milliseconds; positive values make an AI kart reverse, and it is floored at
      * -4000, where the stuck check runs.
      */
-    public int reverseFlag;
+    public int reverseTimer;
     public int carType;
     public boolean fixedSpeed;
     public int[][] frameData;
@@ -738,12 +738,12 @@ final class Kart implements PlayerListener {
 		this.shadowStrip = new TriangleStripArray(0, this.cameraPos);
 		this.activeTrack = new short[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		this.altRoute = new short[4];
-		this.frontWheelOffsets = new float[4][4];
-		this.matrixB = new float[4][3];
+		this.wheelMounts = new float[4][4];
+		this.lightMounts = new float[4][3];
 		this.tempAxis = new float[3];
-		this.boneMatrices = new float[2][3];
+		this.nitroMounts = new float[2][3];
 		this.appearances = new Appearance[3];
-		this.keyframes = new float[7][3];
+		this.speedLineMounts = new float[7][3];
 		this.bestTimes = new int[7];
 		this.driftX = -1;
 		this.finished = finished;
@@ -772,7 +772,7 @@ final class Kart implements PlayerListener {
 	}
 
 	/**
-	 * Builds a kart with four wheel objects and a nextCar probe, no mirrorKart yet (reset makes it)
+	 * Builds a kart with four wheel objects and a wheelProbe, no mirrorKart yet (reset makes it)
 	 * and currentIndex -1.
 	 */
 	public Kart(GameCanvas world, boolean small, boolean fixed) {
@@ -784,7 +784,7 @@ final class Kart implements PlayerListener {
 		this.buttonState = new int[3];
 		this.cameraPos = new int[3];
 		this.mirrorKart = null;
-		this.nextCar = new Kart(this.world);
+		this.wheelProbe = new Kart(this.world);
 		this.transform = new Transform();
 		for (int i = 0; i < 4; ++i) {
 			this.wheels[i] = new Kart(this.world);
@@ -1271,21 +1271,21 @@ final class Kart implements PlayerListener {
 
     // Accelerates a computer driven kart towards its target speed, adjusted by its gap to the player.
     private void updateAiThrottle(int dt) {
-        reverseFlag -= dt;
+        reverseTimer -= dt;
         // Once the timer bottoms out at -4000, too little recent progress counts as being stuck
         // and starts 1500 ms of reversing, or 3000 for a rival.
-        if (reverseFlag < -4000) {
-            reverseFlag = -4000;
+        if (reverseTimer < -4000) {
+            reverseTimer = -4000;
             if (avgSpeed < topSpeed >> 5) {
-                reverseFlag = 1500;
+                reverseTimer = 1500;
                 if (rival) {
-                    reverseFlag += 1500;
+                    reverseTimer += 1500;
                 }
             }
         }
         // Rivals and fixed speed karts only back up when the reference kart is more than 2
         // waypoints ahead; reverse speed eases toward -15000.
-        if (reverseFlag > 0 && (!rival && !fixedSpeed || waypointGap > 2)) {
+        if (reverseTimer > 0 && (!rival && !fixedSpeed || waypointGap > 2)) {
             int target = ((lateralSpeed + 15000) * world.negLookup(-dt >> 1) >> 16) - 15000;
             velX += cosHeading * (target - lateralSpeed) >> 14;
             blend += dataOffset * (target - lateralSpeed) >> 14;
@@ -2397,12 +2397,12 @@ final class Kart implements PlayerListener {
 							if (this.damageMeter < 19200) {
 								if (((mirror.world.stateTime + phase >> 7) & 2) == 2) {
 									mirror.world.menuTransform.set(this.transform);
-									mirror.world.menuTransform.postTranslate(mirror.matrixB[0][0], mirror.matrixB[0][1], mirror.matrixB[0][2]);
+									mirror.world.menuTransform.postTranslate(mirror.lightMounts[0][0], mirror.lightMounts[0][1], mirror.lightMounts[0][2]);
 									mirror.world.graphics3D.render(mirror.world.copMesh, mirror.world.menuTransform);
 								}
 								if (((mirror.world.stateTime + phase >> 7) + 1 & 2) == 2) {
 									mirror.world.menuTransform.set(this.transform);
-									mirror.world.menuTransform.postTranslate(mirror.matrixB[1][0], mirror.matrixB[1][1], mirror.matrixB[1][2]);
+									mirror.world.menuTransform.postTranslate(mirror.lightMounts[1][0], mirror.lightMounts[1][1], mirror.lightMounts[1][2]);
 									mirror.world.graphics3D.render(mirror.world.carMesh, mirror.world.menuTransform);
 								}
 							}
@@ -2419,12 +2419,12 @@ final class Kart implements PlayerListener {
 		}
 		for (int i = 0; i < 4; i++) {
 			world.menuTransform.set(transform);
-			world.menuTransform.postTranslate(frontWheelOffsets[i][0], frontWheelOffsets[i][1] + altRoute[i] * 0.00390625F, frontWheelOffsets[i][2]);
+			world.menuTransform.postTranslate(wheelMounts[i][0], wheelMounts[i][1] + altRoute[i] * 0.00390625F, wheelMounts[i][2]);
 			if (i < 2) {
 				world.menuTransform.postRotate(behaviorMode >> 7, 0.0F, 1.0F, 0.0F);
 			}
-			world.menuTransform.postRotate(-pitch >> 5, 1 / 1.0F, 0 / 1.0F, 0 / 1.0F);
-			if (frontWheelOffsets[i][0] > 0) {
+			world.menuTransform.postRotate(-pitch >> 5, 1.0F, 0.0F, 0.0F);
+			if (wheelMounts[i][0] > 0) {
 				world.menuTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
 			}
 			world.graphics3D.render(world.skyMesh, world.menuTransform);
@@ -2447,12 +2447,12 @@ final class Kart implements PlayerListener {
 				float scale = 0.7F * ((60.0F - fAngle) / 60.0F);
 				if (scale > 0.0F) {
 					world.menuTransform.set(transform);
-					world.menuTransform.postTranslate(matrixB[2][0], matrixB[2][1], matrixB[2][2]);
+					world.menuTransform.postTranslate(lightMounts[2][0], lightMounts[2][1], lightMounts[2][2]);
 					world.menuTransform.postScale(scale, scale, scale);
 					this.world.graphics3D.render(world.carMesh, world.menuTransform);
 
 					world.menuTransform.set(transform);
-					world.menuTransform.postTranslate(matrixB[3][0], matrixB[3][1], matrixB[3][2]);
+					world.menuTransform.postTranslate(lightMounts[3][0], lightMounts[3][1], lightMounts[3][2]);
 					world.menuTransform.postScale(scale, scale, scale);
 					this.world.graphics3D.render(world.carMesh, world.menuTransform);
 				}
@@ -2473,7 +2473,7 @@ final class Kart implements PlayerListener {
 
 				for (int i = 0; i < 2; i++) {
 					world.menuTransform.set(transform);
-					world.menuTransform.postTranslate(boneMatrices[i][0], boneMatrices[i][1], boneMatrices[i][2]);
+					world.menuTransform.postTranslate(nitroMounts[i][0], nitroMounts[i][1], nitroMounts[i][2]);
 					world.graphics3D.render(nitroBuffer, nitroStrip, appearance, world.menuTransform);
 				}
 			}
@@ -2486,7 +2486,7 @@ final class Kart implements PlayerListener {
 		if (world.units != null && world.units[0].lateralOffset > 0 && bodyVertices != null) {
 			baseAngle = angle;
 
-			if (keyframes[0] == null) {
+			if (speedLineMounts[0] == null) {
 				return;
 			}
 
@@ -2512,10 +2512,10 @@ final class Kart implements PlayerListener {
 
 			for (int i = 0; i < 7; i++) {
 				world.menuTransform.set(transform);
-				world.menuTransform.postTranslate(this.keyframes[i][0], this.keyframes[i][1], this.keyframes[i][2]);
-				world.menuTransform.postRotate((baseAngle - this.angle) * 2.1457672E-5F, 0 / 1.0F, 1 / 1.0F, 0 / 1.0F);
-				world.menuTransform.postRotate(-(world.units[0].driftX * 2.1457672E-5F), 1 / 1.0F, 0 / 1.0F, 0 / 1.0F);
-				world.menuTransform.postScale(this.fadeLevel, 1 / 1.0F, this.fadeLevel);
+				world.menuTransform.postTranslate(this.speedLineMounts[i][0], this.speedLineMounts[i][1], this.speedLineMounts[i][2]);
+				world.menuTransform.postRotate((baseAngle - this.angle) * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+				world.menuTransform.postRotate(-(world.units[0].driftX * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+				world.menuTransform.postScale(this.fadeLevel, 1.0F, this.fadeLevel);
 				if (this.world.state != 3) {
 					this.bestTimes[i] += world.units[0].distance * 1700 >> 12;
 					this.bestTimes[i] &= 65535;
@@ -2583,7 +2583,7 @@ final class Kart implements PlayerListener {
 				slip = -maxTurn;
 			}
 
-			if (this.reverseFlag > 0) {
+			if (this.reverseTimer > 0) {
 				slip = -slip;
 			}
 
@@ -2726,7 +2726,7 @@ final class Kart implements PlayerListener {
 		targetBrake = 85;
 		detailLevel = 128;
 		avgSpeed = this.topSpeed;
-		reverseFlag = 0;
+		reverseTimer = 0;
 		angularVel = 0;
 		ageTicks = 0;
 		bounceOffset = 0;
@@ -2759,8 +2759,8 @@ final class Kart implements PlayerListener {
 		angle2 = 0;
 		angle = 0;
 		centerTerm = 0;
-		checkpointIndex = 0;
-		pitchAngle = 0;
+		extentOnOtherFront = 0;
+		extentOnOtherSide = 0;
 		frontMargin = 0;
 		sideMargin = 0;
 		otherFrontMargin = 0;
@@ -2962,7 +2962,7 @@ final class Kart implements PlayerListener {
 
     /**
      * For onTrack karts, tests the edges 0-1, 2-3, 0-2 and 1-3 between wheel karts. It moves the
-     * nextCar probe from the first wheel toward the second with world.collisionMap.resolveCollision.
+     * wheelProbe from the first wheel toward the second with world.collisionMap.resolveCollision.
      * If the probe ends anywhere other than the second wheel, that edge is blocked and the
      * velocity is pushed along a side or forward direction. Bits 1, 2, 4 and 8 of hits record the
      * blocked edges.
@@ -2977,43 +2977,43 @@ final class Kart implements PlayerListener {
             int sideY = -world.cosFixed(heading2 >> 8);
             // The probe is compared with the target wheel afterwards, so it is reloaded from the
             // starting wheel before every sweep.
-            nextCar.lateralOffset = wheels[0].lateralOffset;
-            nextCar.frontGap = wheels[0].frontGap;
-            nextCar.angularSpeed = wheels[0].angularSpeed;
-            nextCar.laneStep = wheels[0].laneStep;
-            world.collisionMap.resolveCollision(wheels[1].lateralOffset, wheels[1].frontGap, nextCar);
-            if (nextCar.lateralOffset != wheels[1].lateralOffset || nextCar.frontGap != wheels[1].frontGap) {
+            wheelProbe.lateralOffset = wheels[0].lateralOffset;
+            wheelProbe.frontGap = wheels[0].frontGap;
+            wheelProbe.angularSpeed = wheels[0].angularSpeed;
+            wheelProbe.laneStep = wheels[0].laneStep;
+            world.collisionMap.resolveCollision(wheels[1].lateralOffset, wheels[1].frontGap, wheelProbe);
+            if (wheelProbe.lateralOffset != wheels[1].lateralOffset || wheelProbe.frontGap != wheels[1].frontGap) {
                 // Edges 0-1 and 2-3 push in opposite directions, and so do 0-2 and 1-3.
                 velX -= sideX * 10 * dt >> 14;
                 hits = 1;
                 blend -= sideY * 10 * dt >> 14;
             }
-            nextCar.lateralOffset = wheels[2].lateralOffset;
-            nextCar.frontGap = wheels[2].frontGap;
-            nextCar.angularSpeed = wheels[2].angularSpeed;
-            nextCar.laneStep = wheels[2].laneStep;
-            world.collisionMap.resolveCollision(wheels[3].lateralOffset, wheels[3].frontGap, nextCar);
-            if (nextCar.lateralOffset != wheels[3].lateralOffset || nextCar.frontGap != wheels[3].frontGap) {
+            wheelProbe.lateralOffset = wheels[2].lateralOffset;
+            wheelProbe.frontGap = wheels[2].frontGap;
+            wheelProbe.angularSpeed = wheels[2].angularSpeed;
+            wheelProbe.laneStep = wheels[2].laneStep;
+            world.collisionMap.resolveCollision(wheels[3].lateralOffset, wheels[3].frontGap, wheelProbe);
+            if (wheelProbe.lateralOffset != wheels[3].lateralOffset || wheelProbe.frontGap != wheels[3].frontGap) {
                 velX += sideX * 10 * dt >> 14;
                 blend += sideY * 10 * dt >> 14;
                 hits |= 2;
             }
-            nextCar.lateralOffset = wheels[0].lateralOffset;
-            nextCar.frontGap = wheels[0].frontGap;
-            nextCar.angularSpeed = wheels[0].angularSpeed;
-            nextCar.laneStep = wheels[0].laneStep;
-            world.collisionMap.resolveCollision(wheels[2].lateralOffset, wheels[2].frontGap, nextCar);
-            if (nextCar.lateralOffset != wheels[2].lateralOffset || nextCar.frontGap != wheels[2].frontGap) {
+            wheelProbe.lateralOffset = wheels[0].lateralOffset;
+            wheelProbe.frontGap = wheels[0].frontGap;
+            wheelProbe.angularSpeed = wheels[0].angularSpeed;
+            wheelProbe.laneStep = wheels[0].laneStep;
+            world.collisionMap.resolveCollision(wheels[2].lateralOffset, wheels[2].frontGap, wheelProbe);
+            if (wheelProbe.lateralOffset != wheels[2].lateralOffset || wheelProbe.frontGap != wheels[2].frontGap) {
                 hits |= 4;
                 velX += sideY * 10 * dt >> 14;
                 blend += backSideX * 10 * dt >> 14;
             }
-            nextCar.lateralOffset = wheels[1].lateralOffset;
-            nextCar.frontGap = wheels[1].frontGap;
-            nextCar.angularSpeed = wheels[1].angularSpeed;
-            nextCar.laneStep = wheels[1].laneStep;
-            world.collisionMap.resolveCollision(wheels[3].lateralOffset, wheels[3].frontGap, nextCar);
-            if (nextCar.lateralOffset != wheels[3].lateralOffset || nextCar.frontGap != wheels[3].frontGap) {
+            wheelProbe.lateralOffset = wheels[1].lateralOffset;
+            wheelProbe.frontGap = wheels[1].frontGap;
+            wheelProbe.angularSpeed = wheels[1].angularSpeed;
+            wheelProbe.laneStep = wheels[1].laneStep;
+            world.collisionMap.resolveCollision(wheels[3].lateralOffset, wheels[3].frontGap, wheelProbe);
+            if (wheelProbe.lateralOffset != wheels[3].lateralOffset || wheelProbe.frontGap != wheels[3].frontGap) {
                 velX -= sideY * 10 * dt >> 14;
                 blend -= backSideX * 10 * dt >> 14;
                 hits |= 8;
@@ -3055,7 +3055,7 @@ final class Kart implements PlayerListener {
         // margin along the axis and by its extent across it, rotated by the other kart's heading.
         if (angle2 > angle && angle2 > frontGap && angle2 > baseAngle || angle2 <= angle && angle > frontGap && angle > baseAngle) {
             if (angle2 > angle) {
-                int along = centerTerm + checkpointIndex + otherFrontMargin;
+                int along = centerTerm + extentOnOtherFront + otherFrontMargin;
                 int across = world.indexBuffer[(heading2 - other.heading2 >> 16 & 0x7f) + 64] * (maxSteerLeft - behaviorMode) >> 14;
                 int normalY;
                 // The sign of otherFrontProj tells which face of the other kart is touched. It
@@ -3079,7 +3079,7 @@ final class Kart implements PlayerListener {
                 contactMargin = otherFrontMargin;
                 return;
             }
-            int along = centerTerm + pitchAngle + otherSideMargin;
+            int along = centerTerm + extentOnOtherSide + otherSideMargin;
             int across = world.indexBuffer[((other.heading2 - heading2 >> 16) + 64 & 0x7f) + 64] * (maxSteerLeft - behaviorMode) >> 14;
             int normalY;
             if (otherSideProj < 0) {
@@ -3103,7 +3103,7 @@ final class Kart implements PlayerListener {
         // One of this kart's axes wins instead. The other kart's corner becomes the contact point,
         // rotated by this kart's heading, and the normal is not negated.
         if (frontGap > baseAngle) {
-            int along = other.centerTerm + other.checkpointIndex + frontMargin;
+            int along = other.centerTerm + other.extentOnOtherFront + frontMargin;
             int across = world.indexBuffer[(other.heading2 - heading2 >> 16 & 0x7f) + 64] * (other.maxSteerLeft - other.behaviorMode) >> 14;
             int normalY;
             if (frontProj >= 0) {
@@ -3122,7 +3122,7 @@ final class Kart implements PlayerListener {
             contactMargin = frontMargin;
             return;
         }
-        int along = other.centerTerm + other.pitchAngle + sideMargin;
+        int along = other.centerTerm + other.extentOnOtherSide + sideMargin;
         int across = world.indexBuffer[((heading2 - other.heading2 >> 16) + 64 & 0x7f) + 64] * (other.maxSteerLeft - other.behaviorMode) >> 14;
         int normalY;
         // sideProj's sign picks the face on this kart's side axis, the same way frontProj does
@@ -3168,11 +3168,11 @@ final class Kart implements PlayerListener {
             // the other two from the side extent maxSteerLeft - behaviorMode. The same terms are
             // written into other so that computeContact can read both karts.
             centerTerm = diagonal * (behaviorMode * 92682 >> 8) >> 22;
-            checkpointIndex = sinDiff * (maxSteerLeft - behaviorMode) >> 14;
-            pitchAngle = cosDiff * (maxSteerLeft - behaviorMode) >> 14;
+            extentOnOtherFront = sinDiff * (maxSteerLeft - behaviorMode) >> 14;
+            extentOnOtherSide = cosDiff * (maxSteerLeft - behaviorMode) >> 14;
             other.centerTerm = diagonal * (other.behaviorMode * 92682 >> 8) >> 22;
-            other.checkpointIndex = sinDiff * (other.maxSteerLeft - other.behaviorMode) >> 14;
-            other.pitchAngle = cosDiff * (other.maxSteerLeft - other.behaviorMode) >> 14;
+            other.extentOnOtherFront = sinDiff * (other.maxSteerLeft - other.behaviorMode) >> 14;
+            other.extentOnOtherSide = cosDiff * (other.maxSteerLeft - other.behaviorMode) >> 14;
             relX = other.posX - posX;
             relY = other.posY - posY;
             frontProj = -relX * cos - relY * sin >> 14;
@@ -3181,10 +3181,10 @@ final class Kart implements PlayerListener {
             otherSideProj = -relX * otherSin + relY * otherCos >> 14;
             // Separating-axis gaps: the centre distance along each of the four axes minus both
             // boxes' extents on it. A negative gap means the boxes overlap on that axis.
-            frontGap = Math.abs(frontProj) - other.centerTerm - other.checkpointIndex - behaviorMode;
-            this.baseAngle = Math.abs(sideProj) - other.centerTerm - other.pitchAngle - maxSteerLeft;
-            angle2 = Math.abs(otherFrontProj) - centerTerm - checkpointIndex - other.behaviorMode;
-            angle = Math.abs(otherSideProj) - centerTerm - pitchAngle - other.maxSteerLeft;
+            frontGap = Math.abs(frontProj) - other.centerTerm - other.extentOnOtherFront - behaviorMode;
+            this.baseAngle = Math.abs(sideProj) - other.centerTerm - other.extentOnOtherSide - maxSteerLeft;
+            angle2 = Math.abs(otherFrontProj) - centerTerm - extentOnOtherFront - other.behaviorMode;
+            angle = Math.abs(otherSideProj) - centerTerm - extentOnOtherSide - other.maxSteerLeft;
             // Every gap must be below its relative-speed margin. frontGap = 3 with frontMargin = 10
             // still counts as contact, since the karts close by 10 along that axis; one open axis
             // means no contact.
@@ -5303,7 +5303,7 @@ final class Kart implements PlayerListener {
 			short[] buffer = new short[4];
 			int index = world.readShortAt(textureIndex);
 			// Record i is written to the array row chosen by its tag, offset by a fixed amount:
-			// tag 2 goes to matrixB[i-4], tag 4 to boneMatrices[i-9] and tag 5 to keyframes[i-11].
+			// tag 2 goes to lightMounts[i-4], tag 4 to nitroMounts[i-9] and tag 5 to speedLineMounts[i-11].
 			// Each tag must therefore sit at positions that keep these rows in range.
 			for (int i = 0; i < 18; i++)
 			{
@@ -5316,10 +5316,10 @@ final class Kart implements PlayerListener {
 						buffer[2] = world.readShort(index);
 						// Values are fixed point over 1024, with y and z swapped and the new z
 						// negated: shorts 512, 1024, -2048 become (0.5, -2.0, -1.0).
-						frontWheelOffsets[i][0] = buffer[0] / 1024.0F;
-						frontWheelOffsets[i][1] = buffer[2] / 1024.0F;
-						frontWheelOffsets[i][2] = -(buffer[1] / 1024.0F);
-						frontWheelOffsets[i][3] = buffer[3] / 1024.0F;
+						wheelMounts[i][0] = buffer[0] / 1024.0F;
+						wheelMounts[i][1] = buffer[2] / 1024.0F;
+						wheelMounts[i][2] = -(buffer[1] / 1024.0F);
+						wheelMounts[i][3] = buffer[3] / 1024.0F;
 						break;
 
 					case 2:
@@ -5327,9 +5327,9 @@ final class Kart implements PlayerListener {
 						buffer[0] = world.readShort(index);
 						buffer[1] = world.readShort(index);
 						buffer[2] = world.readShort(index);
-						matrixB[i - 4][0] = buffer[0] / 1024.0F;
-						matrixB[i - 4][1] = buffer[2] / 1024.0F;
-						matrixB[i - 4][2] = -(buffer[1] / 1024.0F);
+						lightMounts[i - 4][0] = buffer[0] / 1024.0F;
+						lightMounts[i - 4][1] = buffer[2] / 1024.0F;
+						lightMounts[i - 4][2] = -(buffer[1] / 1024.0F);
 						break;
 
 					case 3:
@@ -5345,18 +5345,18 @@ final class Kart implements PlayerListener {
 						buffer[0] = world.readShort(index);
 						buffer[1] = world.readShort(index);
 						buffer[2] = world.readShort(index);
-						boneMatrices[i - 9][0] = buffer[0] / 1024.0F;
-						boneMatrices[i - 9][1] = buffer[2] / 1024.0F;
-						boneMatrices[i - 9][2] = -(buffer[1] / 1024.0F);
+						nitroMounts[i - 9][0] = buffer[0] / 1024.0F;
+						nitroMounts[i - 9][1] = buffer[2] / 1024.0F;
+						nitroMounts[i - 9][2] = -(buffer[1] / 1024.0F);
 						break;
 
 					case 5:
 						buffer[0] = world.readShort(index);
 						buffer[1] = world.readShort(index);
 						buffer[2] = world.readShort(index);
-						keyframes[i - 11][0] = buffer[0] / 1024.0F;
-						keyframes[i - 11][1] = buffer[2] / 1024.0F;
-						keyframes[i - 11][2] = -(buffer[1] / 1024.0F);
+						speedLineMounts[i - 11][0] = buffer[0] / 1024.0F;
+						speedLineMounts[i - 11][1] = buffer[2] / 1024.0F;
+						speedLineMounts[i - 11][2] = -(buffer[1] / 1024.0F);
 				}
 			}
 
