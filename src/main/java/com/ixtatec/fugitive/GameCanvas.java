@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Negative distances are clamped so the needle rests at its start angle. The needle is
 		// drawn from the fixed dial centre at (19, 18).
-		int headingDegrees = units[0].distance * 3;
+		int headingDegrees = units[0].lastSpeed * 3;
 		if (headingDegrees < 0)
 		{
 			headingDegrees = 0;
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // RENDERING
     // ================================================================
 
-    // The speed needle and the gauges renderHud draws read units[0].distance and damageMeter,
+    // The speed needle and the gauges renderHud draws read units[0].lastSpeed and damageMeter,
     // which Kart keeps current on every update, so nothing is left to hold here.
     private void updateSpeedometer() {
     }
@@ -7452,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     for (int r = 0; r < 10; r++) {
-                        pickups[r].distance = 0;
+                        pickups[r].lastSpeed = 0;
                         pickups[r].velX = 0;
                         pickups[r].blend = 0;
                         pickups[r].reverseTimer = 0;
@@ -7563,12 +7563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateCameraRotation() {
-        // The value starts at 50 and rises by distance/2500, e.g. 100000 adds 40. A lateral offset
+        // The value starts at 50 and rises by lastSpeed/2500, e.g. 100000 adds 40. A lateral offset
         // up to 750 adds offset/40. Above 750 it adds (3000 - offset)/100, which falls to 0 at
         // 3000 and goes negative beyond it. The total is clamped to 40..120.
         fadeAlpha = 50F;
         if (false || 0 == 0) {
-            fadeAlpha += (float)units[0].distance / 2500F;
+            fadeAlpha += (float)units[0].lastSpeed / 2500F;
             if (units[0].lateralOffset > 0) {
                 if (units[0].lateralOffset > 750) {
                     fadeAlpha += (float)(3000 - units[0].lateralOffset) / 100F;
@@ -7590,9 +7590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             newCameraDistance = brakeValue;
         } else {
             // The clamp to -300..500 comes before the lateral and brakeValue terms, so the final
-            // distance can leave that range. A distance of 8000 gives 250, and an offset of 500
+            // distance can leave that range. A lastSpeed of 8000 gives 250, and an offset of 500
             // then subtracts 20.
-            baseY2 = units[0].distance >> 5;
+            baseY2 = units[0].lastSpeed >> 5;
 
             if (baseY2 < -300) {
                 baseY2 = -300;
@@ -8408,7 +8408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 guard.velX = -this.sinFixed(guard.heading2 >> 8) * speed >> 14;
                 guard.blend = -this.cosFixed(guard.heading2 >> 8) * speed >> 14;
                 guard.boostCharge = 0;
-                guard.distance = 0;
+                guard.lastSpeed = 0;
                 guard.dirty = false;
                 guard.angularVel = 0;
                 guard.avgSpeed = guard.topSpeed;
@@ -8486,7 +8486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Uses the player's distance plus 3000, but never below a quarter of topSpeed. Example:
         // topSpeed 8000 gives a floor of 2000.
-        speed = this.units[0].distance + 3000;
+        speed = this.units[0].lastSpeed + 3000;
         if(speed < this.aiCars[index].topSpeed >> 2)
         {
           speed = this.aiCars[index].topSpeed >> 2;
@@ -8509,7 +8509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           point = this.aiCars[index].checkpointCount - 1;
         }
 
-        speed = this.units[0].distance >> 1;
+        speed = this.units[0].lastSpeed >> 1;
       }
 
       reversed = false;
@@ -8558,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     VertexBuffer nitroBuffer = this.aiCars[index].nitroBuffer;
     this.aiCars[index].velX = -this.sinFixed(this.aiCars[index].heading2 >> 8) * speed >> 14;
     this.aiCars[index].blend = -this.cosFixed(this.aiCars[index].heading2 >> 8) * speed >> 14;
-    this.aiCars[index].distance = 0;
+    this.aiCars[index].lastSpeed = 0;
     this.aiCars[index].dirty = false;
     this.aiCars[index].angularVel = 0;
     this.aiCars[index].avgSpeed = this.aiCars[index].topSpeed;

@@ -410,7 +410,7 @@ final class Kart implements PlayerListener {
     * True while scanForwardSegment measures against world.frameData instead of world.indexData.
     */
    public boolean dead;
-   public int distance;
+   public int lastSpeed;
    public int lastGear;
    public int aiSteer;
     /**
@@ -1660,7 +1660,7 @@ final class Kart implements PlayerListener {
                }
             } else if(dist < 300) {
                rankAhead = 3500;
-               if(this.distance - ahead.distance > 5000 || ahead.distance < 1000) {
+               if(this.lastSpeed - ahead.lastSpeed > 5000 || ahead.lastSpeed < 1000) {
                   rankAhead = 5000;
                }
 
@@ -1711,7 +1711,7 @@ final class Kart implements PlayerListener {
       // being over 5000 ahead also sets airborne.
       if(Math.abs(this.world.units[0].angularVel) < 1000 && Math.abs(this.bonus) < 1) {
          this.aiState = 7;
-         if(this.distance > this.world.units[0].distance + 5000) {
+         if(this.lastSpeed > this.world.units[0].lastSpeed + 5000) {
             this.airborne = true;
          }
       }
@@ -1757,12 +1757,12 @@ final class Kart implements PlayerListener {
                return;
             }
 
-            if(this.distance > this.world.units[0].distance - 3000) {
+            if(this.lastSpeed > this.world.units[0].lastSpeed - 3000) {
                this.airborne = true;
                return;
             }
          } else {
-            if(sep < 1024 && this.distance > this.world.units[0].distance + 2000) {
+            if(sep < 1024 && this.lastSpeed > this.world.units[0].lastSpeed + 2000) {
                this.airborne = true;
             }
 
@@ -1958,7 +1958,7 @@ final class Kart implements PlayerListener {
             this.peakSpeed = this.lateralSpeed;
          }
 
-         this.distance = this.lateralSpeed;
+         this.lastSpeed = this.lateralSpeed;
          if(this.computeSpeedRating() > this.maxSpeedRating) {
             this.maxSpeedRating = this.computeSpeedRating();
          }
@@ -2490,7 +2490,7 @@ final class Kart implements PlayerListener {
 				return;
 			}
 
-			int speedDelta = (world.units[0].distance / 4) - 2000 + (10000 + (3000 - world.units[0].lateralOffset) / 2);
+			int speedDelta = (world.units[0].lastSpeed / 4) - 2000 + (10000 + (3000 - world.units[0].lateralOffset) / 2);
 			if (speedDelta < 0) {
 				return;
 			}
@@ -2517,12 +2517,12 @@ final class Kart implements PlayerListener {
 				world.menuTransform.postRotate(-(world.units[0].driftX * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
 				world.menuTransform.postScale(this.fadeLevel, 1.0F, this.fadeLevel);
 				if (this.world.state != 3) {
-					this.bestTimes[i] += world.units[0].distance * 1700 >> 12;
+					this.bestTimes[i] += world.units[0].lastSpeed * 1700 >> 12;
 					this.bestTimes[i] &= 65535;
 				}
 
 				((Transformable)appearance.getTexture(0)).setTranslation(0.0F, this.bestTimes[i] * -7.6293945E-6F, 0.0F);
-				((Transformable)appearance.getTexture(0)).translate(0.0F, this.world.units[0].distance * -7.6293945E-6F, 0.0F);
+				((Transformable)appearance.getTexture(0)).translate(0.0F, this.world.units[0].lastSpeed * -7.6293945E-6F, 0.0F);
 				// Alpha pulses with the texture scroll, colour stays white
 				int color = (128 + (world.sinFixed(this.bestTimes[i] + 49152) >> 7)) << 24 | 0xffffff;
 				bodyVertices.setDefaultColor(color);
@@ -2707,7 +2707,7 @@ final class Kart implements PlayerListener {
 		angularSpeed = 0;
 		rollRate = 0;
 		pitchRate = 0;
-		distance = 0;
+		lastSpeed = 0;
 		peakSpeed = 0;
 		wheelsOnGround = 0;
 		lastSurface = 0;
@@ -3852,11 +3852,11 @@ final class Kart implements PlayerListener {
     }
 
     /**
-     * Example: distance 256 gives 256*1000 = 256000, shifted right by 2 to 64000, by 8 to 250, and
+     * Example: lastSpeed 256 gives 256*1000 = 256000, shifted right by 2 to 64000, by 8 to 250, and
      * 250*572 >> 16 = 2.
      */
     private int computeSpeedRating() {
-        return (world.units[0].distance * 1000 >> 2 >> 8) * 572 >> 16;
+        return (world.units[0].lastSpeed * 1000 >> 2 >> 8) * 572 >> 16;
     }
 
     /**
