@@ -487,7 +487,7 @@ def polygons(cells):
 # anim block: collision map for leftButton.loadFromShorts: origin (3 ints as hi/lo shorts),
 # shift + 8, vertices (x, z, height), triangles (mask, 3 vertex indices, 3 neighbours).
 # One flat triangle, counter-clockwise in (x, z), covering every track with no inner edge (karts
-# crossing the inner edge of a two-triangle square were flung off in update2). Shift 5: a vertex
+# crossing the inner edge of a two-triangle square were flung off in updateMotion). Shift 5: a vertex
 # unit is 32 posX, so the highways' far end is covered.
 COLLISION = le16(0, 0, 0, 0, 0, 0, 8 + 5,
                  3, 0, 30000, 0, -25981, -15000, 0, 25981, -15000, 0,

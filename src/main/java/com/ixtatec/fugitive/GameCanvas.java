@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	CompositingMode blendMode;
 	Thread gameThread;
 	int optionMax;
-	int lineHeight2;
+	int textLineHeight;
 	int lineCount;
 	boolean hasHint;
 	int stateFlags;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart font;
 	boolean drawDirty;
 	long startTime;
-	long startTime2;
+	long frameEndTime;
 	long elapsedMs;
 	int meshIndex;
 	Mesh[] meshes;
@@ -100,12 +100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Background background;
 	int[] packedData;
 	/**
-	 * images and images2 hold 42 slots each and dataBlocks holds 12 rows, so indices into them must
+	 * images and flippedImages hold 42 slots each and dataBlocks holds 12 rows, so indices into them must
 	 * stay below those counts.
 	 */
 	Image[] images = new Image[42];
 	byte[][] dataBlocks = new byte[12][];
-	Image[] images2 = new Image[42];
+	Image[] flippedImages = new Image[42];
 	long lastFrameTime;
 	boolean initialized;
 	int width;
@@ -151,12 +151,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int inputBits;
 	Transform cameraTransform;
 	boolean cameraLocked;
-	Background background2;
+	Background minimapBackground;
 	float aspect;
 	float scale;
 	Camera camera;
-	Transform cameraTransform2;
-	Transform camera2;
+	Transform meshTransform;
+	Transform viewProjection;
 	Transform roadTransform;
 	float[] carPosition;
 	float[] angles;
@@ -202,9 +202,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Mesh copMesh;
 	Mesh skyMesh;
 	Kart cameraProbe;
-	int baseY;
+	int cameraYaw;
 	int ambientLevel;
-	int baseY2;
+	int followDistance;
 	int brakeValue;
 	int fogEnd;
 	int cameraPitch;
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int colorSelected;
 	int hits;
 	int rounds;
-	boolean[] flags2;
+	boolean[] meshDrawn;
 	int polygonCount;
 	int[] dataArray;
 	short[] polygonCoords;
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart dialogTitle;
 	Kart[] dialogButtons;
 	Kart dialogIcon;
-	Kart[] helpItems;
+	Kart[] chapterItems;
 	Kart cameraTarget;
 	Kart[] creditItems;
 	Kart creditButton;
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart langButton;
 	Kart[] quitItems;
 	Kart quitButton;
-	Kart[] badgeItems;
+	Kart[] leaderboardItems;
 	Kart badgeMenu;
 	Kart[] continueItems;
 	Kart[] exitItems;
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart[] iconItems;
 	Kart iconMenu;
 	Kart[] optionItems;
-	Kart[] helpItems2;
+	Kart[] timeTrialItems;
 	Kart helpMenu;
 	Kart[] bottomButtons;
 	Kart[] sideButtons;
@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart rewardButton;
 	Kart[] flagGroupC;
 	Kart flagMenuC;
-	Kart[] badgeItems2;
+	Kart[] upgrade1Levels;
 	Kart clearPrompt;
 	int clock;
 	int eventResult;
@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int groupIndex;
 	int groupStart;
 	int cursorCol;
-	int cursorRow2;
+	int digitCursor;
 	int groupFlags;
 	char currentChar;
 	int charIndex;
@@ -527,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int               opponentColorMode;
   /**
    * Both arrays are indexed by slot, from updateRaceProgress or selectedChapter. A negative
-   * chapterSecondPartLevels entry flags helpItems[2].
+   * chapterSecondPartLevels entry flags chapterItems[2].
    */
   final int[] chapterLevelCounts;
     int resultPage;
@@ -1575,10 +1575,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.viewHeight = h;
     }
 
-    private int computeBaseY()
+    private int computeCameraYaw()
     {
-        return this.baseY
-                + this.baseY2;
+        return this.cameraYaw
+                + this.followDistance;
     }
 
     private int syncScreenState()
@@ -1603,7 +1603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setView(0, 0, this.width, this.height);
         fillRect(0, 0, width, this.height, 5063493);
         fillRect(0, 10, width, 17, 5984079);
-        drawHud3();
+        drawSoftKeyBar();
     }
 
     private void createOffscreen()
@@ -1832,13 +1832,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setView(0, 0, width, this.height);
         fillRect(0, 0, this.width, this.height, 6646889);
 
-        drawHud3();
+        drawSoftKeyBar();
     }
 
     /**
      * Fills the bottom 16 rows: two one-pixel lines, a 3-row band, and 11 rows below it.
      */
-    private void drawHud3()
+    private void drawSoftKeyBar()
     {
         int i = this.height - 16;
         fillRect(0, i, this.width, 1, 0);
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	//-----------------------------------------------------------------------//
 	
-	private void releaseResources()
+	private void release3D()
 	{
 		// Nulling the transforms forces renderMesh to rebuild them. meshes must be reloaded before
 		// the next render call.
@@ -2479,11 +2479,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		shadeMode = null;
 		angles = null;
 		transform = null;
-		camera2 = null;
+		viewProjection = null;
 		roadTransform = null;
 		carPosition = null;
 		background = null;
-		background2 = null;
+		minimapBackground = null;
 		camera = null;
 	}
 	
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				brake += 250;
 			}
-			baseY2 = brake;
+			followDistance = brake;
 			cameraPreset = effectCode;
 		}
 	}
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		for (int i = 0; i < meshCount; i++)
 		{
-			flags2[i] = false;
+			meshDrawn[i] = false;
 		}
 		
 		// dataArray holds a (start, count) pair for each nearby point chosen by
@@ -2578,21 +2578,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if ((frameShorts[idx] & carSelected) != 0)
 			{
-				flags2[faceData[idx]] = true;
+				meshDrawn[faceData[idx]] = true;
 				renderMesh(faceData[idx]);
 			}
 		}
 		
-		// flags2 makes a mesh listed under several of the three points render only once across
+		// meshDrawn makes a mesh listed under several of the three points render only once across
 		// these lists.
 		idx = dataArray[hits * 2 + 0];
 		idxEnd = idx + dataArray[hits * 2 + 1];
 		for (; idx < idxEnd; idx++)
 		{
 			if ((frameShorts[idx] & carSelected) != 0
-					&& !flags2[faceData[idx]])
+					&& !meshDrawn[faceData[idx]])
 			{
-				flags2[faceData[idx]] = true;
+				meshDrawn[faceData[idx]] = true;
 				renderMesh(faceData[idx]);
 			}
 		}
@@ -2602,9 +2602,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (; idx < idxEnd; idx++)
 		{
 			if ((frameShorts[idx] & carSelected) != 0
-					&& !flags2[faceData[idx]])
+					&& !meshDrawn[faceData[idx]])
 			{
-				flags2[faceData[idx]] = true;
+				meshDrawn[faceData[idx]] = true;
 				renderMesh(faceData[idx]);
 			}
 		}
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			transforms = new Transform[meshCount];
 		}
 		// Each transform is built once and cached, so a later change to laneVisible does not reach
-		// meshes already drawn. releaseResources drops the cache. Positions are 1/256 units, and
+		// meshes already drawn. release3D drops the cache. Positions are 1/256 units, and
 		// 2.1457672E-5 is 360/2^24, so 2^24 rotation units make one full turn in degrees.
 		if (transforms[meshIndex] == null)
 		{
@@ -2788,17 +2788,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int x = ox + parallaxFactor * units[0].lapsDone;
 			// only meshes close to and in front of the camera
 			if (Math.abs(x - cameraFocusX) < 50000
-					&& (-sinFixed(baseY >> 8) * (x - (cameraFocusX + 15000)) > 0
+					&& (-sinFixed(cameraYaw >> 8) * (x - (cameraFocusX + 15000)) > 0
 					|| state == 7))
 			{
-				cameraTransform2.setIdentity();
-				cameraTransform2.postTranslate(x * 0.00390625f, oy * 0.00390625f, oz * 0.00390625f);
-				cameraTransform2.postRotate(rot * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+				meshTransform.setIdentity();
+				meshTransform.postTranslate(x * 0.00390625f, oy * 0.00390625f, oz * 0.00390625f);
+				meshTransform.postRotate(rot * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
 				if (!laneVisible)
 				{
-					cameraTransform2.postScale(0.125f, 0.125f, 0.125f);
+					meshTransform.postScale(0.125f, 0.125f, 0.125f);
 				}
-				graphics3D.render(meshes[meshId], cameraTransform2);
+				graphics3D.render(meshes[meshId], meshTransform);
 			}
 		}
 	}
@@ -2855,14 +2855,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			colorSelected = side1;
 			hits = side2;
 			rounds = side3;
-			// Sets one bit per 16-wide sector of computeBaseY() >> 16, sampled at offsets 0, ±11
+			// Sets one bit per 16-wide sector of computeCameraYaw() >> 16, sampled at offsets 0, ±11
 			// and ±22. For 40 the sectors are 2, 1, 3, 1 and 3, giving mask 0xE. The & 0xF wraps
 			// negative or large values into 0..15.
-			carSelected = 1 << ((computeBaseY() >> 16) >> 4 & 0xF)
-					| 1 << (((computeBaseY() >> 16) - 11) >> 4 & 0xF)
-					| 1 << (((computeBaseY() >> 16) + 11) >> 4 & 0xF)
-					| 1 << (((computeBaseY() >> 16) - 22) >> 4 & 0xF)
-					| 1 << (((computeBaseY() >> 16) + 22) >> 4 & 0xF);
+			carSelected = 1 << ((computeCameraYaw() >> 16) >> 4 & 0xF)
+					| 1 << (((computeCameraYaw() >> 16) - 11) >> 4 & 0xF)
+					| 1 << (((computeCameraYaw() >> 16) + 11) >> 4 & 0xF)
+					| 1 << (((computeCameraYaw() >> 16) - 22) >> 4 & 0xF)
+					| 1 << (((computeCameraYaw() >> 16) + 22) >> 4 & 0xF);
 		}
 	}
 	
@@ -2979,13 +2979,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		screenGraphics.setClip(clipX, clipY, clipW, clipH);
 		// The base image must be loaded even when the mask variant is drawn.
-		if (images[image] != null && (!useMask || images2[image] != null))
+		if (images[image] != null && (!useMask || flippedImages[image] != null))
 		{
 			if (useMask)
 			{
-				assertTrue(images2[image] != null,
+				assertTrue(flippedImages[image] != null,
 						"d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\asset_java.hpp", 1613);
-				screenGraphics.drawImage(images2[image], x, y, Graphics.LEFT | Graphics.TOP);
+				screenGraphics.drawImage(flippedImages[image], x, y, Graphics.LEFT | Graphics.TOP);
 			}
 			else
 			{
@@ -3051,11 +3051,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         background.setColor(5732756);
         background.setColorClearEnable(false);
         background.setDepthClearEnable(true);
-        background2 = new Background();
+        minimapBackground = new Background();
         // This background clears colour but keeps the depth buffer.
-        background2.setColor(5063493);
-        background2.setColorClearEnable(true);
-        background2.setDepthClearEnable(false);
+        minimapBackground.setColor(5063493);
+        minimapBackground.setColorClearEnable(true);
+        minimapBackground.setDepthClearEnable(false);
         camera = new Camera();
         // The field of view is 80 degrees over the full screen aspect, with depth spanning 0.5 to
         // 400.
@@ -3109,10 +3109,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuTransform = new Transform();
         carPivot = new Transform();
         cameraTransform = new Transform();
-        cameraTransform2 = new Transform();
+        meshTransform = new Transform();
         transform = new Transform();
         angles = new float[16];
-        camera2 = new Transform();
+        viewProjection = new Transform();
         roadTransform = new Transform();
         carPosition = new float[16];
     }
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The unload is skipped only when both the 0x1000 and 0x800 bits are set in the current
         // state.
         if ((this.stateFlags & 0x1800) != 0x1800) {
-            this.releaseResources2();
+            this.releaseScene();
         }
 
         // Garbage is collected between unloading the old state and loading the new one, so the
@@ -3590,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loading = false;
     }
 
-    // Drops the race objects that resetLevelState and initScene build and releaseResources2 keeps.
+    // Drops the race objects that resetLevelState and initScene build and releaseScene keeps.
     private void releaseLevel() {
         collisionMap = null;
         units = null;
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // loaded becomes false only at the end, so a repeated call only sets suspended.
         if (this.initialized) {
-            this.releaseResources2();
+            this.releaseScene();
             this.releaseLevel();
             this.font.releaseSlot();
             this.cameraPosition = null;
@@ -4038,11 +4038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusItems[3] = new Kart(this, 74, 16, 3, null);
         bonusButton = new Kart(this, 230, bonusItems, 4, 1);
 
-        badgeItems2 = new Kart[3];
-        badgeItems2[0] = new Kart(this, 351, 8388608, 0, null);
-        badgeItems2[1] = new Kart(this, 352, 8388608, 1, null);
-        badgeItems2[2] = new Kart(this, 353, 8388608, 2, null);
-        clearPrompt = new Kart(this, 354, badgeItems2, 3, 2);
+        upgrade1Levels = new Kart[3];
+        upgrade1Levels[0] = new Kart(this, 351, 8388608, 0, null);
+        upgrade1Levels[1] = new Kart(this, 352, 8388608, 1, null);
+        upgrade1Levels[2] = new Kart(this, 353, 8388608, 2, null);
+        clearPrompt = new Kart(this, 354, upgrade1Levels, 3, 2);
 
         dialogItems = new Kart[3];
         dialogItems[0] = new Kart(this, 351, 4194304, 0, null);
@@ -4083,13 +4083,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogButtons[1] = new Kart(this, 230, 4, 0, bonusButton);
         dialogIcon = new Kart(this, 82, dialogButtons, 2, 1);
 
-        helpItems = new Kart[5];
-        helpItems[0] = new Kart(this, 79, 64, -1, sideMenu);
-        helpItems[1] = new Kart(this, -873, 32, 1, extraButton);
-        helpItems[2] = new Kart(this, -877, 32, 2, extraButton);
-        helpItems[3] = new Kart(this, 82, 4, -1, dialogIcon);
-        helpItems[4] = new Kart(this, 83, 136, -1, null);
-        cameraTarget = new Kart(this, 5, helpItems, 5, 4);
+        chapterItems = new Kart[5];
+        chapterItems[0] = new Kart(this, 79, 64, -1, sideMenu);
+        chapterItems[1] = new Kart(this, -873, 32, 1, extraButton);
+        chapterItems[2] = new Kart(this, -877, 32, 2, extraButton);
+        chapterItems[3] = new Kart(this, 82, 4, -1, dialogIcon);
+        chapterItems[4] = new Kart(this, 83, 136, -1, null);
+        cameraTarget = new Kart(this, 5, chapterItems, 5, 4);
 
         optionItems = new Kart[4];
         optionItems[0] = new Kart(this, 75, 65536, 0, null);
@@ -4102,12 +4102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         creditItems[0] = new Kart(this, 43, 65536, 0, null);
         creditButton = new Kart(this, 47, creditItems, 0, 9);
 
-        helpItems2 = new Kart[4];
-        helpItems2[0] = new Kart(this, 395, 1032, 12, null);
-        helpItems2[1] = new Kart(this, 395, 1032, 13, null);
-        helpItems2[2] = new Kart(this, 395, 1032, 14, null);
-        helpItems2[3] = new Kart(this, 395, 1032, 15, null);
-        helpMenu = new Kart(this, 79, helpItems2, 4, 6);
+        timeTrialItems = new Kart[4];
+        timeTrialItems[0] = new Kart(this, 395, 1032, 12, null);
+        timeTrialItems[1] = new Kart(this, 395, 1032, 13, null);
+        timeTrialItems[2] = new Kart(this, 395, 1032, 14, null);
+        timeTrialItems[3] = new Kart(this, 395, 1032, 15, null);
+        helpMenu = new Kart(this, 79, timeTrialItems, 4, 6);
 
         highScoreItems = new Kart[5];
         highScoreItems[0] = new Kart(this, 350, 1032, 3, null);
@@ -4158,9 +4158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         continueItems[0] = new Kart(this, 244, 0, 0, null);
         new Kart(this, 398, continueItems, 1, 21);
 
-        badgeItems = new Kart[1];
-        badgeItems[0] = new Kart(this, 244, 268435456, 1, null);
-        badgeMenu = new Kart(this, 399, badgeItems, 1, 20);
+        leaderboardItems = new Kart[1];
+        leaderboardItems[0] = new Kart(this, 244, 268435456, 1, null);
+        badgeMenu = new Kart(this, 399, leaderboardItems, 1, 20);
 
         exitItems = new Kart[1];
         exitItems[0] = new Kart(this, 244, 134217728, 1, null);
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A fresh array, all false, with one flag per mesh, so it must be rebuilt whenever
         // meshCount changes.
-        flags2 = new boolean[meshCount];
+        meshDrawn = new boolean[meshCount];
 
         releaseData(id);
     }
@@ -4526,8 +4526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			images[slot] = Image.createImage("/" + Integer.toString(resourceId) + ".png");
 			if (withFlipped) {
 				// The flipped variant lives under /f/ with the same id and fills the same slot of
-				// images2.
-				images2[slot] = Image.createImage("/f/" + Integer.toString(resourceId) + ".png");
+				// flippedImages.
+				flippedImages[slot] = Image.createImage("/f/" + Integer.toString(resourceId) + ".png");
 			}
 		}
 		// Stores the new count in the low half and keeps the slot bits.
@@ -5213,7 +5213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSpeedometer() {
     }
 
-    private void renderScene() {
+    private void renderRaceScene() {
         // The speedometer is not updated in states 7 and 3.
         if (state != 7 && state != 3) {
             updateSpeedometer();
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mt.setIdentity();
 
             setViewport(ox, oy, 32, 32);
-            graphics3D.clear(background2);
+            graphics3D.clear(minimapBackground);
             camera.setParallel(90.0f, 1.0f, 0.5f, 400.0f);
             ((Transformable) camera).setTransform(mt);
             graphics3D.setCamera(camera, mt);
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // --- End 3D scene & HUD ---
         endRender();
-        drawHud();
+        drawRaceOverlay();
         // Counts once per rendered scene.
         activeLevel++;
     }
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         setViewport(0, 0, width, height);
-        drawHud3();
+        drawSoftKeyBar();
         if (state == 1) drawQuad(312, 0, height - 16);
     }
 
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void releaseResources2() {
+    private void releaseScene() {
         // Both flags are cleared before any release, so the scene counts as unloaded even if a
         // release below throws.
         sceneLoaded = false;
@@ -6153,9 +6153,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     meshPositions = null;
                 }
 
-                if (flags2 != null) {
-                    flags2 = null;
-                    flags2 = null;
+                if (meshDrawn != null) {
+                    meshDrawn = null;
+                    meshDrawn = null;
                 }
 
                 if (indexPairs != null) {
@@ -6217,13 +6217,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraProbe = null;
                 indexBuffer = null;
                 colorBuffer = null;
-                releaseResources();
+                release3D();
                 return;
             }
 
             if ((stateFlags & 4096) != 0) {
                 resetGame();
-                releaseResources();
+                release3D();
                 return;
             }
 
@@ -6468,7 +6468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.finished = true;
             this.initScene();
             this.startTime = System.currentTimeMillis();
-            this.startTime2 = 0L;
+            this.frameEndTime = 0L;
             // With elapsedMs at 1, each loop pass sleeps 15 ms before the next frame.
             this.elapsedMs = 1L;
             this.drawDirty = false;
@@ -6586,7 +6586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // No letter and no digit typed yet, and no key to cycle.
                         this.groupFlags = -1;
-                        this.cursorRow2 = -1;
+                        this.digitCursor = -1;
                         this.groupStart = 0;
                         // Index i lists the characters cycled by repeated presses of digit key i,
                         // ending with the digit itself. keyLetters needs at least 10 slots.
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Settling pass: each of the 50 steps moves the units, zeroes their
                         // velocities, resolves unit 0 against the other three, then applies
-                        // update2. They separate without gaining speed.
+                        // updateMotion. They separate without gaining speed.
                         for (int k1 = 0; k1 < 50; k1++)
                         {
                             for (int l1 = 0; l1 < 4; l1++)
@@ -7194,7 +7194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             for (int k2 = 0; k2 < 4; k2++)
                             {
-                                units[k2].update2(50, 1310);
+                                units[k2].updateMotion(50, 1310);
                             }
                         }
                     }
@@ -7479,7 +7479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateGuards(step);
             }
             for (int r = 0; r < 10; r++) {
-                enemyPool[r].update2(step, inv);
+                enemyPool[r].updateMotion(step, inv);
             }
         }
         if (state == 4 || state == 5) {
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (state == 5 && !player.braking) {
                     // The target is 1/16 turn (22.5 degrees) past the current smoothed yaw.
-                    bankIndex = baseY + 1048576;
+                    bankIndex = cameraYaw + 1048576;
                 }
                 if (state == 4 && !player.braking && player.blend == 0) {
                     Kart hit = new Kart(this);
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Snaps both the target and the current yaw, a quarter turn (90 degrees) from
                     // the stored angle, and returns before any smoothing.
                     bankIndex = (enemyPool[0].indices[2] << 8) + 4194304;
-                    baseY = (enemyPool[0].indices[2] << 8) + 4194304;
+                    cameraYaw = (enemyPool[0].indices[2] << 8) + 4194304;
                     units[0].lateralOffset = 0;
                     damageShown = 0;
                     envPreset = 10;
@@ -7533,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 bankIndex &= 16777215;
-                // While braking, a target outside 45 to 135 degrees leaves baseY unchanged.
+                // While braking, a target outside 45 to 135 degrees leaves cameraYaw unchanged.
                 if (player.braking && (bankIndex * 2.1457672E-005F < 45F
                         || bankIndex * 2.1457672E-005F > 135F)) {
                     return;
@@ -7541,23 +7541,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
                 // Angles are 24-bit turns (0x1000000 is 360 degrees, 8388608 is 180). Shifting
-                // baseY by a full turn when it is more than half a turn from the target makes the
-                // smoothing take the short way round. For example, baseY 0x000100 and target
+                // cameraYaw by a full turn when it is more than half a turn from the target makes the
+                // smoothing take the short way round. For example, cameraYaw 0x000100 and target
                 // 0xFFFF00 give a difference near minus a full turn; adding 16777216 leaves 0x200.
-                if (baseY - bankIndex > 8388608) {
-                    baseY = baseY - 16777216;
+                if (cameraYaw - bankIndex > 8388608) {
+                    cameraYaw = cameraYaw - 16777216;
                 } else {
-                    if (baseY - bankIndex < -8388608) {
-                        baseY = baseY + 16777216;
+                    if (cameraYaw - bankIndex < -8388608) {
+                        cameraYaw = cameraYaw + 16777216;
                     }
                 }
-                baseY = baseY - bankIndex;
+                cameraYaw = cameraYaw - bankIndex;
                 // Works on the offset from the target. The offset is scaled by negLookup(-step *
                 // 12) and shifted down 8 bits, then the target is added back and the result is
                 // masked into 0..0xFFFFFF.
-                baseY = (baseY >> 4) * (negLookup(-step * 12) >> 4) >> 8;
-                baseY = baseY + bankIndex;
-                baseY = baseY & 0xffffff;
+                cameraYaw = (cameraYaw >> 4) * (negLookup(-step * 12) >> 4) >> 8;
+                cameraYaw = cameraYaw + bankIndex;
+                cameraYaw = cameraYaw & 0xffffff;
             }
         }
     }
@@ -7592,24 +7592,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clamp to -300..500 comes before the lateral and brakeValue terms, so the final
             // distance can leave that range. A lastSpeed of 8000 gives 250, and an offset of 500
             // then subtracts 20.
-            baseY2 = units[0].lastSpeed >> 5;
+            followDistance = units[0].lastSpeed >> 5;
 
-            if (baseY2 < -300) {
-                baseY2 = -300;
-            } else if (baseY2 > 500) {
-                baseY2 = 500;
+            if (followDistance < -300) {
+                followDistance = -300;
+            } else if (followDistance > 500) {
+                followDistance = 500;
             }
             if (units[0].lateralOffset > 0) {
-                baseY2 += (units[0].lateralOffset - 1500) / 50;
+                followDistance += (units[0].lateralOffset - 1500) / 50;
             }
-            baseY2 += brakeValue;
-            newCameraDistance = baseY2;
+            followDistance += brakeValue;
+            newCameraDistance = followDistance;
         }
-        baseY2 = newCameraDistance;
+        followDistance = newCameraDistance;
 
-        // baseY >> 8 passes a 16-bit angle, so a 24-bit yaw maps to 0..65535.
-        int bx = (sinFixed(baseY >> 8) * baseY2) >> 14;
-        int bz = (cosFixed(baseY >> 8) * baseY2) >> 14;
+        // cameraYaw >> 8 passes a 16-bit angle, so a 24-bit yaw maps to 0..65535.
+        int bx = (sinFixed(cameraYaw >> 8) * followDistance) >> 14;
+        int bz = (cosFixed(cameraYaw >> 8) * followDistance) >> 14;
 
         cameraTransform.setIdentity();
         cameraTransform.postTranslate((float)(cameraFocusX + bx) * 0.00390625F, (float)(cameraFocusAltitude + fogEnd) * 0.00390625F, (float)(cameraFocusY + bz) * 0.00390625F);
@@ -7617,7 +7617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         float camRY = cameraYawOffset;
         if (cameraPreset != 2) {
             if (cameraPreset != 10) {
-                cameraTransform.postRotate((float)baseY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+                cameraTransform.postRotate((float)cameraYaw * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
                 cameraTransform.postRotate((float)camRX * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
                 cameraTransform.postRotate((float)0 * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
                 cameraTransform.postRotate((float)camRY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
@@ -7628,8 +7628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraProbe.frontGap = units[0].wheels[2].frontGap;
                 cameraProbe.angularSpeed = units[0].wheels[2].angularSpeed;
                 cameraProbe.laneStep = units[0].wheels[2].laneStep;
-                int sin2 = sinFixed(baseY >> 8);
-                int cos2 = cosFixed(baseY >> 8);
+                int sin2 = sinFixed(cameraYaw >> 8);
+                int cos2 = cosFixed(cameraYaw >> 8);
                 int negCos2 = -cos2;
                 // Two probe points sit 300 to either side of the heading. Each starts from a rear
                 // wheel's data, and it keeps the probe point itself when resolveCollision leaves
@@ -7683,11 +7683,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             float bM = bankIndex;
             // While braking, a yaw outside 20 to 150 degrees resets the preset and uses the
-            // smoothed baseY instead.
+            // smoothed cameraYaw instead.
             if (player.braking && (bankIndex * 2.1457672e-05F < 20F || bankIndex * 2.1457672e-05F > 150F)) {
                 envPreset = 0;
                 applyEnvironmentPreset();
-                bM = baseY;
+                bM = cameraYaw;
             }
             cameraTransform.postRotate(bM * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
             cameraTransform.postRotate(camRX * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraFocusY = cameraPosition[1];
             cameraFocusAltitude = cameraPosition[2];
             ambientLevel = cameraAngles[0] + (levelScores[0] << 8);
-            baseY = cameraAngles[2] - (levelScores[1] << 8);
+            cameraYaw = cameraAngles[2] - (levelScores[1] << 8);
             horizonTransform.setIdentity();
             horizonTransform.postRotate((float)cameraAngles[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
             horizonTransform.postRotate((float)cameraAngles[0] * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
@@ -7726,7 +7726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraFocusAltitude = (int)(cameraFocusAltitude + horizonValues[7] * 256F);
             cameraTransform.setIdentity();
             cameraTransform.postTranslate((float)cameraFocusX * 0.00390625F, (float)cameraFocusAltitude * 0.00390625F, (float)cameraFocusY * 0.00390625F);
-            cameraTransform.postRotate((float)baseY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+            cameraTransform.postRotate((float)cameraYaw * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
             cameraTransform.postRotate(-((float)ambientLevel * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
             for (int a = 0; a < actorCount; a++) {
                 int keyIndex = a;
@@ -7779,7 +7779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 units[0].checkCollision(units[c], step, 1310);
             }
             for (int c = 0; c < 4; c++) {
-                units[c].update2(step, 1310);
+                units[c].updateMotion(step, 1310);
             }
         }
         if (trackSelection == 15 || trackSelection == 2 || trackSelection == 22 || trackSelection == 27 || trackSelection == 28) {
@@ -8156,9 +8156,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int wpN  = units[0].indices[(units[0].checkpointCount - 1) * 5 + 0] << 4;
                 int wp0  = units[0].indices[0x00] << 4;
                 parallaxFactor = Math.abs(wpN - wp0) / units[0].checkpointCount + highwayLapSpan;
-                // The initial heading becomes the reference for baseY and lastHeading.
-                baseY = units[0].heading2;
-                lastHeading = baseY;
+                // The initial heading becomes the reference for cameraYaw and lastHeading.
+                cameraYaw = units[0].heading2;
+                lastHeading = cameraYaw;
 
                 }break;
 
@@ -8181,7 +8181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (j = 0; j < 3;) enemyPool[j + 4] = aiCars[j++];
                 for (j = 0; j < 3;) enemyPool[j + 4 + 3] = enemies[j++];
 
-                // Two passes of update, collision and update2, with velX, blend and boostCharge
+                // Two passes of update, collision and updateMotion, with velX, blend and boostCharge
                 // zeroed each time, move the grid karts before the countdown begins.
                 for (j = 0; j < 2; j++) {
                     int k;
@@ -8192,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         units[k].boostCharge      = 0;
                     }
                     for (k = 1; k < 4;) units[0].checkCollision(units[k++], direction, 1310);
-                    for (k = 0; k < 4;) units[k++].update2(direction, 1310);
+                    for (k = 0; k < 4;) units[k++].updateMotion(direction, 1310);
                 }
 
                 for( int i = 0; i < 3; i++ )
@@ -8351,8 +8351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           if(distance > 20000 && distance < 51000)
           {
             // The ahead test below measures from (cameraFocusX, cameraFocusY), not from units[0].
-            int dirX = -this.sinFixed(this.baseY >> 8);
-            int dirY = -this.cosFixed(this.baseY >> 8);
+            int dirX = -this.sinFixed(this.cameraYaw >> 8);
+            int dirY = -this.cosFixed(this.cameraYaw >> 8);
             int spawnX = guard.indices[point * 5 + 0] << 4;
             int spawnY = guard.indices[point * 5 + 1] << 4;
             // only spawn ahead of the camera direction
@@ -8432,7 +8432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             int deltaX = this.units[0].posX - guard.posX;
             int deltaY = this.units[0].posY - guard.posY;
-            if(Math.abs(deltaX) + Math.abs(deltaY) <= 2000 || deltaX * -this.sinFixed(this.baseY >> 8) + deltaY * -this.cosFixed(this.baseY >> 8) <= 0)
+            if(Math.abs(deltaX) + Math.abs(deltaY) <= 2000 || deltaX * -this.sinFixed(this.cameraYaw >> 8) + deltaY * -this.cosFixed(this.cameraYaw >> 8) <= 0)
             {
               continue;
             }
@@ -8593,7 +8593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         int partial = firstLine - skipped;
         visibleLines += partial;
-        y -= partial * this.lineHeight2;
+        y -= partial * this.textLineHeight;
         break;
       }
 
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // centres the text on width / 2.
       if((this.labelWidths[labelIndex] & 1024) == 1024)
       {
-        this.fillRect(3, y, this.width - 3 - 5, this.lineHeight2 * span, 8947848);
+        this.fillRect(3, y, this.width - 3 - 5, this.textLineHeight * span, 8947848);
         this.font.setPackedColor(this.highlightColor);
       }
       else
@@ -8629,7 +8629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
 
-      y += this.lineHeight2 * span;
+      y += this.textLineHeight * span;
       line += span;
     }
 
@@ -8748,10 +8748,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       this.selectedChapter = this.activeUnit.boostCharge;
       this.selectedLevel = this.activeUnit.keys[this.selectedChapter];
-      // When chapterSecondPartLevels for the current slot is negative, helpItems[2] is flagged and the cursor
+      // When chapterSecondPartLevels for the current slot is negative, chapterItems[2] is flagged and the cursor
       // moves from item 2 to item 1. handleMenuInput keeps the same rule.
-      this.helpItems[2].active = this.chapterSecondPartLevels[this.selectedChapter] < 0;
-      if(this.cameraTarget.altitude == 2 && this.helpItems[2].active)
+      this.chapterItems[2].active = this.chapterSecondPartLevels[this.selectedChapter] < 0;
+      if(this.cameraTarget.altitude == 2 && this.chapterItems[2].active)
       {
         this.cameraTarget.altitude = 1;
       }
@@ -8804,7 +8804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.saveSettings();
     }
 
-    // Offsets 4 and 6 step selectedChapter down through 3..0, wrapping 0 to 3. Then the helpItems[2]
+    // Offsets 4 and 6 step selectedChapter down through 3..0, wrapping 0 to 3. Then the chapterItems[2]
     // flag and selectedLevel are refreshed for the new slot.
     if(this.activeMenu.lateralOffset == 4 || this.activeMenu.lateralOffset == 6)
     {
@@ -8814,8 +8814,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.selectedChapter = 3;
       }
 
-      this.helpItems[2].active = this.chapterSecondPartLevels[this.selectedChapter] < 0;
-      if(this.cameraTarget.altitude == 2 && this.helpItems[2].active)
+      this.chapterItems[2].active = this.chapterSecondPartLevels[this.selectedChapter] < 0;
+      if(this.cameraTarget.altitude == 2 && this.chapterItems[2].active)
       {
         this.cameraTarget.altitude = 1;
       }
@@ -9140,8 +9140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeState(5);
     }
 
-    private void renderScene2() {
-        baseY = 0;
+    private void renderMenuScene() {
+        cameraYaw = 0;
         // Setup rendering parameters
         setView(0, 0, width, height);
         screenGraphics.setClip(0, 0, width, height);
@@ -9184,13 +9184,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         roadTransform.set(cameraTransform);
         roadTransform.transpose();
 
-        camera.getProjection(camera2);
-        camera2.postMultiply(roadTransform);
+        camera.getProjection(viewProjection);
+        viewProjection.postMultiply(roadTransform);
 
         // Pushing the point 10000 units along -Z leaves that far point, projected, in column 3 of
         // the matrix. carPosition needs at least 16 floats, filled row by row.
-        camera2.postTranslate(0.0F, 0.0F, -10000.0F);
-        camera2.get(carPosition);
+        viewProjection.postTranslate(0.0F, 0.0F, -10000.0F);
+        viewProjection.get(carPosition);
         // Index 7 is the projected y and index 15 its w. A w of 0 would divide by zero below.
         if (carPosition[15] == 0.0F) {
             // No meaningful w component: fall back to a fixed horizon
@@ -9209,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Scroll offset of the 64-pixel wide tiles
-        int scanlineStart = ((baseY >> 8) * 640 >> 16) % 64;
+        int scanlineStart = ((cameraYaw >> 8) * 640 >> 16) % 64;
         while (scanlineStart > 0) {
             scanlineStart -= 64;
         }
@@ -9237,9 +9237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 charIndex = 0;
             }
         } else if (cursorCol < stateTime - 60 || this.groupStart != keysPressed) {
-            if (cursorRow2 < 9 && keysPressed != 64 && keysPressed != 1024 && keysPressed != 4 && keysPressed != 512) {
+            if (digitCursor < 9 && keysPressed != 64 && keysPressed != 1024 && keysPressed != 4 && keysPressed != 512) {
                 charAdded = true;
-                cursorRow2++;
+                digitCursor++;
             }
             currentChar = ' ';
             charIndex = 0;
@@ -9261,10 +9261,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Blanks the current slot, then steps the index back.
                     this.nameChars[this.groupFlags--] = ' ';
                 } else {
-                    if (cursorRow2 <= -1) {
+                    if (digitCursor <= -1) {
                         return;
                     }
-                    charOutBuffer[cursorRow2--] = ' ';
+                    charOutBuffer[digitCursor--] = ' ';
                 }
                 return;
             // Leaves the entry for mode 7 and writes no slot.
@@ -9307,7 +9307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (letterMode) {
                         this.groupFlags--;
                     } else {
-                        cursorRow2--;
+                        digitCursor--;
                     }
                 }
                 return;
@@ -9317,7 +9317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.nameChars[this.groupFlags] = this.currentChar;
         } else {
             // Adding 48 turns a digit value into its character, so 7 is stored as '7'.
-            charOutBuffer[this.cursorRow2] = (char) (this.currentChar + 48);
+            charOutBuffer[this.digitCursor] = (char) (this.currentChar + 48);
         }
         // Marks the time of this write for the timeout test above.
         cursorCol = stateTime;
@@ -9341,7 +9341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int trackIdx = rootItems[homeItem.altitude].dataOffset;
         int rz;
         // The X1, Y1 and X2 targets are 8.8 fixed point, so -800 is -3.125 units. rz and
-        // panelTargetY2 are whole degrees, matching the yaw and pitch renderScene2 reads from
+        // panelTargetY2 are whole degrees, matching the yaw and pitch renderMenuScene reads from
         // panelAnimX3 and panelAnimY2. Tracks 251, 284 and 285 share one view, and unknown indexes
         // use the default.
         switch (trackIdx) {
@@ -9471,7 +9471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.setPackedColor(shadowColor);
             font.drawText(strings[263], 0, strings[263].length(), width>>1, explY, 1);
 
-            drawHud3();
+            drawSoftKeyBar();
             drawText(11, 0);
         }
     }
@@ -9500,11 +9500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         font.setPackedColor(shadowColor);
         font.drawText(strings[263], 0, strings[263].length(), width>>1, explY, 1);
-        drawHud3();
+        drawSoftKeyBar();
         drawText(11, 0);
     }
 
-    private void drawHud2() {
+    private void drawRaceLoading() {
         // Setup rendering parameters
         setView(0, 0, width, height);
         fillRect(0, 0, width, height, 0x000000);
@@ -9621,15 +9621,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             selectedChapter = newK0;
             boolean autoAdvance;
-            // A negative grid offset for the new slot enables helpItems[2], and a cameraTarget
+            // A negative grid offset for the new slot enables chapterItems[2], and a cameraTarget
             // resting on entry 2 is then moved to 1.
             if (chapterSecondPartLevels[newK0] < 0) {
                 autoAdvance = true;
             } else {
                 autoAdvance = false;
             }
-            helpItems[2].active = autoAdvance;
-            if (cameraTarget.altitude == 2 && helpItems[2].active) {
+            chapterItems[2].active = autoAdvance;
+            if (cameraTarget.altitude == 2 && chapterItems[2].active) {
                 cameraTarget.altitude = 1;
             }
             int newLevel = activeUnit.keys[selectedChapter];
@@ -9747,10 +9747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         welcomeShown = false;
         hintMode = 0;
         fontHeight = font.getRecordSize();
-        lineHeight2 = fontHeight;
+        textLineHeight = fontHeight;
         // Rounds down to whole text lines in the screen less 20 pixels. For example, height 320
         // and line height 14 give 300 / 14 = 21 lines, which is 294.
-        listHeight = (height - 4 - 16) / lineHeight2 * lineHeight2;
+        listHeight = (height - 4 - 16) / textLineHeight * textLineHeight;
         lineOffsetY = 3;
         fitsScreen = false;
         textScroll = 0;
@@ -10028,7 +10028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((heldKeys & 1) != 1 && (heldKeys & 0x40000) != 262144) {
                         // Scrolls down only while the last line is not visible. For example, 21
                         // visible lines and 30 total lines give a top line of at most 9.
-                        if ((heldKeys & 2) != 2 && (heldKeys & 0x1000000) != 16777216 || scrollOffset + listHeight / lineHeight2 >= lineCount) {
+                        if ((heldKeys & 2) != 2 && (heldKeys & 0x1000000) != 16777216 || scrollOffset + listHeight / textLineHeight >= lineCount) {
                             return;
                         }
                         line = scrollOffset + 1;
@@ -10051,7 +10051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // line.
                 int step = 4608 * elapsed / 1000;
                 lineStart -= step;
-                if (lineStart >> 8 <= -lineHeight2) {
+                if (lineStart >> 8 <= -textLineHeight) {
                     lineStart = 0;
                     scrollOffset++;
                     if (scrollOffset >= lineCount) {
@@ -10137,7 +10137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int line;
                 // Dialog 1 scrolls text the same way as the garage, and 0x40 or 0x200 closes it.
                 if ((keys & 1) != 1 && (keys & 0x40000) != 262144) {
-                    if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && scrollOffset + listHeight / lineHeight2 < lineCount) {
+                    if (((keys & 2) == 2 || (keys & 0x1000000) == 16777216) && scrollOffset + listHeight / textLineHeight < lineCount) {
                         line = scrollOffset + 1;
                         scrollOffset = line;
                     }
@@ -11213,13 +11213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((stateFlags & 0x2000) != 0) {
                         if (!flash) {
                             if (state == 1) {
-                                renderScene();
+                                renderRaceScene();
                             } else if (state == 4 || state == 6 || state == 5) {
                                 drawStatusScreen();
                             } else if (state == 3) {
                                 paintOverlay();
                             } else if (state == 2) {
-                                drawHud2();
+                                drawRaceLoading();
                             } else if (state == 7) {
                                 // State 7 draws nothing while ammo is zero or negative.
                                 if (ammo > 0) {
@@ -11228,8 +11228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (!player.braking) {
                                         findNearestPoints();
                                     }
-                                    renderScene();
-                                    drawHud3();
+                                    renderRaceScene();
+                                    drawSoftKeyBar();
                                     drawQuad(312, 0, height - 16);
                                     drawText(394, 1);
                                 }
@@ -11238,7 +11238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (state == 9) {
                                 // tip screen: each tip bit is remembered once shown
                                 int tipText = 0;
-                                renderScene();
+                                renderRaceScene();
                                 setView(0, 0, width, height);
                                 // pickupMask must hold exactly one of the bits 1 to 16. Any
                                 // combination or zero is reported and falls through with tipText
@@ -11265,7 +11265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 blockMask |= pickupMask;
                                 font.drawWrappedText(strings[tipText], 0, strings[tipText].length(), width - 30, width >> 1, height >> 2, 1, 0, -1, -1);
-                                drawHud3();
+                                drawSoftKeyBar();
                                 drawText(12, 0);
                             }
                         }
@@ -11274,8 +11274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if ((stateFlags & 0x4000) != 0) {
                         drawIntro();
                     }
-                    startTime2 = System.currentTimeMillis();
-                    elapsedMs = startTime2 - startTime;
+                    frameEndTime = System.currentTimeMillis();
+                    elapsedMs = frameEndTime - startTime;
                     // The elapsed time is held at least 1 so the division by elapsedMs below can
                     // never divide by zero. For example, 40 ms between paints shows 25.
                     if (elapsedMs <= 0L) {
@@ -11467,7 +11467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.setPackedColor(textColor);
                 font.drawWrappedText(strings[0], 0, strings[0].length(), width - 24, width / 2, height / 3, 1, 0, -1, -1);
                 font.drawWrappedText(strings[1], 0, strings[1].length(), width - 24, width / 2, height / 2, 1, 0, -1, -1);
-                drawHud3();
+                drawSoftKeyBar();
                 drawText(2, 0);
                 drawText(3, 1);
                 break;
@@ -11476,7 +11476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRect(0, 0, width, height, 0x656c69);
                 font.setPackedColor(textColor);
                 font.drawWrappedText(strings[401], 0, strings[401].length(), width - 16, width / 2, height / 3, 1, 0, -1, -1);
-                drawHud3();
+                drawSoftKeyBar();
                 drawText(12, 0);
                 break;
 
@@ -11534,7 +11534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawHud() {
+    private void drawRaceOverlay() {
         renderHud();
         if (player.blend == 0 || player.blend == 7) {
             // sceneLayerCount holds the elapsed time at which this condition began, with 0 meaning
@@ -11792,7 +11792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 0:
-                renderScene();
+                renderRaceScene();
                 font.setColor(255, 255, 255);
                 setView(0, 0, width, height);
                 // State 5 uses the alternate per-language image unless in cam mode 6.
@@ -11804,7 +11804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         font.drawText(strings[modeText], 0, strings[modeText].length(), width / 2, height / 4 + 10 + 20, 1);
                     }
                 }
-                drawHud3();
+                drawSoftKeyBar();
                 break;
         }
         drawText(390, 0);
@@ -11818,7 +11818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Kinds 3, 4, 6 and 13 share the career map screen. Every other kind uses the default menu
         // background.
         if (activeMenu.lateralOffset != 4 && activeMenu.lateralOffset != 6 && activeMenu.lateralOffset != 13 && activeMenu.lateralOffset != 3) {
-            renderScene2();
+            renderMenuScene();
         } else {
             drawQuad(542, 0, 0);
             int tier = selectedChapter;
@@ -12449,7 +12449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             i4 = scrollPos + textSpeed;
             l1.drawWrappedText(s, 0, length, i2, i3, i1, 1, 0, i5, i4);
         }
-        drawHud3();
+        drawSoftKeyBar();
         int i6;
         // -6 is the script's last command, the one about to run
         if (scriptKind == 3 && peekScriptWord() == -6) {
@@ -12517,14 +12517,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.drawText(strings[38], 0, strings[38].length(), width >> 1, 101, 5);
                 }
                 font.drawText(strings[37], 0, strings[37].length(), width >> 1, tempY - 3, 5);
-                drawHud3();
+                drawSoftKeyBar();
                 drawText(36, 1);
                 if (this.popupChoice != 2) {
                     drawText(11, 0);
                 }
             } else {
                 font.drawWrappedText(strings[42], 0, strings[42].length(), width - 24, width >> 1, this.height >> 1, 5, 0, -1, -1);
-                drawHud3();
+                drawSoftKeyBar();
                 drawText(3, 1);
                 drawText(2, 0);
             }
@@ -12542,17 +12542,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRect(0, 0, width, this.height, 6646889);
         setView(0, 4, width, listHeight);
         int textTop = 1024 + lineStart;
-        drawTextLines(textTop, scrollOffset, listHeight / lineHeight2 + 1);
+        drawTextLines(textTop, scrollOffset, listHeight / textLineHeight + 1);
         fillRect(0, textTop, width, listHeight - textTop, 255);
-        if (lineCount * lineHeight2 > listHeight && !fitsScreen) {
+        if (lineCount * textLineHeight > listHeight && !fitsScreen) {
             // scroll bar
             setView(0, 0, width, this.height);
             fillRect(width - 4, 4, 3, listHeight, 16711680);
             // The thumb position and size scale with the share of lines scrolled and shown. For
-            // example, listHeight 100, lineHeight2 10, lineCount 30 and scrollOffset 9 give thumbY
+            // example, listHeight 100, textLineHeight 10, lineCount 30 and scrollOffset 9 give thumbY
             // 93 * 9 / 30 + 4 = 31 and thumbHeight 93 * 10 / 30 = 31.
             int thumbY = (listHeight - 7) * scrollOffset / lineCount + 4;
-            int thumbHeight = (listHeight - 7) * (listHeight / lineHeight2) / lineCount;
+            int thumbHeight = (listHeight - 7) * (listHeight / textLineHeight) / lineCount;
             // The clamp keeps the thumb inside the track.
             if (thumbHeight > listHeight - 7) {
                 thumbHeight = listHeight - 7;
@@ -12560,7 +12560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRect(width - 3, 3 + thumbY, 1, thumbHeight, 16777215);
         }
         setView(0, 0, width, this.height);
-        drawHud3();
+        drawSoftKeyBar();
         drawText(13, 1);
     }
 
@@ -12601,7 +12601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 setView(0, 0, width, screenHeight);
                 paintMenuScreen(screenHeight);
-                drawHud3();
+                drawSoftKeyBar();
                 int myAction = activeMenu.bodyParts[activeMenu.altitude].lateralOffset;
                 if (hintMode != 4 && hintMode != 5 && hintMode != 6) {
                     if (activeMenu.lateralOffset == 9 || activeMenu.lateralOffset == 11
@@ -12890,22 +12890,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 fillRect(0, 0, width, this.height, 6646889);
                 setView(0, 4, width, listHeight);
-                drawTextLines(1024 + lineStart, scrollOffset, listHeight / lineHeight2 + 1);
-                if ((lineCount * lineHeight2 > listHeight) && (!fitsScreen)) {
+                drawTextLines(1024 + lineStart, scrollOffset, listHeight / textLineHeight + 1);
+                if ((lineCount * textLineHeight > listHeight) && (!fitsScreen)) {
                     int barHeight = listHeight + 5;
                     setView(0, 0, width, this.height);
                     fillRect(width - 4, 4, 3, barHeight, 16711680);
                     int thumbY = (barHeight - 7) * scrollOffset / lineCount + 4;
                     // This track is 5 pixels taller than in paintOverlay, and the same formulas
                     // are applied to barHeight.
-                    int thumbHeight = (barHeight - 7) * (barHeight / lineHeight2) / lineCount;
+                    int thumbHeight = (barHeight - 7) * (barHeight / textLineHeight) / lineCount;
                     if (thumbHeight > barHeight - 7) {
                         thumbHeight = barHeight - 7;
                     }
                     fillRect(width - 3, 3 + thumbY, 1, thumbHeight, 16777215);
                 }
                 setView(0, 0, width, this.height);
-                drawHud3();
+                drawSoftKeyBar();
                 drawText(13, 1);
             }
         } else {

@@ -51,10 +51,10 @@
  * Holds one kart's driving state, and also works as a bitmap font that measures, wraps and draws
  * text from a glyph table. Text code runs through textWidth, which sums per-glyph widths from
  * nameChars; wrapText and wrappedHeight build greedy word wrapping on top of it, and drawText
- * blits each glyph from a packed image. Each tick, update2 reads the M3G transform into
+ * blits each glyph from a packed image. Each tick, updateMotion reads the M3G transform into
  * fixed-point axes and places the four wheel corners with computeCornerOffset. It then samples the
  * collision map under each corner, pushes velocity back, commits the position and hands off to the
- * physics and transform updates. setDifficulty sets torque and brake baselines that update2
+ * physics and transform updates. setDifficulty sets torque and brake baselines that updateMotion
  * restores every tick, and setCarColor picks a tint that applyPalette paints onto greenish pixels;
  * buttonState and blend each serve more than one of these paths.
  */
@@ -210,7 +210,7 @@ final class Kart implements PlayerListener {
     public short laneStep;
     public int lateralOffset;
     /**
-     * Kart X position, integrated from velX in update2; textWidth also uses it as the exclusive
+     * Kart X position, integrated from velX in updateMotion; textWidth also uses it as the exclusive
      * upper bound on glyph-table indices.
      */
     public int posX;
@@ -254,7 +254,7 @@ final class Kart implements PlayerListener {
     /**
      * keys and buttonState each hold four entries, matching the loop in setButtons.
      * The 16 entries of the kart's transform matrix in 16.16 fixed point, refreshed at the start
-     * of every full update2.
+     * of every full updateMotion.
      */
     public int[] keys;
     public int cash;
@@ -269,7 +269,7 @@ final class Kart implements PlayerListener {
     /**
      * Read for four wheels in update, each shifted by 80 and clamped to ±36 before it is copied to
      * mirrorKart.altRoute.
-     * bestTimes, splits and bestChaseTimes use 59999999 as the "no time yet" value set by resetState.
+     * bestTimes, splits and bestChaseTimes use 59999999 as the "no time yet" value set by resetProfile.
      * Per-corner depth below ground for the current tick, cleared to 0 before each corner is
      * sampled.
      */
@@ -325,11 +325,11 @@ final class Kart implements PlayerListener {
     public int damageMeter;
     /**
      * Holds a world.elapsed timestamp of the last tick on which a corner sank, used to rate-limit
-     * the reactions in update2.
+     * the reactions in updateMotion.
      */
     public int lastSinkTime;
     /**
-     * Y velocity in update2, but wrappedHeight overwrites it with the widest wrapped line, so text
+     * Y velocity in updateMotion, but wrappedHeight overwrites it with the widest wrapped line, so text
      * layout on a driving kart changes its motion.
      */
     public int blend;
@@ -398,7 +398,7 @@ final class Kart implements PlayerListener {
     */
    public int avgSpeed;
    /**
-    * Above 3000, update2 skips corner collision and only calls advancePosition, unless the player
+    * Above 3000, updateMotion skips corner collision and only calls advancePosition, unless the player
     * is in mode 2 or enabled.
     */
    public int ageTicks;
@@ -666,7 +666,7 @@ final class Kart implements PlayerListener {
     }
 
     /**
-     * Main kart constructor: it allocates every per-kart array before resetState runs.
+     * Main kart constructor: it allocates every per-kart array before resetProfile runs.
      */
     public Kart(final GameCanvas world, final boolean b, final boolean b2, final boolean b3, final boolean b4) {
         this.world = world;
@@ -678,7 +678,7 @@ final class Kart implements PlayerListener {
         this.cameraPos = new int[4];
         this.splits = new int[4][4];
         this.bestChaseTimes = new int[4];
-        this.resetState();
+        this.resetProfile();
     }
 
     public Kart(final GameCanvas world, final boolean b, final boolean b2, final boolean b3) {
@@ -727,7 +727,7 @@ final class Kart implements PlayerListener {
 	 * Sets up the shadow quad and the world's shared render state; every construction changes the
 	 * world's compositing and appearance objects. The twelve zero shorts in activeTrack are the
 	 * initial positions of the four quad vertices, scaled by 1/32, and the strip uses implicit
-	 * indices from 0. buttonState is allocated before resetState2, which writes four entries.
+	 * indices from 0. buttonState is allocated before resetCarParts, which writes four entries.
 	 * driftX of -1 makes the first loadModels call load a model.
 	 */
 	public Kart(GameCanvas world, boolean finished) {
@@ -748,7 +748,7 @@ final class Kart implements PlayerListener {
 		this.driftX = -1;
 		this.finished = finished;
 		this.buttonState = new int[4];
-		this.resetState2();
+		this.resetCarParts();
 		this.bodyMesh = null;
 		this.shadowMesh = null;
 		this.world.compositing.setBlending(68);
@@ -2359,7 +2359,7 @@ final class Kart implements PlayerListener {
 		if (this.onTrack && world.cameraPreset == 2) {
 			this.ageTicks = 0;
 		} else {
-			boolean outside = -world.sinFixed(world.baseY >> 8) * (posX - world.cameraFocusX) + -world.cosFixed(world.baseY >> 8) * (posY - world.cameraFocusY) < -1536 * 16384;
+			boolean outside = -world.sinFixed(world.cameraYaw >> 8) * (posX - world.cameraFocusX) + -world.cosFixed(world.cameraYaw >> 8) * (posY - world.cameraFocusY) < -1536 * 16384;
 			culled = outside;
 			if (!outside) {
 				if (this.cameraDistance < 8000) {
@@ -2436,7 +2436,7 @@ final class Kart implements PlayerListener {
 
 		if (drawCar && world.carMesh != null) {
 			// Wrap the heading difference into the signed 24-bit range
-			int delta = this.angle - (world.baseY & 16777215);
+			int delta = this.angle - (world.cameraYaw & 16777215);
 			if (delta > 8388608) {
 				delta -= 16777216;
 			} else if (delta < -8388608) {
@@ -2823,7 +2823,7 @@ final class Kart implements PlayerListener {
 		}
 		catch (RecordStoreNotFoundException e) { }
 		catch (RecordStoreException e) {
-			resetState();
+			resetProfile();
 		}
 		saveProfile(false);
 	}
@@ -3685,7 +3685,7 @@ final class Kart implements PlayerListener {
         this.boostCharge = n2;
         this.angularVel = n2;
         this.update(100, 655);
-        this.update2(100, 655);
+        this.updateMotion(100, 655);
         this.pitchRate = n2;
         this.rollRate = n2;
         this.angularSpeed = n2;
@@ -3694,7 +3694,7 @@ final class Kart implements PlayerListener {
         this.boostCharge = n2;
         this.lastGroundHeight = this.altitude;
         this.update(100, 655);
-        this.update2(100, 655);
+        this.updateMotion(100, 655);
         this.pitchRate = n2;
         this.rollRate = n2;
         this.angularSpeed = n2;
@@ -4756,7 +4756,7 @@ final class Kart implements PlayerListener {
 	 * buttonState must have at least four entries; all are set to -1, then the first gets a fixed
 	 * value.
 	 */
-	public void resetState2() {
+	public void resetCarParts() {
 		for (int i = 0; i < 4; ++i) {
 			this.buttonState[i] = -1;
 		}
@@ -5245,7 +5245,7 @@ final class Kart implements PlayerListener {
 		catch (RecordStoreException ignored)
 		{
 		}
-		resetState();
+		resetProfile();
 		System.err.println("Profile Cleared");
 	}
 
@@ -5464,7 +5464,7 @@ final class Kart implements PlayerListener {
 
 	}
 
-	private void resetState()
+	private void resetProfile()
 	{
 		boostCharge = 0;
 		int i;
@@ -5652,7 +5652,7 @@ final class Kart implements PlayerListener {
 				}
 				if (resetFirst)
 				{
-					resetState();
+					resetProfile();
 				}
 				// The write order must match the offsets read in loadProfile exactly; the
 				// assertion checks that the layout still totals 271 bytes.
@@ -6207,7 +6207,7 @@ final class Kart implements PlayerListener {
      * Advances one kart by dt; damping scales how strongly ground contacts push the velocity back,
      * and a paused kart is left untouched.
      */
-    public void update2(int dt, int damping) {
+    public void updateMotion(int dt, int damping) {
         if (!paused) {
             // When alive is set it is cleared, and the velocity saved here is put back after the
             // move, so this tick's collision impulses shift the position but do not persist in
@@ -6364,7 +6364,7 @@ final class Kart implements PlayerListener {
 
     /**
      * Loads torque, grip and brake for a kart type, adjusts them for off-track play, and saves the
-     * result in baseTopSpeed and targetBrake, which update2 restores every tick.
+     * result in baseTopSpeed and targetBrake, which updateMotion restores every tick.
      */
     public void setDifficulty(int type) {
         int selected = type;
