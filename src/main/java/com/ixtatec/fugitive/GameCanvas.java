@@ -130,13 +130,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int returnMenu;
 	int[] cameraPosition;
 	int[] cameraAngles;
-	int carSpeed;
+	int countdownStepsShown;
 	int attemptCount;
 	int lastScriptCommand;
 	int dialogType;
 	int dialogText;
 	int dialogExtraText;
-	int eventCode;
+	int portraitImage;
 	int scriptPos;
 	int scriptKind;
 	int itemCount;
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int cameraYaw;
 	int ambientLevel;
 	int followDistance;
-	int brakeValue;
+	int followDistanceBias;
 	int fogEnd;
 	int cameraPitch;
 	int cameraYawOffset;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int bannerImage;
 	boolean focusLocked;
 	int[] digitImages;
-	int sceneLayerCount;
+	int noticeStartTime;
 	String message;
 	int parallaxFactor;
 	Mesh[] playerMeshes;
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Kart iconMenu;
 	Kart[] optionItems;
 	Kart[] timeTrialItems;
-	Kart helpMenu;
+	Kart timeTrialMenu;
 	Kart[] bottomButtons;
 	Kart[] sideButtons;
 	Kart sideMenu;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int groupStart;
 	int cursorCol;
 	int digitCursor;
-	int groupFlags;
+	int nameCursor;
 	char currentChar;
 	int charIndex;
 	boolean statusPending;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int							stateBits;
     int							step;
     int							score;
-	int brake;
+	int presetFollowDistance;
     boolean needsReload;
     boolean raceFinished;
     int pausedMenu;
@@ -2503,48 +2503,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effectCode = 11;
 			}
 			// Priority is checkpointIndex over alarmLevel over envPreset. An unlisted code keeps
-			// the previous values, but brake still gains 250 on every call.
+			// the previous values, but presetFollowDistance still gains 250 on every call.
 			switch (effectCode)
 			{
 				case 0:
-					brake = -200;
-					brakeValue = -350;
+					presetFollowDistance = -200;
+					followDistanceBias = -350;
 					cameraPitch = -699050;
 					cameraYawOffset = 0;
 					break;
 				case 1:
-					brake = -50;
-					brakeValue = 20;
+					presetFollowDistance = -50;
+					followDistanceBias = 20;
 					cameraPitch = -372827;
 					cameraYawOffset = 0;
 					break;
 				case 2:
-					brake = 0;
-					brakeValue = 300;
+					presetFollowDistance = 0;
+					followDistanceBias = 300;
 					cameraPitch = 0;
 					cameraYawOffset = 0;
 					break;
 				case 3:
-					brake = 0;
-					brakeValue = 0;
+					presetFollowDistance = 0;
+					followDistanceBias = 0;
 					cameraPitch = 0;
 					cameraYawOffset = -2097152;
 					break;
 				case 4:
-					brake = 0;
-					brakeValue = 0;
+					presetFollowDistance = 0;
+					followDistanceBias = 0;
 					cameraPitch = 0;
 					cameraYawOffset = 2097152;
 					break;
 				case 10:
-					brake = -15000;
-					brakeValue = 400;
+					presetFollowDistance = -15000;
+					followDistanceBias = 400;
 					cameraPitch = 0;
 					cameraYawOffset = 1631118;
 					break;
 				case 11:
-					brake = 0;
-					brakeValue = -350;
+					presetFollowDistance = 0;
+					followDistanceBias = -350;
 					cameraPitch = 0;
 					cameraYawOffset = (checkpointIndex == 1 ? -1165084 : 1165084);
 					break;
@@ -2553,9 +2553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (effectCode != 2)
 			{
-				brake += 250;
+				presetFollowDistance += 250;
 			}
-			followDistance = brake;
+			followDistance = presetFollowDistance;
 			cameraPreset = effectCode;
 		}
 	}
@@ -4107,12 +4107,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         timeTrialItems[1] = new Kart(this, 395, 1032, 13, null);
         timeTrialItems[2] = new Kart(this, 395, 1032, 14, null);
         timeTrialItems[3] = new Kart(this, 395, 1032, 15, null);
-        helpMenu = new Kart(this, 79, timeTrialItems, 4, 6);
+        timeTrialMenu = new Kart(this, 79, timeTrialItems, 4, 6);
 
         highScoreItems = new Kart[5];
         highScoreItems[0] = new Kart(this, 350, 1032, 3, null);
         highScoreItems[1] = new Kart(this, 44, 1032, 5, null);
-        highScoreItems[2] = new Kart(this, 43, 33554436, 33554432, helpMenu);
+        highScoreItems[2] = new Kart(this, 43, 33554436, 33554432, timeTrialMenu);
         highScoreItems[3] = new Kart(this, 46, 1032, 6, null);
         highScoreItems[4] = new Kart(this, 47, 4, 0, creditButton);
         focusItem = new Kart(this, 6, highScoreItems, 5, 6);
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case -13:
         case -2:
         case -1:
-            eventCode = nextScriptWord();
+            portraitImage = nextScriptWord();
             dialogText = nextScriptWord();
             if (event == -13) {
                 dialogType = 7;
@@ -5622,14 +5622,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // The new story image is loaded before the old one is unloaded. Bit 0x1 marks that
                 // a story image is held, and the old one is unloaded only if its id differs.
-                loadImage(eventCode, false);
+                loadImage(portraitImage, false);
                 if ((eventFlags & 0x1) != 0) {
-                    if (storyImage != eventCode) {
+                    if (storyImage != portraitImage) {
                         unloadImage(storyImage);
                     }
                 }
                 eventFlags |= 0x1;
-                storyImage = eventCode;
+                storyImage = portraitImage;
                 // Bit 0x8 loads image 82 once, and only for the -2 command. Bits 0x2 and 0x4 do
                 // the same for images 56 and 52.
                 if ((eventFlags & 0x8) == 0) {
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((stateFlags & 8192) != 0) {
                 init3D();
                 createOffscreen();
-                sceneLayerCount = 0;
+                noticeStartTime = 0;
                 resumeInput();
                 // Only the arrays are created here; no element is assigned in this method.
                 units = new Kart[4];
@@ -6585,7 +6585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.charOutBuffer[idx] = ' ';
                         }
                         // No letter and no digit typed yet, and no key to cycle.
-                        this.groupFlags = -1;
+                        this.nameCursor = -1;
                         this.digitCursor = -1;
                         this.groupStart = 0;
                         // Index i lists the characters cycled by repeated presses of digit key i,
@@ -7587,9 +7587,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int newCameraDistance;
         if (cameraPreset == 2 || cameraPreset == 10) {
-            newCameraDistance = brakeValue;
+            newCameraDistance = followDistanceBias;
         } else {
-            // The clamp to -300..500 comes before the lateral and brakeValue terms, so the final
+            // The clamp to -300..500 comes before the lateral and followDistanceBias terms, so the final
             // distance can leave that range. A lastSpeed of 8000 gives 250, and an offset of 500
             // then subtracts 20.
             followDistance = units[0].lastSpeed >> 5;
@@ -7602,7 +7602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (units[0].lateralOffset > 0) {
                 followDistance += (units[0].lateralOffset - 1500) / 50;
             }
-            followDistance += brakeValue;
+            followDistance += followDistanceBias;
             newCameraDistance = followDistance;
         }
         followDistance = newCameraDistance;
@@ -9229,9 +9229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorCol < stateTime - 1000 || this.groupStart != keysPressed) {
                 // The slot index stops at 9, so nameChars and charOutBuffer need ten entries. The
                 // delete keys and key 64 never open a new slot.
-                if (this.groupFlags < 9 && keysPressed != 64 && keysPressed != 1024 && keysPressed != 4 && keysPressed != 512) {
+                if (this.nameCursor < 9 && keysPressed != 64 && keysPressed != 1024 && keysPressed != 4 && keysPressed != 512) {
                     charAdded = true;
-                    this.groupFlags++;
+                    this.nameCursor++;
                 }
                 currentChar = ' ';
                 charIndex = 0;
@@ -9255,11 +9255,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Delete the last character
                 if (letterMode) {
                     // An index of -1 means nothing has been typed.
-                    if (this.groupFlags <= -1) {
+                    if (this.nameCursor <= -1) {
                         return;
                     }
                     // Blanks the current slot, then steps the index back.
-                    this.nameChars[this.groupFlags--] = ' ';
+                    this.nameChars[this.nameCursor--] = ' ';
                 } else {
                     if (digitCursor <= -1) {
                         return;
@@ -9305,7 +9305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An unknown key takes back the slot opened above.
                 if (charAdded) {
                     if (letterMode) {
-                        this.groupFlags--;
+                        this.nameCursor--;
                     } else {
                         digitCursor--;
                     }
@@ -9314,7 +9314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (letterMode) {
-            this.nameChars[this.groupFlags] = this.currentChar;
+            this.nameChars[this.nameCursor] = this.currentChar;
         } else {
             // Adding 48 turns a digit value into its character, so 7 is stored as '7'.
             charOutBuffer[this.digitCursor] = (char) (this.currentChar + 48);
@@ -11537,17 +11537,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawRaceOverlay() {
         renderHud();
         if (player.blend == 0 || player.blend == 7) {
-            // sceneLayerCount holds the elapsed time at which this condition began, with 0 meaning
+            // noticeStartTime holds the elapsed time at which this condition began, with 0 meaning
             // unset. The sprite appears once it has held for more than 1500 ms, and the timer
             // resets when it stops holding.
             if (units[0].active2 && !units[0].braking && units[0].lateralSpeed > 0) {
-                if (sceneLayerCount == 0) {
-                    sceneLayerCount = elapsed;
-                } else if (elapsed - sceneLayerCount > 1500) {
+                if (noticeStartTime == 0) {
+                    noticeStartTime = elapsed;
+                } else if (elapsed - noticeStartTime > 1500) {
                     drawQuad(noticeBanners[language], width / 2 - 88, height / 2);
                 }
-            } else if (sceneLayerCount > 0) {
-                sceneLayerCount = 0;
+            } else if (noticeStartTime > 0) {
+                noticeStartTime = 0;
             }
         }
         setView(0, 0, width, height);
@@ -11601,10 +11601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 0: // '\0'
                     setView(0, 0, width, height);
                     drawQuad(goFrames[language][frame], width / 2 - 80, height / 2 - 43);
-                    // carSpeed keeps one bit per countdown step reached (1, 2, 4, 8). Once set, a
+                    // countdownStepsShown keeps one bit per countdown step reached (1, 2, 4, 8). Once set, a
                     // bit is never cleared here.
-                    if ((carSpeed & 1) == 0) {
-                        carSpeed |= 1;
+                    if ((countdownStepsShown & 1) == 0) {
+                        countdownStepsShown |= 1;
                     }
                     break;
 
@@ -11613,24 +11613,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // countdownFrames holds three frames per digit: 1 uses 0..2, 2 uses 3..5 and 3
                     // uses 6..8.
                     drawQuad(countdownFrames[0 + frame], width / 2 - 32, height / 2 - 43);
-                    if ((carSpeed & 2) == 0) {
-                        carSpeed |= 2;
+                    if ((countdownStepsShown & 2) == 0) {
+                        countdownStepsShown |= 2;
                     }
                     break;
 
                 case 2: // '\002'
                     setView(0, 0, width, height);
                     drawQuad(countdownFrames[3 + frame], width / 2 - 32, height / 2 - 43);
-                    if ((carSpeed & 4) == 0) {
-                        carSpeed |= 4;
+                    if ((countdownStepsShown & 4) == 0) {
+                        countdownStepsShown |= 4;
                     }
                     break;
 
                 case 3: // '\003'
                     setView(0, 0, width, height);
                     drawQuad(countdownFrames[6 + frame], width / 2 - 32, height / 2 - 43);
-                    if ((carSpeed & 8) == 0) {
-                        carSpeed |= 8;
+                    if ((countdownStepsShown & 8) == 0) {
+                        countdownStepsShown |= 8;
                     }
                     break;
             }
@@ -12396,13 +12396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i8;
             // Icon 106 uses a flipped layout, with the banner at the top and the icon in the lower
             // half. Text then starts at height / 32.
-            if (eventCode != 106) {
+            if (portraitImage != 106) {
                 // Text starts 4 pixels below the height of sprite 57.
                 i6 = (short) ((packedData[57] & 0xffff) >> 0) + 4;
                 drawQuad(56, 0, 0);
                 drawStripes((height >> 1) + 3);
                 drawStripes((short) ((packedData[57] & 0xffff) >> 0));
-                drawQuad(eventCode, 0, 0);
+                drawQuad(portraitImage, 0, 0);
                 // Type 2 adds sprite 82, 24 pixels left of centre.
                 if (dialogType == 2) {
                     i7 = 40;
@@ -12413,7 +12413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i6 = height >> 5;
                 drawStripes(0);
                 drawQuad(56, 0, (height >> 1) + 3);
-                drawQuad(eventCode, s1 - 90, (height >> 1) + 3);
+                drawQuad(portraitImage, s1 - 90, (height >> 1) + 3);
                 if (dialogType == 2) {
                     i8 = (width >> 1) - 24;
                     i7 = (height >> 1) + 43;
