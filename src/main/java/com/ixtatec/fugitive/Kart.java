@@ -459,12 +459,12 @@ final class Kart implements PlayerListener {
 	public int currentIndex;
 	public int resultCode;
 	/**
-	 * On vertex records in cars2, partType and flags are the Y and Z coordinates and laneStep the
+	 * On vertex records in cars2, vertexY and vertexZ are the Y and Z coordinates and laneStep the
 	 * height, in vertex units that the lane code shifts left by 8 to compare with converted
 	 * positions.
 	 */
-	public short partType;
-	public short flags;
+	public short vertexY;
+	public short vertexZ;
 	public int lapTime;
 	public int drawOrder;
 	VertexBuffer bodyVertices;
@@ -4396,10 +4396,10 @@ final class Kart implements PlayerListener {
 					// Cross product of the target, relative to the edge start, with the edge
 					// normal; its sign tells which side of the edge line the target is on. long
 					// arithmetic keeps products of shifted coordinates from overflowing int.
-					long isPointOutside = (worldY - ((long) checkEdge.partType << 8))
-							* ((long) (vertex0.flags - checkEdge.flags) << 8)
-							+ (worldZ - ((long) checkEdge.flags << 8))
-							* ((long) (checkEdge.partType - vertex0.partType) << 8);
+					long isPointOutside = (worldY - ((long) checkEdge.vertexY << 8))
+							* ((long) (vertex0.vertexZ - checkEdge.vertexZ) << 8)
+							+ (worldZ - ((long) checkEdge.vertexZ << 8))
+							* ((long) (checkEdge.vertexY - vertex0.vertexY) << 8);
 					// Target is on the inner side of this edge for its orientation, so test the
 					// next edge.
 					if ((edgeOrientation == 0 || isPointOutside > 0L)
@@ -4413,14 +4413,14 @@ final class Kart implements PlayerListener {
 					// on.
 					int moveZ = worldZ - kart.frontGap;
 					int moveY = kart.lateralOffset - worldY;
-					long checkTestA = (long) ((checkEdge.partType << 8) - kart.lateralOffset) * moveZ
-							+ (long) ((checkEdge.flags << 8) - kart.frontGap) * moveY;
-					long checkTestB = (long) ((vertex0.partType << 8) - kart.lateralOffset) * moveZ
-							+ (long) ((vertex0.flags << 8) - kart.frontGap) * moveY;
-					long triAreaCriteria = (kart.lateralOffset - ((long) checkEdge.partType << 8))
-							* ((long) (vertex0.flags - checkEdge.flags) << 8)
-							+ (kart.frontGap - ((long) checkEdge.flags << 8))
-							* ((long) (checkEdge.partType - vertex0.partType) << 8);
+					long checkTestA = (long) ((checkEdge.vertexY << 8) - kart.lateralOffset) * moveZ
+							+ (long) ((checkEdge.vertexZ << 8) - kart.frontGap) * moveY;
+					long checkTestB = (long) ((vertex0.vertexY << 8) - kart.lateralOffset) * moveZ
+							+ (long) ((vertex0.vertexZ << 8) - kart.frontGap) * moveY;
+					long triAreaCriteria = (kart.lateralOffset - ((long) checkEdge.vertexY << 8))
+							* ((long) (vertex0.vertexZ - checkEdge.vertexZ) << 8)
+							+ (kart.frontGap - ((long) checkEdge.vertexZ << 8))
+							* ((long) (checkEdge.vertexY - vertex0.vertexY) << 8);
 					// The path leaves through this edge if its ends straddle the path in the
 					// outward sense, or if the kart already sits outside the edge.
 					boolean crossesEdge;
@@ -4458,16 +4458,16 @@ final class Kart implements PlayerListener {
 							worldZ = kart.frontGap;
 						} else {
 							// slide the target point along the blocking edge
-							long areaX = (long) (vertex0.partType - checkEdge.partType) << 8;
-							long areaY = (long) (vertex0.flags - checkEdge.flags) << 8;
+							long areaX = (long) (vertex0.vertexY - checkEdge.vertexY) << 8;
+							long areaY = (long) (vertex0.vertexZ - checkEdge.vertexZ) << 8;
 							// The target moves along the edge normal by 5/4 of its distance to the
 							// edge line, landing a little inside. Example: edge (0,0) to (1,0)
 							// gives areaX 256 and areaY 0. Target (100,-40) gives twiceArea 51200
 							// and nLen2 262144, so worldZ gains 50 and becomes 10 while worldY
 							// stays 100.
 							long nLen2 = (areaY * areaY + areaX * areaX) * 4;
-							long twiceArea = (areaY * (worldY - (checkEdge.partType << 8))
-									- areaX * (worldZ - (checkEdge.flags << 8))) * 5;
+							long twiceArea = (areaY * (worldY - (checkEdge.vertexY << 8))
+									- areaX * (worldZ - (checkEdge.vertexZ << 8))) * 5;
 							worldY -= (int) (twiceArea * areaY / nLen2);
 							worldZ += (int) (areaX * twiceArea / nLen2);
 							lastTriFailSafe = edgePosition;
@@ -4531,10 +4531,10 @@ final class Kart implements PlayerListener {
 					vertex0 = this.cars2[candidateTriangle.indices[edgePosition] & 0x7fff];
 				}
 
-				long isPointOutside = (worldY - ((long) checkEdge.partType << 8))
-						* ((long) (vertex0.flags - checkEdge.flags) << 8)
-						+ (worldZ - ((long) checkEdge.flags << 8))
-						* ((long) (checkEdge.partType - vertex0.partType) << 8);
+				long isPointOutside = (worldY - ((long) checkEdge.vertexY << 8))
+						* ((long) (vertex0.vertexZ - checkEdge.vertexZ) << 8)
+						+ (worldZ - ((long) checkEdge.vertexZ << 8))
+						* ((long) (checkEdge.vertexY - vertex0.vertexY) << 8);
 				if (edgeOrientation == 0 ? isPointOutside > 0L : isPointOutside <= 0L) {
 					break;
 				}
@@ -4563,12 +4563,12 @@ final class Kart implements PlayerListener {
 		Kart p0 = this.cars2[triangle.indices[0] & 0x7fff];
 		Kart p1 = this.cars2[triangle.indices[1] & 0x7fff];
 		Kart p2 = this.cars2[triangle.indices[2] & 0x7fff];
-		long vX = worldY - ((long) p0.partType << 8);
-		long lZ = worldZ - ((long) p0.flags << 8);
-		long p1X = (long) (p2.partType - p1.partType) << 8;
-		long p1Z = (long) (p2.flags - p1.flags) << 8;
-		long p2X = (long) (p1.partType - p0.partType) << 8;
-		long p2Z = (long) (p1.flags - p0.flags) << 8;
+		long vX = worldY - ((long) p0.vertexY << 8);
+		long lZ = worldZ - ((long) p0.vertexZ << 8);
+		long p1X = (long) (p2.vertexY - p1.vertexY) << 8;
+		long p1Z = (long) (p2.vertexZ - p1.vertexZ) << 8;
+		long p2X = (long) (p1.vertexY - p0.vertexY) << 8;
+		long p2Z = (long) (p1.vertexZ - p0.vertexZ) << 8;
 		long den = p1X * p2Z - p1Z * p2X;
 		long height = (long) p0.laneStep << 8;
 		if (den != 0L) {
@@ -5000,8 +5000,8 @@ final class Kart implements PlayerListener {
 		for (int k = 0; k < downforceFactor; k++)
 		{
 			cars2[k] = new Kart(this);
-			cars2[k].partType = data[index++];
-			cars2[k].flags = data[index++];
+			cars2[k].vertexY = data[index++];
+			cars2[k].vertexZ = data[index++];
 			cars2[k].laneStep = data[index++];
 		}
 
