@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Ids with no file (11 to 14, 17 to 20 and any other) are reported and return null, so
 		// callers must cope with null.
 		default:
-			assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1593);
+			assertNonZero(0, "d:\\ptotest\\ff_fugitive\\src\\game_share.hpp", 1593);
 			return null;
 		case 0:
 			return "2f2fTuTCrash.nrf";
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0x800000:
 			return 2;
 		default:
-			assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 28);
+			assertNonZero(0, "d:\\ptotest\\ff_fugitive\\src\\menu_share.hpp", 28);
 			return -1;
 		}
 	}
@@ -2006,11 +2006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void assertWithMessage(int someValue, String className, int value, String someString)
+    public static void assertWithMessage(int value, String source, int line, String message)
     {
-        if(!(someValue != 0))
+        if(!(value != 0))
         {
-        	  showMessage("Assert", className + " Line=" + value + " Error: " + someString);
+        	  showMessage("Assert", source + " Line=" + line + " Error: " + message);
         }
     }
 
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void assertZero(int n, String source, int line)
+    public static void assertNonZero(int n, String source, int line)
     {
         if(n==0)
         {
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         default:
             // An unknown command is reported and then treated as handled, returning true.
-            assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 950);
+            assertNonZero(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_story_share.hpp", 950);
         }
         return true;
 
@@ -8865,7 +8865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if(this.loadTextLines(this.strings, (String)(this.dialogCharCount == 0?"text_eng.txt":(this.dialogCharCount == 1?"text_fre.txt":(this.dialogCharCount == 2?"text_itl.txt":(this.dialogCharCount == 3?"text_ger.txt":(this.dialogCharCount == 4?"text_spn.txt":"text_eng.txt"))))), 402) != 402)
       {
-        assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 102);
+        assertNonZero(0, "d:\\ptotest\\ff_fugitive\\src\\gametext.hpp", 102);
       }
     }
     catch(Exception e)
@@ -11260,7 +11260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         tipText = 105;
                                         break;
                                     default:
-                                        assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_tip_share.hpp", 51);
+                                        assertNonZero(0, "d:\\ptotest\\ff_fugitive\\src\\game_state_tip_share.hpp", 51);
                                         break;
                                 }
                                 blockMask |= pickupMask;

@@ -5421,7 +5421,7 @@ final class Kart implements PlayerListener {
 		{
 			if (g == null)
 			{
-				GameCanvas.assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_java.h", 767);
+				GameCanvas.assertNonZero(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_java.h", 767);
 			}
 			try
 			{
@@ -6588,7 +6588,7 @@ final class Kart implements PlayerListener {
             // Codes outside the table trigger the assertion and leave buttonState as it was, and
             // braking is still set.
             default:
-                GameCanvas.assertZero(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 242);
+                GameCanvas.assertNonZero(0, "d:\\ptotest\\ff_fugitive\\src\\carappearance_shared.h", 242);
                 break;
         }
 
