@@ -7784,7 +7784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (trackSelection == 15 || trackSelection == 2 || trackSelection == 22 || trackSelection == 27 || trackSelection == 28) {
             player.paused = true;
-            // Launch speed follows the heading and the torque margin. For cutscene 27 it is cut to
+            // Launch speed follows the heading and the top speed margin. For cutscene 27 it is cut to
             // a quarter, and units[1] uses units[0]'s topSpeed.
             units[0].velX = units[0].cosHeading * (units[0].topSpeed - units[0].lateralSpeed) >> 14;
             units[0].blend = units[0].dataOffset * (units[0].topSpeed - units[0].lateralSpeed) >> 14;

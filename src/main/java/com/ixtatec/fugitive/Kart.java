@@ -54,7 +54,7 @@
  * blits each glyph from a packed image. Each tick, updateMotion reads the M3G transform into
  * fixed-point axes and places the four wheel corners with computeCornerOffset. It then samples the
  * collision map under each corner, pushes velocity back, commits the position and hands off to the
- * physics and transform updates. setDifficulty sets torque and brake baselines that updateMotion
+ * physics and transform updates. setDifficulty sets top speed and brake baselines that updateMotion
  * restores every tick, and setCarColor picks a tint that applyPalette paints onto greenish pixels;
  * buttonState and blend each serve more than one of these paths.
  */
@@ -6334,7 +6334,7 @@ final class Kart implements PlayerListener {
                     }
                 }
 
-                // Resets torque and brake to the baselines set by setDifficulty before the physics
+                // Resets top speed and brake to the baselines set by setDifficulty before the physics
                 // step reads them.
                 topSpeed = baseTopSpeed;
                 brakeForce = targetBrake;
@@ -6363,7 +6363,7 @@ final class Kart implements PlayerListener {
     }
 
     /**
-     * Loads torque, grip and brake for a kart type, adjusts them for off-track play, and saves the
+     * Loads top speed, grip and brake for a kart type, adjusts them for off-track play, and saves the
      * result in baseTopSpeed and targetBrake, which updateMotion restores every tick.
      */
     public void setDifficulty(int type) {
@@ -6422,8 +6422,8 @@ final class Kart implements PlayerListener {
 
         brakeForce = brake;
         detailLevel = 128;
-        // Off track, torque drops to 3/4 in player modes 6 and 1 and rises to 5/4 otherwise, and
-        // brake rises to 4/3; example: type 2 in mode 0 gives torque 16275, brake 84 and grip 166
+        // Off track, top speed drops to 3/4 in player modes 6 and 1 and rises to 5/4 otherwise, and
+        // brake rises to 4/3; example: type 2 in mode 0 gives top speed 16275, brake 84 and grip 166
         // after doubling.
         if (!onTrack) {
             if (this.world.player.blend == 6 || this.world.player.blend == 1) {
@@ -6436,7 +6436,7 @@ final class Kart implements PlayerListener {
         }
 
         gripBase *= 2;
-        // An active kart ignores the table torque and uses 3500, or 1750 when active2 is also set.
+        // An active kart ignores the table top speed and uses 3500, or 1750 when active2 is also set.
         if (active) {
             if (!active2) {
                 topSpeed = 3500;
