@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(!player.finished || player.dead) ? (!player.alive ?
 						(player.delayMs != -1 ? ((player.delayMs == -2 && !player.culled) ? 2 : 1) : 5) : 4)
 						: 3;
-		// Restarts the frame sequence, since nextScriptWord advances scriptPos on every call.
+		// Restarts the script, since nextScriptWord advances scriptPos on every call.
 		scriptPos = 0;
 		if (scriptKind != 3)
 		{
@@ -7283,7 +7283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     try
                     {
-                        // A lastScriptCommand of -6 skips fetching and handling the next frame index.
+                        // A lastScriptCommand of -6 skips fetching and handling the next script word.
                         if (lastScriptCommand != -6)
                         {
                             lastScriptCommand = nextScriptWord();
