@@ -211,15 +211,15 @@ public class RaceTest {
 			}
 		}, 20000));
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyPressed(Phone.DOWN);
-		String gears = "";
+		String waypoints = "";
 		int last = -1;
 		long end = System.currentTimeMillis() + 30000;
 		while (kart.waypoint != kart.checkpointCount - 1 && System.currentTimeMillis() < end) {
 			if (kart.waypoint != last)
-				gears += " " + (last = kart.waypoint);
+				waypoints += " " + (last = kart.waypoint);
 			Thread.sleep(5);
 		}
-		assertTrue("checkpoints reversed past:" + gears, gears.endsWith(" 2 1 0"));
+		assertTrue("checkpoints reversed past:" + waypoints, waypoints.endsWith(" 2 1 0"));
 		assertEquals(-1, kart.lapsDone);
 		MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess().keyReleased(Phone.DOWN);
 		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_STAR });
@@ -387,9 +387,9 @@ public class RaceTest {
 		confirmUntil(phone, 1);
 		assertTrue("the countdown from the start: " + game.elapsed, game.elapsed < 4000);
 		assertTrue(!game.tutorialLineCrossed && game.units[0].lapsDone == 0);
-		int rivalGear = game.units[1].waypoint;
+		int rivalWaypoint = game.units[1].waypoint;
 		Thread.sleep(8000);
-		assertTrue("the rival drives", game.units[1].waypoint > rivalGear);
+		assertTrue("the rival drives", game.units[1].waypoint > rivalWaypoint);
 		phone.stop();
 	}
 
@@ -433,11 +433,11 @@ public class RaceTest {
 		assertEquals(3, game.selectedChapter);
 		phone.press(Phone.FIRE);
 		startRace(phone);
-		int rivalGear = game.units[1].waypoint;
+		int rivalWaypoint = game.units[1].waypoint;
 		Thread.sleep(6000);
 		assertEquals("the chase goes on", 1, game.state);
 		assertEquals(0, game.units[0].lapsDone);
-		assertTrue("the rival drives off", game.units[1].waypoint > rivalGear);
+		assertTrue("the rival drives off", game.units[1].waypoint > rivalWaypoint);
 		GarageTest.keys(phone, new int[] { Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM3 });
 		waitForState(phone, 4, 5000);
 		Thread.sleep(500);
