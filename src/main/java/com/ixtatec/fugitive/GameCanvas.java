@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releaseData(id);
     }
 
-    private void loadAnimation(int id) {
+    private void loadCollisionMap(int id) {
         int offset = readShortAt(id);
         // The high 16 bits hold the block's length in bytes, so it is halved to get the number of
         // shorts. For example, 0x00400000 gives 64 bytes, or 32 shorts.
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         collisionMap.loadFromShorts(data);
         // The mask of enterable lane triangles (the track variant's bounceOffset, -1 for all) is
-        // set only after the animation data has been loaded into collisionMap.
+        // set only after the collision data has been loaded into collisionMap.
         collisionMap.setSpeed(player.bounceOffset);
         releaseData(id);
     }
@@ -7963,7 +7963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                loadAnimation(player.driftX);
+                loadCollisionMap(player.driftX);
                 loadModel(player.altitude, player.frontGap);
 
                 if (!player.braking) {
